@@ -1,0 +1,5 @@
+package com.bririren.epb_handheld.autonfgrwo2;
+
+public interface AutonFgrwo2Interface  {
+	public void onComplete();
+}

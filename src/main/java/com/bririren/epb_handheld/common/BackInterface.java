@@ -1,0 +1,5 @@
+package com.bririren.epb_handheld.common;
+
+public interface BackInterface {
+    void onBack();
+}

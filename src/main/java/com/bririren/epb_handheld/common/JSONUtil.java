@@ -1,0 +1,4 @@
+package com.bririren.epb_handheld.common;
+
+public class JSONUtil {
+}

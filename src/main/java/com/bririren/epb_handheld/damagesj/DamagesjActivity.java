@@ -1,0 +1,40 @@
+package com.bririren.epb_handheld.damagesj;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.bririren.epb_handheld.R;
+
+public class DamagesjActivity extends AppCompatActivity {
+
+    private String sHH_TYPE = "";
+    private String sAPP_CODE = "";
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_damagesj);
+
+        // If an extra is absent, the field becomes null rather than keeping "".
+        Intent ty = getIntent();
+        sHH_TYPE = ty.getStringExtra("HH_TYPE");
+        sAPP_CODE = ty.getStringExtra("APP_CODE");
+
+        showFragment();
+    }
+
+    private void showFragment() {
+        // newInstance takes APP_CODE first and HH_TYPE second.
+        Fragment fragment = DamagesjMainFragment.newInstance(sAPP_CODE, sHH_TYPE);
+        FragmentManager fragmentManager = getFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        // Nothing is added to the back stack, so Back leaves the activity. The fragment runs again
+        // on every onCreate, including recreation, and replaces any restored fragment.
+        fragmentTransaction.replace(R.id.damagesjActivityRelativeLayout,fragment,"mainFragment");
+        fragmentTransaction.commit();
+    }
+}

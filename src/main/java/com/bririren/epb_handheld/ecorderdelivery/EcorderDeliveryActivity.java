@@ -1,0 +1,34 @@
+package com.bririren.epb_handheld.ecorderdelivery;
+
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.bririren.epb_handheld.R;
+
+public class EcorderDeliveryActivity extends AppCompatActivity {
+
+    private String sHH_TYPE = "";
+    private String sAPP_CODE = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_ecorderdelivery);
+
+        Intent intent = getIntent();
+        sHH_TYPE = intent.getStringExtra("HH_TYPE");
+        sAPP_CODE = intent.getStringExtra("APP_CODE");
+
+        showFragment();
+    }
+
+    private void showFragment(){
+        EcorderDeliveryEditFragment editFragment = EcorderDeliveryEditFragment.newInstance();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fragmentTransaction.replace(R.id.ecorderdeliveryActivityRelativeLayout, editFragment, "editFragment");
+        fragmentTransaction.commit();
+    }
+}

@@ -1,0 +1,34 @@
+package com.bririren.epb_handheld.grposj;
+
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.bririren.epb_handheld.R;
+
+public class GrposjActivity extends AppCompatActivity {
+    private String sHH_TYPE = "";
+    private String sAPP_CODE = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_grposj);
+
+        Intent i = getIntent();
+        sHH_TYPE = i.getStringExtra("HH_TYPE");
+        sAPP_CODE = i.getStringExtra("APP_CODE");
+
+        showFragment();
+    }
+
+    private void showFragment(){
+        GrposjQueryFragment grposjQueryFragment = GrposjQueryFragment.newInstance(sAPP_CODE, sHH_TYPE);
+        android.app.FragmentManager fragmentManager = getFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fragmentTransaction.replace(R.id.grposjActivityRelativeLayout, grposjQueryFragment, "queryFragment");
+        fragmentTransaction.commit();
+    }
+}

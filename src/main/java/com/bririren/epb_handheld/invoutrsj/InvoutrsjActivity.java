@@ -1,0 +1,31 @@
+package com.bririren.epb_handheld.invoutrsj;
+
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.bririren.epb_handheld.R;
+
+public class InvoutrsjActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_invoutrsj);
+        showFragment();
+    }
+
+    /**
+     * Tagged "queryFragment" for later lookup. It is not added to the back stack, so Back leaves
+     * the activity.
+     */
+    private void showFragment() {
+        InvoutrsjQueryFragment invoutrsjQueryFragment =
+                InvoutrsjQueryFragment.newInstance();
+
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fragmentTransaction.replace(R.id.invoutrsjActivityRelativeLayout, invoutrsjQueryFragment, "queryFragment");
+        fragmentTransaction.commit();
+    }
+}

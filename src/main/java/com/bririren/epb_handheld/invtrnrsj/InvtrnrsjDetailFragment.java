@@ -1,0 +1,889 @@
+package com.bririren.epb_handheld.invtrnrsj;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.common.EpbFunction;
+import com.bririren.epb_handheld.common.HttpClient;
+import com.bririren.epb_handheld.common.ProgressDialogUtil;
+import com.bririren.epb_handheld.entity.EpbReturnObject;
+import com.bririren.epb_handheld.entity.HH7_LINE;
+import com.bririren.epb_handheld.entity.HH7_MAS;
+import com.bririren.epb_handheld.epbapp.EpbApplication;
+import com.bririren.epb_handheld.login.LoginEmpFragment;
+import com.bririren.epb_handheld.login.LoginEmpInterface;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener, LoginEmpInterface
+ {
+
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+
+    private String mParam1;
+    private String mParam2;
+
+    private OnFragmentInteractionListener mListener;
+
+    private final static String KEY_EP_DATA_LIST = "epDataList";
+    private final static String KEY_BLOCK_INITIALIZED = "blockInitialized";
+
+    private ModifyPICK_FLGAsyncTask modifyPICK_FLGAsyncTask;
+    private ModifyAllPICK_FLGAsyncTask modifyAllPICK_FLGAsyncTask;
+    private ModifyAllReceiveAsyncTask modifyAllReceiveAsyncTask;
+
+    private EpbDataAdapter adapter;
+    private EpbApplication epbApplication;
+    private boolean blockInitialized = false;
+    private ArrayList<HH7_LINE> EpbDataList;
+    private HH7_MAS bill;
+    private HH7_MAS billOri;
+
+    public InvtrnrsjDetailFragment() {
+        this.modifyPICK_FLGAsyncTask = null;
+        this.modifyAllPICK_FLGAsyncTask = null;
+        this.modifyAllReceiveAsyncTask = null;
+    }
+
+    public static InvtrnrsjDetailFragment newInstance(EpbApplication app_, HH7_MAS hh7Mas) {
+        InvtrnrsjDetailFragment fragment = new InvtrnrsjDetailFragment();
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        fragment.epbApplication = app_;
+        fragment.billOri = hh7Mas;
+        fragment.bill = hh7Mas.clone();
+        fragment.EpbDataList = fragment.billOri.getSortLineList(1);
+        fragment.bill.m_Line_List = fragment.EpbDataList;
+        fragment.bill.fCalulate();
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            final List<HH7_LINE> savedEpbDataList = (List<HH7_LINE>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
+            if (savedEpbDataList != null) {
+                getAdapter().clear();
+                getAdapter().addAll(savedEpbDataList);
+            }
+            blockInitialized = savedInstanceState.getBoolean(KEY_BLOCK_INITIALIZED, false);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+
+        // Inflate the layout for this fragment
+        View localView = paramLayoutInflater.inflate(R.layout.invtrnrsj_fragment_detail, paramViewGroup, false);
+
+        Button localButton = (Button) localView.findViewById(R.id.btnSortOri);
+        localButton.setOnClickListener(this);
+
+        Button btnSortAll = (Button) localView.findViewById(R.id.btnSortAll);
+        btnSortAll.setOnClickListener(this);
+
+        Button btnSortNoPick = (Button) localView.findViewById(R.id.btnSortNoPick);
+        btnSortNoPick.setOnClickListener(this);
+
+        Button btnSortPick = (Button) localView.findViewById(R.id.btnSortPick);
+        btnSortPick.setOnClickListener(this);
+
+        Button btnSortPickQty = (Button) localView.findViewById(R.id.btnSortPickQty);
+        btnSortPickQty.setOnClickListener(this);
+
+        Button btnReceiveAll = (Button) localView.findViewById(R.id.btnReceiveAll);
+        btnReceiveAll.setOnClickListener(this);
+
+        Button btnUnReceiveAll = (Button) localView.findViewById(R.id.btnUnReceiveAll);
+        btnUnReceiveAll.setOnClickListener(this);
+
+        Button btnBack = (Button) localView.findViewById(R.id.btnBack);
+        btnBack.setOnClickListener(this);
+
+        btnReceiveAll.setEnabled(this.epbApplication.m_epbSetting.pickFlg);
+        btnUnReceiveAll.setEnabled(this.epbApplication.m_epbSetting.pickFlg);
+
+        showInfo(localView);
+
+        ListView localListView = (ListView) localView.findViewById(R.id.dataFragmentListView);
+        localListView.setAdapter(getAdapter());
+        localListView.setOnItemClickListener(this);
+        localListView.setEmptyView((View) localView.findViewById(R.id.dataFragmentListEmptyView));
+
+        if (!blockInitialized) {
+            getAdapter().clear();
+            getAdapter().addAll(EpbDataList);
+            blockInitialized = true;
+            adjustEmptyView(localView, false /* false: 確認搜尋結果; true: 載入明細中 */);
+        } else {
+            adjustEmptyView(localView, false /* false: 確認搜尋結果; true: 載入明細中 */);
+        }
+
+        return localView;
+    }
+
+    private void showInfo(View localView) {
+        if (localView != null) {
+            TextView localTextView1 = (TextView) localView.findViewById(R.id.lblQTYINFO);
+            TextView localTextView2 = (TextView) localView.findViewById(R.id.lblINDEX);
+
+            localTextView1.setText(this.bill.dPICK_STK_QTY_TOTAL + "/" + this.bill.dSRC_STK_QTY_TOTAL);
+            localTextView2.setText(this.bill.iPICK_ITEM_TOTAL + "/" + this.bill.m_Line_List.size());
+        } else {
+            TextView localTextView1 = (TextView) getActivity().findViewById(R.id.lblQTYINFO);
+            TextView localTextView2 = (TextView) getActivity().findViewById(R.id.lblINDEX);
+
+            localTextView1.setText(this.bill.dPICK_STK_QTY_TOTAL + "/" + this.bill.dSRC_STK_QTY_TOTAL);
+            localTextView2.setText(this.bill.iPICK_ITEM_TOTAL + "/" + this.bill.m_Line_List.size());
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putSerializable(KEY_EP_DATA_LIST, getAdapter().collectEpbDataList());
+        outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
+    }
+
+    public void onButtonPressed(Uri paramuri) {
+        if (this.mListener != null) {
+            this.mListener.onFragmentInteraction(paramuri);
+        }
+    }
+
+    @Override
+    public void onAttach(Context paramContext) {
+        super.onAttach(paramContext);
+        if ((paramContext instanceof OnFragmentInteractionListener)) {
+            this.mListener = ((OnFragmentInteractionListener) paramContext);
+            return;
+        }
+        throw new RuntimeException(paramContext.toString() + " must implement OnFragmentInteractionListener");
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        this.mListener = null;
+    }
+
+    public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+    }
+
+    public void onClick(View paramView) {
+        int i = paramView.getId();
+        if (i == R.id.btnBack) {
+            back();
+        } else if (i == R.id.btnSortOri) {
+            this.EpbDataList = this.billOri.getSortLineList(1);
+            this.bill.m_Line_List = this.EpbDataList;
+            this.bill.fCalulate();
+            this.getAdapter().clear();
+            this.getAdapter().addAll(this.EpbDataList);
+            showInfo(null);
+        } else if (i == R.id.btnSortAll) {
+            this.EpbDataList = this.billOri.getSortLineList(2);
+            this.bill.m_Line_List = this.EpbDataList;
+            this.bill.fCalulate();
+            this.getAdapter().clear();
+            this.getAdapter().addAll(this.EpbDataList);
+            showInfo(null);
+        } else if (i == R.id.btnSortNoPick) {
+            this.EpbDataList = this.billOri.getSortLineList(3);
+            this.bill.m_Line_List = this.EpbDataList;
+            this.bill.fCalulate();
+            this.getAdapter().clear();
+            this.getAdapter().addAll(this.EpbDataList);
+            showInfo(null);
+        } else if (i == R.id.btnSortPick) {
+            this.EpbDataList = this.billOri.getSortLineList(4);
+            this.bill.m_Line_List = this.EpbDataList;
+            this.bill.fCalulate();
+            this.getAdapter().clear();
+            this.getAdapter().addAll(this.EpbDataList);
+            showInfo(null);
+        } else if (i == R.id.btnSortPickQty) {
+            this.EpbDataList = this.billOri.getSortLineList(5);
+            this.bill.m_Line_List = this.EpbDataList;
+            this.bill.fCalulate();
+            this.getAdapter().clear();
+            this.getAdapter().addAll(this.EpbDataList);
+            showInfo(null);
+        } else if (i == R.id.btnReceiveAll) {
+            this.modifyAllReceive(true);
+        } else if (i == R.id.btnUnReceiveAll) {
+            this.modifyAllReceive(false);
+        }
+
+    }
+
+     private void back() {
+         getActivity().getFragmentManager().popBackStack();
+     }
+
+    private void modifyAllPICK_FLG(final boolean bPICK_FLG) {
+        String str1;
+        if (bPICK_FLG)
+            str1 = getString(R.string.string_message_want_check_all);
+        else
+            str1 = getString(R.string.string_message_want_uncheck_all);
+
+        String str2 = getString(R.string.string_information);
+        String str3 = getString(R.string.string_yes);
+        String str4 = getString(R.string.string_no);
+
+        AlertDialog localAlertDialog = new AlertDialog.Builder(getActivity())
+                .setTitle(str2)
+                .setMessage(str1)
+                .setIcon(R.drawable.question)
+                .setPositiveButton(str3, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        if (InvtrnrsjDetailFragment.this.modifyAllPICK_FLGAsyncTask != null)
+                        {
+                            InvtrnrsjDetailFragment.this.modifyAllPICK_FLGAsyncTask.cancel(true);
+                        }
+
+                        InvtrnrsjDetailFragment.this.modifyAllPICK_FLGAsyncTask =
+                                new InvtrnrsjDetailFragment.ModifyAllPICK_FLGAsyncTask(bPICK_FLG);
+
+                        InvtrnrsjDetailFragment.this.modifyAllPICK_FLGAsyncTask.execute();
+                    }
+                })
+                .setNegativeButton(str4, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            paramDialogInterface.dismiss();
+                    }
+                }).create();
+        localAlertDialog.show();
+    }
+
+    private void modifyAllReceive(final boolean pickFlg) {
+        String str1;
+        if(pickFlg)
+            str1 = getString(R.string.string_message_want_receive_all);
+        else
+            str1 = getString(R.string.string_message_want_unreceive_all);
+
+        String str2 = getString(R.string.string_information);
+        String str3 = getString(R.string.string_yes);
+        String str4 = getString(R.string.string_no);
+
+        AlertDialog localAlertDialog = new AlertDialog.Builder(getActivity())
+                .setTitle(str2)
+                .setMessage(str1)
+                .setIcon(R.drawable.question)
+                .setPositiveButton(str3, new DialogInterface.OnClickListener(){
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        InvtrnrsjDetailFragment.this.showEmpLogin(pickFlg);
+                    }
+                })
+                .setNegativeButton(str4, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                })
+                .create();
+        localAlertDialog.show();
+    }
+
+     private void showEmpLogin(Boolean pickFlg) {
+         String action = "RECEIVE_ALL";
+         String qrCodeContent = "";
+         String scanFormat = "";
+
+         LoginEmpFragment localLoginEmpFragment = LoginEmpFragment.newInstance(this, this.epbApplication, action, pickFlg, false, qrCodeContent, scanFormat);
+         FragmentTransaction localFragmentTransaction1 = getActivity().getFragmentManager().beginTransaction();
+         localFragmentTransaction1.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+         int i = R.id.invtrnrsjActivityRelativeLayout;
+         FragmentTransaction localFragmentTransaction2 = localFragmentTransaction1.replace(i, localLoginEmpFragment, "loginEmpFragment");
+         localFragmentTransaction2.addToBackStack(null);
+         localFragmentTransaction2.commit();
+     }
+
+     @Override
+     public void onLoginEmpResult(String action, boolean success, boolean pickFlg, boolean empLoginContinue, String qrCodeContent, String scanFormat) {
+         if (success && "RECEIVE_ALL".equals(action)) {
+             this.modifyAllReceiveContinue(pickFlg);
+         }
+     }
+
+     private void modifyAllReceiveContinue(boolean pickFlg)
+     {
+         if (this.modifyAllReceiveAsyncTask != null)
+         {
+             this.modifyAllReceiveAsyncTask.cancel(true);
+         }
+
+         this.modifyAllReceiveAsyncTask = new InvtrnrsjDetailFragment.ModifyAllReceiveAsyncTask(pickFlg);
+         this.modifyAllReceiveAsyncTask.execute();
+     }
+
+    private EpbDataAdapter getAdapter() {
+        EpbDataAdapter localEpbDataAdapter1;
+        if (this.adapter != null) {
+            localEpbDataAdapter1 = this.adapter;
+        } else {
+            this.adapter = new EpbDataAdapter();
+            localEpbDataAdapter1 = this.adapter;
+        }
+        return localEpbDataAdapter1;
+    }
+
+    private void adjustEmptyView(View paramView, boolean paramBoolean) {
+        View localView1 = paramView.findViewById(R.id.noDataTextView);
+        int i;
+        if (localView1 != null) {
+            if (paramBoolean) {
+                i = View.GONE;
+            } else {
+                i = View.VISIBLE;
+            }
+            localView1.setVisibility(i);
+        }
+        View localView2 = paramView.findViewById(R.id.loadDataTextView);
+        if (localView2 != null) {
+            if (paramBoolean) {
+                i = View.VISIBLE;
+            } else {
+                i = View.GONE;
+            }
+            localView2.setVisibility(i);
+        }
+        View localView3 = paramView.findViewById(R.id.loadDataProcessBar);
+        if (localView3 != null) {
+            if (paramBoolean) {
+                i = View.VISIBLE;
+            } else {
+                i = View.GONE;
+            }
+            localView3.setVisibility(i);
+        }
+    }
+
+    private void setEnablement(boolean paramBoolean) {
+        ListView localListView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
+        if (localListView == null) {
+            return;
+        }
+        localListView.setEnabled(paramBoolean);
+    }
+
+    private void showBackgroundColor(LinearLayout paramLinearLayout, HH7_LINE paramEpbData) {
+        if ("N".equals(paramEpbData.sPICK_FLG)) {
+            paramLinearLayout.setBackgroundColor(-1);
+        } else if (paramEpbData.dSTK_QTY.compareTo(paramEpbData.dSRC_STK_QTY) != 0) {
+            paramLinearLayout.setBackgroundColor(-256);
+        } else {
+            paramLinearLayout.setBackgroundColor(-16711936);
+        }
+    }
+
+    public interface OnFragmentInteractionListener {
+        void onFragmentInteraction(Uri paramuri);
+    }
+
+    private class EpbDataAdapter extends ArrayAdapter<HH7_LINE> {
+        public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+            final View localView = super.getView(paramInt, paramView, paramViewGroup);
+            final HH7_LINE localEpbData = (HH7_LINE) getItem(paramInt);
+
+            final LinearLayout localLinearLayout = (LinearLayout) localView.findViewById(R.id.linenear);
+
+            InvtrnrsjDetailFragment.this.showBackgroundColor(localLinearLayout, localEpbData);
+
+            TextView localTextView1 = (TextView) localView.findViewById(R.id.txtSTK_ID);
+            TextView localTextView2 = (TextView) localView.findViewById(R.id.txtSTORE_NAME);
+            TextView localTextView3 = (TextView) localView.findViewById(R.id.txtNAME);
+
+            final CheckBox chkPICK_FLG = (CheckBox) localView.findViewById(R.id.chkPICK_FLG);
+            chkPICK_FLG.setEnabled(InvtrnrsjDetailFragment.this.epbApplication.m_epbSetting.pickFlg);
+
+            chkPICK_FLG.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View paramView) {
+                    boolean bPICK_FLG = chkPICK_FLG.isChecked();
+
+                    if (InvtrnrsjDetailFragment.this.modifyPICK_FLGAsyncTask != null) {
+                        InvtrnrsjDetailFragment.this.modifyPICK_FLGAsyncTask.cancel(true);
+                    }
+
+                    InvtrnrsjDetailFragment.this.modifyPICK_FLGAsyncTask =
+                            new ModifyPICK_FLGAsyncTask(localLinearLayout, localEpbData, bPICK_FLG);
+
+                    InvtrnrsjDetailFragment.this.modifyPICK_FLGAsyncTask.execute();
+                }
+            });
+
+            TextView localTextView5 = (TextView) localView.findViewById(R.id.txtUOM_QTY);
+            TextView localTextView6 = (TextView) localView.findViewById(R.id.txtCHANGE_QTY);
+            TextView localTextView7 = (TextView) localView.findViewById(R.id.txtUOM);
+            TextView localTextView8 = (TextView) localView.findViewById(R.id.txtSTK_QTY);
+            TextView localTextView9 = (TextView) localView.findViewById(R.id.txtUOM_ID);
+            TextView localTextView10 = (TextView) localView.findViewById(R.id.txtSRC_STK_QTY);
+
+            localTextView1.setText(localEpbData.sSTK_ID);
+            localTextView2.setText(localEpbData.sSTORE_NAME);
+            localTextView3.setText(localEpbData.sNAME);
+
+            if ("Y".equals(localEpbData.sPICK_FLG)) {
+                chkPICK_FLG.setChecked(true);
+            } else {
+                chkPICK_FLG.setChecked(false);
+            }
+
+            localTextView5.setText(localEpbData.dUOM_QTY.toString());
+            localTextView6.setText(localEpbData.dCHANGE_QTY.toString());
+            localTextView7.setText("件");
+            localTextView8.setText(localEpbData.dSTK_QTY.toString());
+            localTextView9.setText(localEpbData.sUOM_ID);
+            localTextView10.setText(localEpbData.dSRC_STK_QTY.toString());
+
+            return localView;
+        }
+
+        public ArrayList<HH7_LINE> collectEpbDataList() {
+            ArrayList<HH7_LINE> epbDataList = new ArrayList<HH7_LINE>();
+            for (int i = 0; i < this.getCount(); i++) {
+                epbDataList.add((HH7_LINE) this.getItem(i));
+            }
+            return epbDataList;
+        }
+
+        public EpbDataAdapter() {
+            super(InvtrnrsjDetailFragment.this.getActivity(), R.layout.invtrnrsj_detail_line_item, R.id.txtSTK_ID);
+        }
+    }
+
+    private class ModifyPICK_FLGAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {
+        private final String sPICK_FLG;
+        private final HH7_LINE line;
+        private final LinearLayout linearLayout;
+
+        private ModifyPICK_FLGAsyncTask(LinearLayout linearLayout, HH7_LINE line, boolean pickFlg) {
+            if (pickFlg)
+                sPICK_FLG = "Y";
+            else
+                sPICK_FLG = "N";
+
+            this.line = line;
+            this.linearLayout = linearLayout;
+        }
+
+        @Override
+        protected EpbReturnObject doInBackground(Void... params) {
+            try
+            {
+                EpbReturnObject returnObject1 = null;
+
+                String url = epbApplication.m_epbSetting.m_url + "execute";
+
+                String sSQL = bill.startModifyPICK_FLG(line, this.sPICK_FLG);
+
+                JSONObject data = new JSONObject();
+                JSONObject json = new JSONObject();
+
+                data.put("charset", epbApplication.charset);
+                data.put("sql", sSQL);
+
+                json.put("data", data);
+
+                String response = HttpClient.invoke(url, json.toString());
+
+                if ((response != null) && (!"".equals(response)))
+                {
+                    JSONObject jObj = new JSONObject(response);
+
+                    String status = EpbFunction.getString(jObj.getString("status"));
+                    String message = EpbFunction.getString(jObj.getString("message"));
+
+                    EpbReturnObject returnObject2 = new EpbReturnObject();
+
+                    returnObject2.status = status;
+                    returnObject2.message = message;
+                    returnObject2.object = jObj;
+
+                    returnObject1 = returnObject2;
+                }
+                else
+                {
+                    EpbReturnObject returnObject2 = new EpbReturnObject();
+
+                    returnObject2.status = "F";
+                    returnObject2.message = getString(R.string.string_message_no_return_network);
+
+                    returnObject1 = returnObject2;
+                }
+
+                return returnObject1;
+            }
+            catch (Throwable e) {
+                String message = e.getMessage();
+                EpbReturnObject returnObject3 = new EpbReturnObject();
+
+                returnObject3.status = "F";
+                returnObject3.message = message;
+
+                return returnObject3;
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            ProgressDialogUtil.showProgressDialog(getActivity());
+            setEnablement(false);
+        }
+
+        @Override
+        protected void onPostExecute(EpbReturnObject returnObject) {
+            try {
+                ProgressDialogUtil.dismissProgressDialog();
+
+                if (!"S".equals(returnObject.status)) {
+                    Toast.makeText(getActivity(), returnObject.message, Toast.LENGTH_LONG).show();
+                } else {
+                    boolean isComplete = bill.completeModifyPICK_FLG(line);
+                    billOri.fCalulate();
+
+                    if (isComplete) {
+                        showBackgroundColor(linearLayout, line);
+                        showInfo(null);
+                    } else {
+                        String message = getString(R.string.string_message_save_failure);
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                    }
+                }
+            }
+            catch (Exception e) {
+                String errorMessage = e.getMessage();
+                ProgressDialogUtil.dismissProgressDialog();
+
+                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+            } finally {
+                setEnablement(true);
+            }
+        }
+    }
+
+    private class ModifyAllReceiveAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {
+        private final String sPICK_FLG;
+
+        private ModifyAllReceiveAsyncTask(boolean pickFlg) {
+            if (pickFlg)
+                sPICK_FLG = "Y";
+            else
+                sPICK_FLG = "N";
+        }
+
+        @Override
+        protected EpbReturnObject doInBackground(Void... params) {
+            try
+            {
+                EpbReturnObject returnObject1 = null;
+
+                String url = epbApplication.m_epbSetting.m_url + "execute";
+
+                String sSQL = bill.startModifyAllReceive(sPICK_FLG);
+
+                JSONObject data = new JSONObject();
+                JSONObject json = new JSONObject();
+
+                data.put("charset", epbApplication.charset);
+                data.put("sql", sSQL);
+
+                json.put("data", data);
+
+                String response = HttpClient.invoke(url, json.toString());
+
+                if ((response != null) && (!"".equals(response)))
+                {
+                    JSONObject jObj = new JSONObject(response);
+
+                    String status = EpbFunction.getString(jObj.getString("status"));
+                    String message = EpbFunction.getString(jObj.getString("message"));
+
+                    EpbReturnObject returnObject2 = new EpbReturnObject();
+
+                    returnObject2.status = status;
+                    returnObject2.message = message;
+                    returnObject2.object = jObj;
+
+                    returnObject1 = returnObject2;
+                }
+                else
+                {
+                    EpbReturnObject returnObject2 = new EpbReturnObject();
+
+                    returnObject2.status = "F";
+                    returnObject2.message = getString(R.string.string_message_no_return_network);
+
+                    returnObject1 = returnObject2;
+                }
+
+                return returnObject1;
+            }
+            catch (Throwable e) {
+                String message = e.getMessage();
+                EpbReturnObject returnObject3 = new EpbReturnObject();
+
+                returnObject3.status = "F";
+                returnObject3.message = message;
+
+                return returnObject3;
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            ProgressDialogUtil.showProgressDialog(getActivity());
+            setEnablement(false);
+        }
+
+        @Override
+        protected void onPostExecute(EpbReturnObject returnObject) {
+            try {
+                ProgressDialogUtil.dismissProgressDialog();
+
+                if (!"S".equals(returnObject.status)) {
+                    String info = getString(R.string.string_information);
+                    String message = returnObject.message;
+                    String ok = getString(R.string.string_ok);
+
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(info)
+                            .setMessage(message)
+                            .setIcon(R.drawable.info)
+                            .setPositiveButton(ok, new DialogInterface.OnClickListener(){
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                }
+                            })
+                            .create()
+                            .show();
+
+                } else {
+                    boolean isConplete = InvtrnrsjDetailFragment.this.bill.completeModifyAllReceive(this.sPICK_FLG);
+                    billOri.fCalulate();
+
+                    if (isConplete) {
+                        InvtrnrsjDetailFragment.this.adapter.notifyDataSetChanged();
+                        showInfo(null);
+
+                        String message = getString(R.string.string_success);
+                        String info = getString(R.string.string_information);
+                        String ok = getString(R.string.string_ok);
+
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle(info)
+                                .setMessage(message)
+                                .setIcon(R.drawable.info)
+                                .setPositiveButton(ok, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                    }
+                                }).create()
+                                .show();
+                    } else {
+                        String message = getString(R.string.string_message_save_failure);
+                        String info = getString(R.string.string_information);
+                        String ok = getString(R.string.string_ok);
+
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle(info)
+                                .setMessage(message)
+                                .setIcon(R.drawable.info)
+                                .setPositiveButton(ok, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                    }
+                                }).create()
+                                .show();
+                    }
+
+                }
+
+            } catch (Exception e) {
+                String errorMessage = e.getMessage();
+                ProgressDialogUtil.dismissProgressDialog();
+
+                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+            } finally {
+                setEnablement(true);
+            }
+        }
+    }
+
+    private class ModifyAllPICK_FLGAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {
+        private final String sPICK_FLG;
+
+        private ModifyAllPICK_FLGAsyncTask(boolean bPICK_FLG) {
+            if (bPICK_FLG)
+                sPICK_FLG = "Y";
+            else
+                sPICK_FLG = "N";
+        }
+
+        @Override
+        protected EpbReturnObject doInBackground(Void... params) {
+            try
+            {
+                EpbReturnObject returnObject1 = null;
+
+                String url = epbApplication.m_epbSetting.m_url + "execute";
+
+                String sSQL = bill.startModifyAllPICK_FLG(sPICK_FLG);
+
+                JSONObject data = new JSONObject();
+                JSONObject json = new JSONObject();
+
+                data.put("charset", epbApplication.charset);
+                data.put("sql", sSQL);
+
+                json.put("data", data);
+
+                String response = HttpClient.invoke(url, json.toString());
+
+                if ((response != null) && (!"".equals(response)))
+                {
+                    JSONObject jObj = new JSONObject(response);
+
+                    String status = EpbFunction.getString(jObj.getString("status"));
+                    String message = EpbFunction.getString(jObj.getString("message"));
+
+                    EpbReturnObject returnObject2 = new EpbReturnObject();
+
+                    returnObject2.status = status;
+                    returnObject2.message = message;
+                    returnObject2.object = jObj;
+
+                    returnObject1 = returnObject2;
+                }
+                else
+                {
+                    EpbReturnObject returnObject2 = new EpbReturnObject();
+
+                    returnObject2.status = "F";
+                    returnObject2.message = getString(R.string.string_message_no_return_network);
+
+                    returnObject1 = returnObject2;
+                }
+
+                return returnObject1;
+            }
+            catch (Throwable e) {
+                String message = e.getMessage();
+                EpbReturnObject returnObject3 = new EpbReturnObject();
+
+                returnObject3.status = "F";
+                returnObject3.message = message;
+
+                return returnObject3;
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            ProgressDialogUtil.showProgressDialog(getActivity());
+            setEnablement(false);
+        }
+
+        @Override
+        protected void onPostExecute(EpbReturnObject returnObject) {
+            try {
+                ProgressDialogUtil.dismissProgressDialog();
+
+                if (!"S".equals(returnObject.status)) {
+                    String info = getString(R.string.string_information);
+                    String message = returnObject.message;
+                    String ok = getString(R.string.string_ok);
+
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(info)
+                            .setMessage(message)
+                            .setIcon(R.drawable.info)
+                            .setPositiveButton(ok, new DialogInterface.OnClickListener(){
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                }
+                            })
+                            .create()
+                            .show();
+
+                } else {
+                    boolean isConplete = InvtrnrsjDetailFragment.this.bill.completeModifyAllPICK_FLG(this.sPICK_FLG);
+                    billOri.fCalulate();
+
+                    if (isConplete) {
+                        InvtrnrsjDetailFragment.this.adapter.notifyDataSetChanged();
+                        showInfo(null);
+
+                        String message = getString(R.string.string_success);
+                        String info = getString(R.string.string_information);
+                        String ok = getString(R.string.string_ok);
+
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle(info)
+                                .setMessage(message)
+                                .setIcon(R.drawable.info)
+                                .setPositiveButton(ok, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                    }
+                                }).create()
+                                .show();
+                    } else {
+                        String message = getString(R.string.string_message_save_failure);
+                        String info = getString(R.string.string_information);
+                        String ok = getString(R.string.string_ok);
+
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle(info)
+                                .setMessage(message)
+                                .setIcon(R.drawable.info)
+                                .setPositiveButton(ok, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                    }
+                                }).create()
+                                .show();
+                    }
+
+                }
+
+            } catch (Exception e) {
+                String errorMessage = e.getMessage();
+                ProgressDialogUtil.dismissProgressDialog();
+
+                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+            } finally {
+                setEnablement(true);
+            }
+        }
+    }
+
+}

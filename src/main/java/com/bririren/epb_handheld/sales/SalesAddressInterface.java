@@ -1,0 +1,5 @@
+package com.bririren.epb_handheld.sales;
+
+public interface SalesAddressInterface {
+     void onLovComplete(SalesAddressItem addressItem);
+}
