@@ -20,7 +20,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Clob;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -30,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,7 +59,9 @@ public final class EpbServer {
     private HttpServer http;
 
     private EpbServer() throws SQLException {
-        db = DriverManager.getConnection("jdbc:h2:mem:epb" + INSTANCES.incrementAndGet() + ";MODE=Oracle;DB_CLOSE_DELAY=-1");
+        // The driver is called directly, not through DriverManager, which refuses a driver that
+        // another class loader (such as a test sandbox's) registered.
+        db = new org.h2.Driver().connect("jdbc:h2:mem:epb" + INSTANCES.incrementAndGet() + ";MODE=Oracle;DB_CLOSE_DELAY=-1", new Properties());
     }
 
     /** Loads the SQL files, registers the actions and starts HTTP on 127.0.0.1 (port 0: a free one). */
