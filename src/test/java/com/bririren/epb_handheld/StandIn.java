@@ -1,0 +1,87 @@
+package com.bririren.epb_handheld;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.bririren.epb_handheld.epbapp.EpbApplication;
+import com.bririren.epb_handheld.entity.EpbUser;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import epbstub.EpbServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test rule shared by the parts: starts the server stand-in on a free loopback port, points the
+ * app at it, signs in the seeded user (ADMIN at org 01, location HQ) as a login would, and runs
+ * AsyncTasks in line so that settle() brings every reply onto the screen.
+ */
+public class StandIn extends ExternalResource {
+    public EpbServer server;
+    public EpbApplication app;
+
+    @Override
+    protected void before() throws Throwable {
+        server = EpbServer.start(0);
+        app = (EpbApplication) RuntimeEnvironment.getApplication();
+        app.m_epbSetting.m_url = server.url();
+        EpbUser user = app.m_epbInfo.m_epbUser;
+        user.userId = "ADMIN";
+        user.userName = "Administrator";
+        user.orgId = "01";
+        user.locId = "HQ";
+        user.adminFlg = true;
+        user.logined = true;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Starts an activity with the extras AppInvoke gives its code (extras: name, value, ...). */
+    public <T extends Activity> T start(Class<T> cls, String... extras) {
+        Intent intent = new Intent(app, cls);
+        for (int i = 0; i + 1 < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs what the main thread has queued: replies of the tasks, fragment changes, dialogs. */
+    public void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the text and presses Enter, as a scanner does. */
+    public void scan(EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        settle();
+    }
+
+    public String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The message of the dialog showing last, or null. */
+    public String dialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+}
