@@ -2,12 +2,14 @@ package com.bririren.epb_handheld.changepricesj;
 
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.bririren.epb_handheld.R;
 
-public class ChangepricesjActivity extends AppCompatActivity {
+public class ChangepricesjActivity extends AppCompatActivity
+        implements ChangepricesjFragment.OnFragmentInteractionListener {
     private String sHH_TYPE = "";
     private String sAPP_CODE = "";
 
@@ -34,5 +36,8 @@ public class ChangepricesjActivity extends AppCompatActivity {
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.replace(R.id.changepricesjActivityRelativeLayout, changepricesjFragment, "changepricesjFragment");
         fragmentTransaction.commit();
+    }
+
+    public void onFragmentInteraction(Uri uri) {
     }
 }

@@ -2,12 +2,16 @@ package com.bririren.epb_handheld.ecorderdelivery;
 
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.lov.LovFragment;
 
-public class EcorderDeliveryActivity extends AppCompatActivity {
+public class EcorderDeliveryActivity extends AppCompatActivity
+        implements EcorderDeliveryEditFragment.OnFragmentInteractionListener
+        , LovFragment.OnFragmentInteractionListener {
 
     private String sHH_TYPE = "";
     private String sAPP_CODE = "";
@@ -30,5 +34,8 @@ public class EcorderDeliveryActivity extends AppCompatActivity {
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.replace(R.id.ecorderdeliveryActivityRelativeLayout, editFragment, "editFragment");
         fragmentTransaction.commit();
+    }
+
+    public void onFragmentInteraction(Uri uri) {
     }
 }

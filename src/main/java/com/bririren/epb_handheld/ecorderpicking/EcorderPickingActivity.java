@@ -2,12 +2,19 @@ package com.bririren.epb_handheld.ecorderpicking;
 
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.lov.LovFragment;
 
-public class EcorderPickingActivity extends AppCompatActivity {
+public class EcorderPickingActivity extends AppCompatActivity
+        implements EcorderPickingQueryListFragment.OnFragmentInteractionListener
+        , EcorderPickingEditFragment.OnFragmentInteractionListener
+        , EcorderPickingDetailFragment.OnFragmentInteractionListener
+        , EcorderPickingReprintFragment.OnFragmentInteractionListener
+        , LovFragment.OnFragmentInteractionListener {
 
     private String sHH_TYPE = "";
     private String sAPP_CODE = "";
@@ -30,5 +37,8 @@ public class EcorderPickingActivity extends AppCompatActivity {
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.replace(R.id.ecorderpickingActivityRelativeLayout, queryFragment, "queryFragment");
         fragmentTransaction.commit();
+    }
+
+    public void onFragmentInteraction(Uri uri) {
     }
 }
