@@ -2289,6 +2289,43 @@ public class HH7_MAS implements Serializable
 		}
 	}
 	//Start_Completer_Tr_Tag REMARK End
+	//Start_Completer_Tr_Tag STORE Start
+	public String startModifySTORE(String sSTORE_ID, String sSTORE_NAME)throws Exception
+	{
+		try
+		{
+			if(sSTORE_ID==null) sSTORE_ID = "";
+			if(sSTORE_NAME==null) sSTORE_NAME = "";
+			
+			m_Line.sSTORE_ID_TEMP = sSTORE_ID;
+			m_Line.sSTORE_NAME_TEMP = sSTORE_NAME;
+			
+			String sql = "update HH7_LINE set STORE_ID = '"
+				+ (m_Line.sSTORE_ID_TEMP).replaceAll("'","''")
+				+ "',STORE_NAME = '"
+				+ (m_Line.sSTORE_NAME_TEMP).replaceAll("'","''")
+				+ "' where REC_KEY = " + sqlKey(m_Line.sREC_KEY);
+			return sql;
+		}
+		catch(Exception ex)
+		{
+			throw ex;
+		}
+	}
+	public boolean completeModifySTORE() throws Exception
+	{
+		try
+		{
+			m_Line.sSTORE_ID = m_Line.sSTORE_ID_TEMP;
+			m_Line.sSTORE_NAME = m_Line.sSTORE_NAME_TEMP;
+			return true;
+		}
+		catch(Exception ex)
+		{
+			throw ex;
+		}
+	}
+	//Start_Completer_Tr_Tag STORE End
 	//Start_Completer_Tr_Tag REF1 Start
 	public String startModifyREF1(String sREF1)throws Exception
 	{
