@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.entity.HH7_MAS;
+import com.bririren.epb_handheld.entity.HH7_LINE_ATTACH;
 import com.bririren.epb_handheld.epbapp.EpbApplication;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class InvtrnrsjPhotoFragment extends Fragment implements View.OnClickList
         ImageView imageviewPhoto = (ImageView) view.findViewById(R.id.imageviewPhoto);
         imageviewPhoto.setOnClickListener(this);
 
-        HH7_MAS.HH7_LINE.HH7_LINE_ATTACH att;
+        HH7_LINE_ATTACH att;
 
         // Moves the line's attachment cursor to its last entry. m_Line_Attach then holds that
         // attachment, so the first image shown is the last one.
@@ -86,7 +87,7 @@ public class InvtrnrsjPhotoFragment extends Fragment implements View.OnClickList
     private void previousPhoto() {
         ImageView imageviewPhoto = (ImageView) getActivity().findViewById(R.id.imageviewPhoto);
 
-        HH7_MAS.HH7_LINE.HH7_LINE_ATTACH att;
+        HH7_LINE_ATTACH att;
 
         // Each press starts again from the last attachment and then steps back one from there.
         bill.m_Line.fDetail_GetAttach_Last();
@@ -100,7 +101,7 @@ public class InvtrnrsjPhotoFragment extends Fragment implements View.OnClickList
     private void nextPhoto() {
         ImageView imageviewPhoto = (ImageView) getActivity().findViewById(R.id.imageviewPhoto);
 
-        HH7_MAS.HH7_LINE.HH7_LINE_ATTACH att;
+        HH7_LINE_ATTACH att;
 
         bill.m_Line.fDetail_GetAttach_Last();
         att = bill.m_Line.m_Line_Attach;
