@@ -8,8 +8,14 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.bririren.epb_handheld.R;
+import android.net.Uri;
+import com.bririren.epb_handheld.lov.LovFragment;
 
-public class DamagesjActivity extends AppCompatActivity {
+public class DamagesjActivity extends AppCompatActivity
+        implements DamagesjDetailFragment.OnFragmentInteractionListener,
+        DamagesjEditFragment.OnFragmentInteractionListener,
+        DamagesjMainFragment.OnFragmentInteractionListener,
+        LovFragment.OnFragmentInteractionListener {
 
     private String sHH_TYPE = "";
     private String sAPP_CODE = "";
@@ -36,5 +42,10 @@ public class DamagesjActivity extends AppCompatActivity {
         // on every onCreate, including recreation, and replaces any restored fragment.
         fragmentTransaction.replace(R.id.damagesjActivityRelativeLayout,fragment,"mainFragment");
         fragmentTransaction.commit();
+    }
+
+    @Override
+    public void onFragmentInteraction(Uri uri) {
+
     }
 }

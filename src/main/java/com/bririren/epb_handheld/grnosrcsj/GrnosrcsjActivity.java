@@ -8,11 +8,17 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.bririren.epb_handheld.R;
+import android.net.Uri;
+import com.bririren.epb_handheld.lov.LovFragment;
 
 /**
  * Hosts the main fragment, passing on the HH_TYPE and APP_CODE extras it was launched with.
  */
-public class GrnosrcsjActivity extends AppCompatActivity {
+public class GrnosrcsjActivity extends AppCompatActivity
+        implements GrnosrcsjDetailFragment.OnFragmentInteractionListener,
+        GrnosrcsjEditFragment.OnFragmentInteractionListener,
+        GrnosrcsjMainFragment.OnFragmentInteractionListener,
+        LovFragment.OnFragmentInteractionListener {
 
     private String sHH_TYPE   = "";
     private String sAPP_CODE  = "";
@@ -40,5 +46,10 @@ public class GrnosrcsjActivity extends AppCompatActivity {
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.replace(R.id.grnosrcsjActivityRelativeLayout, fragment, "mainFragment");
         fragmentTransaction.commit();
+    }
+
+    @Override
+    public void onFragmentInteraction(Uri uri) {
+
     }
 }

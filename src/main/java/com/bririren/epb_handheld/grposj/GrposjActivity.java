@@ -6,8 +6,17 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.bririren.epb_handheld.R;
+import android.net.Uri;
+import com.bririren.epb_handheld.lov.LovFragment;
 
-public class GrposjActivity extends AppCompatActivity {
+public class GrposjActivity extends AppCompatActivity
+        implements GrposjDetail2Fragment.OnFragmentInteractionListener,
+        GrposjDetail2PalletFragment.OnFragmentInteractionListener,
+        GrposjDetailFragment.OnFragmentInteractionListener,
+        GrposjEdit2Fragment.OnFragmentInteractionListener,
+        GrposjEditFragment.OnFragmentInteractionListener,
+        GrposjQueryListFragment.OnFragmentInteractionListener,
+        LovFragment.OnFragmentInteractionListener {
     private String sHH_TYPE = "";
     private String sAPP_CODE = "";
 
@@ -30,5 +39,10 @@ public class GrposjActivity extends AppCompatActivity {
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.replace(R.id.grposjActivityRelativeLayout, grposjQueryFragment, "queryFragment");
         fragmentTransaction.commit();
+    }
+
+    @Override
+    public void onFragmentInteraction(Uri uri) {
+
     }
 }

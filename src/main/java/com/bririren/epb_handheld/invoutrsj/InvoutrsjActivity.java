@@ -5,8 +5,17 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.bririren.epb_handheld.R;
+import android.net.Uri;
+import com.bririren.epb_handheld.login.LoginEmpFragment;
 
-public class InvoutrsjActivity extends AppCompatActivity {
+public class InvoutrsjActivity extends AppCompatActivity
+        implements InvoutrsjBoxsDetailFragment.OnFragmentInteractionListener,
+        InvoutrsjBoxsFragment.OnFragmentInteractionListener,
+        InvoutrsjDetailFragment.OnFragmentInteractionListener,
+        InvoutrsjEditFragment.OnFragmentInteractionListener,
+        InvoutrsjQueryListFragment.OnFragmentInteractionListener,
+        InvoutrsjSourceDetailFragment.OnFragmentInteractionListener,
+        LoginEmpFragment.OnFragmentInteractionListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,5 +36,10 @@ public class InvoutrsjActivity extends AppCompatActivity {
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.replace(R.id.invoutrsjActivityRelativeLayout, invoutrsjQueryFragment, "queryFragment");
         fragmentTransaction.commit();
+    }
+
+    @Override
+    public void onFragmentInteraction(Uri uri) {
+
     }
 }

@@ -7,12 +7,21 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.bririren.epb_handheld.R;
+import android.net.Uri;
+import com.bririren.epb_handheld.lov.LovFragment;
+import com.bririren.epb_handheld.login.LoginEmpFragment;
 
 /**
  * Hosts the whole document flow. Every later screen replaces this same container,
  * invtrnrsjActivityRelativeLayout.
  */
-public class InvtrnrsjActivity extends AppCompatActivity {
+public class InvtrnrsjActivity extends AppCompatActivity
+        implements InvtrnrsjDetailFragment.OnFragmentInteractionListener,
+        InvtrnrsjEditFindFragment.OnFragmentInteractionListener,
+        InvtrnrsjEditFragment.OnFragmentInteractionListener,
+        InvtrnrsjQueryListFragment.OnFragmentInteractionListener,
+        LovFragment.OnFragmentInteractionListener,
+        LoginEmpFragment.OnFragmentInteractionListener {
 
     private String sHH_TYPE = "";
     private String sAPP_CODE = "";
@@ -42,4 +51,8 @@ public class InvtrnrsjActivity extends AppCompatActivity {
         fragmentTransaction.commit();
     }
 
+    @Override
+    public void onFragmentInteraction(Uri uri) {
+
+    }
 }

@@ -7,12 +7,21 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.bririren.epb_handheld.R;
+import android.net.Uri;
 
 /**
  * Host screen. It reads the app type and code from the launching intent and shows the main
  * fragment.
  */
-public class TrucknotesjActivity extends AppCompatActivity {
+public class TrucknotesjActivity extends AppCompatActivity
+        implements TrucknotesjBoxDetailFragment.OnFragmentInteractionListener,
+        TrucknotesjBoxListFragment.OnFragmentInteractionListener,
+        TrucknotesjDetailFragment.OnFragmentInteractionListener,
+        TrucknotesjEditFragment.OnFragmentInteractionListener,
+        TrucknotesjMainFragment.OnFragmentInteractionListener,
+        TrucknotesjQueryListFragment.OnFragmentInteractionListener,
+        TrucknotesjSourceDetailFragment.OnFragmentInteractionListener,
+        TrucknotesjTruckFragment.OnFragmentInteractionListener {
     //APP資訊
     private String sHH_TYPE = "";//APP類型
     private String sAPP_CODE = "";//APP代號
@@ -44,4 +53,8 @@ public class TrucknotesjActivity extends AppCompatActivity {
         fragmentTransaction.commit();
     }
 
+    @Override
+    public void onFragmentInteraction(Uri uri) {
+
+    }
 }
