@@ -6,4 +6,5 @@ public class EpbReturnObject {
     public String message = "";
     public Object object;
     public String printMessage = "";
+    public String sValue = "";
 }
