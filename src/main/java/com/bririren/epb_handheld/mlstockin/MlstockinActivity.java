@@ -2,6 +2,7 @@ package com.bririren.epb_handheld.mlstockin;
 
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
@@ -11,7 +12,11 @@ import com.bririren.epb_handheld.R;
  * Hosts the stock-in flow; the handheld type and app code come from the launching Intent and are
  * passed to the main fragment.
  */
-public class MlstockinActivity extends AppCompatActivity {
+public class MlstockinActivity extends AppCompatActivity
+        implements MlstockinStockinFragment.OnFragmentInteractionListener,
+        MlstockinStockmoveFragment.OnFragmentInteractionListener,
+        MlstockinChangbinFragment.OnFragmentInteractionListener,
+        MlstockinDetailFragment.OnFragmentInteractionListener {
     private String sHH_TYPE = "";
     private String sAPP_CODE = "";
 
@@ -36,5 +41,10 @@ public class MlstockinActivity extends AppCompatActivity {
         // Not added to the back stack, so Back from this fragment leaves the activity.
         transaction.replace(R.id.mlstockinActivityRelativeLayout, mlstockinMainFragment,"mainFragment");
         transaction.commit();
+    }
+
+    @Override
+    public void onFragmentInteraction(Uri uri) {
+
     }
 }

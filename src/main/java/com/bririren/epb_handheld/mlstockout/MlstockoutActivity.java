@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
@@ -12,7 +13,10 @@ import com.bririren.epb_handheld.R;
 /**
  * Hosts the stock-out screens. It starts with the query fragment and passes on the launch extras.
  */
-public class MlstockoutActivity extends AppCompatActivity {
+public class MlstockoutActivity extends AppCompatActivity
+        implements MlstockoutQueryListFragment.OnFragmentInteractionListener,
+        MlstockoutEditFragment.OnFragmentInteractionListener,
+        MlstockoutDetailFragment.OnFragmentInteractionListener {
 
     private String sHH_TYPE = "";
     private String sAPP_CODE = "";
@@ -41,5 +45,8 @@ public class MlstockoutActivity extends AppCompatActivity {
         fragmentTransaction.commit();
     }
 
+    @Override
+    public void onFragmentInteraction(Uri uri) {
 
+    }
 }
