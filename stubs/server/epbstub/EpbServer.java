@@ -55,6 +55,7 @@ public final class EpbServer {
     private static final AtomicInteger INSTANCES = new AtomicInteger();
 
     private final Map<String, Action> actions = new ConcurrentHashMap<>();
+    private final Map<String, FileAction> files = new ConcurrentHashMap<>();
     private final Connection db;
     private HttpServer http;
 
@@ -134,6 +135,15 @@ public final class EpbServer {
 
     public void register(String endpoint, Action a) {
         actions.put(endpoint, a);
+    }
+
+    /** A file the app fetches as it is (not JSON), such as the app package. */
+    public interface FileAction {
+        byte[] get(EpbServer server) throws Exception;
+    }
+
+    public void registerFile(String endpoint, FileAction a) {
+        files.put(endpoint, a);
     }
 
     /** Runs the app's SQL as it comes (after the (+) rewrite) and answers its rows. */
@@ -239,6 +249,21 @@ public final class EpbServer {
         JSONObject answer;
         String path = ex.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1);
+        if (files.containsKey(name)) {
+            byte[] file;
+            try {
+                file = files.get(name).get(this);
+            } catch (Exception e) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
+            ex.sendResponseHeaders(200, file.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(file);
+            }
+            return;
+        }
         try (InputStream in = ex.getRequestBody()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             Action action = actions.get(name);
