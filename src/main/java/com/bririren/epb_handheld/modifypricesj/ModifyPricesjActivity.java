@@ -3,12 +3,15 @@ package com.bririren.epb_handheld.modifypricesj;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.bririren.epb_handheld.R;
 
-public class ModifyPricesjActivity extends AppCompatActivity {
+public class ModifyPricesjActivity extends AppCompatActivity
+        implements ModifyPricesjEditFragment.OnFragmentInteractionListener,
+        ModifyPricesjDetailFragment.OnFragmentInteractionListener {
     private String sHH_TYPE="";
     private String sAPP_CODE="";
 
@@ -34,4 +37,6 @@ public class ModifyPricesjActivity extends AppCompatActivity {
         transaction.commit();
     }
 
+    public void onFragmentInteraction(Uri uri) {
+    }
 }

@@ -2,6 +2,7 @@ package com.bririren.epb_handheld.replenishmentsj;
 
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
@@ -10,7 +11,9 @@ import com.bririren.epb_handheld.R;
 /**
  * Hosts the replenishment edit fragment for the APP_CODE passed in the starting intent.
  */
-public class ReplenishmentsjActivity extends AppCompatActivity {
+public class ReplenishmentsjActivity extends AppCompatActivity
+        implements ReplenishmentsjEditFragment.OnFragmentInteractionListener,
+        ReplenishmentsjDetailFragment.OnFragmentInteractionListener {
     private String sHH_TYPE = "";
     private String sAPP_CODE = "";
 
@@ -34,5 +37,8 @@ public class ReplenishmentsjActivity extends AppCompatActivity {
         // fragment.
         transaction.replace(R.id.replenishmentsjActivityRelativeLayout, fragment, "mainFragment");
         transaction.commit();
+    }
+
+    public void onFragmentInteraction(Uri uri) {
     }
 }

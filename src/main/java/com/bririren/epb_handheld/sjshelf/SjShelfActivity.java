@@ -2,6 +2,7 @@ package com.bririren.epb_handheld.sjshelf;
 
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
@@ -10,7 +11,11 @@ import com.bririren.epb_handheld.R;
 /**
  * Hosts one fragment, chosen by the APP_CODE extra.
  */
-public class SjShelfActivity extends AppCompatActivity {
+public class SjShelfActivity extends AppCompatActivity
+        implements SjShelfEditFragment.OnFragmentInteractionListener,
+        SjShelfEdit2Fragment.OnFragmentInteractionListener,
+        SjShelfDetailFragment.OnFragmentInteractionListener,
+        SjShelfInputFragment.OnFragmentInteractionListener {
     private String sHH_TYPE = "";
     private String sAPP_CODE = "";
 
@@ -46,5 +51,8 @@ public class SjShelfActivity extends AppCompatActivity {
             trans.replace(R.id.sjshelfActivityRelativeLayout, sjShelfInputFragment, "mainFragment");
             trans.commit();
         }
+    }
+
+    public void onFragmentInteraction(Uri uri) {
     }
 }

@@ -3,6 +3,7 @@ package com.bririren.epb_handheld.sjskuinfo;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
@@ -12,7 +13,9 @@ import com.bririren.epb_handheld.R;
  * Hosts the SKU info screen. Its layout's sjskuinfoActivityRelativeLayout container holds the
  * query fragment, and later the list fragment.
  */
-public class SjSkuInfoActivity extends AppCompatActivity {
+public class SjSkuInfoActivity extends AppCompatActivity
+        implements SjSkuInfoQueryFragment.OnFragmentInteractionListener,
+        SjSkuInfoQueryListFragment.OnFragmentInteractionListener {
 
     private String sHH_TYPE = "";
     private String sAPP_CODE = "";
@@ -41,4 +44,6 @@ public class SjSkuInfoActivity extends AppCompatActivity {
         mainFragmentTransaction.commit();
     }
 
+    public void onFragmentInteraction(Uri uri) {
+    }
 }
