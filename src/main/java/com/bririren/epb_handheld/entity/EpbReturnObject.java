@@ -6,4 +6,6 @@ public class EpbReturnObject {
     public String message = "";
     public Object object;
     public String printMessage = "";
+    public int iValue;
+    public String sValue;
 }
