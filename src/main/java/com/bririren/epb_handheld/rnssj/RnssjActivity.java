@@ -2,16 +2,20 @@ package com.bririren.epb_handheld.rnssj;
 
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.lov.LovFragment;
 
 /**
  * Host screen for rnssj. It reads HH_TYPE and APP_CODE from the launching intent, then shows the
  * main fragment.
  */
-public class RnssjActivity extends AppCompatActivity {
+public class RnssjActivity extends AppCompatActivity implements RnssjMainFragment.OnFragmentInteractionListener,
+        RnssjEditFragment.OnFragmentInteractionListener, RnssjDetailFragment.OnFragmentInteractionListener,
+        LovFragment.OnFragmentInteractionListener {
     private String sHH_TYPE = "";
     private String sAPP_CODE = "";
 
@@ -40,4 +44,6 @@ public class RnssjActivity extends AppCompatActivity {
         oFragmentTransaction.commit();
     }
 
+    @Override
+    public void onFragmentInteraction(Uri uri) {}
 }
