@@ -1,0 +1,14 @@
+// Stand-in for the Zebra RFID API3 RfidReadEvents: tells that tags wait in the reader's buffer.
+package com.zebra.rfid.api3;
+
+public class RfidReadEvents {
+    private final RFIDReader source;
+
+    public RfidReadEvents(RFIDReader source) {
+        this.source = source;
+    }
+
+    public RFIDReader getSource() {
+        return source;
+    }
+}
