@@ -72,4 +72,14 @@ public class StockTakeTest {
         standIn.settle();
         assertEquals(a.getString(R.string.string_message_no_item), standIn.dialog());
     }
+
+    @Test
+    public void aModifiedCountBelowZeroIsRefused() throws Exception {
+        StockTakeActivity a = open();
+        a.findViewById(R.id.rdbModifyQTY).performClick();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK002"); // a new line counts one
+        standIn.scan((EditText) a.findViewById(R.id.txtTAKE_QTY), "-2");
+        assertEquals(a.getString(R.string.string_message_qty_zero), standIn.dialog());
+        assertEquals("1", standIn.server.query("select TAKE_QTY from STKTAKETMP where STK_ID = 'STK002'").getJSONObject(0).getString("TAKE_QTY"));
+    }
 }
