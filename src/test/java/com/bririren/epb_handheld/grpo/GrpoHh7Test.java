@@ -1,0 +1,94 @@
+package com.bririren.epb_handheld.grpo;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+
+/** GR against PO through the HH7 document actions: import the PO, scan, complete. */
+@RunWith(RobolectricTestRunner.class)
+public class GrpoHh7Test {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private GrpoActivity openPo(String po) {
+        GrpoActivity a = standIn.start(GrpoActivity.class, "HH_TYPE", "HH7GRPO", "APP_CODE", "HAGRPO", "APP_NAME", "GR against PO");
+        standIn.scan((EditText) a.findViewById(R.id.txtPO), po);
+        return a;
+    }
+
+    private void receive(GrpoActivity a, String item, String qty) {
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), item);
+        standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), qty);
+    }
+
+    private void complete(GrpoActivity a) {
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        standIn.settle();
+    }
+
+    private String value(String sql) throws Exception {
+        JSONArray rows = standIn.server.query(sql);
+        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+    }
+
+    @Test
+    public void receivedQuantityIsBookedOnThePoLine() throws Exception {
+        GrpoActivity a = openPo("PO0001");
+        assertEquals("10", ((EditText) a.findViewById(R.id.txtSRC_STK_QTY)).getText().toString());
+        receive(a, "STK001", "8");
+        complete(a);
+
+        String docId = value("select DOC_ID from HH7_MAS where SRC_REC_KEY = 501");
+        assertEquals(a.getString(R.string.string_message_success_doc_id) + docId, standIn.dialog());
+        assertEquals("P", value("select STATUS from HH7_MAS where SRC_REC_KEY = 501"));
+        assertEquals("8", value("select GR_STK_QTY from POLINE where REC_KEY = 5011"));
+        assertEquals("E", value("select STATUS_FLG from POMAS where REC_KEY = 501"));
+
+        a = openPo("PO0001"); // the next receipt takes what is left; receiving it all closes the PO
+        assertEquals("2", ((EditText) a.findViewById(R.id.txtSRC_STK_QTY)).getText().toString());
+        receive(a, "STK001", "2");
+        receive(a, "STK002", "5");
+        complete(a);
+        assertEquals("10", value("select GR_STK_QTY from POLINE where REC_KEY = 5011"));
+        assertEquals("F", value("select STATUS_FLG from POMAS where REC_KEY = 501"));
+    }
+
+    @Test
+    public void unknownPoIsNotFound() {
+        openPo("PO9999");
+        assertEquals("No document found", standIn.toast());
+    }
+
+    @Test
+    public void completeWithNothingReceivedIsRefused() throws Exception {
+        GrpoActivity a = openPo("PO0001");
+        receive(a, "STK001", "0");
+        complete(a);
+        assertEquals("Nothing scanned: document " + value("select DOC_ID from HH7_MAS") + " has no quantity to complete", standIn.dialog());
+        assertEquals("A", value("select STATUS from HH7_MAS"));
+    }
+
+    @Test
+    public void secondCompleteIsRefused() throws Exception {
+        GrpoActivity a = openPo("PO0001");
+        receive(a, "STK001", "8");
+        complete(a);
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // Back closes the message, the document stays on screen
+        complete(a);
+        assertEquals("Document " + value("select DOC_ID from HH7_MAS") + " is already complete", standIn.dialog());
+        assertEquals("8", value("select GR_STK_QTY from POLINE where REC_KEY = 5011"));
+    }
+}

@@ -1,0 +1,42 @@
+-- Stand-in for the EPB ERP database: goods receipt against purchase orders (grpo): suppliers, purchase orders, and the PO as an HH7 import source.
+-- POMAS STATUS_FLG 'E' is open for receiving, 'F' fully received; POLINE GR_STK_QTY is the stock quantity received so far.
+create table if not exists SUPPLIER (ORG_ID varchar2(8), SUPP_ID varchar2(32));
+alter table SUPPLIER add column if not exists NAME varchar2(128);
+alter table SUPPLIER add column if not exists STATUS_FLG char(1);
+create table if not exists POMAS (REC_KEY number(20) primary key);
+alter table POMAS add column if not exists ORG_ID varchar2(8);
+alter table POMAS add column if not exists LOC_ID varchar2(8);
+alter table POMAS add column if not exists DOC_ID varchar2(32);
+alter table POMAS add column if not exists DOC_DATE date;
+alter table POMAS add column if not exists STATUS_FLG char(1);
+alter table POMAS add column if not exists SUPP_ID varchar2(32);
+alter table POMAS add column if not exists DEPT_ID varchar2(32);
+alter table POMAS add column if not exists EMP_ID varchar2(32);
+alter table POMAS add column if not exists MARKING varchar2(64);
+create table if not exists POLINE (REC_KEY number(20) primary key, MAS_REC_KEY number(20));
+alter table POLINE add column if not exists LINE_NO number(10);
+alter table POLINE add column if not exists STK_ID varchar2(32);
+alter table POLINE add column if not exists NAME varchar2(256);
+alter table POLINE add column if not exists MODEL varchar2(128);
+alter table POLINE add column if not exists UOM_ID varchar2(16);
+alter table POLINE add column if not exists UOM varchar2(16);
+alter table POLINE add column if not exists UOM_RATIO number(20,6);
+alter table POLINE add column if not exists UOM_QTY number(20,6);
+alter table POLINE add column if not exists STK_QTY number(20,6);
+alter table POLINE add column if not exists NET_PRICE number(20,6);
+alter table POLINE add column if not exists SRC_CODE varchar2(16);
+alter table POLINE add column if not exists SRC_DOC_ID varchar2(32);
+alter table POLINE add column if not exists GR_STK_QTY number(20,6);
+
+merge into SUPPLIER (ORG_ID, SUPP_ID, NAME, STATUS_FLG) key(ORG_ID, SUPP_ID) values ('01', 'SUP01', 'Paper Supplies Ltd', 'A');
+-- PO0001 at HQ: 10 blue pens and 5 red notebooks to receive
+merge into POMAS (REC_KEY, ORG_ID, LOC_ID, DOC_ID, DOC_DATE, STATUS_FLG, SUPP_ID, DEPT_ID, EMP_ID, MARKING) key(REC_KEY) values (501, '01', 'HQ', 'PO0001', current_date, 'E', 'SUP01', 'D01', 'E001', null);
+merge into POLINE (REC_KEY, MAS_REC_KEY, LINE_NO, STK_ID, NAME, MODEL, UOM_ID, UOM, UOM_RATIO, UOM_QTY, STK_QTY, NET_PRICE, SRC_CODE, SRC_DOC_ID, GR_STK_QTY)
+    key(REC_KEY) values (5011, 501, 1, 'STK001', 'Blue pen', 'BP-1', 'PCS', 'PCS', 1, 10, 10, 10, null, null, 0);
+merge into POLINE (REC_KEY, MAS_REC_KEY, LINE_NO, STK_ID, NAME, MODEL, UOM_ID, UOM, UOM_RATIO, UOM_QTY, STK_QTY, NET_PRICE, SRC_CODE, SRC_DOC_ID, GR_STK_QTY)
+    key(REC_KEY) values (5012, 501, 2, 'STK002', 'Red notebook', 'RN-A5', 'PCS', 'PCS', 1, 5, 5, 25, null, null, 0);
+
+-- IMPORT_HH7GRPO / COMPLETE_HH7GRPO: the PO's lines still to receive; a complete adds the received quantity to the PO line
+-- and closes the PO once nothing is left to receive.
+merge into HH7_SRC_TYPE key(TYPE_CODE) values ('HH7GRPO', 'HH7GRPO', 'PON', 'POMAS', 'M.STATUS_FLG = ''E''', null, 'STATUS_FLG = ''F''',
+    'POLINE', 'L.STK_ID, L.NAME, L.MODEL, L.UOM_ID, L.UOM, L.UOM_RATIO, L.NET_PRICE', 'L.STK_QTY - nvl(L.GR_STK_QTY, 0)', 'GR_STK_QTY');
