@@ -13,6 +13,8 @@ public final class LoginActions implements Actions {
     @Override
     public void register(EpbServer server) {
         server.register("getServerVersion", LoginActions::getServerVersion);
+        // The server-setting check: the address answers, and with the server's version.
+        server.register("validation", LoginActions::getServerVersion);
         server.register("userLogin", LoginActions::userLogin);
         server.register("userLocation", LoginActions::userLocation);
         server.register("getApp", LoginActions::getApp);
@@ -48,10 +50,24 @@ public final class LoginActions implements Actions {
 
     /** The locations a user may sign in at: every one for an admin. */
     static JSONArray locations(EpbServer s, String userId, boolean admin) throws Exception {
-        return s.query("select L.LOC_ID as \"locId\", L.NAME as \"locName\", O.ORG_ID as \"orgId\", O.NAME as \"orgName\""
+        return named(s.query("select L.LOC_ID, L.NAME as LOC_NAME, O.ORG_ID, O.NAME as ORG_NAME"
                 + " from EP_LOC L join EP_ORG O on L.ORG_ID = O.ORG_ID"
                 + (admin ? "" : " join EP_USER_LOC U on U.LOC_ID = L.LOC_ID and U.USER_ID = ? and U.LOGIN_FLG = 'Y'")
-                + " order by O.ORG_ID, L.LOC_ID", admin ? new Object[0] : new Object[]{userId});
+                + " order by O.ORG_ID, L.LOC_ID", admin ? new Object[0] : new Object[]{userId}),
+                "LOC_ID", "locId", "LOC_NAME", "locName", "ORG_ID", "orgId", "ORG_NAME", "orgName");
+    }
+
+    /** The rows with their columns under the names the app reads (pairs: column, name). */
+    static JSONArray named(JSONArray rows, String... names) throws Exception {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = new JSONObject();
+            for (int n = 0; n < names.length; n += 2) {
+                row.put(names[n + 1], rows.getJSONObject(i).optString(names[n], ""));
+            }
+            out.put(row);
+        }
+        return out;
     }
 
     /** {userId, password}: the user, and the location when there is only one to choose. */
@@ -83,13 +99,13 @@ public final class LoginActions implements Actions {
      * the groups above them.
      */
     static JSONObject getApp(JSONObject data, EpbServer s) throws Exception {
-        JSONArray apps = s.query("select A.APP_ID as \"appId\", A.REF_APP_ID as \"refAppId\", A.APP_CODE as \"appCode\","
-                + " A.APP_NAME as \"appName\", A.APP_TYPE as \"appType\" from EP_APP A"
+        JSONArray apps = s.query("select A.APP_ID, A.REF_APP_ID, A.APP_CODE, A.APP_NAME, A.APP_TYPE from EP_APP A"
                 + " where exists (select 1 from EP_USER U where U.USER_ID = ? and U.ADMIN_FLG = 'Y')"
                 + " or A.APP_CODE in (select P.APP_CODE from EP_USER_APP P where P.USER_ID = ?)"
                 + " or A.APP_ID in (select B.REF_APP_ID from EP_APP B, EP_USER_APP P where B.APP_CODE = P.APP_CODE and P.USER_ID = ?)"
                 + " order by A.SORT_NO", data.optString("userId"), data.optString("userId"), data.optString("userId"));
-        return EpbServer.ok(new JSONObject().put("app", apps));
+        return EpbServer.ok(new JSONObject().put("app", named(apps, "APP_ID", "appId", "REF_APP_ID", "refAppId",
+                "APP_CODE", "appCode", "APP_NAME", "appName", "APP_TYPE", "appType")));
     }
 
     static JSONObject getSetting(JSONObject data, EpbServer s) throws Exception {

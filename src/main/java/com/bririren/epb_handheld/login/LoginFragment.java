@@ -305,7 +305,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 this.epbApplication.m_epbInfo.m_epbUser.orgId = orgId;
                 this.epbApplication.m_epbInfo.m_epbUser.orgName = orgName;
                 this.epbApplication.m_epbInfo.m_epbUser.adminFlg = adminFlag;
-                this.epbApplication.m_epbInfo.m_epbUser.logined = true;
+                this.epbApplication.m_epbInfo.m_epbUser.loginedOffline = true;
                 this.epbApplication.saveInfo();
 
                 MenuOfflineFragment fragment = MenuOfflineFragment.newInstance(epbApplication);
