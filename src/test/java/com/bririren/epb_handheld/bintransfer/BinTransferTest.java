@@ -1,0 +1,50 @@
+package com.bririren.epb_handheld.bintransfer;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class BinTransferTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private BinTransferActivity open() {
+        return standIn.start(BinTransferActivity.class, "HH_TYPE", "HABINTRANS", "APP_CODE", "HABINTRANS", "APP_NAME", "Bin Transfer");
+    }
+
+    /** Scans an item, picks its row in bin A-01-01 and moves some of it to another bin. */
+    private void transfer(BinTransferActivity a, String toBin, String qty) {
+        standIn.scan((EditText) a.findViewById(R.id.txtPLU_ID), "4710000000011");
+        ListView rows = (ListView) a.findViewById(R.id.dataFragmentListView);
+        assertEquals(2, rows.getAdapter().getCount()); // A-01-01 60, B-01-01 40
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        standIn.settle();
+        standIn.scan((EditText) a.findViewById(R.id.txtBIN_ID_TO), toBin);
+        standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY_TO), qty);
+    }
+
+    private String binQty(String bin) throws Exception {
+        JSONArray r = standIn.server.query("select sum(STK_QTY) as Q from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = ? and STK_ID = 'STK001'", bin);
+        return r.getJSONObject(0).optString("Q", "0");
+    }
+
+    @Test
+    public void scannedItemIsMovedToTheTargetBin() throws Exception {
+        BinTransferActivity a = open();
+        transfer(a, "A-01-02", "15");
+        assertEquals(a.getString(R.string.string_success), standIn.dialog());
+        assertEquals("45", binQty("A-01-01"));
+        assertEquals("15", binQty("A-01-02"));
+    }
+}
