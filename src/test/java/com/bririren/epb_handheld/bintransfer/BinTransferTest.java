@@ -47,4 +47,34 @@ public class BinTransferTest {
         assertEquals("45", binQty("A-01-01"));
         assertEquals("15", binQty("A-01-02"));
     }
+
+    @Test
+    public void moreThanTheBinHoldsOrAnUnknownBinIsRefused() throws Exception {
+        BinTransferActivity a = open();
+        transfer(a, "A-01-02", "61");
+        assertEquals(a.getString(R.string.string_message_over_qty), standIn.dialog());
+
+        standIn.scan((EditText) a.findViewById(R.id.txtBIN_ID_TO), "Z-99");
+        standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY_TO), "5");
+        assertEquals("Bin Z-99 is not an active bin of warehouse WH1", standIn.dialog());
+        assertEquals("60", binQty("A-01-01"));
+    }
+
+    @Test
+    public void unknownPluFindsNoStock() {
+        BinTransferActivity a = open();
+        standIn.scan((EditText) a.findViewById(R.id.txtPLU_ID), "NOSUCH");
+        assertEquals(a.getString(R.string.string_message_no_find_stock), standIn.toast());
+    }
+
+    @Test
+    public void binStockEnquiryListsABinsStockAndOpensNoTransfer() {
+        BinTransferActivity a = standIn.start(BinTransferActivity.class, "HH_TYPE", "HABINSTOCKENQ", "APP_CODE", "HABINSTOCKENQ", "APP_NAME", "Bin Stock Enquiry");
+        standIn.scan((EditText) a.findViewById(R.id.txtBIN_ID), "B-01-01");
+        ListView rows = (ListView) a.findViewById(R.id.dataFragmentListView);
+        assertEquals(3, rows.getAdapter().getCount()); // STK001 and two batches of STK003
+        rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 0);
+        standIn.settle();
+        assertEquals(null, a.findViewById(R.id.txtBIN_ID_TO));
+    }
 }
