@@ -1205,7 +1205,6 @@ public class PutawayInputFragment extends Fragment implements
 		protected void onPreExecute() {
 			ProgressDialogUtil.showProgressDialog(getActivity());
 			setEnablement(false);
-			running = false;
 		}
 
 		@Override
