@@ -1,6 +1,5 @@
 package com.bririren.epb_handheld.putaway;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -79,5 +78,15 @@ public class PutawayTest {
         putInto(a, "Z-99", "4");
         assertEquals("Bin Z-99 is not an active bin of warehouse WH1", standIn.dialog());
         assertEquals(0, standIn.server.query("select * from HH_PUTAWAY_BUF_DTL").length());
+    }
+
+    @Test
+    public void aConfirmedLinesQuantityIsEdited() throws Exception {
+        PutawayActivity a = openFirstLine();
+        putInto(a, "A-01-01", "6");
+        a.findViewById(R.id.btnEdit).performClick();
+        standIn.settle();
+        standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "8");
+        assertEquals("8", standIn.server.query("select STK_QTY from HH_PUTAWAY_BUF_DTL").getJSONObject(0).getString("STK_QTY"));
     }
 }
