@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.bririren.epb_handheld.epbapp.EpbApplication;
 import com.bririren.epb_handheld.entity.EpbUser;
+import com.bririren.epb_handheld.stocktakeoffline.DatabaseManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -16,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import epbstub.EpbServer;
 
@@ -43,6 +46,11 @@ public class StandIn extends ExternalResource {
         user.adminFlg = true;
         user.logined = true;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The device database is a process-wide singleton: each test gets its own, as a new
+        // install would.
+        Field db = DatabaseManager.class.getDeclaredField("mInstance");
+        db.setAccessible(true);
+        db.set(null, null);
     }
 
     @Override

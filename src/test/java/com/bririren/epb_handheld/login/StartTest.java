@@ -142,8 +142,13 @@ public class StartTest {
         db.execSQL("insert into EP_USER_LOC (REC_KEY, USER_ID, LOC_ID, LOGIN_FLG) values (1, 'USER1', 'HQ', 'Y')");
         MainActivity a = standIn.start(MainActivity.class);
         ((CheckBox) a.findViewById(R.id.chkOffline)).setChecked(true);
-        login("USER1", "1234");
-        a = standIn.start(MainActivity.class);
+        ((EditText) a.findViewById(R.id.userIdEditText)).setText("USER1");
+        ((EditText) a.findViewById(R.id.passwordEditText)).setText("1234");
+        a.findViewById(R.id.loginButton).performClick();
+        standIn.settle();
+        assertTrue(shown(a) instanceof MenuOfflineFragment);
+        assertEquals(2, ((ListView) a.findViewById(R.id.menuFragmentListView)).getAdapter().getCount());
+        a = standIn.start(MainActivity.class); // the next start goes straight to the offline menu
         assertTrue(shown(a) instanceof MenuOfflineFragment);
         assertTrue(standIn.app.getInfo().m_epbUser.loginedOffline);
         assertFalse(standIn.app.getInfo().m_epbUser.logined);
