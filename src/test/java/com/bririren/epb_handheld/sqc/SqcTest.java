@@ -1,0 +1,76 @@
+package com.bririren.epb_handheld.sqc;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class SqcTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    /** Opens document SQC2401001 on its first line (Blue pen, 10). */
+    private SqcActivity open() {
+        SqcActivity a = standIn.start(SqcActivity.class, "HH_TYPE", "HASQC", "APP_CODE", "HASQC", "APP_NAME", "SQC");
+        standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), "SQC2401001");
+        return a;
+    }
+
+    private void click(SqcActivity a, int id) {
+        a.findViewById(id).performClick();
+        standIn.settle();
+    }
+
+    private void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        standIn.settle();
+    }
+
+    private String one(String sql) throws Exception {
+        return standIn.server.query(sql).getJSONObject(0).toString();
+    }
+
+    @Test
+    public void checkedLinesGoToPutAwayAndTheDocumentIsPosted() throws Exception {
+        SqcActivity a = open();
+        standIn.scan((EditText) a.findViewById(R.id.txtDEFECT_QTY), "2");
+        assertEquals("8", ((EditText) a.findViewById(R.id.txtGOOD_QTY)).getText().toString());
+        click(a, R.id.btnConfirm);
+        yes();
+        assertEquals("{\"STK_ID\":\"STK001\",\"WH_ID\":\"WH1\",\"DEF_BIN_ID\":\"A-01-01\",\"STK_QTY\":\"8\"}",
+                one("select STK_ID, WH_ID, DEF_BIN_ID, STK_QTY from HH_PUTAWAY_BUF where SRC_LINE_REC_KEY = 511"));
+
+        click(a, R.id.btnNext);
+        click(a, R.id.btnConfirm);
+        yes();
+        click(a, R.id.btnDetail);
+        click(a, R.id.btnPost);
+        yes();
+        assertEquals(a.getString(R.string.string_success), standIn.dialog());
+        assertEquals("{\"STATUS_FLG\":\"E\",\"OPEN\":\"0\"}", one("select STATUS_FLG, (select count(*) from SQCLINE"
+                + " where MAS_REC_KEY = 501 and PUTAWAY_FLG <> 'C') as OPEN from SQCMAS where REC_KEY = 501"));
+    }
+
+    @Test
+    public void exceptionsBeyondTheQuantityAndPostingUncheckedLinesAreRefused() throws Exception {
+        SqcActivity a = open();
+        standIn.scan((EditText) a.findViewById(R.id.txtDAMAGE_QTY), "11");
+        assertEquals(a.getString(R.string.string_message_over_qty2), standIn.dialog());
+        assertEquals("{\"DEMAGE_QTY\":\"0\",\"GOOD_QTY\":\"10\"}", one("select DEMAGE_QTY, GOOD_QTY from SQCLINE where REC_KEY = 511"));
+
+        click(a, R.id.btnDetail);
+        click(a, R.id.btnPost);
+        assertEquals("Some item do not confirm", standIn.dialog());
+        assertEquals("{\"STATUS_FLG\":\"A\"}", one("select STATUS_FLG from SQCMAS where REC_KEY = 501"));
+    }
+}
