@@ -1,8 +1,9 @@
 package com.bririren.epb_handheld.ecorderpicking;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -63,6 +64,26 @@ public class EcorderPickingTest {
                 "select STATUS_FLG, DELIVERY_TYPE, REFUND_AMOUNT from ECORDERMAS where REC_KEY = 601").getJSONObject(0).toString());
         assertTrue(JQPrinter.log.contains("text 130,110 EC2401000001"));
         assertTrue(JQPrinter.log.stream().anyMatch(s -> s.endsWith(" [缺 1 PCS]")));
+    }
+
+    @Test
+    public void pickedOrderIsFoundAndReprinted() {
+        EcorderPickingActivity a = start();
+        a.getSharedPreferences("SETTING", 0).edit().putString("PRINTER_ADDRESS", "00:11:22:33:44:55").commit();
+        ((CheckBox) a.findViewById(R.id.chkReprint)).setChecked(true);
+        a.findViewById(R.id.btnQuery).performClick();
+        standIn.settle();
+        ListView orders = (ListView) a.findViewById(R.id.dataFragmentListView);
+        assertEquals(1, orders.getAdapter().getCount());
+        orders.performItemClick(orders.getAdapter().getView(0, null, orders), 0, 0);
+        standIn.settle();
+        assertEquals("Lin Tao", ((EditText) a.findViewById(R.id.txtDADDR_NAME)).getText().toString());
+
+        JQPrinter.log.clear();
+        a.findViewById(R.id.btnPrint).performClick();
+        standIn.settle();
+        yes();
+        assertTrue(JQPrinter.log.contains("text 130,110 EC2401000002"));
     }
 
     @Test
