@@ -12,9 +12,9 @@ public final class SqcEcorderActions implements Actions {
 
     @Override
     public void register(EpbServer server) {
-        NormalMethods.add(server, "SQC_CALCULATE", SqcEcorderActions::sqcCalculate);
-        NormalMethods.add(server, "SQC_IMPORT_PUTAWAY_FROM_SQC", SqcEcorderActions::sqcImportPutaway);
-        NormalMethods.add(server, "SQC_POST", SqcEcorderActions::sqcPost);
+        NormalMethod.register(server, "SQC_CALCULATE", SqcEcorderActions::sqcCalculate);
+        NormalMethod.register(server, "SQC_IMPORT_PUTAWAY_FROM_SQC", SqcEcorderActions::sqcImportPutaway);
+        NormalMethod.register(server, "SQC_POST", SqcEcorderActions::sqcPost);
         server.register("ecorderStartPick", SqcEcorderActions::ecorderStartPick);
         server.register("ecorderCompletePick", SqcEcorderActions::ecorderCompletePick);
         server.register("ecorderPrint", SqcEcorderActions::ecorderPrint);
