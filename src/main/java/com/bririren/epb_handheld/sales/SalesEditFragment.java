@@ -131,6 +131,7 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
         fragment.backInterface = backI;
         fragment.epbApplication = app;
         fragment.bill = sBill;
+        fragment.sSTORE_ID = scanRedeemCode;
         return fragment;
 
     }
