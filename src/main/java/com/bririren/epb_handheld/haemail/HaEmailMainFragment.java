@@ -282,7 +282,7 @@ public class HaEmailMainFragment extends Fragment implements AdapterView.OnItemC
 				String data = "";
 
 				String url = locurl + "getData";
-				String sql = "select A.FROM_USER_ID,B.NAME,A.TO_LIST,A.CC_LIST,A.SUBJECT,A.MESSAGE from EP_MAIL A,EP_USER B where A.REC_KEY = '" + sREC_KEY.replace("'", "''") + "'";
+				String sql = "select A.FROM_USER_ID,B.NAME,A.TO_LIST,A.CC_LIST,A.SUBJECT,A.MESSAGE from EP_MAIL A,EP_USER B where A.FROM_USER_ID = B.USER_ID and A.REC_KEY = '" + sREC_KEY.replace("'", "''") + "'";
 				JSONObject json = new JSONObject();
 				JSONObject jsonData = new JSONObject();
 				jsonData.put("sql", sql);
@@ -353,7 +353,7 @@ public class HaEmailMainFragment extends Fragment implements AdapterView.OnItemC
 						return;
 					}
 
-					JSONObject jsonData = jsonArray.getJSONObject(1);
+					JSONObject jsonData = jsonArray.getJSONObject(0);
 					HaEmailItem item = new HaEmailItem();
 					item.sREC_KEY = this.sREC_KEY;
 					item.sFROM_USER_ID = jsonData.optString("FROM_USER_ID", "");
