@@ -1,0 +1,107 @@
+package com.bririren.epb_handheld.sales;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+import com.bririren.epb_handheld.common.HttpClient;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import epbstub.EpbServer;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class SalesTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private SalesActivity start() throws Exception {
+        // getDefaultWH belongs to the HH7 document actions; where they are not in yet, answer it from the location's store.
+        if (new JSONObject(HttpClient.invoke(standIn.server.url() + "getDefaultWH", "{\"data\":{}}")).optString("message").startsWith("unknown action")) {
+            standIn.server.register("getDefaultWH", (data, s) -> EpbServer.ok(s.query("select T.STORE_ID, T.NAME as STORE_NAME from STOREMAS T,"
+                    + " STOREMAS_LOC L where T.STORE_ID = L.STORE_ID and L.LOC_ID = ?", data.optString("locId")).getJSONObject(0)));
+        }
+        return standIn.start(SalesActivity.class, "HH_TYPE", "HHSALE", "APP_CODE", "HAMSALES", "APP_NAME", "Mobile Sales");
+    }
+
+    private void click(SalesActivity a, int id) {
+        a.findViewById(id).performClick();
+        standIn.settle();
+    }
+
+    private void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        standIn.settle();
+    }
+
+    private JSONObject row(String sql, Object... params) throws Exception {
+        JSONArray rows = standIn.server.query(sql, params);
+        return rows.getJSONObject(rows.length() - 1);
+    }
+
+    @Test
+    public void newSaleScansAnItemAndSetsItsQuantity() throws Exception {
+        SalesActivity a = start();
+        click(a, R.id.btnNew);
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
+        standIn.scan((EditText) a.findViewById(R.id.txtUOM_QTY), "3");
+
+        JSONObject line = row("select D.STK_ID, D.STK_QTY, D.LINE_TOTAL_NET, M.SALE_TOTAL from HH_SALE_DTL D, HH_SALE_MAS M"
+                + " where D.MAS_REC_KEY = M.REC_KEY and M.USER_ID = 'ADMIN' order by M.REC_KEY");
+        assertEquals("STK001", line.getString("STK_ID"));
+        assertEquals("3", line.getString("STK_QTY"));
+        assertEquals("36", line.getString("SALE_TOTAL"));
+        // 100 on hand in the HQ store S01, less the 3 this sale holds
+        assertEquals("97", ((EditText) a.findViewById(R.id.txtATP)).getText().toString());
+    }
+
+    @Test
+    public void unknownItemAddsNoLine() throws Exception {
+        SalesActivity a = start();
+        click(a, R.id.btnNew);
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "NOSUCH");
+        assertEquals(a.getString(R.string.string_message_no_find_item), standIn.toast());
+        assertEquals(1, standIn.server.query("select * from HH_SALE_DTL").length());
+    }
+
+    private void openSavedSale(SalesActivity a) {
+        click(a, R.id.btnQuery);
+        ListView list = (ListView) a.findViewById(R.id.dataFragmentListView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        standIn.settle();
+    }
+
+    @Test
+    public void savedSaleIsPicked() throws Exception {
+        SalesActivity a = start();
+        openSavedSale(a);
+        assertEquals("Red notebook", ((EditText) a.findViewById(R.id.txtNAME)).getText().toString());
+        click(a, R.id.btnComplete);
+        click(a, R.id.btnPick);
+        yes();
+        assertEquals("D", row("select STATUS from HH_SALE_MAS where REC_KEY = 1").getString("STATUS"));
+    }
+
+    @Test
+    public void saleNoLongerActiveOnTheServerIsNotPicked() throws Exception {
+        SalesActivity a = start();
+        openSavedSale(a);
+        standIn.server.update("update HH_SALE_MAS set STATUS = 'E' where REC_KEY = 1");
+        click(a, R.id.btnComplete);
+        click(a, R.id.btnPick);
+        yes();
+        assertEquals("This document is not active", standIn.dialog());
+        assertEquals("E", row("select STATUS from HH_SALE_MAS where REC_KEY = 1").getString("STATUS"));
+    }
+}
