@@ -1036,6 +1036,7 @@ public class HH_SALE_MAS implements Serializable {
             // it''s. A null sUOM throws NullPointerException.
             String str_sql = "update HH_SALE_DTL set UOM = '" + sUOM.replaceAll("'", "''") + "',"
                     + "UOM_RATIO = " + dUOM_RATIO_TEMP + ","
+                    + "STK_QTY = " + m_Line.dSTK_QTY_TEMP + ","
                     + "LIST_PRICE = " + m_Line.dLIST_PRICE_TEMP + ","
                     + "NET_PRICE = " + m_Line.dNET_PRICE_TEMP + ","
                     + "LINE_TOTAL_NET = " + m_Line.dLINE_TOTAL_NET_TEMP + " "
@@ -1060,6 +1061,7 @@ public class HH_SALE_MAS implements Serializable {
         try {
             m_Line.sUOM = sUOM;
             m_Line.dUOM_RATIO = dUOM_RATIO;
+            m_Line.dSTK_QTY = m_Line.dSTK_QTY_TEMP;
             m_Line.dLIST_PRICE = m_Line.dLIST_PRICE_TEMP;
             m_Line.dNET_PRICE = m_Line.dNET_PRICE_TEMP;
             m_Line.dLINE_TOTAL_NET = m_Line.dLINE_TOTAL_NET_TEMP;
