@@ -104,4 +104,52 @@ public class SalesTest {
         assertEquals("This document is not active", standIn.dialog());
         assertEquals("E", row("select STATUS from HH_SALE_MAS where REC_KEY = 1").getString("STATUS"));
     }
+
+    @Test
+    public void pickedCustomerGetsASalesOrder() throws Exception {
+        SalesActivity a = start();
+        openSavedSale(a);
+        click(a, R.id.btnComplete);
+        click(a, R.id.btnSO);
+        click(a, R.id.btnCUST);
+        ListView customers = (ListView) a.findViewById(R.id.listView);
+        customers.performItemClick(customers.getAdapter().getView(0, null, customers), 0, 0);
+        standIn.settle();
+        click(a, R.id.btnOK);
+        yes();
+
+        JSONObject mas = row("select STATUS, CUST_ID, TERM_ID, DADDRESS1, TAR_DOC_ID from HH_SALE_MAS where REC_KEY = 1");
+        assertEquals("P", mas.getString("STATUS"));
+        assertEquals("C001", mas.getString("CUST_ID"));
+        assertEquals("C30", mas.getString("TERM_ID"));
+        assertEquals("1 Main Road", mas.getString("DADDRESS1"));
+        assertEquals(a.getString(R.string.string_success) + "," + a.getString(R.string.string_doc_id) + ":" + mas.getString("TAR_DOC_ID"),
+                standIn.dialog());
+    }
+
+    @Test
+    public void minimumPriceIsAppliedToEveryLine() throws Exception {
+        SalesActivity a = start();
+        openSavedSale(a);
+        click(a, R.id.btnFunction);
+        click(a, R.id.btnPOS_MIN_PRICE);
+        yes();
+        assertEquals("22.00", ((EditText) a.findViewById(R.id.txtNET_PRICE)).getText().toString());
+        assertEquals("44", row("select SALE_TOTAL from HH_SALE_MAS where REC_KEY = 1").getString("SALE_TOTAL"));
+    }
+
+    @Test
+    public void sellingByTheBoxCountsTwelvePieces() throws Exception {
+        SalesActivity a = start();
+        click(a, R.id.btnNew);
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        click(a, R.id.btnUOM);
+        ListView uoms = (ListView) a.findViewById(R.id.dataFragmentListView);
+        uoms.performItemClick(uoms.getAdapter().getView(1, null, uoms), 1, 0);
+        standIn.settle();
+        JSONObject line = row("select UOM, STK_QTY, NET_PRICE from HH_SALE_DTL order by REC_KEY");
+        assertEquals("BOX", line.getString("UOM"));
+        assertEquals("12", line.getString("STK_QTY"));
+        assertEquals("144", line.getString("NET_PRICE"));
+    }
 }
