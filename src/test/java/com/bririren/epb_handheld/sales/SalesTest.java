@@ -152,4 +152,20 @@ public class SalesTest {
         assertEquals("12", line.getString("STK_QTY"));
         assertEquals("144", line.getString("NET_PRICE"));
     }
+
+    @Test
+    public void saleIsHandedToAnotherUser() throws Exception {
+        SalesActivity a = start();
+        openSavedSale(a);
+        click(a, R.id.btnFunction);
+        click(a, R.id.btnTRANSFER);
+        yes();
+        ListView users = (ListView) a.findViewById(R.id.listView);
+        users.performItemClick(users.getAdapter().getView(1, null, users), 1, 0); // ADMIN, USER1
+        standIn.settle();
+        yes();
+        JSONObject mas = row("select USER_ID, FROM_USER_ID from HH_SALE_MAS where REC_KEY = 1");
+        assertEquals("USER1", mas.getString("USER_ID"));
+        assertEquals("ADMIN", mas.getString("FROM_USER_ID"));
+    }
 }
