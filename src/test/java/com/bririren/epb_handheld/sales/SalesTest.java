@@ -1,13 +1,11 @@
 package com.bririren.epb_handheld.sales;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
-import com.bririren.epb_handheld.common.HttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import epbstub.EpbServer;
-
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,12 +22,7 @@ public class SalesTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private SalesActivity start() throws Exception {
-        // getDefaultWH belongs to the HH7 document actions; where they are not in yet, answer it from the location's store.
-        if (new JSONObject(HttpClient.invoke(standIn.server.url() + "getDefaultWH", "{\"data\":{}}")).optString("message").startsWith("unknown action")) {
-            standIn.server.register("getDefaultWH", (data, s) -> EpbServer.ok(s.query("select T.STORE_ID, T.NAME as STORE_NAME from STOREMAS T,"
-                    + " STOREMAS_LOC L where T.STORE_ID = L.STORE_ID and L.LOC_ID = ?", data.optString("locId")).getJSONObject(0)));
-        }
+    private SalesActivity start() {
         return standIn.start(SalesActivity.class, "HH_TYPE", "HHSALE", "APP_CODE", "HAMSALES", "APP_NAME", "Mobile Sales");
     }
 
