@@ -159,4 +159,17 @@ public class SalesTest {
         assertEquals("USER1", mas.getString("USER_ID"));
         assertEquals("ADMIN", mas.getString("FROM_USER_ID"));
     }
+
+    @Test
+    public void itemFoundByNameIsAddedToTheSale() throws Exception {
+        SalesActivity a = start();
+        click(a, R.id.btnNew);
+        click(a, R.id.btnPLU);
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "tape");
+        ListView plus = (ListView) a.findViewById(R.id.dataFragmentListView);
+        plus.performItemClick(plus.getAdapter().getView(0, null, plus), 0, 0);
+        standIn.settle();
+        assertEquals("Packing tape", ((EditText) a.findViewById(R.id.txtNAME)).getText().toString());
+        assertEquals("STK003", row("select STK_ID from HH_SALE_DTL order by REC_KEY").getString("STK_ID"));
+    }
 }
