@@ -1,0 +1,172 @@
+package com.bririren.epb_handheld.pickpack;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class PickPackTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private PickPackActivity a;
+
+    /** Opens the job as AppInvoke does and picks the second of the printers it offers at the start. */
+    private void open() {
+        a = standIn.start(PickPackActivity.class, "HH_TYPE", "HH7PICKPACK", "APP_CODE", "HAPICKPACK", "APP_NAME", "Pick and pack");
+        Dialog printers = ShadowDialog.getLatestDialog();
+        click((ListView) printers.findViewById(R.id.dataFragmentListView), 1);
+    }
+
+    /** Opens sales order SO0001 of pick list PK0001 for packing. */
+    private void openSo0001() {
+        open();
+        standIn.scan(field(R.id.txtDOC_ID), "PK0001");
+        click(list(), 0);
+    }
+
+    private void click(ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        standIn.settle();
+    }
+
+    private void press(int button) {
+        a.findViewById(button).performClick();
+        standIn.settle();
+    }
+
+    private void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        standIn.settle();
+    }
+
+    private ListView list() {
+        return (ListView) a.findViewById(R.id.dataFragmentListView);
+    }
+
+    private EditText field(int id) {
+        return (EditText) a.findViewById(id);
+    }
+
+    private String packed(String stkId) throws Exception {
+        return standIn.server.query("select STK_QTY from HH7_LINE where STK_ID = ?", stkId).getJSONObject(0).getString("STK_QTY");
+    }
+
+    @Test
+    public void scannedQuantitiesArePackedIntoTheNewCarton() throws Exception {
+        openSo0001();
+        press(R.id.btnCartonNew);
+        assertEquals("SO0001-001", field(R.id.txtCARTON_CODE).getText().toString());
+
+        standIn.scan(field(R.id.txtPACK_QTY), "6");
+        standIn.scan(field(R.id.txtPACK_QTY), "4"); // the carton's line for the item grows
+        assertEquals("10", field(R.id.txtSTK_QTY).getText().toString());
+        assertEquals("10", packed("STK001"));
+        assertEquals("10", standIn.server.query("select L.STK_QTY from HH7_CARTON_LINE L, HH7_CARTON_MAS M"
+                + " where L.MAS_REC_KEY = M.REC_KEY and M.CARTON_CODE = 'SO0001-001'").getJSONObject(0).getString("STK_QTY"));
+    }
+
+    @Test
+    public void packingOverThePickedQuantityIsRefused() throws Exception {
+        openSo0001();
+        press(R.id.btnCartonNew);
+        standIn.scan(field(R.id.txtPACK_QTY), "11");
+        assertEquals(a.getString(R.string.string_message_over_qty) + " [10]", standIn.dialog());
+        assertEquals("0", packed("STK001"));
+    }
+
+    @Test
+    public void packAllFillsNewCartonsOfTheTypedQuantity() throws Exception {
+        openSo0001();
+        field(R.id.txtPACK_QTY).setText("4");
+        press(R.id.btnCartonPackAll);
+        yes();
+        assertEquals("3", ((TextView) a.findViewById(R.id.lblCARTON_QTY)).getText().toString());
+        assertEquals("[{\"CARTON_CODE\":\"SO0001-001\",\"STK_QTY\":\"4\"},{\"CARTON_CODE\":\"SO0001-002\",\"STK_QTY\":\"4\"},"
+                + "{\"CARTON_CODE\":\"SO0001-003\",\"STK_QTY\":\"2\"}]", standIn.server.query("select M.CARTON_CODE, L.STK_QTY"
+                + " from HH7_CARTON_MAS M, HH7_CARTON_LINE L where L.MAS_REC_KEY = M.REC_KEY order by M.CARTON_CODE").toString());
+        assertEquals("10", packed("STK001"));
+    }
+
+    @Test
+    public void packAllOfNothingIsRefusedByTheServer() throws Exception {
+        openSo0001();
+        field(R.id.txtPACK_QTY).setText("0");
+        press(R.id.btnCartonPackAll);
+        yes();
+        assertEquals("The quantity must be greater than zero", standIn.toast());
+        assertEquals(0, standIn.server.query("select * from HH7_CARTON_MAS").length());
+    }
+
+    @Test
+    public void deletingTheLastCartonGivesItsQuantityBack() throws Exception {
+        openSo0001();
+        field(R.id.txtPACK_QTY).setText("3");
+        press(R.id.btnCartonPackOne);
+        assertEquals("3", packed("STK001"));
+        press(R.id.btnCartonMasHelp);
+        list().getAdapter().getView(0, null, list()).findViewById(R.id.btnCartonMasDelete).performClick();
+        yes();
+        assertEquals(0, list().getAdapter().getCount());
+        assertEquals("0", packed("STK001"));
+        assertEquals(0, standIn.server.query("select * from HH7_CARTON_LINE").length());
+    }
+
+    @Test
+    public void tickedLinesArePackedWholeIntoOneCartonAndALineCanBeTakenOut() throws Exception {
+        openSo0001();
+        press(R.id.btnCartonPackDetail);
+        press(R.id.btnSelectAll);
+        press(R.id.btnPack);
+        assertEquals("10", packed("STK001"));
+        assertEquals("4", packed("STK002"));
+        assertEquals(1, standIn.server.query("select * from HH7_CARTON_MAS").length());
+
+        press(R.id.btnCartonLineHelp);
+        list().getAdapter().getView(1, null, list()).findViewById(R.id.btnCartonLineDelete).performClick();
+        yes();
+        assertEquals(1, list().getAdapter().getCount());
+        assertEquals("0", packed("STK002"));
+    }
+
+    @Test
+    public void packedListShowsItsCartonsAndReprintsTheirLabels() {
+        open();
+        ((CheckBox) a.findViewById(R.id.chkPACK_FLG)).setChecked(true);
+        standIn.scan(field(R.id.txtDOC_ID), "PK0002");
+        assertEquals("Corner Shop", ((TextView) list().getAdapter().getView(0, null, list())
+                .findViewById(R.id.txtSRC_CUST_NAME)).getText().toString());
+        click(list(), 0);
+        assertEquals(1, list().getAdapter().getCount());
+        press(R.id.btnReprint);
+        yes();
+        assertEquals(a.getString(R.string.string_success), standIn.dialog());
+    }
+
+    @Test
+    public void palletEnquiryListsItsCartonsAndTheirItems() {
+        open();
+        press(R.id.btnEnquiry);
+        standIn.scan(field(R.id.txtPALLET_CODE), "PL01");
+        assertEquals(1, list().getAdapter().getCount());
+        click(list(), 0);
+        assertEquals("SO0002-001", field(R.id.txtCARTON_CODE).getText().toString());
+        assertEquals("5", ((TextView) list().getAdapter().getView(0, null, list()).findViewById(R.id.txtSTK_QTY)).getText().toString());
+    }
+}
