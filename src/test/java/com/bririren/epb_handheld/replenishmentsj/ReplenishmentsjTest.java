@@ -1,0 +1,63 @@
+package com.bririren.epb_handheld.replenishmentsj;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReplenishmentsjTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private ReplenishmentsjActivity start() {
+        return standIn.start(ReplenishmentsjActivity.class, "HH_TYPE", "HAREPLENISHMENTSJ", "APP_CODE", "HAREPLENISHMENTSJ");
+    }
+
+    private String text(ReplenishmentsjActivity a, int id) {
+        return ((EditText) a.findViewById(id)).getText().toString();
+    }
+
+    private void completeFromDetail(ReplenishmentsjActivity a) {
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+    }
+
+    private void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        standIn.settle();
+    }
+
+    @Test
+    public void packsOrderedForAScannedItemAreCompleted() throws Exception {
+        ReplenishmentsjActivity a = start();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
+        assertEquals("STK001", text(a, R.id.txtSTK_ID));
+        assertEquals("100", text(a, R.id.txtONHAND_QTY));
+        assertEquals("25", text(a, R.id.txtDAY_TO_CLEAR)); // 100 on hand, 4 sold a day
+
+        standIn.scan((EditText) a.findViewById(R.id.txtUOM_QTY), "3");
+        assertEquals("36", text(a, R.id.txtSTK_QTY)); // 3 packs of 12
+
+        completeFromDetail(a);
+        confirm();
+        JSONObject mas = standIn.server.query("select DOC_ID, STATUS_FLG from HH_SJ_MAS where APP_CODE = 'HAREPLENISHMENTSJ'").getJSONObject(0);
+        assertEquals("E", mas.getString("STATUS_FLG"));
+        assertTrue(standIn.dialog().endsWith(mas.getString("DOC_ID")));
+        assertEquals("36", standIn.server.query("select STK_QTY from HH_SJ_LINE").getJSONObject(0).getString("STK_QTY"));
+    }
+}
