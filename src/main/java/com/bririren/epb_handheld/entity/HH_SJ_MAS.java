@@ -311,11 +311,10 @@ public class HH_SJ_MAS implements Serializable{
                     if((m_line.dNET_PRICE.compareTo(BigDecimal.ZERO) == 0)||(m_line.dPUR_PRICE.compareTo(BigDecimal.ZERO) == 0)){
 
                     }else{
-                        // divide(x, 6) keeps the scale of the dividend and rounds half-even.
-                        // Example: NET 12.00 and PUR 10.00 give 2.00 / 10.00 = 0.20, times 100 =
-                        // 20.00, shown as "20.00%".
+                        // Six decimals, rounded half-up. Example: NET 13 and PUR 8 give
+                        // 5 / 8 = 0.625000, times 100, shown as "62.500000%".
                         m_line.sRATE = m_line.dNET_PRICE.subtract(m_line.dPUR_PRICE)
-                                .divide(m_line.dPUR_PRICE,6).multiply(new BigDecimal("100").setScale(0, RoundingMode.HALF_UP)).toString() + "%";
+                                .divide(m_line.dPUR_PRICE, 6, RoundingMode.HALF_UP).multiply(new BigDecimal("100").setScale(0, RoundingMode.HALF_UP)).toString() + "%";
                     }
                 }else if("HAREPLENISHMENTSJ".equals(oBill.sAPP_CODE)){
                     m_line.dONHAND_QTY = new BigDecimal(jsono.optString("ONHAND_QTY","0"));
@@ -511,7 +510,7 @@ public class HH_SJ_MAS implements Serializable{
         if((m_Line.dNET_PRICE.compareTo(BigDecimal.ZERO) == 0)||(m_Line.dPUR_PRICE.compareTo(BigDecimal.ZERO) == 0)){
         }else{
             m_Line.sRATE = m_Line.dNET_PRICE.subtract(m_Line.dPUR_PRICE)
-                    .divide(m_Line.dPUR_PRICE,6).multiply(new BigDecimal("100").setScale(0, RoundingMode.HALF_UP)).toString() + "%";
+                    .divide(m_Line.dPUR_PRICE, 6, RoundingMode.HALF_UP).multiply(new BigDecimal("100").setScale(0, RoundingMode.HALF_UP)).toString() + "%";
         }
     }
 }
