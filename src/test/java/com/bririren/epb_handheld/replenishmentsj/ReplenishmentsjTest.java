@@ -60,4 +60,16 @@ public class ReplenishmentsjTest {
         assertTrue(standIn.dialog().endsWith(mas.getString("DOC_ID")));
         assertEquals("36", standIn.server.query("select STK_QTY from HH_SJ_LINE").getJSONObject(0).getString("STK_QTY"));
     }
+
+    @Test
+    public void unknownItemAndLineWithoutPacksAreRefused() throws Exception {
+        ReplenishmentsjActivity a = start();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "NOSUCH");
+        assertEquals(a.getString(R.string.string_message_no_find_item), standIn.toast());
+
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK002");
+        completeFromDetail(a);
+        assertEquals("件数要大于0", standIn.dialog());
+        assertEquals("A", standIn.server.query("select STATUS_FLG from HH_SJ_MAS").getJSONObject(0).getString("STATUS_FLG"));
+    }
 }
