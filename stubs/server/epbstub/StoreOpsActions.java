@@ -146,11 +146,12 @@ public final class StoreOpsActions implements Actions {
 
     /**
      * {ORG_ID, LOC_ID, USER_ID, PLU_ID, STK_ID, ORI_PRICE, ORI_QTY, UOM_ID, CURR_PRICE, CURR_AMT, QTY,
-     * DISCOUNT_CODE}: records a printed markdown label. Refused for an unknown item, no label code,
+     * DISCOUNT_CODE}: records a printed markdown label. Refused for no item or an unknown one, no label code,
      * or a price above the original.
      */
     static JSONObject saveChangePriceBarcode(JSONObject data, EpbServer s) throws Exception {
         String stk = data.optString("STK_ID");
+        if (stk.isEmpty()) return EpbServer.fail("nothing scanned");
         if (s.query("select 1 from STKMAS where STK_ID = ?", stk).length() == 0) return EpbServer.fail("unknown item " + stk);
         if (data.optString("DISCOUNT_CODE").isEmpty()) return EpbServer.fail("no label code");
         BigDecimal curr = num(data, "CURR_PRICE");

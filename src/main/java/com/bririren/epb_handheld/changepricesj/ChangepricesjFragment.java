@@ -307,7 +307,8 @@ public class ChangepricesjFragment extends Fragment implements AdapterView.OnIte
             jsonPrint.put("BARCODE",sBARCODE);
 
             ChangepricesjPrint changepricesjPrint = new ChangepricesjPrint();
-            boolean bSuccess= changepricesjPrint.print(getActivity(), PrinterAddr, jsonPrint, 1);
+            boolean bSuccess= changepricesjPrint.print(getActivity(), PrinterAddr, jsonPrint,
+                    Integer.parseInt(txtPrintCount.getText().toString().trim()));
             if(!bSuccess){
                 final Toast toast = Toast.makeText(getActivity(), "打印失败", Toast.LENGTH_LONG);
                 toast.show();
