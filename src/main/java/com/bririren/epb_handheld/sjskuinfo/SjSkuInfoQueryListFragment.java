@@ -288,7 +288,7 @@ public class SjSkuInfoQueryListFragment extends Fragment implements View.OnClick
             }
 
             // Every flag goes out as "N", whatever the fragment was created with.
-            findPLUAsyncTask = new FindPLUAsyncTask(pluId, "N", "N", "N", "N", "N", "N");
+            findPLUAsyncTask = new FindPLUAsyncTask(pluId, QTY_FLG, PLACE_FLG, STATUS_FLG, ARRIVAL_FLG, ORDER_FLG, DISPLAY_FLG);
 
             findPLUAsyncTask.execute();
         } catch (Exception ex) {
@@ -303,8 +303,8 @@ public class SjSkuInfoQueryListFragment extends Fragment implements View.OnClick
 
 
     /**
-     * Shadows the fragment's flag fields of the same names, so the request carries only the values
-     * passed to this constructor, never the ones given to newInstance.
+     * Shadows the fragment's flag fields of the same names; findPLU passes it the flags given to
+     * newInstance.
      */
     private class FindPLUAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {
 
