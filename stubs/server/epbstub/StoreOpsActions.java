@@ -179,7 +179,8 @@ public final class StoreOpsActions implements Actions {
         if (made.toLocalDate().isAfter(java.time.LocalDate.now())) return EpbServer.fail("the production date is in the future");
         BigDecimal days = num(items.getJSONObject(0), "WARRANTY_DURATION");
         s.update("insert into SHELF_LIFE_TASK (REC_KEY, LOC_ID, STK_ID, PRODUCTION_DATE, EXPIRE_DATE, SRC_QTY, CREATE_DATE, CREATE_USER_ID)"
-                        + " values (?, ?, ?, ?, dateadd('DAY', ?, ?), ?, CURRENT_DATE, ?)", nextKey(s), loc, stk, made, days.intValue(), made,
+                        + " values (?, ?, ?, ?, ?, ?, CURRENT_DATE, ?)", nextKey(s), loc, stk, made,
+                java.sql.Date.valueOf(made.toLocalDate().plusDays(days.longValue())),
                 onhand(s, items.getJSONObject(0).optString("ORG_ID"), loc, stk), data.optString("userId"));
         return EpbServer.ok(new JSONObject());
     }

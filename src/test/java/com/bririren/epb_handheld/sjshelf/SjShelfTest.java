@@ -1,0 +1,79 @@
+package com.bririren.epb_handheld.sjshelf;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class SjShelfTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private SjShelfActivity start(String code) {
+        return standIn.start(SjShelfActivity.class, "HH_TYPE", code, "APP_CODE", code, "APP_NAME", "Shelf");
+    }
+
+    @Test
+    public void checkedShelfLifeTaskIsDoneAndTheOtherStaysOpen() throws Exception {
+        SjShelfActivity a = start("HASHELFSJ");
+        assertEquals("1/2", ((android.widget.TextView) a.findViewById(R.id.lblINDEX)).getText().toString());
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000028");
+        assertEquals("STK002", ((EditText) a.findViewById(R.id.txtSTK_ID)).getText().toString());
+
+        a.findViewById(R.id.btnCheck).performClick();
+        standIn.settle();
+        ListView tasks = (ListView) a.findViewById(R.id.dataFragmentListView);
+        assertEquals(2, tasks.getAdapter().getCount());
+        tasks.getAdapter().getView(0, null, tasks).findViewById(R.id.chkCHECK).performClick();
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        standIn.settle();
+        assertEquals(a.getString(R.string.string_success), standIn.dialog());
+        JSONArray rows = standIn.server.query("select CHECK_FLG from SHELF_LIFE_TASK where STK_ID = 'STK002' order by EXPIRE_DATE");
+        assertEquals("Y", rows.getJSONObject(0).getString("CHECK_FLG"));
+        assertEquals("N", rows.getJSONObject(1).getString("CHECK_FLG"));
+    }
+
+    @Test
+    public void productionDateEnteredStartsAShelfLifeTask() throws Exception {
+        SjShelfActivity a = start("HASHELFINPUTSJ");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000028");
+        assertEquals("Red notebook", ((EditText) a.findViewById(R.id.txtNAME)).getText().toString());
+        standIn.scan((EditText) a.findViewById(R.id.txtPRODUCTION_DATE), "20240301");
+        assertEquals(a.getString(R.string.string_success), standIn.dialog());
+        assertEquals("2025-03-01", standIn.server.query("select to_char(EXPIRE_DATE, 'YYYY-MM-DD') as D from SHELF_LIFE_TASK"
+                + " where PRODUCTION_DATE = DATE '2024-03-01'").getJSONObject(0).getString("D")); // 365 days' shelf life
+    }
+
+    @Test
+    public void wrongDateOrItemWithoutShelfLifeIsRefused() throws Exception {
+        SjShelfActivity a = start("HASHELFINPUTSJ");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK002");
+        standIn.scan((EditText) a.findViewById(R.id.txtPRODUCTION_DATE), "20230231");
+        assertEquals("请输入正确的日期格式", standIn.toast());
+        String tomorrow = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + 86400000L));
+        standIn.scan((EditText) a.findViewById(R.id.txtPRODUCTION_DATE), tomorrow);
+        assertEquals("the production date is in the future", standIn.toast());
+
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        standIn.scan((EditText) a.findViewById(R.id.txtPRODUCTION_DATE), "20240301");
+        assertEquals("item STK001 has no shelf life", standIn.toast());
+        assertEquals(3, standIn.server.query("select * from SHELF_LIFE_TASK").length());
+    }
+}
