@@ -37,10 +37,6 @@ public class ChangepricesjTest {
         return ((EditText) a.findViewById(id)).getText().toString();
     }
 
-    private int labels() throws Exception {
-        return standIn.server.query("select * from SJ_CHANGE_PRICE").length();
-    }
-
     @Test
     public void scaleLabelMarkedDownIsPrintedAndRecorded() throws Exception {
         setPrinter();
@@ -81,6 +77,6 @@ public class ChangepricesjTest {
         b.findViewById(R.id.btnPrint).performClick();
         standIn.settle();
         assertEquals("nothing scanned", standIn.toast());
-        assertEquals(0, labels());
+        assertEquals(0, standIn.server.query("select * from SJ_CHANGE_PRICE").length());
     }
 }

@@ -1,6 +1,5 @@
 package com.bririren.epb_handheld.replenishmentsj;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
