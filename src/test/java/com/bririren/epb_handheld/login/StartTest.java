@@ -1,11 +1,13 @@
 package com.bririren.epb_handheld.login;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -18,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,6 +132,20 @@ public class StartTest {
         assertEquals("", standIn.app.getInfo().m_epbUser.userId);
         shadowOf(a).clickMenuItem(R.id.menu_exit);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aboutShowsBothVersionsAndLoginInfoTheSignedInUser() {
+        MainActivity a = login("USER1", "1234");
+        shadowOf(a).clickMenuItem(R.id.menu_about);
+        standIn.settle();
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertEquals("Server version:  4.57", ((TextView) about.findViewById(R.id.txtServerVersion)).getText().toString());
+        assertEquals("Client version:  4.57.B", ((TextView) about.findViewById(R.id.txtClientVersion)).getText().toString());
+        shadowOf(a).clickMenuItem(R.id.menu_login_info);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("USER1", ((TextView) info.findViewById(R.id.txtUSER_ID)).getText().toString());
+        assertEquals("HQ", ((TextView) info.findViewById(R.id.txtLOC_ID)).getText().toString());
     }
 
     @Test
