@@ -10,6 +10,7 @@ create table if not exists HH7_SRC_TYPE (
     MAS_COLS varchar2(1024),            -- select list on M named as HH7_MAS columns (STORE_ID1, REF1, ...), or null
     MAS_CLOSE varchar2(512),            -- set clause run on M when a complete leaves no line outstanding, or null
     LINE_TABLE varchar2(64),            -- source lines, alias L, keyed by REC_KEY, L.MAS_REC_KEY = M.REC_KEY
-    LINE_COLS varchar2(2048),           -- select list on L (and M) named as HH7_LINE columns (STK_ID, NAME, UOM, ..., STK_QTY to override it)
+    LINE_COLS varchar2(2048),           -- select list on L (and M) named as HH7_LINE columns (STK_ID, NAME, UOM, ..., STK_QTY, PICK_FLG to override them)
     LINE_QTY varchar2(512),             -- the line's outstanding stock quantity: SRC_STK_QTY and STK_QTY; lines without any are left out
+                                        -- (may name the import's ref1-ref4 as :ref1-:ref4, e.g. to keep the lines of one pick list)
     LINE_DONE varchar2(64));            -- column of L that a complete adds each booked line's STK_QTY to, or null

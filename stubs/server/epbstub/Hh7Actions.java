@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The handheld's working documents: HH7_MAS with its lines (HH7_LINE), their detail rows
@@ -31,6 +33,7 @@ import java.util.WeakHashMap;
  */
 public final class Hh7Actions implements Actions {
     private static final Map<EpbServer, Map<String, Action>> HOOKS = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<EpbServer, Map<String, Action>> OWN = Collections.synchronizedMap(new WeakHashMap<>());
 
     @Override
     public void register(EpbServer server) {
@@ -61,6 +64,20 @@ public final class Hh7Actions implements Actions {
         HOOKS.computeIfAbsent(server, k -> new HashMap<>()).put(type, hook);
     }
 
+    /**
+     * A part's own choice of the document an import takes up again (key: IMPORT_<code>), run first
+     * in the import's transaction: a non-null answer (the bill, or a refusal) is the import's; null
+     * makes a new document. A type with this hook has no generic take-up of its open document.
+     */
+    public static void onImport(EpbServer server, String type, Action hook) {
+        HOOKS.computeIfAbsent(server, k -> new HashMap<>()).put(type, hook);
+    }
+
+    /** A completeHH7(B) type that is the part's own (e.g. a second step on a complete document): the hook alone runs, in one transaction. */
+    public static void ownComplete(EpbServer server, String type, Action hook) {
+        OWN.computeIfAbsent(server, k -> new HashMap<>()).put(type, hook);
+    }
+
     /** {appCode, type IMPORT_<code>, userId, userName, orgId, locId, srcDocId, srcRecKey | LIST[{srcDocId, srcRecKey}], ref1-4}. */
     static JSONObject importDoc(JSONObject data, EpbServer s) throws Exception {
         String type = data.optString("type");
@@ -88,14 +105,20 @@ public final class Hh7Actions implements Actions {
         }
         String hhType = t.optString("HH_TYPE", t.getString("TYPE_CODE"));
         String srcKey = masters.get(0).getString("REC_KEY");
-        // the open document of this source is taken up again where it was left
-        JSONArray open = s.query("select REC_KEY from HH7_MAS where HH_TYPE = ? and SRC_REC_KEY = ? and STATUS = 'A' order by REC_KEY", hhType, srcKey);
-        if (open.length() > 0) return EpbServer.ok(new JSONObject().put("bill", bill(s, open.getJSONObject(0).getString("REC_KEY"))));
+        Action hook = hook(s, type);
+        if (hook != null) {
+            JSONObject answer = hook.handle(data, s);
+            if (answer != null) return answer;
+        } else {
+            // the open document of this source is taken up again where it was left
+            JSONArray open = s.query("select REC_KEY from HH7_MAS where HH_TYPE = ? and SRC_REC_KEY = ? and STATUS = 'A' order by REC_KEY", hhType, srcKey);
+            if (open.length() > 0) return EpbServer.ok(new JSONObject().put("bill", bill(s, open.getJSONObject(0).getString("REC_KEY"))));
+        }
 
         String qty = "(" + t.getString("LINE_QTY") + ")";
         List<JSONObject> lines = new ArrayList<>();
         for (JSONObject master : masters) {
-            JSONArray rows = s.query("select L.REC_KEY as HH7_SRC_LINE, " + qty + " as HH7_SRC_QTY, " + t.getString("LINE_COLS")
+            JSONArray rows = query(s, data, "select L.REC_KEY as HH7_SRC_LINE, " + qty + " as HH7_SRC_QTY, " + t.getString("LINE_COLS")
                     + " from " + t.getString("LINE_TABLE") + " L, " + masTable + " M where L.MAS_REC_KEY = M.REC_KEY and M.REC_KEY = ? and "
                     + qty + " > 0 order by L.REC_KEY", master.getString("REC_KEY"));
             for (int i = 0; i < rows.length(); i++) lines.add(rows.getJSONObject(i).put("SRC_DOC_DOC_ID", master.optString("DOC_ID")));
@@ -133,7 +156,7 @@ public final class Hh7Actions implements Actions {
             line.put("SRC_REC_KEY", row.getString("HH7_SRC_LINE"));
             line.put("SRC_STK_QTY", row.getString("HH7_SRC_QTY"));
             if (!line.containsKey("STK_QTY")) line.put("STK_QTY", row.getString("HH7_SRC_QTY"));
-            line.put("PICK_FLG", "N");
+            line.putIfAbsent("PICK_FLG", "N");
             line.put("LINE_NO", ++lineNo);
             insertLine(s, key, line);
         }
@@ -218,11 +241,13 @@ public final class Hh7Actions implements Actions {
      * Complete: the document must be open and hold a quantity to book (lines picked, or any line of
      * a document without source); each booked line's STK_QTY is added to its source line
      * (HH7_SRC_TYPE.LINE_DONE), a source left with nothing outstanding is closed (MAS_CLOSE), the
-     * part's hook runs, the document becomes complete ('P'). Answers docId, the document's number.
-     * Undo: an open document is dropped.
+     * part's hook runs, the document becomes complete ('P'). Answers docId, the document's number,
+     * and the hook's printMessage. Undo: an open document is dropped. A type of ownComplete runs its hook alone.
      */
     static JSONObject complete(JSONObject data, EpbServer s) throws Exception {
         String type = data.optString("type");
+        Map<String, Action> own = OWN.get(s);
+        if (own != null && own.containsKey(type)) return own.get(type).handle(data, s);
         String key = key(data.optString("recKey"));
         JSONObject refusal = openDoc(s, key);
         if (refusal != null) return refusal;
@@ -230,7 +255,7 @@ public final class Hh7Actions implements Actions {
             remove(s, key);
             return EpbServer.ok(new JSONObject());
         }
-        JSONObject doc = s.query("select DOC_ID, SRC_REC_KEY from HH7_MAS where REC_KEY = ?", key).getJSONObject(0);
+        JSONObject doc = s.query("select DOC_ID, SRC_REC_KEY, REF1, REF2, REF3, REF4 from HH7_MAS where REC_KEY = ?", key).getJSONObject(0);
         JSONArray booked = s.query("select REC_KEY, SRC_REC_KEY, STK_QTY from HH7_LINE where MAS_REC_KEY = ? and STK_QTY > 0"
                 + (doc.has("SRC_REC_KEY") ? " and PICK_FLG = 'Y'" : ""), key);
         if (booked.length() == 0) return EpbServer.fail("Nothing scanned: document " + doc.optString("DOC_ID") + " has no quantity to complete");
@@ -249,20 +274,39 @@ public final class Hh7Actions implements Actions {
             }
             if (t.has("MAS_CLOSE")) {
                 for (String src : sources) {
-                    if (s.query("select 1 from " + lineTable + " L where L.MAS_REC_KEY = ? and (" + t.getString("LINE_QTY") + ") > 0", src).length() == 0) {
+                    if (query(s, doc, "select 1 from " + lineTable + " L where L.MAS_REC_KEY = ? and (" + t.getString("LINE_QTY") + ") > 0", src).length() == 0) {
                         s.update("update " + t.getString("MAS_TABLE") + " set " + t.getString("MAS_CLOSE") + " where REC_KEY = ?", src);
                     }
                 }
             }
         }
-        Map<String, Action> hooks = HOOKS.get(s);
-        Action hook = hooks == null ? null : hooks.get(type);
-        if (hook != null) {
-            JSONObject answer = hook.handle(data, s);
-            if (!"S".equals(answer.optString("status"))) return answer;
-        }
+        Action hook = hook(s, type);
+        JSONObject answer = hook == null ? new JSONObject() : hook.handle(data, s);
+        if (hook != null && !"S".equals(answer.optString("status"))) return answer;
         s.update("update HH7_MAS set STATUS = 'P' where REC_KEY = ?", key);
-        return EpbServer.ok(new JSONObject().put("docId", doc.optString("DOC_ID")));
+        return EpbServer.ok(new JSONObject().put("docId", doc.optString("DOC_ID"))).put("printMessage", answer.opt("printMessage"));
+    }
+
+    private static Action hook(EpbServer s, String type) {
+        Map<String, Action> hooks = HOOKS.get(s);
+        return hooks == null ? null : hooks.get(type);
+    }
+
+    /**
+     * Runs a type's SQL whose text may name the request's (or the document's) ref1-ref4 as :ref1-:ref4
+     * (e.g. LINE_QTY limited to the pick list sent as ref1); the other marks take params in order.
+     */
+    private static JSONArray query(EpbServer s, JSONObject refs, String sql, Object... params) throws Exception {
+        List<Object> values = new ArrayList<>();
+        int n = 0;
+        Matcher m = Pattern.compile("\\?|:ref([1-4])").matcher(sql);
+        StringBuffer text = new StringBuffer();
+        while (m.find()) {
+            values.add(m.group(1) == null ? params[n++] : refs.optString("ref" + m.group(1), refs.optString("REF" + m.group(1))));
+            m.appendReplacement(text, "?");
+        }
+        m.appendTail(text);
+        return s.query(text.toString(), values.toArray());
     }
 
     /** {orgId, locId, userId}: the location's store and its warehouse (no locId: the user's first location). */
@@ -397,6 +441,8 @@ public final class Hh7Actions implements Actions {
     }
 
     private static void remove(EpbServer s, String key) throws Exception {
+        s.update("delete from HH7_CARTON_LINE where MAS_REC_KEY in (select REC_KEY from HH7_CARTON_MAS where MAS_REC_KEY = ?)", key);
+        s.update("delete from HH7_CARTON_MAS where MAS_REC_KEY = ?", key);
         for (String table : new String[] {"HH7_LINE_DTL", "HH7_LINE_ATTACH", "HH7_LINE"}) {
             s.update("delete from " + table + " where MAIN_REC_KEY = ? or MAS_REC_KEY = ?", key, key);
         }
