@@ -1,4 +1,5 @@
-// Stand-in for the EPB ERP server's carton actions of the pick-pack job (HAPICKPACK): cartonCreate, cartonPack, cartonCreatePack, cartonPackDetail, cartonLineDelete, cartonMasDelete, cartonPrint.
+// Stand-in for the EPB ERP server's carton actions of the pick-pack job (HAPICKPACK): cartonCreate, cartonPack, cartonCreatePack, cartonPackDetail, cartonLineDelete, cartonMasDelete, cartonPrint,
+// and its steps of importHH7B / completeHH7B (IMPORT_, COMPLETE_, UNDO_HH7PICKPACK and HH7PICKPACKPALLET).
 package epbstub;
 
 import org.json.JSONArray;
@@ -6,13 +7,16 @@ import org.json.JSONObject;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.Timestamp;
 
 /**
  * A pick-pack document is an HH7 document (HH7_MAS, REF1 = the pick list, REF2/REF3 = the source
  * document's code and location) whose lines are packed into cartons: HH7_CARTON_MAS, a carton per
  * row, whose REC_KEY is also its CARTON_REC_KEY (the number on its label), and HH7_CARTON_LINE,
  * each line a quantity of one HH7_LINE. Packing adds to the HH7 line's STK_QTY, never beyond its
- * SRC_STK_QTY; deleting gives it back. Only a document in status A (open) can be packed.
+ * SRC_STK_QTY; deleting gives it back. Only a document in status A (open) can be packed. Completing
+ * it (P) copies its cartons to the ERP's CARTONMAS/CARTONLINE under the same keys; the cartons are
+ * then put on pallets, and the pallet complete books the pick list's lines as packed.
  */
 public final class PickPackActions implements Actions {
     @Override
@@ -24,6 +28,88 @@ public final class PickPackActions implements Actions {
         server.register("cartonLineDelete", (d, s) -> inTransaction(s, () -> cartonLineDelete(d, s)));
         server.register("cartonMasDelete", (d, s) -> inTransaction(s, () -> cartonMasDelete(d, s)));
         server.register("cartonPrint", PickPackActions::cartonPrint);
+        Hh7Actions.onImport(server, "IMPORT_HH7PICKPACK", PickPackActions::takeUp);
+        Hh7Actions.onComplete(server, "COMPLETE_HH7PICKPACK", PickPackActions::packed);
+        Hh7Actions.ownComplete(server, "COMPLETE_HH7PICKPACKPALLET", (d, s) -> inTransaction(s, () -> palletComplete(d, s)));
+        Hh7Actions.ownComplete(server, "UNDO_HH7PICKPACKPALLET", (d, s) -> inTransaction(s, () -> palletUndo(d, s)));
+    }
+
+    /** The condition on HH7_MAS D: packed (P), and its pick lines not yet booked as packed (the pallets still to do). */
+    private static final String ON_PALLETS = "D.STATUS = 'P' and exists (select 1 from HH7_LINE H, PICKLINE P"
+            + " where H.MAS_REC_KEY = D.REC_KEY and P.REC_KEY = H.SRC_REC_KEY and P.PACK_COMPLETE_DATE is null)";
+
+    /** {srcRecKey, ref1 (the pick list)}: the document of this source on this pick list still being packed or put on pallets, else null (a new one). */
+    static JSONObject takeUp(JSONObject data, EpbServer s) throws Exception {
+        JSONArray doc = s.query("select D.REC_KEY from HH7_MAS D where D.HH_TYPE = 'HH7PICKPACK' and D.SRC_REC_KEY = ? and D.REF1 = ?"
+                + " and (D.STATUS = 'A' or " + ON_PALLETS + ") order by D.REC_KEY", data.optString("srcRecKey").trim(), data.optString("ref1"));
+        return doc.length() == 0 ? null : EpbServer.ok(new JSONObject().put("bill", Hh7Actions.bill(s, doc.getJSONObject(0).getString("REC_KEY"))));
+    }
+
+    /**
+     * COMPLETE_HH7PICKPACK {recKey, printFlg, printerName, orgId, locId, appCode}: the document's
+     * cartons become the ERP's (same keys, not yet scanned); with printFlg Y their labels are printed
+     * (answers printMessage).
+     */
+    static JSONObject packed(JSONObject data, EpbServer s) throws Exception {
+        String key = data.optString("recKey").trim();
+        s.update("insert into CARTONMAS (REC_KEY, PICKMAS_REC_KEY, SRC_CODE, SRC_LOC_ID, SRC_DOC_ID, SRC_REC_KEY, CARTON_CODE, SCAN_FLG)"
+                + " select REC_KEY, PICKMAS_REC_KEY, SRC_CODE, SRC_LOC_ID, SRC_DOC_ID, SRC_REC_KEY, CARTON_CODE, 'N' from HH7_CARTON_MAS"
+                + " where MAS_REC_KEY = ?", key);
+        s.update("insert into CARTONLINE (REC_KEY, MAS_REC_KEY, PICKLINE_REC_KEY, PLU_ID, STK_ID, NAME, MODEL, STK_QTY, UOM_ID, STKATTR1,"
+                + " STKATTR2, STKATTR3, STKATTR4, STKATTR5) select L.REC_KEY, L.MAS_REC_KEY, L.PICKLINE_REC_KEY, L.PLU_ID, L.STK_ID, L.NAME,"
+                + " L.MODEL, L.STK_QTY, L.UOM_ID, L.STKATTR1, L.STKATTR2, L.STKATTR3, L.STKATTR4, L.STKATTR5 from HH7_CARTON_LINE L,"
+                + " HH7_CARTON_MAS M where L.MAS_REC_KEY = M.REC_KEY and M.MAS_REC_KEY = ?", key);
+        if (!"Y".equals(data.optString("printFlg"))) return EpbServer.ok(new JSONObject());
+        JSONObject doc = s.query("select REF1, SRC_REC_KEY from HH7_MAS where REC_KEY = ?", key).getJSONObject(0);
+        JSONObject printed = cartonPrint(new JSONObject().put("printerName", data.optString("printerName")).put("orgId", data.optString("orgId"))
+                .put("locId", data.optString("locId")).put("appCode", data.optString("appCode")).put("PICKMAS_REC_KEY", doc.optString("REF1"))
+                .put("SRC_REC_KEY", doc.optString("SRC_REC_KEY")), s);
+        return EpbServer.ok(new JSONObject()).put("printMessage", printed.has("printMessage") ? printed.get("printMessage") : printed.get("message"));
+    }
+
+    /**
+     * COMPLETE_HH7PICKPACKPALLET {recKey, userId}: every carton of the packed document on a pallet;
+     * the pallets go to the ERP's cartons, the document's pick lines are booked as packed, and the
+     * pick list once all its lines are.
+     */
+    static JSONObject palletComplete(JSONObject data, EpbServer s) throws Exception {
+        String key = data.optString("recKey").trim();
+        JSONObject doc = onPallets(s, key);
+        if (s.query("select 1 from HH7_CARTON_MAS where MAS_REC_KEY = ? and PALLET_CODE is null", key).length() > 0) {
+            throw new Refused("Some carton not pallet");
+        }
+        s.update("update CARTONMAS C set PALLET_CODE = (select H.PALLET_CODE from HH7_CARTON_MAS H where H.REC_KEY = C.REC_KEY)"
+                + " where C.REC_KEY in (select REC_KEY from HH7_CARTON_MAS where MAS_REC_KEY = ?)", key);
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        String user = data.optString("userId");
+        s.update("update PICKLINE set PACK_USER_ID = ?, PACK_COMPLETE_DATE = ? where REC_KEY in (select SRC_REC_KEY from HH7_LINE where MAS_REC_KEY = ?)",
+                user, now, key);
+        s.update("update PICKMAS M set PACK_DATE = ?, PACK_USER_ID = ?, PACK_COMPLETE_DATE = ? where to_char(REC_KEY) = ?"
+                + " and not exists (select 1 from PICKLINE L where L.MAS_REC_KEY = M.REC_KEY and L.PACK_COMPLETE_DATE is null)",
+                now, user, now, doc.optString("REF1"));
+        return EpbServer.ok(new JSONObject().put("docId", doc.optString("DOC_ID")));
+    }
+
+    /** UNDO_HH7PICKPACKPALLET {recKey}: the packed document is open again (A), its cartons off their pallets and no longer the ERP's. */
+    static JSONObject palletUndo(JSONObject data, EpbServer s) throws Exception {
+        String key = data.optString("recKey").trim();
+        onPallets(s, key);
+        s.update("delete from CARTONLINE where MAS_REC_KEY in (select REC_KEY from HH7_CARTON_MAS where MAS_REC_KEY = ?)", key);
+        s.update("delete from CARTONMAS where REC_KEY in (select REC_KEY from HH7_CARTON_MAS where MAS_REC_KEY = ?)", key);
+        s.update("update HH7_CARTON_MAS set PALLET_CODE = null where MAS_REC_KEY = ?", key);
+        s.update("update HH7_MAS set STATUS = 'A' where REC_KEY = ?", key);
+        return EpbServer.ok(new JSONObject());
+    }
+
+    /** The document (DOC_ID, REF1), refused unless it is packed with its pallets still to do. */
+    private static JSONObject onPallets(EpbServer s, String key) throws Exception {
+        JSONArray doc = s.query("select D.DOC_ID, D.STATUS, D.REF1, case when " + ON_PALLETS + " then 'Y' else 'N' end as ON_PALLETS"
+                + " from HH7_MAS D where D.REC_KEY = ? and D.HH_TYPE = 'HH7PICKPACK'", key);
+        if (doc.length() == 0) throw new Refused("Document not found");
+        JSONObject d = doc.getJSONObject(0);
+        if (!"P".equals(d.optString("STATUS"))) throw new Refused("Document " + d.optString("DOC_ID") + " is not packed");
+        if (!"Y".equals(d.optString("ON_PALLETS"))) throw new Refused("Document " + d.optString("DOC_ID") + " is already complete");
+        return d;
     }
 
     /** Refused: the message the app shows. */

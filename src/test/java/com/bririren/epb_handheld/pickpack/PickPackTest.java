@@ -145,6 +145,45 @@ public class PickPackTest {
         assertEquals("0", packed("STK002"));
     }
 
+    /** Packs all of SO0001 into one carton and completes the document (its labels printed): the pallet screen follows. */
+    private String packAndComplete() throws Exception {
+        openSo0001();
+        press(R.id.btnCartonPackDetail);
+        press(R.id.btnSelectAll);
+        press(R.id.btnPack);
+        assertEquals("14/14", ((TextView) a.findViewById(R.id.lblQTYINFO)).getText().toString()); // PK0001's lines only, each to pack
+        press(R.id.btnComplete);
+        yes();
+        assertEquals(a.getString(R.string.string_success) + "\r\n1 carton label(s) printed on PRN2", standIn.dialog());
+        yes();
+        return standIn.server.query("select REC_KEY from CARTONMAS where SRC_DOC_ID = 'SO0001' and SCAN_FLG = 'N'").getJSONObject(0).getString("REC_KEY");
+    }
+
+    @Test
+    public void completedCartonsArePutOnAPalletAndThePickListIsPacked() throws Exception {
+        String carton = packAndComplete();
+        standIn.scan(field(R.id.txtPALLET_CODE), "PL02");
+        standIn.scan(field(R.id.txtCARTON_CODE), carton);
+        press(R.id.btnComplete);
+        yes();
+        assertEquals(a.getString(R.string.string_success), standIn.dialog());
+        assertEquals("PL02", standIn.server.query("select PALLET_CODE from CARTONMAS where REC_KEY = ?", carton).getJSONObject(0).getString("PALLET_CODE"));
+        assertEquals("[{\"PACK_USER_ID\":\"ADMIN\"}]", standIn.server.query("select PACK_USER_ID from PICKMAS where PACK_COMPLETE_DATE is not null"
+                + " and DOC_ID = 'PK0001'").toString());
+    }
+
+    @Test
+    public void aPackedDocumentReopensOnItsPalletsAndUndoingThemOpensItAgain() throws Exception {
+        packAndComplete();
+        press(R.id.btnBack);
+        click(list(), 0);
+        press(R.id.btnUndo); // on the pallet screen again
+        yes();
+        assertEquals(0, standIn.server.query("select * from CARTONMAS where SRC_DOC_ID = 'SO0001'").length());
+        click(list(), 0);
+        assertEquals("SO0001-001", field(R.id.txtCARTON_CODE).getText().toString()); // packing again, its carton kept
+    }
+
     @Test
     public void packedListShowsItsCartonsAndReprintsTheirLabels() {
         open();
