@@ -1,0 +1,99 @@
+package com.bririren.epb_handheld.bintake;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class BinTakeTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private BinTakeActivity start() {
+        return standIn.start(BinTakeActivity.class, "HH_TYPE", "HABINTAKE", "APP_CODE", "HABINTAKE", "APP_NAME", "Bin Take");
+    }
+
+    private EditText field(Activity a, int id) {
+        return (EditText) a.findViewById(id);
+    }
+
+    private void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        standIn.settle();
+    }
+
+    private String binQty(String bin, String stk) throws Exception {
+        return standIn.server.query("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = ? and STK_ID = ?", bin, stk)
+                .getJSONObject(0).getString("STK_QTY");
+    }
+
+    @Test
+    public void countedBinBecomesItsStock() throws Exception {
+        BinTakeActivity a = start();
+        standIn.scan(field(a, R.id.txtBIN_ID), "A-01-01");
+        standIn.scan(field(a, R.id.txtInput), "4710000000011");
+        assertEquals("STK001", field(a, R.id.txtSTK_ID).getText().toString());
+        standIn.scan(field(a, R.id.txtSTK_QTY), "58");
+
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        a.findViewById(R.id.btnComplete).performClick(); // the confirm screen: counted 58 against 60
+        standIn.settle();
+        yes();
+
+        assertEquals("58", binQty("A-01-01", "STK001"));
+        assertEquals("98", standIn.server.query("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = 'STK001'").getJSONObject(0).getString("STK_QTY"));
+        assertEquals("P", standIn.server.query("select STATUS from HH_BINTRANS_MAS").getJSONObject(0).getString("STATUS"));
+    }
+
+    @Test
+    public void countedItemBinByBinBecomesItsStock() throws Exception {
+        BinTakeActivity a = start();
+        standIn.scan(field(a, R.id.txtPLU_ID), "STK001");
+        standIn.scan(field(a, R.id.txtInput), "B-01-01");
+        standIn.scan(field(a, R.id.txtSTK_QTY), "45");
+
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        yes();
+
+        assertEquals("45", binQty("B-01-01", "STK001"));
+    }
+
+    @Test
+    public void unknownBinOrItemIsRefused() throws Exception {
+        BinTakeActivity a = start();
+        standIn.scan(field(a, R.id.txtBIN_ID), "Z-99");
+        assertEquals("Bin Z-99 not found in warehouse WH1", standIn.toast());
+        standIn.scan(field(a, R.id.txtPLU_ID), "NOSUCH");
+        assertEquals("Item NOSUCH not found", standIn.toast());
+        assertEquals(0, standIn.server.query("select 1 from HH_BINTRANS_MAS").length());
+    }
+
+    @Test
+    public void undoDropsTheTake() throws Exception {
+        BinTakeActivity a = start();
+        standIn.scan(field(a, R.id.txtBIN_ID), "A-01-01");
+        standIn.scan(field(a, R.id.txtInput), "STK001");
+        a.findViewById(R.id.btnUndo).performClick();
+        standIn.settle();
+        yes();
+
+        assertEquals(0, standIn.server.query("select 1 from HH_BINTRANS_MAS").length());
+        assertEquals(0, standIn.server.query("select 1 from HH_BINTRANS_DTL").length());
+        assertEquals("60", binQty("A-01-01", "STK001"));
+    }
+}
