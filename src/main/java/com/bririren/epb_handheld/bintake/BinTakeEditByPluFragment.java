@@ -1564,7 +1564,7 @@ public class BinTakeEditByPluFragment extends Fragment implements View.OnClickLi
 		@Override
 		protected EpbReturnObject doInBackground(Void... params) {
 			try {
-				String sURL = epbApplication.m_epbSetting.m_url + "completeHH7";
+				String sURL = epbApplication.m_epbSetting.m_url + "binTransUndo";
 
 				//构造JSon参数
 				JSONObject jsonRequest = new JSONObject();

@@ -84,10 +84,15 @@ public class BinTakeTest {
     }
 
     @Test
-    public void undoDropsTheTake() throws Exception {
+    public void undoDropsTheTakeByBinAndByItem() throws Exception {
         BinTakeActivity a = start();
         standIn.scan(field(a, R.id.txtBIN_ID), "A-01-01");
         standIn.scan(field(a, R.id.txtInput), "STK001");
+        a.findViewById(R.id.btnUndo).performClick();
+        standIn.settle();
+        yes();
+        standIn.scan(field(a, R.id.txtPLU_ID), "STK001");
+        standIn.scan(field(a, R.id.txtInput), "A-01-01");
         a.findViewById(R.id.btnUndo).performClick();
         standIn.settle();
         yes();
