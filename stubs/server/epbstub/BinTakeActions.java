@@ -15,6 +15,7 @@ import java.util.List;
  * a bin or for an item (binTakeStart), filled by binTransNewItem and the app's own SQL, and on
  * complete each counted bin, item and batch takes the counted quantity as its stock (the book
  * stock less what is picked, ENQBIN, is corrected by the difference in WH_SUMMARYS and INVQTY).
+ * A bin take plan's take is the same document, for the plan's bin (planImport).
  * A bin replacement moves an open replacement line's stock from its bin to the item's default bin.
  */
 public final class BinTakeActions implements Actions {
@@ -84,8 +85,8 @@ public final class BinTakeActions implements Actions {
     }
 
     /**
-     * {line: HH_BINTRANS_DTL.getItemJson with WH_ID, ORI_IN_DATE_FLG}: a counted line of an open
-     * take, of a known item in a bin of the warehouse. Answers REC_KEY and ORI_IN_DATE (yyMMdd, the
+     * {line: HH_BINTRANS_DTL.getItemJson (bin take: with WH_ID, ORI_IN_DATE_FLG)}: a counted line of
+     * an open take, of a known item in a bin of the take's warehouse. Answers REC_KEY and ORI_IN_DATE (yyMMdd, the
      * oldest in-date of that stock in the warehouse's store, "" when none).
      */
     static JSONObject newItem(JSONObject data, EpbServer s) throws Exception {
@@ -93,7 +94,7 @@ public final class BinTakeActions implements Actions {
         String mas = line.optString("MAS_REC_KEY").trim();
         JSONObject refusal = openDoc(s, mas);
         if (refusal != null) return refusal;
-        String wh = line.optString("WH_ID");
+        String wh = s.query("select WH_ID from HH_BINTRANS_MAS where REC_KEY = ?", mas).getJSONObject(0).getString("WH_ID");
         String stk = line.optString("STK_ID");
         if (s.query("select 1 from STKMAS where STK_ID = ?", stk).length() == 0) return EpbServer.fail("Item " + stk + " not found");
         String bin = line.optString("BIN_ID");
@@ -130,6 +131,31 @@ public final class BinTakeActions implements Actions {
         return EpbServer.ok(new JSONObject().put("REC_KEY", key).put("ORI_IN_DATE", inDate.optString("D", "")));
     }
 
+    /**
+     * importHH7B {type IMPORT_BINTAKEPLAN, appCode, userId, userName, orgId, locId, srcRecKey}: the
+     * take of an open plan's bin (the user's open one taken up again), the plan marked started (B).
+     * Not reachable yet: importHH7B/completeHH7B (Hh7Actions) have no way to hand a part's own
+     * type to it; completeHH7B COMPLETE_BINTAKEPLAN and UNDO_BINTAKEPLAN {recKey} are complete and
+     * undo below.
+     */
+    static JSONObject planImport(JSONObject data, EpbServer s) throws Exception {
+        JSONArray plan = s.query("select REC_KEY, WH_ID, WHBIN_ID from WHBIN_TAKE_PLAN where REC_KEY = ? and ORG_ID = ? and LOC_ID = ?"
+                + " and STATUS_FLG in ('A', 'B')", data.optString("srcRecKey").trim(), data.optString("orgId"), data.optString("locId"));
+        if (plan.length() == 0) return EpbServer.fail("Bin take plan " + data.optString("srcRecKey") + " not found or not open");
+        JSONObject p = plan.getJSONObject(0);
+        JSONArray open = s.query("select REC_KEY from HH_BINTRANS_MAS where SRC_REC_KEY = ? and USER_ID = ? and STATUS = 'A'",
+                p.getString("REC_KEY"), data.optString("userId"));
+        String key = open.length() > 0 ? open.getJSONObject(0).getString("REC_KEY") : newKey(s);
+        if (open.length() == 0) {
+            s.update("insert into HH_BINTRANS_MAS (REC_KEY, HH_TYPE, ORG_ID, LOC_ID, WH_ID, USER_ID, USER_NAME, SRC_APP_CODE, SRC_REC_KEY,"
+                    + " DOC_ID, DOC_DATE, STATUS, BIN_ID) values (?, 'BINTAKEPLAN', ?, ?, ?, ?, ?, ?, ?, ?, ?, 'A', ?)", key, data.optString("orgId"),
+                    data.optString("locId"), p.getString("WH_ID"), data.optString("userId"), data.optString("userName"), data.optString("appCode"),
+                    p.getString("REC_KEY"), key, new Timestamp(System.currentTimeMillis()), p.getString("WHBIN_ID"));
+            s.update("update WHBIN_TAKE_PLAN set STATUS_FLG = 'B' where REC_KEY = ?", p.getString("REC_KEY"));
+        }
+        return EpbServer.ok(new JSONObject().put("bill", bill(s, key)));
+    }
+
     /** {recKey, userId}: an open take and its lines are dropped. */
     static JSONObject undo(JSONObject data, EpbServer s) throws Exception {
         String key = data.optString("recKey").trim();
@@ -142,8 +168,8 @@ public final class BinTakeActions implements Actions {
 
     /**
      * {recKey, userId}: an open take with lines; each counted bin, item and batch is booked to the
-     * counted quantity (difference to the book stock less picked) and the take becomes complete.
-     * Answers docId.
+     * counted quantity (difference to the book stock less picked) and the take becomes complete,
+     * with its plan, if any (C). Answers docId.
      */
     static JSONObject complete(JSONObject data, EpbServer s) throws Exception {
         String key = data.optString("recKey").trim();
@@ -175,6 +201,7 @@ public final class BinTakeActions implements Actions {
                     c.getString("STK_ID"), keyValues, diff);
         }
         s.update("update HH_BINTRANS_MAS set STATUS = 'P' where REC_KEY = ?", key);
+        s.update("update WHBIN_TAKE_PLAN set STATUS_FLG = 'C' where REC_KEY = (select SRC_REC_KEY from HH_BINTRANS_MAS where REC_KEY = ?)", key);
         return EpbServer.ok(new JSONObject().put("docId", doc.optString("DOC_ID")));
     }
 
