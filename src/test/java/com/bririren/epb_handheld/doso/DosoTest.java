@@ -1,0 +1,76 @@
+package com.bririren.epb_handheld.doso;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** DO against SO: the SO found by its number, its items scanned, the delivery completed. */
+@RunWith(RobolectricTestRunner.class)
+public class DosoTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private DosoActivity open(String so) {
+        DosoActivity a = standIn.start(DosoActivity.class, "HH_TYPE", "HADOSO", "APP_CODE", "HADOSO", "APP_NAME", "DO and SO");
+        standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), so);
+        return a;
+    }
+
+    private void complete(DosoActivity a) {
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        standIn.settle();
+    }
+
+    private String value(String sql) throws Exception {
+        JSONArray rows = standIn.server.query(sql);
+        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+    }
+
+    @Test
+    public void deliveredQuantityIsBookedOnTheSoLine() throws Exception {
+        DosoActivity a = open("SO0001");
+        assertEquals("6", ((EditText) a.findViewById(R.id.txtSRC_STK_QTY)).getText().toString());
+        EditText input = a.findViewById(R.id.txtInput);
+        standIn.scan(input, "4710000000011");
+        assertTrue(input.hasFocus()); // scan mode (SCANFLG): the next scan follows
+        standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "5");
+        complete(a);
+
+        assertEquals(a.getString(R.string.string_message_success_doc_id) + value("select DOC_ID from HH7_MAS"), standIn.dialog());
+        assertEquals("5", value("select DLY_STK_QTY from SOLINE where REC_KEY = 11011"));
+        assertEquals("0", value("select DLY_STK_QTY from SOLINE where REC_KEY = 11012"));
+        assertEquals("E", value("select STATUS_FLG from SOMAS where REC_KEY = 1101"));
+    }
+
+    @Test
+    public void closedOrUnknownSoIsNotFound() {
+        DosoActivity a = open("SO0002");
+        assertEquals(a.getString(R.string.string_message_no_ducument), standIn.toast());
+        open("SO9999");
+        assertEquals(a.getString(R.string.string_message_no_ducument), standIn.toast());
+    }
+
+    @Test
+    public void itemNotOnTheSoOrUnknownIsRefused() throws Exception {
+        DosoActivity a = open("SO0001");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK003");
+        assertEquals(a.getString(R.string.string_message_no_match_item), standIn.toast());
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "NOSUCH");
+        assertEquals(a.getString(R.string.string_message_no_find_item), standIn.toast());
+        assertEquals("0", value("select count(*) from HH7_LINE where PICK_FLG = 'Y'"));
+    }
+}

@@ -1,0 +1,69 @@
+package com.bririren.epb_handheld.rncrncr;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Customer return: the return request found by a query or its number, its items scanned, the return completed. */
+@RunWith(RobolectricTestRunner.class)
+public class RncrncrTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private RncrncrActivity start() {
+        return standIn.start(RncrncrActivity.class, "HH_TYPE", "HARNCRNCR", "APP_CODE", "HARNCRNCR", "APP_NAME", "Return credit note");
+    }
+
+    private String value(String sql) throws Exception {
+        JSONArray rows = standIn.server.query(sql);
+        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+    }
+
+    @Test
+    public void returnFoundByCustomerIsBookedAndClosesTheRequest() throws Exception {
+        RncrncrActivity a = start();
+        standIn.scan((EditText) a.findViewById(R.id.txtCust), "C001");
+        assertEquals("Corner Shop", ((android.widget.TextView) a.findViewById(R.id.txtCustName)).getText().toString());
+        a.findViewById(R.id.btnQuery).performClick();
+        standIn.settle();
+        ListView list = a.findViewById(R.id.dataFragmentListView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        standIn.settle();
+
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        assertTrue(a.findViewById(R.id.txtSTK_QTY).hasFocus()); // input mode: the quantity comes next
+        assertEquals("3", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        standIn.settle();
+
+        assertEquals(a.getString(R.string.string_message_success_doc_id) + value("select DOC_ID from HH7_MAS"), standIn.dialog());
+        assertEquals("3", value("select RN_STK_QTY from RNCRLINE where REC_KEY = 11111"));
+        assertEquals("F", value("select STATUS_FLG from RNCRMAS where REC_KEY = 1111"));
+    }
+
+    @Test
+    public void completeWithNothingPickedIsRefused() throws Exception {
+        RncrncrActivity a = start();
+        standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), "RNCR0001");
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        assertEquals(a.getString(R.string.string_message_no_item_picked), standIn.dialog());
+        assertEquals("A", value("select STATUS from HH7_MAS"));
+        assertEquals("0", value("select RN_STK_QTY from RNCRLINE where REC_KEY = 11111"));
+    }
+}

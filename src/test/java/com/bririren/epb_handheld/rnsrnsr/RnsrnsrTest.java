@@ -1,0 +1,63 @@
+package com.bririren.epb_handheld.rnsrnsr;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+
+/** Return to supplier: the return found by its number, its items scanned, the return completed or undone. */
+@RunWith(RobolectricTestRunner.class)
+public class RnsrnsrTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private RnsrnsrActivity open(String doc) {
+        RnsrnsrActivity a = standIn.start(RnsrnsrActivity.class, "HH_TYPE", "HH7RNS", "APP_CODE", "HARNSRNSR", "APP_NAME", "Return to supplier");
+        standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), doc);
+        return a;
+    }
+
+    private void confirm(RnsrnsrActivity a, int button) {
+        a.findViewById(button).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        standIn.settle();
+    }
+
+    private String value(String sql) throws Exception {
+        JSONArray rows = standIn.server.query(sql);
+        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+    }
+
+    @Test
+    public void returnedQuantityIsBookedOnTheReturnLine() throws Exception {
+        RnsrnsrActivity a = open("RNSR0001");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000028");
+        standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "1");
+        confirm(a, R.id.btnComplete);
+
+        assertEquals(a.getString(R.string.string_message_success_doc_id) + value("select DOC_ID from HH7_MAS"), standIn.dialog());
+        assertEquals("1", value("select RN_STK_QTY from RNSRLINE where REC_KEY = 11211"));
+        assertEquals("E", value("select STATUS_FLG from RNSRMAS where REC_KEY = 1121"));
+    }
+
+    @Test
+    public void undoDropsTheDocument() throws Exception {
+        RnsrnsrActivity a = open("RNSR0001");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK002");
+        confirm(a, R.id.btnUndo);
+        assertEquals(a.getString(R.string.string_success), standIn.toast());
+        assertEquals("0", value("select count(*) from HH7_MAS"));
+        assertEquals("0", value("select RN_STK_QTY from RNSRLINE where REC_KEY = 11211"));
+    }
+}
