@@ -57,6 +57,24 @@ public class DosoTest {
     }
 
     @Test
+    public void checkAllInTheDetailDeliversTheWholeSo() throws Exception {
+        DosoActivity a = open("SO0001");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a.findViewById(R.id.btnCheckAll).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        standIn.settle();
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        complete(a);
+
+        assertEquals("6", value("select DLY_STK_QTY from SOLINE where REC_KEY = 11011"));
+        assertEquals("4", value("select DLY_STK_QTY from SOLINE where REC_KEY = 11012"));
+        assertEquals("F", value("select STATUS_FLG from SOMAS where REC_KEY = 1101"));
+    }
+
+    @Test
     public void closedOrUnknownSoIsNotFound() {
         DosoActivity a = open("SO0002");
         assertEquals(a.getString(R.string.string_message_no_ducument), standIn.toast());

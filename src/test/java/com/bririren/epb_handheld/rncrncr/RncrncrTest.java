@@ -3,6 +3,7 @@ package com.bririren.epb_handheld.rncrncr;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -36,7 +37,7 @@ public class RncrncrTest {
     public void returnFoundByCustomerIsBookedAndClosesTheRequest() throws Exception {
         RncrncrActivity a = start();
         standIn.scan((EditText) a.findViewById(R.id.txtCust), "C001");
-        assertEquals("Corner Shop", ((android.widget.TextView) a.findViewById(R.id.txtCustName)).getText().toString());
+        assertEquals("Corner Shop", ((TextView) a.findViewById(R.id.txtCustName)).getText().toString());
         a.findViewById(R.id.btnQuery).performClick();
         standIn.settle();
         ListView list = a.findViewById(R.id.dataFragmentListView);
