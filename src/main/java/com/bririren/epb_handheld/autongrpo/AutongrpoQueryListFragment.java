@@ -238,7 +238,7 @@ public class AutongrpoQueryListFragment extends Fragment implements AdapterView.
 
                 JSONObject taskData = new JSONObject();
                 taskData.put("appCode",sAPP_CODE);
-                taskData.put("type","IMPORT_HH7GRPOSUHANG");
+                taskData.put("type","IMPORT_HH7GRPOAUTON");
                 taskData.put("userId",epbApplication.m_epbInfo.m_epbUser.userId);
                 taskData.put("userName",epbApplication.m_epbInfo.m_epbUser.userName);
                 taskData.put("orgId",epbApplication.m_epbInfo.m_epbUser.orgId);
