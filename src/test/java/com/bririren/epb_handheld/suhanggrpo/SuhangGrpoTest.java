@@ -1,0 +1,98 @@
+package com.bririren.epb_handheld.suhanggrpo;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+
+/** GR against PO, Non-SKU: an item's barcode picks its PO line; quantity, price and production date are typed. */
+@RunWith(RobolectricTestRunner.class)
+public class SuhangGrpoTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private SuhangGrpoActivity a;
+
+    private void openPo(String po) {
+        a = standIn.start(SuhangGrpoActivity.class, "HH_TYPE", "HAGRPOSUHANG", "APP_CODE", "HAGRPOSUHANG", "APP_NAME", "GR against PO (Non-SKU)");
+        standIn.scan((EditText) a.findViewById(R.id.txtPO), po);
+    }
+
+    private void type(int field, String text) {
+        standIn.scan((EditText) a.findViewById(field), text);
+    }
+
+    private void complete() {
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        if (d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == android.view.View.VISIBLE) { // the question, not a message
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            standIn.settle();
+        }
+    }
+
+    private String value(String sql) throws Exception {
+        JSONArray rows = standIn.server.query(sql);
+        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+    }
+
+    @Test
+    public void scannedItemIsReceivedWithItsQuantityPriceAndProductionDate() throws Exception {
+        openPo("PO0001");
+        type(R.id.txtInput, "4710000000028");
+        assertEquals("Red notebook", ((EditText) a.findViewById(R.id.txtNAME)).getText().toString());
+        type(R.id.txtUOM_QTY, "3");
+        assertEquals("0.60", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString()); // packages of 5
+        type(R.id.txtNET_PRICE, "20");
+        type(R.id.txtPRODUCTION_DATE, "250301");
+        complete();
+
+        String docId = value("select DOC_ID from HH7_MAS where SRC_REC_KEY = 501");
+        assertEquals(a.getString(R.string.string_message_success_doc_id) + docId, standIn.dialog());
+        assertEquals("3", value("select GR_STK_QTY from POLINE where REC_KEY = 5012"));
+        assertEquals("0", value("select GR_STK_QTY from POLINE where REC_KEY = 5011"));
+        assertEquals("250301 20", value("select BIN_ID || ' ' || NET_PRICE from HH7_LINE where SRC_REC_KEY = 5012"));
+    }
+
+    @Test
+    public void priceAboveThePoAndNoProductionDateAreRefused() throws Exception {
+        openPo("PO0001");
+        type(R.id.txtInput, "STK002");
+        type(R.id.txtNET_PRICE, "26");
+        assertEquals("价格不可以超过原价格", standIn.toast());
+        type(R.id.txtPRODUCTION_DATE, "251399");
+        assertEquals("请输入正确的日期格式(年年月月日日/yyMMdd)", standIn.dialog());
+        complete();
+        assertEquals("请输入保质期", standIn.dialog());
+        assertEquals("25 A", value("select NET_PRICE || ' ' || STATUS from HH7_LINE L, HH7_MAS M where M.REC_KEY = L.MAS_REC_KEY and L.SRC_REC_KEY = 5012"));
+    }
+
+    @Test
+    public void receivingMoreThanOrderedIsRefused() throws Exception {
+        openPo("PO0001");
+        type(R.id.txtInput, "STK001");
+        type(R.id.txtUOM_QTY, "11");
+        type(R.id.txtPRODUCTION_DATE, "250301");
+        complete();
+        assertEquals("Item STK001: received quantity is over the quantity ordered", standIn.dialog());
+        assertEquals("0 A", value("select GR_STK_QTY || ' ' || (select STATUS from HH7_MAS) from POLINE where REC_KEY = 5011"));
+    }
+
+    @Test
+    public void unknownItemIsNotFound() {
+        openPo("PO0001");
+        type(R.id.txtInput, "NOSUCH");
+        assertEquals(a.getString(R.string.string_message_no_find_item), standIn.toast());
+    }
+}
