@@ -49,11 +49,11 @@ merge into POLINE (REC_KEY, MAS_REC_KEY, LINE_NO, STK_ID, NAME, MODEL, UOM_ID, U
 merge into HH7_SRC_TYPE key(TYPE_CODE) values ('HH7GRPO', 'HH7GRPO', 'PON', 'POMAS', 'M.STATUS_FLG = ''E''', null, 'STATUS_FLG = ''F''',
     'POLINE', 'L.STK_ID, L.NAME, L.MODEL, L.UOM_ID, L.UOM, L.UOM_RATIO, L.NET_PRICE', 'L.STK_QTY - nvl(L.GR_STK_QTY, 0)', 'GR_STK_QTY');
 
--- PO0002 at HQ, auto-numbered: 6 blue pens of batch L2401/A, 2 boxes of 10 red notebooks of batch L2402/B
+-- PO0002 at HQ, auto-numbered: 6 blue pens of batch L2401/A (bought for sales order SO0001), 2 boxes of 10 red notebooks of batch L2402/B
 merge into POMAS (REC_KEY, ORG_ID, LOC_ID, DOC_ID, DOC_DATE, STATUS_FLG, SUPP_ID, DEPT_ID, EMP_ID, MARKING, USER_ID, NAME) key(REC_KEY)
     values (502, '01', 'HQ', 'PO0002', current_date, 'E', 'SUP01', 'D01', 'E001', null, 'USER1', 'Paper Supplies Ltd');
-merge into POLINE (REC_KEY, MAS_REC_KEY, LINE_NO, STK_ID, NAME, MODEL, UOM_ID, UOM, UOM_RATIO, UOM_QTY, STK_QTY, NET_PRICE, GR_STK_QTY, BATCH_ID1, BATCH_ID2)
-    key(REC_KEY) values (5021, 502, 1, 'STK001', 'Blue pen', 'BP-1', 'PCS', 'PCS', 1, 6, 6, 10, 0, 'L2401', 'A');
+merge into POLINE (REC_KEY, MAS_REC_KEY, LINE_NO, STK_ID, NAME, MODEL, UOM_ID, UOM, UOM_RATIO, UOM_QTY, STK_QTY, NET_PRICE, SRC_CODE, SRC_DOC_ID, GR_STK_QTY, BATCH_ID1, BATCH_ID2)
+    key(REC_KEY) values (5021, 502, 1, 'STK001', 'Blue pen', 'BP-1', 'PCS', 'PCS', 1, 6, 6, 10, 'SON', 'SO0001', 0, 'L2401', 'A');
 merge into POLINE (REC_KEY, MAS_REC_KEY, LINE_NO, STK_ID, NAME, MODEL, UOM_ID, UOM, UOM_RATIO, UOM_QTY, STK_QTY, NET_PRICE, GR_STK_QTY, BATCH_ID1, BATCH_ID2)
     key(REC_KEY) values (5022, 502, 2, 'STK002', 'Red notebook', 'RN-A5', 'PCS', 'BOX', 10, 2, 20, 240, 0, 'L2402', 'B');
 

@@ -2,6 +2,7 @@ package com.bririren.epb_handheld.grpo;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -64,6 +65,14 @@ public class GrpoHh7Test {
         complete(a);
         assertEquals("10", value("select GR_STK_QTY from POLINE where REC_KEY = 5011"));
         assertEquals("F", value("select STATUS_FLG from POMAS where REC_KEY = 501"));
+    }
+
+    @Test
+    public void poIsFoundByTheSalesOrderItBuysFor() {
+        GrpoActivity a = standIn.start(GrpoActivity.class, "HH_TYPE", "HH7GRPO", "APP_CODE", "HAGRPO", "APP_NAME", "GR against PO");
+        standIn.scan((EditText) a.findViewById(R.id.txtSO), "SO0001");
+        receive(a, "STK001", "6");
+        assertEquals("PO0002 6", ((TextView) a.findViewById(R.id.lblSRC_DOC_ID)).getText() + " " + ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText());
     }
 
     @Test
