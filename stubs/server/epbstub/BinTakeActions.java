@@ -29,6 +29,10 @@ public final class BinTakeActions implements Actions {
         server.register("binTransComplete", tx(BinTakeActions::complete));
         server.register("binReplacementQuery", BinTakeActions::replacementQuery);
         server.register("binReplacementComplete", tx(BinTakeActions::replacementComplete));
+        // The bin take plan posts the HH7 endpoints with the key of its own HH_BINTRANS_MAS take.
+        Hh7Actions.onImport(server, "IMPORT_BINTAKEPLAN", BinTakeActions::planImport);
+        Hh7Actions.ownComplete(server, "COMPLETE_BINTAKEPLAN", BinTakeActions::complete);
+        Hh7Actions.ownComplete(server, "UNDO_BINTAKEPLAN", BinTakeActions::undo);
     }
 
     /**

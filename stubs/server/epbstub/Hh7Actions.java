@@ -82,7 +82,11 @@ public final class Hh7Actions implements Actions {
     static JSONObject importDoc(JSONObject data, EpbServer s) throws Exception {
         String type = data.optString("type");
         JSONObject t = srcType(s, type.replaceFirst("^IMPORT_", ""));
-        if (t == null) return EpbServer.fail("Unknown document type " + type);
+        if (t == null) {
+            // A part's own import of a document that is not an HH7_MAS (e.g. a bin take plan).
+            Action own = hook(s, type);
+            return own != null ? own.handle(data, s) : EpbServer.fail("Unknown document type " + type);
+        }
         JSONArray sources = data.optJSONArray("LIST");
         if (sources == null) sources = new JSONArray().put(data);
         if (sources.length() == 0) return EpbServer.fail("No source document given");
