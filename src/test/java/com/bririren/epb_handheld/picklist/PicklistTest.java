@@ -1,0 +1,113 @@
+package com.bririren.epb_handheld.picklist;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+import com.bririren.epb_handheld.entity.EpbGlobalInfo;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PicklistTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private PicklistActivity a;
+
+    /** Opens the job as AppInvoke does and scans pick list PK0101. */
+    private void openPk0101() {
+        a = standIn.start(PicklistActivity.class, "HH_TYPE", "HH7PICKLIST", "APP_CODE", "HAPICKLIST", "APP_NAME", "Picking");
+        standIn.scan(field(R.id.txtDOC_ID), "PK0101");
+    }
+
+    private EditText field(int id) {
+        return (EditText) a.findViewById(id);
+    }
+
+    private void press(int button) {
+        a.findViewById(button).performClick();
+        standIn.settle();
+    }
+
+    private void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        standIn.settle();
+    }
+
+    private String pickLine(String column, String stkId) throws Exception {
+        return standIn.server.query("select " + column + " from PICKLINE where MAS_REC_KEY = 91001 and STK_ID = ?", stkId)
+                .getJSONObject(0).optString(column);
+    }
+
+    @Test
+    public void pickedQuantityIsBookedOnThePickList() throws Exception {
+        openPk0101();
+        standIn.scan(field(R.id.txtInput), "4710000000011"); // the barcode of the blue pen
+        assertEquals("STK001", field(R.id.txtSTK_ID).getText().toString());
+        assertEquals("Y", standIn.server.query("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 91011").getJSONObject(0).getString("PICK_STATUS"));
+        standIn.scan(field(R.id.txtSTK_QTY), "4");
+        press(R.id.btnComplete);
+        press(R.id.btnComplete);
+        assertEquals(a.getString(R.string.string_message_no_pick_match_want_complete), standIn.dialog());
+        yes();
+        assertEquals(a.getString(R.string.string_success), standIn.dialog());
+        assertEquals("4", pickLine("PICK_QTY", "STK001"));
+        assertEquals("0", pickLine("PICK_QTY", "STK002"));
+        assertEquals("ADMIN", pickLine("PICK_USER_ID", "STK001"));
+        assertEquals("", pickLine("PICK_COMPLETE_DATE", "STK001")); // one short: the list stays open
+        assertEquals("P", standIn.server.query("select STATUS from HH7_MAS where SRC_REC_KEY = 91001").getJSONObject(0).getString("STATUS"));
+    }
+
+    @Test
+    public void pickingMoreThanTheListAsksIsRefused() throws Exception {
+        openPk0101();
+        standIn.scan(field(R.id.txtInput), "STK001");
+        standIn.scan(field(R.id.txtSTK_QTY), "6");
+        assertEquals(a.getString(R.string.string_message_over_qty) + " [5]", standIn.dialog());
+        assertEquals("5", standIn.server.query("select STK_QTY from HH7_LINE where STK_ID = 'STK001'").getJSONObject(0).getString("STK_QTY"));
+    }
+
+    @Test
+    public void anItemNotOnTheListIsNotPicked() throws Exception {
+        openPk0101();
+        standIn.scan(field(R.id.txtInput), "STK003");
+        assertEquals(a.getString(R.string.string_message_no_match_item), standIn.toast());
+        standIn.scan(field(R.id.txtInput), "NOSUCH");
+        assertEquals(a.getString(R.string.string_message_no_find_item), standIn.toast());
+    }
+
+    @Test
+    public void completingWithNothingPickedIsRefused() throws Exception {
+        openPk0101();
+        press(R.id.btnDetail);
+        press(R.id.btnComplete);
+        assertEquals(a.getString(R.string.string_message_no_item_picked), standIn.dialog());
+    }
+
+    @Test
+    public void theAlarmTheQueryScreenSetsRingsForNewPickLists() throws Exception {
+        EpbGlobalInfo.PICKMAS_LAST = "";
+        a = standIn.start(PicklistActivity.class, "HH_TYPE", "HH7PICKLIST", "APP_CODE", "HAPICKLIST", "APP_NAME", "Picking");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertNotNull(alarm);
+        alarm.operation.send();
+        standIn.settle();
+        assertEquals("240301091500", EpbGlobalInfo.PICKMAS_LAST); // the newest pick list handed to HQ
+        assertNotNull(alarms.getNextScheduledAlarm()); // and it rings again later
+    }
+}
