@@ -3,7 +3,10 @@ package com.bririren.epb_handheld.picklist;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -28,9 +31,14 @@ public class PicklistTest {
 
     private PicklistActivity a;
 
-    /** Opens the job as AppInvoke does and scans pick list PK0101. */
-    private void openPk0101() {
+    /** Opens the job as AppInvoke does. */
+    private void open() {
         a = standIn.start(PicklistActivity.class, "HH_TYPE", "HH7PICKLIST", "APP_CODE", "HAPICKLIST", "APP_NAME", "Picking");
+    }
+
+    /** Opens the job and scans pick list PK0101. */
+    private void openPk0101() {
+        open();
         standIn.scan(field(R.id.txtDOC_ID), "PK0101");
     }
 
@@ -55,7 +63,13 @@ public class PicklistTest {
 
     @Test
     public void pickedQuantityIsBookedOnThePickList() throws Exception {
-        openPk0101();
+        open();
+        press(R.id.btnQuery); // the open pick lists of HQ, each with its first bin
+        ListView lists = (ListView) a.findViewById(R.id.dataFragmentListView);
+        View first = lists.getAdapter().getView(0, null, lists);
+        assertEquals("PK0101 A-01-01", ((TextView) first.findViewById(R.id.txtDOC_ID)).getText() + " " + ((TextView) first.findViewById(R.id.txtBIN_ID)).getText());
+        lists.performItemClick(first, 0, 0);
+        standIn.settle();
         standIn.scan(field(R.id.txtInput), "4710000000011"); // the barcode of the blue pen
         assertEquals("STK001", field(R.id.txtSTK_ID).getText().toString());
         assertEquals("Y", standIn.server.query("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 91011").getJSONObject(0).getString("PICK_STATUS"));
@@ -101,7 +115,7 @@ public class PicklistTest {
     @Test
     public void theAlarmTheQueryScreenSetsRingsForNewPickLists() throws Exception {
         EpbGlobalInfo.PICKMAS_LAST = "";
-        a = standIn.start(PicklistActivity.class, "HH_TYPE", "HH7PICKLIST", "APP_CODE", "HAPICKLIST", "APP_NAME", "Picking");
+        open();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertNotNull(alarm);
