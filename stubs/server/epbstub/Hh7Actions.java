@@ -74,7 +74,12 @@ public final class Hh7Actions implements Actions {
     }
 
     /** A completeHH7(B) type that is the part's own (e.g. a second step on a complete document): the hook alone runs, in one transaction. */
-    public static void ownComplete(EpbServer server, String type, Action hook) {
+    /** newItemHH7 of a document type whose lines are the part's own (e.g. a pallet with no item): the hook alone runs. */
+    public static void onNewItem(EpbServer server, String hhType, Action hook) {
+        onImport(server, "NEWITEM_" + hhType, hook);
+    }
+
+        public static void ownComplete(EpbServer server, String type, Action hook) {
         OWN.computeIfAbsent(server, k -> new HashMap<>()).put(type, hook);
     }
 
@@ -183,6 +188,8 @@ public final class Hh7Actions implements Actions {
 
     /** {line: HH7_LINE.getItemJson, MAS_REC_KEY its document}: a scanned line; answers its REC_KEY. */
     static JSONObject newItem(JSONObject data, EpbServer s) throws Exception {
+        Action own = hook(s, "NEWITEM_" + data.optString("HH_TYPE"));
+        if (own != null) return own.handle(data, s);
         JSONObject line = data.getJSONObject("line");
         String masKey = key(line.optString("MAS_REC_KEY", line.optString("MAIN_REC_KEY")));
         JSONObject refusal = openDoc(s, masKey);

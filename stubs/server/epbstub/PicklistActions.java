@@ -29,9 +29,8 @@ public final class PicklistActions implements Actions {
         Hh7Actions.onComplete(server, "COMPLETE_HH7PICKTRUCK", PicklistActions::completePickTruck);
         server.register("pickTruckLineClear", (d, s) -> inTransaction(s, () -> pickTruckLineClear(d, s)));
         server.register("pickTruckLineDelete", (d, s) -> inTransaction(s, () -> pickTruckLineDelete(d, s)));
-        // A pallet line has no item: the generic newItemHH7 (which wants one) takes every other type.
-        server.register("newItemHH7", (d, s) -> inTransaction(s, () -> PICK_TRUCK.equals(d.optString("HH_TYPE"))
-                ? newPallet(d, s) : Hh7Actions.newItem(d, s)));
+        // A pallet line has no item, so the pick truck note's lines are its own.
+        Hh7Actions.onNewItem(server, PICK_TRUCK, PicklistActions::newPallet);
     }
 
     /** Refused: the message the app shows. */
