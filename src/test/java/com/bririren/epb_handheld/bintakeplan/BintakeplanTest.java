@@ -1,5 +1,6 @@
 package com.bririren.epb_handheld.bintakeplan;
 
+import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -29,5 +31,26 @@ public class BintakeplanTest {
         assertEquals(1, plans.getAdapter().getCount());
         TextView date = (TextView) plans.getAdapter().getView(0, null, plans).findViewById(R.id.txtDOC_DATE);
         assertEquals("2024-03-02", date.getText().toString());
+    }
+
+    @Test
+    public void aPlanIsCountedAndCompletedIntoTheBinsStock() throws Exception {
+        BintakeplanActivity a = standIn.start(BintakeplanActivity.class,
+                "HH_TYPE", "HABINTAKEPLAN", "APP_CODE", "HABINTAKEPLAN", "APP_NAME", "Bin Take Plan");
+        standIn.scan((EditText) a.findViewById(R.id.txtBIN_ID), "A-01-02");
+        ListView plans = (ListView) a.findViewById(R.id.dataFragmentListView);
+        plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, 0);
+        standIn.settle();
+
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK002");
+        standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "47");
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        standIn.settle();
+
+        assertEquals("47", standIn.server.query("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = 'A-01-02'"
+                + " and STK_ID = 'STK002'").getJSONObject(0).getString("STK_QTY"));
+        assertEquals("C", standIn.server.query("select STATUS_FLG from WHBIN_TAKE_PLAN where REC_KEY = 2501").getJSONObject(0).getString("STATUS_FLG"));
     }
 }
