@@ -1,0 +1,22 @@
+-- Stand-in for the EPB ERP database: the RFID tags the handheld readers upload (rfidUpload), and
+-- an item sold by colour and size whose PLUs the tags carry.
+
+-- a T-shirt: its PLUs are the stock code (11 characters), the colour and the size
+MERGE INTO STKMAS (ORG_ID, STK_ID, NAME, MODEL, UOM_ID, LINE_TYPE, RETAIL_LIST_PRICE, RETAIL_NET_PRICE, NET_PRICE, MIN_PRICE,
+    BATCH1_CONT_FLG, BATCH2_CONT_FLG, BATCH3_CONT_FLG, BATCH4_CONT_FLG, SRN_CONT_FLG, STATUS_FLG)
+    KEY (STK_ID) VALUES ('01', 'TS240100001', 'T-shirt', 'TS-24', 'PCS', 'S', 99, 99, 60, 50, 'N', 'N', 'N', 'N', 'N', 'A');
+MERGE INTO PLUMASALL (ORG_ID, PLU_ID, STK_ID, NAME, MODEL, UOM_ID, LINE_TYPE, STKATTR1, STKATTR2,
+    BATCH1_CONT_FLG, BATCH2_CONT_FLG, BATCH3_CONT_FLG, BATCH4_CONT_FLG, SRN_CONT_FLG, STATUS_FLG)
+    KEY (PLU_ID) VALUES ('01', 'TS240100001BKXL', 'TS240100001', 'T-shirt', 'TS-24', 'PCS', 'S', 'BK', 'XL', 'N', 'N', 'N', 'N', 'N', 'A');
+MERGE INTO PLUMASALL (ORG_ID, PLU_ID, STK_ID, NAME, MODEL, UOM_ID, LINE_TYPE, STKATTR1, STKATTR2,
+    BATCH1_CONT_FLG, BATCH2_CONT_FLG, BATCH3_CONT_FLG, BATCH4_CONT_FLG, SRN_CONT_FLG, STATUS_FLG)
+    KEY (PLU_ID) VALUES ('01', 'TS240100001NVYXL', 'TS240100001', 'T-shirt', 'TS-24', 'PCS', 'S', 'NVY', 'XL', 'N', 'N', 'N', 'N', 'N', 'A');
+
+-- one row per tag (its EPC): the PLU and serial it carries, how often it was counted, where and by
+-- whom last; STATUS_FLG A = in use, C = cancelled (a voided label)
+CREATE TABLE RFID_TAG (TAG_ID VARCHAR2(32) PRIMARY KEY, ORG_ID VARCHAR2(8), PLU_ID VARCHAR2(64), STK_ID VARCHAR2(32),
+    STKATTR1 VARCHAR2(32), STKATTR2 VARCHAR2(32), SEQ_NO NUMBER(10), COUNT_NO NUMBER(10), STATUS_FLG CHAR(1),
+    LOC_ID VARCHAR2(8), USER_ID VARCHAR2(32), LASTUPDATE DATE);
+-- serial 3 of the black XL was voided
+INSERT INTO RFID_TAG VALUES ('D33494411410410462AF8B1000000003', '01', 'TS240100001BKXL', 'TS240100001', 'BK', 'XL', 3, 0, 'C',
+    'HQ', 'ADMIN', DATE '2024-01-15');
