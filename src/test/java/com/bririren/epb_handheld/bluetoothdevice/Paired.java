@@ -15,7 +15,7 @@ public final class Paired {
     private Paired() {
     }
 
-    /** name, address, name, address, ...; grants BLUETOOTH_CONNECT, which SDK 35 asks for. */
+    /** name, address, ...; Bluetooth on, BLUETOOTH_CONNECT and _SCAN granted (SDK 35 asks for them). */
     public static BluetoothDevice[] devices(Application app, String... nameAddress) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -25,6 +25,7 @@ public final class Paired {
             shadowOf(d).setName(nameAddress[i]);
             bonded.add(d);
         }
+        shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(bonded);
         return bonded.toArray(new BluetoothDevice[0]);
     }

@@ -7,6 +7,9 @@ import android.widget.TextView;
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
+import com.daltavel.base.UHFManager;
+import com.daltavel.base.UHFModuleType;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -56,5 +59,21 @@ public class IdataRfidTest {
         assertEquals("TS240100001BKXL", tag.getString("PLU_ID"));
         assertEquals("1", tag.getString("COUNT_NO"));
         assertEquals("HQ", tag.getString("LOC_ID"));
+    }
+
+    @Test
+    public void savedSettingsAndChosenPowerApplyToTheNextScan() {
+        IdataRfidActivity a = start();
+        click(a, R.id.btnSetting);
+        ((Spinner) a.findViewById(R.id.spinnerSession)).setSelection(2); // S2
+        click(a, R.id.btnSave);
+        ((Spinner) a.findViewById(R.id.spinnerPower)).setSelection(15); // 20
+        click(a, R.id.btnScan);
+
+        UHFManager module = UHFManager.getUHFImplSigleInstance(UHFModuleType.UM_MODULE);
+        assertEquals(2, module.sessionModeGet());
+        assertEquals(20, module.powerGet());
+        assertEquals("20", a.getSharedPreferences("IDATA_RFID", 0).getString("IDATA_POWER", ""));
+        click(a, R.id.btnScan);
     }
 }

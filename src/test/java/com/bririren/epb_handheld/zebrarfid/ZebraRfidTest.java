@@ -1,5 +1,6 @@
 package com.bririren.epb_handheld.zebrarfid;
 
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,5 +71,16 @@ public class ZebraRfidTest {
         assertEquals(2, rows.length());
         assertEquals("BK", rows.getJSONObject(0).getString("STKATTR1"));
         assertEquals("NVY", rows.getJSONObject(1).getString("STKATTR1"));
+    }
+
+    @Test
+    public void nothingScannedIsNotUploadedAndPowerMustBe1To300() {
+        ZebraRfidActivity a = start();
+        click(a, R.id.btnUpload);
+        assertEquals(a.getString(R.string.string_message_no_item), standIn.dialog());
+
+        ((EditText) a.findViewById(R.id.txtPOWER)).setText("301");
+        click(a, R.id.btnReconnect);
+        assertEquals(a.getString(R.string.string_rfid_message_power), standIn.dialog());
     }
 }
