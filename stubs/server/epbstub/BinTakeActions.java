@@ -23,12 +23,12 @@ public final class BinTakeActions implements Actions {
 
     @Override
     public void register(EpbServer server) {
-        server.register("binTakeStart", tx(BinTakeActions::binTakeStart));
-        server.register("binTransNewItem", tx(BinTakeActions::newItem));
-        server.register("binTransUndo", tx(BinTakeActions::undo));
-        server.register("binTransComplete", tx(BinTakeActions::complete));
+        server.register("binTakeStart", EpbServer.tx(BinTakeActions::binTakeStart));
+        server.register("binTransNewItem", EpbServer.tx(BinTakeActions::newItem));
+        server.register("binTransUndo", EpbServer.tx(BinTakeActions::undo));
+        server.register("binTransComplete", EpbServer.tx(BinTakeActions::complete));
         server.register("binReplacementQuery", BinTakeActions::replacementQuery);
-        server.register("binReplacementComplete", tx(BinTakeActions::replacementComplete));
+        server.register("binReplacementComplete", EpbServer.tx(BinTakeActions::replacementComplete));
         // The bin take plan posts the HH7 endpoints with the key of its own HH_BINTRANS_MAS take.
         Hh7Actions.onImport(server, "IMPORT_BINTAKEPLAN", BinTakeActions::planImport);
         Hh7Actions.ownComplete(server, "COMPLETE_BINTAKEPLAN", BinTakeActions::complete);
@@ -353,21 +353,4 @@ public final class BinTakeActions implements Actions {
         return s.query("select SEQ_REC_KEY.nextval as K from dual").getJSONObject(0).getString("K");
     }
 
-    /** Runs the action in one transaction: a refusal or an error leaves the tables as they were. */
-    private static Action tx(Action a) {
-        return (data, s) -> {
-            s.db().setAutoCommit(false);
-            try {
-                JSONObject answer = a.handle(data, s);
-                if ("S".equals(answer.optString("status"))) s.db().commit();
-                else s.db().rollback();
-                return answer;
-            } catch (Exception e) {
-                s.db().rollback();
-                throw e;
-            } finally {
-                s.db().setAutoCommit(true);
-            }
-        };
-    }
 }

@@ -133,6 +133,24 @@ public final class EpbServer {
         }
     }
 
+    /** The action in one transaction: a refusal (status F) or an error leaves the tables as they were. */
+    public static Action tx(Action a) {
+        return (data, s) -> {
+            s.db.setAutoCommit(false);
+            try {
+                JSONObject answer = a.handle(data, s);
+                if ("S".equals(answer.optString("status"))) s.db.commit();
+                else s.db.rollback();
+                return answer;
+            } catch (Exception e) {
+                s.db.rollback();
+                throw e;
+            } finally {
+                s.db.setAutoCommit(true);
+            }
+        };
+    }
+
     public void register(String endpoint, Action a) {
         actions.put(endpoint, a);
     }

@@ -37,17 +37,17 @@ public final class Hh7Actions implements Actions {
 
     @Override
     public void register(EpbServer server) {
-        for (String name : new String[] {"importHH7", "importHH7B", "importHH7C"}) server.register(name, tx(Hh7Actions::importDoc));
-        server.register("newHH7", tx(Hh7Actions::newDoc));
-        server.register("newItemHH7", tx(Hh7Actions::newItem));
-        server.register("newItemDtlHH7", tx(Hh7Actions::newItemDtl));
+        for (String name : new String[] {"importHH7", "importHH7B", "importHH7C"}) server.register(name, EpbServer.tx(Hh7Actions::importDoc));
+        server.register("newHH7", EpbServer.tx(Hh7Actions::newDoc));
+        server.register("newItemHH7", EpbServer.tx(Hh7Actions::newItem));
+        server.register("newItemDtlHH7", EpbServer.tx(Hh7Actions::newItemDtl));
         server.register("getHH7", (data, s) -> {
             JSONObject bill = bill(s, data.optString("REC_KEY"));
             return bill == null ? EpbServer.fail("Document not found") : EpbServer.ok(new JSONObject().put("bill", bill));
         });
-        server.register("deleteHH7", tx(Hh7Actions::deleteDoc));
-        server.register("completeHH7", tx(Hh7Actions::complete));
-        server.register("completeHH7B", tx(Hh7Actions::complete));
+        server.register("deleteHH7", EpbServer.tx(Hh7Actions::deleteDoc));
+        server.register("completeHH7", EpbServer.tx(Hh7Actions::complete));
+        server.register("completeHH7B", EpbServer.tx(Hh7Actions::complete));
         server.register("getDefaultWH", Hh7Actions::defaultWh);
         server.register("checkBin", (data, s) -> EpbServer.ok(new JSONObject().put("FIND_FLG",
                 s.query("select 1 from WHBINMAS where WH_ID = ? and WHBIN_ID = ? and STATUS_FLG = 'A'",
@@ -487,21 +487,4 @@ public final class Hh7Actions implements Actions {
         return a == null || a.trim().isEmpty() ? "*" : a.trim();
     }
 
-    /** Runs the action in one transaction: a refusal or an error leaves the tables as they were. */
-    private static Action tx(Action a) {
-        return (data, s) -> {
-            s.db().setAutoCommit(false);
-            try {
-                JSONObject answer = a.handle(data, s);
-                if ("S".equals(answer.optString("status"))) s.db().commit();
-                else s.db().rollback();
-                return answer;
-            } catch (Exception e) {
-                s.db().rollback();
-                throw e;
-            } finally {
-                s.db().setAutoCommit(true);
-            }
-        };
-    }
 }
