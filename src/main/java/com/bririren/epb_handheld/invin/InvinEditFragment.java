@@ -1899,6 +1899,8 @@ public class InvinEditFragment extends Fragment implements View.OnClickListener,
                     jsonObjectData.put("type", "COMPLETE_HH7INVTRN");
                 } else if ("HAINVOUT".equals(sAPP_CODE)) {
                     jsonObjectData.put("type", "COMPLETE_HH7INVOUT");
+                } else if ("HAINVIN".equals(sAPP_CODE)) {
+                    jsonObjectData.put("type", "COMPLETE_HH7INVIN");
                 }
                 jsonObjectData.put("recKey", hh7MasBill.sREC_KEY);
                 jsonObjectData.put("appCode", hh7MasBill.sAPP_CODE);
