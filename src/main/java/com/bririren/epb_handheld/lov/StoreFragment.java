@@ -165,7 +165,7 @@ public class StoreFragment extends Fragment implements View.OnClickListener
             LovFragment lovFragment = LovFragment.newInstance(this,epbApplication,"STORE1","STORE1","");
             FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            fragmentTransaction.replace(R.id.invtrn1ActivityRelativeLayout,lovFragment,"lovFragment");
+            fragmentTransaction.replace(getId(),lovFragment,"lovFragment");
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
         } else if (id == R.id.btnOK) {

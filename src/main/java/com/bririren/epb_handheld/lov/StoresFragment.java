@@ -255,14 +255,14 @@ public class StoresFragment extends Fragment implements View.OnClickListener, Te
             LovFragment lovFragment = LovFragment.newInstance(this, epbApplication, "STORE1", "STORE1", "");
             FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            ft.replace(R.id.invtrn1ActivityRelativeLayout, lovFragment, "lovFragment");
+            ft.replace(getId(), lovFragment, "lovFragment");
             ft.addToBackStack(null);
             ft.commit();
         } else if (id == R.id.btnStoreId2) {
             LovFragment lovFragment = LovFragment.newInstance(this, epbApplication, "STORE2", "STORE2", "");
             FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            ft.replace(R.id.invtrn1ActivityRelativeLayout, lovFragment, "lovFragment");
+            ft.replace(getId(), lovFragment, "lovFragment");
             ft.addToBackStack(null);
             ft.commit();
         } else if (id == R.id.btnOK) {
