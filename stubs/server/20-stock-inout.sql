@@ -29,3 +29,6 @@ merge into SUPPLIER (ORG_ID, SUPP_ID, NAME, STATUS_FLG, REF1) key(ORG_ID, SUPP_I
 create table if not exists STKSUPP (ORG_ID varchar2(8), SUPP_ID varchar2(32), STK_ID varchar2(32));
 merge into STKSUPP (ORG_ID, SUPP_ID, STK_ID) key(ORG_ID, SUPP_ID, STK_ID) values ('01', 'SUP02', 'STK001');
 merge into STKSUPP (ORG_ID, SUPP_ID, STK_ID) key(ORG_ID, SUPP_ID, STK_ID) values ('01', 'SUP02', 'STK003');
+
+-- return transfer (TMP) in: each scan of an item on the document adds one
+merge into EP_APP_SETTING (ORG_ID, LOC_ID, APP_CODE, SETTING_ID, SETTING_VALUE) key(APP_CODE, SETTING_ID) values (null, null, 'HAINVTRNRTMP', 'SCANADDQTY', 'Y');

@@ -20,6 +20,11 @@ public final class StockDocs {
     public static void pick(StandIn standIn, Activity a, int button, String id) {
         a.findViewById(button).performClick();
         standIn.settle();
+        choose(standIn, a, id);
+    }
+
+    /** Taps the row of the list of values on screen that shows the given id. */
+    public static void choose(StandIn standIn, Activity a, String id) {
         ListView list = (ListView) a.findViewById(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             android.view.View row = list.getAdapter().getView(i, null, list);
