@@ -1,0 +1,50 @@
+package com.bririren.epb_handheld.rns;
+
+import android.widget.EditText;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.bririren.epb_handheld.invtrn1.StockDocs.complete;
+import static com.bririren.epb_handheld.invtrn1.StockDocs.onHand;
+import static com.bririren.epb_handheld.invtrn1.StockDocs.pick;
+import static org.junit.Assert.assertEquals;
+
+/** Return to supplier: a document for the supplier picked, its items scanned, the stock taken out on complete. */
+@RunWith(RobolectricTestRunner.class)
+public class RnsTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private RnsActivity open() {
+        RnsActivity a = standIn.start(RnsActivity.class, "HH_TYPE", "HH7RNS", "APP_CODE", "HARNS", "APP_NAME", "Sales Return(Serial)");
+        pick(standIn, a, R.id.btnNew, "SUP02");
+        return a;
+    }
+
+    @Test
+    public void returnedQuantityLeavesTheStore() throws Exception {
+        RnsActivity a = open();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011"); // a second scan adds one
+        assertEquals("2", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
+        standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "4");
+        complete(standIn, a);
+
+        assertEquals("SUP02", standIn.server.query("select STORE_ID1 from HH7_MAS").getJSONObject(0).getString("STORE_ID1"));
+        assertEquals("96", onHand(standIn, "S01", "STK001"));
+    }
+
+    @Test
+    public void itemTheSupplierDoesNotSupplyIsRefused() throws Exception {
+        RnsActivity a = open();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK002");
+        assertEquals(a.getString(R.string.string_message_no_find_supp_item), standIn.toast());
+        assertEquals(0, standIn.server.query("select 1 from HH7_LINE").length());
+    }
+}

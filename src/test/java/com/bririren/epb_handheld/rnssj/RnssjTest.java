@@ -1,0 +1,35 @@
+package com.bririren.epb_handheld.rnssj;
+
+import android.widget.EditText;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.bririren.epb_handheld.invtrn1.StockDocs.complete;
+import static com.bririren.epb_handheld.invtrn1.StockDocs.onHand;
+import static com.bririren.epb_handheld.invtrn1.StockDocs.pick;
+import static org.junit.Assert.assertEquals;
+
+/** Batch return to supplier: units of the scanned items leave the location's store, oldest batch first. */
+@RunWith(RobolectricTestRunner.class)
+public class RnssjTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    @Test
+    public void returnedUnitsLeaveTheStore() throws Exception {
+        RnssjActivity a = standIn.start(RnssjActivity.class, "HH_TYPE", "HH7RNSSJ", "APP_CODE", "HARNSSJ", "APP_NAME", "Batch Sales Return");
+        pick(standIn, a, R.id.btnNew, "SUP02"); // suppliers open to batch returns only
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000035");
+        standIn.scan((EditText) a.findViewById(R.id.txtUOM_QTY), "35");
+        complete(standIn, a);
+
+        assertEquals("5", onHand(standIn, "S01", "STK003"));
+        assertEquals("5", standIn.server.query("select STK_QTY from INVQTY where STORE_ID = 'S01' and BATCH_ID1 = 'B2402'").getJSONObject(0).getString("STK_QTY"));
+    }
+}
