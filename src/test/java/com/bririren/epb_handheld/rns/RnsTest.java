@@ -1,6 +1,9 @@
 package com.bririren.epb_handheld.rns;
 
+import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -9,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.bririren.epb_handheld.invtrn1.StockDocs.complete;
 import static com.bririren.epb_handheld.invtrn1.StockDocs.onHand;
@@ -46,5 +50,25 @@ public class RnsTest {
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK002");
         assertEquals(a.getString(R.string.string_message_no_find_supp_item), standIn.toast());
         assertEquals(0, standIn.server.query("select 1 from HH7_LINE").length());
+    }
+
+    @Test
+    public void documentLeftOpenIsListedAndTakenUpAgain() throws Exception {
+        RnsActivity a = open();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // leave it open
+        standIn.settle();
+        a.findViewById(R.id.btnQuery).performClick();
+        standIn.settle();
+
+        ListView list = (ListView) a.findViewById(R.id.rnsMainFragmentListView);
+        assertEquals(1, list.getAdapter().getCount());
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Stationery Wholesale", ((TextView) row.findViewById(R.id.txtSUPP_NAME)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        standIn.settle();
+        assertEquals("STK001", ((EditText) a.findViewById(R.id.txtSTK_ID)).getText().toString());
     }
 }
