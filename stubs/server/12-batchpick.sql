@@ -50,6 +50,12 @@ merge into PICKLINE (REC_KEY, MAS_REC_KEY, LINE_NO, SRC_CODE, SRC_DOC_ID, PLU_ID
     STKATTR4, STKATTR5, WH_ID, BIN_ID, STK_QTY, PICK_QTY, CHECK_QTY) key(REC_KEY) values
     (91021, 91002, 1, 'SON', 'SO0102', 'STK001', 'STK001', 'Blue pen', 'BP-1', 'PCS', '*', '*', '*', '*', '*', 'WH1', 'A-01-01', 4, 4, 0),
     (91022, 91002, 2, 'SON', 'SO0102', 'STK003', 'STK003', 'Packing tape', 'PT-48', 'BOX', '*', '*', '*', '*', '*', 'WH1', 'B-01-01', 2, 2, 0);
+-- PK0103 of shop SH1, picked from the main warehouse WH1 (found from HQ where WHMAS CROSSWHCONT is 'B': by warehouse)
+merge into PICKMAS (REC_KEY, ORG_ID, LOC_ID, DOC_ID, DOC_DATE, OUR_REF, ACC_NAME, STATUS_FLG) key(REC_KEY) values
+    (91003, '01', 'SH1', 'PK0103', current_date, 'REF-0103', 'Corner Shop', 'L');
+merge into PICKLINE (REC_KEY, MAS_REC_KEY, LINE_NO, SRC_CODE, SRC_DOC_ID, PLU_ID, STK_ID, NAME, MODEL, UOM_ID, STKATTR1, STKATTR2, STKATTR3,
+    STKATTR4, STKATTR5, WH_ID, BIN_ID, STK_QTY, PICK_QTY, CHECK_QTY) key(REC_KEY) values
+    (91031, 91003, 1, 'SON', 'SO0103', 'STK002', 'STK002', 'Red notebook', 'RN-A5', 'PCS', '*', '*', '*', '*', '*', 'WH1', 'A-01-02', 2, 0, 0);
 insert into WHQTY (SRC_LINE_REC_KEY, PICK_STATUS) values (91011, 'N'), (91012, 'N');
 
 -- IMPORT_PICKLIST7 / COMPLETE_PICKLIST7 (batch picking): the pick list's lines still to pick; a complete adds the picked

@@ -369,7 +369,7 @@ public class BatchPicklistQueryFragment extends Fragment implements
                             bSCAN_NEXT = false;
                         }
 
-                        itemObject.optString("CROSSWHCONT", "Y");
+                        sCROSSWHCONT = itemObject.optString("CROSSWHCONT", "Y");
 
                         String PICKQTY1 = itemObject.optString("PICKQTY1", "N");
                         if ("N".equals(PICKQTY1)) {

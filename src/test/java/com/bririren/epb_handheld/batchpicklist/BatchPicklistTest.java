@@ -1,7 +1,9 @@
 package com.bririren.epb_handheld.batchpicklist;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -15,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
-/** Batch picking (HABPICKLIST): open a pick list, scan what is picked, complete. */
+/** Batch picking (HABPICKLIST): open a pick list, scan what is picked, complete from the line list. */
 @RunWith(RobolectricTestRunner.class)
 public class BatchPicklistTest {
     @Rule
@@ -27,11 +29,12 @@ public class BatchPicklistTest {
         return a;
     }
 
-    private void complete(BatchPicklistActivity a) {
-        a.findViewById(R.id.btnComplete).performClick();
+    private void click(BatchPicklistActivity a, int button) {
+        a.findViewById(button).performClick();
         standIn.settle();
-        a.findViewById(R.id.btnComplete).performClick();
-        standIn.settle();
+    }
+
+    private void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         standIn.settle();
     }
@@ -48,11 +51,82 @@ public class BatchPicklistTest {
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
         assertEquals("Y", value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 91011"));
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "5");
-        complete(a);
+        click(a, R.id.btnComplete); // the line list, where the pick list is completed
+        click(a, R.id.btnComplete);
+        yes();
 
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
         assertEquals("5", value("select PICK_QTY from PICKLINE where REC_KEY = 91011"));
         assertEquals("0", value("select PICK_QTY from PICKLINE where REC_KEY = 91012"));
         assertEquals("L", value("select STATUS_FLG from PICKMAS where REC_KEY = 91001"));
+    }
+
+    @Test
+    public void pickingEveryLineMarksTheListPicked() throws Exception {
+        BatchPicklistActivity a = open("PK0101");
+        click(a, R.id.btnDetail);
+        click(a, R.id.btnCheckAll);
+        yes();
+        click(a, R.id.btnComplete);
+        yes();
+
+        assertEquals("6", value("select PICK_QTY from PICKLINE where REC_KEY = 91011"));
+        assertEquals("3", value("select PICK_QTY from PICKLINE where REC_KEY = 91012"));
+        assertEquals("P", value("select STATUS_FLG from PICKMAS where REC_KEY = 91001"));
+        assertEquals("2", value("select count(*) from WHQTY where PICK_STATUS = 'Y'"));
+    }
+
+    @Test
+    public void tickingALineInTheListMarksThatLinesPickingTask() throws Exception {
+        BatchPicklistActivity a = open("PK0101");
+        click(a, R.id.btnDetail);
+        ListView lines = (ListView) a.findViewById(R.id.dataFragmentListView);
+        View second = lines.getAdapter().getView(1, null, lines);
+        second.findViewById(R.id.chkPICK_FLG).performClick();
+        standIn.settle();
+
+        assertEquals("Y", value("select PICK_FLG from HH7_LINE where SRC_REC_KEY = 91012"));
+        assertEquals("Y", value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 91012"));
+        assertEquals("N", value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 91011"));
+    }
+
+    @Test
+    public void moreThanTheListAsksForIsRefused() throws Exception {
+        BatchPicklistActivity a = open("PK0101");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "7");
+        assertEquals(a.getString(R.string.string_message_over_qty) + " [6]", standIn.dialog());
+        assertEquals("6", value("select STK_QTY from HH7_LINE where SRC_REC_KEY = 91011"));
+    }
+
+    @Test
+    public void itemsNotOnTheListAreReported() {
+        BatchPicklistActivity a = open("PK0101");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK003");
+        assertEquals(a.getString(R.string.string_message_no_match_item), standIn.toast());
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "NOSUCH");
+        assertEquals(a.getString(R.string.string_message_no_find_item), standIn.toast());
+    }
+
+    @Test
+    public void completeWithNothingPickedIsRefused() throws Exception {
+        BatchPicklistActivity a = open("PK0101");
+        click(a, R.id.btnComplete);
+        click(a, R.id.btnComplete);
+        assertEquals(a.getString(R.string.string_message_no_item_picked), standIn.dialog());
+        assertEquals("A", value("select STATUS from HH7_MAS"));
+    }
+
+    @Test
+    public void onlyListsToPickOfThisLocationAreOffered() throws Exception {
+        open("PK0102"); // picked already
+        assertEquals(standIn.app.getString(R.string.string_message_no_ducument), standIn.toast());
+        open("PK0103"); // of shop SH1
+        assertEquals(standIn.app.getString(R.string.string_message_no_ducument), standIn.toast());
+
+        // picking across locations: a list is found by the user's warehouse
+        standIn.server.update("insert into EP_APP_SETTING values ('01', null, 'WHMAS', 'CROSSWHCONT', 'B')");
+        open("PK0103");
+        assertEquals("1", value("select count(*) from HH7_MAS where SRC_REC_KEY = 91003"));
     }
 }

@@ -1,0 +1,56 @@
+package com.bririren.epb_handheld.batchpickcheck;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+
+/** Batch pick check (HABPICKCHECK): open a picked list, scan what is checked (with its batch), complete. */
+@RunWith(RobolectricTestRunner.class)
+public class BatchPickcheckTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private BatchPickcheckActivity open(String doc) {
+        BatchPickcheckActivity a = standIn.start(BatchPickcheckActivity.class, "HH_TYPE", "HH7BPICKCHECK", "APP_CODE", "HABPICKCHECK", "APP_NAME", "Batch Picking Check");
+        standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), doc);
+        return a;
+    }
+
+    private void complete(BatchPickcheckActivity a) {
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        standIn.settle();
+    }
+
+    private String value(String sql) throws Exception {
+        JSONArray rows = standIn.server.query(sql);
+        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+    }
+
+    @Test
+    public void checkedQuantitiesCloseThePickList() throws Exception {
+        BatchPickcheckActivity a = open("PK0102");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000035");
+        standIn.scan((EditText) a.findViewById(R.id.txtBATCH_ID1), "B2401");
+        complete(a);
+
+        assertEquals(a.getString(R.string.string_success), standIn.dialog());
+        assertEquals("4", value("select CHECK_QTY from PICKLINE where REC_KEY = 91021"));
+        assertEquals("2", value("select CHECK_QTY from PICKLINE where REC_KEY = 91022"));
+        assertEquals("B2401", value("select D.BATCH_ID1 from HH7_LINE_DTL D, HH7_LINE L where D.MAS_REC_KEY = L.REC_KEY and L.SRC_REC_KEY = 91022"));
+        assertEquals("E", value("select STATUS_FLG from PICKMAS where REC_KEY = 91002"));
+    }
+}
