@@ -2473,7 +2473,7 @@ public class HH7_MAS implements Serializable
 			String sqlWhqty = "update WHQTY set PICK_STATUS = '"
 					+ sPICK_FLG.replaceAll("'", "''")
 					+ "' where SRC_LINE_REC_KEY  = "
-					+ sqlKey(m_Line.sSRC_REC_KEY);
+					+ sqlKey(line.sSRC_REC_KEY);
 				sql[1] = sqlWhqty;
 			
 			return sql;
