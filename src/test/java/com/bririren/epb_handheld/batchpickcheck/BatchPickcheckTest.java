@@ -53,4 +53,28 @@ public class BatchPickcheckTest {
         assertEquals("B2401", value("select D.BATCH_ID1 from HH7_LINE_DTL D, HH7_LINE L where D.MAS_REC_KEY = L.REC_KEY and L.SRC_REC_KEY = 91022"));
         assertEquals("E", value("select STATUS_FLG from PICKMAS where REC_KEY = 91002"));
     }
+
+    @Test
+    public void aCheckedBatchItemNeedsItsBatch() throws Exception {
+        BatchPickcheckActivity a = open("PK0102");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK003");
+        complete(a);
+        assertEquals(a.getString(R.string.string_message_check_batch), standIn.dialog());
+        assertEquals("A", value("select STATUS from HH7_MAS"));
+    }
+
+    @Test
+    public void moreThanWasPickedIsRefused() throws Exception {
+        BatchPickcheckActivity a = open("PK0102");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "5");
+        assertEquals(a.getString(R.string.string_message_over_qty) + " [4]", standIn.dialog());
+        assertEquals("4", value("select STK_QTY from HH7_LINE where SRC_REC_KEY = 91021"));
+    }
+
+    @Test
+    public void aListNotYetPickedIsNotOffered() {
+        open("PK0101");
+        assertEquals(standIn.app.getString(R.string.string_message_no_ducument), standIn.toast());
+    }
 }
