@@ -31,32 +31,33 @@ alter table PICKLINE add column if not exists STK_QTY number(20,6);
 alter table PICKLINE add column if not exists PICK_QTY number(20,6);
 alter table PICKLINE add column if not exists CHECK_QTY number(20,6);
 -- the warehouse's picking tasks: the handheld marks the task of a pick line picked (PICK_STATUS Y/N) as it scans
-create table if not exists WHQTY (SRC_LINE_REC_KEY number(20));
+create table if not exists WHQTY (REC_KEY number(20) primary key);
+alter table WHQTY add column if not exists SRC_LINE_REC_KEY number(20);
 alter table WHQTY add column if not exists PICK_STATUS char(1);
 -- stock by bin as the app's SQL names it (the stock by bin of 00-core.sql)
 create view if not exists WH_SUMMARY as select * from WH_SUMMARYS;
 
--- PK0101 at HQ to pick (sales order SO0101): 6 blue pens, 3 red notebooks
+-- PK0201 at HQ to pick (sales order SO0201): 6 blue pens, 3 red notebooks
 merge into PICKMAS (REC_KEY, ORG_ID, LOC_ID, DOC_ID, DOC_DATE, OUR_REF, ACC_NAME, STATUS_FLG) key(REC_KEY) values
-    (91001, '01', 'HQ', 'PK0101', current_date, 'REF-0101', 'Corner Shop', 'L');
+    (93001, '01', 'HQ', 'PK0201', current_date, 'REF-0201', 'Corner Shop', 'L');
 merge into PICKLINE (REC_KEY, MAS_REC_KEY, LINE_NO, SRC_CODE, SRC_DOC_ID, PLU_ID, STK_ID, NAME, MODEL, UOM_ID, STKATTR1, STKATTR2, STKATTR3,
     STKATTR4, STKATTR5, WH_ID, BIN_ID, STK_QTY, PICK_QTY, CHECK_QTY) key(REC_KEY) values
-    (91011, 91001, 1, 'SON', 'SO0101', 'STK001', 'STK001', 'Blue pen', 'BP-1', 'PCS', '*', '*', '*', '*', '*', 'WH1', 'A-01-01', 6, 0, 0),
-    (91012, 91001, 2, 'SON', 'SO0101', 'STK002', 'STK002', 'Red notebook', 'RN-A5', 'PCS', '*', '*', '*', '*', '*', 'WH1', 'A-01-02', 3, 0, 0);
--- PK0102 at HQ picked, to check (sales order SO0102): 4 blue pens, 2 boxes of packing tape (batch controlled)
+    (93011, 93001, 1, 'SON', 'SO0201', 'STK001', 'STK001', 'Blue pen', 'BP-1', 'PCS', '*', '*', '*', '*', '*', 'WH1', 'A-01-01', 6, 0, 0),
+    (93012, 93001, 2, 'SON', 'SO0201', 'STK002', 'STK002', 'Red notebook', 'RN-A5', 'PCS', '*', '*', '*', '*', '*', 'WH1', 'A-01-02', 3, 0, 0);
+-- PK0202 at HQ picked, to check (sales order SO0202): 4 blue pens, 2 boxes of packing tape (batch controlled)
 merge into PICKMAS (REC_KEY, ORG_ID, LOC_ID, DOC_ID, DOC_DATE, OUR_REF, ACC_NAME, STATUS_FLG, PICK_COMPLETE_DATE) key(REC_KEY) values
-    (91002, '01', 'HQ', 'PK0102', current_date, 'REF-0102', 'Corner Shop', 'P', current_date);
+    (93002, '01', 'HQ', 'PK0202', current_date, 'REF-0202', 'Corner Shop', 'P', current_date);
 merge into PICKLINE (REC_KEY, MAS_REC_KEY, LINE_NO, SRC_CODE, SRC_DOC_ID, PLU_ID, STK_ID, NAME, MODEL, UOM_ID, STKATTR1, STKATTR2, STKATTR3,
     STKATTR4, STKATTR5, WH_ID, BIN_ID, STK_QTY, PICK_QTY, CHECK_QTY) key(REC_KEY) values
-    (91021, 91002, 1, 'SON', 'SO0102', 'STK001', 'STK001', 'Blue pen', 'BP-1', 'PCS', '*', '*', '*', '*', '*', 'WH1', 'A-01-01', 4, 4, 0),
-    (91022, 91002, 2, 'SON', 'SO0102', 'STK003', 'STK003', 'Packing tape', 'PT-48', 'BOX', '*', '*', '*', '*', '*', 'WH1', 'B-01-01', 2, 2, 0);
--- PK0103 of shop SH1, picked from the main warehouse WH1 (found from HQ where WHMAS CROSSWHCONT is 'B': by warehouse)
+    (93021, 93002, 1, 'SON', 'SO0202', 'STK001', 'STK001', 'Blue pen', 'BP-1', 'PCS', '*', '*', '*', '*', '*', 'WH1', 'A-01-01', 4, 4, 0),
+    (93022, 93002, 2, 'SON', 'SO0202', 'STK003', 'STK003', 'Packing tape', 'PT-48', 'BOX', '*', '*', '*', '*', '*', 'WH1', 'B-01-01', 2, 2, 0);
+-- PK0203 of shop SH1, picked from the main warehouse WH1 (found from HQ where WHMAS CROSSWHCONT is 'B': by warehouse)
 merge into PICKMAS (REC_KEY, ORG_ID, LOC_ID, DOC_ID, DOC_DATE, OUR_REF, ACC_NAME, STATUS_FLG) key(REC_KEY) values
-    (91003, '01', 'SH1', 'PK0103', current_date, 'REF-0103', 'Corner Shop', 'L');
+    (93003, '01', 'SH1', 'PK0203', current_date, 'REF-0203', 'Corner Shop', 'L');
 merge into PICKLINE (REC_KEY, MAS_REC_KEY, LINE_NO, SRC_CODE, SRC_DOC_ID, PLU_ID, STK_ID, NAME, MODEL, UOM_ID, STKATTR1, STKATTR2, STKATTR3,
     STKATTR4, STKATTR5, WH_ID, BIN_ID, STK_QTY, PICK_QTY, CHECK_QTY) key(REC_KEY) values
-    (91031, 91003, 1, 'SON', 'SO0103', 'STK002', 'STK002', 'Red notebook', 'RN-A5', 'PCS', '*', '*', '*', '*', '*', 'WH1', 'A-01-02', 2, 0, 0);
-insert into WHQTY (SRC_LINE_REC_KEY, PICK_STATUS) values (91011, 'N'), (91012, 'N');
+    (93031, 93003, 1, 'SON', 'SO0203', 'STK002', 'STK002', 'Red notebook', 'RN-A5', 'PCS', '*', '*', '*', '*', '*', 'WH1', 'A-01-02', 2, 0, 0);
+merge into WHQTY (REC_KEY, SRC_LINE_REC_KEY, PICK_STATUS) key(REC_KEY) values (93111, 93011, 'N'), (93112, 93012, 'N');
 
 -- IMPORT_PICKLIST7 / COMPLETE_PICKLIST7 (batch picking): the pick list's lines still to pick; a complete adds the picked
 -- quantity to PICK_QTY and marks the list picked once nothing is left to pick.

@@ -41,22 +41,22 @@ public class BatchPickcheckTest {
 
     @Test
     public void checkedQuantitiesCloseThePickList() throws Exception {
-        BatchPickcheckActivity a = open("PK0102");
+        BatchPickcheckActivity a = open("PK0202");
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000035");
         standIn.scan((EditText) a.findViewById(R.id.txtBATCH_ID1), "B2401");
         complete(a);
 
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
-        assertEquals("4", value("select CHECK_QTY from PICKLINE where REC_KEY = 91021"));
-        assertEquals("2", value("select CHECK_QTY from PICKLINE where REC_KEY = 91022"));
-        assertEquals("B2401", value("select D.BATCH_ID1 from HH7_LINE_DTL D, HH7_LINE L where D.MAS_REC_KEY = L.REC_KEY and L.SRC_REC_KEY = 91022"));
-        assertEquals("E", value("select STATUS_FLG from PICKMAS where REC_KEY = 91002"));
+        assertEquals("4", value("select CHECK_QTY from PICKLINE where REC_KEY = 93021"));
+        assertEquals("2", value("select CHECK_QTY from PICKLINE where REC_KEY = 93022"));
+        assertEquals("B2401", value("select D.BATCH_ID1 from HH7_LINE_DTL D, HH7_LINE L where D.MAS_REC_KEY = L.REC_KEY and L.SRC_REC_KEY = 93022"));
+        assertEquals("E", value("select STATUS_FLG from PICKMAS where REC_KEY = 93002"));
     }
 
     @Test
     public void aCheckedBatchItemNeedsItsBatch() throws Exception {
-        BatchPickcheckActivity a = open("PK0102");
+        BatchPickcheckActivity a = open("PK0202");
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK003");
         complete(a);
         assertEquals(a.getString(R.string.string_message_check_batch), standIn.dialog());
@@ -65,16 +65,16 @@ public class BatchPickcheckTest {
 
     @Test
     public void moreThanWasPickedIsRefused() throws Exception {
-        BatchPickcheckActivity a = open("PK0102");
+        BatchPickcheckActivity a = open("PK0202");
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "5");
         assertEquals(a.getString(R.string.string_message_over_qty) + " [4]", standIn.dialog());
-        assertEquals("4", value("select STK_QTY from HH7_LINE where SRC_REC_KEY = 91021"));
+        assertEquals("4", value("select STK_QTY from HH7_LINE where SRC_REC_KEY = 93021"));
     }
 
     @Test
     public void aListNotYetPickedIsNotOffered() {
-        open("PK0101");
+        open("PK0201");
         assertEquals(standIn.app.getString(R.string.string_message_no_ducument), standIn.toast());
     }
 }

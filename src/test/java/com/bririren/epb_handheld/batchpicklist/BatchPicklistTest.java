@@ -46,62 +46,62 @@ public class BatchPicklistTest {
 
     @Test
     public void pickedQuantitiesAreBookedOnThePickList() throws Exception {
-        BatchPicklistActivity a = open("PK0101");
+        BatchPicklistActivity a = open("PK0201");
         assertEquals("6", ((EditText) a.findViewById(R.id.txtSRC_STK_QTY)).getText().toString());
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
-        assertEquals("Y", value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 91011"));
+        assertEquals("Y", value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 93011"));
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "5");
         click(a, R.id.btnComplete); // the line list, where the pick list is completed
         click(a, R.id.btnComplete);
         yes();
 
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
-        assertEquals("5", value("select PICK_QTY from PICKLINE where REC_KEY = 91011"));
-        assertEquals("0", value("select PICK_QTY from PICKLINE where REC_KEY = 91012"));
-        assertEquals("L", value("select STATUS_FLG from PICKMAS where REC_KEY = 91001"));
+        assertEquals("5", value("select PICK_QTY from PICKLINE where REC_KEY = 93011"));
+        assertEquals("0", value("select PICK_QTY from PICKLINE where REC_KEY = 93012"));
+        assertEquals("L", value("select STATUS_FLG from PICKMAS where REC_KEY = 93001"));
     }
 
     @Test
     public void pickingEveryLineMarksTheListPicked() throws Exception {
-        BatchPicklistActivity a = open("PK0101");
+        BatchPicklistActivity a = open("PK0201");
         click(a, R.id.btnDetail);
         click(a, R.id.btnCheckAll);
         yes();
         click(a, R.id.btnComplete);
         yes();
 
-        assertEquals("6", value("select PICK_QTY from PICKLINE where REC_KEY = 91011"));
-        assertEquals("3", value("select PICK_QTY from PICKLINE where REC_KEY = 91012"));
-        assertEquals("P", value("select STATUS_FLG from PICKMAS where REC_KEY = 91001"));
-        assertEquals("2", value("select count(*) from WHQTY where PICK_STATUS = 'Y'"));
+        assertEquals("6", value("select PICK_QTY from PICKLINE where REC_KEY = 93011"));
+        assertEquals("3", value("select PICK_QTY from PICKLINE where REC_KEY = 93012"));
+        assertEquals("P", value("select STATUS_FLG from PICKMAS where REC_KEY = 93001"));
+        assertEquals("2", value("select count(*) from WHQTY where PICK_STATUS = 'Y' and SRC_LINE_REC_KEY in (93011, 93012)"));
     }
 
     @Test
     public void tickingALineInTheListMarksThatLinesPickingTask() throws Exception {
-        BatchPicklistActivity a = open("PK0101");
+        BatchPicklistActivity a = open("PK0201");
         click(a, R.id.btnDetail);
         ListView lines = (ListView) a.findViewById(R.id.dataFragmentListView);
         View second = lines.getAdapter().getView(1, null, lines);
         second.findViewById(R.id.chkPICK_FLG).performClick();
         standIn.settle();
 
-        assertEquals("Y", value("select PICK_FLG from HH7_LINE where SRC_REC_KEY = 91012"));
-        assertEquals("Y", value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 91012"));
-        assertEquals("N", value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 91011"));
+        assertEquals("Y", value("select PICK_FLG from HH7_LINE where SRC_REC_KEY = 93012"));
+        assertEquals("Y", value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 93012"));
+        assertEquals("N", value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 93011"));
     }
 
     @Test
     public void moreThanTheListAsksForIsRefused() throws Exception {
-        BatchPicklistActivity a = open("PK0101");
+        BatchPicklistActivity a = open("PK0201");
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "7");
         assertEquals(a.getString(R.string.string_message_over_qty) + " [6]", standIn.dialog());
-        assertEquals("6", value("select STK_QTY from HH7_LINE where SRC_REC_KEY = 91011"));
+        assertEquals("6", value("select STK_QTY from HH7_LINE where SRC_REC_KEY = 93011"));
     }
 
     @Test
     public void itemsNotOnTheListAreReported() {
-        BatchPicklistActivity a = open("PK0101");
+        BatchPicklistActivity a = open("PK0201");
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK003");
         assertEquals(a.getString(R.string.string_message_no_match_item), standIn.toast());
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "NOSUCH");
@@ -110,7 +110,7 @@ public class BatchPicklistTest {
 
     @Test
     public void completeWithNothingPickedIsRefused() throws Exception {
-        BatchPicklistActivity a = open("PK0101");
+        BatchPicklistActivity a = open("PK0201");
         click(a, R.id.btnComplete);
         click(a, R.id.btnComplete);
         assertEquals(a.getString(R.string.string_message_no_item_picked), standIn.dialog());
@@ -119,14 +119,14 @@ public class BatchPicklistTest {
 
     @Test
     public void onlyListsToPickOfThisLocationAreOffered() throws Exception {
-        open("PK0102"); // picked already
+        open("PK0202"); // picked already
         assertEquals(standIn.app.getString(R.string.string_message_no_ducument), standIn.toast());
-        open("PK0103"); // of shop SH1
+        open("PK0203"); // of shop SH1
         assertEquals(standIn.app.getString(R.string.string_message_no_ducument), standIn.toast());
 
         // picking across locations: a list is found by the user's warehouse
         standIn.server.update("insert into EP_APP_SETTING values ('01', null, 'WHMAS', 'CROSSWHCONT', 'B')");
-        open("PK0103");
-        assertEquals("1", value("select count(*) from HH7_MAS where SRC_REC_KEY = 91003"));
+        open("PK0203");
+        assertEquals("1", value("select count(*) from HH7_MAS where SRC_REC_KEY = 93003"));
     }
 }
