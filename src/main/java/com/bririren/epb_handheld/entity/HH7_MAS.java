@@ -1658,9 +1658,9 @@ public class HH7_MAS implements Serializable
 			m_Line.dSTK_QTY_TEMP = dSTK_QTY;
 			m_Line.dCHANGE_QTY_TEMP = m_Line.dCHANGE_QTY;
 			// Unit quantity is derived back from stock and rounded half-up to 2 decimals. For
-			// example, STK 27, change 3 and ratio 12 give (27+3)/12 = 2.50. A zero UOM_RATIO makes
+			// example, STK 27, change 3 and ratio 12 give (27-3)/12 = 2.00. A zero UOM_RATIO makes
 			// divide throw ArithmeticException, and getBill defaults a missing ratio to 0.
-			m_Line.dUOM_QTY_TEMP = (m_Line.dSTK_QTY_TEMP.add(m_Line.dCHANGE_QTY_TEMP))
+			m_Line.dUOM_QTY_TEMP = (m_Line.dSTK_QTY_TEMP.subtract(m_Line.dCHANGE_QTY_TEMP))
 					.divide(m_Line.dUOM_RATIO,2,BigDecimal.ROUND_HALF_UP);
 			m_Line.dLINE_TOTAL_NET_TEMP = m_Line.dNET_PRICE.multiply(m_Line.dUOM_QTY_TEMP);
 			
@@ -1709,7 +1709,7 @@ public class HH7_MAS implements Serializable
 			m_Line.dCHANGE_QTY_TEMP = m_Line.dCHANGE_QTY;
 			// Same derivation as the PICK_FLG variant, rounded half-up to 2 decimals. A zero ratio
 			// throws before any SQL is built.
-			m_Line.dUOM_QTY_TEMP = (m_Line.dSTK_QTY_TEMP.add(m_Line.dCHANGE_QTY_TEMP))
+			m_Line.dUOM_QTY_TEMP = (m_Line.dSTK_QTY_TEMP.subtract(m_Line.dCHANGE_QTY_TEMP))
 					.divide(m_Line.dUOM_RATIO,2,BigDecimal.ROUND_HALF_UP);
 			m_Line.dLINE_TOTAL_NET_TEMP = m_Line.dNET_PRICE.multiply(m_Line.dUOM_QTY_TEMP);
 			

@@ -24,7 +24,7 @@ public class LovTest {
         GrpoActivity a = standIn.start(GrpoActivity.class, "HH_TYPE", "HH7GRPO", "APP_CODE", "HAGRPO", "APP_NAME", "GRPO");
         a.findViewById(R.id.btnSupp).performClick();
         standIn.settle();
-        standIn.scan((EditText) a.findViewById(R.id.txtFilter), "SUP");
+        standIn.scan((EditText) a.findViewById(R.id.txtFilter), "SUP01");
         ListView list = (ListView) a.findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getCount());
 
