@@ -2508,8 +2508,8 @@ public class HH7_MAS implements Serializable
 				+ "' where SRC_LINE_REC_KEY in (select rec_key from PICKLINE where MAS_REC_KEY = "
 				+ sqlKey(sSRC_REC_KEY)
 				+ " and (WH_ID is null or WH_ID = '" + sWH_ID.replaceAll("'","''") + "') and STK_ID = '" 
-				+ m_Line.sSTK_ID.replaceAll("'","''")
-				+ "' and BIN_ID = '" + m_Line.sBIN_ID.replaceAll("'","''")
+				+ line.sSTK_ID.replaceAll("'","''")
+				+ "' and BIN_ID = '" + line.sBIN_ID.replaceAll("'","''")
 				+ "' )";
 			sql[1] = sqlWhqty;
 			
