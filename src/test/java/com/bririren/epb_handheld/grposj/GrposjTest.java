@@ -1,0 +1,73 @@
+package com.bririren.epb_handheld.grposj;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+
+/** GR by case (HAGRPOSJ): open the PO, scan or type what arrived, complete. */
+@RunWith(RobolectricTestRunner.class)
+public class GrposjTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private GrposjActivity openPo(String po) {
+        GrposjActivity a = standIn.start(GrposjActivity.class, "HH_TYPE", "HH7GRPOSJ", "APP_CODE", "HAGRPOSJ", "APP_NAME", "GR");
+        standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), po);
+        return a;
+    }
+
+    private String value(String sql) throws Exception {
+        JSONArray rows = standIn.server.query(sql);
+        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+    }
+
+    @Test
+    public void scannedAndTypedQuantitiesAreBookedOnThePo() throws Exception {
+        GrposjActivity a = openPo("POSJ001");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        assertEquals("2", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK002");
+        standIn.scan((EditText) a.findViewById(R.id.txtUOM_QTY), "3");
+        assertEquals("30", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
+
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        standIn.settle();
+        assertEquals(a.getString(R.string.string_message_success_doc_id) + value("select DOC_ID from HH7_MAS"), standIn.dialog());
+        assertEquals("2 30", value("select listagg(GR_STK_QTY, ' ') within group (order by REC_KEY) from POLINE where MAS_REC_KEY = 1701"));
+        assertEquals("E", value("select STATUS_FLG from POMAS where REC_KEY = 1701"));
+    }
+
+    @Test
+    public void moreThanIsOutstandingIsRefused() throws Exception {
+        GrposjActivity a = openPo("POSJ001");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        standIn.scan((EditText) a.findViewById(R.id.txtUOM_QTY), "13");
+        assertEquals(a.getString(R.string.string_message_over_qty) + " [12]", standIn.dialog());
+        assertEquals("1", value("select STK_QTY from HH7_LINE where STK_ID = 'STK001'"));
+    }
+
+    @Test
+    public void unknownPoAndItemsNotOnThePoAreRefused() {
+        GrposjActivity a = openPo("PO9999");
+        assertEquals(a.getString(R.string.string_message_no_ducument), standIn.toast());
+        standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), "POSJ001");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "NOSUCH");
+        assertEquals(a.getString(R.string.string_message_no_find_item), standIn.toast());
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK003");
+        assertEquals(a.getString(R.string.string_message_no_match_item), standIn.toast());
+    }
+}
