@@ -1,0 +1,58 @@
+package com.bririren.epb_handheld.whtrnir;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+
+/** Wastage transfer return: open the return, scan item, bin and quantity, complete. */
+@RunWith(RobolectricTestRunner.class)
+public class WhTrnIrTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private WhTrnIrActivity open(String docId) {
+        WhTrnIrActivity a = standIn.start(WhTrnIrActivity.class, "HH_TYPE", "HAWHTRNIR", "APP_CODE", "HAWHTRNIR", "APP_NAME", "Wastage Transfer In Return");
+        standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), docId);
+        return a;
+    }
+
+    private void ship(WhTrnIrActivity a, String item, String bin, String qty) {
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), item);
+        standIn.scan((EditText) a.findViewById(R.id.txtBIN_ID), bin);
+        standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), qty);
+    }
+
+    private void complete(WhTrnIrActivity a) {
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        standIn.settle();
+    }
+
+    private String value(String sql) throws Exception {
+        JSONArray rows = standIn.server.query(sql);
+        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+    }
+
+    @Test
+    public void returnTakesTheStockOutOfTheBin() throws Exception {
+        WhTrnIrActivity a = open("WR0001");
+        ship(a, "STK001", "A-01-01", "4");
+        complete(a);
+        assertEquals(a.getString(R.string.string_success), standIn.dialog());
+        assertEquals("4", value("select DONE_STK_QTY from WHTRNRLINE where REC_KEY = 150011"));
+        assertEquals("56", value("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = 'A-01-01' and STK_ID = 'STK001'"));
+        assertEquals("96", value("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = 'STK001'"));
+    }
+}
