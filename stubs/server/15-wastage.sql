@@ -48,6 +48,11 @@ merge into WHTRNIMAS (REC_KEY, ORG_ID, DOC_ID, DOC_DATE, WH_ID1, WH_ID2, STATUS_
     values (15101, '01', 'WI0001', current_date, 'WH2', 'WH1', 'E');
 merge into WHTRNILINE (REC_KEY, MAS_REC_KEY, LINE_NO, STK_ID, NAME, MODEL, UOM_ID, UOM, UOM_RATIO, STK_QTY, DONE_STK_QTY) key(REC_KEY) values
     (151011, 15101, 1, 'STK001', 'Blue pen', 'BP-1', 'PCS', 'PCS', 1, 4, 0);
+-- WI0002: 2 red notebooks coming into WH2 (SH1) from WH1
+merge into WHTRNIMAS (REC_KEY, ORG_ID, DOC_ID, DOC_DATE, WH_ID1, WH_ID2, STATUS_FLG) key(REC_KEY)
+    values (15102, '01', 'WI0002', current_date, 'WH1', 'WH2', 'E');
+merge into WHTRNILINE (REC_KEY, MAS_REC_KEY, LINE_NO, STK_ID, NAME, MODEL, UOM_ID, UOM, UOM_RATIO, STK_QTY, DONE_STK_QTY) key(REC_KEY) values
+    (151021, 15102, 1, 'STK002', 'Red notebook', 'RN-A5', 'PCS', 'PCS', 1, 2, 0);
 
 -- IMPORT_/COMPLETE_HH7WHTRNIR and HH7WHTRNTI: the lines still to ship or receive; a complete adds the quantity to DONE_STK_QTY
 -- and closes the document once nothing is left.

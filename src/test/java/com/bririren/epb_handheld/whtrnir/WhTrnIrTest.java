@@ -55,4 +55,29 @@ public class WhTrnIrTest {
         assertEquals("56", value("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = 'A-01-01' and STK_ID = 'STK001'"));
         assertEquals("96", value("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = 'STK001'"));
     }
+
+    @Test
+    public void shipmentOverTheBinStockIsRefused() throws Exception {
+        WhTrnIrActivity a = open("WR0001");
+        ship(a, "STK001", "A-01-02", "5");
+        complete(a);
+        assertEquals("Item STK001: quantity 5 is over the stock 0 in bin A-01-02", standIn.dialog());
+        assertEquals("0", value("select DONE_STK_QTY from WHTRNRLINE where REC_KEY = 150011"));
+        assertEquals("A", value("select STATUS from HH7_MAS"));
+    }
+
+    @Test
+    public void scansThatCannotShipAreRefused() {
+        WhTrnIrActivity a = open("WR0001");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK003");
+        assertEquals(a.getString(R.string.string_message_no_match_item), standIn.toast());
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        standIn.scan((EditText) a.findViewById(R.id.txtBIN_ID), "Z-99-99");
+        assertEquals(a.getString(R.string.string_message_no_bin_id), standIn.dialog());
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        assertEquals(a.getString(R.string.string_message_check_bin), standIn.dialog());
+        ship(a, "STK001", "A-01-01", "6");
+        assertEquals(a.getString(R.string.string_message_over_qty) + " [5]", standIn.dialog());
+    }
 }

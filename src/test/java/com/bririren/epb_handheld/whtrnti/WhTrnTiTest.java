@@ -1,0 +1,55 @@
+package com.bririren.epb_handheld.whtrnti;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+
+/** Wastage transfer in: open the transfer, scan item, bin and quantity, complete. */
+@RunWith(RobolectricTestRunner.class)
+public class WhTrnTiTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private WhTrnTiActivity open(String docId) {
+        WhTrnTiActivity a = standIn.start(WhTrnTiActivity.class, "HH_TYPE", "HAWHTRNTI", "APP_CODE", "HAWHTRNTI", "APP_NAME", "Wastage Transfer In");
+        standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), docId);
+        return a;
+    }
+
+    private String value(String sql) throws Exception {
+        JSONArray rows = standIn.server.query(sql);
+        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+    }
+
+    @Test
+    public void receiptPutsTheStockIntoTheBinAndClosesTheTransfer() throws Exception {
+        WhTrnTiActivity a = open("WI0001");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        standIn.scan((EditText) a.findViewById(R.id.txtBIN_ID), "A-01-02");
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        standIn.settle();
+        assertEquals(a.getString(R.string.string_success), standIn.dialog());
+        assertEquals("4", value("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = 'A-01-02' and STK_ID = 'STK001'"));
+        assertEquals("104", value("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = 'STK001'"));
+        assertEquals("F", value("select STATUS_FLG from WHTRNIMAS where DOC_ID = 'WI0001'"));
+    }
+
+    @Test
+    public void transferIntoAnotherWarehouseIsNotFound() {
+        open("WI0002"); // into WH2: not the warehouse of this location (HQ: WH1)
+        assertEquals(standIn.app.getString(R.string.string_message_no_ducument), standIn.toast());
+    }
+}
