@@ -5,6 +5,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * The HH7 complete of a return (COMPLETE_HH7WHTRNIR) or a transfer in (COMPLETE_HH7WHTRNTI) adds each
@@ -44,8 +46,8 @@ public final class WastageActions implements Actions {
             JSONObject row = rows.getJSONObject(i);
             if (row.optString("BIN_ID").isEmpty()) return EpbServer.fail("Item " + row.getString("STK_ID") + " has no bin");
             BigDecimal qty = new BigDecimal(row.getString("STK_QTY"));
-            String refusal = move(s, "WH_SUMMARYS", "WH_ID = ? and WHBIN_ID = ?", new Object[] {whId, row.getString("BIN_ID")}, org, row, qty, in);
-            if (refusal == null) refusal = move(s, "INVQTY", "STORE_ID = ?", new Object[] {store}, org, row, qty, in);
+            String refusal = move(s, "WH_SUMMARYS", new String[] {"WH_ID", "WHBIN_ID"}, new Object[] {whId, row.getString("BIN_ID")}, org, row, qty, in);
+            if (refusal == null) refusal = move(s, "INVQTY", new String[] {"STORE_ID"}, new Object[] {store}, org, row, qty, in);
             if (refusal != null) return EpbServer.fail(refusal);
         }
         return EpbServer.ok(new JSONObject());
@@ -55,9 +57,9 @@ public final class WastageActions implements Actions {
      * Adds qty to the first stock row of the item at the place (a new row when there is none), or
      * takes it from the rows in turn, oldest first; answers the refusal when they hold less.
      */
-    private static String move(EpbServer s, String table, String place, Object[] placeIds, String org, JSONObject item, BigDecimal qty, boolean in)
+    private static String move(EpbServer s, String table, String[] place, Object[] placeIds, String org, JSONObject item, BigDecimal qty, boolean in)
             throws Exception {
-        StringBuilder where = new StringBuilder(" where ORG_ID = ? and " + place + " and STK_ID = ?");
+        StringBuilder where = new StringBuilder(" where ORG_ID = ? and " + String.join(" = ? and ", place) + " = ? and STK_ID = ?");
         Object[] params = new Object[placeIds.length + 2 + ATTRS.length];
         params[0] = org;
         System.arraycopy(placeIds, 0, params, 1, placeIds.length);
@@ -73,17 +75,15 @@ public final class WastageActions implements Actions {
                 s.update("update " + table + " set STK_QTY = STK_QTY + ? where _ROWID_ = ?", qty, held.getJSONObject(0).getString("RID"));
                 return null;
             }
-            String place1 = place.replace(" = ?", "").replace(" and", ",");
-            StringBuilder cols = new StringBuilder("ORG_ID, " + place1 + ", STK_ID");
-            StringBuilder marks = new StringBuilder("?, ?, ?");
-            for (int i = 1; i < placeIds.length; i++) marks.append(", ?");
-            for (String a : ATTRS) {
-                cols.append(", ").append(a);
-                marks.append(", ?");
+            String cols = "ORG_ID, " + String.join(", ", place) + ", STK_ID, " + String.join(", ", ATTRS) + ", STK_QTY";
+            String marks = String.join(", ", Collections.nCopies(params.length + 1, "?"));
+            if ("INVQTY".equals(table)) {
+                cols += ", ORI_IN_DATE";
+                marks += ", current_date";
             }
-            if ("INVQTY".equals(table)) cols.append(", ORI_IN_DATE");
-            s.update("insert into " + table + " (" + cols + ", STK_QTY) values (" + marks + ("INVQTY".equals(table) ? ", current_date" : "") + ", ?)",
-                    append(params, qty));
+            Object[] values = Arrays.copyOf(params, params.length + 1);
+            values[params.length] = qty;
+            s.update("insert into " + table + " (" + cols + ") values (" + marks + ")", values);
             return null;
         }
         BigDecimal total = BigDecimal.ZERO;
@@ -99,11 +99,5 @@ public final class WastageActions implements Actions {
             left = left.subtract(part);
         }
         return null;
-    }
-
-    private static Object[] append(Object[] a, Object v) {
-        Object[] b = java.util.Arrays.copyOf(a, a.length + 1);
-        b[a.length] = v;
-        return b;
     }
 }
