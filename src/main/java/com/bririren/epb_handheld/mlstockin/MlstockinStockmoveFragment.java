@@ -395,7 +395,7 @@ public class MlstockinStockmoveFragment extends Fragment implements View.OnClick
                         String bin_id = jsonArray.getJSONObject(0).optString("BIN_ID", "");
 
                         if (!"".equals(bin_id)){
-                            txtBIN_ID_TO.setText(bin_id);
+                            ((EditText) getActivity().findViewById(R.id.txtBIN_ID_FROM)).setText(bin_id);
                             ControlUtil.editTextGetFocus(txtBIN_ID_TO);
                         }
 

@@ -396,6 +396,7 @@ public class PALLETMAS implements Serializable {
             for(int i = 0;i<size;i++){
                 if(m_Line_List.get(i).sML_BARCODE.equals(ML_BARCODE)){
                     fDetail_GetDtl(i);
+                    found = true;
                 }
             }
         } catch (Exception e) {
