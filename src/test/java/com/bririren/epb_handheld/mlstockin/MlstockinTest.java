@@ -1,0 +1,100 @@
+package com.bririren.epb_handheld.mlstockin;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class MlstockinTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private MlstockinActivity a;
+
+    /** Opens the job as AppInvoke does and presses the given screen's button. */
+    private void open(int button) {
+        a = standIn.start(MlstockinActivity.class, "HH_TYPE", "HAMLSTOCKIN", "APP_CODE", "HAMLSTOCKIN", "APP_NAME", "ML stock in");
+        a.findViewById(button).performClick();
+        standIn.settle();
+    }
+
+    private void scan(int field, String text) {
+        standIn.scan((EditText) a.findViewById(field), text);
+    }
+
+    private String bin(String barcode) throws Exception {
+        return standIn.server.query("select BIN_ID, STATUS_FLG from ENQML where ML_BARCODE = ?", barcode).getJSONObject(0).toString();
+    }
+
+    @Test
+    public void scannedBarcodeGoesIntoTheBin() throws Exception {
+        open(R.id.btnStockIn);
+        scan(R.id.txtBIN_ID, "B-01-01");
+        scan(R.id.txtBARCODE, "ML0001");
+        assertEquals("1", ((TextView) a.findViewById(R.id.txtCount)).getText().toString());
+        assertEquals("{\"BIN_ID\":\"B-01-01\",\"STATUS_FLG\":\"B\"}", bin("ML0001"));
+    }
+
+    @Test
+    public void stockInRefusesNoBinUnknownBarcodeAndBarcodeInStock() throws Exception {
+        open(R.id.btnStockIn);
+        scan(R.id.txtBARCODE, "ML0001");
+        assertEquals(a.getString(R.string.string_input_bin_id), standIn.dialog());
+
+        scan(R.id.txtBIN_ID, "NOBIN");
+        assertEquals(a.getString(R.string.string_message_no_find_item), standIn.toast());
+
+        scan(R.id.txtBIN_ID, "B-01-01");
+        scan(R.id.txtBARCODE, "ML9999");
+        assertEquals("Barcode ML9999 not found", standIn.dialog());
+        scan(R.id.txtBARCODE, "ML0002");
+        assertEquals("Barcode ML0002 is already in bin A-01-01", standIn.dialog());
+        assertEquals("{\"BIN_ID\":\"A-01-01\",\"STATUS_FLG\":\"B\"}", bin("ML0002"));
+    }
+
+    @Test
+    public void stockMoveShowsTheBarcodesBinAndMovesItToAnother() throws Exception {
+        open(R.id.btnStockMove);
+        scan(R.id.txtBARCODE, "ML0002");
+        assertEquals("A-01-01", ((EditText) a.findViewById(R.id.txtBIN_ID_FROM)).getText().toString());
+
+        scan(R.id.txtBIN_ID_TO, "B-01-01");
+        assertEquals("1", ((TextView) a.findViewById(R.id.txtCount)).getText().toString());
+        assertEquals("{\"BIN_ID\":\"B-01-01\",\"STATUS_FLG\":\"B\"}", bin("ML0002"));
+    }
+
+    @Test
+    public void stockMoveRefusesABarcodeNotInStock() throws Exception {
+        open(R.id.btnStockMove);
+        scan(R.id.txtBARCODE, "ML0001");
+        assertEquals(a.getString(R.string.string_item_not_scanned), standIn.toast());
+    }
+
+    @Test
+    public void changeBinMovesAllTheBinHolds() throws Exception {
+        open(R.id.btnChangeBin);
+        scan(R.id.txtBIN_ID_FROM, "A-01-01");
+        scan(R.id.txtBIN_ID_TO, "B-01-01");
+
+        assertEquals("[{\"ML_BARCODE\":\"ML0002\"},{\"ML_BARCODE\":\"ML0003\"}]",
+                standIn.server.query("select ML_BARCODE from ENQML where BIN_ID = 'B-01-01' order by 1").toString());
+        assertEquals("", ((EditText) a.findViewById(R.id.txtBIN_ID_FROM)).getText().toString());
+    }
+
+    @Test
+    public void changeBinRefusesAnEmptyBin() throws Exception {
+        open(R.id.btnChangeBin);
+        scan(R.id.txtBIN_ID_FROM, "B-01-01");
+        scan(R.id.txtBIN_ID_TO, "A-01-02");
+        assertEquals("Bin B-01-01 holds no stock", standIn.dialog());
+    }
+}
