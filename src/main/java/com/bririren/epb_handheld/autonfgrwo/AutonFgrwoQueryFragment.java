@@ -141,6 +141,12 @@ public class AutonFgrwoQueryFragment extends Fragment
         Button btnBack = (Button) view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(this);
 
+        if (!bInit) {
+            if (getSettingAsyncTask != null) getSettingAsyncTask.cancel(true);
+            getSettingAsyncTask = new GetSettingAsyncTask(epbApplication.m_epbInfo.m_epbUser.orgId, epbApplication.m_epbInfo.m_epbUser.locId, sAPP_CODE);
+            getSettingAsyncTask.execute();
+        }
+
         return view;
     }
 

@@ -136,6 +136,7 @@ public class AutonFgrwo2EditFragment extends Fragment implements View.OnClickLis
                                                            (keyEvent != null &&
                                                                    KeyEvent.KEYCODE_ENTER == keyEvent.getKeyCode() &&
                                                                    KeyEvent.ACTION_UP == keyEvent.getAction())) {
+                                                       if (keyEvent != null && KeyEvent.ACTION_DOWN == keyEvent.getAction()) return true; // the key up runs it once, through the OnKeyListener
                                                        findPLU();
                                                        return true;
                                                    }
@@ -256,6 +257,7 @@ public class AutonFgrwo2EditFragment extends Fragment implements View.OnClickLis
                                                                  (keyEvent != null &&
                                                                          KeyEvent.KEYCODE_ENTER == keyEvent.getKeyCode() &&
                                                                          KeyEvent.ACTION_UP == keyEvent.getAction())) {
+                                                             if (keyEvent != null && KeyEvent.ACTION_DOWN == keyEvent.getAction()) return true; // the key up runs it once, through the OnKeyListener
                                                              findPLU2();
                                                              return true;
                                                          }
