@@ -63,10 +63,11 @@ merge into WOBATCH (REC_KEY, MAS_REC_KEY, STK_ID, BATCH_ID1, BATCH_ID2, STK_QTY)
 merge into WOBATCH (REC_KEY, MAS_REC_KEY, STK_ID, BATCH_ID1, BATCH_ID2, STK_QTY) key(REC_KEY) values (14113, 1411, 'STK002', 'W2401', '02', 5);
 merge into WOBATCH (REC_KEY, MAS_REC_KEY, STK_ID, BATCH_ID1, BATCH_ID2, STK_QTY) key(REC_KEY) values (14122, 1412, 'STK001', 'W2402', '01', 6);
 
--- IMPORT_HH7DOJJ / COMPLETE_HH7DOJJ (HADOJJ's screen, HH_TYPE HADOJJ): the DO's lines to deliver; a complete adds the delivered
--- quantity to the DO line and closes the DO once nothing is left.
+-- IMPORT_HH7DOJJ / COMPLETE_HH7DOJJ (HADOJJ's screen, HH_TYPE HADOJJ): the DO's lines to deliver, a batch-controlled line at 0
+-- (its batch rows add up to it); a complete adds the delivered quantity to the DO line and closes the DO once nothing is left.
 merge into HH7_SRC_TYPE key(TYPE_CODE) values ('HH7DOJJ', 'HADOJJ', 'DON', 'DOMAS', 'M.STATUS_FLG = ''L''', null, 'STATUS_FLG = ''F''',
-    'DOLINE', 'L.STK_ID, L.NAME, L.MODEL, L.UOM_ID, L.UOM, L.UOM_RATIO, L.NET_PRICE', 'L.STK_QTY - nvl(L.CHK_STK_QTY, 0)', 'CHK_STK_QTY');
+    'DOLINE', 'L.STK_ID, L.NAME, L.MODEL, L.UOM_ID, L.UOM, L.UOM_RATIO, L.NET_PRICE, case when (select S.BATCH1_CONT_FLG from STKMAS S
+    where S.STK_ID = L.STK_ID) = ''Y'' then 0 else L.STK_QTY - nvl(L.CHK_STK_QTY, 0) end as STK_QTY', 'L.STK_QTY - nvl(L.CHK_STK_QTY, 0)', 'CHK_STK_QTY');
 -- IMPORT_HAFGRWOAUTON / IMPORT_HAFGRWO2AUTON (one document from one or several work orders) and their completes: the finished
 -- goods still to receive, nothing received yet (each scanned label adds its quantity, findStkBatchAuton).
 merge into HH7_SRC_TYPE key(TYPE_CODE) values ('HAFGRWOAUTON', 'HH7FGRWOAUTON', 'WON', 'WOMAS', 'M.STATUS_FLG = ''E''', 'M.STORE_ID as STORE_ID1',

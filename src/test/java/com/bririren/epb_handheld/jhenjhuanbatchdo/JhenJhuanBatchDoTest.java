@@ -1,0 +1,76 @@
+package com.bririren.epb_handheld.jhenjhuanbatchdo;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.bririren.epb_handheld.R;
+import com.bririren.epb_handheld.StandIn;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+
+/** JJ delivery order: the DO's items scanned, a batch-controlled item's batches scanned as "STK_ID B1 B2 B3 B4 qty". */
+@RunWith(RobolectricTestRunner.class)
+public class JhenJhuanBatchDoTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private JhenJhuanBatchDoActivity openDo() {
+        JhenJhuanBatchDoActivity a = standIn.start(JhenJhuanBatchDoActivity.class, "HH_TYPE", "HADOJJ", "APP_CODE", "HADOJJ", "APP_NAME", "Delivery order");
+        standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), "DO0101");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK003");
+        return a;
+    }
+
+    private void complete(JhenJhuanBatchDoActivity a) {
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        standIn.settle();
+    }
+
+    private String value(String sql) throws Exception {
+        JSONArray rows = standIn.server.query(sql);
+        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+    }
+
+    @Test
+    public void itemsAndBatchesScannedDeliverTheDo() throws Exception {
+        JhenJhuanBatchDoActivity a = openDo();
+        a.findViewById(R.id.btnBATCH).performClick();
+        standIn.settle();
+        EditText input = a.findViewById(R.id.txtInput);
+        standIn.scan(input, "STK003 B2401 * * * 3");
+        standIn.scan(input, "STK003 B2402 * * * 1");
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        assertEquals("4", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
+        complete(a);
+        assertEquals(a.getString(R.string.string_success), standIn.dialog());
+        assertEquals("5", value("select CHK_STK_QTY from DOLINE where REC_KEY = 14011"));
+        assertEquals("4", value("select CHK_STK_QTY from DOLINE where REC_KEY = 14012"));
+        assertEquals("F", value("select STATUS_FLG from DOMAS where REC_KEY = 1401"));
+    }
+
+    @Test
+    public void batchesOverTheLineOrMissingAreRefused() throws Exception {
+        JhenJhuanBatchDoActivity a = openDo();
+        a.findViewById(R.id.btnBATCH).performClick();
+        standIn.settle();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK003 B2401 * * * 5");
+        assertEquals(a.getString(R.string.string_message_over_qty), standIn.dialog());
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "4");
+        complete(a);
+        assertEquals("Item STK003: the batches do not add up to the quantity", standIn.dialog());
+        assertEquals("L", value("select STATUS_FLG from DOMAS where REC_KEY = 1401"));
+    }
+}
