@@ -9,7 +9,8 @@ import java.math.RoundingMode;
 
 /**
  * findStkBatchAuton: a scanned work order label (STK_ID^BATCH_ID1^BATCH_ID2^qty) onto a line of an
- * FG receipt; the completes of the receipt put the received batches into stock; the complete of a
+ * FG receipt; the completes of the receipt put the received batches into stock (HAFGRWO2AUTON's then drops its
+ * working copy, see register); the complete of a
  * JJ delivery refuses a batch-controlled line whose batches do not add up to its quantity.
  */
 public final class JjdoFgwoActions implements Actions {
@@ -17,7 +18,14 @@ public final class JjdoFgwoActions implements Actions {
     public void register(EpbServer server) {
         server.register("findStkBatchAuton", (data, s) -> inTransaction(s, () -> findStkBatch(data, s)));
         Hh7Actions.onComplete(server, "COMPLETE_HAFGRWOAUTON", JjdoFgwoActions::stockIn);
-        Hh7Actions.onComplete(server, "COMPLETE_HAFGRWO2AUTON", JjdoFgwoActions::stockIn);
+        Hh7Actions.onComplete(server, "COMPLETE_HAFGRWO2AUTON", (data, s) -> {
+            JSONObject answer = stockIn(data, s);
+            // The screen takes up any receipt of its type that the user has at the location (AutonFgrwo2Main.FindHH7,
+            // no status asked), so a booked receipt's working copy goes: the next start begins a new one.
+            for (String table : new String[] {"HH7_LINE_DTL", "HH7_LINE"}) s.update("delete from " + table + " where MAIN_REC_KEY = ?", key(data.optString("recKey")));
+            s.update("delete from HH7_MAS where REC_KEY = ?", key(data.optString("recKey")));
+            return answer;
+        });
         Hh7Actions.onComplete(server, "COMPLETE_HH7DOJJ", JjdoFgwoActions::batchesComplete);
     }
 

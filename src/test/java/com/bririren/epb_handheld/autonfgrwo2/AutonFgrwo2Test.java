@@ -65,6 +65,7 @@ public class AutonFgrwo2Test {
         assertEquals("5", value("select FG_STK_QTY from WOLINE where REC_KEY = 14111"));
         assertEquals("E", value("select STATUS_FLG from WOMAS where REC_KEY = 1411"));
         assertEquals("6", value("select STK_QTY from INVQTY where STK_ID = 'STK001' and BATCH_ID1 = 'W2402'"));
+        assertEquals("0", value("select count(*) from HH7_MAS")); // the next start begins a new receipt
     }
 
     @Test
