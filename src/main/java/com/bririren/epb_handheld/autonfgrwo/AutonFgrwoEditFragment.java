@@ -110,7 +110,6 @@ public class AutonFgrwoEditFragment extends Fragment implements View.OnClickList
                 if (actionId == EditorInfo.IME_ACTION_DONE
                         || actionId == EditorInfo.IME_ACTION_SEND
                         || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction())) {
-                    if (event != null && KeyEvent.ACTION_DOWN == event.getAction()) return true; // the key up runs it once, through the OnKeyListener
                     findPLU();
                     return true;
                 }
@@ -214,7 +213,6 @@ public class AutonFgrwoEditFragment extends Fragment implements View.OnClickList
                 if (actionId == EditorInfo.IME_ACTION_DONE
                         || actionId == EditorInfo.IME_ACTION_SEND
                         || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction())) {
-                    if (event != null && KeyEvent.ACTION_DOWN == event.getAction()) return true; // the key up runs it once, through the OnKeyListener
                     findPLU2();
                     return true;
                 }

@@ -136,7 +136,6 @@ public class AutonFgrwo2EditFragment extends Fragment implements View.OnClickLis
                                                            (keyEvent != null &&
                                                                    KeyEvent.KEYCODE_ENTER == keyEvent.getKeyCode() &&
                                                                    KeyEvent.ACTION_UP == keyEvent.getAction())) {
-                                                       if (keyEvent != null && KeyEvent.ACTION_DOWN == keyEvent.getAction()) return true; // the key up runs it once, through the OnKeyListener
                                                        findPLU();
                                                        return true;
                                                    }
@@ -257,7 +256,6 @@ public class AutonFgrwo2EditFragment extends Fragment implements View.OnClickLis
                                                                  (keyEvent != null &&
                                                                          KeyEvent.KEYCODE_ENTER == keyEvent.getKeyCode() &&
                                                                          KeyEvent.ACTION_UP == keyEvent.getAction())) {
-                                                             if (keyEvent != null && KeyEvent.ACTION_DOWN == keyEvent.getAction()) return true; // the key up runs it once, through the OnKeyListener
                                                              findPLU2();
                                                              return true;
                                                          }

@@ -119,7 +119,6 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
                 if (actionId == EditorInfo.IME_ACTION_SEND ||
                     actionId == EditorInfo.IME_ACTION_DONE ||
                         (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction())) {
-                    if (event != null && KeyEvent.ACTION_DOWN == event.getAction()) return true; // the key up runs it once, through the OnKeyListener
                     findBatch();
                     return true;
                 }
@@ -245,7 +244,6 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
                 if (actionId == EditorInfo.IME_ACTION_SEND ||
                     actionId == EditorInfo.IME_ACTION_DONE ||
                         (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction())) {
-                    if (event != null && KeyEvent.ACTION_DOWN == event.getAction()) return true; // the key up runs it once, through the OnKeyListener
                     findBatch2();
                     return true;
                 }
