@@ -73,13 +73,13 @@ public final class Hh7Actions implements Actions {
         HOOKS.computeIfAbsent(server, k -> new HashMap<>()).put(type, hook);
     }
 
-    /** A completeHH7(B) type that is the part's own (e.g. a second step on a complete document): the hook alone runs, in one transaction. */
     /** newItemHH7 of a document type whose lines are the part's own (e.g. a pallet with no item): the hook alone runs. */
     public static void onNewItem(EpbServer server, String hhType, Action hook) {
         onImport(server, "NEWITEM_" + hhType, hook);
     }
 
-        public static void ownComplete(EpbServer server, String type, Action hook) {
+    /** A completeHH7(B) type that is the part's own (e.g. a second step on a complete document): the hook alone runs, in one transaction. */
+    public static void ownComplete(EpbServer server, String type, Action hook) {
         OWN.computeIfAbsent(server, k -> new HashMap<>()).put(type, hook);
     }
 
