@@ -148,7 +148,7 @@ public class BatchStockinQueryFragment extends Fragment implements View.OnClickL
                         (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction())) {
                     String docId = txtDOC_ID.getText().toString();
                     if (!docId.isEmpty()) {
-                        findByDocId("PON",docId);
+                        findByDocId(sSRC_CODE,docId);
                     }
                     return true;
                 } else {
@@ -162,7 +162,7 @@ public class BatchStockinQueryFragment extends Fragment implements View.OnClickL
                 if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
                     String docId = txtDOC_ID.getText().toString();
                     if (!docId.isEmpty()) {
-                        findByDocId("PON",docId);
+                        findByDocId(sSRC_CODE,docId);
                     }
                     return true;
                 }
