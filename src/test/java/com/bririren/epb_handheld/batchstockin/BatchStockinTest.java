@@ -44,11 +44,8 @@ public class BatchStockinTest {
     private void complete(BatchStockinActivity a) {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        if (confirm.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == android.view.View.VISIBLE) {
-            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            standIn.settle();
-        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        standIn.settle();
     }
 
     private String value(String sql) throws Exception {
@@ -75,6 +72,23 @@ public class BatchStockinTest {
     }
 
     @Test
+    public void batchScreenSplitsALineIntoBatches() throws Exception {
+        BatchStockinActivity a = open(0, "PO0013");
+        standIn.scan(field(a, R.id.txtInput), "STK003");
+        a.findViewById(R.id.btnBATCH).performClick();
+        standIn.settle();
+        standIn.scan(field(a, R.id.txtInput), "B1");
+        standIn.scan(field(a, R.id.txtSTK_QTY), "2");
+        standIn.scan(field(a, R.id.txtInput), "B2");
+        standIn.scan(field(a, R.id.txtSTK_QTY), "1");
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        assertEquals("3", field(a, R.id.txtSTK_QTY).getText().toString());
+        assertEquals("B1 2, B2 1", value("select listagg(D.BATCH_ID1 || ' ' || D.STK_QTY, ', ') within group (order by D.LINE_NO)"
+                + " from HH7_LINE_DTL D, HH7_LINE L where L.REC_KEY = D.MAS_REC_KEY and L.SRC_REC_KEY = 13012"));
+    }
+
+    @Test
     public void shipmentPlanScannedWithItsSourceIsReceivedAndClosed() throws Exception {
         BatchStockinActivity a = open(1, "SP0013");
         assertEquals("6", field(a, R.id.txtSRC_STK_QTY).getText().toString());
@@ -88,7 +102,8 @@ public class BatchStockinTest {
     public void customerReturnIsNotReceivedInPart() throws Exception {
         BatchStockinActivity a = open(2, "RNCR0013");
         receive(a, "STK001", "1");
-        complete(a);
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
         assertEquals(a.getString(R.string.string_message_not_allow_partial), standIn.dialog());
         assertEquals("0", value("select RN_STK_QTY from RNCRLINE where REC_KEY = 13031"));
     }
