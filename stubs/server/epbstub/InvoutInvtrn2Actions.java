@@ -11,7 +11,7 @@ import java.math.BigDecimal;
  * HH7 document of its own (HH7INVOUTRPACKSJ) whose SRC_DOC_ID is the box number and REC_KEY_REF the
  * packed document; its lines are what the packed document still has to pack. A completed box adds
  * its packed quantities to the packed document's lines; the packed document completes once no box
- * is left open. The optional transfers (invtrn2) need nothing beyond their HH7_SRC_TYPE rows.
+ * is left open, and an undo drops it with its boxes. The optional transfers (invtrn2) need nothing beyond their HH7_SRC_TYPE rows.
  */
 public final class InvoutInvtrn2Actions implements Actions {
     private static final String DOC = "HH7INVOUTRSJ";
@@ -26,6 +26,16 @@ public final class InvoutInvtrn2Actions implements Actions {
                     BOX, data.optString("recKey").trim());
             return open.length() > 0 ? EpbServer.fail("Box " + open.getJSONObject(0).optString("SRC_DOC_ID") + " is still open")
                     : EpbServer.ok(new JSONObject());
+        });
+        Hh7Actions.ownComplete(server, "UNDO_" + DOC, (data, s) -> {
+            String key = data.optString("recKey").trim();
+            JSONObject deleted = Hh7Actions.deleteDoc(new JSONObject().put("REC_KEY", key), s);
+            if (!"S".equals(deleted.optString("status"))) return deleted;
+            String boxes = "select REC_KEY from HH7_MAS where HH_TYPE = ? and REC_KEY_REF = ?";
+            s.update("delete from HH7_LINE_DTL where MAIN_REC_KEY in (" + boxes + ")", BOX, key);
+            s.update("delete from HH7_LINE where MAS_REC_KEY in (" + boxes + ")", BOX, key);
+            s.update("delete from HH7_MAS where HH_TYPE = ? and REC_KEY_REF = ?", BOX, key);
+            return EpbServer.ok(new JSONObject());
         });
     }
 
