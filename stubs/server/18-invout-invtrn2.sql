@@ -119,3 +119,8 @@ merge into HH7_SRC_TYPE key(TYPE_CODE) values ('HH7INVTRNIR', 'HH7INVTRNIR', 'IN
 merge into HH7_SRC_TYPE key(TYPE_CODE) values ('HH7INVTRNTI', 'HH7INVTRNTI', 'INVTRNI', 'INVTRNIMAS', 'M.STATUS_FLG = ''E''',
     'M.STORE_ID1, M.STORE_ID2', 'STATUS_FLG = ''F''', 'INVTRNILINE', 'L.STK_ID, L.NAME, L.MODEL, L.UOM_ID, L.UOM, L.UOM_RATIO',
     'L.STK_QTY - nvl(L.IN_STK_QTY, 0)', 'IN_STK_QTY');
+
+-- the location's default store, which HAINVTRN-R and HAINVTRNTI list transfers to when the app setting DEFSTOREFLG is Y
+alter table EP_LOC add column if not exists STORE_ID varchar2(16);
+update EP_LOC set STORE_ID = 'S01' where LOC_ID = 'HQ' and STORE_ID is null;
+update EP_LOC set STORE_ID = 'S02' where LOC_ID = 'SH1' and STORE_ID is null;
