@@ -36,6 +36,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The server the handheld posts {"data":{...}} to, at url() + action name. Each instance has its
@@ -283,9 +285,12 @@ public final class EpbServer {
             return;
         }
         try (InputStream in = ex.getRequestBody()) {
-            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            byte[] raw = in.readAllBytes();
+            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            String body = new String(raw, StandardCharsets.UTF_8);
             Action action = actions.get(name);
-            answer = action == null ? fail("unknown action " + name) : action.handle(data(body), this);
+            answer = action == null ? fail("unknown action " + name)
+                    : action.handle(type.startsWith("multipart/form-data") ? multipart(raw, type) : data(body), this);
         } catch (Throwable t) {
             answer = fail(t.getMessage() == null ? t.toString() : t.getMessage());
         }
@@ -305,6 +310,32 @@ public final class EpbServer {
         }
         JSONObject data = s.isEmpty() ? null : new JSONObject(s).optJSONObject("data");
         return data == null ? new JSONObject() : data;
+    }
+
+    /**
+     * A multipart/form-data body (an upload) as "data": each text field by its name; a file field
+     * by its name as the file's name, with its size under name + "Size".
+     */
+    private static JSONObject multipart(byte[] raw, String type) throws Exception {
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length()).trim();
+        String body = new String(raw, StandardCharsets.ISO_8859_1);
+        JSONObject data = new JSONObject();
+        for (String part : body.split(Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head < 0) continue;
+            String headers = part.substring(0, head);
+            String value = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
+            Matcher n = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (!n.find()) continue;
+            Matcher f = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            if (f.find()) {
+                data.put(n.group(1), new String(f.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                data.put(n.group(1) + "Size", value.length());
+            } else {
+                data.put(n.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        return data;
     }
 
     private void runScript(String name, URL url) throws Exception {
