@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -99,6 +100,15 @@ public class DamagesjTest {
         assertEquals("Item STK001: store S01 holds less than the quantity damaged", standIn.dialog());
         assertEquals("100", stock());
         assertEquals("A", standIn.server.query("select STATUS from HH7_MAS").getJSONObject(0).getString("STATUS"));
+
+        DamagesjActivity b = standIn.start(DamagesjActivity.class, "HH_TYPE", "HH7DAMAGESJ", "APP_CODE", "HADAMAGESJ");
+        b.findViewById(R.id.btnQuery).performClick(); // the open damage is listed and taken up again
+        standIn.settle();
+        ListView list = (ListView) b.findViewById(R.id.damagesjMainFragmentListView);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        standIn.settle();
+        assertEquals("101", text(b, R.id.txtUOM_QTY));
     }
 
     @Test
