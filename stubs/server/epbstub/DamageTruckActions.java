@@ -150,6 +150,10 @@ public final class DamageTruckActions implements Actions {
         JSONArray lines = s.query("select L.SRC_REC_KEY, O.DOC_ID, O.REF3, (select max(T.MAS_REC_KEY) from TRUCKNOTELINE T where T.SRC_REC_KEY = L.SRC_REC_KEY) as ON_NOTE"
                 + " from HH7_LINE L, INVOUTMAS O where O.REC_KEY = L.SRC_REC_KEY and L.MAS_REC_KEY = ? order by L.LINE_NO", key);
         if (lines.length() == 0) return EpbServer.fail("Nothing scanned: no box is loaded");
+        for (int i = 0; i < lines.length(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            if (line.has("ON_NOTE")) return EpbServer.fail("Box " + line.optString("REF3") + " is already on a truck note");
+        }
         String noteKey = newKey(s);
         String docId = "TN" + noteKey;
         s.update("insert into TRUCKNOTEMAS (REC_KEY, DOC_ID, DOC_DATE, LOC_ID, STATUS_FLG, TRUCK_ID, DRIVER_ID, DRIVER_NAME, TRUCK_REF, LOAD_DATE, LOAD_USER_ID)"
@@ -157,7 +161,6 @@ public final class DamageTruckActions implements Actions {
                 doc.optString("STORE_ID1"), doc.optString("STORE_NAME1"), doc.optString("REF1"), new Timestamp(System.currentTimeMillis()), data.optString("userId"));
         for (int i = 0; i < lines.length(); i++) {
             JSONObject line = lines.getJSONObject(i);
-            if (line.has("ON_NOTE")) return EpbServer.fail("Box " + line.optString("REF3") + " is already on a truck note");
             s.update("insert into TRUCKNOTELINE (REC_KEY, MAS_REC_KEY, LINE_NO, SRC_DOC_ID, SRC_REC_KEY, REF3) values (?, ?, ?, ?, ?, ?)",
                     newKey(s), noteKey, i + 1, line.getString("DOC_ID"), line.getString("SRC_REC_KEY"), line.optString("REF3"));
         }
