@@ -15,9 +15,9 @@ CREATE TABLE SQCLINE (REC_KEY NUMBER(20) PRIMARY KEY, MAS_REC_KEY NUMBER(20), LI
 
 INSERT INTO SQCMAS VALUES (501, '01', 'HQ', 'SQC2401001', CURRENT_DATE - 3, 'ADMIN', 'SUP01', 'Pen Supplies Ltd', 'CONT-0001', 'SEAL-01', 'A', NULL, NULL);
 INSERT INTO SQCLINE VALUES (511, 501, 1, 'S', 'CONT-0001', 'STK001', 'STK001', 'Blue pen', 'BP-1', 10, 'PCS', 1, 10, 'PCS',
-    NULL, 0, 0, 0, 0, 0, 0, '*', '*', '*', '*', '*', 'N', NULL);
+    NULL, 0, 0, 0, 0, 0, 0, NULL, NULL, NULL, NULL, NULL, 'N', NULL);
 INSERT INTO SQCLINE VALUES (512, 501, 2, 'S', 'CONT-0001', 'STK002', 'STK002', 'Red notebook', 'RN-A5', 5, 'PCS', 1, 5, 'PCS',
-    NULL, 0, 0, 0, 0, 0, 0, '*', '*', '*', '*', '*', 'N', NULL);
+    NULL, 0, 0, 0, 0, 0, 0, NULL, NULL, NULL, NULL, NULL, 'N', NULL);
 
 -- the put-away queue (the putaway job's table): a confirmed SQC line adds the good quantity to put away
 CREATE TABLE IF NOT EXISTS HH_PUTAWAY_BUF (REC_KEY NUMBER(20) PRIMARY KEY);
