@@ -25,7 +25,6 @@ public final class DamageTruckActions implements Actions {
         server.register("getOnhandQty2", (data, s) -> EpbServer.ok(new JSONObject().put("ONHAND_QTY",
                 onhand(s, data.optString("orgId"), data.optString("locId"), data.optString("stkId")).toPlainString())));
         server.register("sjFindPluSupp", DamageTruckActions::findPluSupp);
-        server.register("uploadFilesj", EpbServer.tx(DamageTruckActions::uploadFile));
         server.register("completeTrucknotesj", EpbServer.tx(DamageTruckActions::completeTrucknote));
         server.register("trucknotesjPrint", (data, s) -> {
             JSONObject print = print(s, data.optString("recKey").trim());
@@ -34,7 +33,7 @@ public final class DamageTruckActions implements Actions {
         Hh7Actions.onComplete(server, "COMPLETE_HH7DAMAGESJ", (data, s) -> book(s, data, -1));
         Hh7Actions.onComplete(server, "COMPLETE_HH7GRSJ", (data, s) -> book(s, data, 1));
         // The truck note's newItemHH7 sends the line alone (no HH_TYPE): the line's document type decides.
-        Hh7Actions.onNewItem(server, "", DamageTruckActions::newItemOfDocType);
+        Hh7Actions.onNewItem(server, TRUCKNOTE, DamageTruckActions::newBox);
     }
 
     /** The location's stock of the item (its stores' INVQTY). */
@@ -63,25 +62,6 @@ public final class DamageTruckActions implements Actions {
                 org, data.optString("SUPP_ID"), item.getString("STK_ID"));
         if (supp.length() > 0) item.put("PUR_PRICE", supp.getJSONObject(0).optString("PUR_PRICE", "0"));
         return EpbServer.ok(item.put("FIND_FLG", "Y").put("FIND_SUPP_FLG", supp.length() > 0 ? "Y" : "N"));
-    }
-
-    /**
-     * Multipart {mas_rec_key, line_rec_key, stk_id, local_file_name, file_name, file}: the photo of a
-     * line of an open document becomes the line's attachment; answers its REC_KEY.
-     */
-    static JSONObject uploadFile(JSONObject data, EpbServer s) throws Exception {
-        if (data.optString("file").isEmpty() || data.optInt("fileSize") <= 0) return EpbServer.fail("No file uploaded");
-        String masKey = data.optString("mas_rec_key").trim();
-        String lineKey = data.optString("line_rec_key").trim();
-        JSONArray doc = s.query("select M.STATUS from HH7_MAS M, HH7_LINE L where M.REC_KEY = ? and L.REC_KEY = ? and L.MAS_REC_KEY = M.REC_KEY", masKey, lineKey);
-        if (doc.length() == 0) return EpbServer.fail("Document line not found");
-        if (!"A".equals(doc.getJSONObject(0).optString("STATUS"))) return EpbServer.fail("Document is already complete");
-        String recKey = newKey(s);
-        s.update("insert into HH7_LINE_ATTACH (REC_KEY, MAIN_REC_KEY, MAS_REC_KEY, LINE_NO, FILE_NAME, FTP_FILE_NAME, STK_ID, LOCAL_FILE_NAME)"
-                + " values (?, ?, ?, (select nvl(max(LINE_NO), 0) + 1 from HH7_LINE_ATTACH where MAS_REC_KEY = ?), ?, ?, ?, ?)",
-                recKey, masKey, lineKey, lineKey, data.optString("file_name"), masKey + "/" + data.optString("file"), data.optString("stk_id"),
-                data.optString("local_file_name"));
-        return EpbServer.ok(new JSONObject().put("REC_KEY", recKey));
     }
 
     /** Books the document's lines on the location's first store: sign -1 takes them out (refused beyond its stock), 1 puts them in. */
@@ -116,14 +96,10 @@ public final class DamageTruckActions implements Actions {
         return EpbServer.ok(new JSONObject());
     }
 
-    /** newItemHH7 without HH_TYPE: a box line of a truck note, else the generic line. */
-    static JSONObject newItemOfDocType(JSONObject data, EpbServer s) throws Exception {
+    /** newItemHH7 of a truck note: a box (its stock-out document) goes on the note. */
+    static JSONObject newBox(JSONObject data, EpbServer s) throws Exception {
         JSONObject line = data.getJSONObject("line");
-        JSONArray doc = s.query("select HH_TYPE, STATUS from HH7_MAS where REC_KEY = ?", line.optString("MAS_REC_KEY").trim());
-        if (doc.length() == 0 || !TRUCKNOTE.equals(doc.getJSONObject(0).optString("HH_TYPE"))) {
-            // a type no hook has: the generic newItemHH7 runs
-            return Hh7Actions.newItem(new JSONObject(data.toString()).put("HH_TYPE", " "), s);
-        }
+        JSONArray doc = s.query("select STATUS from HH7_MAS where REC_KEY = ?", line.optString("MAS_REC_KEY").trim());
         if (!"A".equals(doc.getJSONObject(0).optString("STATUS"))) return EpbServer.fail("Document is already complete");
         String masKey = line.getString("MAS_REC_KEY").trim();
         JSONArray box = s.query("select DOC_ID, REF3 from INVOUTMAS where REC_KEY = ? and STATUS_FLG = 'A'", line.optString("SRC_REC_KEY").trim());

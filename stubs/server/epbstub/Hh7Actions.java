@@ -188,9 +188,14 @@ public final class Hh7Actions implements Actions {
 
     /** {line: HH7_LINE.getItemJson, MAS_REC_KEY its document}: a scanned line; answers its REC_KEY. */
     static JSONObject newItem(JSONObject data, EpbServer s) throws Exception {
-        Action own = hook(s, "NEWITEM_" + data.optString("HH_TYPE"));
-        if (own != null) return own.handle(data, s);
         JSONObject line = data.getJSONObject("line");
+        String hhType = data.optString("HH_TYPE");
+        if (hhType.isEmpty()) { // some callers send the line alone: the type is its document's
+            JSONArray doc = s.query("select HH_TYPE from HH7_MAS where REC_KEY = ?", key(line.optString("MAS_REC_KEY", line.optString("MAIN_REC_KEY"))));
+            if (doc.length() > 0) hhType = doc.getJSONObject(0).optString("HH_TYPE");
+        }
+        Action own = hook(s, "NEWITEM_" + hhType);
+        if (own != null) return own.handle(data, s);
         String masKey = key(line.optString("MAS_REC_KEY", line.optString("MAIN_REC_KEY")));
         JSONObject refusal = openDoc(s, masKey);
         if (refusal != null) return refusal;

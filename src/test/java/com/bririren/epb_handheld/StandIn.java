@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import epbstub.EpbServer;
 
@@ -51,6 +53,10 @@ public class StandIn extends ExternalResource {
         Field db = DatabaseManager.class.getDeclaredField("mInstance");
         db.setAccessible(true);
         db.set(null, null);
+        // So is FileProvider's cache of its roots, which lie in each test's own storage.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Override
