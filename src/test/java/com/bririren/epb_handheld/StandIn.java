@@ -2,6 +2,7 @@ package com.bririren.epb_handheld;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -12,6 +13,7 @@ import com.bririren.epb_handheld.epbapp.EpbApplication;
 import com.bririren.epb_handheld.entity.EpbUser;
 import com.bririren.epb_handheld.stocktakeoffline.DatabaseManager;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +91,12 @@ public class StandIn extends ExternalResource {
         settle();
     }
 
+    /** Presses the positive button of the dialog showing last (Yes, OK) and lets it run. */
+    public void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
     public String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -97,5 +105,11 @@ public class StandIn extends ExternalResource {
     public String dialog() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** The first column of the stand-in's first row for the query ("" for NULL). */
+    public String value(String sql, Object... params) throws Exception {
+        JSONObject row = server.query(sql, params).getJSONObject(0);
+        return row.length() == 0 ? "" : row.getString(row.keys().next());
     }
 }

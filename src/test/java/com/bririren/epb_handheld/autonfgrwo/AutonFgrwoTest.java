@@ -1,18 +1,15 @@
 package com.bririren.epb_handheld.autonfgrwo;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,13 +25,7 @@ public class AutonFgrwoTest {
     }
 
     private void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
-    }
-
-    private String value(String sql) throws Exception {
-        JSONArray rows = standIn.server.query(sql);
-        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+        standIn.confirm();
     }
 
     @Test
@@ -57,9 +48,9 @@ public class AutonFgrwoTest {
         yes(); // complete
         yes(); // the receipt date picked
         assertTrue(standIn.dialog(), standIn.dialog().startsWith(a.getString(R.string.string_message_success_doc_id)));
-        assertEquals("10", value("select FG_STK_QTY from WOLINE where REC_KEY = 14111"));
-        assertEquals("F", value("select STATUS_FLG from WOMAS where REC_KEY = 1411"));
-        assertEquals("5", value("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = 'STK002' and BATCH_ID1 = 'W2401' and BATCH_ID2 = '02'"));
+        assertEquals("10", standIn.value("select FG_STK_QTY from WOLINE where REC_KEY = 14111"));
+        assertEquals("F", standIn.value("select STATUS_FLG from WOMAS where REC_KEY = 1411"));
+        assertEquals("5", standIn.value("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = 'STK002' and BATCH_ID1 = 'W2401' and BATCH_ID2 = '02'"));
     }
 
     @Test
@@ -74,6 +65,6 @@ public class AutonFgrwoTest {
         assertEquals("Label STK002 W2401/01: over the label's quantity 5 (3 received)", standIn.toast());
         standIn.scan(input, "STK001^W2402^01^1");
         assertEquals(a.getString(R.string.string_message_no_find_item), standIn.dialog());
-        assertEquals("3", value("select sum(STK_QTY) from HH7_LINE"));
+        assertEquals("3", standIn.value("select sum(STK_QTY) from HH7_LINE"));
     }
 }

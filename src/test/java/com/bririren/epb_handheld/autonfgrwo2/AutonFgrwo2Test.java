@@ -1,17 +1,14 @@
 package com.bririren.epb_handheld.autonfgrwo2;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,13 +38,7 @@ public class AutonFgrwo2Test {
     }
 
     private void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
-    }
-
-    private String value(String sql) throws Exception {
-        JSONArray rows = standIn.server.query(sql);
-        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+        standIn.confirm();
     }
 
     @Test
@@ -60,12 +51,12 @@ public class AutonFgrwo2Test {
         yes(); // complete although WO0101 is short
         yes(); // the receipt date picked
         assertTrue(standIn.dialog(), standIn.dialog().startsWith(a.getString(R.string.string_message_success_doc_id)));
-        assertEquals("6", value("select FG_STK_QTY from WOLINE where REC_KEY = 14121"));
-        assertEquals("F", value("select STATUS_FLG from WOMAS where REC_KEY = 1412"));
-        assertEquals("5", value("select FG_STK_QTY from WOLINE where REC_KEY = 14111"));
-        assertEquals("E", value("select STATUS_FLG from WOMAS where REC_KEY = 1411"));
-        assertEquals("6", value("select STK_QTY from INVQTY where STK_ID = 'STK001' and BATCH_ID1 = 'W2402'"));
-        assertEquals("0", value("select count(*) from HH7_MAS")); // the next start begins a new receipt
+        assertEquals("6", standIn.value("select FG_STK_QTY from WOLINE where REC_KEY = 14121"));
+        assertEquals("F", standIn.value("select STATUS_FLG from WOMAS where REC_KEY = 1412"));
+        assertEquals("5", standIn.value("select FG_STK_QTY from WOLINE where REC_KEY = 14111"));
+        assertEquals("E", standIn.value("select STATUS_FLG from WOMAS where REC_KEY = 1411"));
+        assertEquals("6", standIn.value("select STK_QTY from INVQTY where STK_ID = 'STK001' and BATCH_ID1 = 'W2402'"));
+        assertEquals("0", standIn.value("select count(*) from HH7_MAS")); // the next start begins a new receipt
     }
 
     @Test
@@ -79,6 +70,6 @@ public class AutonFgrwo2Test {
         standIn.scan((EditText) again.findViewById(R.id.txtInputDocId), "WO0102");
         standIn.scan((EditText) again.findViewById(R.id.txtInput), "STK001^W2402^01^4");
         assertEquals("6", ((EditText) again.findViewById(R.id.txtSTK_QTY)).getText().toString());
-        assertEquals("1", value("select count(*) from HH7_MAS"));
+        assertEquals("1", standIn.value("select count(*) from HH7_MAS"));
     }
 }

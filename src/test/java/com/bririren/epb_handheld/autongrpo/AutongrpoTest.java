@@ -1,18 +1,15 @@
 package com.bririren.epb_handheld.autongrpo;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -27,13 +24,7 @@ public class AutongrpoTest {
     }
 
     private void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
-    }
-
-    private String value(String sql) throws Exception {
-        JSONArray rows = standIn.server.query(sql);
-        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+        standIn.confirm();
     }
 
     @Test
@@ -54,11 +45,11 @@ public class AutongrpoTest {
         standIn.settle();
         yes(); // complete although a line is short
         yes(); // the receipt date picked
-        String docId = value("select DOC_ID from HH7_MAS where SRC_REC_KEY = 502 and HH_TYPE = 'HH7GRPOAUTON'");
+        String docId = standIn.value("select DOC_ID from HH7_MAS where SRC_REC_KEY = 502 and HH_TYPE = 'HH7GRPOAUTON'");
         assertEquals(a.getString(R.string.string_success) + "," + a.getString(R.string.string_doc_id) + ":" + docId, standIn.dialog());
-        assertEquals("6", value("select GR_STK_QTY from POLINE where REC_KEY = 5021"));
-        assertEquals("10", value("select GR_STK_QTY from POLINE where REC_KEY = 5022"));
-        assertEquals("E", value("select STATUS_FLG from POMAS where REC_KEY = 502"));
+        assertEquals("6", standIn.value("select GR_STK_QTY from POLINE where REC_KEY = 5021"));
+        assertEquals("10", standIn.value("select GR_STK_QTY from POLINE where REC_KEY = 5022"));
+        assertEquals("E", standIn.value("select STATUS_FLG from POMAS where REC_KEY = 502"));
     }
 
     @Test
@@ -72,7 +63,7 @@ public class AutongrpoTest {
         assertEquals(a.getString(R.string.string_message_no_find_item), standIn.dialog());
         standIn.scan(input, "STK002^L2402^1");
         assertEquals(a.getString(R.string.string_message_check_input), standIn.dialog());
-        assertEquals("0", value("select sum(STK_QTY) from HH7_LINE"));
+        assertEquals("0", standIn.value("select sum(STK_QTY) from HH7_LINE"));
     }
 
     @Test

@@ -1,17 +1,14 @@
 package com.bririren.epb_handheld.batchpickcheck;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -30,13 +27,7 @@ public class BatchPickcheckTest {
     private void complete(BatchPickcheckActivity a) {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
-    }
-
-    private String value(String sql) throws Exception {
-        JSONArray rows = standIn.server.query(sql);
-        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+        standIn.confirm();
     }
 
     @Test
@@ -48,10 +39,10 @@ public class BatchPickcheckTest {
         complete(a);
 
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
-        assertEquals("4", value("select CHECK_QTY from PICKLINE where REC_KEY = 93021"));
-        assertEquals("2", value("select CHECK_QTY from PICKLINE where REC_KEY = 93022"));
-        assertEquals("B2401", value("select D.BATCH_ID1 from HH7_LINE_DTL D, HH7_LINE L where D.MAS_REC_KEY = L.REC_KEY and L.SRC_REC_KEY = 93022"));
-        assertEquals("E", value("select STATUS_FLG from PICKMAS where REC_KEY = 93002"));
+        assertEquals("4", standIn.value("select CHECK_QTY from PICKLINE where REC_KEY = 93021"));
+        assertEquals("2", standIn.value("select CHECK_QTY from PICKLINE where REC_KEY = 93022"));
+        assertEquals("B2401", standIn.value("select D.BATCH_ID1 from HH7_LINE_DTL D, HH7_LINE L where D.MAS_REC_KEY = L.REC_KEY and L.SRC_REC_KEY = 93022"));
+        assertEquals("E", standIn.value("select STATUS_FLG from PICKMAS where REC_KEY = 93002"));
     }
 
     @Test
@@ -60,7 +51,7 @@ public class BatchPickcheckTest {
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK003");
         complete(a);
         assertEquals(a.getString(R.string.string_message_check_batch), standIn.dialog());
-        assertEquals("A", value("select STATUS from HH7_MAS"));
+        assertEquals("A", standIn.value("select STATUS from HH7_MAS"));
     }
 
     @Test
@@ -69,7 +60,7 @@ public class BatchPickcheckTest {
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "5");
         assertEquals(a.getString(R.string.string_message_over_qty) + " [4]", standIn.dialog());
-        assertEquals("4", value("select STK_QTY from HH7_LINE where SRC_REC_KEY = 93021"));
+        assertEquals("4", standIn.value("select STK_QTY from HH7_LINE where SRC_REC_KEY = 93021"));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.bririren.epb_handheld.batchpicklist;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -8,12 +7,10 @@ import android.widget.ListView;
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -35,13 +32,7 @@ public class BatchPicklistTest {
     }
 
     private void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
-    }
-
-    private String value(String sql) throws Exception {
-        JSONArray rows = standIn.server.query(sql);
-        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+        standIn.confirm();
     }
 
     @Test
@@ -49,16 +40,16 @@ public class BatchPicklistTest {
         BatchPicklistActivity a = open("PK0201");
         assertEquals("6", ((EditText) a.findViewById(R.id.txtSRC_STK_QTY)).getText().toString());
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
-        assertEquals("Y", value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 93011"));
+        assertEquals("Y", standIn.value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 93011"));
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "5");
         click(a, R.id.btnComplete); // the line list, where the pick list is completed
         click(a, R.id.btnComplete);
         yes();
 
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
-        assertEquals("5", value("select PICK_QTY from PICKLINE where REC_KEY = 93011"));
-        assertEquals("0", value("select PICK_QTY from PICKLINE where REC_KEY = 93012"));
-        assertEquals("L", value("select STATUS_FLG from PICKMAS where REC_KEY = 93001"));
+        assertEquals("5", standIn.value("select PICK_QTY from PICKLINE where REC_KEY = 93011"));
+        assertEquals("0", standIn.value("select PICK_QTY from PICKLINE where REC_KEY = 93012"));
+        assertEquals("L", standIn.value("select STATUS_FLG from PICKMAS where REC_KEY = 93001"));
     }
 
     @Test
@@ -70,10 +61,10 @@ public class BatchPicklistTest {
         click(a, R.id.btnComplete);
         yes();
 
-        assertEquals("6", value("select PICK_QTY from PICKLINE where REC_KEY = 93011"));
-        assertEquals("3", value("select PICK_QTY from PICKLINE where REC_KEY = 93012"));
-        assertEquals("P", value("select STATUS_FLG from PICKMAS where REC_KEY = 93001"));
-        assertEquals("2", value("select count(*) from WHQTY where PICK_STATUS = 'Y' and SRC_LINE_REC_KEY in (93011, 93012)"));
+        assertEquals("6", standIn.value("select PICK_QTY from PICKLINE where REC_KEY = 93011"));
+        assertEquals("3", standIn.value("select PICK_QTY from PICKLINE where REC_KEY = 93012"));
+        assertEquals("P", standIn.value("select STATUS_FLG from PICKMAS where REC_KEY = 93001"));
+        assertEquals("2", standIn.value("select count(*) from WHQTY where PICK_STATUS = 'Y' and SRC_LINE_REC_KEY in (93011, 93012)"));
     }
 
     @Test
@@ -85,9 +76,9 @@ public class BatchPicklistTest {
         second.findViewById(R.id.chkPICK_FLG).performClick();
         standIn.settle();
 
-        assertEquals("Y", value("select PICK_FLG from HH7_LINE where SRC_REC_KEY = 93012"));
-        assertEquals("Y", value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 93012"));
-        assertEquals("N", value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 93011"));
+        assertEquals("Y", standIn.value("select PICK_FLG from HH7_LINE where SRC_REC_KEY = 93012"));
+        assertEquals("Y", standIn.value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 93012"));
+        assertEquals("N", standIn.value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 93011"));
     }
 
     @Test
@@ -96,7 +87,7 @@ public class BatchPicklistTest {
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "7");
         assertEquals(a.getString(R.string.string_message_over_qty) + " [6]", standIn.dialog());
-        assertEquals("6", value("select STK_QTY from HH7_LINE where SRC_REC_KEY = 93011"));
+        assertEquals("6", standIn.value("select STK_QTY from HH7_LINE where SRC_REC_KEY = 93011"));
     }
 
     @Test
@@ -114,7 +105,7 @@ public class BatchPicklistTest {
         click(a, R.id.btnComplete);
         click(a, R.id.btnComplete);
         assertEquals(a.getString(R.string.string_message_no_item_picked), standIn.dialog());
-        assertEquals("A", value("select STATUS from HH7_MAS"));
+        assertEquals("A", standIn.value("select STATUS from HH7_MAS"));
     }
 
     @Test
@@ -127,6 +118,6 @@ public class BatchPicklistTest {
         // picking across locations: a list is found by the user's warehouse
         standIn.server.update("insert into EP_APP_SETTING values ('01', null, 'WHMAS', 'CROSSWHCONT', 'B')");
         open("PK0203");
-        assertEquals("1", value("select count(*) from HH7_MAS where SRC_REC_KEY = 93003"));
+        assertEquals("1", standIn.value("select count(*) from HH7_MAS where SRC_REC_KEY = 93003"));
     }
 }

@@ -1,6 +1,5 @@
 package com.bririren.epb_handheld.batchstockin;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -44,8 +42,7 @@ public class BatchStockinTest {
     private void complete(BatchStockinActivity a) {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
     }
 
     private String value(String sql) throws Exception {

@@ -1,6 +1,5 @@
 package com.bririren.epb_handheld.binreplacement;
 
-import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.bririren.epb_handheld.R;
@@ -10,7 +9,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -28,8 +26,7 @@ public class BinReplacementTest {
         standIn.scan((EditText) a.findViewById(R.id.txtUOM_QTY), packs);
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
         return a;
     }
 

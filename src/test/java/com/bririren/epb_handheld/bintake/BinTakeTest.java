@@ -1,7 +1,6 @@
 package com.bririren.epb_handheld.bintake;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.bririren.epb_handheld.R;
@@ -11,7 +10,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -29,8 +27,7 @@ public class BinTakeTest {
     }
 
     private void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
     }
 
     private String binQty(String bin, String stk) throws Exception {

@@ -1,6 +1,5 @@
 package com.bririren.epb_handheld.bintakeplan;
 
-import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,7 +11,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -46,8 +44,7 @@ public class BintakeplanTest {
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "47");
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
 
         assertEquals("47", standIn.server.query("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = 'A-01-02'"
                 + " and STK_ID = 'STK002'").getJSONObject(0).getString("STK_QTY"));

@@ -1,17 +1,14 @@
 package com.bririren.epb_handheld.doso;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,13 +28,7 @@ public class DosoTest {
     private void complete(DosoActivity a) {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
-    }
-
-    private String value(String sql) throws Exception {
-        JSONArray rows = standIn.server.query(sql);
-        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+        standIn.confirm();
     }
 
     @Test
@@ -50,10 +41,10 @@ public class DosoTest {
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "5");
         complete(a);
 
-        assertEquals(a.getString(R.string.string_message_success_doc_id) + value("select DOC_ID from HH7_MAS"), standIn.dialog());
-        assertEquals("5", value("select DLY_STK_QTY from SOLINE where REC_KEY = 11011"));
-        assertEquals("0", value("select DLY_STK_QTY from SOLINE where REC_KEY = 11012"));
-        assertEquals("E", value("select STATUS_FLG from SOMAS where REC_KEY = 1101"));
+        assertEquals(a.getString(R.string.string_message_success_doc_id) + standIn.value("select DOC_ID from HH7_MAS"), standIn.dialog());
+        assertEquals("5", standIn.value("select DLY_STK_QTY from SOLINE where REC_KEY = 11011"));
+        assertEquals("0", standIn.value("select DLY_STK_QTY from SOLINE where REC_KEY = 11012"));
+        assertEquals("E", standIn.value("select STATUS_FLG from SOMAS where REC_KEY = 1101"));
     }
 
     @Test
@@ -63,15 +54,14 @@ public class DosoTest {
         standIn.settle();
         a.findViewById(R.id.btnCheckAll).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
         a.findViewById(R.id.btnBack).performClick();
         standIn.settle();
         complete(a);
 
-        assertEquals("6", value("select DLY_STK_QTY from SOLINE where REC_KEY = 11011"));
-        assertEquals("4", value("select DLY_STK_QTY from SOLINE where REC_KEY = 11012"));
-        assertEquals("F", value("select STATUS_FLG from SOMAS where REC_KEY = 1101"));
+        assertEquals("6", standIn.value("select DLY_STK_QTY from SOLINE where REC_KEY = 11011"));
+        assertEquals("4", standIn.value("select DLY_STK_QTY from SOLINE where REC_KEY = 11012"));
+        assertEquals("F", standIn.value("select STATUS_FLG from SOMAS where REC_KEY = 1101"));
     }
 
     @Test
@@ -89,6 +79,6 @@ public class DosoTest {
         assertEquals(a.getString(R.string.string_message_no_match_item), standIn.toast());
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "NOSUCH");
         assertEquals(a.getString(R.string.string_message_no_find_item), standIn.toast());
-        assertEquals("0", value("select count(*) from HH7_LINE where PICK_FLG = 'Y'"));
+        assertEquals("0", standIn.value("select count(*) from HH7_LINE where PICK_FLG = 'Y'"));
     }
 }

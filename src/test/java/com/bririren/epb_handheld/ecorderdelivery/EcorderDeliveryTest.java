@@ -1,6 +1,5 @@
 package com.bririren.epb_handheld.ecorderdelivery;
 
-import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,7 +11,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,8 +28,7 @@ public class EcorderDeliveryTest {
     private void click(EcorderDeliveryActivity a, int id) {
         a.findViewById(id).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
     }
 
     @Test

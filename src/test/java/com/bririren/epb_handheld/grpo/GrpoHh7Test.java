@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,13 +35,7 @@ public class GrpoHh7Test {
     private void complete(GrpoActivity a) {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
-    }
-
-    private String value(String sql) throws Exception {
-        JSONArray rows = standIn.server.query(sql);
-        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+        standIn.confirm();
     }
 
     @Test
@@ -52,19 +45,19 @@ public class GrpoHh7Test {
         receive(a, "STK001", "8");
         complete(a);
 
-        String docId = value("select DOC_ID from HH7_MAS where SRC_REC_KEY = 501");
+        String docId = standIn.value("select DOC_ID from HH7_MAS where SRC_REC_KEY = 501");
         assertEquals(a.getString(R.string.string_message_success_doc_id) + docId, standIn.dialog());
-        assertEquals("P", value("select STATUS from HH7_MAS where SRC_REC_KEY = 501"));
-        assertEquals("8", value("select GR_STK_QTY from POLINE where REC_KEY = 5011"));
-        assertEquals("E", value("select STATUS_FLG from POMAS where REC_KEY = 501"));
+        assertEquals("P", standIn.value("select STATUS from HH7_MAS where SRC_REC_KEY = 501"));
+        assertEquals("8", standIn.value("select GR_STK_QTY from POLINE where REC_KEY = 5011"));
+        assertEquals("E", standIn.value("select STATUS_FLG from POMAS where REC_KEY = 501"));
 
         a = openPo("PO0001"); // the next receipt takes what is left; receiving it all closes the PO
         assertEquals("2", ((EditText) a.findViewById(R.id.txtSRC_STK_QTY)).getText().toString());
         receive(a, "STK001", "2");
         receive(a, "STK002", "5");
         complete(a);
-        assertEquals("10", value("select GR_STK_QTY from POLINE where REC_KEY = 5011"));
-        assertEquals("F", value("select STATUS_FLG from POMAS where REC_KEY = 501"));
+        assertEquals("10", standIn.value("select GR_STK_QTY from POLINE where REC_KEY = 5011"));
+        assertEquals("F", standIn.value("select STATUS_FLG from POMAS where REC_KEY = 501"));
     }
 
     @Test
@@ -86,8 +79,8 @@ public class GrpoHh7Test {
         GrpoActivity a = openPo("PO0001");
         receive(a, "STK001", "0");
         complete(a);
-        assertEquals("Nothing scanned: document " + value("select DOC_ID from HH7_MAS") + " has no quantity to complete", standIn.dialog());
-        assertEquals("A", value("select STATUS from HH7_MAS"));
+        assertEquals("Nothing scanned: document " + standIn.value("select DOC_ID from HH7_MAS") + " has no quantity to complete", standIn.dialog());
+        assertEquals("A", standIn.value("select STATUS from HH7_MAS"));
     }
 
     @Test
@@ -97,7 +90,7 @@ public class GrpoHh7Test {
         complete(a);
         ShadowAlertDialog.getLatestAlertDialog().cancel(); // Back closes the message, the document stays on screen
         complete(a);
-        assertEquals("Document " + value("select DOC_ID from HH7_MAS") + " is already complete", standIn.dialog());
-        assertEquals("8", value("select GR_STK_QTY from POLINE where REC_KEY = 5011"));
+        assertEquals("Document " + standIn.value("select DOC_ID from HH7_MAS") + " is already complete", standIn.dialog());
+        assertEquals("8", standIn.value("select GR_STK_QTY from POLINE where REC_KEY = 5011"));
     }
 }

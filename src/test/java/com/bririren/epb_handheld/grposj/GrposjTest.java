@@ -1,17 +1,14 @@
 package com.bririren.epb_handheld.grposj;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -27,11 +24,6 @@ public class GrposjTest {
         return a;
     }
 
-    private String value(String sql) throws Exception {
-        JSONArray rows = standIn.server.query(sql);
-        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
-    }
-
     @Test
     public void scannedAndTypedQuantitiesAreBookedOnThePo() throws Exception {
         GrposjActivity a = openPo("POSJ001");
@@ -44,11 +36,10 @@ public class GrposjTest {
 
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
-        assertEquals(a.getString(R.string.string_message_success_doc_id) + value("select DOC_ID from HH7_MAS"), standIn.dialog());
-        assertEquals("2 30", value("select listagg(GR_STK_QTY, ' ') within group (order by REC_KEY) from POLINE where MAS_REC_KEY = 1701"));
-        assertEquals("E", value("select STATUS_FLG from POMAS where REC_KEY = 1701"));
+        standIn.confirm();
+        assertEquals(a.getString(R.string.string_message_success_doc_id) + standIn.value("select DOC_ID from HH7_MAS"), standIn.dialog());
+        assertEquals("2 30", standIn.value("select listagg(GR_STK_QTY, ' ') within group (order by REC_KEY) from POLINE where MAS_REC_KEY = 1701"));
+        assertEquals("E", standIn.value("select STATUS_FLG from POMAS where REC_KEY = 1701"));
     }
 
     @Test
@@ -57,7 +48,7 @@ public class GrposjTest {
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
         standIn.scan((EditText) a.findViewById(R.id.txtUOM_QTY), "13");
         assertEquals(a.getString(R.string.string_message_over_qty) + " [12]", standIn.dialog());
-        assertEquals("1", value("select STK_QTY from HH7_LINE where STK_ID = 'STK001'"));
+        assertEquals("1", standIn.value("select STK_QTY from HH7_LINE where STK_ID = 'STK001'"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.bririren.epb_handheld.invoutrsj;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.bririren.epb_handheld.R;
@@ -12,7 +11,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -47,8 +45,7 @@ public class InvoutrsjTest {
     }
 
     private void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
     }
 
     private String query(String sql) throws Exception {

@@ -1,6 +1,5 @@
 package com.bririren.epb_handheld.invtrn2;
 
-import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.bririren.epb_handheld.R;
@@ -11,7 +10,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -33,8 +31,7 @@ public class Invtrn2Test {
     private void complete(Invtrn2Activity a) {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
     }
 
     private String row(String sql, Object... params) throws Exception {

@@ -1,7 +1,6 @@
 package com.bririren.epb_handheld.invtrnrsj;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -12,12 +11,10 @@ import android.widget.EditText;
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,13 +42,7 @@ public class InvtrnrsjTest {
     }
 
     private void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
-    }
-
-    private String value(String sql) throws Exception {
-        JSONArray rows = standIn.server.query(sql);
-        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+        standIn.confirm();
     }
 
     @Test
@@ -64,13 +55,13 @@ public class InvtrnrsjTest {
         assertEquals(a.getString(R.string.string_message_input_proj), standIn.dialog());
 
         scan(a, R.id.txtPROJ_ID, "PJ01"); // the red notebooks not received go to the project
-        assertEquals("PJ01", value("select STORE_ID from HH7_LINE where STK_ID = 'STK002'"));
+        assertEquals("PJ01", standIn.value("select STORE_ID from HH7_LINE where STK_ID = 'STK002'"));
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
         yes();
-        assertEquals(a.getString(R.string.string_message_success_doc_id) + value("select DOC_ID from HH7_MAS"), standIn.dialog());
-        assertEquals("5 0", value("select listagg(IN_STK_QTY, ' ') within group (order by REC_KEY) from INVTRNRLINE where MAS_REC_KEY = 1711"));
-        assertEquals("P", value("select STATUS from HH7_MAS"));
+        assertEquals(a.getString(R.string.string_message_success_doc_id) + standIn.value("select DOC_ID from HH7_MAS"), standIn.dialog());
+        assertEquals("5 0", standIn.value("select listagg(IN_STK_QTY, ' ') within group (order by REC_KEY) from INVTRNRLINE where MAS_REC_KEY = 1711"));
+        assertEquals("P", standIn.value("select STATUS from HH7_MAS"));
     }
 
     @Test
@@ -82,8 +73,8 @@ public class InvtrnrsjTest {
         scan(a, R.id.txtInput, "STK002");
         assertEquals("Item STK002 is over the quantity to receive [2]", standIn.dialog());
         scan(a, R.id.txtInput, "STK003");
-        assertEquals("Item STK003 is not on document " + value("select DOC_ID from HH7_MAS"), standIn.toast());
-        assertEquals("2 Y", value("select STK_QTY || ' ' || PICK_FLG from HH7_LINE where STK_ID = 'STK002'"));
+        assertEquals("Item STK003 is not on document " + standIn.value("select DOC_ID from HH7_MAS"), standIn.toast());
+        assertEquals("2 Y", standIn.value("select STK_QTY || ' ' || PICK_FLG from HH7_LINE where STK_ID = 'STK002'"));
 
         a.findViewById(R.id.btnPhoto).performClick(); // the camera writes the photo where the app asked
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -93,7 +84,7 @@ public class InvtrnrsjTest {
         }
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
         standIn.settle();
-        assertEquals(out.getLastPathSegment() + " STK002", value("select FILE_NAME || ' ' || STK_ID from HH7_LINE_ATTACH"));
+        assertEquals(out.getLastPathSegment() + " STK002", standIn.value("select FILE_NAME || ' ' || STK_ID from HH7_LINE_ATTACH"));
     }
 
     @Test
@@ -107,12 +98,12 @@ public class InvtrnrsjTest {
         a.findViewById(R.id.loginButton).performClick();
         standIn.settle();
         assertEquals(a.getString(R.string.string_message_emp_password), standIn.toast());
-        assertEquals("1", value("select count(*) from HH7_MAS"));
+        assertEquals("1", standIn.value("select count(*) from HH7_MAS"));
 
         ((EditText) a.findViewById(R.id.passwordEditText)).setText("1234");
         a.findViewById(R.id.loginButton).performClick();
         standIn.settle();
         assertEquals(a.getString(R.string.string_success), standIn.toast());
-        assertEquals("0", value("select count(*) from HH7_MAS"));
+        assertEquals("0", standIn.value("select count(*) from HH7_MAS"));
     }
 }

@@ -1,17 +1,14 @@
 package com.bririren.epb_handheld.jhenjhuanbatchdo;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -32,13 +29,7 @@ public class JhenJhuanBatchDoTest {
     private void complete(JhenJhuanBatchDoActivity a) {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
-    }
-
-    private String value(String sql) throws Exception {
-        JSONArray rows = standIn.server.query(sql);
-        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+        standIn.confirm();
     }
 
     @Test
@@ -54,9 +45,9 @@ public class JhenJhuanBatchDoTest {
         assertEquals("4", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
         complete(a);
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
-        assertEquals("5", value("select CHK_STK_QTY from DOLINE where REC_KEY = 14011"));
-        assertEquals("4", value("select CHK_STK_QTY from DOLINE where REC_KEY = 14012"));
-        assertEquals("F", value("select STATUS_FLG from DOMAS where REC_KEY = 1401"));
+        assertEquals("5", standIn.value("select CHK_STK_QTY from DOLINE where REC_KEY = 14011"));
+        assertEquals("4", standIn.value("select CHK_STK_QTY from DOLINE where REC_KEY = 14012"));
+        assertEquals("F", standIn.value("select STATUS_FLG from DOMAS where REC_KEY = 1401"));
     }
 
     @Test
@@ -71,6 +62,6 @@ public class JhenJhuanBatchDoTest {
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "4");
         complete(a);
         assertEquals("Item STK003: the batches do not add up to the quantity", standIn.dialog());
-        assertEquals("L", value("select STATUS_FLG from DOMAS where REC_KEY = 1401"));
+        assertEquals("L", standIn.value("select STATUS_FLG from DOMAS where REC_KEY = 1401"));
     }
 }

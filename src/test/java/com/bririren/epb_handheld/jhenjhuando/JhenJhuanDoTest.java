@@ -1,17 +1,14 @@
 package com.bririren.epb_handheld.jhenjhuando;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -34,13 +31,7 @@ public class JhenJhuanDoTest {
     private void complete(JhenJhuanDoActivity a) {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
-    }
-
-    private String value(String sql) throws Exception {
-        JSONArray rows = standIn.server.query(sql);
-        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+        standIn.confirm();
     }
 
     @Test
@@ -53,16 +44,16 @@ public class JhenJhuanDoTest {
         scan(a, "STK003 T01    3");
         complete(a);
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
-        assertEquals("24 3", value("select listagg(DONE_STK_QTY, ' ') within group (order by REC_KEY) from FGRLINE where MAS_REC_KEY = 1311"));
-        assertEquals("F", value("select STATUS_FLG from FGRMAS where REC_KEY = 1311"));
+        assertEquals("24 3", standIn.value("select listagg(DONE_STK_QTY, ' ') within group (order by REC_KEY) from FGRLINE where MAS_REC_KEY = 1311"));
+        assertEquals("F", standIn.value("select STATUS_FLG from FGRMAS where REC_KEY = 1311"));
     }
 
     @Test
     public void materialIssueAndJobOrdersBookTheirOwnLines() throws Exception {
         complete(openAndScan("HAMATIJJ", "MATI0013", "STK002     5"));
         complete(openAndScan("HAJOBJJ", "JOB0013", "STK001     4"));
-        assertEquals("5 F", value("select L.DONE_STK_QTY || ' ' || M.STATUS_FLG from MATILINE L, MATIMAS M where M.REC_KEY = L.MAS_REC_KEY and L.REC_KEY = 13121"));
-        assertEquals("4 F", value("select L.DONE_STK_QTY || ' ' || M.STATUS_FLG from JOBLINE L, JOBMAS M where M.REC_KEY = L.MAS_REC_KEY and L.REC_KEY = 13131"));
+        assertEquals("5 F", standIn.value("select L.DONE_STK_QTY || ' ' || M.STATUS_FLG from MATILINE L, MATIMAS M where M.REC_KEY = L.MAS_REC_KEY and L.REC_KEY = 13121"));
+        assertEquals("4 F", standIn.value("select L.DONE_STK_QTY || ' ' || M.STATUS_FLG from JOBLINE L, JOBMAS M where M.REC_KEY = L.MAS_REC_KEY and L.REC_KEY = 13131"));
     }
 
     private JhenJhuanDoActivity openAndScan(String code, String docId, String label) {
@@ -80,7 +71,7 @@ public class JhenJhuanDoTest {
         assertEquals(a.getString(R.string.string_message_no_find_item), standIn.dialog());
         scan(a, "STK001 2");
         assertEquals(a.getString(R.string.string_message_check_input), standIn.dialog());
-        assertEquals("0", value("select sum(STK_QTY) from HH7_LINE"));
+        assertEquals("0", standIn.value("select sum(STK_QTY) from HH7_LINE"));
     }
 
     @Test
@@ -90,6 +81,6 @@ public class JhenJhuanDoTest {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
         assertEquals(a.getString(R.string.string_message_item_not_picked), standIn.dialog());
-        assertEquals("A", value("select STATUS_FLG from FGRMAS where REC_KEY = 1311"));
+        assertEquals("A", standIn.value("select STATUS_FLG from FGRMAS where REC_KEY = 1311"));
     }
 }

@@ -1,6 +1,5 @@
 package com.bririren.epb_handheld.mlstockout;
 
-import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,7 +11,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -36,8 +34,7 @@ public class MlstockoutTest {
     private void complete() {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
     }
 
     @Test
@@ -86,8 +83,7 @@ public class MlstockoutTest {
 
         a.findViewById(R.id.btnUndo).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
         assertEquals(a.getString(R.string.string_success), standIn.toast());
         assertEquals(0, standIn.server.query("select 1 from HH7_MAS where HH_TYPE = 'HAMLSTOCKOUT'").length());
     }

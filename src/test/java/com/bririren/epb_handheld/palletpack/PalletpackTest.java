@@ -1,6 +1,5 @@
 package com.bririren.epb_handheld.palletpack;
 
-import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,7 +11,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -55,8 +53,7 @@ public class PalletpackTest {
         assertEquals("STK001", text(R.id.txtSTK_ID));
         assertEquals("1/1", text(R.id.lblINDEX));
         press(R.id.btnComplete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
 
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
         assertEquals("{\"STATUS_FLG\":\"C\",\"ML_BARCODE\":\"ML0002\",\"STK_QTY\":\"12\"}", standIn.server.query("select M.STATUS_FLG, L.ML_BARCODE, L.STK_QTY"
@@ -78,8 +75,7 @@ public class PalletpackTest {
         assertEquals("1/2", text(R.id.lblINDEX));
 
         press(R.id.btnBack);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
         press(R.id.btnBack);
         press(R.id.btnNew);
         scan(R.id.txtInput, "ML0003");

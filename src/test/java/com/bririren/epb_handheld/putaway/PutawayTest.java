@@ -1,6 +1,5 @@
 package com.bririren.epb_handheld.putaway;
 
-import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -11,7 +10,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -52,8 +50,7 @@ public class PutawayTest {
 
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
         assertEquals("C", standIn.server.query("select STATUS from HH_PUTAWAY_BUF where REC_KEY = 2601").getJSONObject(0).getString("STATUS"));
         assertEquals("66", binQty("A-01-01"));
         assertEquals("4", binQty("A-01-02"));

@@ -1,6 +1,5 @@
 package com.bririren.epb_handheld.rncrncr;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -8,12 +7,10 @@ import android.widget.TextView;
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,11 +23,6 @@ public class RncrncrTest {
 
     private RncrncrActivity start() {
         return standIn.start(RncrncrActivity.class, "HH_TYPE", "HARNCRNCR", "APP_CODE", "HARNCRNCR", "APP_NAME", "Return credit note");
-    }
-
-    private String value(String sql) throws Exception {
-        JSONArray rows = standIn.server.query(sql);
-        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
     }
 
     @Test
@@ -49,12 +41,11 @@ public class RncrncrTest {
         assertEquals("3", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
 
-        assertEquals(a.getString(R.string.string_message_success_doc_id) + value("select DOC_ID from HH7_MAS"), standIn.dialog());
-        assertEquals("3", value("select RN_STK_QTY from RNCRLINE where REC_KEY = 11111"));
-        assertEquals("F", value("select STATUS_FLG from RNCRMAS where REC_KEY = 1111"));
+        assertEquals(a.getString(R.string.string_message_success_doc_id) + standIn.value("select DOC_ID from HH7_MAS"), standIn.dialog());
+        assertEquals("3", standIn.value("select RN_STK_QTY from RNCRLINE where REC_KEY = 11111"));
+        assertEquals("F", standIn.value("select STATUS_FLG from RNCRMAS where REC_KEY = 1111"));
     }
 
     @Test
@@ -64,7 +55,7 @@ public class RncrncrTest {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
         assertEquals(a.getString(R.string.string_message_no_item_picked), standIn.dialog());
-        assertEquals("A", value("select STATUS from HH7_MAS"));
-        assertEquals("0", value("select RN_STK_QTY from RNCRLINE where REC_KEY = 11111"));
+        assertEquals("A", standIn.value("select STATUS from HH7_MAS"));
+        assertEquals("0", standIn.value("select RN_STK_QTY from RNCRLINE where REC_KEY = 11111"));
     }
 }

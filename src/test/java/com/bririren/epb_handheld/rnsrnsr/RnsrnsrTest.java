@@ -1,17 +1,14 @@
 package com.bririren.epb_handheld.rnsrnsr;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -30,13 +27,7 @@ public class RnsrnsrTest {
     private void confirm(RnsrnsrActivity a, int button) {
         a.findViewById(button).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
-    }
-
-    private String value(String sql) throws Exception {
-        JSONArray rows = standIn.server.query(sql);
-        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+        standIn.confirm();
     }
 
     @Test
@@ -46,9 +37,9 @@ public class RnsrnsrTest {
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "1");
         confirm(a, R.id.btnComplete);
 
-        assertEquals(a.getString(R.string.string_message_success_doc_id) + value("select DOC_ID from HH7_MAS"), standIn.dialog());
-        assertEquals("1", value("select RN_STK_QTY from RNSRLINE where REC_KEY = 11211"));
-        assertEquals("E", value("select STATUS_FLG from RNSRMAS where REC_KEY = 1121"));
+        assertEquals(a.getString(R.string.string_message_success_doc_id) + standIn.value("select DOC_ID from HH7_MAS"), standIn.dialog());
+        assertEquals("1", standIn.value("select RN_STK_QTY from RNSRLINE where REC_KEY = 11211"));
+        assertEquals("E", standIn.value("select STATUS_FLG from RNSRMAS where REC_KEY = 1121"));
     }
 
     @Test
@@ -57,7 +48,7 @@ public class RnsrnsrTest {
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK002");
         confirm(a, R.id.btnUndo);
         assertEquals(a.getString(R.string.string_success), standIn.toast());
-        assertEquals("0", value("select count(*) from HH7_MAS"));
-        assertEquals("0", value("select RN_STK_QTY from RNSRLINE where REC_KEY = 11211"));
+        assertEquals("0", standIn.value("select count(*) from HH7_MAS"));
+        assertEquals("0", standIn.value("select RN_STK_QTY from RNSRLINE where REC_KEY = 11211"));
     }
 }

@@ -1,6 +1,5 @@
 package com.bririren.epb_handheld.sales;
 
-import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -13,7 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -32,8 +30,7 @@ public class SalesTest {
     }
 
     private void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
     }
 
     private JSONObject row(String sql, Object... params) throws Exception {

@@ -1,6 +1,5 @@
 package com.bririren.epb_handheld.sjshelf;
 
-import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,7 +11,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -42,8 +40,7 @@ public class SjShelfTest {
         tasks.getAdapter().getView(0, null, tasks).findViewById(R.id.chkCHECK).performClick();
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
         JSONArray rows = standIn.server.query("select CHECK_FLG from SHELF_LIFE_TASK where STK_ID = 'STK002' order by EXPIRE_DATE");
         assertEquals("Y", rows.getJSONObject(0).getString("CHECK_FLG"));

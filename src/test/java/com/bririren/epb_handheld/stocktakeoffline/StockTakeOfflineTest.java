@@ -1,6 +1,5 @@
 package com.bririren.epb_handheld.stocktakeoffline;
 
-import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
@@ -12,7 +11,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -27,8 +25,7 @@ public class StockTakeOfflineTest {
     }
 
     private void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
     }
 
     private static long count(SQLiteDatabase db, String sql) {

@@ -6,7 +6,6 @@ import android.widget.EditText;
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,6 @@ public class SuhangGrpoTest {
         }
     }
 
-    private String value(String sql) throws Exception {
-        JSONArray rows = standIn.server.query(sql);
-        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
-    }
-
     @Test
     public void scannedItemIsReceivedWithItsQuantityPriceAndProductionDate() throws Exception {
         openPo("PO0001");
@@ -58,11 +52,11 @@ public class SuhangGrpoTest {
         type(R.id.txtPRODUCTION_DATE, "250301");
         complete();
 
-        String docId = value("select DOC_ID from HH7_MAS where SRC_REC_KEY = 501");
+        String docId = standIn.value("select DOC_ID from HH7_MAS where SRC_REC_KEY = 501");
         assertEquals(a.getString(R.string.string_message_success_doc_id) + docId, standIn.dialog());
-        assertEquals("3", value("select GR_STK_QTY from POLINE where REC_KEY = 5012"));
-        assertEquals("0", value("select GR_STK_QTY from POLINE where REC_KEY = 5011"));
-        assertEquals("250301 20", value("select BIN_ID || ' ' || NET_PRICE from HH7_LINE where SRC_REC_KEY = 5012"));
+        assertEquals("3", standIn.value("select GR_STK_QTY from POLINE where REC_KEY = 5012"));
+        assertEquals("0", standIn.value("select GR_STK_QTY from POLINE where REC_KEY = 5011"));
+        assertEquals("250301 20", standIn.value("select BIN_ID || ' ' || NET_PRICE from HH7_LINE where SRC_REC_KEY = 5012"));
     }
 
     @Test
@@ -75,7 +69,7 @@ public class SuhangGrpoTest {
         assertEquals("请输入正确的日期格式(年年月月日日/yyMMdd)", standIn.dialog());
         complete();
         assertEquals("请输入保质期", standIn.dialog());
-        assertEquals("25 A", value("select NET_PRICE || ' ' || STATUS from HH7_LINE L, HH7_MAS M where M.REC_KEY = L.MAS_REC_KEY and L.SRC_REC_KEY = 5012"));
+        assertEquals("25 A", standIn.value("select NET_PRICE || ' ' || STATUS from HH7_LINE L, HH7_MAS M where M.REC_KEY = L.MAS_REC_KEY and L.SRC_REC_KEY = 5012"));
     }
 
     @Test
@@ -86,7 +80,7 @@ public class SuhangGrpoTest {
         type(R.id.txtPRODUCTION_DATE, "250301");
         complete();
         assertEquals("Item STK001: received quantity is over the quantity ordered", standIn.dialog());
-        assertEquals("0 A", value("select GR_STK_QTY || ' ' || (select STATUS from HH7_MAS) from POLINE where REC_KEY = 5011"));
+        assertEquals("0 A", standIn.value("select GR_STK_QTY || ' ' || (select STATUS from HH7_MAS) from POLINE where REC_KEY = 5011"));
     }
 
     @Test

@@ -1,17 +1,14 @@
 package com.bririren.epb_handheld.whtrnir;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -36,13 +33,7 @@ public class WhTrnIrTest {
     private void complete(WhTrnIrActivity a) {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
-    }
-
-    private String value(String sql) throws Exception {
-        JSONArray rows = standIn.server.query(sql);
-        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+        standIn.confirm();
     }
 
     @Test
@@ -51,9 +42,9 @@ public class WhTrnIrTest {
         ship(a, "STK001", "A-01-01", "4");
         complete(a);
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
-        assertEquals("4", value("select DONE_STK_QTY from WHTRNRLINE where REC_KEY = 150011"));
-        assertEquals("56", value("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = 'A-01-01' and STK_ID = 'STK001'"));
-        assertEquals("96", value("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = 'STK001'"));
+        assertEquals("4", standIn.value("select DONE_STK_QTY from WHTRNRLINE where REC_KEY = 150011"));
+        assertEquals("56", standIn.value("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = 'A-01-01' and STK_ID = 'STK001'"));
+        assertEquals("96", standIn.value("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = 'STK001'"));
     }
 
     @Test
@@ -62,8 +53,8 @@ public class WhTrnIrTest {
         ship(a, "STK001", "A-01-02", "5");
         complete(a);
         assertEquals("Item STK001: quantity 5 is over the stock 0 in bin A-01-02", standIn.dialog());
-        assertEquals("0", value("select DONE_STK_QTY from WHTRNRLINE where REC_KEY = 150011"));
-        assertEquals("A", value("select STATUS from HH7_MAS"));
+        assertEquals("0", standIn.value("select DONE_STK_QTY from WHTRNRLINE where REC_KEY = 150011"));
+        assertEquals("A", standIn.value("select STATUS from HH7_MAS"));
     }
 
     @Test

@@ -1,17 +1,14 @@
 package com.bririren.epb_handheld.whtrnti;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -27,11 +24,6 @@ public class WhTrnTiTest {
         return a;
     }
 
-    private String value(String sql) throws Exception {
-        JSONArray rows = standIn.server.query(sql);
-        return rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
-    }
-
     @Test
     public void receiptPutsTheStockIntoTheBinAndClosesTheTransfer() throws Exception {
         WhTrnTiActivity a = open("WI0001");
@@ -39,12 +31,11 @@ public class WhTrnTiTest {
         standIn.scan((EditText) a.findViewById(R.id.txtBIN_ID), "A-01-02");
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
-        assertEquals("4", value("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = 'A-01-02' and STK_ID = 'STK001'"));
-        assertEquals("104", value("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = 'STK001'"));
-        assertEquals("F", value("select STATUS_FLG from WHTRNIMAS where DOC_ID = 'WI0001'"));
+        assertEquals("4", standIn.value("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = 'A-01-02' and STK_ID = 'STK001'"));
+        assertEquals("104", standIn.value("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = 'STK001'"));
+        assertEquals("F", standIn.value("select STATUS_FLG from WHTRNIMAS where DOC_ID = 'WI0001'"));
     }
 
     @Test
