@@ -278,6 +278,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
         ((Button)view.findViewById(R.id.btnCalc)).setOnClickListener(this);
         ((Button)view.findViewById(R.id.btnPaste)).setOnClickListener(this);
         ((Button)view.findViewById(R.id.btnBATCH)).setOnClickListener(this);
+        ((Button)view.findViewById(R.id.btnSTKBIN)).setOnClickListener(this);
         ((Button)view.findViewById(R.id.btnStockEnquiry)).setOnClickListener(this);
 
         CheckBox chkPICK_FLG = (CheckBox)view.findViewById(R.id.chkPICK_FLG);
@@ -358,6 +359,9 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
         }
         else if (id == R.id.btnBATCH) {
             showBatch();
+        }
+        else if (id == R.id.btnSTKBIN) {
+            showStkBin();
         }
         else if (id == R.id.btnStockEnquiry) {
             if (null != bill && bill.m_Line_List.size() > 0 && !"".equals(bill.m_Line.sPLU_ID)) {
@@ -2425,6 +2429,19 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
                 running = false;
             }
         }
+    }
+
+    private void showStkBin() {
+        if (bill == null || bill.m_Line == null || "".equals(bill.m_Line.sSTK_ID)) {
+            return;
+        }
+        if (queryStkBinAsyncTask != null) {
+            queryStkBinAsyncTask.cancel(true);
+        }
+        queryStkBinAsyncTask = new QueryStkBinAsyncTask(sWH_ID, bill.m_Line.sSTK_ID,
+                bill.m_Line.sSTKATTR1, bill.m_Line.sSTKATTR2, bill.m_Line.sSTKATTR3,
+                bill.m_Line.sSTKATTR4, bill.m_Line.sSTKATTR5);
+        queryStkBinAsyncTask.execute();
     }
 
     private class QueryStkBinAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {

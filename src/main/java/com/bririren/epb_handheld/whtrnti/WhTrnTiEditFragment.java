@@ -272,6 +272,7 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
 
         Button btnBATCH = (Button)view.findViewById(R.id.btnBATCH);
         btnBATCH.setOnClickListener(this);
+        ((Button)view.findViewById(R.id.btnSTKBIN)).setOnClickListener(this);
 
         Button btnStockEnquiry = (Button)view.findViewById(R.id.btnStockEnquiry);
         btnStockEnquiry.setOnClickListener(this);
@@ -340,6 +341,8 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
             this.detail();
         } else if (id == R.id.btnBATCH) {
             this.showBatch();
+        } else if (id == R.id.btnSTKBIN) {
+            this.showStkBin();
         } else if (id == R.id.btnStockEnquiry) {
             if (this.bill != null) {
                 if (this.bill.m_Line_List.size() > 0) {
@@ -1861,6 +1864,19 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
                 running = false;
             }
         }
+    }
+
+    private void showStkBin() {
+        if (bill == null || bill.m_Line == null || "".equals(bill.m_Line.sSTK_ID)) {
+            return;
+        }
+        if (queryStkBinAsyncTask != null) {
+            queryStkBinAsyncTask.cancel(true);
+        }
+        queryStkBinAsyncTask = new QueryStkBinAsyncTask(sWH_ID, bill.m_Line.sSTK_ID,
+                bill.m_Line.sSTKATTR1, bill.m_Line.sSTKATTR2, bill.m_Line.sSTKATTR3,
+                bill.m_Line.sSTKATTR4, bill.m_Line.sSTKATTR5);
+        queryStkBinAsyncTask.execute();
     }
 
     private class QueryStkBinAsyncTask extends AsyncTask<Void , Void, EpbReturnObject> {

@@ -1,6 +1,7 @@
 package com.bririren.epb_handheld.whtrnir;
 
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -45,6 +46,16 @@ public class WhTrnIrTest {
         assertEquals("4", standIn.value("select DONE_STK_QTY from WHTRNRLINE where REC_KEY = 150011"));
         assertEquals("56", standIn.value("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = 'A-01-01' and STK_ID = 'STK001'"));
         assertEquals("96", standIn.value("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = 'STK001'"));
+    }
+
+    @Test
+    public void binStockOfTheScannedItemIsListed() {
+        WhTrnIrActivity a = open("WR0001");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        a.findViewById(R.id.btnSTKBIN).performClick();
+        standIn.settle();
+        ListView bins = (ListView) a.findViewById(R.id.dataFragmentListView);
+        assertEquals(2, bins.getAdapter().getCount()); // A-01-01 and B-01-01 of WH1
     }
 
     @Test
