@@ -1,5 +1,5 @@
 -- Stand-in for the EPB ERP server's Oracle database: what the pick-pack job (HAPICKPACK) reads and writes.
--- Pick lists (PICKMAS/PICKLINE), customers and sale types are shared with other parts: created if missing, columns added if missing.
+-- Pick lists (PICKMAS/PICKLINE; the seeded ones picked and checked, E), customers and sale types are shared with other parts: created if missing, columns added if missing.
 -- CARTONMAS/CARTONLINE are the ERP's packed cartons (REC_KEY is the number on the carton label; the handheld's
 -- HH7_CARTON_MAS/HH7_CARTON_LINE in 00-core.sql carry the same keys while a document is packed).
 
@@ -60,21 +60,21 @@ INSERT INTO EP_APP_SETTING VALUES ('01', NULL, 'HAPICKPACK', 'PRINTERNAME', 'PRN
 
 -- PK0001 at HQ: picked, not packed; sales order SO0001 of C001, 10 blue pens and 4 red notebooks
 MERGE INTO PICKMAS (REC_KEY, ORG_ID, LOC_ID, DOC_ID, DOC_DATE, DLY_DATE, ACC_NAME, SALETYPE_ID, SRC_DOC_ID, STATUS_FLG, PICK_COMPLETE_DATE)
-    KEY (REC_KEY) VALUES (90001, '01', 'HQ', 'PK0001', CURRENT_DATE, CURRENT_DATE, 'Corner Shop', 'RT', 'SO0001', 'L', CURRENT_DATE);
+    KEY (REC_KEY) VALUES (90001, '01', 'HQ', 'PK0001', CURRENT_DATE, CURRENT_DATE, 'Corner Shop', 'RT', 'SO0001', 'E', CURRENT_DATE);
 MERGE INTO PICKLINE (REC_KEY, MAS_REC_KEY, LINE_NO, SRC_CODE, SRC_LOC_ID, SRC_DOC_ID, SRC_REC_KEY, SRC_CUST_ID, PLU_ID, STK_ID, NAME, MODEL, UOM_ID,
     STKATTR1, STKATTR2, STKATTR3, STKATTR4, STKATTR5, WH_ID, BIN_ID, STK_QTY, PICK_QTY) KEY (REC_KEY) VALUES
     (90011, 90001, 1, 'SON', 'HQ', 'SO0001', 70001, 'C001', 'STK001', 'STK001', 'Blue pen', 'BP-1', 'PCS', '*', '*', '*', '*', '*', 'WH1', 'A-01-01', 10, 10),
     (90012, 90001, 2, 'SON', 'HQ', 'SO0001', 70001, 'C001', 'STK002', 'STK002', 'Red notebook', 'RN-A5', 'PCS', '*', '*', '*', '*', '*', 'WH1', 'A-01-02', 4, 4);
 -- PK0003 at SH1: the rest of SO0001, 3 rolls of packing tape (not part of PK0001's packing)
 MERGE INTO PICKMAS (REC_KEY, ORG_ID, LOC_ID, DOC_ID, DOC_DATE, DLY_DATE, ACC_NAME, SALETYPE_ID, SRC_DOC_ID, STATUS_FLG, PICK_COMPLETE_DATE)
-    KEY (REC_KEY) VALUES (90003, '01', 'SH1', 'PK0003', CURRENT_DATE, CURRENT_DATE, 'Corner Shop', 'RT', 'SO0001', 'L', CURRENT_DATE);
+    KEY (REC_KEY) VALUES (90003, '01', 'SH1', 'PK0003', CURRENT_DATE, CURRENT_DATE, 'Corner Shop', 'RT', 'SO0001', 'E', CURRENT_DATE);
 MERGE INTO PICKLINE (REC_KEY, MAS_REC_KEY, LINE_NO, SRC_CODE, SRC_LOC_ID, SRC_DOC_ID, SRC_REC_KEY, SRC_CUST_ID, PLU_ID, STK_ID, NAME, MODEL, UOM_ID,
     STKATTR1, STKATTR2, STKATTR3, STKATTR4, STKATTR5, WH_ID, BIN_ID, STK_QTY, PICK_QTY) KEY (REC_KEY) VALUES
     (90031, 90003, 1, 'SON', 'HQ', 'SO0001', 70001, 'C001', 'STK003', 'STK003', 'Packing tape', 'PT-48', 'PCS', '*', '*', '*', '*', '*', 'WH2', 'C-01-01', 3, 3);
 -- PK0002 at HQ: packed into carton 90101 (SO0002-001) on pallet PL01
 MERGE INTO PICKMAS (REC_KEY, ORG_ID, LOC_ID, DOC_ID, DOC_DATE, DLY_DATE, ACC_NAME, SALETYPE_ID, SRC_DOC_ID, STATUS_FLG, PICK_COMPLETE_DATE, PACK_DATE,
     PACK_USER_ID, PACK_COMPLETE_DATE) KEY (REC_KEY) VALUES
-    (90002, '01', 'HQ', 'PK0002', CURRENT_DATE, CURRENT_DATE, 'Corner Shop', 'RT', 'SO0002', 'L', CURRENT_DATE, CURRENT_DATE, 'ADMIN', CURRENT_DATE);
+    (90002, '01', 'HQ', 'PK0002', CURRENT_DATE, CURRENT_DATE, 'Corner Shop', 'RT', 'SO0002', 'E', CURRENT_DATE, CURRENT_DATE, 'ADMIN', CURRENT_DATE);
 MERGE INTO PICKLINE (REC_KEY, MAS_REC_KEY, LINE_NO, SRC_CODE, SRC_LOC_ID, SRC_DOC_ID, SRC_REC_KEY, SRC_CUST_ID, PLU_ID, STK_ID, NAME, MODEL, UOM_ID,
     STKATTR1, STKATTR2, STKATTR3, STKATTR4, STKATTR5, WH_ID, BIN_ID, STK_QTY, PICK_QTY, PACK_USER_ID, PACK_COMPLETE_DATE) KEY (REC_KEY) VALUES
     (90021, 90002, 1, 'SON', 'HQ', 'SO0002', 70002, 'C001', 'STK001', 'STK001', 'Blue pen', 'BP-1', 'PCS', '*', '*', '*', '*', '*', 'WH1', 'A-01-01', 5, 5,

@@ -157,9 +157,9 @@ public final class EpbServer {
         actions.put(endpoint, a);
     }
 
-    /** A file the app fetches as it is (not JSON), such as the app package. */
+    /** A file the app fetches as it is (not JSON), such as the app package; query: the URL's query string or "". */
     public interface FileAction {
-        byte[] get(EpbServer server) throws Exception;
+        byte[] get(EpbServer server, String query) throws Exception;
     }
 
     public void registerFile(String endpoint, FileAction a) {
@@ -272,7 +272,8 @@ public final class EpbServer {
         if (files.containsKey(name)) {
             byte[] file;
             try {
-                file = files.get(name).get(this);
+                String query = ex.getRequestURI().getQuery();
+                file = files.get(name).get(this, query == null ? "" : query);
             } catch (Exception e) {
                 ex.sendResponseHeaders(404, -1);
                 ex.close();

@@ -21,7 +21,7 @@ public final class LoginActions implements Actions {
         server.register("getSetting", LoginActions::getSetting);
         server.register("checkAppPrivilige", LoginActions::checkAppPrivilige);
         server.register("empLogin", LoginActions::empLogin);
-        server.registerFile("downloadApk", s -> {
+        server.registerFile("downloadApk", (s, query) -> {
             String file = setting(s, "HH_APK_FILE");
             if (file.isEmpty()) throw new IOException("no package to download");
             return Files.readAllBytes(Paths.get(file));
@@ -108,8 +108,10 @@ public final class LoginActions implements Actions {
                 "APP_CODE", "appCode", "APP_NAME", "appName", "APP_TYPE", "appType")));
     }
 
+    /** picture_url: where the item pictures are, the setting's or else the stand-in's own (stkPicture). */
     static JSONObject getSetting(JSONObject data, EpbServer s) throws Exception {
-        return EpbServer.ok(new JSONObject().put("picture_url", setting(s, "HH_PICTURE_URL")));
+        String pictures = setting(s, "HH_PICTURE_URL");
+        return EpbServer.ok(new JSONObject().put("picture_url", pictures.isEmpty() ? s.url() + "stkPicture?STK_ID=" : pictures));
     }
 
     /** {appCode, locId, userId}: data.right "Y" when the user may run the app at the location. */

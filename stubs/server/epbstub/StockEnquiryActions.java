@@ -5,12 +5,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
+import java.net.URLDecoder;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 public final class StockEnquiryActions implements Actions {
     @Override
     public void register(EpbServer server) {
         server.register("pluEnquiry", StockEnquiryActions::pluEnquiry);
         server.register("stockEnquiry", StockEnquiryActions::stockEnquiry);
+        server.registerFile("stkPicture", StockEnquiryActions::picture);
     }
 
     /**
@@ -66,5 +70,17 @@ public final class StockEnquiryActions implements Actions {
         String sum = total.stripTrailingZeros().toPlainString();
         stock.put("ATP_QTY", sum).put("ATD_QTY", sum).put("stocklist", list);
         return EpbServer.ok(new JSONObject().put("result", "1").put("stock", stock));
+    }
+
+    /** STK_ID=...: the item's picture (STK_PICTURE), as the stock enquiry's picture screen fetches it. */
+    static byte[] picture(EpbServer s, String query) throws Exception {
+        String stkId = URLDecoder.decode(query.replaceFirst("^STK_ID=", ""), "UTF-8");
+        try (PreparedStatement ps = s.db().prepareStatement("select PICTURE from STK_PICTURE where STK_ID = ?")) {
+            ps.setString(1, stkId);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) throw new IllegalArgumentException("no picture of " + stkId);
+                return rs.getBytes(1);
+            }
+        }
     }
 }

@@ -9,6 +9,7 @@ import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.bririren.epb_handheld.common.HttpClient;
 import com.bririren.epb_handheld.epbapp.EpbApplication;
 import com.bririren.epb_handheld.entity.EpbUser;
 import com.bririren.epb_handheld.stocktakeoffline.DatabaseManager;
@@ -49,6 +50,9 @@ public class StandIn extends ExternalResource {
         user.locId = "HQ";
         user.adminFlg = true;
         user.logined = true;
+        // and the settings the menu reads at sign-in
+        app.m_epbSetting.m_picture_url = new JSONObject(HttpClient.invoke(server.url() + "getSetting", ""))
+                .getJSONObject("data").getString("picture_url");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The device database is a process-wide singleton: each test gets its own, as a new
         // install would.

@@ -1,6 +1,8 @@
 package com.bririren.epb_handheld.stockenquiry;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +44,20 @@ public class StockEnquiryTest {
         plus.performItemClick(plus.getAdapter().getView(0, null, plus), 0, 0);
         standIn.settle();
         assertEquals("Red notebook", ((EditText) a.findViewById(R.id.txtNAME)).getText().toString());
+    }
+
+    @Test
+    public void pictureOfTheItemIsShown() throws Exception {
+        StockEnquiryActivity a = standIn.start(StockEnquiryActivity.class);
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        a.findViewById(R.id.btnPicture).performClick();
+        standIn.settle();
+        ImageView picture = (ImageView) a.findViewById(R.id.imgPicture);
+        for (int i = 0; i < 100 && picture.getDrawable() == null; i++) { // fetched on a thread of its own
+            Thread.sleep(50);
+            standIn.settle();
+        }
+        assertEquals(16, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
