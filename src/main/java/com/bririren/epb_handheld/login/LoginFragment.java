@@ -75,7 +75,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        SharedPreferences mPrefs = getActivity().getSharedPreferences("SETTING", Context.MODE_PRIVATE);
+        SharedPreferences mPrefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         String userId = mPrefs.getString("KEY_USER_ID", "");
         String password = mPrefs.getString("KEY_PASSWORD", "");
         String offline = mPrefs.getString("KEY_OFFLINE", "N");

@@ -99,6 +99,15 @@ public class StartTest {
     }
 
     @Test
+    public void theLastLoginIsRememberedOnTheLoginScreen() {
+        login("USER1", "1234");
+        standIn.app.m_epbInfo.m_epbUser = new EpbUser(); // a later start, signed out
+        MainActivity a = standIn.start(MainActivity.class);
+        assertEquals("USER1", ((EditText) a.findViewById(R.id.userIdEditText)).getText().toString());
+        assertEquals("1234", ((EditText) a.findViewById(R.id.passwordEditText)).getText().toString());
+    }
+
+    @Test
     public void serverSettingIsCheckedAndSaved() {
         MainActivity a = standIn.start(MainActivity.class);
         shadowOf(a).clickMenuItem(R.id.menu_setting);
