@@ -573,7 +573,7 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
         Intent intent = new Intent(activity.getBaseContext(), StockEnquiryActivity.class);
         intent.putExtra("HH_TYPE", "HABINTRANS");
         intent.putExtra("APP_CODE", "HABINTRANS");
-        intent.putExtra("STK_ID_INPUT", bill.m_Line.sSTK_ID);
+        intent.putExtra("PLU_ID_INPUT", bill.m_Line.sSTK_ID);
 
         // 進入庫存列表
         activity.startActivity(intent);

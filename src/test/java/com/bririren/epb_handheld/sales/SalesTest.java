@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SalesTest {
@@ -52,6 +53,8 @@ public class SalesTest {
         assertEquals("36", line.getString("SALE_TOTAL"));
         // 100 on hand in the HQ store S01, less the 3 this sale holds
         assertEquals("97", ((EditText) a.findViewById(R.id.txtATP)).getText().toString());
+        click(a, R.id.btnATP); // the item's stock in every store
+        assertEquals("STK001", shadowOf(a).getNextStartedActivity().getStringExtra("PLU_ID_INPUT"));
     }
 
     @Test
