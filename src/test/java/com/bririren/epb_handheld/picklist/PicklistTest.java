@@ -84,6 +84,17 @@ public class PicklistTest {
     }
 
     @Test
+    public void tickingALineInTheDetailMarksThatLinesPickingTask() throws Exception {
+        openPk0101(); // the current line is the first, the blue pen
+        press(R.id.btnDetail);
+        ListView lines = (ListView) a.findViewById(R.id.dataFragmentListView);
+        lines.getAdapter().getView(1, null, lines).findViewById(R.id.chkPICK_FLG).performClick();
+        standIn.settle();
+        assertEquals("Y", standIn.value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 91012"));
+        assertEquals("N", standIn.value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 91011"));
+    }
+
+    @Test
     public void pickingMoreThanTheListAsksIsRefused() throws Exception {
         openPk0101();
         standIn.scan(field(R.id.txtInput), "STK001");
