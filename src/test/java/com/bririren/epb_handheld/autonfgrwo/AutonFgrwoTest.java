@@ -24,10 +24,6 @@ public class AutonFgrwoTest {
         return standIn.start(AutonFgrwoActivity.class, "HH_TYPE", "HH7FGRWOAUTON", "APP_CODE", "HAFGRWOAUTON", "APP_NAME", "FG received against WO");
     }
 
-    private void yes() {
-        standIn.confirm();
-    }
-
     @Test
     public void labelsScannedOnAWoPickedFromTheListAreReceivedIntoStock() throws Exception {
         AutonFgrwoActivity a = open();
@@ -45,8 +41,8 @@ public class AutonFgrwoTest {
         assertEquals("10", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        yes(); // complete
-        yes(); // the receipt date picked
+        standIn.confirm(); // complete
+        standIn.confirm(); // the receipt date picked
         assertTrue(standIn.dialog(), standIn.dialog().startsWith(a.getString(R.string.string_message_success_doc_id)));
         assertEquals("10", standIn.value("select FG_STK_QTY from WOLINE where REC_KEY = 14111"));
         assertEquals("F", standIn.value("select STATUS_FLG from WOMAS where REC_KEY = 1411"));

@@ -37,10 +37,6 @@ public class AutonFgrwo2Test {
         standIn.scan((EditText) a.findViewById(R.id.txtInput), label);
     }
 
-    private void yes() {
-        standIn.confirm();
-    }
-
     @Test
     public void labelsOfTwoWosOnOneReceiptAreReceived() throws Exception {
         AutonFgrwo2Activity a = openWithTwoWos();
@@ -48,8 +44,8 @@ public class AutonFgrwo2Test {
         label(a, "WO0101", "STK002^W2401^01^5");
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        yes(); // complete although WO0101 is short
-        yes(); // the receipt date picked
+        standIn.confirm(); // complete although WO0101 is short
+        standIn.confirm(); // the receipt date picked
         assertTrue(standIn.dialog(), standIn.dialog().startsWith(a.getString(R.string.string_message_success_doc_id)));
         assertEquals("6", standIn.value("select FG_STK_QTY from WOLINE where REC_KEY = 14121"));
         assertEquals("F", standIn.value("select STATUS_FLG from WOMAS where REC_KEY = 1412"));

@@ -23,10 +23,6 @@ public class AutongrpoTest {
         return standIn.start(AutongrpoActivity.class, "HH_TYPE", "HH7GRPOAUTON", "APP_CODE", "HAGRPOAUTON", "APP_NAME", "GR against PO (auto-numbering)");
     }
 
-    private void yes() {
-        standIn.confirm();
-    }
-
     @Test
     public void labelsScannedOnAPoPickedFromTheListAreReceived() throws Exception {
         AutongrpoActivity a = open();
@@ -43,8 +39,8 @@ public class AutongrpoTest {
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001^L2401^A^6");
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        yes(); // complete although a line is short
-        yes(); // the receipt date picked
+        standIn.confirm(); // complete although a line is short
+        standIn.confirm(); // the receipt date picked
         String docId = standIn.value("select DOC_ID from HH7_MAS where SRC_REC_KEY = 502 and HH_TYPE = 'HH7GRPOAUTON'");
         assertEquals(a.getString(R.string.string_success) + "," + a.getString(R.string.string_doc_id) + ":" + docId, standIn.dialog());
         assertEquals("6", standIn.value("select GR_STK_QTY from POLINE where REC_KEY = 5021"));

@@ -31,10 +31,6 @@ public class BatchPicklistTest {
         standIn.settle();
     }
 
-    private void yes() {
-        standIn.confirm();
-    }
-
     @Test
     public void pickedQuantitiesAreBookedOnThePickList() throws Exception {
         BatchPicklistActivity a = open("PK0201");
@@ -44,7 +40,7 @@ public class BatchPicklistTest {
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "5");
         click(a, R.id.btnComplete); // the line list, where the pick list is completed
         click(a, R.id.btnComplete);
-        yes();
+        standIn.confirm();
 
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
         assertEquals("5", standIn.value("select PICK_QTY from PICKLINE where REC_KEY = 93011"));
@@ -57,9 +53,9 @@ public class BatchPicklistTest {
         BatchPicklistActivity a = open("PK0201");
         click(a, R.id.btnDetail);
         click(a, R.id.btnCheckAll);
-        yes();
+        standIn.confirm();
         click(a, R.id.btnComplete);
-        yes();
+        standIn.confirm();
 
         assertEquals("6", standIn.value("select PICK_QTY from PICKLINE where REC_KEY = 93011"));
         assertEquals("3", standIn.value("select PICK_QTY from PICKLINE where REC_KEY = 93012"));

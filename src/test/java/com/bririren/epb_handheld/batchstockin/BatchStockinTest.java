@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +44,6 @@ public class BatchStockinTest {
         standIn.confirm();
     }
 
-    private String value(String sql) throws Exception {
-        JSONArray rows = standIn.server.query(sql);
-        return rows.length() == 0 ? null : rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
-    }
-
     @Test
     public void poIsReceivedByItemAndBatch() throws Exception {
         BatchStockinActivity a = open(0, "PO0013");
@@ -59,13 +53,13 @@ public class BatchStockinTest {
         standIn.scan(field(a, R.id.txtBATCH_ID1), "B0613");
         complete(a);
 
-        String docId = value("select DOC_ID from HH7_MAS where SRC_REC_KEY = 1301");
+        String docId = standIn.value("select DOC_ID from HH7_MAS where SRC_REC_KEY = 1301");
         assertEquals(a.getString(R.string.string_message_success_doc_id) + docId, standIn.dialog());
-        assertEquals("8", value("select GR_STK_QTY from POLINE where REC_KEY = 13011"));
-        assertEquals("4", value("select GR_STK_QTY from POLINE where REC_KEY = 13012"));
-        assertEquals("B0613 4", value("select D.BATCH_ID1 || ' ' || D.STK_QTY from HH7_LINE_DTL D, HH7_LINE L"
+        assertEquals("8", standIn.value("select GR_STK_QTY from POLINE where REC_KEY = 13011"));
+        assertEquals("4", standIn.value("select GR_STK_QTY from POLINE where REC_KEY = 13012"));
+        assertEquals("B0613 4", standIn.value("select D.BATCH_ID1 || ' ' || D.STK_QTY from HH7_LINE_DTL D, HH7_LINE L"
                 + " where L.REC_KEY = D.MAS_REC_KEY and L.SRC_REC_KEY = 13012"));
-        assertEquals("E", value("select STATUS_FLG from POMAS where REC_KEY = 1301"));
+        assertEquals("E", standIn.value("select STATUS_FLG from POMAS where REC_KEY = 1301"));
     }
 
     @Test
@@ -81,7 +75,7 @@ public class BatchStockinTest {
         a.findViewById(R.id.btnBack).performClick();
         standIn.settle();
         assertEquals("3", field(a, R.id.txtSTK_QTY).getText().toString());
-        assertEquals("B1 2, B2 1", value("select listagg(D.BATCH_ID1 || ' ' || D.STK_QTY, ', ') within group (order by D.LINE_NO)"
+        assertEquals("B1 2, B2 1", standIn.value("select listagg(D.BATCH_ID1 || ' ' || D.STK_QTY, ', ') within group (order by D.LINE_NO)"
                 + " from HH7_LINE_DTL D, HH7_LINE L where L.REC_KEY = D.MAS_REC_KEY and L.SRC_REC_KEY = 13012"));
     }
 
@@ -91,8 +85,8 @@ public class BatchStockinTest {
         assertEquals("6", field(a, R.id.txtSRC_STK_QTY).getText().toString());
         standIn.scan(field(a, R.id.txtInput), "4710000000028"); // the barcode finds the item's PLU
         complete(a);
-        assertEquals("6", value("select GR_STK_QTY from SPLINE where REC_KEY = 13021"));
-        assertEquals("F", value("select STATUS_FLG from SPMAS where REC_KEY = 1302"));
+        assertEquals("6", standIn.value("select GR_STK_QTY from SPLINE where REC_KEY = 13021"));
+        assertEquals("F", standIn.value("select STATUS_FLG from SPMAS where REC_KEY = 1302"));
     }
 
     @Test
@@ -102,7 +96,7 @@ public class BatchStockinTest {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
         assertEquals(a.getString(R.string.string_message_not_allow_partial), standIn.dialog());
-        assertEquals("0", value("select RN_STK_QTY from RNCRLINE where REC_KEY = 13031"));
+        assertEquals("0", standIn.value("select RN_STK_QTY from RNCRLINE where REC_KEY = 13031"));
     }
 
     @Test
@@ -110,7 +104,7 @@ public class BatchStockinTest {
         BatchStockinActivity a = open(0, "PO0013");
         receive(a, "STK001", "11");
         assertEquals(a.getString(R.string.string_message_over_qty) + " [10]", standIn.dialog());
-        assertEquals("10", value("select STK_QTY from HH7_LINE where SRC_REC_KEY = 13011"));
+        assertEquals("10", standIn.value("select STK_QTY from HH7_LINE where SRC_REC_KEY = 13011"));
     }
 
     @Test

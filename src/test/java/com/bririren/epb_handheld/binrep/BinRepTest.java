@@ -33,7 +33,6 @@ public class BinRepTest {
         standIn.scan((EditText) a.findViewById(R.id.txtBIN_ID_FROM), "B-01-01");
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY_TO), "30");
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
-        assertEquals("90", standIn.server.query("select STK_QTY from WH_SUMMARYS where WHBIN_ID = 'A-01-01' and STK_ID = 'STK001'")
-                .getJSONObject(0).getString("STK_QTY"));
+        assertEquals("90", standIn.value("select STK_QTY from WH_SUMMARYS where WHBIN_ID = 'A-01-01' and STK_ID = 'STK001'"));
     }
 }

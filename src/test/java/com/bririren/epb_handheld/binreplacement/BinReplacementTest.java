@@ -31,8 +31,7 @@ public class BinReplacementTest {
     }
 
     private String binQty(String bin) throws Exception {
-        return standIn.server.query("select STK_QTY from WH_SUMMARYS where WHBIN_ID = ? and STK_ID = 'STK001'", bin)
-                .getJSONObject(0).getString("STK_QTY");
+        return standIn.value("select STK_QTY from WH_SUMMARYS where WHBIN_ID = ? and STK_ID = 'STK001'", bin);
     }
 
     @Test
@@ -40,7 +39,7 @@ public class BinReplacementTest {
         moveBluePens("2");
         assertEquals("20", binQty("B-01-01"));
         assertEquals("80", binQty("A-01-01"));
-        assertEquals("20", standIn.server.query("select DONE_QTY from WHBIN_REPL_LINE where REC_KEY = 2512").getJSONObject(0).getString("DONE_QTY"));
+        assertEquals("20", standIn.value("select DONE_QTY from WHBIN_REPL_LINE where REC_KEY = 2512"));
     }
 
     @Test

@@ -26,13 +26,8 @@ public class BinTakeTest {
         return (EditText) a.findViewById(id);
     }
 
-    private void yes() {
-        standIn.confirm();
-    }
-
     private String binQty(String bin, String stk) throws Exception {
-        return standIn.server.query("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = ? and STK_ID = ?", bin, stk)
-                .getJSONObject(0).getString("STK_QTY");
+        return standIn.value("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = ? and STK_ID = ?", bin, stk);
     }
 
     @Test
@@ -47,11 +42,11 @@ public class BinTakeTest {
         standIn.settle();
         a.findViewById(R.id.btnComplete).performClick(); // the confirm screen: counted 58 against 60
         standIn.settle();
-        yes();
+        standIn.confirm();
 
         assertEquals("58", binQty("A-01-01", "STK001"));
-        assertEquals("98", standIn.server.query("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = 'STK001'").getJSONObject(0).getString("STK_QTY"));
-        assertEquals("P", standIn.server.query("select STATUS from HH_BINTRANS_MAS").getJSONObject(0).getString("STATUS"));
+        assertEquals("98", standIn.value("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = 'STK001'"));
+        assertEquals("P", standIn.value("select STATUS from HH_BINTRANS_MAS"));
     }
 
     @Test
@@ -65,7 +60,7 @@ public class BinTakeTest {
         standIn.settle();
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        yes();
+        standIn.confirm();
 
         assertEquals("45", binQty("B-01-01", "STK001"));
     }
@@ -87,12 +82,12 @@ public class BinTakeTest {
         standIn.scan(field(a, R.id.txtInput), "STK001");
         a.findViewById(R.id.btnUndo).performClick();
         standIn.settle();
-        yes();
+        standIn.confirm();
         standIn.scan(field(a, R.id.txtPLU_ID), "STK001");
         standIn.scan(field(a, R.id.txtInput), "A-01-01");
         a.findViewById(R.id.btnUndo).performClick();
         standIn.settle();
-        yes();
+        standIn.confirm();
 
         assertEquals(0, standIn.server.query("select 1 from HH_BINTRANS_MAS").length());
         assertEquals(0, standIn.server.query("select 1 from HH_BINTRANS_DTL").length());

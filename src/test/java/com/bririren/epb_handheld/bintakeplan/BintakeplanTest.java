@@ -2,7 +2,6 @@ package com.bririren.epb_handheld.bintakeplan;
 
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -20,23 +19,12 @@ public class BintakeplanTest {
     public StandIn standIn = new StandIn();
 
     @Test
-    public void scannedBinListsItsOpenPlan() {
-        BintakeplanActivity a = standIn.start(BintakeplanActivity.class,
-                "HH_TYPE", "HABINTAKEPLAN", "APP_CODE", "HABINTAKEPLAN", "APP_NAME", "Bin Take Plan");
-        standIn.scan((EditText) a.findViewById(R.id.txtBIN_ID), "B-01-01");
-
-        ListView plans = (ListView) a.findViewById(R.id.dataFragmentListView);
-        assertEquals(1, plans.getAdapter().getCount());
-        TextView date = (TextView) plans.getAdapter().getView(0, null, plans).findViewById(R.id.txtDOC_DATE);
-        assertEquals("2024-03-02", date.getText().toString());
-    }
-
-    @Test
     public void aPlanIsCountedAndCompletedIntoTheBinsStock() throws Exception {
         BintakeplanActivity a = standIn.start(BintakeplanActivity.class,
                 "HH_TYPE", "HABINTAKEPLAN", "APP_CODE", "HABINTAKEPLAN", "APP_NAME", "Bin Take Plan");
         standIn.scan((EditText) a.findViewById(R.id.txtBIN_ID), "A-01-02");
         ListView plans = (ListView) a.findViewById(R.id.dataFragmentListView);
+        assertEquals(1, plans.getAdapter().getCount()); // the plan of that bin only
         plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, 0);
         standIn.settle();
 
@@ -46,8 +34,8 @@ public class BintakeplanTest {
         standIn.settle();
         standIn.confirm();
 
-        assertEquals("47", standIn.server.query("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = 'A-01-02'"
-                + " and STK_ID = 'STK002'").getJSONObject(0).getString("STK_QTY"));
-        assertEquals("C", standIn.server.query("select STATUS_FLG from WHBIN_TAKE_PLAN where REC_KEY = 2501").getJSONObject(0).getString("STATUS_FLG"));
+        assertEquals("47", standIn.value("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = 'A-01-02'"
+                + " and STK_ID = 'STK002'"));
+        assertEquals("C", standIn.value("select STATUS_FLG from WHBIN_TAKE_PLAN where REC_KEY = 2501"));
     }
 }

@@ -6,7 +6,6 @@ import android.widget.ListView;
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +34,7 @@ public class BinTransferTest {
     }
 
     private String binQty(String bin) throws Exception {
-        JSONArray r = standIn.server.query("select sum(STK_QTY) as Q from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = ? and STK_ID = 'STK001'", bin);
-        return r.getJSONObject(0).optString("Q", "0");
+        return standIn.value("select sum(STK_QTY) from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = ? and STK_ID = 'STK001'", bin);
     }
 
     @Test

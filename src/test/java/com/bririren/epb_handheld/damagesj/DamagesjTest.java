@@ -43,7 +43,7 @@ public class DamagesjTest {
     }
 
     private String stock() throws Exception {
-        return standIn.server.query("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = 'STK001'").getJSONObject(0).getString("STK_QTY");
+        return standIn.value("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = 'STK001'");
     }
 
     /** Complete, answering yes to its question. */
@@ -52,8 +52,7 @@ public class DamagesjTest {
         standIn.settle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         if (d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == android.view.View.VISIBLE) {
-            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            standIn.settle();
+            standIn.confirm();
         }
     }
 
@@ -78,13 +77,13 @@ public class DamagesjTest {
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
         standIn.settle();
         assertEquals(out.getLastPathSegment() + " STK001",
-                standIn.server.query("select FILE_NAME || ' ' || STK_ID as F from HH7_LINE_ATTACH").getJSONObject(0).getString("F"));
+                standIn.value("select FILE_NAME || ' ' || STK_ID as F from HH7_LINE_ATTACH"));
 
         complete(a);
-        String docId = standIn.server.query("select DOC_ID from HH7_MAS where STATUS = 'P'").getJSONObject(0).getString("DOC_ID");
+        String docId = standIn.value("select DOC_ID from HH7_MAS where STATUS = 'P'");
         assertEquals(a.getString(R.string.string_success) + "," + a.getString(R.string.string_doc_id) + ":" + docId, standIn.dialog());
         assertEquals("98", stock());
-        assertEquals("R01 2", standIn.server.query("select STORE_ID || ' ' || STK_QTY as L from HH7_LINE").getJSONObject(0).getString("L"));
+        assertEquals("R01 2", standIn.value("select STORE_ID || ' ' || STK_QTY as L from HH7_LINE"));
     }
 
     @Test
@@ -99,7 +98,7 @@ public class DamagesjTest {
         complete(a);
         assertEquals("Item STK001: store S01 holds less than the quantity damaged", standIn.dialog());
         assertEquals("100", stock());
-        assertEquals("A", standIn.server.query("select STATUS from HH7_MAS").getJSONObject(0).getString("STATUS"));
+        assertEquals("A", standIn.value("select STATUS from HH7_MAS"));
 
         DamagesjActivity b = standIn.start(DamagesjActivity.class, "HH_TYPE", "HH7DAMAGESJ", "APP_CODE", "HADAMAGESJ");
         b.findViewById(R.id.btnQuery).performClick(); // the open damage is listed and taken up again

@@ -28,10 +28,6 @@ public class EcorderPickingTest {
                 "HH_TYPE", "HH7ECORDERPICK", "APP_CODE", "HAECORDERPICK", "APP_NAME", "E-Commerce Picking");
     }
 
-    private void yes() {
-        standIn.confirm();
-    }
-
     @Test
     public void pickedOrderIsCompletedAndItsSlipPrinted() throws Exception {
         EcorderPickingActivity a = start();
@@ -49,7 +45,7 @@ public class EcorderPickingTest {
         JQPrinter.log.clear();
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        yes();
+        standIn.confirm();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOtherDelivery).performClick();
         standIn.settle();
 
@@ -79,7 +75,7 @@ public class EcorderPickingTest {
         JQPrinter.log.clear();
         a.findViewById(R.id.btnPrint).performClick();
         standIn.settle();
-        yes();
+        standIn.confirm();
         assertTrue(JQPrinter.log.contains("text 130,110 EC2401000002"));
     }
 

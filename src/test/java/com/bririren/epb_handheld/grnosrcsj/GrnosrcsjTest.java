@@ -47,7 +47,7 @@ public class GrnosrcsjTest {
     }
 
     private String stock(String stkId) throws Exception {
-        return standIn.server.query("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = ?", stkId).getJSONObject(0).getString("STK_QTY");
+        return standIn.value("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = ?", stkId);
     }
 
     private void complete(Activity a) {
@@ -55,8 +55,7 @@ public class GrnosrcsjTest {
         standIn.settle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         if (d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE) {
-            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            standIn.settle();
+            standIn.confirm();
         }
     }
 
@@ -70,7 +69,7 @@ public class GrnosrcsjTest {
         assertEquals("8.50", text(a, R.id.txtNET_PRICE));
 
         complete(a);
-        String docId = standIn.server.query("select DOC_ID from HH7_MAS where STATUS = 'P' and STORE_ID1 = 'SUP21'").getJSONObject(0).getString("DOC_ID");
+        String docId = standIn.value("select DOC_ID from HH7_MAS where STATUS = 'P' and STORE_ID1 = 'SUP21'");
         assertEquals(a.getString(R.string.string_message_success_doc_id) + docId, standIn.dialog());
         assertEquals("102", stock("STK001"));
     }

@@ -42,7 +42,7 @@ public class InvinTest {
         complete(standIn, a);
 
         assertEquals(a.getString(R.string.string_success) + "," + a.getString(R.string.string_doc_id) + ":"
-                + standIn.server.query("select DOC_ID from HH7_MAS").getJSONObject(0).getString("DOC_ID"), standIn.dialog());
+                + standIn.value("select DOC_ID from HH7_MAS"), standIn.dialog());
         assertEquals("105", onHand(standIn, "S01", "STK001"));
         assertEquals("20", onHand(standIn, "S02", "STK001"));
     }

@@ -44,10 +44,6 @@ public class InvoutrsjTest {
         standIn.settle();
     }
 
-    private void yes() {
-        standIn.confirm();
-    }
-
     private String query(String sql) throws Exception {
         return standIn.server.query(sql).toString();
     }
@@ -59,15 +55,15 @@ public class InvoutrsjTest {
         scan("4710000000011");
         scan("STK001");
         click(R.id.btnComplete);
-        yes();
+        standIn.confirm();
         assertEquals(a.getString(R.string.string_message_success_doc_id)
-                + standIn.server.query("select DOC_ID from HH7_MAS where SRC_DOC_ID = 'B1'").getJSONObject(0).getString("DOC_ID"), standIn.dialog());
-        yes(); // back on the document, the next box is asked for
+                + standIn.value("select DOC_ID from HH7_MAS where SRC_DOC_ID = 'B1'"), standIn.dialog());
+        standIn.confirm(); // back on the document, the next box is asked for
         ShadowDialog.getLatestDialog().findViewById(R.id.btnBack).performClick();
         standIn.settle();
 
         click(R.id.btnComplete);
-        yes();
+        standIn.confirm();
         assertEquals("[{\"STK_ID\":\"STK001\",\"OUT_STK_QTY\":\"3\",\"STATUS_FLG\":\"E\"},{\"STK_ID\":\"STK002\",\"OUT_STK_QTY\":\"0\",\"STATUS_FLG\":\"E\"},"
                 + "{\"STK_ID\":\"STK003\",\"OUT_STK_QTY\":\"0\",\"STATUS_FLG\":\"E\"}]", query("select L.STK_ID, L.OUT_STK_QTY, M.STATUS_FLG"
                 + " from INVOUTRLINE L join INVOUTRMAS M on M.REC_KEY = L.MAS_REC_KEY where M.DOC_ID = 'IOR0001' order by L.LINE_NO"));
@@ -78,7 +74,7 @@ public class InvoutrsjTest {
         openBox("B1");
         click(R.id.btnDetail);
         click(R.id.btnReceiveAll);
-        yes();
+        standIn.confirm();
         ((EditText) a.findViewById(R.id.userIdEditText)).setText("E001");
         ((EditText) a.findViewById(R.id.passwordEditText)).setText("9999");
         click(R.id.loginButton);
@@ -109,16 +105,16 @@ public class InvoutrsjTest {
         openBox("B1");
         click(R.id.btnComplete);
         assertEquals(a.getString(R.string.string_message_no_item_picked), standIn.dialog());
-        yes();
+        standIn.confirm();
         a.getFragmentManager().popBackStack();
         standIn.settle();
 
         click(R.id.btnComplete);
-        yes();
+        standIn.confirm();
         assertEquals("[{\"STATUS\":\"A\"}]", query("select STATUS from HH7_MAS where HH_TYPE = 'HH7INVOUTRSJ'"));
 
         click(R.id.btnUndo);
-        yes();
+        standIn.confirm();
         assertEquals(a.getString(R.string.string_success), standIn.toast());
         assertEquals("[{\"N\":\"0\"}]", query("select count(*) as N from HH7_MAS"));
     }

@@ -41,7 +41,7 @@ public class Invtrn1Test {
     }
 
     private String ref1() throws Exception {
-        return standIn.server.query("select REF1 from HH7_MAS").getJSONObject(0).optString("REF1");
+        return standIn.value("select REF1 from HH7_MAS");
     }
 
     private void stockInS03(String item, int qty) throws Exception {
@@ -90,7 +90,7 @@ public class Invtrn1Test {
         assertEquals("2", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
         complete(standIn, a);
 
-        assertEquals("P", standIn.server.query("select STATUS from HH7_MAS").getJSONObject(0).getString("STATUS"));
+        assertEquals("P", standIn.value("select STATUS from HH7_MAS"));
         assertEquals("3", onHand(standIn, "S03", "STK001"));
         assertEquals("102", onHand(standIn, "S01", "STK001"));
     }
@@ -105,7 +105,7 @@ public class Invtrn1Test {
         choose(standIn, a, "NORMAL");
 
         assertEquals("Item STK001: 2 to take, store S03 holds 0", standIn.dialog());
-        assertEquals("A", standIn.server.query("select STATUS from HH7_MAS").getJSONObject(0).getString("STATUS"));
+        assertEquals("A", standIn.value("select STATUS from HH7_MAS"));
         assertEquals("100", onHand(standIn, "S01", "STK001"));
     }
 

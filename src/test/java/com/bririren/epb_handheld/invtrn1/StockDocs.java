@@ -1,7 +1,6 @@
 package com.bririren.epb_handheld.invtrn1;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -9,7 +8,6 @@ import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
 import org.json.JSONArray;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Steps the stock in/out, transfer and return tests share. */
 public final class StockDocs {
@@ -41,8 +39,7 @@ public final class StockDocs {
     public static void complete(StandIn standIn, Activity a) {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        standIn.settle();
+        standIn.confirm();
     }
 
     /** The store's stock of the item. */

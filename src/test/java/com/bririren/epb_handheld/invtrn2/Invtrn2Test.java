@@ -83,7 +83,7 @@ public class Invtrn2Test {
         assertEquals("Can not find this item", standIn.toast());
         complete(a);
         assertEquals(a.getString(R.string.string_message_no_item_picked), standIn.dialog());
-        assertEquals("E", row("select STATUS_FLG from INVTRNIMAS where DOC_ID = 'TRI0001'").replaceAll(".*:\"(.*)\".*", "$1"));
+        assertEquals("E", standIn.value("select STATUS_FLG from INVTRNIMAS where DOC_ID = 'TRI0001'"));
     }
 
     @Test

@@ -41,10 +41,6 @@ public class InvtrnrsjTest {
         standIn.scan((EditText) a.findViewById(field), text);
     }
 
-    private void yes() {
-        standIn.confirm();
-    }
-
     @Test
     public void shortLineNeedsAProjectThenTheReceiptIsBooked() throws Exception {
         InvtrnrsjActivity a = open("TRR0001", R.id.btnStartPick);
@@ -58,7 +54,7 @@ public class InvtrnrsjTest {
         assertEquals("PJ01", standIn.value("select STORE_ID from HH7_LINE where STK_ID = 'STK002'"));
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        yes();
+        standIn.confirm();
         assertEquals(a.getString(R.string.string_message_success_doc_id) + standIn.value("select DOC_ID from HH7_MAS"), standIn.dialog());
         assertEquals("5 0", standIn.value("select listagg(IN_STK_QTY, ' ') within group (order by REC_KEY) from INVTRNRLINE where MAS_REC_KEY = 1711"));
         assertEquals("P", standIn.value("select STATUS from HH7_MAS"));
@@ -92,7 +88,7 @@ public class InvtrnrsjTest {
         InvtrnrsjActivity a = open("TRR0001", R.id.btnStartPick);
         a.findViewById(R.id.btnUndo).performClick();
         standIn.settle();
-        yes();
+        standIn.confirm();
         scan(a, R.id.userIdEditText, "E001");
         ((EditText) a.findViewById(R.id.passwordEditText)).setText("9999");
         a.findViewById(R.id.loginButton).performClick();
