@@ -79,7 +79,7 @@ public final class EpbServer {
             s.run(data.getString("sql"));
             return ok(new JSONObject());
         });
-        server.register("executes", EpbServer::executes);
+        server.register("executes", tx(EpbServer::executes));
         for (String name : list("epbstub/", "Actions.class").keySet()) {
             if (name.contains("$")) continue;
             Class<?> c = Class.forName("epbstub." + name.substring(0, name.length() - ".class".length()));
@@ -195,6 +195,11 @@ public final class EpbServer {
         }
     }
 
+    /** A new record key (REC_KEY) from the database's SEQ_REC_KEY. */
+    public String newKey() throws Exception {
+        return query("select SEQ_REC_KEY.nextval as K from dual").getJSONObject(0).getString("K");
+    }
+
     private PreparedStatement prepare(String sql, Object... params) throws SQLException {
         PreparedStatement ps = db.prepareStatement(sql);
         for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
@@ -246,23 +251,14 @@ public final class EpbServer {
         return ok(out);
     }
 
-    /** Every data.sqls[i].sql in one transaction; the first error rolls all back. */
+    /** Every data.sqls[i].sql (in one transaction, see start: the first error rolls all back). */
     private static JSONObject executes(JSONObject data, EpbServer s) throws Exception {
         JSONArray sqls = data.getJSONArray("sqls");
-        s.db.setAutoCommit(false);
-        try {
-            for (int i = 0; i < sqls.length(); i++) {
-                Object one = sqls.get(i);
-                s.run(one instanceof JSONObject ? ((JSONObject) one).getString("sql") : String.valueOf(one));
-            }
-            s.db.commit();
-            return ok(new JSONObject());
-        } catch (Exception e) {
-            s.db.rollback();
-            return fail(e.getMessage());
-        } finally {
-            s.db.setAutoCommit(true);
+        for (int i = 0; i < sqls.length(); i++) {
+            Object one = sqls.get(i);
+            s.run(one instanceof JSONObject ? ((JSONObject) one).getString("sql") : String.valueOf(one));
         }
+        return ok(new JSONObject());
     }
 
     private synchronized void serve(HttpExchange ex) throws IOException {
