@@ -67,7 +67,7 @@ public final class BinTakeActions implements Actions {
         if (open.length() > 0) {
             key = open.getJSONObject(0).getString("REC_KEY");
         } else {
-            key = newKey(s);
+            key = s.newKey();
             JSONArray who = s.query("select NAME from EP_USER where USER_ID = ?", user);
             s.update("insert into HH_BINTRANS_MAS (REC_KEY, HH_TYPE, ORG_ID, LOC_ID, WH_ID, USER_ID, USER_NAME, DOC_ID, DOC_DATE, STATUS, BIN_ID)"
                     + " values (?, 'BINTAKE', ?, ?, ?, ?, ?, ?, ?, 'A', ?)", key, org, data.optString("LOC_ID"), wh, user,
@@ -115,7 +115,7 @@ public final class BinTakeActions implements Actions {
             params.add(star(line.optString(c)));
         }
         JSONObject inDate = s.query(where.toString(), params.toArray()).getJSONObject(0);
-        String key = newKey(s);
+        String key = s.newKey();
         String lineNo = s.query("select nvl(max(LINE_NO), 0) + 1 as N from HH_BINTRANS_DTL where MAS_REC_KEY = ?", mas).getJSONObject(0).getString("N");
         JSONArray uom = s.query("select NAME from STKUOM where UOM_ID = ?", line.optString("UOM_ID"));
         s.update("insert into HH_BINTRANS_DTL (REC_KEY, MAIN_REC_KEY, MAS_REC_KEY, LINE_NO, BIN_ID, LINE_TYPE, PLU_ID, STK_ID, NAME, MODEL,"
@@ -149,7 +149,7 @@ public final class BinTakeActions implements Actions {
         JSONObject p = plan.getJSONObject(0);
         JSONArray open = s.query("select REC_KEY from HH_BINTRANS_MAS where SRC_REC_KEY = ? and USER_ID = ? and STATUS = 'A'",
                 p.getString("REC_KEY"), data.optString("userId"));
-        String key = open.length() > 0 ? open.getJSONObject(0).getString("REC_KEY") : newKey(s);
+        String key = open.length() > 0 ? open.getJSONObject(0).getString("REC_KEY") : s.newKey();
         if (open.length() == 0) {
             s.update("insert into HH_BINTRANS_MAS (REC_KEY, HH_TYPE, ORG_ID, LOC_ID, WH_ID, USER_ID, USER_NAME, SRC_APP_CODE, SRC_REC_KEY,"
                     + " DOC_ID, DOC_DATE, STATUS, BIN_ID) values (?, 'BINTAKEPLAN', ?, ?, ?, ?, ?, ?, ?, ?, ?, 'A', ?)", key, data.optString("orgId"),
@@ -347,10 +347,6 @@ public final class BinTakeActions implements Actions {
     /** A key column as the stock tables keep it: '*' for none. */
     private static String star(String v) {
         return v == null || v.trim().isEmpty() ? "*" : v.trim();
-    }
-
-    private static String newKey(EpbServer s) throws Exception {
-        return s.query("select SEQ_REC_KEY.nextval as K from dual").getJSONObject(0).getString("K");
     }
 
 }

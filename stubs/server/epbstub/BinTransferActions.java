@@ -23,12 +23,12 @@ public final class BinTransferActions implements Actions {
     @Override
     public void register(EpbServer server) {
         server.register("binTransferQuery", BinTransferActions::binTransferQuery);
-        server.register("binTransfer", BinTransferActions::binTransfer);
-        NormalMethod.register(server, "STOCKBINENQUIRY_BIN_CHANGE", BinTransferActions::binChange);
+        server.register("binTransfer", EpbServer.tx(BinTransferActions::binTransfer));
+        NormalMethod.register(server, "STOCKBINENQUIRY_BIN_CHANGE", EpbServer.tx(BinTransferActions::binChange));
         NormalMethod.register(server, "STOCKBINENQUIRY_BIN_MODIFY", BinTransferActions::binModify);
         NormalMethod.register(server, "PUTAWAY_GETBILL", BinTransferActions::putawayGetBill);
         NormalMethod.register(server, "PUTAWAY_CONFIRM", BinTransferActions::putawayConfirm);
-        NormalMethod.register(server, "PUTAWAY_COMPLETE", BinTransferActions::putawayComplete);
+        NormalMethod.register(server, "PUTAWAY_COMPLETE", EpbServer.tx(BinTransferActions::putawayComplete));
         NormalMethod.register(server, "PUTAWAY_CANCEL", BinTransferActions::putawayCancel);
     }
 
@@ -86,10 +86,8 @@ public final class BinTransferActions implements Actions {
         if (refused != null) return EpbServer.fail(refused);
         String[] attrs = new String[ATTRS.length];
         for (int i = 0; i < ATTRS.length; i++) attrs[i] = data.optString(ATTRS[i], "");
-        return inTransaction(s, () -> {
-            String over = move(s, org, wh, data.optString("STK_ID"), attrs, from, to, qty);
-            return over == null ? EpbServer.ok(new JSONObject()) : EpbServer.fail(over);
-        });
+        String over = move(s, org, wh, data.optString("STK_ID"), attrs, from, to, qty);
+        return over == null ? EpbServer.ok(new JSONObject()) : EpbServer.fail(over);
     }
 
     /**
@@ -105,17 +103,15 @@ public final class BinTransferActions implements Actions {
         JSONArray def = s.query("select ORG_ID from STKMAS_WH where REC_KEY = ?", data.optString("REC_KEY"));
         if (def.length() == 0) return EpbServer.fail("No default bin record " + data.optString("REC_KEY"));
         String org = def.getJSONObject(0).optString("ORG_ID");
-        return inTransaction(s, () -> {
-            s.update("update STKMAS_WH set DEF_BIN_ID = ? where REC_KEY = ?", to, data.optString("REC_KEY"));
-            String from = data.optString("BIN_ID_FROM", "").trim();
-            if ("Y".equals(data.optString("MOVE_FLG")) && !from.isEmpty() && !from.equals(to)) {
-                JSONArray held = s.query("select sum(STK_QTY) as QTY from WH_SUMMARYS where ORG_ID = ? and WH_ID = ? and WHBIN_ID = ?"
-                        + " and STK_ID = ? and STK_QTY > 0", org, wh, from, data.optString("STK_ID"));
-                BigDecimal qty = number(held.getJSONObject(0).optString("QTY", "0"));
-                if (qty.signum() > 0) move(s, org, wh, data.optString("STK_ID"), new String[ATTRS.length], from, to, qty);
-            }
-            return EpbServer.ok(new JSONObject());
-        });
+        s.update("update STKMAS_WH set DEF_BIN_ID = ? where REC_KEY = ?", to, data.optString("REC_KEY"));
+        String from = data.optString("BIN_ID_FROM", "").trim();
+        if ("Y".equals(data.optString("MOVE_FLG")) && !from.isEmpty() && !from.equals(to)) {
+            JSONArray held = s.query("select sum(STK_QTY) as QTY from WH_SUMMARYS where ORG_ID = ? and WH_ID = ? and WHBIN_ID = ?"
+                    + " and STK_ID = ? and STK_QTY > 0", org, wh, from, data.optString("STK_ID"));
+            BigDecimal qty = number(held.getJSONObject(0).optString("QTY", "0"));
+            if (qty.signum() > 0) move(s, org, wh, data.optString("STK_ID"), new String[ATTRS.length], from, to, qty);
+        }
+        return EpbServer.ok(new JSONObject());
     }
 
     /** normalMethod STOCKBINENQUIRY_BIN_MODIFY {REC_KEY, MIN_QTY, MAX_QTY}: the item's min/max quantity in its default bin. */
@@ -163,7 +159,7 @@ public final class BinTransferActions implements Actions {
         if (confirmed(s, bill).add(qty).compareTo(new BigDecimal(bill.getString("STK_QTY"))) > 0) {
             return EpbServer.fail("The quantity is more than is left to put away");
         }
-        BigDecimal key = new BigDecimal(s.query("select next value for SEQ_REC_KEY as K").getJSONObject(0).getString("K"));
+        BigDecimal key = new BigDecimal(s.newKey());
         s.update("insert into HH_PUTAWAY_BUF_DTL (REC_KEY, MAS_REC_KEY, TO_BIN_ID, STK_QTY, USER_ID) values (?, ?, ?, ?, ?)",
                 key, bill.getString("REC_KEY"), data.optString("TO_BIN_ID").trim(), qty, data.optString("userId"));
         return EpbServer.ok(new JSONObject().put("REC_KEY", key.toPlainString()));
@@ -183,17 +179,15 @@ public final class BinTransferActions implements Actions {
         if (confirmed(s, bill).compareTo(new BigDecimal(bill.getString("STK_QTY"))) != 0) return EpbServer.fail("Qty is not enough");
         String[] attrs = new String[ATTRS.length];
         for (int i = 0; i < 5; i++) attrs[i] = bill.optString(ATTRS[i], "");
-        return inTransaction(s, () -> {
-            for (int i = 0; i < lines.length(); i++) {
-                String to = lines.getJSONObject(i).getString("TO_BIN_ID");
-                if (to.equals(bill.optString("FROM_BIN_ID"))) continue;
-                String over = move(s, bill.optString("ORG_ID"), bill.optString("WH_ID"), bill.optString("STK_ID"), attrs,
-                        bill.optString("FROM_BIN_ID"), to, new BigDecimal(lines.getJSONObject(i).getString("STK_QTY")));
-                if (over != null) throw new IllegalStateException(over);
-            }
-            s.update("update HH_PUTAWAY_BUF set STATUS = 'C' where REC_KEY = ?", bill.getString("REC_KEY"));
-            return EpbServer.ok(new JSONObject());
-        });
+        for (int i = 0; i < lines.length(); i++) {
+            String to = lines.getJSONObject(i).getString("TO_BIN_ID");
+            if (to.equals(bill.optString("FROM_BIN_ID"))) continue;
+            String over = move(s, bill.optString("ORG_ID"), bill.optString("WH_ID"), bill.optString("STK_ID"), attrs,
+                    bill.optString("FROM_BIN_ID"), to, new BigDecimal(lines.getJSONObject(i).getString("STK_QTY")));
+            if (over != null) return EpbServer.fail(over);
+        }
+        s.update("update HH_PUTAWAY_BUF set STATUS = 'C' where REC_KEY = ?", bill.getString("REC_KEY"));
+        return EpbServer.ok(new JSONObject());
     }
 
     /** normalMethod PUTAWAY_CANCEL {MAS_REC_KEY}: drops the confirmed lines of an open buffer row. */
@@ -265,26 +259,6 @@ public final class BinTransferActions implements Actions {
             }
         }
         return null;
-    }
-
-    private interface Work {
-        JSONObject run() throws Exception;
-    }
-
-    /** Runs the work in one transaction: an exception or a status F answer rolls all back. */
-    private static JSONObject inTransaction(EpbServer s, Work work) throws Exception {
-        s.db().setAutoCommit(false);
-        try {
-            JSONObject answer = work.run();
-            if ("S".equals(answer.optString("status"))) s.db().commit();
-            else s.db().rollback();
-            return answer;
-        } catch (Exception e) {
-            s.db().rollback();
-            return EpbServer.fail(e.getMessage());
-        } finally {
-            s.db().setAutoCommit(true);
-        }
     }
 
     private static BigDecimal number(String text) {

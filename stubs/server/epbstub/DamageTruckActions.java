@@ -104,7 +104,7 @@ public final class DamageTruckActions implements Actions {
         String masKey = line.getString("MAS_REC_KEY").trim();
         JSONArray box = s.query("select DOC_ID, REF3 from INVOUTMAS where REC_KEY = ? and STATUS_FLG = 'A'", line.optString("SRC_REC_KEY").trim());
         if (box.length() == 0) return EpbServer.fail("Stock-out document not found");
-        String recKey = newKey(s);
+        String recKey = s.newKey();
         s.update("insert into HH7_LINE (REC_KEY, MAIN_REC_KEY, MAS_REC_KEY, LINE_NO, SRC_REC_KEY, PLU_ID, STK_ID, NAME, STK_QTY, UOM_QTY, UOM_RATIO)"
                 + " values (?, ?, ?, (select nvl(max(LINE_NO), 0) + 1 from HH7_LINE where MAS_REC_KEY = ?), ?, ?, ?, ?, 1, 1, 1)",
                 recKey, masKey, masKey, masKey, line.getString("SRC_REC_KEY").trim(), box.getJSONObject(0).optString("REF3"),
@@ -130,7 +130,7 @@ public final class DamageTruckActions implements Actions {
             JSONObject line = lines.getJSONObject(i);
             if (line.has("ON_NOTE")) return EpbServer.fail("Box " + line.optString("REF3") + " is already on a truck note");
         }
-        String noteKey = newKey(s);
+        String noteKey = s.newKey();
         String docId = "TN" + noteKey;
         s.update("insert into TRUCKNOTEMAS (REC_KEY, DOC_ID, DOC_DATE, LOC_ID, STATUS_FLG, TRUCK_ID, DRIVER_ID, DRIVER_NAME, TRUCK_REF, LOAD_DATE, LOAD_USER_ID)"
                 + " values (?, ?, current_date, ?, 'E', ?, ?, ?, ?, ?, ?)", noteKey, docId, doc.optString("LOC_ID"), doc.optString("STORE_ID2"),
@@ -138,7 +138,7 @@ public final class DamageTruckActions implements Actions {
         for (int i = 0; i < lines.length(); i++) {
             JSONObject line = lines.getJSONObject(i);
             s.update("insert into TRUCKNOTELINE (REC_KEY, MAS_REC_KEY, LINE_NO, SRC_DOC_ID, SRC_REC_KEY, REF3) values (?, ?, ?, ?, ?, ?)",
-                    newKey(s), noteKey, i + 1, line.getString("DOC_ID"), line.getString("SRC_REC_KEY"), line.optString("REF3"));
+                    s.newKey(), noteKey, i + 1, line.getString("DOC_ID"), line.getString("SRC_REC_KEY"), line.optString("REF3"));
         }
         s.update("update HH7_MAS set STATUS = 'P' where REC_KEY = ?", key);
         return EpbServer.ok(new JSONObject().put("docId", docId).put("print", print(s, noteKey)));
@@ -152,9 +152,5 @@ public final class DamageTruckActions implements Actions {
         return note.getJSONObject(0).put("PRINT_TIME", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
                 .put("ITEMLIST", s.query("select T.REF3, O.DEPT_ID as V_TO, O.TOTAL_STK_QTY as VOLUMN from TRUCKNOTELINE T, INVOUTMAS O"
                         + " where O.REC_KEY = T.SRC_REC_KEY and T.MAS_REC_KEY = ? order by T.LINE_NO", noteKey));
-    }
-
-    private static String newKey(EpbServer s) throws Exception {
-        return s.query("select SEQ_REC_KEY.nextval as K from dual").getJSONObject(0).getString("K");
     }
 }

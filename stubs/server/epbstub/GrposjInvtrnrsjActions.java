@@ -15,8 +15,8 @@ import java.math.BigDecimal;
 public final class GrposjInvtrnrsjActions implements Actions {
     @Override
     public void register(EpbServer server) {
-        server.register("importScanHH7Invtrnrsj", tx(GrposjInvtrnrsjActions::importScan));
-        server.register("scanHH7Invtrnrsj", tx(GrposjInvtrnrsjActions::scan));
+        server.register("importScanHH7Invtrnrsj", EpbServer.tx(GrposjInvtrnrsjActions::importScan));
+        server.register("scanHH7Invtrnrsj", EpbServer.tx(GrposjInvtrnrsjActions::scan));
         server.register("uploadFilesj", GrposjInvtrnrsjActions::uploadFile);
         Hh7Actions.onComplete(server, "COMPLETE_HH7GRPOSJ", (data, s) -> overReceipt(s, data, "POLINE", "GR_STK_QTY"));
         Hh7Actions.onComplete(server, "COMPLETE_HH7INVTRNRSJ", (data, s) -> overReceipt(s, data, "INVTRNRLINE", "IN_STK_QTY"));
@@ -81,7 +81,7 @@ public final class GrposjInvtrnrsjActions implements Actions {
         JSONArray doc = s.query("select M.STATUS from HH7_MAS M, HH7_LINE L where M.REC_KEY = ? and L.REC_KEY = ? and L.MAS_REC_KEY = M.REC_KEY", masKey, lineKey);
         if (doc.length() == 0) return EpbServer.fail("Document line not found");
         if (!"A".equals(doc.getJSONObject(0).optString("STATUS"))) return EpbServer.fail("Document is already complete");
-        String recKey = s.query("select SEQ_REC_KEY.nextval as K from dual").getJSONObject(0).getString("K");
+        String recKey = s.newKey();
         s.update("insert into HH7_LINE_ATTACH (REC_KEY, MAIN_REC_KEY, MAS_REC_KEY, LINE_NO, FILE_NAME, FTP_FILE_NAME, STK_ID, LOCAL_FILE_NAME)"
                 + " values (?, ?, ?, (select nvl(max(LINE_NO), 0) + 1 from HH7_LINE_ATTACH where MAS_REC_KEY = ?), ?, ?, ?, ?)",
                 recKey, masKey, lineKey, lineKey, data.optString("file_name"), masKey + "/" + data.optString("file"), data.optString("stk_id"),
@@ -97,23 +97,5 @@ public final class GrposjInvtrnrsjActions implements Actions {
             return EpbServer.fail("Item " + over.getJSONObject(0).getString("STK_ID") + ": received quantity is over the quantity to receive");
         }
         return EpbServer.ok(new JSONObject());
-    }
-
-    /** Runs the action in one transaction: a refusal or an error leaves the tables as they were. */
-    private static Action tx(Action a) {
-        return (data, s) -> {
-            s.db().setAutoCommit(false);
-            try {
-                JSONObject answer = a.handle(data, s);
-                if ("S".equals(answer.optString("status"))) s.db().commit();
-                else s.db().rollback();
-                return answer;
-            } catch (Exception e) {
-                s.db().rollback();
-                throw e;
-            } finally {
-                s.db().setAutoCommit(true);
-            }
-        };
     }
 }

@@ -134,7 +134,7 @@ public final class Hh7Actions implements Actions {
         }
         if (lines.isEmpty()) return EpbServer.fail("Source document " + masters.get(0).optString("DOC_ID") + " has nothing outstanding");
 
-        String key = newKey(s);
+        String key = s.newKey();
         Map<String, Object> mas = new LinkedHashMap<>();
         JSONObject first = masters.get(0);
         for (Iterator<String> it = first.keys(); it.hasNext(); ) {
@@ -180,7 +180,7 @@ public final class Hh7Actions implements Actions {
             String c = it.next();
             if (!c.startsWith("SRC_REC") && !data.optString(c).isEmpty()) mas.put(c, data.get(c));
         }
-        String key = newKey(s);
+        String key = s.newKey();
         mas.put("REC_KEY", key);
         insertDoc(s, mas);
         return EpbServer.ok(new JSONObject().put("bill", bill(s, key)));
@@ -227,7 +227,7 @@ public final class Hh7Actions implements Actions {
             String c = it.next();
             values.put(c, dtl.get(c));
         }
-        String recKey = newKey(s);
+        String recKey = s.newKey();
         values.put("REC_KEY", recKey);
         values.put("MAIN_REC_KEY", docKey);
         values.put("MAS_REC_KEY", key(dtl.optString("MAS_REC_KEY")));
@@ -397,7 +397,7 @@ public final class Hh7Actions implements Actions {
     /** A line of document masKey from the given values, the rest as the item's masters have it; answers its REC_KEY. */
     private static String insertLine(EpbServer s, String masKey, Map<String, Object> v) throws Exception {
         v.values().removeIf(x -> x == null || "".equals(x) || JSONObject.NULL.equals(x));
-        String recKey = newKey(s);
+        String recKey = s.newKey();
         v.put("REC_KEY", recKey);
         v.put("MAIN_REC_KEY", masKey);
         v.put("MAS_REC_KEY", masKey);
@@ -468,10 +468,6 @@ public final class Hh7Actions implements Actions {
     private static JSONObject srcType(EpbServer s, String code) throws Exception {
         JSONArray t = s.query("select * from HH7_SRC_TYPE where TYPE_CODE = ?", code);
         return t.length() == 0 ? null : t.getJSONObject(0);
-    }
-
-    private static String newKey(EpbServer s) throws Exception {
-        return s.query("select SEQ_REC_KEY.nextval as K from dual").getJSONObject(0).getString("K");
     }
 
     private static int nextLineNo(EpbServer s, String table, String masKey) throws Exception {

@@ -16,7 +16,7 @@ import java.math.RoundingMode;
 public final class JjdoFgwoActions implements Actions {
     @Override
     public void register(EpbServer server) {
-        server.register("findStkBatchAuton", (data, s) -> inTransaction(s, () -> findStkBatch(data, s)));
+        server.register("findStkBatchAuton", EpbServer.tx(JjdoFgwoActions::findStkBatch));
         Hh7Actions.onComplete(server, "COMPLETE_HAFGRWOAUTON", JjdoFgwoActions::stockIn);
         Hh7Actions.onComplete(server, "COMPLETE_HAFGRWO2AUTON", (data, s) -> {
             JSONObject answer = stockIn(data, s);
@@ -66,7 +66,7 @@ public final class JjdoFgwoActions implements Actions {
         String lineKey = key(dtl.optString("MAS_REC_KEY"));
         String recKey = key(dtl.optString("REC_KEY"));
         if (recKey.isEmpty()) {
-            recKey = s.query("select SEQ_REC_KEY.nextval as K from dual").getJSONObject(0).getString("K");
+            recKey = s.newKey();
             s.update("insert into HH7_LINE_DTL (REC_KEY, MAIN_REC_KEY, MAS_REC_KEY, LINE_NO, STK_QTY, UOM_ID, UOM, UOM_RATIO, UOM_QTY,"
                     + " BATCH_ID1, BATCH_ID2, BATCH_ID3, BATCH_ID4, SRN_ID, BATCH1_CONT_FLG, BATCH2_CONT_FLG, BATCH3_CONT_FLG, BATCH4_CONT_FLG, SRN_CONT_FLG)"
                     + " select ?, L.MAS_REC_KEY, L.REC_KEY, (select nvl(max(LINE_NO), 0) + 1 from HH7_LINE_DTL where MAS_REC_KEY = L.REC_KEY),"
@@ -115,26 +115,6 @@ public final class JjdoFgwoActions implements Actions {
             return EpbServer.fail("Item " + short_.getJSONObject(0).getString("STK_ID") + ": the batches do not add up to the quantity");
         }
         return EpbServer.ok(new JSONObject());
-    }
-
-    private interface Body {
-        JSONObject run() throws Exception;
-    }
-
-    /** Runs the body in one transaction: a refusal or an error leaves the tables as they were. */
-    private static JSONObject inTransaction(EpbServer s, Body body) throws Exception {
-        s.db().setAutoCommit(false);
-        try {
-            JSONObject answer = body.run();
-            if ("S".equals(answer.optString("status"))) s.db().commit();
-            else s.db().rollback();
-            return answer;
-        } catch (Exception e) {
-            s.db().rollback();
-            throw e;
-        } finally {
-            s.db().setAutoCommit(true);
-        }
     }
 
     private static Object[] prepend(Object first, Object[] rest) {

@@ -101,7 +101,7 @@ public final class MlstockPalletActions implements Actions {
                 && s.query("select 1 from CONTAINER where CONTAINER_ID = ? and STATUS_FLG = 'A'", data.optString("CONTAINER_ID")).length() == 0) {
             return EpbServer.fail("Container " + data.optString("CONTAINER_ID") + " not found");
         }
-        String key = s.query("select SEQ_REC_KEY.nextval as K from dual").getJSONObject(0).getString("K");
+        String key = s.newKey();
         String palletNo = s.query("select count(*) + 1 as N from PALLETMAS where MARKING = ?", marking).getJSONObject(0).getString("N");
         JSONArray mld = s.query("select DOC_ID from MLDMAS where LOC_ID = ? and MARKING = ? and STATUS_FLG = 'A' order by DOC_ID", data.optString("LOC_ID"), marking);
         s.update("insert into PALLETMAS (REC_KEY, ORG_ID, LOC_ID, DOC_ID, DOC_DATE, DEPT_ID, MARKING, PALLET_TYPE, CONTAINER_ID, REMARK, USER_ID, USER_NAME,"
@@ -120,7 +120,7 @@ public final class MlstockPalletActions implements Actions {
         if (ml.has("status")) return ml;
         JSONArray on = s.query("select M.DOC_ID from PALLETLINE L, PALLETMAS M where L.MAS_REC_KEY = M.REC_KEY and L.ML_BARCODE = ?", ml.getString("ML_BARCODE"));
         if (on.length() > 0) return EpbServer.fail("Barcode " + ml.getString("ML_BARCODE") + " is already on pallet " + on.getJSONObject(0).getString("DOC_ID"));
-        String key = s.query("select SEQ_REC_KEY.nextval as K from dual").getJSONObject(0).getString("K");
+        String key = s.newKey();
         s.update("insert into PALLETLINE (REC_KEY, MAS_REC_KEY, ITEM_NO, ML_BARCODE, STK_ID, NAME, UOM_ID, UOM, UOM_RATIO, UOM_QTY, STK_QTY)"
                 + " select ?, ?, (select nvl(max(ITEM_NO), 0) + 1 from PALLETLINE where MAS_REC_KEY = ?), ML_BARCODE, STK_ID, NAME, UOM_ID, UOM,"
                 + " UOM_RATIO, UOM_QTY, STK_QTY from ENQML where ML_BARCODE = ?", key, pallet.getString("REC_KEY"), pallet.getString("REC_KEY"), ml.getString("ML_BARCODE"));

@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
 import java.sql.Timestamp;
 
 /**
@@ -21,17 +20,17 @@ import java.sql.Timestamp;
 public final class PickPackActions implements Actions {
     @Override
     public void register(EpbServer server) {
-        server.register("cartonCreate", (d, s) -> inTransaction(s, () -> cartonCreate(d, s)));
-        server.register("cartonPack", (d, s) -> inTransaction(s, () -> cartonPack(d, s)));
-        server.register("cartonCreatePack", (d, s) -> inTransaction(s, () -> cartonCreatePack(d, s)));
-        server.register("cartonPackDetail", (d, s) -> inTransaction(s, () -> cartonPackDetail(d, s)));
-        server.register("cartonLineDelete", (d, s) -> inTransaction(s, () -> cartonLineDelete(d, s)));
-        server.register("cartonMasDelete", (d, s) -> inTransaction(s, () -> cartonMasDelete(d, s)));
+        server.register("cartonCreate", EpbServer.tx(PickPackActions::cartonCreate));
+        server.register("cartonPack", EpbServer.tx(PickPackActions::cartonPack));
+        server.register("cartonCreatePack", EpbServer.tx(PickPackActions::cartonCreatePack));
+        server.register("cartonPackDetail", EpbServer.tx(PickPackActions::cartonPackDetail));
+        server.register("cartonLineDelete", EpbServer.tx(PickPackActions::cartonLineDelete));
+        server.register("cartonMasDelete", EpbServer.tx(PickPackActions::cartonMasDelete));
         server.register("cartonPrint", PickPackActions::cartonPrint);
         Hh7Actions.onImport(server, "IMPORT_HH7PICKPACK", PickPackActions::takeUp);
         Hh7Actions.onComplete(server, "COMPLETE_HH7PICKPACK", PickPackActions::packed);
-        Hh7Actions.ownComplete(server, "COMPLETE_HH7PICKPACKPALLET", (d, s) -> inTransaction(s, () -> palletComplete(d, s)));
-        Hh7Actions.ownComplete(server, "UNDO_HH7PICKPACKPALLET", (d, s) -> inTransaction(s, () -> palletUndo(d, s)));
+        Hh7Actions.ownComplete(server, "COMPLETE_HH7PICKPACKPALLET", PickPackActions::palletComplete);
+        Hh7Actions.ownComplete(server, "UNDO_HH7PICKPACKPALLET", PickPackActions::palletUndo);
     }
 
     /** The condition on HH7_MAS D: packed (P), and its pick lines not yet booked as packed (the pallets still to do). */
@@ -116,29 +115,6 @@ public final class PickPackActions implements Actions {
     private static final class Refused extends Exception {
         Refused(String message) {
             super(message);
-        }
-    }
-
-    private interface Work {
-        JSONObject run() throws Exception;
-    }
-
-    /** All the work's writes or none: a refusal or an error rolls them back. */
-    private static JSONObject inTransaction(EpbServer s, Work work) throws Exception {
-        Connection db = s.db();
-        db.setAutoCommit(false);
-        try {
-            JSONObject answer = work.run();
-            db.commit();
-            return answer;
-        } catch (Refused r) {
-            db.rollback();
-            return EpbServer.fail(r.getMessage());
-        } catch (Exception e) {
-            db.rollback();
-            throw e;
-        } finally {
-            db.setAutoCommit(true);
         }
     }
 
@@ -287,7 +263,7 @@ public final class PickPackActions implements Actions {
             code = String.format("%s-%03d", src, n++);
         } while (s.query("select 1 from HH7_CARTON_MAS where CARTON_CODE = ? union all select 1 from CARTONMAS where CARTON_CODE = ?",
                 code, code).length() > 0);
-        String key = nextKey(s);
+        String key = s.newKey();
         String doc = data.optString("HH7MAS_REC_KEY", data.optString("MAIN_REC_KEY"));
         s.update("insert into HH7_CARTON_MAS (REC_KEY, MAIN_REC_KEY, MAS_REC_KEY, PICKMAS_REC_KEY, SRC_CODE, SRC_LOC_ID, SRC_DOC_ID,"
                 + " SRC_REC_KEY, CARTON_CODE, CARTON_REC_KEY) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
@@ -305,7 +281,7 @@ public final class PickPackActions implements Actions {
         if (new BigDecimal(line.optString("STK_QTY", "0")).add(qty).compareTo(src) > 0) {
             throw new Refused("The quantity is over the allowed quantity [" + EpbServer.text(src) + "]");
         }
-        String key = nextKey(s);
+        String key = s.newKey();
         s.update("insert into HH7_CARTON_LINE (REC_KEY, MAIN_REC_KEY, MAS_REC_KEY, PICKLINE_REC_KEY, HH7LINE_REC_KEY, PLU_ID, STK_ID, NAME,"
                 + " MODEL, STK_QTY, UOM_ID, UOM_ID_NAME, STKATTR1, STKATTR2, STKATTR3, STKATTR4, STKATTR5)"
                 + " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
@@ -325,10 +301,6 @@ public final class PickPackActions implements Actions {
                     new BigDecimal(line.optString("STK_QTY", "0")), line.optString("HH7LINE_REC_KEY"));
             s.update("delete from HH7_CARTON_LINE where REC_KEY = ?", line.getString("REC_KEY"));
         }
-    }
-
-    private static String nextKey(EpbServer s) throws Exception {
-        return s.query("select SEQ_REC_KEY.nextval as K from dual").getJSONObject(0).getString("K");
     }
 
     private static String blankToNull(String v) {

@@ -4,7 +4,6 @@ package epbstub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.sql.Connection;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 
@@ -27,8 +26,8 @@ public final class PicklistActions implements Actions {
     public void register(EpbServer server) {
         Hh7Actions.onComplete(server, "COMPLETE_PICKLIST7A", PicklistActions::completePicklist);
         Hh7Actions.onComplete(server, "COMPLETE_HH7PICKTRUCK", PicklistActions::completePickTruck);
-        server.register("pickTruckLineClear", (d, s) -> inTransaction(s, () -> pickTruckLineClear(d, s)));
-        server.register("pickTruckLineDelete", (d, s) -> inTransaction(s, () -> pickTruckLineDelete(d, s)));
+        server.register("pickTruckLineClear", EpbServer.tx(PicklistActions::pickTruckLineClear));
+        server.register("pickTruckLineDelete", EpbServer.tx(PicklistActions::pickTruckLineDelete));
         // A pallet line has no item, so the pick truck note's lines are its own.
         Hh7Actions.onNewItem(server, PICK_TRUCK, PicklistActions::newPallet);
     }
@@ -37,30 +36,6 @@ public final class PicklistActions implements Actions {
     private static final class Refused extends Exception {
         Refused(String message) {
             super(message);
-        }
-    }
-
-    private interface Work {
-        JSONObject run() throws Exception;
-    }
-
-    /** All the work's writes or none: a refusal, a failing answer or an error rolls them back. */
-    private static JSONObject inTransaction(EpbServer s, Work work) throws Exception {
-        Connection db = s.db();
-        db.setAutoCommit(false);
-        try {
-            JSONObject answer = work.run();
-            if ("S".equals(answer.optString("status"))) db.commit();
-            else db.rollback();
-            return answer;
-        } catch (Refused r) {
-            db.rollback();
-            return EpbServer.fail(r.getMessage());
-        } catch (Exception e) {
-            db.rollback();
-            throw e;
-        } finally {
-            db.setAutoCommit(true);
         }
     }
 
@@ -97,7 +72,7 @@ public final class PicklistActions implements Actions {
         }
         s.update("update HH7_MAS set SRC_REC_KEY = ?, SRC_DOC_ID = ? where REC_KEY = ?",
                 note.getString("MAS_REC_KEY"), note.optString("DOC_ID"), doc.getString("REC_KEY"));
-        String recKey = s.query("select SEQ_REC_KEY.nextval as K from dual").getJSONObject(0).getString("K");
+        String recKey = s.newKey();
         s.update("insert into HH7_LINE (REC_KEY, MAIN_REC_KEY, MAS_REC_KEY, LINE_NO, SRC_DOC_DOC_ID, PLU_ID, STK_QTY, UOM_QTY, UOM_RATIO, PICK_FLG)"
                 + " select ?, ?, ?, nvl(max(LINE_NO), 0) + 1, ?, ?, ?, ?, 1, 'Y' from HH7_LINE where MAS_REC_KEY = ?",
                 recKey, doc.getString("REC_KEY"), doc.getString("REC_KEY"), note.optString("DOC_ID"), pallet,

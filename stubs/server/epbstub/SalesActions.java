@@ -41,7 +41,7 @@ public final class SalesActions implements Actions {
 
     /** {HH_TYPE, USER_ID, USER_NAME, ORG_ID, LOC_ID}: a new active document of the user; answers data.bill. */
     static JSONObject newHHSALES(JSONObject data, EpbServer s) throws Exception {
-        long key = nextKey(s);
+        long key = Long.parseLong(s.newKey());
         s.update("insert into HH_SALE_MAS (REC_KEY, HH_TYPE, ORG_ID, LOC_ID, DOC_ID, DOC_DATE, USER_ID, USER_NAME, STATUS,"
                         + " SALE_TOTAL, UOM_QTY_TOTAL, STK_QTY_TOTAL, POST_FLG) values (?, ?, ?, ?, ?, current_date, ?, ?, 'A', 0, 0, 0, 'N')",
                 key, data.optString("HH_TYPE"), data.optString("ORG_ID"), data.optString("LOC_ID"), String.format("HS-%06d", key),
@@ -67,7 +67,7 @@ public final class SalesActions implements Actions {
         if (s.query("select 1 from STKMAS where STK_ID = ?", line.optString("STK_ID")).length() == 0) {
             return EpbServer.fail("Item not found: " + line.optString("STK_ID"));
         }
-        long key = nextKey(s);
+        long key = Long.parseLong(s.newKey());
         BigDecimal uomQty = new BigDecimal(line.optString("UOM_QTY", "1"));
         BigDecimal ratio = new BigDecimal(line.optString("UOM_RATIO", "1"));
         BigDecimal net = new BigDecimal(line.optString("NET_PRICE", "0"));
@@ -154,7 +154,7 @@ public final class SalesActions implements Actions {
             case "GEN_SO":
             case "GEN_DN":
                 String target = type.substring(4);
-                String docId = String.format("%s-%06d", target, nextKey(s));
+                String docId = String.format("%s-%06d", target, Long.parseLong(s.newKey()));
                 s.update("update HH_SALE_MAS set STATUS = 'P', TAR_APP_CODE = ?, TAR_DOC_ID = ? where REC_KEY = ?",
                         "DN".equals(target) ? "DO" : target, docId, key);
                 answer.put("DOC_ID", docId);
@@ -217,7 +217,7 @@ public final class SalesActions implements Actions {
         if (users.isEmpty()) return EpbServer.fail("Please select some contacts");
         for (String user : users) {
             s.update("insert into EP_MAIL (REC_KEY, FROM_USER_ID, TO_USER_ID, TO_LIST, CC_LIST, SUBJECT, MESSAGE, CREATE_DATE, STATUS_FLG)"
-                            + " values (?, ?, ?, ?, ?, ?, ?, current_timestamp, 'N')", nextKey(s), data.optString("USER_ID"), user,
+                            + " values (?, ?, ?, ?, ?, ?, ?, current_timestamp, 'N')", s.newKey(), data.optString("USER_ID"), user,
                     data.optString("TO"), data.optString("CC"), data.optString("SUBJECT"), data.optString("MESSAGE"));
         }
         return EpbServer.ok(new JSONObject());
@@ -247,9 +247,5 @@ public final class SalesActions implements Actions {
 
     private static BigDecimal sum(JSONArray rows) throws Exception {
         return new BigDecimal(rows.getJSONObject(0).optString("QTY", "0"));
-    }
-
-    private static long nextKey(EpbServer s) throws Exception {
-        return s.query("select SEQ_REC_KEY.nextval as K from dual").getJSONObject(0).getLong("K");
     }
 }

@@ -113,7 +113,7 @@ public final class SqcEcorderActions implements Actions {
         if (open != null) {
             masKey = key(open.getString("REC_KEY"));
         } else {
-            masKey = nextKey(s);
+            masKey = new BigDecimal(s.newKey());
             s.update("insert into HH7_MAS (REC_KEY, HH_TYPE, APP_CODE, SRC_APP_CODE, SRC_DOC_ID, SRC_REC_KEY, ORG_ID, LOC_ID, USER_ID, USER_NAME,"
                     + " DOC_DATE, REMARK, STORE_ID1, STORE_NAME1, STORE_NAME2, CREATE_DATE)"
                     + " select ?, ?, ?, 'ECORDER', DOC_ID, REC_KEY, ORG_ID, LOC_ID, ?, ?, CURRENT_DATE, REMARK, DELIVERY_TYPE,"
@@ -128,7 +128,7 @@ public final class SqcEcorderActions implements Actions {
                         + " STKATTR1, STKATTR2, STKATTR3, STKATTR4, STKATTR5, PICK_FLG)"
                         + " select ?, ?, ?, ?, ?, ?, 'S', S.STK_ID, S.STK_ID, ?, S.MODEL, ?, 0, ?, 1, ?, 0, 0, ?, 0, '*', '*', '*', '*', '*', 'N'"
                         + " from STKMAS S where S.STK_ID = ?",
-                        nextKey(s), masKey, masKey, l.optString("LINE_NO"), order.optString("DOC_ID"), key(l.getString("REC_KEY")),
+                        s.newKey(), masKey, masKey, l.optString("LINE_NO"), order.optString("DOC_ID"), key(l.getString("REC_KEY")),
                         l.optString("NAME"), l.optString("STK_QTY", "0"), l.optString("UOM_ID"), l.optString("UOM_ID"),
                         l.optString("NET_PRICE", "0"), l.optString("STK_ID"));
             }
@@ -246,10 +246,6 @@ public final class SqcEcorderActions implements Actions {
     private static JSONObject one(EpbServer s, String sql, Object... params) throws Exception {
         JSONArray rows = s.query(sql, params);
         return rows.length() == 0 ? null : rows.getJSONObject(0);
-    }
-
-    private static BigDecimal nextKey(EpbServer s) throws Exception {
-        return new BigDecimal(s.query("select SEQ_REC_KEY.nextval as K from dual").getJSONObject(0).getString("K"));
     }
 
     /** A record key as the app sends it (text); not a number: no row has it. */

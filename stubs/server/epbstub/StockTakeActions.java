@@ -5,7 +5,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
 
 /**
  * A count in progress is the STKTAKETMP rows of one plan, store and employee: the online screen
@@ -22,8 +21,8 @@ public final class StockTakeActions implements Actions {
         server.register("stockTakeStart", StockTakeActions::stockTakeStart);
         server.register("stockTakeFindPlu", StockTakeActions::stockTakeFindPlu);
         server.register("newItemStockTake", StockTakeActions::newItemStockTake);
-        server.register("stockTakeComplete", StockTakeActions::stockTakeComplete);
-        server.register("stockTakeUpload", StockTakeActions::stockTakeUpload);
+        server.register("stockTakeComplete", EpbServer.tx(StockTakeActions::stockTakeComplete));
+        server.register("stockTakeUpload", EpbServer.tx(StockTakeActions::stockTakeUpload));
     }
 
     /**
@@ -101,7 +100,7 @@ public final class StockTakeActions implements Actions {
         String refusal = planRefusal(s, line.optString("ORG_ID"), line.optString("TAKE_ID"));
         if (refusal == null) refusal = lineRefusal(s, line);
         if (refusal != null) return EpbServer.fail(refusal);
-        BigDecimal recKey = nextRecKey(s);
+        BigDecimal recKey = new BigDecimal(s.newKey());
         insertLine(s, recKey, null, line.optString("ORG_ID"), line.optString("TAKE_ID"), line.optString("STORE_ID"), line.optString("EMP_ID"), line);
         return EpbServer.ok(new JSONObject().put("REC_KEY", recKey.toPlainString()));
     }
@@ -115,20 +114,10 @@ public final class StockTakeActions implements Actions {
         Object[] count = {org, take, data.optString("storeId"), data.optString("empId")};
         String where = " from STKTAKETMP where ORG_ID = ? and TAKE_ID = ? and STORE_ID = ? and EMP_ID = ?";
         if (s.query("select REC_KEY" + where, count).length() == 0) return EpbServer.fail("Nothing counted");
-        Connection db = s.db();
-        db.setAutoCommit(false);
-        try {
-            s.update("insert into STKTAKELINE (REC_KEY, ORG_ID, TAKE_ID, STORE_ID, EMP_ID, ZONE_ID, STK_ID, STKATTR1, STKATTR2, STKATTR3, STKATTR4,"
-                    + " STKATTR5, UOM_ID, TAKE_QTY, CREATE_USER_ID) select SEQ_REC_KEY.NEXTVAL, ORG_ID, TAKE_ID, STORE_ID, EMP_ID, ZONE_ID, STK_ID,"
-                    + " STKATTR1, STKATTR2, STKATTR3, STKATTR4, STKATTR5, UOM_ID, TAKE_QTY, CREATE_USER_ID" + where, count);
-            s.update("delete" + where, count);
-            db.commit();
-        } catch (Exception e) {
-            db.rollback();
-            throw e;
-        } finally {
-            db.setAutoCommit(true);
-        }
+        s.update("insert into STKTAKELINE (REC_KEY, ORG_ID, TAKE_ID, STORE_ID, EMP_ID, ZONE_ID, STK_ID, STKATTR1, STKATTR2, STKATTR3, STKATTR4,"
+                + " STKATTR5, UOM_ID, TAKE_QTY, CREATE_USER_ID) select SEQ_REC_KEY.NEXTVAL, ORG_ID, TAKE_ID, STORE_ID, EMP_ID, ZONE_ID, STK_ID,"
+                + " STKATTR1, STKATTR2, STKATTR3, STKATTR4, STKATTR5, UOM_ID, TAKE_QTY, CREATE_USER_ID" + where, count);
+        s.update("delete" + where, count);
         return EpbServer.ok(new JSONObject());
     }
 
@@ -146,20 +135,10 @@ public final class StockTakeActions implements Actions {
         for (int i = 0; refusal == null && i < lines.length(); i++) refusal = lineRefusal(s, lines.getJSONObject(i));
         if (refusal != null) return EpbServer.fail(refusal);
         BigDecimal ref = new BigDecimal(bill.getString("REC_KEY"));
-        Connection db = s.db();
-        db.setAutoCommit(false);
-        try {
-            for (int i = 0; i < lines.length(); i++) {
-                JSONObject line = lines.getJSONObject(i);
-                if (line.optString("CREATE_USER_ID").isEmpty()) line.put("CREATE_USER_ID", data.optString("userId"));
-                insertLine(s, nextRecKey(s), ref, org, bill.optString("TAKE_ID"), bill.optString("STORE_ID"), bill.optString("EMP_ID"), line);
-            }
-            db.commit();
-        } catch (Exception e) {
-            db.rollback();
-            throw e;
-        } finally {
-            db.setAutoCommit(true);
+        for (int i = 0; i < lines.length(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            if (line.optString("CREATE_USER_ID").isEmpty()) line.put("CREATE_USER_ID", data.optString("userId"));
+            insertLine(s, new BigDecimal(s.newKey()), ref, org, bill.optString("TAKE_ID"), bill.optString("STORE_ID"), bill.optString("EMP_ID"), line);
         }
         return EpbServer.ok(new JSONObject());
     }
@@ -187,10 +166,6 @@ public final class StockTakeActions implements Actions {
                 new BigDecimal(line.optString("LIST_PRICE", "0")), line.optString("CREATE_USER_ID")};
         s.update("insert into STKTAKETMP (REC_KEY, REC_KEY_REF, ORG_ID, TAKE_ID, STORE_ID, EMP_ID, " + LINE_COLUMNS + ", CREATE_DATE)"
                 + " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, current_timestamp)", values);
-    }
-
-    private static BigDecimal nextRecKey(EpbServer s) throws Exception {
-        return new BigDecimal(s.query("select SEQ_REC_KEY.NEXTVAL as REC_KEY from dual").getJSONObject(0).getString("REC_KEY"));
     }
 
     private static String setting(EpbServer s, String org, String loc, String id) throws Exception {

@@ -34,7 +34,7 @@ public final class StoreOpsActions implements Actions {
         String sql = "select * from HH_SJ_MAS where APP_CODE = ? and ORG_ID = ? and LOC_ID = ? and USER_ID = ? and STATUS_FLG = 'A'";
         JSONArray mas = s.query(sql, app, org, loc, user);
         if (mas.length() == 0) {
-            s.update("insert into HH_SJ_MAS (REC_KEY, APP_CODE, ORG_ID, LOC_ID, USER_ID, STATUS_FLG) values (?, ?, ?, ?, ?, 'A')", nextKey(s), app, org, loc, user);
+            s.update("insert into HH_SJ_MAS (REC_KEY, APP_CODE, ORG_ID, LOC_ID, USER_ID, STATUS_FLG) values (?, ?, ?, ?, ?, 'A')", s.newKey(), app, org, loc, user);
             mas = s.query(sql, app, org, loc, user);
         }
         JSONObject bill = mas.getJSONObject(0);
@@ -59,7 +59,7 @@ public final class StoreOpsActions implements Actions {
         BigDecimal onhand = onhand(s, org, loc, stk);
         BigDecimal week = sold(s, org, loc, stk, 7, 1);
         BigDecimal avg = week.divide(BigDecimal.valueOf(7), 2, RoundingMode.HALF_UP);
-        line.put("REC_KEY", nextKey(s).toString())
+        line.put("REC_KEY", s.newKey())
                 .put("ONHAND_QTY", plain(onhand))
                 .put("ORI_PRICE", line.optString("RETAIL_NET_PRICE", "0"))
                 .put("TODAY_SOLD_QTY", plain(sold(s, org, loc, stk, 0, 0)))
@@ -156,7 +156,7 @@ public final class StoreOpsActions implements Actions {
         if (data.optString("DISCOUNT_CODE").isEmpty()) return EpbServer.fail("no label code");
         BigDecimal curr = num(data, "CURR_PRICE");
         if (curr.compareTo(num(data, "ORI_PRICE")) > 0) return EpbServer.fail("the new price is above the original");
-        s.update("insert into SJ_CHANGE_PRICE values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP)", nextKey(s),
+        s.update("insert into SJ_CHANGE_PRICE values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP)", s.newKey(),
                 data.optString("ORG_ID"), data.optString("LOC_ID"), data.optString("USER_ID"), data.optString("PLU_ID"), stk,
                 data.optString("UOM_ID"), num(data, "ORI_PRICE"), num(data, "ORI_QTY"), curr, num(data, "CURR_AMT"), num(data, "QTY"),
                 data.optString("DISCOUNT_CODE"));
@@ -179,7 +179,7 @@ public final class StoreOpsActions implements Actions {
         if (made.toLocalDate().isAfter(java.time.LocalDate.now())) return EpbServer.fail("the production date is in the future");
         BigDecimal days = num(items.getJSONObject(0), "WARRANTY_DURATION");
         s.update("insert into SHELF_LIFE_TASK (REC_KEY, LOC_ID, STK_ID, PRODUCTION_DATE, EXPIRE_DATE, SRC_QTY, CREATE_DATE, CREATE_USER_ID)"
-                        + " values (?, ?, ?, ?, ?, ?, CURRENT_DATE, ?)", nextKey(s), loc, stk, made,
+                        + " values (?, ?, ?, ?, ?, ?, CURRENT_DATE, ?)", s.newKey(), loc, stk, made,
                 java.sql.Date.valueOf(made.toLocalDate().plusDays(days.longValue())),
                 onhand(s, items.getJSONObject(0).optString("ORG_ID"), loc, stk), data.optString("userId"));
         return EpbServer.ok(new JSONObject());
@@ -279,10 +279,6 @@ public final class StoreOpsActions implements Actions {
 
     private static JSONObject first(JSONArray rows) throws Exception {
         return rows.length() == 0 ? new JSONObject() : rows.getJSONObject(0);
-    }
-
-    private static BigDecimal nextKey(EpbServer s) throws Exception {
-        return new BigDecimal(s.query("select NEXT VALUE FOR SEQ_REC_KEY as K from dual").getJSONObject(0).getString("K"));
     }
 
     private static BigDecimal key(String text) {
