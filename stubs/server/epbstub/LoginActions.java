@@ -29,8 +29,8 @@ public final class LoginActions implements Actions {
     }
 
     static String setting(EpbServer s, String id) throws Exception {
-        JSONArray rows = s.query("select SETTING_VALUE from EP_SYS_SETTING where SETTING_ID = ?", id);
-        return rows.length() == 0 ? "" : rows.getJSONObject(0).optString("SETTING_VALUE", "");
+        String value = SqlFunctions.getSysStrSetting(s.db(), id);
+        return value == null ? "" : value;
     }
 
     /** The password as the ERP keeps it: SHA-1, in lower-case hex. */
