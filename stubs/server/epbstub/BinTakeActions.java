@@ -138,9 +138,7 @@ public final class BinTakeActions implements Actions {
     /**
      * importHH7B {type IMPORT_BINTAKEPLAN, appCode, userId, userName, orgId, locId, srcRecKey}: the
      * take of an open plan's bin (the user's open one taken up again), the plan marked started (B).
-     * Not reachable yet: importHH7B/completeHH7B (Hh7Actions) have no way to hand a part's own
-     * type to it; completeHH7B COMPLETE_BINTAKEPLAN and UNDO_BINTAKEPLAN {recKey} are complete and
-     * undo below.
+     * completeHH7B COMPLETE_BINTAKEPLAN and UNDO_BINTAKEPLAN {recKey} are complete and undo below.
      */
     static JSONObject planImport(JSONObject data, EpbServer s) throws Exception {
         JSONArray plan = s.query("select REC_KEY, WH_ID, WHBIN_ID from WHBIN_TAKE_PLAN where REC_KEY = ? and ORG_ID = ? and LOC_ID = ?"

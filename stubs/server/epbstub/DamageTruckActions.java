@@ -46,6 +46,7 @@ public final class DamageTruckActions implements Actions {
     /**
      * {ORG_ID, LOC_ID, PLU_ID, SUPP_ID, SHELFLIFE}: the scanned item (FIND_FLG), whether the supplier
      * supplies it (FIND_SUPP_FLG) at what price (PUR_PRICE), and with SHELFLIFE "Y" its shelf life in days.
+     * Also findPluSupp (StockInOutActions), the returns to supplier.
      */
     static JSONObject findPluSupp(JSONObject data, EpbServer s) throws Exception {
         String org = data.optString("ORG_ID");

@@ -18,8 +18,8 @@ public final class GrposjInvtrnrsjActions implements Actions {
         server.register("importScanHH7Invtrnrsj", tx(GrposjInvtrnrsjActions::importScan));
         server.register("scanHH7Invtrnrsj", tx(GrposjInvtrnrsjActions::scan));
         server.register("uploadFilesj", GrposjInvtrnrsjActions::uploadFile);
-        Hh7Actions.onComplete(server, "COMPLETE_HH7GRPOSJ", (data, s) -> overReceipt(s, data, "POLINE", "GR_STK_QTY"));
-        Hh7Actions.onComplete(server, "COMPLETE_HH7INVTRNRSJ", (data, s) -> overReceipt(s, data, "INVTRNRLINE", "IN_STK_QTY"));
+        Hh7Actions.onComplete(server, "COMPLETE_HH7GRPOSJ", GrpoActions::overReceipt);
+        Hh7Actions.onComplete(server, "COMPLETE_HH7INVTRNRSJ", GrposjInvtrnrsjActions::overReceipt);
     }
 
     /** {userId, orgId, locId, srcRecKey}: the transfer's open receipt (made by the HH7 import if there is none); answers bufMasRecKey. */
@@ -89,10 +89,10 @@ public final class GrposjInvtrnrsjActions implements Actions {
         return EpbServer.ok(new JSONObject().put("REC_KEY", recKey));
     }
 
-    /** {recKey}: refused when a source line of the document's lines has received more than it holds. */
-    static JSONObject overReceipt(EpbServer s, JSONObject data, String lineTable, String done) throws Exception {
-        JSONArray over = s.query("select distinct L.STK_ID from HH7_LINE H, " + lineTable + " L where H.MAS_REC_KEY = ? and L.REC_KEY = H.SRC_REC_KEY"
-                + " and nvl(L." + done + ", 0) > L.STK_QTY order by L.STK_ID", data.optString("recKey").trim());
+    /** {recKey}: refused when a transfer line of the document's lines has received more than it holds. */
+    static JSONObject overReceipt(JSONObject data, EpbServer s) throws Exception {
+        JSONArray over = s.query("select distinct L.STK_ID from HH7_LINE H, INVTRNRLINE L where H.MAS_REC_KEY = ? and L.REC_KEY = H.SRC_REC_KEY"
+                + " and nvl(L.IN_STK_QTY, 0) > L.STK_QTY order by L.STK_ID", data.optString("recKey").trim());
         if (over.length() > 0) {
             return EpbServer.fail("Item " + over.getJSONObject(0).getString("STK_ID") + ": received quantity is over the quantity to receive");
         }

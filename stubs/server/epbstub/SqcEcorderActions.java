@@ -73,7 +73,7 @@ public final class SqcEcorderActions implements Actions {
         return EpbServer.ok(new JSONObject());
     }
 
-    /** {userId, locId, v_rec_key}: posts the document once every line is confirmed; its lines are then completed. */
+    /** {v_rec_key}: posts the document once every line is confirmed; its lines are then completed. */
     static JSONObject sqcPost(JSONObject data, EpbServer s) throws Exception {
         BigDecimal recKey = key(data.optString("v_rec_key"));
         String refused = openSqc(one(s, "select STATUS_FLG from SQCMAS where REC_KEY = ?", recKey));
@@ -82,7 +82,7 @@ public final class SqcEcorderActions implements Actions {
             return EpbServer.fail("Some item do not confirm");
         }
         s.update("update SQCLINE set PUTAWAY_FLG = 'C' where MAS_REC_KEY = ? and PUTAWAY_FLG = 'Y'", recKey);
-        s.update("update SQCMAS set STATUS_FLG = 'E', POST_USER_ID = ?, POST_DATE = CURRENT_TIMESTAMP where REC_KEY = ?", data.optString("userId"), recKey);
+        s.update("update SQCMAS set STATUS_FLG = 'E' where REC_KEY = ?", recKey);
         return EpbServer.ok(new JSONObject());
     }
 
@@ -134,7 +134,7 @@ public final class SqcEcorderActions implements Actions {
             }
             s.update("update ECORDERMAS set PICK_USER_ID = ? where REC_KEY = ?", userId, orderKey);
         }
-        return EpbServer.ok(new JSONObject().put("bill", bill(s, masKey)));
+        return EpbServer.ok(new JSONObject().put("bill", Hh7Actions.bill(s, masKey.toPlainString())));
     }
 
     /**
@@ -229,18 +229,6 @@ public final class SqcEcorderActions implements Actions {
         JSONArray items = s.query("select STK_ID, NAME, NET_PRICE, STK_QTY, PICK_QTY, STK_QTY - PICK_QTY as STOCKOUT_QTY, UOM_ID,"
                 + " NET_PRICE * STK_QTY as LINE_TOTAL from ECORDERLINE where MAS_REC_KEY = ? order by LINE_NO", recKey);
         return o.put("ITEMLIST", items).put("PRINT_FLG", o.has("POS_DOC_DATE") ? "Y" : "N");
-    }
-
-    /** The handheld document as HH7_MAS.getBill reads it: its row and lineList (no details or attachments). */
-    private static JSONObject bill(EpbServer s, BigDecimal masKey) throws Exception {
-        JSONObject bill = one(s, "select REC_KEY, HH_TYPE, APP_CODE, SRC_APP_CODE, SRC_DOC_ID, SRC_REC_KEY, ORG_ID, LOC_ID, USER_ID, USER_NAME,"
-                + " to_char(DOC_DATE, 'YYYY-MM-DD') as DOC_DATE, DOC_ID, REMARK, STATUS, STORE_ID1, STORE_NAME1, STORE_NAME2"
-                + " from HH7_MAS where REC_KEY = ?", masKey);
-        JSONArray lines = s.query("select * from HH7_LINE where MAS_REC_KEY = ? order by LINE_NO", masKey);
-        for (int i = 0; i < lines.length(); i++) {
-            lines.getJSONObject(i).put("lineDtlList", new JSONArray()).put("lineAttachList", new JSONArray());
-        }
-        return bill.put("lineList", lines);
     }
 
     private static JSONObject one(EpbServer s, String sql, Object... params) throws Exception {

@@ -23,7 +23,7 @@ public final class StockInOutActions implements Actions {
 
     @Override
     public void register(EpbServer server) {
-        server.register("findPluSupp", StockInOutActions::findPluSupp);
+        server.register("findPluSupp", DamageTruckActions::findPluSupp);
         Hh7Actions.onComplete(server, "COMPLETE_HH7INVIN", (data, s) -> book(s, data, null, "STORE_ID1"));
         for (String type : new String[] {"COMPLETE_HH7INVTRN", "COMPLETE_HH7INVTRNR", "COMPLETE_HH7INVTRNI"}) {
             Hh7Actions.onComplete(server, type, (data, s) -> book(s, data, "STORE_ID1", "STORE_ID2"));
@@ -31,23 +31,6 @@ public final class StockInOutActions implements Actions {
         Hh7Actions.onComplete(server, "COMPLETE_HH7INVOUT", (data, s) -> book(s, data, "STORE_ID1", null));
         Hh7Actions.onComplete(server, "COMPLETE_HH7RNS", (data, s) -> book(s, data, "", null));
         Hh7Actions.onComplete(server, "COMPLETE_HH7RNSSJ", (data, s) -> book(s, data, "", null));
-    }
-
-    /**
-     * {ORG_ID, LOC_ID, PLU_ID, SUPP_ID}: the scanned item (FIND_FLG) and whether the supplier
-     * supplies it (FIND_SUPP_FLG), with its masters as the return line takes them.
-     */
-    static JSONObject findPluSupp(JSONObject data, EpbServer s) throws Exception {
-        JSONArray plu = s.query("select P.STK_ID, P.NAME, P.LINE_TYPE, P.MODEL, P.UOM_ID, P." + ATTRS.replace(", ", ", P.")
-                + ", P.STKATTR1_ID, P.STKATTR2_ID, P.STKATTR3_ID, P.STKATTR4_ID, P.STKATTR5_ID from PLUMASALL P"
-                + " where P.PLU_ID = ? and (P.ORG_ID = ? or P.ORG_ID is null) and nvl(P.STATUS_FLG, 'A') = 'A'",
-                data.optString("PLU_ID").trim(), data.optString("ORG_ID"));
-        if (plu.length() == 0) return EpbServer.ok(new JSONObject().put("FIND_FLG", "N"));
-        JSONObject item = plu.getJSONObject(0);
-        for (String c : new String[] {"NAME", "LINE_TYPE", "MODEL", "UOM_ID"}) item.put(c, item.optString(c));
-        boolean supplied = s.query("select 1 from STKSUPP where ORG_ID = ? and SUPP_ID = ? and STK_ID = ?",
-                data.optString("ORG_ID"), data.optString("SUPP_ID"), item.getString("STK_ID")).length() > 0;
-        return EpbServer.ok(item.put("FIND_FLG", "Y").put("FIND_SUPP_FLG", supplied ? "Y" : "N"));
     }
 
     /**

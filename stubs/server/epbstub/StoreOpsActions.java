@@ -164,7 +164,7 @@ public final class StoreOpsActions implements Actions {
     }
 
     /**
-     * {stkId, PRODUCTION_DATE (yyyyMMdd), locId, userId}: records a production date seen on the
+     * {stkId, PRODUCTION_DATE (yyyyMMdd), locId}: records a production date seen on the
      * shelf as a shelf-life task; it expires after the item's shelf life. Refused for an unknown
      * item, an item without a shelf life, or a date in the future.
      */
@@ -178,15 +178,15 @@ public final class StoreOpsActions implements Actions {
         java.sql.Date made = new java.sql.Date(f.parse(data.optString("PRODUCTION_DATE")).getTime());
         if (made.toLocalDate().isAfter(java.time.LocalDate.now())) return EpbServer.fail("the production date is in the future");
         BigDecimal days = num(items.getJSONObject(0), "WARRANTY_DURATION");
-        s.update("insert into SHELF_LIFE_TASK (REC_KEY, LOC_ID, STK_ID, PRODUCTION_DATE, EXPIRE_DATE, SRC_QTY, CREATE_DATE, CREATE_USER_ID)"
-                        + " values (?, ?, ?, ?, ?, ?, CURRENT_DATE, ?)", nextKey(s), loc, stk, made,
+        s.update("insert into SHELF_LIFE_TASK (REC_KEY, LOC_ID, STK_ID, PRODUCTION_DATE, EXPIRE_DATE, SRC_QTY, CREATE_DATE)"
+                        + " values (?, ?, ?, ?, ?, ?, CURRENT_DATE)", nextKey(s), loc, stk, made,
                 java.sql.Date.valueOf(made.toLocalDate().plusDays(days.longValue())),
-                onhand(s, items.getJSONObject(0).optString("ORG_ID"), loc, stk), data.optString("userId"));
+                onhand(s, items.getJSONObject(0).optString("ORG_ID"), loc, stk));
         return EpbServer.ok(new JSONObject());
     }
 
     /**
-     * {userId, list: [{recKey, check}]}: a check of an item's shelf-life tasks. A checked task ("Y")
+     * {list: [{recKey, check}]}: a check of an item's shelf-life tasks. A checked task ("Y")
      * is done; one left unchecked ("N") stays open, marked as seen today.
      */
     static JSONObject sjShelfCheck2(JSONObject data, EpbServer s) throws Exception {
@@ -200,8 +200,8 @@ public final class StoreOpsActions implements Actions {
         }
         for (int i = 0; i < list.length(); i++) {
             JSONObject one = list.getJSONObject(i);
-            s.update("update SHELF_LIFE_TASK set CHECK_FLG = ?, INSPECTION_DATE = CURRENT_DATE, CHECK_USER_ID = ? where REC_KEY = ?",
-                    "Y".equals(one.optString("check")) ? "Y" : "N", data.optString("userId"), key(one.optString("recKey")));
+            s.update("update SHELF_LIFE_TASK set CHECK_FLG = ?, INSPECTION_DATE = CURRENT_DATE where REC_KEY = ?",
+                    "Y".equals(one.optString("check")) ? "Y" : "N", key(one.optString("recKey")));
         }
         return EpbServer.ok(new JSONObject());
     }
