@@ -1,15 +1,11 @@
 // Stand-in for the UHF SDK's realid.rfidlib.CommonUtil. Device properties (such as
 // ro.idata.product.hardware, the module's device code) are read from Java system properties,
-// which a run sets; the handheld's scan service is not here, so its switches are only kept.
+// which a run sets; the handheld's scan service is not here, so its switches do nothing.
 package realid.rfidlib;
 
 import android.content.Context;
 
 public class CommonUtil {
-    // Last states asked of the scan service (iScan on/off, continuous-read key mapping).
-    public static boolean iScanEnabled = true;
-    public static boolean keyCodeMappingContinue = false;
-
     public static String getSystemProp(String key) {
         return System.getProperty(key, "");
     }
@@ -20,10 +16,8 @@ public class CommonUtil {
     }
 
     public static void switchIScan(Context context, boolean enable) {
-        iScanEnabled = enable;
     }
 
     public static void changKeyCodeMapping(Context context, boolean isContinue) {
-        keyCodeMappingContinue = isContinue;
     }
 }

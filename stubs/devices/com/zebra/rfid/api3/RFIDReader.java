@@ -1,5 +1,5 @@
-// Stand-in for the Zebra RFID API3 RFIDReader. No reader is here: it connects, keeps the settings
-// it is given, and an inventory reports the tags it is fed, once per perform(): RFIDReader.TAGS,
+// Stand-in for the Zebra RFID API3 RFIDReader. No reader is here: it connects, takes the settings
+// it is given (nothing reads them back), and an inventory reports the tags it is fed, once per perform(): RFIDReader.TAGS,
 // or else the file named by the system property "rfid.tags" (EPC hex strings, one a line). The
 // tags wait in the reader's buffer (getReadTags) and a read event tells each events listener, on
 // a thread of its own, as the reader's own events come.
@@ -108,7 +108,7 @@ public class RFIDReader {
             new Thread(new Runnable() {
                 public void run() {
                     for (RfidEventsListener l : new ArrayList<RfidEventsListener>(Events.listeners)) {
-                        if (running) l.eventReadNotify(new RfidReadEvents(RFIDReader.this));
+                        if (running) l.eventReadNotify(new RfidReadEvents());
                     }
                 }
             }).start();
@@ -128,9 +128,7 @@ public class RFIDReader {
 
     public class EventsImpl {
         final List<RfidEventsListener> listeners = new ArrayList<RfidEventsListener>();
-        boolean handheldEvent;
         boolean tagReadEvent;
-        boolean attachTagData;
 
         public void addEventsListener(RfidEventsListener listener) throws InvalidUsageException, OperationFailureException {
             if (!listeners.contains(listener)) listeners.add(listener);
@@ -141,7 +139,6 @@ public class RFIDReader {
         }
 
         public void setHandheldEvent(boolean enable) {
-            handheldEvent = enable;
         }
 
         public void setTagReadEvent(boolean enable) {
@@ -149,27 +146,20 @@ public class RFIDReader {
         }
 
         public void setAttachTagDataWithReadEvent(boolean enable) {
-            attachTagData = enable;
         }
     }
 
     public class ConfigImpl {
         public final Antennas Antennas = new Antennas();
-        public ENUM_TRIGGER_MODE triggerMode;
-        public TriggerInfo.StartTrigger startTrigger;
-        public TriggerInfo.StopTrigger stopTrigger;
 
         public void setTriggerMode(ENUM_TRIGGER_MODE mode, boolean isPersistent) throws InvalidUsageException, OperationFailureException {
             if (!connected) throw new InvalidUsageException("Reader not connected");
-            triggerMode = mode;
         }
 
         public void setStartTrigger(TriggerInfo.StartTrigger trigger) throws InvalidUsageException, OperationFailureException {
-            startTrigger = trigger;
         }
 
         public void setStopTrigger(TriggerInfo.StopTrigger trigger) throws InvalidUsageException, OperationFailureException {
-            stopTrigger = trigger;
         }
     }
 

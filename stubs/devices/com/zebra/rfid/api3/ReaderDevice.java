@@ -3,21 +3,15 @@ package com.zebra.rfid.api3;
 
 public class ReaderDevice {
     private final String name;
-    private final String address;
     private final RFIDReader reader;
 
-    public ReaderDevice(String name, String address) {
+    public ReaderDevice(String name) {
         this.name = name;
-        this.address = address;
         this.reader = new RFIDReader(name);
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getAddress() {
-        return address;
     }
 
     public RFIDReader getRFIDReader() {

@@ -14,7 +14,6 @@ import java.util.Map;
 
 public class Readers {
     private Context context;
-    private final ENUM_TRANSPORT transport;
     private final Map<String, ReaderDevice> devices = new LinkedHashMap<String, ReaderDevice>();
     private RFIDReaderEventHandler handler;
 
@@ -26,7 +25,6 @@ public class Readers {
 
     public Readers(Context context, ENUM_TRANSPORT transport) {
         this.context = context.getApplicationContext();
-        this.transport = transport;
     }
 
     public void attach(RFIDReaderEventHandler handler) {
@@ -46,7 +44,7 @@ public class Readers {
         for (BluetoothDevice device : adapter.getBondedDevices()) {
             ReaderDevice rd = devices.get(device.getAddress());
             if (rd == null) {
-                rd = new ReaderDevice(device.getName(), device.getAddress());
+                rd = new ReaderDevice(device.getName());
                 devices.put(device.getAddress(), rd);
                 if (handler != null) handler.RFIDReaderAppeared(rd);
             }

@@ -2,13 +2,4 @@
 package com.zebra.rfid.api3;
 
 public class RfidReadEvents {
-    private final RFIDReader source;
-
-    public RfidReadEvents(RFIDReader source) {
-        this.source = source;
-    }
-
-    public RFIDReader getSource() {
-        return source;
-    }
 }

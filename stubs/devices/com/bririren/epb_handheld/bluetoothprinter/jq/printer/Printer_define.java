@@ -4,5 +4,5 @@ package com.bririren.epb_handheld.bluetoothprinter.jq.printer;
 public class Printer_define {
     public enum PRINTER_MODEL { JLP351 }
 
-    public enum ALIGN { LEFT, CENTER, RIGHT }
+    public enum ALIGN { CENTER }
 }

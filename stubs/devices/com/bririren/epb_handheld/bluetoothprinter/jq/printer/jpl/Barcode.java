@@ -5,11 +5,11 @@ import com.bririren.epb_handheld.bluetoothprinter.jq.printer.JQPrinter;
 import com.bririren.epb_handheld.bluetoothprinter.jq.printer.Printer_define;
 
 public class Barcode {
-    public enum BAR_UNIT { x1, x2, x3, x4 }
+    public enum BAR_UNIT { x3, x4 }
 
-    public enum BAR_ROTATE { ANGLE_0, ANGLE_90 }
+    public enum BAR_ROTATE { ANGLE_0 }
 
-    public enum QRCODE_ECC { LEVEL_L, LEVEL_M, LEVEL_Q, LEVEL_H }
+    public enum QRCODE_ECC { LEVEL_M }
 
     private final JQPrinter printer;
 

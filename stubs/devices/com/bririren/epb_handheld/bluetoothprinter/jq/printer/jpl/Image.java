@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import com.bririren.epb_handheld.bluetoothprinter.jq.printer.JQPrinter;
 
 public class Image {
-    public enum IMAGE_ROTATE { x0, x90 }
+    public enum IMAGE_ROTATE { x0 }
 
     private final JQPrinter printer;
 

@@ -4,7 +4,7 @@ package com.bririren.epb_handheld.bluetoothprinter.jq.printer.jpl;
 import com.bririren.epb_handheld.bluetoothprinter.jq.printer.JQPrinter;
 
 public class JPL {
-    public enum ROTATE { x0, x90, x180, x270 }
+    public enum ROTATE { x0 }
 
     public final Page page;
     public final Text text;

@@ -4,7 +4,7 @@ package com.bririren.epb_handheld.bluetoothprinter.jq.printer.jpl;
 import com.bririren.epb_handheld.bluetoothprinter.jq.printer.JQPrinter;
 
 public class Page {
-    public enum PAGE_ROTATE { x0, x90 }
+    public enum PAGE_ROTATE { x0 }
 
     private final JQPrinter printer;
 

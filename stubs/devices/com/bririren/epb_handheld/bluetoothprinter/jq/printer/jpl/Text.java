@@ -4,7 +4,7 @@ package com.bririren.epb_handheld.bluetoothprinter.jq.printer.jpl;
 import com.bririren.epb_handheld.bluetoothprinter.jq.printer.JQPrinter;
 
 public class Text {
-    public enum TEXT_ENLARGE { x1, x2, x3 }
+    public enum TEXT_ENLARGE { x1, x2 }
 
     private final JQPrinter printer;
 
