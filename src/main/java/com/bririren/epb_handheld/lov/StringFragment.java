@@ -16,13 +16,11 @@ import com.bririren.epb_handheld.epbapp.EpbApplication;
  * screen that opened it.
  */
 public class StringFragment extends Fragment implements View.OnClickListener {
-    private EpbApplication epbApplication;
     private String text = "";
 
     public static StringFragment newInstance(EpbApplication epbApplication, String text) {
         StringFragment fragment = new StringFragment();
         fragment.setArguments(new Bundle());
-        fragment.epbApplication = epbApplication;
         fragment.text = text;
         return fragment;
     }

@@ -287,7 +287,6 @@ public class SjSkuInfoQueryListFragment extends Fragment implements View.OnClick
                 findPLUAsyncTask.cancel(true);
             }
 
-            // Every flag goes out as "N", whatever the fragment was created with.
             findPLUAsyncTask = new FindPLUAsyncTask(pluId, QTY_FLG, PLACE_FLG, STATUS_FLG, ARRIVAL_FLG, ORDER_FLG, DISPLAY_FLG);
 
             findPLUAsyncTask.execute();

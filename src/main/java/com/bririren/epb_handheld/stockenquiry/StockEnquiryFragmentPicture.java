@@ -19,7 +19,6 @@ import com.bririren.epb_handheld.epbapp.EpbApplication;
  * (m_picture_url) followed by the item's STK_ID. Back returns to the enquiry.
  */
 public class StockEnquiryFragmentPicture extends Fragment implements View.OnClickListener {
-    private StockEnquiryInterface listener;
     private EpbApplication epbApplication;
     private String sSTK_ID = "";
     private OnFragmentInteractionListener mListener;
@@ -27,7 +26,6 @@ public class StockEnquiryFragmentPicture extends Fragment implements View.OnClic
     public static StockEnquiryFragmentPicture newInstance(StockEnquiryInterface listener, EpbApplication epbApplication, String pSTK_ID) {
         StockEnquiryFragmentPicture fragment = new StockEnquiryFragmentPicture();
         fragment.setArguments(new Bundle());
-        fragment.listener = listener;
         fragment.epbApplication = epbApplication;
         fragment.sSTK_ID = pSTK_ID;
         return fragment;
