@@ -48,7 +48,7 @@ public class MlstockoutTest {
                 standIn.dialog().replaceAll("[0-9]+$", ""));
         assertEquals("[{\"ML_BARCODE\":\"ML0003\",\"STATUS_FLG\":\"C\"},{\"ML_BARCODE\":\"ML0004\",\"STATUS_FLG\":\"C\"}]",
                 standIn.server.query("select ML_BARCODE, STATUS_FLG from ENQML where BIN_ID is null and ML_BARCODE > 'ML0001' order by 1").toString());
-        assertEquals("F", standIn.server.query("select STATUS_FLG from MLDMAS where DOC_ID = 'MLD001'").getJSONObject(0).getString("STATUS_FLG"));
+        assertEquals("F", standIn.value("select STATUS_FLG from MLDMAS where DOC_ID = 'MLD001'"));
     }
 
     @Test
@@ -58,7 +58,7 @@ public class MlstockoutTest {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
         assertEquals(a.getString(R.string.string_item_not_scan), standIn.dialog());
-        assertEquals("A", standIn.server.query("select STATUS_FLG from MLDMAS where DOC_ID = 'MLD001'").getJSONObject(0).getString("STATUS_FLG"));
+        assertEquals("A", standIn.value("select STATUS_FLG from MLDMAS where DOC_ID = 'MLD001'"));
     }
 
     @Test

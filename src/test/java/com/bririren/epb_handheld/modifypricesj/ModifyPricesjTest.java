@@ -23,8 +23,7 @@ public class ModifyPricesjTest {
     }
 
     private String storePrice() throws Exception {
-        return standIn.server.query("select RETAIL_NET_PRICE from SJ_STK_LOC where LOC_ID = 'HQ' and STK_ID = 'STK001'")
-                .getJSONObject(0).optString("RETAIL_NET_PRICE", "none");
+        return standIn.value("select RETAIL_NET_PRICE from SJ_STK_LOC where LOC_ID = 'HQ' and STK_ID = 'STK001'");
     }
 
     @Test
@@ -59,6 +58,6 @@ public class ModifyPricesjTest {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
         assertEquals("价格不能为零或负数", standIn.dialog());
-        assertEquals("none", storePrice());
+        assertEquals("", storePrice());
     }
 }

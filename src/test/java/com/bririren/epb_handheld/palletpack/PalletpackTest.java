@@ -92,7 +92,7 @@ public class PalletpackTest {
         scan(R.id.txtUOM_QTY, "11");
         assertEquals("Quantity 11 is more than the barcode holds (10)", standIn.toast());
         scan(R.id.txtUOM_QTY, "4");
-        assertEquals("4", standIn.server.query("select UOM_QTY from PALLETLINE where ML_BARCODE = 'ML0003'").getJSONObject(0).getString("UOM_QTY"));
+        assertEquals("4", standIn.value("select UOM_QTY from PALLETLINE where ML_BARCODE = 'ML0003'"));
     }
 
     @Test

@@ -49,13 +49,8 @@ public class PicklistTest {
         standIn.settle();
     }
 
-    private void yes() {
-        standIn.confirm();
-    }
-
     private String pickLine(String column, String stkId) throws Exception {
-        return standIn.server.query("select " + column + " from PICKLINE where MAS_REC_KEY = 91001 and STK_ID = ?", stkId)
-                .getJSONObject(0).optString(column);
+        return standIn.value("select " + column + " from PICKLINE where MAS_REC_KEY = 91001 and STK_ID = ?", stkId);
     }
 
     @Test
@@ -69,18 +64,18 @@ public class PicklistTest {
         standIn.settle();
         standIn.scan(field(R.id.txtInput), "4710000000011"); // the barcode of the blue pen
         assertEquals("STK001", field(R.id.txtSTK_ID).getText().toString());
-        assertEquals("Y", standIn.server.query("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 91011").getJSONObject(0).getString("PICK_STATUS"));
+        assertEquals("Y", standIn.value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 91011"));
         standIn.scan(field(R.id.txtSTK_QTY), "4");
         press(R.id.btnComplete);
         press(R.id.btnComplete);
         assertEquals(a.getString(R.string.string_message_no_pick_match_want_complete), standIn.dialog());
-        yes();
+        standIn.confirm();
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
         assertEquals("4", pickLine("PICK_QTY", "STK001"));
         assertEquals("0", pickLine("PICK_QTY", "STK002"));
         assertEquals("ADMIN", pickLine("PICK_USER_ID", "STK001"));
         assertEquals("", pickLine("PICK_COMPLETE_DATE", "STK001")); // one short: the list stays open
-        assertEquals("P", standIn.server.query("select STATUS from HH7_MAS where SRC_REC_KEY = 91001").getJSONObject(0).getString("STATUS"));
+        assertEquals("P", standIn.value("select STATUS from HH7_MAS where SRC_REC_KEY = 91001"));
     }
 
     @Test
@@ -100,7 +95,7 @@ public class PicklistTest {
         standIn.scan(field(R.id.txtInput), "STK001");
         standIn.scan(field(R.id.txtSTK_QTY), "6");
         assertEquals(a.getString(R.string.string_message_over_qty) + " [5]", standIn.dialog());
-        assertEquals("5", standIn.server.query("select STK_QTY from HH7_LINE where STK_ID = 'STK001'").getJSONObject(0).getString("STK_QTY"));
+        assertEquals("5", standIn.value("select STK_QTY from HH7_LINE where STK_ID = 'STK001'"));
     }
 
     @Test

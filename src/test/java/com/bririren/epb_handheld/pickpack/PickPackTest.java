@@ -48,10 +48,6 @@ public class PickPackTest {
         standIn.settle();
     }
 
-    private void yes() {
-        standIn.confirm();
-    }
-
     private ListView list() {
         return (ListView) a.findViewById(R.id.dataFragmentListView);
     }
@@ -61,7 +57,7 @@ public class PickPackTest {
     }
 
     private String packed(String stkId) throws Exception {
-        return standIn.server.query("select STK_QTY from HH7_LINE where STK_ID = ?", stkId).getJSONObject(0).getString("STK_QTY");
+        return standIn.value("select STK_QTY from HH7_LINE where STK_ID = ?", stkId);
     }
 
     @Test
@@ -74,8 +70,8 @@ public class PickPackTest {
         standIn.scan(field(R.id.txtPACK_QTY), "4"); // the carton's line for the item grows
         assertEquals("10", field(R.id.txtSTK_QTY).getText().toString());
         assertEquals("10", packed("STK001"));
-        assertEquals("10", standIn.server.query("select L.STK_QTY from HH7_CARTON_LINE L, HH7_CARTON_MAS M"
-                + " where L.MAS_REC_KEY = M.REC_KEY and M.CARTON_CODE = 'SO0001-001'").getJSONObject(0).getString("STK_QTY"));
+        assertEquals("10", standIn.value("select L.STK_QTY from HH7_CARTON_LINE L, HH7_CARTON_MAS M"
+                + " where L.MAS_REC_KEY = M.REC_KEY and M.CARTON_CODE = 'SO0001-001'"));
     }
 
     @Test
@@ -92,7 +88,7 @@ public class PickPackTest {
         openSo0001();
         field(R.id.txtPACK_QTY).setText("4");
         press(R.id.btnCartonPackAll);
-        yes();
+        standIn.confirm();
         assertEquals("3", ((TextView) a.findViewById(R.id.lblCARTON_QTY)).getText().toString());
         assertEquals("[{\"CARTON_CODE\":\"SO0001-001\",\"STK_QTY\":\"4\"},{\"CARTON_CODE\":\"SO0001-002\",\"STK_QTY\":\"4\"},"
                 + "{\"CARTON_CODE\":\"SO0001-003\",\"STK_QTY\":\"2\"}]", standIn.server.query("select M.CARTON_CODE, L.STK_QTY"
@@ -105,7 +101,7 @@ public class PickPackTest {
         openSo0001();
         field(R.id.txtPACK_QTY).setText("0");
         press(R.id.btnCartonPackAll);
-        yes();
+        standIn.confirm();
         assertEquals("The quantity must be greater than zero", standIn.toast());
         assertEquals(0, standIn.server.query("select * from HH7_CARTON_MAS").length());
     }
@@ -118,7 +114,7 @@ public class PickPackTest {
         assertEquals("3", packed("STK001"));
         press(R.id.btnCartonMasHelp);
         list().getAdapter().getView(0, null, list()).findViewById(R.id.btnCartonMasDelete).performClick();
-        yes();
+        standIn.confirm();
         assertEquals(0, list().getAdapter().getCount());
         assertEquals("0", packed("STK001"));
         assertEquals(0, standIn.server.query("select * from HH7_CARTON_LINE").length());
@@ -136,7 +132,7 @@ public class PickPackTest {
 
         press(R.id.btnCartonLineHelp);
         list().getAdapter().getView(1, null, list()).findViewById(R.id.btnCartonLineDelete).performClick();
-        yes();
+        standIn.confirm();
         assertEquals(1, list().getAdapter().getCount());
         assertEquals("0", packed("STK002"));
     }
@@ -149,10 +145,10 @@ public class PickPackTest {
         press(R.id.btnPack);
         assertEquals("14/14", ((TextView) a.findViewById(R.id.lblQTYINFO)).getText().toString()); // PK0001's lines only, each to pack
         press(R.id.btnComplete);
-        yes();
+        standIn.confirm();
         assertEquals(a.getString(R.string.string_success) + "\r\n1 carton label(s) printed on PRN2", standIn.dialog());
-        yes();
-        return standIn.server.query("select REC_KEY from CARTONMAS where SRC_DOC_ID = 'SO0001' and SCAN_FLG = 'N'").getJSONObject(0).getString("REC_KEY");
+        standIn.confirm();
+        return standIn.value("select REC_KEY from CARTONMAS where SRC_DOC_ID = 'SO0001' and SCAN_FLG = 'N'");
     }
 
     @Test
@@ -161,9 +157,9 @@ public class PickPackTest {
         standIn.scan(field(R.id.txtPALLET_CODE), "PL02");
         standIn.scan(field(R.id.txtCARTON_CODE), carton);
         press(R.id.btnComplete);
-        yes();
+        standIn.confirm();
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
-        assertEquals("PL02", standIn.server.query("select PALLET_CODE from CARTONMAS where REC_KEY = ?", carton).getJSONObject(0).getString("PALLET_CODE"));
+        assertEquals("PL02", standIn.value("select PALLET_CODE from CARTONMAS where REC_KEY = ?", carton));
         assertEquals("[{\"PACK_USER_ID\":\"ADMIN\"}]", standIn.server.query("select PACK_USER_ID from PICKMAS where PACK_COMPLETE_DATE is not null"
                 + " and DOC_ID = 'PK0001'").toString());
     }
@@ -174,7 +170,7 @@ public class PickPackTest {
         press(R.id.btnBack);
         click(list(), 0);
         press(R.id.btnUndo); // on the pallet screen again
-        yes();
+        standIn.confirm();
         assertEquals(0, standIn.server.query("select * from CARTONMAS where SRC_DOC_ID = 'SO0001'").length());
         click(list(), 0);
         assertEquals("SO0001-001", field(R.id.txtCARTON_CODE).getText().toString()); // packing again, its carton kept
@@ -190,7 +186,7 @@ public class PickPackTest {
         click(list(), 0);
         assertEquals(1, list().getAdapter().getCount());
         press(R.id.btnReprint);
-        yes();
+        standIn.confirm();
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
     }
 

@@ -41,10 +41,6 @@ public class PickTrucknoteTest {
         standIn.settle();
     }
 
-    private void yes() {
-        standIn.confirm();
-    }
-
     private void scan(String pallet) {
         standIn.scan((EditText) a.findViewById(R.id.txtInput), pallet);
     }
@@ -62,7 +58,7 @@ public class PickTrucknoteTest {
         scan("PL02"); // already on the document: shown again, not added
         assertEquals("1/2", ((TextView) a.findViewById(R.id.lblINDEX)).getText().toString());
         press(R.id.btnComplete);
-        yes();
+        standIn.confirm();
         assertEquals(true, standIn.dialog().startsWith(a.getString(R.string.string_success)));
         assertEquals("[{\"TRUCK_ID\":\"TK02\",\"DRIVER_ID\":\"DR01\",\"LOAD_USER_ID\":\"ADMIN\"}]",
                 query("select TRUCK_ID, DRIVER_ID, LOAD_USER_ID from TRUCKNOTEMAS where DOC_ID = 'TN0001'"));
@@ -86,10 +82,10 @@ public class PickTrucknoteTest {
         scan("PL01");
         scan("PL02");
         press(R.id.btnDelete);
-        yes();
+        standIn.confirm();
         assertEquals("[{\"PLU_ID\":\"PL01\"}]", query("select PLU_ID from HH7_LINE"));
         press(R.id.btnClear);
-        yes();
+        standIn.confirm();
         assertEquals("[]", query("select * from HH7_LINE"));
         assertEquals("[{}]", query("select SRC_DOC_ID from HH7_MAS"));
     }

@@ -36,8 +36,7 @@ public class PutawayTest {
     }
 
     private String binQty(String bin) throws Exception {
-        return standIn.server.query("select STK_QTY from WH_SUMMARYS where WHBIN_ID = ? and STK_ID = 'STK001'", bin)
-                .getJSONObject(0).getString("STK_QTY");
+        return standIn.value("select STK_QTY from WH_SUMMARYS where WHBIN_ID = ? and STK_ID = 'STK001'", bin);
     }
 
     @Test
@@ -51,7 +50,7 @@ public class PutawayTest {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
         standIn.confirm();
-        assertEquals("C", standIn.server.query("select STATUS from HH_PUTAWAY_BUF where REC_KEY = 2601").getJSONObject(0).getString("STATUS"));
+        assertEquals("C", standIn.value("select STATUS from HH_PUTAWAY_BUF where REC_KEY = 2601"));
         assertEquals("66", binQty("A-01-01"));
         assertEquals("4", binQty("A-01-02"));
         assertEquals("30", binQty("B-01-01"));
@@ -66,7 +65,7 @@ public class PutawayTest {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
         assertEquals("Qty is not enough", standIn.dialog());
-        assertEquals("A", standIn.server.query("select STATUS from HH_PUTAWAY_BUF where REC_KEY = 2601").getJSONObject(0).getString("STATUS"));
+        assertEquals("A", standIn.value("select STATUS from HH_PUTAWAY_BUF where REC_KEY = 2601"));
     }
 
     @Test
@@ -84,6 +83,6 @@ public class PutawayTest {
         a.findViewById(R.id.btnEdit).performClick();
         standIn.settle();
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "8");
-        assertEquals("8", standIn.server.query("select STK_QTY from HH_PUTAWAY_BUF_DTL").getJSONObject(0).getString("STK_QTY"));
+        assertEquals("8", standIn.value("select STK_QTY from HH_PUTAWAY_BUF_DTL"));
     }
 }

@@ -34,10 +34,6 @@ public class ReplenishmentsjTest {
         standIn.settle();
     }
 
-    private void confirm() {
-        standIn.confirm();
-    }
-
     @Test
     public void packsOrderedForAScannedItemAreCompleted() throws Exception {
         ReplenishmentsjActivity a = start();
@@ -50,11 +46,11 @@ public class ReplenishmentsjTest {
         assertEquals("36", text(a, R.id.txtSTK_QTY)); // 3 packs of 12
 
         completeFromDetail(a);
-        confirm();
+        standIn.confirm();
         JSONObject mas = standIn.server.query("select DOC_ID, STATUS_FLG from HH_SJ_MAS where APP_CODE = 'HAREPLENISHMENTSJ'").getJSONObject(0);
         assertEquals("E", mas.getString("STATUS_FLG"));
         assertTrue(standIn.dialog().endsWith(mas.getString("DOC_ID")));
-        assertEquals("36", standIn.server.query("select STK_QTY from HH_SJ_LINE").getJSONObject(0).getString("STK_QTY"));
+        assertEquals("36", standIn.value("select STK_QTY from HH_SJ_LINE"));
     }
 
     @Test
@@ -66,6 +62,6 @@ public class ReplenishmentsjTest {
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK002");
         completeFromDetail(a);
         assertEquals("件数要大于0", standIn.dialog());
-        assertEquals("A", standIn.server.query("select STATUS_FLG from HH_SJ_MAS").getJSONObject(0).getString("STATUS_FLG"));
+        assertEquals("A", standIn.value("select STATUS_FLG from HH_SJ_MAS"));
     }
 }

@@ -1,6 +1,5 @@
 package com.bririren.epb_handheld.rns;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,7 +11,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.bririren.epb_handheld.invtrn1.StockDocs.complete;
 import static com.bririren.epb_handheld.invtrn1.StockDocs.onHand;
@@ -40,7 +38,7 @@ public class RnsTest {
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "4");
         complete(standIn, a);
 
-        assertEquals("SUP02", standIn.server.query("select STORE_ID1 from HH7_MAS").getJSONObject(0).getString("STORE_ID1"));
+        assertEquals("SUP02", standIn.value("select STORE_ID1 from HH7_MAS"));
         assertEquals("96", onHand(standIn, "S01", "STK001"));
     }
 
@@ -58,8 +56,7 @@ public class RnsTest {
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
         a.findViewById(R.id.btnBack).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // leave it open
-        standIn.settle();
+        standIn.confirm(); // leave it open
         a.findViewById(R.id.btnQuery).performClick();
         standIn.settle();
 

@@ -30,6 +30,6 @@ public class RnssjTest {
         complete(standIn, a);
 
         assertEquals("5", onHand(standIn, "S01", "STK003"));
-        assertEquals("5", standIn.server.query("select STK_QTY from INVQTY where STORE_ID = 'S01' and BATCH_ID1 = 'B2402'").getJSONObject(0).getString("STK_QTY"));
+        assertEquals("5", standIn.value("select STK_QTY from INVQTY where STORE_ID = 'S01' and BATCH_ID1 = 'B2402'"));
     }
 }

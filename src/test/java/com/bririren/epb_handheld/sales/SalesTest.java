@@ -30,10 +30,6 @@ public class SalesTest {
         standIn.settle();
     }
 
-    private void yes() {
-        standIn.confirm();
-    }
-
     private JSONObject row(String sql, Object... params) throws Exception {
         JSONArray rows = standIn.server.query(sql, params);
         return rows.getJSONObject(rows.length() - 1);
@@ -80,7 +76,7 @@ public class SalesTest {
         assertEquals("Red notebook", ((EditText) a.findViewById(R.id.txtNAME)).getText().toString());
         click(a, R.id.btnComplete);
         click(a, R.id.btnPick);
-        yes();
+        standIn.confirm();
         assertEquals("D", row("select STATUS from HH_SALE_MAS where REC_KEY = 1").getString("STATUS"));
     }
 
@@ -91,7 +87,7 @@ public class SalesTest {
         standIn.server.update("update HH_SALE_MAS set STATUS = 'E' where REC_KEY = 1");
         click(a, R.id.btnComplete);
         click(a, R.id.btnPick);
-        yes();
+        standIn.confirm();
         assertEquals("This document is not active", standIn.dialog());
         assertEquals("E", row("select STATUS from HH_SALE_MAS where REC_KEY = 1").getString("STATUS"));
     }
@@ -107,7 +103,7 @@ public class SalesTest {
         customers.performItemClick(customers.getAdapter().getView(0, null, customers), 0, 0);
         standIn.settle();
         click(a, R.id.btnOK);
-        yes();
+        standIn.confirm();
 
         JSONObject mas = row("select STATUS, CUST_ID, TERM_ID, DADDRESS1, TAR_DOC_ID from HH_SALE_MAS where REC_KEY = 1");
         assertEquals("P", mas.getString("STATUS"));
@@ -124,7 +120,7 @@ public class SalesTest {
         openSavedSale(a);
         click(a, R.id.btnFunction);
         click(a, R.id.btnPOS_MIN_PRICE);
-        yes();
+        standIn.confirm();
         assertEquals("22.00", ((EditText) a.findViewById(R.id.txtNET_PRICE)).getText().toString());
         assertEquals("44", row("select SALE_TOTAL from HH_SALE_MAS where REC_KEY = 1").getString("SALE_TOTAL"));
     }
@@ -150,11 +146,11 @@ public class SalesTest {
         openSavedSale(a);
         click(a, R.id.btnFunction);
         click(a, R.id.btnTRANSFER);
-        yes();
+        standIn.confirm();
         ListView users = (ListView) a.findViewById(R.id.listView);
         users.performItemClick(users.getAdapter().getView(1, null, users), 1, 0); // ADMIN, USER1
         standIn.settle();
-        yes();
+        standIn.confirm();
         JSONObject mas = row("select USER_ID, FROM_USER_ID from HH_SALE_MAS where REC_KEY = 1");
         assertEquals("USER1", mas.getString("USER_ID"));
         assertEquals("ADMIN", mas.getString("FROM_USER_ID"));

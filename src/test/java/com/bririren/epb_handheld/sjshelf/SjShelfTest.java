@@ -54,8 +54,8 @@ public class SjShelfTest {
         assertEquals("Red notebook", ((EditText) a.findViewById(R.id.txtNAME)).getText().toString());
         standIn.scan((EditText) a.findViewById(R.id.txtPRODUCTION_DATE), "20240301");
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
-        assertEquals("2025-03-01", standIn.server.query("select to_char(EXPIRE_DATE, 'YYYY-MM-DD') as D from SHELF_LIFE_TASK"
-                + " where PRODUCTION_DATE = DATE '2024-03-01'").getJSONObject(0).getString("D")); // 365 days' shelf life
+        assertEquals("2025-03-01", standIn.value("select to_char(EXPIRE_DATE, 'YYYY-MM-DD') as D from SHELF_LIFE_TASK"
+                + " where PRODUCTION_DATE = DATE '2024-03-01'")); // 365 days' shelf life
     }
 
     @Test

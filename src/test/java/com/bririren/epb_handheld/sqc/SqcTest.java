@@ -29,10 +29,6 @@ public class SqcTest {
         standIn.settle();
     }
 
-    private void yes() {
-        standIn.confirm();
-    }
-
     private String one(String sql) throws Exception {
         return standIn.server.query(sql).getJSONObject(0).toString();
     }
@@ -43,16 +39,16 @@ public class SqcTest {
         standIn.scan((EditText) a.findViewById(R.id.txtDEFECT_QTY), "2");
         assertEquals("8", ((EditText) a.findViewById(R.id.txtGOOD_QTY)).getText().toString());
         click(a, R.id.btnConfirm);
-        yes();
+        standIn.confirm();
         assertEquals("{\"STK_ID\":\"STK001\",\"WH_ID\":\"WH1\",\"DEF_BIN_ID\":\"A-01-01\",\"STK_QTY\":\"8\"}",
                 one("select STK_ID, WH_ID, DEF_BIN_ID, STK_QTY from HH_PUTAWAY_BUF where SRC_LINE_REC_KEY = 511"));
 
         click(a, R.id.btnNext);
         click(a, R.id.btnConfirm);
-        yes();
+        standIn.confirm();
         click(a, R.id.btnDetail);
         click(a, R.id.btnPost);
-        yes();
+        standIn.confirm();
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
         assertEquals("{\"STATUS_FLG\":\"E\",\"OPEN\":\"0\"}", one("select STATUS_FLG, (select count(*) from SQCLINE"
                 + " where MAS_REC_KEY = 501 and PUTAWAY_FLG <> 'C') as OPEN from SQCMAS where REC_KEY = 501"));

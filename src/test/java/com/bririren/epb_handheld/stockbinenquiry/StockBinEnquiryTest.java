@@ -47,8 +47,7 @@ public class StockBinEnquiryTest {
         standIn.scan((EditText) a.findViewById(R.id.txtBIN_ID_TO), "A-01-02");
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY_TO), "40");
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
-        assertEquals("40", standIn.server.query("select STK_QTY from WH_SUMMARYS where WHBIN_ID = 'A-01-02' and STK_ID = 'STK001'")
-                .getJSONObject(0).getString("STK_QTY"));
+        assertEquals("40", standIn.value("select STK_QTY from WH_SUMMARYS where WHBIN_ID = 'A-01-02' and STK_ID = 'STK001'"));
     }
 
     @Test
@@ -60,8 +59,7 @@ public class StockBinEnquiryTest {
         standIn.settle();
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
         assertEquals("A-01-02", defaultBin().getString("DEF_BIN_ID"));
-        assertEquals("60", standIn.server.query("select STK_QTY from WH_SUMMARYS where WHBIN_ID = 'A-01-02' and STK_ID = 'STK001'")
-                .getJSONObject(0).getString("STK_QTY"));
+        assertEquals("60", standIn.value("select STK_QTY from WH_SUMMARYS where WHBIN_ID = 'A-01-02' and STK_ID = 'STK001'"));
     }
 
     @Test

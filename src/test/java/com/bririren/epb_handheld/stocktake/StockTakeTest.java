@@ -29,10 +29,6 @@ public class StockTakeTest {
         return a;
     }
 
-    private void yes() {
-        standIn.confirm();
-    }
-
     @Test
     public void countedItemsAreCompletedIntoThePlan() throws Exception {
         StockTakeActivity a = open();
@@ -46,7 +42,7 @@ public class StockTakeTest {
 
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        yes();
+        standIn.confirm();
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
         JSONArray counts = standIn.server.query("select STK_ID, TAKE_QTY from STKTAKELINE where TAKE_ID = 'TK001' and STORE_ID = 'S01' and EMP_ID = 'E001'");
         assertEquals(1, counts.length());
@@ -77,6 +73,6 @@ public class StockTakeTest {
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK002"); // a new line counts one
         standIn.scan((EditText) a.findViewById(R.id.txtTAKE_QTY), "-2");
         assertEquals(a.getString(R.string.string_message_qty_zero), standIn.dialog());
-        assertEquals("1", standIn.server.query("select TAKE_QTY from STKTAKETMP where STK_ID = 'STK002'").getJSONObject(0).getString("TAKE_QTY"));
+        assertEquals("1", standIn.value("select TAKE_QTY from STKTAKETMP where STK_ID = 'STK002'"));
     }
 }

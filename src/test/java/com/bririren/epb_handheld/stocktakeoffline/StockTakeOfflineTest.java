@@ -24,10 +24,6 @@ public class StockTakeOfflineTest {
         standIn.settle();
     }
 
-    private void yes() {
-        standIn.confirm();
-    }
-
     private static long count(SQLiteDatabase db, String sql) {
         return android.database.DatabaseUtils.longForQuery(db, sql, null);
     }
@@ -38,7 +34,7 @@ public class StockTakeOfflineTest {
                 "HH_TYPE", "HASTOCKTAKEOFFLINE", "APP_CODE", "HASTOCKTAKEOFFLINE", "APP_NAME", "Stock take offline");
         click(a, R.id.btnDownload);
         click(a, R.id.btnDownload);
-        yes();
+        standIn.confirm();
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
         SQLiteDatabase db = DatabaseManager.getInstance(a).db;
         assertEquals(3, count(db, "select count(*) from PLUMAS"));
@@ -59,7 +55,7 @@ public class StockTakeOfflineTest {
         assertEquals(0, standIn.server.query("select REC_KEY from STKTAKETMP").length());
 
         click(a, R.id.btnComplete);
-        yes();
+        standIn.confirm();
         standIn.scan((EditText) a.findViewById(R.id.txtTAKE_ID), "TK001");
         standIn.scan((EditText) a.findViewById(R.id.txtEMP_ID), "E001");
         click(a, R.id.btnOK);

@@ -2,7 +2,6 @@ package com.bririren.epb_handheld.trucknotesj;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -51,7 +50,7 @@ public class TrucknotesjTest {
     }
 
     private String noteId() throws Exception {
-        return standIn.server.query("select DOC_ID from TRUCKNOTEMAS where STATUS_FLG = 'E'").getJSONObject(0).getString("DOC_ID");
+        return standIn.value("select DOC_ID from TRUCKNOTEMAS where STATUS_FLG = 'E'");
     }
 
     @Test
@@ -62,8 +61,8 @@ public class TrucknotesjTest {
 
         yes(a, R.id.btnComplete);
         assertEquals(a.getString(R.string.string_message_success_doc_id) + noteId(), standIn.dialog());
-        assertEquals("TK21 Lee Driver 2", standIn.server.query("select M.TRUCK_ID || ' ' || M.DRIVER_NAME || ' ' || count(*) as N"
-                + " from TRUCKNOTEMAS M, TRUCKNOTELINE L where L.MAS_REC_KEY = M.REC_KEY and M.STATUS_FLG = 'E' group by M.TRUCK_ID, M.DRIVER_NAME").getJSONObject(0).getString("N"));
+        assertEquals("TK21 Lee Driver 2", standIn.value("select M.TRUCK_ID || ' ' || M.DRIVER_NAME || ' ' || count(*) as N"
+                + " from TRUCKNOTEMAS M, TRUCKNOTELINE L where L.MAS_REC_KEY = M.REC_KEY and M.STATUS_FLG = 'E' group by M.TRUCK_ID, M.DRIVER_NAME"));
         assertTrue(JQPrinter.log.contains("text 130,100 " + noteId()));
         assertTrue(JQPrinter.log.contains("text 5,385   2  BOX-0102                  D01            5"));
     }
