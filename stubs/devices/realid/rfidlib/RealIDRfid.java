@@ -28,10 +28,11 @@ public class RealIDRfid {
     private int[] freqRange;
     private final LinkedList<String> buffer = new LinkedList<String>();
 
-    static List<String> fedTags() {
-        synchronized (TAGS) {
-            if (!TAGS.isEmpty()) {
-                return new ArrayList<String>(TAGS);
+    /** The tags a reader is fed: its own list, or else the file named by -Drfid.tags (the device stand-ins share this). */
+    public static List<String> fedTags(List<String> fed) {
+        synchronized (fed) {
+            if (!fed.isEmpty()) {
+                return new ArrayList<String>(fed);
             }
         }
         List<String> tags = new ArrayList<String>();
@@ -110,7 +111,7 @@ public class RealIDRfid {
         if (port == null) return -1000;
         synchronized (buffer) {
             buffer.clear();
-            for (String epc : fedTags()) {
+            for (String epc : fedTags(TAGS)) {
                 // PC word (EPC length in words, in its top 5 bits), EPC, RSSI -55.0 dBm, antenna 1
                 int words = (epc.length() + 3) / 4;
                 buffer.add(String.format("%02X00", words << 3) + epc + "FDDA" + "01");

@@ -5,10 +5,8 @@
 // here, so tag reads, writes, locks and kills find no tag.
 package com.daltavel.api.cls;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import realid.rfidlib.RealIDRfid;
+
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -188,23 +186,6 @@ public class Reader {
         return result(true);
     }
 
-    private static List<String> fedTags() {
-        synchronized (TAGS) {
-            if (!TAGS.isEmpty()) return new ArrayList<String>(TAGS);
-        }
-        List<String> tags = new ArrayList<String>();
-        String file = System.getProperty("rfid.tags");
-        if (file != null && !file.isEmpty()) {
-            try {
-                for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
-                    if (!line.trim().isEmpty()) tags.add(line.trim());
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-        return tags;
-    }
 
     /** Reports every fed tag once to the read listeners, on a thread of its own. */
     private READER_ERR startInventory() {
@@ -212,7 +193,7 @@ public class Reader {
         reading = true;
         new Thread(new Runnable() {
             public void run() {
-                List<String> epcs = fedTags();
+                List<String> epcs = RealIDRfid.fedTags(TAGS);
                 TAGINFO[] tags = new TAGINFO[epcs.size()];
                 for (int i = 0; i < tags.length; i++) {
                     tags[i] = new TAGINFO();

@@ -5,10 +5,8 @@
 // a thread of its own, as the reader's own events come.
 package com.zebra.rfid.api3;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import realid.rfidlib.RealIDRfid;
+
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -54,23 +52,6 @@ public class RFIDReader {
         Events.listeners.clear();
     }
 
-    private static List<String> fedTags() {
-        synchronized (TAGS) {
-            if (!TAGS.isEmpty()) return new ArrayList<String>(TAGS);
-        }
-        List<String> tags = new ArrayList<String>();
-        String file = System.getProperty("rfid.tags");
-        if (file != null && !file.isEmpty()) {
-            try {
-                for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
-                    if (!line.trim().isEmpty()) tags.add(line.trim());
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-        return tags;
-    }
 
     public class ActionsImpl {
         public final InventoryImpl Inventory = new InventoryImpl();
@@ -100,7 +81,7 @@ public class RFIDReader {
         public void perform() throws InvalidUsageException, OperationFailureException {
             if (!connected) throw new InvalidUsageException("Reader not connected");
             running = true;
-            List<String> epcs = fedTags();
+            List<String> epcs = RealIDRfid.fedTags(TAGS);
             synchronized (buffer) {
                 for (String epc : epcs) buffer.add(new TagData(epc));
             }
