@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
@@ -17,12 +18,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Damage (HADAMAGESJ): items scanned with a reason and a photo; the complete takes them out of the store. */
@@ -57,6 +60,7 @@ public class DamagesjTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws
     public void damagedItemsWithReasonAndPhotoLeaveTheStore() throws Exception {
         DamagesjActivity a = newDamage();
         EditText input = (EditText) a.findViewById(R.id.txtInput);
@@ -78,6 +82,11 @@ public class DamagesjTest {
         standIn.settle();
         assertEquals(out.getLastPathSegment() + " STK001",
                 standIn.value("select FILE_NAME || ' ' || STK_ID as F from HH7_LINE_ATTACH"));
+        a.findViewById(R.id.btnPhotoShow).performClick();
+        standIn.settle();
+        assertNotNull(((ImageView) a.findViewById(R.id.imageviewPhoto)).getDrawable());
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
 
         complete(a);
         String docId = standIn.value("select DOC_ID from HH7_MAS where STATUS = 'P'");

@@ -1,5 +1,6 @@
 package com.bririren.epb_handheld.stockbinenquiry;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -43,6 +44,8 @@ public class StockBinEnquiryTest {
     public void stockOfABinIsTransferred() throws Exception {
         StockBinEnquiryActivity a = openItem();
         assertEquals(2, ((ListView) a.findViewById(R.id.binListView)).getAdapter().getCount());
+        assertEquals(View.GONE, a.findViewById(R.id.noDataTextView).getVisibility()); // no "No data" above the bins
+        assertEquals(View.GONE, a.findViewById(R.id.loadDataTextView).getVisibility());
         click(a, R.id.binListView, 1, R.id.btnTransfer);
         standIn.scan((EditText) a.findViewById(R.id.txtBIN_ID_TO), "A-01-02");
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY_TO), "40");
