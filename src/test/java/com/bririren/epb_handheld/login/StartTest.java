@@ -70,6 +70,7 @@ public class StartTest {
         tap(menu, 0);
         ListView receiving = (ListView) a.findViewById(R.id.menuFragmentListView);
         assertEquals(15, receiving.getAdapter().getCount()); // 14 apps and Back
+        assertEquals("HAGRPOAUTON  GRPO (Auto-Numbering)", ((TextView) receiving.getAdapter().getView(1, null, receiving).findViewById(R.id.itemAppNameTextView)).getText().toString());
         tap(receiving, 0);
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(GrpoActivity.class.getName(), started.getComponent().getClassName());
