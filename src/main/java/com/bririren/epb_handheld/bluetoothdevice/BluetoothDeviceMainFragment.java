@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
@@ -25,8 +26,9 @@ import java.util.List;
 
 /**
  * Lists the Bluetooth devices: the paired ones on start, and those that a scan (discovery) finds.
+ * Tapping one that is not paired pairs it.
  */
-public class BluetoothDeviceMainFragment extends Fragment implements View.OnClickListener {
+public class BluetoothDeviceMainFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private static final String KEY_EP_DATA_LIST = "epDataList";
@@ -80,6 +82,7 @@ public class BluetoothDeviceMainFragment extends Fragment implements View.OnClic
 
         ListView listView = (ListView) view.findViewById(R.id.bluetoothdeviceMainFragmentListView);
         listView.setAdapter(getAdapter());
+        listView.setOnItemClickListener(this);
         listView.setEmptyView(view.findViewById(R.id.bluetoothdeviceMainFragmentListEmptyView));
 
         getAdapter().clear();
@@ -122,6 +125,18 @@ public class BluetoothDeviceMainFragment extends Fragment implements View.OnClic
             scan();
         } else if (id == R.id.btnBack) {
             getActivity().finish();
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(getAdapter().getItem(position).sADDRESS);
+        try {
+            if (device.getBondState() != BluetoothDevice.BOND_BONDED && !device.createBond()) {
+                MessageUtil.showErrorMessage(getActivity(), "Pairing refused");
+            }
+        } catch (SecurityException e) {
+            MessageUtil.showErrorMessage(getActivity(), e.getMessage());
         }
     }
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ public class BluetoothDeviceTest {
     }
 
     @Test
-    public void pairedDevicesAreListedAndAScanAddsTheOnesFound() {
+    public void pairedDevicesAreListedAndAScanAddsTheOnesFoundWhichATapPairs() {
         Paired.devices(standIn.app, "JLP351", "00:11:22:33:44:55", "RFD8500-01", "00:11:22:33:44:01");
         BluetoothDeviceActivity a = start();
         ListView list = (ListView) a.findViewById(R.id.bluetoothdeviceMainFragmentListView);
@@ -46,6 +47,17 @@ public class BluetoothDeviceTest {
             standIn.settle();
         }
         assertEquals(3, list.getAdapter().getCount());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // paired: no createBond, so no refusal
+        standIn.settle();
+        assertNull(standIn.dialog());
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2); // the shadow refuses by default
+        standIn.settle();
+        assertEquals("Pairing refused", standIn.dialog());
+        shadowOf(found).setCreatedBond(true);
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        standIn.settle();
+        assertEquals(BluetoothDevice.BOND_BONDED, found.getBondState());
     }
 
     @Test

@@ -23,6 +23,7 @@ public final class Paired {
         for (int i = 0; i + 1 < nameAddress.length; i += 2) {
             BluetoothDevice d = adapter.getRemoteDevice(nameAddress[i + 1]);
             shadowOf(d).setName(nameAddress[i]);
+            shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED);
             bonded.add(d);
         }
         shadowOf(adapter).setEnabled(true);
