@@ -58,6 +58,8 @@ public class AutonFgrwoEditBatchFragment extends Fragment implements View.OnClic
     public static AutonFgrwoEditBatchFragment newInstance(String APP_CODE, String HH_TYPE, EpbApplication epbApplication, HH7_MAS bill) {
         AutonFgrwoEditBatchFragment fragment = new AutonFgrwoEditBatchFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, APP_CODE);
+        args.putString(ARG_PARAM2, HH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = APP_CODE;
         fragment.sHH_TYPE = HH_TYPE;
@@ -73,6 +75,14 @@ public class AutonFgrwoEditBatchFragment extends Fragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (getArguments() != null) {
+            sAPP_CODE = getArguments().getString(ARG_PARAM1);
+            sHH_TYPE = getArguments().getString(ARG_PARAM2);
+        }
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
 
         if (savedInstanceState != null){
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
