@@ -47,6 +47,8 @@ public class AutonFgrwoEditFragment extends Fragment implements View.OnClickList
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private static final String KEY_BILL = "BILL";
+    private static final String KEY_APP_CODE = "APP_CODE";
+    private static final String KEY_HH_TYPE = "HH_TYPE";
 
     private String mParam1;
     private String mParam2;
@@ -81,6 +83,8 @@ public class AutonFgrwoEditFragment extends Fragment implements View.OnClickList
             , HH7_MAS bill) {
         AutonFgrwoEditFragment fragment = new AutonFgrwoEditFragment();
         Bundle args = new Bundle();
+        args.putString(KEY_APP_CODE, sAPP_CODE);
+        args.putString(KEY_HH_TYPE, sHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -92,6 +96,13 @@ public class AutonFgrwoEditFragment extends Fragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            sAPP_CODE = getArguments().getString(KEY_APP_CODE);
+            sHH_TYPE = getArguments().getString(KEY_HH_TYPE);
+        }
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
         if (savedInstanceState != null) {
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
