@@ -52,13 +52,14 @@ public class AutonFgrwoQueryListFragment extends Fragment implements AdapterView
     }
 
     /**
-     * Values are stored in fields, not in the arguments bundle, so a fragment recreated by the
-     * system starts with them at their defaults. Only the list contents and blockInitialized
-     * survive, through onSaveInstanceState.
+     * The codes go in the arguments bundle, so a fragment recreated by the system gets them back;
+     * the list contents and blockInitialized survive through onSaveInstanceState.
      */
     public static AutonFgrwoQueryListFragment newInstance(String APP_CODE, String HH_TYPE, EpbApplication epbApplication,List<AutonFgrwoDocumentItem> epbDataList) {
         AutonFgrwoQueryListFragment fragment = new AutonFgrwoQueryListFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, APP_CODE);
+        args.putString(ARG_PARAM2, HH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = APP_CODE;
         fragment.sHH_TYPE = HH_TYPE;
@@ -90,6 +91,9 @@ public class AutonFgrwoQueryListFragment extends Fragment implements AdapterView
         // blockInitialized is true, so onCreateView does not overwrite them from EpbDataList,
         // which is null after recreation.
         if (savedInstanceState != null) {
+            sAPP_CODE = getArguments().getString(ARG_PARAM1);
+            sHH_TYPE = getArguments().getString(ARG_PARAM2);
+            epbApplication = (EpbApplication) getActivity().getApplication();
             List<AutonFgrwoDocumentItem> restoredData = (List<AutonFgrwoDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (restoredData != null) {
                 getAdapter().clear();
@@ -115,7 +119,7 @@ public class AutonFgrwoQueryListFragment extends Fragment implements AdapterView
             getAdapter().clear();
             getAdapter().addAll(EpbDataList);
             blockInitialized = true;
-            adjustEmptyView(rootView, true);
+            adjustEmptyView(rootView, false);
         } else {
             adjustEmptyView(rootView, false);
         }
@@ -301,6 +305,10 @@ public class AutonFgrwoQueryListFragment extends Fragment implements AdapterView
 
         @Override
         protected void onPostExecute(EpbReturnObject result) {
+            if (getActivity() == null) {
+                ProgressDialogUtil.dismissProgressDialog();
+                return;
+            }
             try {
                 ProgressDialogUtil.dismissProgressDialog();
                 // Only status "S" opens the edit screen. Any other status shows the server message
