@@ -27,7 +27,9 @@ public class AutonFgrwo2Activity extends AppCompatActivity implements AutonFgrwo
         sAPP_CODE = intent.getStringExtra("APP_CODE");
         sAPP_NAME = intent.getStringExtra("APP_NAME");
         epbApplication = (EpbApplication) getApplication();
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     private void showFragment() {
@@ -40,8 +42,8 @@ public class AutonFgrwo2Activity extends AppCompatActivity implements AutonFgrwo
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // The fragment is not added to the back stack, so Back leaves the activity.
-        // savedInstanceState is not checked, so every onCreate, including after rotation, replaces
-        // the restored fragment with a new one.
+        // This runs only when savedInstanceState is null, so after rotation the restored
+        // fragment is kept.
         transaction.replace(R.id.autonfgrwo2ActivityRelativeLayout, fragment, "queryFragment");
         transaction.commit();
     }
