@@ -78,6 +78,10 @@ public class AutonFgrwo2EditBatchFragment extends Fragment implements View.OnCli
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
+
         if (savedInstanceState != null) {
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
@@ -607,6 +611,9 @@ public class AutonFgrwo2EditBatchFragment extends Fragment implements View.OnCli
             EditText txtSTK_QTY = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
 
                 if (!"S".equals(rtn.status)) {
