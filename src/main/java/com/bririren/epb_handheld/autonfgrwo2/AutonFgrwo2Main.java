@@ -63,6 +63,8 @@ public class AutonFgrwo2Main extends Fragment implements View.OnClickListener, A
     public static AutonFgrwo2Main newInstance(String APP_CODE, String HH_TYPE, EpbApplication epbApplication) {
         AutonFgrwo2Main fragment = new AutonFgrwo2Main();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", APP_CODE);
+        args.putString("sHH_TYPE", HH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = APP_CODE;
         fragment.sHH_TYPE = HH_TYPE;
@@ -85,8 +87,13 @@ public class AutonFgrwo2Main extends Fragment implements View.OnClickListener, A
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(savedInstanceState != null) {
+            sAPP_CODE = getArguments().getString("sAPP_CODE");
+            sHH_TYPE = getArguments().getString("sHH_TYPE");
+            epbApplication = (EpbApplication) getActivity().getApplication();
             List<AutonFgrwo2DocumentItem> documentList = (List<AutonFgrwo2DocumentItem>) savedInstanceState.getSerializable( KEY_EP_DATA_LIST );
             if(documentList != null) {
+                EpbDataList.clear();
+                EpbDataList.addAll( documentList );
                 getAdapter().clear();
                 getAdapter().addAll( documentList );
             }
@@ -275,6 +282,9 @@ public class AutonFgrwo2Main extends Fragment implements View.OnClickListener, A
     }
 
     private void setEnablement(boolean value) {
+        if(getActivity() == null) {
+            return;
+        }
         ListView listView = (ListView)getActivity().findViewById(R.id.dataFragmentListView);
         if(listView != null) {
             listView.setEnabled(value);
