@@ -30,12 +30,15 @@ public class AutongrpoActivity extends AppCompatActivity
         this.sHH_TYPE = intent.getStringExtra("HH_TYPE");
         this.sAPP_CODE = intent.getStringExtra("APP_CODE");
         this.sAPP_NAME = intent.getStringExtra("APP_NAME");
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     private void showFragment() {
         Fragment fragment = AutongrpoQueryFragment.newInstance(this.sAPP_CODE,this.sHH_TYPE);
         ((AutongrpoQueryFragment)fragment).sAPP_NAME = this.sAPP_NAME;
+        fragment.getArguments().putString("sAPP_NAME", this.sAPP_NAME);
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
