@@ -81,6 +81,9 @@ public class AutongrpoEditFragment extends Fragment implements
         if (savedInstanceState != null) {
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
     }
 
     @Override
