@@ -54,6 +54,8 @@ public class AutongrpoQueryFragment extends Fragment implements View.OnClickList
     public static AutongrpoQueryFragment newInstance(String sAPP_CODE, String sHH_TYPE) {
         final AutongrpoQueryFragment fragment = new AutongrpoQueryFragment();
         final Bundle args = new Bundle();
+        args.putString("sAPP_CODE", sAPP_CODE);
+        args.putString("sHH_TYPE", sHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -63,6 +65,11 @@ public class AutongrpoQueryFragment extends Fragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         epbApplication = (EpbApplication) getActivity().getApplication();
+        if (null != getArguments()) {
+            sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+            sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
+            sAPP_NAME = getArguments().getString("sAPP_NAME", sAPP_NAME);
+        }
 
         View v = inflater.inflate(R.layout.autongrpo_fragment_query, container, false);
 
@@ -334,6 +341,9 @@ public class AutongrpoQueryFragment extends Fragment implements View.OnClickList
     }
 
     private void setEnablement(final boolean iValue) {
+        if(null==getActivity()) {
+            return;
+        }
         EditText txtDOC_ID = (EditText) getActivity().findViewById(R.id.txtDOC_ID);
         if(null==txtDOC_ID) {
             return;
