@@ -60,9 +60,11 @@ public class AutongrpoQueryListFragment extends Fragment implements AdapterView.
      * @return A new instance of fragment AutongrpoQueryListFragment.
      */
     public static AutongrpoQueryListFragment newInstance(String sAPP_CODE,String sHH_TYPE, EpbApplication epbApplication, List<AutongrpoDocumentItem> EpbDataList) {
-        // Only fields carry the values; the arguments bundle is attached but stays empty.
+        // The codes also go in the arguments bundle, so a recreated fragment gets them back.
         AutongrpoQueryListFragment fragment = new AutongrpoQueryListFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", sAPP_CODE);
+        args.putString("sHH_TYPE", sHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE=sAPP_CODE;
         fragment.sHH_TYPE=sHH_TYPE;
@@ -103,6 +105,9 @@ public class AutongrpoQueryListFragment extends Fragment implements AdapterView.
         // The saved list replaces whatever the adapter holds. The adapter is built here, after
         // onAttach, because its constructor needs getActivity().
         if (savedInstanceState != null) {
+            sAPP_CODE = getArguments().getString("sAPP_CODE");
+            sHH_TYPE = getArguments().getString("sHH_TYPE");
+            epbApplication = (EpbApplication) getActivity().getApplication();
             List<AutongrpoDocumentItem> epDataList = (List<AutongrpoDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if(epDataList != null) {
                 getAdapter().clear();
@@ -130,9 +135,9 @@ public class AutongrpoQueryListFragment extends Fragment implements AdapterView.
             getAdapter().clear();
             getAdapter().addAll(EpbDataList);
             blockInitialized=true;
-            // First load shows the loading text and bar. A later rebuild shows the no-data text,
-            // which appears only when the adapter is empty.
-            adjustEmptyView(view,true);
+            // The rows are already loaded, so the first load also shows the no-data text, which
+            // appears only when the adapter is empty.
+            adjustEmptyView(view,false);
         }else {
             adjustEmptyView(view,false);
         }
@@ -300,6 +305,10 @@ public class AutongrpoQueryListFragment extends Fragment implements AdapterView.
         @Override
         protected void onPostExecute(EpbReturnObject result){
             try{
+                if(getActivity() == null){
+                    ProgressDialogUtil.dismissProgressDialog();
+                    return;
+                }
                 // Success requires data.bill in the reply. A missing key throws and lands in the
                 // catch, which shows a toast.
                 if("S".equals(result.status)){
