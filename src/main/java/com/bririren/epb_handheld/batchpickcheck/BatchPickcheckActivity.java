@@ -30,7 +30,11 @@ public class BatchPickcheckActivity extends AppCompatActivity
         this.sHH_TYPE=intent.getStringExtra("HH_TYPE");
         this.sAPP_CODE=intent.getStringExtra("APP_CODE");
         this.sAPP_NAME=intent.getStringExtra("APP_NAME");
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        } else {
+            ((BatchPickcheckQueryFragment) getFragmentManager().findFragmentByTag("queryFragment")).sAPP_NAME = sAPP_NAME;
+        }
     }
 
     public void onFragmentInteraction(Uri uri) {
@@ -38,7 +42,7 @@ public class BatchPickcheckActivity extends AppCompatActivity
     }
 
     /**
-     * Runs on every onCreate. replace swaps out any fragment already in the container, and no back
+     * Runs on the first onCreate only. replace swaps out any fragment already in the container, and no back
      * stack entry is added, so Back leaves the activity.
      */
     private void showFragment(){
