@@ -71,6 +71,7 @@ public class BatchPickcheckDetailFragment extends Fragment implements
 			EpbApplication epbApplication, HH7_MAS bill) {
 		BatchPickcheckDetailFragment fragment = new BatchPickcheckDetailFragment();
 		Bundle args = new Bundle();
+		args.putSerializable("bill", bill);
 		fragment.setArguments(args);
 		fragment.epbApplication = epbApplication;
 		fragment.bill = bill;
@@ -180,6 +181,8 @@ public class BatchPickcheckDetailFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		epbApplication = (EpbApplication) getActivity().getApplication();
+		bill = (HH7_MAS) getArguments().getSerializable("bill");
 
 		if (savedInstanceState != null) {
 			List<HH7_LINE> data = (List<HH7_LINE>) savedInstanceState
