@@ -93,6 +93,9 @@ public class BatchPickcheckEditFragment extends Fragment implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
+            bSCAN_FLG = savedInstanceState.getBoolean("bSCAN_FLG", bSCAN_FLG);
+            bCHANGE_QTY_FLG = savedInstanceState.getBoolean("bCHANGE_QTY_FLG", bCHANGE_QTY_FLG);
+            sSTORE_ID = savedInstanceState.getString("sSTORE_ID", sSTORE_ID);
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
     }
@@ -282,6 +285,9 @@ public class BatchPickcheckEditFragment extends Fragment implements View.OnClick
 
         CheckBox chkPICK_FLG = (CheckBox) view.findViewById(R.id.chkPICK_FLG);
         chkPICK_FLG.setOnClickListener(this);
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
         chkPICK_FLG.setEnabled(epbApplication.m_epbSetting.pickFlg);
 
         showInfo(view);
@@ -291,6 +297,9 @@ public class BatchPickcheckEditFragment extends Fragment implements View.OnClick
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_BILL, bill);
+        outState.putBoolean("bSCAN_FLG", bSCAN_FLG);
+        outState.putBoolean("bCHANGE_QTY_FLG", bCHANGE_QTY_FLG);
+        outState.putString("sSTORE_ID", sSTORE_ID);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -1012,6 +1021,11 @@ public class BatchPickcheckEditFragment extends Fragment implements View.OnClick
                                 running = false;
                             }
                         })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        running = false;
+                    }
+                })
                 .create().show();
     }
 
@@ -1046,6 +1060,11 @@ public class BatchPickcheckEditFragment extends Fragment implements View.OnClick
                                 running = false;
                             }
                         })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        running = false;
+                    }
+                })
                 .create().show();
     }
 
