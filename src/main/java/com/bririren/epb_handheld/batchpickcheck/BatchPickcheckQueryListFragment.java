@@ -41,6 +41,7 @@ public class BatchPickcheckQueryListFragment extends Fragment implements View.On
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_SQL = "sql";
 
     private OnFragmentInteractionListener mListener;
     private String mParam1;
@@ -72,6 +73,9 @@ public class BatchPickcheckQueryListFragment extends Fragment implements View.On
     public static BatchPickcheckQueryListFragment newInstance(String App_Code, String HH_Type, EpbApplication epbApplication, List<BatchPickcheckDocumentItem> EpbDataList, String sql) {
         BatchPickcheckQueryListFragment fragment = new BatchPickcheckQueryListFragment ();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, App_Code);
+        args.putString(ARG_PARAM2, HH_Type);
+        args.putString(ARG_SQL, sql);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = App_Code;
@@ -121,7 +125,19 @@ public class BatchPickcheckQueryListFragment extends Fragment implements View.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            sAPP_CODE = args.getString(ARG_PARAM1, sAPP_CODE);
+            sHH_TYPE = args.getString(ARG_PARAM2, sHH_TYPE);
+            sql = args.getString(ARG_SQL, sql);
+        }
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
         if (savedInstanceState != null) {
+            bSCAN_FLG = savedInstanceState.getBoolean("bSCAN_FLG", bSCAN_FLG);
+            bCHANGE_QTY_FLG = savedInstanceState.getBoolean("bCHANGE_QTY_FLG", bCHANGE_QTY_FLG);
+            sSTORE_ID = savedInstanceState.getString("sSTORE_ID", sSTORE_ID);
             List<BatchPickcheckDocumentItem> epbDataList = (List<BatchPickcheckDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epbDataList != null) {
                 getAdapter().clear();
@@ -163,6 +179,9 @@ public class BatchPickcheckQueryListFragment extends Fragment implements View.On
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_EP_DATA_LIST, getAdapter().collectEpbDataList());
+        outState.putBoolean("bSCAN_FLG", bSCAN_FLG);
+        outState.putBoolean("bCHANGE_QTY_FLG", bCHANGE_QTY_FLG);
+        outState.putString("sSTORE_ID", sSTORE_ID);
         outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
     }
 
@@ -218,6 +237,9 @@ public class BatchPickcheckQueryListFragment extends Fragment implements View.On
     }
 
     private void setEnablement(boolean enable) {
+        if (getActivity() == null) {
+            return;
+        }
         ListView dataFragmentListView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
         if (dataFragmentListView != null) {
             dataFragmentListView.setEnabled(enable);
@@ -437,6 +459,11 @@ public class BatchPickcheckQueryListFragment extends Fragment implements View.On
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+
+                if (getActivity() == null) {
+                    Log.d(getClass().getName(), "context has been destroyed");
+                    return;
+                }
 
                 if ("S".equals(result.status)) {
                     JSONObject resultObject = (JSONObject) result.object;
