@@ -73,6 +73,7 @@ public class BatchPicklistDetailFragment extends Fragment implements View.OnClic
         BatchPicklistDetailFragment fragment = new BatchPicklistDetailFragment();
 
         Bundle args = new Bundle();
+        args.putSerializable("bill", bill);
         fragment.setArguments(args);
 
         fragment.epbApplication = application;
@@ -94,6 +95,8 @@ public class BatchPicklistDetailFragment extends Fragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        bill = (HH7_MAS) getArguments().getSerializable("bill");
         if (savedInstanceState != null) {
             @SuppressWarnings("unchecked") List<HH7_LINE> restoredEpbDataList = (List<HH7_LINE >) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (restoredEpbDataList != null) {
@@ -248,6 +251,11 @@ public class BatchPicklistDetailFragment extends Fragment implements View.OnClic
                 .setNegativeButton(strNo, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
+                        running = false;
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         running = false;
                     }
                 })
