@@ -118,6 +118,7 @@ public class BatchPicklistEditBatchFragment extends Fragment implements View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
 
         if (savedInstanceState != null) {
             this.bill = (HH7_MAS)savedInstanceState.getSerializable(KEY_BILL);
@@ -469,7 +470,7 @@ public class BatchPicklistEditBatchFragment extends Fragment implements View.OnC
             dtl.sMAIN_REC_KEY = this.bill.sREC_KEY;
             dtl.sMAS_REC_KEY = this.bill.m_Line.sREC_KEY;
 
-            dtl.iLINE_NO = 1;
+            dtl.iLINE_NO = this.bill.m_Line.m_Line_Dtl_List.size() + 1;
             dtl.dSTK_QTY = BigDecimal.ZERO;
             dtl.sUOM_ID = this.bill.m_Line.sUOM_ID;
             dtl.sUOM = this.bill.m_Line.sUOM;
