@@ -109,7 +109,13 @@ public class BatchPicklistEditFragment extends Fragment implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
         if (savedInstanceState != null) {
+            bSCAN_FLG = savedInstanceState.getBoolean("bSCAN_FLG", bSCAN_FLG);
+            bSCAN_NEXT = savedInstanceState.getBoolean("bSCAN_NEXT", bSCAN_NEXT);
+            bBATCHCONT = savedInstanceState.getBoolean("bBATCHCONT", bBATCHCONT);
+            bOVERQTY = savedInstanceState.getBoolean("bOVERQTY", bOVERQTY);
+            sWH_ID = savedInstanceState.getString("sWH_ID", sWH_ID);
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
     }
@@ -315,6 +321,11 @@ public class BatchPicklistEditFragment extends Fragment implements View.OnClickL
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_BILL, bill);
+        outState.putBoolean("bSCAN_FLG", bSCAN_FLG);
+        outState.putBoolean("bSCAN_NEXT", bSCAN_NEXT);
+        outState.putBoolean("bBATCHCONT", bBATCHCONT);
+        outState.putBoolean("bOVERQTY", bOVERQTY);
+        outState.putString("sWH_ID", sWH_ID);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -1047,6 +1058,12 @@ public class BatchPicklistEditFragment extends Fragment implements View.OnClickL
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 dialog.dismiss();
+                                running = false;
+                            }
+                        })
+                .setOnCancelListener(
+                        new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
                                 running = false;
                             }
                         }).create().show();
