@@ -91,6 +91,8 @@ public class BatchPicklistQueryFragment extends Fragment implements
                                                          String sHH_TYPE) {
         BatchPicklistQueryFragment fragment = new BatchPicklistQueryFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", sAPP_CODE);
+        args.putString("sHH_TYPE", sHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -104,6 +106,10 @@ public class BatchPicklistQueryFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         epbApplication = (EpbApplication) getActivity().getApplication();
+        if (getArguments() != null) {
+            sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+            sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
+        }
         View view = inflater.inflate(
                 R.layout.batchpicklist_fragment_query, container, false);
         TextView txtAPP_NAME = (TextView) view.findViewById(R.id.txtAPP_NAME);
