@@ -88,7 +88,9 @@ public class BatchPicklistQueryListFragment extends Fragment implements
     public static BatchPicklistQueryListFragment newInstance(String sAPP_CODE, String sHH_TYPE, EpbApplication epbApplication, List<BatchPicklistDocumentItem> EpbDataList, String sql) {
         BatchPicklistQueryListFragment fragment = new BatchPicklistQueryListFragment();
         Bundle args = new Bundle();
-
+        args.putString("sAPP_CODE", sAPP_CODE);
+        args.putString("sHH_TYPE", sHH_TYPE);
+        args.putString("sql", sql);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -144,8 +146,17 @@ public class BatchPicklistQueryListFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+        sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
+        sql = getArguments().getString("sql", sql);
 
         if (savedInstanceState != null) {
+            bSCAN_FLG = savedInstanceState.getBoolean("bSCAN_FLG", bSCAN_FLG);
+            bSCAN_NEXT = savedInstanceState.getBoolean("bSCAN_NEXT", bSCAN_NEXT);
+            bBATCHCONT = savedInstanceState.getBoolean("bBATCHCONT", bBATCHCONT);
+            bOVERQTY = savedInstanceState.getBoolean("bOVERQTY", bOVERQTY);
+            sWH_ID = savedInstanceState.getString("sWH_ID", sWH_ID);
             List epDataList = (List) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epDataList != null) {
                 getAdapter().clear();
@@ -187,6 +198,11 @@ public class BatchPicklistQueryListFragment extends Fragment implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_EP_DATA_LIST, getAdapter().collectEpbDataList());
+        outState.putBoolean("bSCAN_FLG", bSCAN_FLG);
+        outState.putBoolean("bSCAN_NEXT", bSCAN_NEXT);
+        outState.putBoolean("bBATCHCONT", bBATCHCONT);
+        outState.putBoolean("bOVERQTY", bOVERQTY);
+        outState.putString("sWH_ID", sWH_ID);
         outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
     }
 
@@ -252,6 +268,8 @@ public class BatchPicklistQueryListFragment extends Fragment implements
 
     private void setEnablement(final boolean enabled) {
 
+        if (getActivity() == null)
+            return;
         ListView dataFragmentListView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
         if (dataFragmentListView != null)
             dataFragmentListView.setEnabled(enabled);
@@ -356,6 +374,11 @@ public class BatchPicklistQueryListFragment extends Fragment implements
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+
+                if (getActivity() == null) {
+                    Log.d(getClass().getName(), "context has been destroyed");
+                    return;
+                }
 
                 if ("S".equals(epbReturnObject.status)) {
                     JSONObject jsonObject = (JSONObject) epbReturnObject.object;
