@@ -126,9 +126,9 @@ public class BatchPicklistStkBinFragment extends Fragment
             getAdapter().clear();
             getAdapter().addAll(EpbDataList);
             blockInitialized = true;
-            // The first pass shows the loading text and bar and hides the no-data text. Later
-            // passes do the reverse.
-            adjustEmptyView(view, true);
+            // The rows are already loaded here, so every pass shows the no-data text and hides
+            // the loading text and bar.
+            adjustEmptyView(view, false);
         } else {
             adjustEmptyView(view, false);
         }
