@@ -36,7 +36,11 @@ public class BatchStockinActivity extends AppCompatActivity
         this.sAPP_CODE = intent.getStringExtra("APP_CODE");
         this.sAPP_NAME = intent.getStringExtra("APP_NAME");
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        } else {
+            ((BatchStockinQueryFragment) getFragmentManager().findFragmentByTag("queryFragment")).sAPP_NAME = sAPP_NAME;
+        }
     }
 
     private void showFragment(){
@@ -45,7 +49,7 @@ public class BatchStockinActivity extends AppCompatActivity
         queryFragment.sAPP_NAME = this.sAPP_NAME;
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        // Runs on every onCreate. replace keeps one fragment in the container, and since it is not
+        // Runs on first creation only. replace keeps one fragment in the container, and since it is not
         // on the back stack, Back leaves the activity.
         fragmentTransaction.replace(R.id.batchstockinActivityRelativeLayout, queryFragment, "queryFragment");
         fragmentTransaction.commit();
