@@ -86,7 +86,12 @@ public class BatchStockinEditBatchFragment extends Fragment implements View.OnCl
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null)
         {
+            bPRINTLABLE = savedInstanceState.getBoolean("bPRINTLABLE", bPRINTLABLE);
             bill = (HH7_MAS)savedInstanceState.getSerializable(KEY_BILL);
+        }
+        if (epbApplication == null)
+        {
+            epbApplication = (EpbApplication)getActivity().getApplication();
         }
     }
     
@@ -508,6 +513,7 @@ public class BatchStockinEditBatchFragment extends Fragment implements View.OnCl
     public void onSaveInstanceState(Bundle outState)
     {
         outState.putSerializable(KEY_BILL, bill);
+        outState.putBoolean("bPRINTLABLE", bPRINTLABLE);
     }
     
     public void onButtonPressed(Uri uri)
@@ -999,7 +1005,7 @@ public class BatchStockinEditBatchFragment extends Fragment implements View.OnCl
             
             lineDtl.sMAIN_REC_KEY = bill.sREC_KEY;
             lineDtl.sMAS_REC_KEY = bill.m_Line.sREC_KEY;
-            lineDtl.iLINE_NO = 1;
+            lineDtl.iLINE_NO = bill.m_Line.m_Line_Dtl_List.size() + 1;
             
             lineDtl.dSTK_QTY = BigDecimal.ZERO;
             
