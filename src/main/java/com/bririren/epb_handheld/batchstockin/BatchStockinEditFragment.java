@@ -76,7 +76,11 @@ public class BatchStockinEditFragment extends Fragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
         if(savedInstanceState != null){
+            bSCAN_FLG = savedInstanceState.getBoolean("bSCAN_FLG", bSCAN_FLG);
+            bPRINTLABLE = savedInstanceState.getBoolean("bPRINTLABLE", bPRINTLABLE);
+            bPARTIAL = savedInstanceState.getBoolean("bPARTIAL", bPARTIAL);
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
     }
@@ -281,6 +285,9 @@ public class BatchStockinEditFragment extends Fragment implements View.OnClickLi
     @Override
     public void onSaveInstanceState(Bundle outState){
         outState.putSerializable(KEY_BILL, bill);
+        outState.putBoolean("bSCAN_FLG", bSCAN_FLG);
+        outState.putBoolean("bPRINTLABLE", bPRINTLABLE);
+        outState.putBoolean("bPARTIAL", bPARTIAL);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -2029,6 +2036,13 @@ public class BatchStockinEditFragment extends Fragment implements View.OnClickLi
                             }
                         }
                 )
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                running = false;
+                            }
+                        }
+                )
                 .setNegativeButton(no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2172,6 +2186,13 @@ public class BatchStockinEditFragment extends Fragment implements View.OnClickLi
                                 }
                                 undoAsyncTask = new UndoAsyncTask(bill);
                                 undoAsyncTask.execute();
+                            }
+                        }
+                )
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                running = false;
                             }
                         }
                 )
