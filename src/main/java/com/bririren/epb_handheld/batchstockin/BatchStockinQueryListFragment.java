@@ -63,6 +63,9 @@ public class BatchStockinQueryListFragment extends Fragment implements View.OnCl
     		List<BatchStockinDocumentItem> EpbDataList, String sql) {
     	BatchStockinQueryListFragment fragment = new BatchStockinQueryListFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", sAPP_CODE);
+        args.putString("sHH_TYPE", sHH_TYPE);
+        args.putString("sql", sql);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -115,7 +118,15 @@ public class BatchStockinQueryListFragment extends Fragment implements View.OnCl
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+        sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
+        sql = getArguments().getString("sql", sql);
         if (savedInstanceState != null) {
+			sSRC_CODE = savedInstanceState.getString("sSRC_CODE", sSRC_CODE);
+			bSCAN_FLG = savedInstanceState.getBoolean("bSCAN_FLG", bSCAN_FLG);
+			bPRINTLABLE = savedInstanceState.getBoolean("bPRINTLABLE", bPRINTLABLE);
+			bPARTIAL = savedInstanceState.getBoolean("bPARTIAL", bPARTIAL);
 			List<BatchStockinDocumentItem> data = (List<BatchStockinDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
 			if (data != null) {
 				getAdapter().clear();
@@ -161,6 +172,10 @@ public class BatchStockinQueryListFragment extends Fragment implements View.OnCl
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putSerializable(KEY_EP_DATA_LIST, getAdapter().collectEpbDataList());
+		outState.putString("sSRC_CODE", sSRC_CODE);
+		outState.putBoolean("bSCAN_FLG", bSCAN_FLG);
+		outState.putBoolean("bPRINTLABLE", bPRINTLABLE);
+		outState.putBoolean("bPARTIAL", bPARTIAL);
 		outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
 	}
 
@@ -227,6 +242,9 @@ public class BatchStockinQueryListFragment extends Fragment implements View.OnCl
 	 * Set the enable/disable of the document list
 	 */
 	private void setEnablement(boolean enable) {
+		if (getActivity() == null) {
+			return;
+		}
 		ListView lvEpb = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
 		if (lvEpb != null) {
 			lvEpb.setEnabled(enable);
@@ -433,6 +451,11 @@ public class BatchStockinQueryListFragment extends Fragment implements View.OnCl
 		protected void onPostExecute(EpbReturnObject result) {
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+
+				if (getActivity() == null) {
+					Log.d(getClass().getName(), "context has been destroyed");
+					return;
+				}
 
 				if ("S".equals(result.status)) {
 					JSONObject jsonMain = (JSONObject) result.object;
