@@ -32,7 +32,9 @@ public class BinRepActivity extends AppCompatActivity
         sHH_TYPE = intent.getStringExtra("HH_TYPE");
         sAPP_CODE = intent.getStringExtra("APP_CODE");
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
 
