@@ -68,7 +68,8 @@ public class BinReplacementDetailFragment extends Fragment implements View.OnCli
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         HH_BINREPLACEMENT_LINE line = getAdapter().getItem(position);
-        bill.fDetail_GetDtl(line);
+        if (bill != null)
+            bill.fDetail_GetDtl(line);
         back();
     }
     @Override
@@ -131,7 +132,7 @@ public class BinReplacementDetailFragment extends Fragment implements View.OnCli
 
         // Appending "" turns the int count into a String, so setText(CharSequence) is used rather
         // than the resource-id overload.
-        lblINDEX.setText(bill.m_Line_List.size() + "");
+        lblINDEX.setText((bill != null ? bill.m_Line_List.size() : getAdapter().getCount()) + "");
 
 
 
