@@ -74,6 +74,7 @@ public class BinReplacementEditFragment extends Fragment implements View.OnClick
         if(savedInstanceState!=null){
         	this.bill = (HH_BINREPLACMENT_MAS)savedInstanceState.getSerializable(KEY_BILL);
         }
+        epbApplication = (EpbApplication) getActivity().getApplication();
     }
 
     @Override
@@ -1034,6 +1035,12 @@ public class BinReplacementEditFragment extends Fragment implements View.OnClick
 				        .setTitle(sTITLE)
 				        .setMessage(sMESSAGE)
 				        .setIcon(R.drawable.question)
+				        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+				            public void onCancel(DialogInterface dialog) {
+				            	
+				                running = false;
+				            }
+				        })
 				        .setPositiveButton(sPOSITIVE, new DialogInterface.OnClickListener() {
 				            public void onClick(DialogInterface dialog, int which) { 
 				            	
@@ -1191,6 +1198,11 @@ public class BinReplacementEditFragment extends Fragment implements View.OnClick
 			{
 				ProgressDialogUtil.dismissProgressDialog();
 					
+				if(getActivity()==null)
+				{
+					return;
+				}
+				
 				txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 				
 				if(!"S".equals(result.status)){
@@ -1351,6 +1363,11 @@ public class BinReplacementEditFragment extends Fragment implements View.OnClick
 			{
 				ProgressDialogUtil.dismissProgressDialog();
 					
+				if(getActivity()==null)
+				{
+					return;
+				}
+				
 				final EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 				final String sTITLE = getString(R.string.string_information);
 				final String sBUTTON = getString(R.string.string_ok);
