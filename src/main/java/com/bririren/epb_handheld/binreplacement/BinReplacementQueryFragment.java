@@ -45,6 +45,8 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
     public static BinReplacementQueryFragment newInstance(String _APP_CODE, String _HH_TYPE) {
         BinReplacementQueryFragment fragment = new BinReplacementQueryFragment();
         Bundle args = new Bundle();
+        args.putString("APP_CODE", _APP_CODE);
+        args.putString("HH_TYPE", _HH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = _APP_CODE;
         fragment.sHH_TYPE = _HH_TYPE;
@@ -54,6 +56,11 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         epbApplication = (EpbApplication) getActivity().getApplication();
+        Bundle args = getArguments();
+        if (null != args) {
+            sAPP_CODE = args.getString("APP_CODE", sAPP_CODE);
+            sHH_TYPE = args.getString("HH_TYPE", sHH_TYPE);
+        }
         View view = inflater.inflate(R.layout.binreplacement_fragment_query, container, false);
 
         final EditText txtZONE_ID = (EditText) view.findViewById(R.id.txtZONE_ID);
