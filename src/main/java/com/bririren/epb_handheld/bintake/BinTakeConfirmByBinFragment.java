@@ -54,13 +54,14 @@ public class BinTakeConfirmByBinFragment extends Fragment implements View.OnClic
     private CommonInterface m_CommonInterface ;
 
     /**
-     * The dependencies are held in fields, not in the arguments bundle. When the system recreates
-     * the fragment they come back null. Only the adapter rows and blockInitialized are saved
-     * across that.
+     * The bill goes into the arguments bundle and onCreate takes the application from the activity.
+     * The callback is held in a field; when the system recreates the fragment it comes back null.
+     * The adapter rows and blockInitialized are saved across that.
      */
     public static BinTakeConfirmByBinFragment newInstance(CommonInterface commonInterface,EpbApplication application,HH_BINTRANS_MAS head,List<BinTakeLine> epbDataList) {
         BinTakeConfirmByBinFragment fragment = new BinTakeConfirmByBinFragment();
         Bundle args = new Bundle();
+        args.putSerializable("BILL", head);
         fragment.setArguments(args);
         fragment.epbApplication = application;
         fragment.bill = head;
@@ -76,6 +77,8 @@ public class BinTakeConfirmByBinFragment extends Fragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        bill = (HH_BINTRANS_MAS) getArguments().getSerializable("BILL");
         // This restores the rows saved in onSaveInstanceState into the adapter before any view
         // exists.
         if (savedInstanceState != null) {
@@ -174,7 +177,7 @@ public class BinTakeConfirmByBinFragment extends Fragment implements View.OnClic
 
     /**
      * running blocks a second Complete while one is in progress. Every path must clear it: the
-     * no-item alert, the No button, and the finally in onPostExecute. After Yes it stays set until
+     * no-item alert, the No button, cancelling the prompt, and the finally in onPostExecute. After Yes it stays set until
      * the task finishes.
      */
     private void complete(){
@@ -232,6 +235,12 @@ public class BinTakeConfirmByBinFragment extends Fragment implements View.OnClic
                     public void onClick(DialogInterface dialog, int which) {
                         //important to release "running" lock
                         dialog.dismiss();
+                        running = false;
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         running = false;
                     }
                 }).create().show();
@@ -303,6 +312,7 @@ public class BinTakeConfirmByBinFragment extends Fragment implements View.OnClic
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 String sOk = getString(R.string.string_ok);
                 // Any status other than "S" counts as failure. Returning here still runs the
                 // finally, which re-enables the list and releases the lock.
@@ -342,7 +352,8 @@ public class BinTakeConfirmByBinFragment extends Fragment implements View.OnClic
                                 // This fragment is popped before the caller is notified through
                                 // onReturn.
                                 getActivity().getFragmentManager().popBackStack();
-                                m_CommonInterface.onReturn();
+                                if (m_CommonInterface != null) m_CommonInterface.onReturn();
+                                else getActivity().getFragmentManager().popBackStack();
 
                             }
                         }).create().show();
