@@ -57,13 +57,14 @@ public class BinTakeConfirmByPluFragment extends Fragment implements View.OnClic
     }
 
     /**
-     * Nothing is put into the arguments Bundle. The application, bill, line list and callback live
-     * only in fields of this instance, so only an instance built here has them.
+     * Only the bill is put into the arguments Bundle, and onCreate takes the application from the
+     * activity. The line list and callback live only in fields of this instance.
      */
     public static BinTakeConfirmByPluFragment newInstance(
             CommonInterface m_CommonInterface,final EpbApplication epbApplication, final HH_BINTRANS_MAS bill, final List<BinTakeLine> EpbDataList) {
         BinTakeConfirmByPluFragment fragment = new BinTakeConfirmByPluFragment();
         Bundle args = new Bundle();
+        args.putSerializable("BILL", bill);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill           = bill;
@@ -75,6 +76,8 @@ public class BinTakeConfirmByPluFragment extends Fragment implements View.OnClic
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        bill = (HH_BINTRANS_MAS) getArguments().getSerializable("BILL");
         // Restores the rows saved by onSaveInstanceState. Because blockInitialized comes back
         // true, onCreateView then keeps these rows instead of reloading EpbDataList.
         if (savedInstanceState!=null){
@@ -231,7 +234,7 @@ public class BinTakeConfirmByPluFragment extends Fragment implements View.OnClic
     }
     /**
      * The running flag blocks a second Complete while one is pending. It is cleared when the check
-     * fails, when No is pressed, and in onPostExecute's finally block.
+     * fails, when No is pressed, when the dialog is cancelled, and in onPostExecute's finally block.
      */
     private void complete()
     {
@@ -287,6 +290,11 @@ public class BinTakeConfirmByPluFragment extends Fragment implements View.OnClic
                     // Declining clears running, so Complete can be pressed again.
                     public void onClick(final DialogInterface dialog, final int whichButton) {
                         dialog.dismiss();
+                        running = false;
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(final DialogInterface dialog) {
                         running = false;
                     }
                 }).create()
@@ -387,6 +395,7 @@ public class BinTakeConfirmByPluFragment extends Fragment implements View.OnClic
         protected void onPostExecute(final EpbReturnObject result) {
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 final String lblOK = getString(R.string.string_ok);
                 // Only "S" counts as success. Any other status, including "F" set above, shows
@@ -430,7 +439,8 @@ public class BinTakeConfirmByPluFragment extends Fragment implements View.OnClic
                                     // Pops this screen first, then tells m_CommonInterface that
                                     // the transaction is finished.
                                     getActivity().getFragmentManager().popBackStack();
-                                    m_CommonInterface.onReturn();
+                                    if (m_CommonInterface != null) m_CommonInterface.onReturn();
+                                    else getActivity().getFragmentManager().popBackStack();
                                 }
                             }).create().show();
 
