@@ -67,7 +67,8 @@ public class BinTakeDetailByBinFragment extends Fragment implements View.OnClick
     @Override
     public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
         final HH_BINTRANS_DTL epbData = getAdapter().getItem(position);
-        bill.fDetail_GetDtl(epbData);
+        if (bill != null)
+            bill.fDetail_GetDtl(epbData);
         back();
     }
 
@@ -96,8 +97,10 @@ public class BinTakeDetailByBinFragment extends Fragment implements View.OnClick
         final TextView lblQTYINFO=(TextView)view.findViewById(R.id.lblQTYINFO);
         final TextView lblINDEX=(TextView)view.findViewById(R.id.lblINDEX);
 
-        lblQTYINFO.setText(bill.dSTK_QTY_TOTAL.toString());
-        lblINDEX.setText(""+bill.m_Line_List.size());
+        if (bill != null) {
+            lblQTYINFO.setText(bill.dSTK_QTY_TOTAL.toString());
+            lblINDEX.setText(""+bill.m_Line_List.size());
+        }
 
         final ListView listView =(ListView)view.findViewById(R.id.dataFragmentListView);
         listView.setAdapter(getAdapter());
