@@ -64,7 +64,8 @@ public class BinTakeDetailByPluFragment extends Fragment implements View.OnClick
         HH_BINTRANS_DTL m_DetailLine = getAdapter().getItem(position);
         // The chosen line goes to the bill before the back stack is popped, so the previous screen
         // sees it.
-        bill.fDetail_GetDtl(m_DetailLine);
+        if (bill != null)
+            bill.fDetail_GetDtl(m_DetailLine);
 
         back();
     }
@@ -97,8 +98,10 @@ public class BinTakeDetailByPluFragment extends Fragment implements View.OnClick
 
         // dSTK_QTY_TOTAL must be non-null. The index label shows the line count, so an empty bill
         // shows 0.
-        lblQTYINFO.setText(bill.dSTK_QTY_TOTAL.toString());
-        lblINDEX.setText(bill.m_Line_List.size()+ "");
+        if (bill != null) {
+            lblQTYINFO.setText(bill.dSTK_QTY_TOTAL.toString());
+            lblINDEX.setText(bill.m_Line_List.size()+ "");
+        }
 
 
         ListView listView = (ListView) view.findViewById(R.id.dataFragmentListView);
