@@ -130,7 +130,10 @@ public class BinTakeEditByBinFragment extends Fragment implements View.OnClickLi
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             this.bill = (HH_BINTRANS_MAS) savedInstanceState.getSerializable(KEY_BILL);
+            this.sWH_ID = savedInstanceState.getString("WH_ID", sWH_ID);
+            this.sORI_IN_DATE_FLG = savedInstanceState.getString("ORI_IN_DATE_FLG", sORI_IN_DATE_FLG);
         }
+        this.epbApplication = (EpbApplication) getActivity().getApplication();
     }
         
     @Override
@@ -360,6 +363,8 @@ public class BinTakeEditByBinFragment extends Fragment implements View.OnClickLi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_BILL, this.bill);
+        outState.putString("WH_ID", sWH_ID);
+        outState.putString("ORI_IN_DATE_FLG", sORI_IN_DATE_FLG);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -909,6 +914,10 @@ public class BinTakeEditByBinFragment extends Fragment implements View.OnClickLi
                 dialog.dismiss();
                 running = false;
             }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                running = false;
+            }
         }).create();
         dlg.show();        
     }    
@@ -940,6 +949,10 @@ public class BinTakeEditByBinFragment extends Fragment implements View.OnClickLi
         }).setNegativeButton(noLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                running = false;
+            }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 running = false;
             }
         }).create();
@@ -1067,6 +1080,10 @@ public class BinTakeEditByBinFragment extends Fragment implements View.OnClickLi
                 EditText txtInput = null;
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) {
+                        Log.d(this.getClass().getName(), "context has been destroyed");
+                        return;
+                    }
 
                     txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                     
@@ -1239,6 +1256,7 @@ public class BinTakeEditByBinFragment extends Fragment implements View.OnClickLi
                 EditText txtInput = null;
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) return;
                     txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                     EditText txtInputBatch1 = (EditText) getActivity().findViewById(R.id.txtInputBatch1);
                     EditText txtInputBatch2 = (EditText) getActivity().findViewById(R.id.txtInputBatch2);
@@ -1333,6 +1351,7 @@ public class BinTakeEditByBinFragment extends Fragment implements View.OnClickLi
                 EditText txtSTK_QTY = null;
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) return;
                     txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
 
                     String retStatus = epbReturnObject.status;
@@ -1420,6 +1439,7 @@ public class BinTakeEditByBinFragment extends Fragment implements View.OnClickLi
                 EditText txtORI_IN_DATE = null;
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) return;
                     txtORI_IN_DATE = (EditText) getActivity().findViewById(R.id.txtORI_IN_DATE);
                     String retStatus = epbReturnObject.status;
                     if (!"S".equals(retStatus)) {
@@ -1617,6 +1637,7 @@ public class BinTakeEditByBinFragment extends Fragment implements View.OnClickLi
                 EditText txtInput = null;
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) return;
                     txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
                     String retStatus = epbReturnObject.status;
@@ -1697,6 +1718,7 @@ public class BinTakeEditByBinFragment extends Fragment implements View.OnClickLi
                 EditText txtInput = null;
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) return;
                     txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
                     String retStatus = epbReturnObject.status;
@@ -1784,6 +1806,7 @@ public class BinTakeEditByBinFragment extends Fragment implements View.OnClickLi
                 EditText txtInput = null;
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) return;
                     txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
                     String retStatus = epbReturnObject.status;
