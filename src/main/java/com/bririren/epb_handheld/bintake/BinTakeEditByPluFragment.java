@@ -110,7 +110,10 @@ public class BinTakeEditByPluFragment extends Fragment implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
             bill = (HH_BINTRANS_MAS) savedInstanceState.getSerializable(KEY_BILL);
+            sWH_ID = savedInstanceState.getString("WH_ID", sWH_ID);
+            sORI_IN_DATE_FLG = savedInstanceState.getString("ORI_IN_DATE_FLG", sORI_IN_DATE_FLG);
         }
+		epbApplication = (EpbApplication) getActivity().getApplication();
 	}
 
 	@Override
@@ -317,6 +320,8 @@ public class BinTakeEditByPluFragment extends Fragment implements View.OnClickLi
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putSerializable(KEY_BILL, bill);
+		outState.putString("WH_ID", sWH_ID);
+		outState.putString("ORI_IN_DATE_FLG", sORI_IN_DATE_FLG);
 	}
 
 	public void onButtonPressed(Uri uri) {
@@ -885,6 +890,11 @@ public class BinTakeEditByPluFragment extends Fragment implements View.OnClickLi
 						running = false;
 					}
 				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						running = false;
+					}
+				})
 				.create().show();
 	}
 
@@ -917,6 +927,11 @@ public class BinTakeEditByPluFragment extends Fragment implements View.OnClickLi
 				.setNegativeButton(sNo, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
+						running = false;
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
 						running = false;
 					}
 				})
@@ -1188,6 +1203,7 @@ public class BinTakeEditByPluFragment extends Fragment implements View.OnClickLi
 
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (BinTakeEditByPluFragment.this.getActivity() == null) return;
 
 				txtInput = (EditText) BinTakeEditByPluFragment.this.getActivity().findViewById(R.id.txtInput);
 
@@ -1318,6 +1334,7 @@ public class BinTakeEditByPluFragment extends Fragment implements View.OnClickLi
 
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (BinTakeEditByPluFragment.this.getActivity() == null) return;
 
 				txtInput = (EditText) BinTakeEditByPluFragment.this.getActivity().findViewById(R.id.txtInput);
 				EditText txtInputBatch1 = (EditText) BinTakeEditByPluFragment.this.getActivity().findViewById(R.id.txtInputBatch1);
@@ -1419,6 +1436,7 @@ public class BinTakeEditByPluFragment extends Fragment implements View.OnClickLi
 
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (BinTakeEditByPluFragment.this.getActivity() == null) return;
 
 				txtSTK_QTY = (EditText) BinTakeEditByPluFragment.this.getActivity().findViewById(R.id.txtSTK_QTY);
 
@@ -1511,6 +1529,7 @@ public class BinTakeEditByPluFragment extends Fragment implements View.OnClickLi
 		protected void onPostExecute(EpbReturnObject epbReturnObject) {
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (BinTakeEditByPluFragment.this.getActivity() == null) return;
 
 				String sOK = getString(R.string.string_ok);
 				final EditText txtInput = (EditText) BinTakeEditByPluFragment.this.getActivity().findViewById(R.id.txtInput);
@@ -1615,6 +1634,7 @@ public class BinTakeEditByPluFragment extends Fragment implements View.OnClickLi
 
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (BinTakeEditByPluFragment.this.getActivity() == null) return;
 
 				txtInput = (EditText) BinTakeEditByPluFragment.this.getActivity().findViewById(R.id.txtInput);
 
@@ -1696,6 +1716,7 @@ public class BinTakeEditByPluFragment extends Fragment implements View.OnClickLi
 
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (BinTakeEditByPluFragment.this.getActivity() == null) return;
 
 				txtInput = (EditText) BinTakeEditByPluFragment.this.getActivity().findViewById(R.id.txtInput);
 
@@ -1784,6 +1805,7 @@ public class BinTakeEditByPluFragment extends Fragment implements View.OnClickLi
 
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (BinTakeEditByPluFragment.this.getActivity() == null) return;
 
 				txtInput = (EditText) BinTakeEditByPluFragment.this.getActivity().findViewById(R.id.txtInput);
 
@@ -1878,6 +1900,7 @@ public class BinTakeEditByPluFragment extends Fragment implements View.OnClickLi
 
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (BinTakeEditByPluFragment.this.getActivity() == null) return;
 
 				txtORI_IN_DATE = (EditText) BinTakeEditByPluFragment.this.getActivity().findViewById(R.id.txtORI_IN_DATE);
 
