@@ -69,6 +69,8 @@ public class BintakeplanEditByBinFragment extends Fragment implements View.OnCli
     public static BintakeplanEditByBinFragment newInstance(String sAPP_CODE,String sHH_TYPE,EpbApplication epbApplication,HH_BINTRANS_MAS bill) {
         BintakeplanEditByBinFragment fragment = new BintakeplanEditByBinFragment();
         Bundle args = new Bundle();
+        args.putString("APP_CODE", sAPP_CODE);
+        args.putString("HH_TYPE", sHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -83,6 +85,9 @@ public class BintakeplanEditByBinFragment extends Fragment implements View.OnCli
         if (savedInstanceState != null) {
             bill = (HH_BINTRANS_MAS)savedInstanceState.getSerializable(KEY_BILL);
         }
+        sAPP_CODE = getArguments().getString("APP_CODE", sAPP_CODE);
+        sHH_TYPE = getArguments().getString("HH_TYPE", sHH_TYPE);
+        epbApplication = (EpbApplication) getActivity().getApplication();
     }
 
     @Override
@@ -673,6 +678,11 @@ public class BintakeplanEditByBinFragment extends Fragment implements View.OnCli
             content = getString(R.string.string_message_want_complete);
         }
         new AlertDialog.Builder(getActivity())
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        running = false;
+                    }
+                })
                 .setTitle(title)
                 .setMessage(content)
                 .setIcon(R.drawable.question)
@@ -713,6 +723,11 @@ public class BintakeplanEditByBinFragment extends Fragment implements View.OnCli
         String btnno = getString(R.string.string_no);
         String content = getString(R.string.string_message_want_undo);
         new AlertDialog.Builder(getActivity())
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        running = false;
+                    }
+                })
                 .setTitle(title)
                 .setMessage(content)
                 .setIcon(R.drawable.question)
@@ -756,6 +771,11 @@ public class BintakeplanEditByBinFragment extends Fragment implements View.OnCli
         String btnno = getString(R.string.string_no);
         String content = getString(R.string.string_message_want_delete);
         new AlertDialog.Builder(getActivity())
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        running = false;
+                    }
+                })
                 .setTitle(title)
                 .setMessage(content)
                 .setIcon(R.drawable.question)
@@ -802,6 +822,11 @@ public class BintakeplanEditByBinFragment extends Fragment implements View.OnCli
         String btnno = getString(R.string.string_no);
         String content = getString(R.string.string_message_want_clear);
         new AlertDialog.Builder(getActivity())
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        running = false;
+                    }
+                })
                 .setTitle(title)
                 .setMessage(content)
                 .setIcon(R.drawable.question)
@@ -907,6 +932,7 @@ public class BintakeplanEditByBinFragment extends Fragment implements View.OnCli
             EditText editText = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 editText = (EditText) getActivity().findViewById(R.id.txtInput);
 
                 if (!"S".equals(epbReturnObject.status)) {
@@ -1078,6 +1104,7 @@ public class BintakeplanEditByBinFragment extends Fragment implements View.OnCli
             EditText editText_main = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 editText_main = (EditText) getActivity().findViewById(R.id.txtInput);
                 editText = (EditText)getActivity().findViewById(R.id.txtInputBatch);
 
@@ -1152,8 +1179,8 @@ public class BintakeplanEditByBinFragment extends Fragment implements View.OnCli
                     hh7DtlBill.sSTKATTR4 = sSTKATTR4;
                     hh7DtlBill.sSTKATTR5_ID = sSTKATTR5_ID;
                     hh7DtlBill.sSTKATTR5 = sSTKATTR5;
-                    hh7DtlBill.sBATCH1_CONT_FLG = "Y";
-                    hh7DtlBill.sBATCH_ID1 = batchId1;
+                    hh7DtlBill.sBATCH1_CONT_FLG = "N";
+                    hh7DtlBill.sBATCH_ID1 = "";
                     hh7DtlBill.sUOM_ID = sUOM_ID;
                     hh7DtlBill.sUOM_ID_NAME = sUOM_ID_NAME;
                     hh7DtlBill.dSTK_QTY = BigDecimal.valueOf(1);
@@ -1282,6 +1309,7 @@ public class BintakeplanEditByBinFragment extends Fragment implements View.OnCli
             EditText editText = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 editText = (EditText) getActivity().findViewById(R.id.txtInput);
                 EditText editText_main = (EditText)getActivity().findViewById(R.id.txtInputBatch);
                 EditText editText_STK_QTY = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
@@ -1372,6 +1400,7 @@ public class BintakeplanEditByBinFragment extends Fragment implements View.OnCli
             EditText editText = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 editText = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
                 if (!"S".equals(epbReturnObject.status)) {
                     Toast toast = Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG);
@@ -1506,6 +1535,9 @@ public class BintakeplanEditByBinFragment extends Fragment implements View.OnCli
             }catch (Exception ex)
             {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast toast = Toast.makeText(getActivity(), ex.getMessage(),
                         Toast.LENGTH_LONG);
                 toast.show();
@@ -1580,6 +1612,7 @@ public class BintakeplanEditByBinFragment extends Fragment implements View.OnCli
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 EditText editText = (EditText) getActivity().findViewById(R.id.txtInput);
                 String content = "";
                 if (!"S".equals(epbReturnObject.status)) {
@@ -1665,6 +1698,7 @@ public class BintakeplanEditByBinFragment extends Fragment implements View.OnCli
             EditText editText = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 editText = (EditText)getActivity().findViewById(R.id.txtInput);
                 if (!"S".equals(epbReturnObject.status)) {
                     Toast toast = Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG);
@@ -1751,6 +1785,7 @@ public class BintakeplanEditByBinFragment extends Fragment implements View.OnCli
             EditText editText = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 editText = (EditText)getActivity().findViewById(R.id.txtInput);
                 if (!"S".equals(epbReturnObject.status)) {
                     Toast toast = Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG);
