@@ -58,14 +58,15 @@ public class BintakeplanQueryListFragment extends Fragment implements AdapterVie
     }
 
     /**
-     * The values go straight into fields and the arguments bundle stays empty. Only the list and
-     * blockInitialized are written to saved state.
+     * The codes also go into the arguments bundle and onCreate takes the application from the
+     * activity. Only the list and blockInitialized are written to saved state.
      */
     public static BintakeplanQueryListFragment newInstance(String sAPP_CODE, String sHH_TYPE, EpbApplication epbApplication
             , List<BintakeplanDocumentItem> EpbDataList) {
         BintakeplanQueryListFragment fragment = new BintakeplanQueryListFragment();
         Bundle args = new Bundle();
-
+        args.putString("APP_CODE", sAPP_CODE);
+        args.putString("HH_TYPE", sHH_TYPE);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = sAPP_CODE;
@@ -235,6 +236,9 @@ public class BintakeplanQueryListFragment extends Fragment implements AdapterVie
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sAPP_CODE = getArguments().getString("APP_CODE", sAPP_CODE);
+        sHH_TYPE = getArguments().getString("HH_TYPE", sHH_TYPE);
+        epbApplication = (EpbApplication) getActivity().getApplication();
         if (savedInstanceState != null) {
             // Refills the shared adapter from saved state before any view exists. blockInitialized
             // then stops onCreateView from replacing it with EpbDataList.
@@ -293,6 +297,15 @@ public class BintakeplanQueryListFragment extends Fragment implements AdapterVie
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (editStartAsyncTask != null && editStartAsyncTask.getStatus() != AsyncTask.Status.FINISHED) {
+            editStartAsyncTask.cancel(true);
+            ProgressDialogUtil.dismissProgressDialog();
+        }
+        super.onDestroy();
     }
 
     @Override
