@@ -32,9 +32,11 @@ public class BinTransferActivity extends AppCompatActivity implements BinTransfe
         sHH_TYPE = myIntent.getStringExtra("HH_TYPE");
         sAPP_CODE = myIntent.getStringExtra("APP_CODE");
 
-        // Runs on every onCreate, including recreation, so the query fragment always replaces
-        // whatever fragment the manager restored.
-        showFragment();
+        // Runs only on first creation; on recreation the manager restores the fragment that was
+        // showing.
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     private void showFragment() {
