@@ -72,7 +72,8 @@ public class BinTransferEditFragment extends Fragment implements View.OnClickLis
     /**
      * The values are stored directly on the fields and the arguments Bundle stays empty. Only bill
      * is written to the saved state, so after the system recreates the fragment the other fields
-     * keep only their declared defaults.
+     * keep only their declared defaults, except epbApplication, which onCreate takes from the
+     * activity.
      */
     public static BinTransferEditFragment newInstance(CommonInterface commonlistener,
                                                      String sAPP_CODE,
@@ -96,6 +97,9 @@ public class BinTransferEditFragment extends Fragment implements View.OnClickLis
         // value given to newInstance.
         if (savedInstanceState != null) {
             bill = (BinTransferItem) savedInstanceState.getSerializable(KEY_BILL);
+        }
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
         }
 
     }
@@ -501,6 +505,7 @@ public class BinTransferEditFragment extends Fragment implements View.OnClickLis
      * Calc and paste are left enabled while a request runs.
      */
     private void setEnablement(boolean enable) {
+        if (getActivity() == null) return;
         ((EditText) getActivity().findViewById(R.id.txtBIN_ID_TO)).setEnabled(enable);
         ((EditText) getActivity().findViewById(R.id.txtSTK_QTY_TO)).setEnabled(enable);
         ((Button) getActivity().findViewById(R.id.btnTransfer)).setEnabled(enable);
@@ -728,6 +733,7 @@ public class BinTransferEditFragment extends Fragment implements View.OnClickLis
         protected void onPostExecute(final EpbReturnObject returnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 final EditText txtBIN_ID_TO = (EditText) getActivity().findViewById(R.id.txtBIN_ID_TO);
 
                 // Any status other than "S" counts as a failure. The dialog cannot be cancelled,
