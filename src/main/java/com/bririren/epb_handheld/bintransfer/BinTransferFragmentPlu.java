@@ -64,7 +64,8 @@ public class BinTransferFragmentPlu extends Fragment implements AdapterView.OnIt
 
     private OnFragmentInteractionListener mListener;
     /**
-     * The listener and type are kept only in fields; the argument bundle stays empty. sType is
+     * The listener and type are kept only in fields; the argument bundle stays empty. After a
+     * recreation onItemClick looks the listener up again as the query fragment. sType is
      * handed back unchanged in onPluComplete.
      */
     public static BinTransferFragmentPlu newInstance(BinTransferInterface listener, String sType) {
@@ -83,6 +84,7 @@ public class BinTransferFragmentPlu extends Fragment implements AdapterView.OnIt
         // listener.
         BinTransferFragmentPluItem item = getAdapter().getItem(position);
         getActivity().getFragmentManager().popBackStack();
+        if (listener == null) listener = (BinTransferInterface) getFragmentManager().findFragmentByTag("queryFragment");
         listener.onPluComplete(sTYPE,item.stkId);
     }
 
@@ -317,6 +319,9 @@ public class BinTransferFragmentPlu extends Fragment implements AdapterView.OnIt
      * Returns early if the input view is not found, so the button lookups below are skipped too.
      */
     private void setEnablement(boolean enabled) {
+        if (getActivity() == null) {
+            return;
+        }
         EditText txtInput = ((EditText)getActivity().findViewById(R.id.txtInput));
         if (txtInput == null) {
             return;
