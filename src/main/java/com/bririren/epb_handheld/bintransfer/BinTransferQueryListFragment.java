@@ -40,6 +40,8 @@ public class BinTransferQueryListFragment extends Fragment
 
     private static final String KEY_EP_DATA_LIST = "epDataList";
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
+    private static final String KEY_APP_CODE = "appCode";
+    private static final String KEY_HH_TYPE = "hhType";
 
     private List<BinTransferItem> EpbDataList;
     private com.bririren.epb_handheld.epbapp.EpbApplication epbApplication;
@@ -55,15 +57,17 @@ public class BinTransferQueryListFragment extends Fragment
     }
 
     /**
-     * The arguments bundle stays empty, so these values live only in fields. An instance the
-     * system recreates with the no-arg constructor starts with "" codes and a null list. The list
-     * then comes back only through onSaveInstanceState.
+     * The app code and HH type also go into the arguments bundle. The application and list live
+     * only in fields, so an instance the system recreates with the no-arg constructor starts with
+     * a null application and list. The list then comes back only through onSaveInstanceState.
      */
     public static BinTransferQueryListFragment newInstance(String APP_CODE, String HH_TYPE, com.bririren.epb_handheld.epbapp.EpbApplication epbApplication, List<BinTransferItem> EpbDataList) {
 
         BinTransferQueryListFragment queryListFragment = new BinTransferQueryListFragment();
 
         Bundle args = new Bundle();
+        args.putString(KEY_APP_CODE, APP_CODE);
+        args.putString(KEY_HH_TYPE, HH_TYPE);
         queryListFragment.setArguments(args);
         queryListFragment.sAPP_CODE = APP_CODE;
         queryListFragment.sHH_TYPE = HH_TYPE;
@@ -115,6 +119,10 @@ public class BinTransferQueryListFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            sAPP_CODE = getArguments().getString(KEY_APP_CODE, "");
+            sHH_TYPE = getArguments().getString(KEY_HH_TYPE, "");
+        }
         if (savedInstanceState != null) {
             List<BinTransferItem> epList = (List<BinTransferItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epList != null) {
