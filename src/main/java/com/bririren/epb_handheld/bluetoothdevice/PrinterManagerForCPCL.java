@@ -59,8 +59,8 @@ public class PrinterManagerForCPCL {
 	public void endInstructionFlush() throws IOException {
 		this.buffer.append("FORM\r\n");
 		this.buffer.append("PRINT\r\n");
-		// Encoded with the platform default charset, unlike endPrintForStr, which uses GBK.
-		byte[] data = buffer.toString().getBytes();
+		// Encoded with GBK, like endPrintForStr.
+		byte[] data = buffer.toString().getBytes("GBK");
 		this.outputStream.write(data);
 		this.outputStream.flush();
 	
@@ -144,6 +144,7 @@ public class PrinterManagerForCPCL {
 
         }
         sb.append("\r\n");
+        buffer.append(sb.toString());
 
     }
 
