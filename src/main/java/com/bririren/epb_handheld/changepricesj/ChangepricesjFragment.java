@@ -642,6 +642,7 @@ public class ChangepricesjFragment extends Fragment implements AdapterView.OnIte
                 String FIND_FLG = jsonData.optString("FIND_FLG","N");
                 if ("Y".equals(FIND_FLG)) {
                     sPLU_ID=sInput;
+                    m_disc_num=10;
                     sSTK_ID = jsonData.optString("STK_ID","");
                     sNAME = jsonData.optString("NAME","");
                     sUOM_ID = jsonData.optString("UOM_ID","");
