@@ -57,6 +57,8 @@ public class DamagesjEditFragment extends Fragment implements View.OnClickListen
         void onFragmentInteraction(Uri uri);
     }
     private static final String KEY_BILL = "BILL";
+    private static final String KEY_APP_CODE = "APP_CODE";
+    private static final String KEY_HH_TYPE = "HH_TYPE";
     private OnFragmentInteractionListener mListener;
     private String sHH_TYPE = "";
     private String sAPP_CODE = "";
@@ -98,6 +100,8 @@ public class DamagesjEditFragment extends Fragment implements View.OnClickListen
     public static DamagesjEditFragment newInstance(String sAPP_CODE, String sHH_TYPE, EpbApplication epbApplication, HH7_MAS bill) {
         DamagesjEditFragment fragment = new DamagesjEditFragment();
         Bundle args = new Bundle();
+        args.putString(KEY_APP_CODE, sAPP_CODE);
+        args.putString(KEY_HH_TYPE, sHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -110,6 +114,13 @@ public class DamagesjEditFragment extends Fragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if ( getArguments() != null ) {
+            sAPP_CODE = getArguments().getString(KEY_APP_CODE, sAPP_CODE);
+            sHH_TYPE = getArguments().getString(KEY_HH_TYPE, sHH_TYPE);
+        }
+        if ( epbApplication == null ) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
         if ( savedInstanceState !=  null ) {
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
@@ -1043,6 +1054,9 @@ public class DamagesjEditFragment extends Fragment implements View.OnClickListen
         protected void onPostExecute(final EpbReturnObject returnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if ( getActivity() == null ) {
+                    return;
+                }
 
                 String info = getString(R.string.string_information);
                 String ok = getString(R.string.string_ok);
@@ -1138,6 +1152,9 @@ public class DamagesjEditFragment extends Fragment implements View.OnClickListen
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if ( getActivity() == null ) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1221,6 +1238,9 @@ public class DamagesjEditFragment extends Fragment implements View.OnClickListen
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if ( getActivity() == null ) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1311,6 +1331,9 @@ public class DamagesjEditFragment extends Fragment implements View.OnClickListen
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if ( getActivity() == null ) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1394,6 +1417,9 @@ public class DamagesjEditFragment extends Fragment implements View.OnClickListen
         protected void onPostExecute(final EpbReturnObject returnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if ( getActivity() == null ) {
+                    return;
+                }
 
                 final EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1505,6 +1531,9 @@ public class DamagesjEditFragment extends Fragment implements View.OnClickListen
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if ( getActivity() == null ) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 final EditText txtREMARK = (EditText) getActivity().findViewById(R.id.txtREMARK);
@@ -1607,6 +1636,9 @@ public class DamagesjEditFragment extends Fragment implements View.OnClickListen
             EditText txtREMARK = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if ( getActivity() == null ) {
+                    return;
+                }
 
                 txtREMARK = (EditText) getActivity().findViewById(R.id.txtREMARK);
 
@@ -1700,6 +1732,9 @@ public class DamagesjEditFragment extends Fragment implements View.OnClickListen
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if ( getActivity() == null ) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1788,6 +1823,9 @@ public class DamagesjEditFragment extends Fragment implements View.OnClickListen
             EditText txtUOM_QTY = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if ( getActivity() == null ) {
+                    return;
+                }
 
                 txtUOM_QTY = (EditText) getActivity().findViewById(R.id.txtUOM_QTY);
 
@@ -1877,6 +1915,9 @@ public class DamagesjEditFragment extends Fragment implements View.OnClickListen
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if ( getActivity() == null ) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 EditText txtUOM_QTY = (EditText) getActivity().findViewById(R.id.txtUOM_QTY);
@@ -1969,6 +2010,9 @@ public class DamagesjEditFragment extends Fragment implements View.OnClickListen
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if ( getActivity() == null ) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 if ("S".equals(returnObject.status) == false) {
