@@ -74,6 +74,8 @@ public class DamagesjMainFragment extends Fragment implements AdapterView.OnItem
     public static DamagesjMainFragment newInstance(String APP_CODE,String HH_TYPE) {
         DamagesjMainFragment fragment = new DamagesjMainFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, APP_CODE);
+        args.putString(ARG_PARAM2, HH_TYPE);
 
         fragment.setArguments(args);
         fragment.sAPP_CODE = APP_CODE;
@@ -92,6 +94,11 @@ public class DamagesjMainFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if(getArguments() != null){
+            sAPP_CODE = getArguments().getString(ARG_PARAM1, sAPP_CODE);
+            sHH_TYPE = getArguments().getString(ARG_PARAM2, sHH_TYPE);
+        }
 
         if(savedInstanceState != null){
             List<DamagesjDocumentItem> epDataList = (List<DamagesjDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
@@ -490,6 +497,10 @@ public class DamagesjMainFragment extends Fragment implements AdapterView.OnItem
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    Log.d(getClass().getName(), "context has been destroyed");
+                    return;
+                }
                 if("S".equals(epbReturnObject.status)){
                     // success
                     JSONObject jsonObject = ((JSONObject)epbReturnObject.object).getJSONObject("data");
@@ -571,6 +582,10 @@ public class DamagesjMainFragment extends Fragment implements AdapterView.OnItem
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    Log.d(getClass().getName(), "context has been destroyed");
+                    return;
+                }
                 if("S".equals(epbReturnObject.status)){
                     // success
                     JSONObject jsonObject = ((JSONObject)epbReturnObject.object).getJSONObject("data");
