@@ -58,6 +58,7 @@ public class DosoDetailFragment extends Fragment implements View.OnClickListener
     public static DosoDetailFragment newInstance(EpbApplication eb,HH7_MAS bill) {
         DosoDetailFragment detailFragment = new DosoDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable("bill", bill);
         detailFragment.setArguments(args);
         detailFragment.epbApplication = eb;
         detailFragment.bill=bill;
@@ -69,6 +70,8 @@ public class DosoDetailFragment extends Fragment implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(savedInstanceState != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH7_MAS) getArguments().getSerializable("bill");
             List dataList = (List) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if(dataList != null) {
                 getAdapter().clear();
@@ -374,6 +377,9 @@ public class DosoDetailFragment extends Fragment implements View.OnClickListener
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 if ("S".equals(result.status)) {
                     if(bill.completeModifyPICK_FLG(line))
                     {
@@ -453,6 +459,9 @@ public class DosoDetailFragment extends Fragment implements View.OnClickListener
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 String title = DosoDetailFragment.this.getString(R.string.string_information);
                 String strOk = DosoDetailFragment.this.getString(R.string.string_ok);
                 if ("S".equals(result.status)) {
@@ -515,6 +524,8 @@ public class DosoDetailFragment extends Fragment implements View.OnClickListener
 
     private void setEnablement(boolean flag)
     {
+        if(getActivity()==null)
+            return;
         ListView lw=(ListView)getActivity().findViewById(R.id.dataFragmentListView);
         lw.setEnabled(flag);
     }
