@@ -111,10 +111,12 @@ public class DosoEditFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
 
         // restore the bill if it was saved
         if (savedInstanceState != null) {
             this.bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
+            bSCAN_FLG = savedInstanceState.getBoolean("bSCAN_FLG", bSCAN_FLG);
         }
     }
 
@@ -307,6 +309,7 @@ public class DosoEditFragment extends Fragment implements View.OnClickListener {
     public void onSaveInstanceState(Bundle outState) {
         // store the bill data for late use
         outState.putSerializable(KEY_BILL, bill);
+        outState.putBoolean("bSCAN_FLG", bSCAN_FLG);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -788,6 +791,12 @@ public class DosoEditFragment extends Fragment implements View.OnClickListener {
                 dialog.dismiss();
                 running = false;
             }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                // dismissed without choosing, cancel to complete
+                running = false;
+            }
         }).create().show();
     }
 
@@ -910,6 +919,9 @@ public class DosoEditFragment extends Fragment implements View.OnClickListener {
             try {
                 // dismiss progress dialog
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput  = (EditText)getActivity().findViewById(R.id.txtInput);
                 if ("S".equals(epbReturnObject.status)) {
@@ -1015,6 +1027,9 @@ public class DosoEditFragment extends Fragment implements View.OnClickListener {
             try {
                 // dismiss progress dialog
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 final EditText txtInput  = (EditText)getActivity().findViewById(R.id.txtInput);
                 String sMessage = "";
@@ -1144,6 +1159,9 @@ public class DosoEditFragment extends Fragment implements View.OnClickListener {
             try {
                 // dismiss progress dialog
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput  = (EditText)getActivity().findViewById(R.id.txtInput);
                 txtSTK_QTY = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
@@ -1263,6 +1281,9 @@ public class DosoEditFragment extends Fragment implements View.OnClickListener {
             try {
                 // dismiss progress dialog
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtREMARK = (EditText)getActivity().findViewById(R.id.txtREMARK);
                 if ("S".equals(epbReturnObject.status))
@@ -1375,6 +1396,9 @@ public class DosoEditFragment extends Fragment implements View.OnClickListener {
             try {
                 // dismiss progress dialog
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtSTK_QTY = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
                 if ("S".equals(epbReturnObject.status))
@@ -1485,6 +1509,9 @@ public class DosoEditFragment extends Fragment implements View.OnClickListener {
             try {
                 // dismiss progress dialog
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput  = (EditText)getActivity().findViewById(R.id.txtInput);
                 if ("S".equals(epbReturnObject.status)) {
