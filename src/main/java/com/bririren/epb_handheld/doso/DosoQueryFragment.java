@@ -93,6 +93,8 @@ public class DosoQueryFragment extends Fragment implements View.OnClickListener,
     public static DosoQueryFragment newInstance(String sAPP_CODE,String sHH_TYPE) {
         DosoQueryFragment fragment = new DosoQueryFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", sAPP_CODE);
+        args.putString("sHH_TYPE", sHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE=sAPP_CODE;
         fragment.sHH_TYPE=sHH_TYPE;
@@ -108,6 +110,10 @@ public class DosoQueryFragment extends Fragment implements View.OnClickListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         epbApplication=(EpbApplication)getActivity().getApplication();
+        if(getArguments() != null){
+            sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+            sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
+        }
         View view= inflater.inflate(R.layout.doso_fragment_query, container, false);
 
         final EditText txtDOC_ID=(EditText)view.findViewById(R.id.txtDOC_ID);
@@ -852,7 +858,6 @@ public class DosoQueryFragment extends Fragment implements View.OnClickListener,
                 // 如果已取消进程，终止继续执行
                 if(getActivity() == null){
                     Log.d(getClass().getName(), "context has been destroyed");
-                    getActivity().finish();
                     return;
                 }
                 // 判断返回值
