@@ -55,6 +55,9 @@ public class DosoQueryListFragment extends Fragment implements View.OnClickListe
     public static DosoQueryListFragment newInstance(String appCode, String hhType, EpbApplication epbApp, List<DosoDocumentItem> DocumentList, String sql) {
         DosoQueryListFragment fragment = new DosoQueryListFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", appCode);
+        args.putString("sHH_TYPE", hhType);
+        args.putString("sql", sql);
         fragment.setArguments(args);
         fragment.sAPP_CODE = appCode;
         fragment.sHH_TYPE = hhType;
@@ -107,6 +110,11 @@ public class DosoQueryListFragment extends Fragment implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+            sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
+            sql = getArguments().getString("sql");
+            bSCAN_FLG = savedInstanceState.getBoolean("bSCAN_FLG", bSCAN_FLG);
             List<DosoDocumentItem> epbDataList = (List<DosoDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epbDataList != null) {
                 getAdapter().clear();
@@ -141,6 +149,7 @@ public class DosoQueryListFragment extends Fragment implements View.OnClickListe
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_EP_DATA_LIST, getAdapter().collectEpbDataList());
         outState.putBoolean(KEY_BLOCK_INITIALIZED, this.blockInitialized);
+        outState.putBoolean("bSCAN_FLG", bSCAN_FLG);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -383,6 +392,11 @@ public class DosoQueryListFragment extends Fragment implements View.OnClickListe
             try {
                 // 刪除進度條
                 ProgressDialogUtil.dismissProgressDialog();
+                // 沒有Activity,返回
+                if (getActivity() == null) {
+                    Log.d(getClass().getName(), "context has been destroyed");
+                    return;
+                }
                 // 若導入成功,打開編輯頁面
                 if ("S".equals(epbReturnObject.status)) {
 
