@@ -293,10 +293,11 @@ public class EcorderDeliveryEditFragment extends Fragment implements View.OnClic
     }
 
     /**
-     * Saves the current lines and the init flag.
+     * Saves the loaded order, the current lines and the init flag.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        outState.putSerializable(KEY_BILL, bill);
         outState.putSerializable(KEY_EP_DATA_LIST, getAdapter().collectEpbDataList());
         outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
     }
@@ -677,6 +678,9 @@ public class EcorderDeliveryEditFragment extends Fragment implements View.OnClic
 
         @Override
         protected void onPostExecute(final EpbReturnObject result) {
+            if (getActivity() == null) {
+                return;
+            }
             final EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
             try {
@@ -827,6 +831,9 @@ public class EcorderDeliveryEditFragment extends Fragment implements View.OnClic
 
         @Override
         protected void onPostExecute(final EpbReturnObject result) {
+            if (getActivity() == null) {
+                return;
+            }
             final EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
             try {
@@ -943,6 +950,9 @@ public class EcorderDeliveryEditFragment extends Fragment implements View.OnClic
 
         @Override
         protected void onPostExecute(final EpbReturnObject result) {
+            if (getActivity() == null) {
+                return;
+            }
             final EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
             try {
