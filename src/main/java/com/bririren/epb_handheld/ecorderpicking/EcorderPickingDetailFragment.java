@@ -78,6 +78,7 @@ public class EcorderPickingDetailFragment extends Fragment implements View.OnCli
         EcorderPickingDetailFragment fragment = new EcorderPickingDetailFragment();
 
         Bundle args = new Bundle();
+        args.putSerializable("bill", bill);
         fragment.setArguments(args);
 
         fragment.epbApplication = epbApplication;
@@ -92,6 +93,8 @@ public class EcorderPickingDetailFragment extends Fragment implements View.OnCli
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH7_MAS) getArguments().getSerializable("bill");
             List<HH7_LINE> restoredData = (List<HH7_LINE>)savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (restoredData != null) {
                 getAdapter().clear();
@@ -510,6 +513,10 @@ public class EcorderPickingDetailFragment extends Fragment implements View.OnCli
 
         @Override
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
+            if (getActivity() == null) {
+                ProgressDialogUtil.dismissProgressDialog();
+                return;
+            }
             try {
                 //移除進度條
                 ProgressDialogUtil.dismissProgressDialog();
