@@ -87,6 +87,9 @@ public class EcorderPickingEditFragment
         if (savedInstanceState != null) {
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
     }
 
     @Override
@@ -483,6 +486,9 @@ public class EcorderPickingEditFragment
     }
 
     private void setEnablement(boolean flag) {
+        if (getActivity() == null) {
+            return;
+        }
         EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
         if (txtInput == null) {
             return;
@@ -918,6 +924,9 @@ public class EcorderPickingEditFragment
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1049,6 +1058,9 @@ public class EcorderPickingEditFragment
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtUOM_QTY = (EditText) getActivity().findViewById(R.id.txtUOM_QTY);
 
@@ -1150,6 +1162,9 @@ public class EcorderPickingEditFragment
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtREMARK = (EditText) getActivity().findViewById(R.id.txtREMARK);
 
@@ -1251,6 +1266,9 @@ public class EcorderPickingEditFragment
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 final EditText txtUOM_QTY = (EditText) getActivity().findViewById(R.id.txtUOM_QTY);
@@ -1384,6 +1402,9 @@ public class EcorderPickingEditFragment
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 final EditText txtUOM_QTY = (EditText) getActivity().findViewById(R.id.txtUOM_QTY);
@@ -1505,6 +1526,9 @@ public class EcorderPickingEditFragment
         protected void onPostExecute(EpbReturnObject returnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 final EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 String title = getString(R.string.string_information);
@@ -1650,6 +1674,9 @@ public class EcorderPickingEditFragment
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
