@@ -31,11 +31,12 @@ public class EcorderPickingFunctionFragment extends Fragment implements View.OnC
 	private EpbApplication epbApplication;
 
 	/**
-	 * The key is kept only in the field. The Bundle given to setArguments stays empty.
+	 * The key is kept in the field and in the Bundle given to setArguments.
 	 */
 	public static EcorderPickingFunctionFragment newInstance(String ecorderRecKey) {
 		EcorderPickingFunctionFragment fragment = new EcorderPickingFunctionFragment();
 		Bundle args = new Bundle();
+		args.putString("ecorderRecKey", ecorderRecKey);
 		fragment.setArguments(args);
 		fragment.ecorderRecKey = ecorderRecKey;
 		return fragment;
@@ -44,6 +45,9 @@ public class EcorderPickingFunctionFragment extends Fragment implements View.OnC
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		epbApplication = (EpbApplication) getActivity().getApplication();
+		if (getArguments() != null) {
+			ecorderRecKey = getArguments().getString("ecorderRecKey");
+		}
 		View view =  inflater.inflate(R.layout.ecorderpicking_fragment_function, container, false);
 
 		Button btnReprint = (Button) view.findViewById(R.id.btnReprint);
