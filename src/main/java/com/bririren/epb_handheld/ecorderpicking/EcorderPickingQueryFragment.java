@@ -54,6 +54,8 @@ public class EcorderPickingQueryFragment extends android.app.Fragment implements
     public static EcorderPickingQueryFragment newInstance(String sAPP_CODE, String sHH_TYPE) {
         EcorderPickingQueryFragment fragment = new EcorderPickingQueryFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", sAPP_CODE);
+        args.putString("sHH_TYPE", sHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -67,6 +69,10 @@ public class EcorderPickingQueryFragment extends android.app.Fragment implements
 
         // Get global epbApplication
         epbApplication = (EpbApplication)getActivity().getApplication();
+        if (getArguments() != null) {
+            sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+            sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
+        }
 
         View view = inflater.inflate(R.layout.ecorderpicking_fragment_query, container, false);
 
