@@ -65,8 +65,10 @@ public class EcorderPickingQueryListFragment extends Fragment implements View.On
                                                                List<EcorderPickingDocumentItem> EpbDataList) {
         EcorderPickingQueryListFragment fragment = new EcorderPickingQueryListFragment();
         Bundle args = new Bundle();
-        // The arguments bundle stays empty. The app code, handheld type, application and list are
-        // held only in fields set here.
+        // The app code and handheld type go into the arguments bundle. The application and list
+        // are held in fields set here; the application is looked up again after a restore.
+        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = param1;
@@ -142,6 +144,12 @@ public class EcorderPickingQueryListFragment extends Fragment implements View.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            sAPP_CODE = getArguments().getString(ARG_PARAM1);
+            sHH_TYPE = getArguments().getString(ARG_PARAM2);
+        }
+        if (epbApplication == null)
+            epbApplication = (EpbApplication) getActivity().getApplication();
 
         // Restores the rows saved by onSaveInstanceState. This runs before any view exists, which
         // is why the adapter is created lazily.
@@ -259,6 +267,8 @@ public class EcorderPickingQueryListFragment extends Fragment implements View.On
     {
         // The list is looked up through the activity, so nothing happens when the view is not
         // attached.
+        if (getActivity() == null)
+            return;
         ListView  lvDocument =  (ListView) getActivity().findViewById(R.id.dataFragmentListView);
         if(lvDocument != null)
             lvDocument.setEnabled(isEnabled);
@@ -403,6 +413,10 @@ public class EcorderPickingQueryListFragment extends Fragment implements View.On
 
         @Override
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
+            if (getActivity() == null) {
+                ProgressDialogUtil.dismissProgressDialog();
+                return;
+            }
             try {
                 // The progress dialog is dismissed in both the try and the catch, so it closes
                 // even when parsing the bill fails.
