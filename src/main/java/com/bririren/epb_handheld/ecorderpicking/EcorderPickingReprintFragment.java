@@ -281,6 +281,11 @@ public class EcorderPickingReprintFragment extends Fragment
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        if(findDocAsyncTask!=null) {
+            findDocAsyncTask.cancel(true);
+            findDocAsyncTask = null;
+            ProgressDialogUtil.dismissProgressDialog();
+        }
     }
 
     @Override
