@@ -481,7 +481,7 @@ public class HH7_LINE implements Serializable {
     public boolean fDetail_Dtl_Addnew() {
         try {
             m_Line_Dtl = new HH7_LINE_DTL();
-            m_Line_Dtl.sMAIN_REC_KEY = sREC_KEY;
+            m_Line_Dtl.sMAIN_REC_KEY = sMAIN_REC_KEY;
             m_Line_Dtl.sMAS_REC_KEY = sREC_KEY;
 
             return true;
