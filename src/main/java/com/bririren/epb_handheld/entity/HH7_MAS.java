@@ -337,6 +337,7 @@ public class HH7_MAS implements Serializable
 		{
 			m_Line = m_Line_List.get(index);
 			m_Line_List.remove(index);
+			fCalulate();
 			if(index>=0 && index < m_Line_List.size())
 			{
 				fDetail_GetDtl(index);
