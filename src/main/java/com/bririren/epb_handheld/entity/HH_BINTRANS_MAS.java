@@ -257,6 +257,7 @@ public class HH_BINTRANS_MAS implements Serializable {
             // touched.
             m_Line = m_Line_List.get(iLine);
             m_Line_List.remove(iLine);
+            this.fCalulate();
 
             if(iLine >= 0 && iLine < m_Line_List.size()){
                 fDetail_GetDtl(iLine);
