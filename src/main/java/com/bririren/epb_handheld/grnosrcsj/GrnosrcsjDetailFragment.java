@@ -43,6 +43,8 @@ public class GrnosrcsjDetailFragment extends Fragment implements View.OnClickLis
      * Saved so a recreated fragment keeps the restored list instead of refilling it from the bill.
      */
     private static final String KEY_BLOCK_INITIALIZED  = "blockInitialized";
+    private static final String KEY_QTY_INFO           = "qtyInfo";
+    private static final String KEY_INDEX_INFO         = "indexInfo";
 
     private String mParam1;
     private String mParam2;
@@ -53,6 +55,8 @@ public class GrnosrcsjDetailFragment extends Fragment implements View.OnClickLis
     private EpbApplication epbApplication;
     private EpbDataAdapter adapter; //adapter of list
     private HH7_MAS bill;
+    private String qtyInfo;
+    private String indexInfo;
     /**
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
@@ -89,6 +93,8 @@ public class GrnosrcsjDetailFragment extends Fragment implements View.OnClickLis
             // A missing key defaults to false, which makes onCreateView fill the list from
             // EpbDataList.
             blockInitialized = savedInstanceState.getBoolean(KEY_BLOCK_INITIALIZED, false);
+            qtyInfo = savedInstanceState.getString(KEY_QTY_INFO);
+            indexInfo = savedInstanceState.getString(KEY_INDEX_INFO);
         }
     }
 
@@ -101,10 +107,14 @@ public class GrnosrcsjDetailFragment extends Fragment implements View.OnClickLis
 
         TextView lblQtyInfo  = (TextView)v.findViewById(R.id.lblQTYINFO);
         TextView lblINDEX  = (TextView)v.findViewById(R.id.lblINDEX);
-        lblQtyInfo.setText(bill.dSTK_QTY_TOTAL.toString());
-        // Appending "" makes this text; setText(int) would treat the count as a resource id. Three
-        // lines show "3".
-        lblINDEX.setText(bill.m_Line_List.size()+"");
+        if (bill != null) {
+            qtyInfo = bill.dSTK_QTY_TOTAL.toString();
+            // Appending "" makes this text; setText(int) would treat the count as a resource id. Three
+            // lines show "3".
+            indexInfo = bill.m_Line_List.size()+"";
+        }
+        lblQtyInfo.setText(qtyInfo);
+        lblINDEX.setText(indexInfo);
 
         ListView lv = (ListView)v.findViewById(R.id.dataFragmentListView);
         lv.setAdapter(getAdapter());
@@ -131,6 +141,8 @@ public class GrnosrcsjDetailFragment extends Fragment implements View.OnClickLis
         // written.
         outState.putSerializable(KEY_EP_DATA_LIST, getAdapter().collectEpbDataList());
         outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
+        outState.putString(KEY_QTY_INFO, qtyInfo);
+        outState.putString(KEY_INDEX_INFO, indexInfo);
     }
 
     public void onButtonPressed(Uri uri) {
