@@ -53,6 +53,9 @@ public class GrnosrcsjEditFragment
 	private String mParam2;
 
 	private static final String KEY_BILL = "BILL";
+	private static final String KEY_APP_CODE = "APP_CODE";
+	private static final String KEY_HH_TYPE = "HH_TYPE";
+	private static final String KEY_SHELFLIFE = "SHELFLIFE";
 
 	private EpbApplication epbApplication;
 	private HH7_MAS bill;
@@ -80,6 +83,9 @@ public class GrnosrcsjEditFragment
 			boolean SHELFLIFE) {
 		GrnosrcsjEditFragment fragment = new GrnosrcsjEditFragment();
 		Bundle args = new Bundle();
+		args.putString(KEY_APP_CODE, APP_CODE);
+		args.putString(KEY_HH_TYPE, HH_TYPE);
+		args.putBoolean(KEY_SHELFLIFE, SHELFLIFE);
 		fragment.setArguments(args);
 
 		fragment.sAPP_CODE = APP_CODE;
@@ -93,6 +99,15 @@ public class GrnosrcsjEditFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			this.sAPP_CODE = args.getString(KEY_APP_CODE, "");
+			this.sHH_TYPE = args.getString(KEY_HH_TYPE, "");
+			this.bSHELFLIFE = args.getBoolean(KEY_SHELFLIFE, false);
+		}
+		if (this.epbApplication == null) {
+			this.epbApplication = (EpbApplication) getActivity().getApplication();
+		}
 		if (savedInstanceState != null) {
 			this.bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
 		}
@@ -2020,11 +2035,11 @@ public class GrnosrcsjEditFragment
 
 				line.sDEF_BIN_ID = sDEF_BIN_ID;
 
-				line.dUOM_QTY = BigDecimal.ONE;
+				line.dUOM_QTY = dSTK_QTY;
 				line.sUOM = sUOM_ID;
 
 				line.dUOM_RATIO = dUOM_RATIO;
-				line.dUOM_QTY = BigDecimal.ONE;
+				line.dSTK_QTY = dSTK_QTY;
 				line.sUOM_ID = sUOM_ID;
 
 				line.dNET_PRICE = line.dLIST_PRICE = dPUR_PRICE;
