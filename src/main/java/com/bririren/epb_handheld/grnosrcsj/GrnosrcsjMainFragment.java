@@ -78,6 +78,8 @@ public class GrnosrcsjMainFragment extends Fragment implements
 			String HH_TYPE) {
 		GrnosrcsjMainFragment fragment = new GrnosrcsjMainFragment();
 		Bundle args = new Bundle();
+		args.putString(ARG_PARAM1, APP_CODE);
+		args.putString(ARG_PARAM2, HH_TYPE);
 		fragment.setArguments(args);
 		fragment.sAPP_CODE = APP_CODE;
 		fragment.sHH_TYPE = HH_TYPE;
@@ -107,6 +109,11 @@ public class GrnosrcsjMainFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+
+		if (getArguments() != null) {
+			sAPP_CODE = getArguments().getString(ARG_PARAM1, sAPP_CODE);
+			sHH_TYPE = getArguments().getString(ARG_PARAM2, sHH_TYPE);
+		}
 
 		if (savedInstanceState != null) {
 			Serializable serializable = savedInstanceState
@@ -259,6 +266,9 @@ public class GrnosrcsjMainFragment extends Fragment implements
 	}
 
 	private void setEnablement(boolean enablement) {
+		if (getActivity() == null) {
+			return;
+		}
 		EditText txtUSER_ID = (EditText) getActivity().findViewById(
 				R.id.txtUSER_ID);
 		if (txtUSER_ID == null) {
@@ -620,6 +630,11 @@ public class GrnosrcsjMainFragment extends Fragment implements
 
 			GrnosrcsjEditFragment editFragment;
 
+			if (getActivity() == null) {
+				ProgressDialogUtil.dismissProgressDialog();
+				return;
+			}
+
 			try {
 
 				// hide progress dialog
@@ -721,6 +736,10 @@ public class GrnosrcsjMainFragment extends Fragment implements
 			JSONObject jsonObjectUser;
 
 			GrnosrcsjEditFragment editFragment;
+			if (getActivity() == null) {
+				ProgressDialogUtil.dismissProgressDialog();
+				return;
+			}
 			try {
 
 				// hide progress dialog
@@ -820,6 +839,9 @@ public class GrnosrcsjMainFragment extends Fragment implements
 		protected void onPostExecute(EpbReturnObject result) {
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (getActivity() == null) {
+					return;
+				}
 
 				if ("S".equals(result.status)) {
 					String sMessage = getString(R.string.string_success);
