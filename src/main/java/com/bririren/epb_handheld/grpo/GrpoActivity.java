@@ -33,7 +33,9 @@ public class GrpoActivity extends AppCompatActivity implements
         sHH_TYPE   = intent.getStringExtra("HH_TYPE");
         sAPP_CODE  = intent.getStringExtra("APP_CODE");
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     private void showFragment() {
