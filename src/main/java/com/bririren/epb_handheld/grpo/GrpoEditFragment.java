@@ -80,6 +80,9 @@ public class GrpoEditFragment extends Fragment implements View.OnClickListener {
         if (savedInstanceState != null) {
             this.bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
     }
 
     @Override
@@ -589,7 +592,9 @@ public class GrpoEditFragment extends Fragment implements View.OnClickListener {
                 }
             } catch (Exception e) {
                 ProgressDialogUtil.dismissProgressDialog();
-                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                if (null != getActivity()) {
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                }
                 if (null != txtInput) {
                     ControlUtil.editTextGetFocus(txtInput);
                 }
@@ -1029,6 +1034,12 @@ public class GrpoEditFragment extends Fragment implements View.OnClickListener {
                         running = false;
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        running = false;
+                    }
+                })
                 .create().show();
     }
 
@@ -1161,6 +1172,12 @@ public class GrpoEditFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        running = false;
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         running = false;
                     }
                 })
