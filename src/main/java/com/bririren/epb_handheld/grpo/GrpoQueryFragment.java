@@ -84,6 +84,8 @@ public class GrpoQueryFragment extends Fragment
     public static GrpoQueryFragment newInstance(String AppCode,String qType) {
         GrpoQueryFragment fragment = new GrpoQueryFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", AppCode);
+        args.putString("sHH_TYPE", qType);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = AppCode;
@@ -95,6 +97,10 @@ public class GrpoQueryFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         epbApplication = (EpbApplication) getActivity().getApplication();
+        if (getArguments() != null) {
+            sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+            sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
+        }
         final View view = inflater.inflate(R.layout.grpo_fragment_query, container, false);
 
         final EditText txtPO = (EditText) view.findViewById(R.id.txtPO);
@@ -535,6 +541,8 @@ public class GrpoQueryFragment extends Fragment
         queryAsyncTask.execute();
     }
     private void setEnablement(boolean enablement) {
+        if (getActivity() == null)
+            return;
         EditText txtSO = (EditText) getActivity().findViewById(R.id.txtSO);
         if(txtSO == null)
             return;
