@@ -62,6 +62,9 @@ public class GrpoQueryListFragment extends Fragment implements View.OnClickListe
     {
         GrpoQueryListFragment fragment = new GrpoQueryListFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", appCode);
+        args.putString("sHH_TYPE", hhType);
+        args.putString("sql", sql);
         fragment.setArguments(args);
         fragment.sAPP_CODE = appCode;
         fragment.sHH_TYPE = hhType;
@@ -119,6 +122,10 @@ public class GrpoQueryListFragment extends Fragment implements View.OnClickListe
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null)
         {
+            sAPP_CODE = getArguments().getString("sAPP_CODE");
+            sHH_TYPE = getArguments().getString("sHH_TYPE");
+            sql = getArguments().getString("sql");
+            epbApplication = (EpbApplication) getActivity().getApplication();
             List epDataList = (List)savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epDataList != null)
             {
@@ -339,6 +346,11 @@ public class GrpoQueryListFragment extends Fragment implements View.OnClickListe
             {
                 ProgressDialogUtil.dismissProgressDialog();
 
+                if (getActivity() == null)
+                {
+                    Log.d(getClass().getName(), "context has been destroyed");
+                    return;
+                }
                 if ("S".equals(result.status))
                 {
                     HH7_MAS bill = HH7_MAS.getBill(((JSONObject) result.object).getJSONObject("data").getJSONObject("bill"));
