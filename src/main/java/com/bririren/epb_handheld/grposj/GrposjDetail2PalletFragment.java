@@ -116,8 +116,9 @@ public class GrposjDetail2PalletFragment extends Fragment implements View.OnClic
         else{
             obj = (TextView)getActivity().findViewById(R.id.lblINDEX);
         }
-        // The count comes from EpbDataList, the list passed to newInstance, not from the adapter.
-        obj.setText(EpbDataList.size() + "");
+        // The count comes from EpbDataList, the list passed to newInstance, or from the restored
+        // adapter rows when the fragment was recreated and that list is gone.
+        obj.setText((EpbDataList != null ? EpbDataList.size() : getAdapter().getCount()) + "");
     }
 
     @Override
