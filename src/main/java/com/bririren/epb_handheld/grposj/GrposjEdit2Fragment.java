@@ -80,6 +80,10 @@ public class GrposjEdit2Fragment extends Fragment implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(epbApplication == null)
+        {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
         if(savedInstanceState != null)
         {
             bill = (HH7_MAS)savedInstanceState.getSerializable(KEY_BILL);
