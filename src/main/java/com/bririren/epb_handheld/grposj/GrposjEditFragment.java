@@ -44,6 +44,7 @@ public class GrposjEditFragment extends Fragment implements View.OnClickListener
     private static final String ARG_PARAM2 = "param2";
 
     private static final String KEY_BILL = "BILL";
+    private static final String KEY_SHELFLIFE = "SHELFLIFE";
 
     private String mParam1;
     private String mParam2;
@@ -83,6 +84,10 @@ public class GrposjEditFragment extends Fragment implements View.OnClickListener
 
         if (savedInstanceState != null) {
             this.bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
+            this.bSHELFLIFE = savedInstanceState.getBoolean(KEY_SHELFLIFE, this.bSHELFLIFE);
+        }
+        if (null == this.epbApplication) {
+            this.epbApplication = (EpbApplication) getActivity().getApplication();
         }
     }
 
@@ -246,6 +251,7 @@ public class GrposjEditFragment extends Fragment implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putSerializable(KEY_BILL, this.bill);
+        savedInstanceState.putBoolean(KEY_SHELFLIFE, this.bSHELFLIFE);
     }
 
     public void onButtonPressed(Uri uri) {
