@@ -392,6 +392,10 @@ public class GrposjQueryFragment extends Fragment implements View.OnClickListene
 
     private void setEnablement(boolean value) {
 
+        if(getActivity() == null) {
+            return;
+        }
+
         EditText txtDOC_ID = (EditText)getActivity().findViewById(R.id.txtDOC_ID);
 
         if(txtDOC_ID == null) {
