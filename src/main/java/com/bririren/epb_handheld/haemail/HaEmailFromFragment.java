@@ -64,6 +64,16 @@ public class HaEmailFromFragment extends Fragment implements View.OnClickListene
 		HaEmailFromFragment haEmailFromFragment = new HaEmailFromFragment();
 
 		Bundle args = new Bundle();
+		args.putString(ARG_PARAM1, sAPP_CODE);
+		args.putString(ARG_PARAM2, sHH_TYPE);
+		args.putString("sREC_KEY", haEmailItem.sREC_KEY);
+		args.putString("sFROM_USER_ID", haEmailItem.sFROM_USER_ID);
+		args.putString("sFROM_USER_NAME", haEmailItem.sFROM_USER_NAME);
+		args.putString("sTO_LIST", haEmailItem.sTO_LIST);
+		args.putString("sCC_LIST", haEmailItem.sCC_LIST);
+		args.putString("sSUBJECT", haEmailItem.sSUBJECT);
+		args.putString("sMESSAGE", haEmailItem.sMESSAGE);
+		args.putString("sCREATE_DATE", haEmailItem.sCREATE_DATE);
 		haEmailFromFragment.setArguments(args);
 		haEmailFromFragment.sAPP_CODE = sAPP_CODE;
 		haEmailFromFragment.sHH_TYPE = sHH_TYPE;
@@ -76,6 +86,23 @@ public class HaEmailFromFragment extends Fragment implements View.OnClickListene
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+
+		Bundle args = getArguments();
+		if (args != null && this.haEmailItem == null)
+		{
+			this.sAPP_CODE = args.getString(ARG_PARAM1, "");
+			this.sHH_TYPE = args.getString(ARG_PARAM2, "");
+			HaEmailItem item = new HaEmailItem();
+			item.sREC_KEY = args.getString("sREC_KEY");
+			item.sFROM_USER_ID = args.getString("sFROM_USER_ID");
+			item.sFROM_USER_NAME = args.getString("sFROM_USER_NAME");
+			item.sTO_LIST = args.getString("sTO_LIST");
+			item.sCC_LIST = args.getString("sCC_LIST");
+			item.sSUBJECT = args.getString("sSUBJECT");
+			item.sMESSAGE = args.getString("sMESSAGE");
+			item.sCREATE_DATE = args.getString("sCREATE_DATE");
+			this.haEmailItem = item;
+		}
 
 		this.epbApplication = (EpbApplication) getActivity().getApplication();
 
