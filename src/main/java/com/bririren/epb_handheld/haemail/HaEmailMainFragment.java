@@ -69,6 +69,8 @@ public class HaEmailMainFragment extends Fragment implements AdapterView.OnItemC
     public static HaEmailMainFragment newInstance(String param1, String param2) {
         HaEmailMainFragment fragment = new HaEmailMainFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = param1;
@@ -91,6 +93,10 @@ public class HaEmailMainFragment extends Fragment implements AdapterView.OnItemC
 
 		// init
 		this.epbApplication = (EpbApplication) getActivity().getApplication();
+		if (getArguments() != null) {
+			this.sAPP_CODE = getArguments().getString(ARG_PARAM1, "");
+			this.sHH_TYPE = getArguments().getString(ARG_PARAM2, "");
+		}
 		if (savedInstanceState != null) {
 
 			// restore state
