@@ -20,7 +20,7 @@ public class IdataRfidCode {
     }
 
     /**
-     * pulid 可以为任意可见的ASCII符号。
+     * pulid 可以为 ASCII 码 32-95 的可见符号。
      * 字符长度大于等于15 小于等于16
      * 每个ASCII标准转化为6位二进制
      * 如字符为15位时，后边补 01000000000000
@@ -31,7 +31,7 @@ public class IdataRfidCode {
      * 。
      */
     public static String getTagId(String pluid, int seq) throws Exception {
-        // Rules: pluid not null and 15 or 16 chars, seq 0..16777215 (24 bits). Every failure is
+        // Rules: pluid not null and 15 or 16 chars with no char code above 95, seq 0..16777215 (24 bits). Every failure is
         // printed and rethrown with its message.
         try {
             if(pluid == null) {
@@ -42,6 +42,12 @@ public class IdataRfidCode {
             int len = pluid.length();
             if(len <15 || len > 16) {
                 throw new Exception("pluId length equal 15 or 16");
+            }
+
+            for(int i = 0; i < len; i++) {
+                if(pluid.charAt(i) > 95) {
+                    throw new Exception("pluId char code <= 95");
+                }
             }
 
             if(seq < 0) {
