@@ -322,6 +322,7 @@ public class IdataRfidMainFragment extends Fragment implements AdapterView.OnIte
 								// Only the first sighting of an ID decodes it, beeps and updates
 								// the counter, so lblScan shows distinct tags. Repeat reads only
 								// raise readCount.
+								synchronized (hashMapTag) {
 								IdataRfidTagInfo tagInfo = hashMapTag.get(strUII);
 								if(tagInfo == null){
 									tagInfo = IdataRfidDecode.decode(strUII);
@@ -346,6 +347,7 @@ public class IdataRfidMainFragment extends Fragment implements AdapterView.OnIte
 								}else{
 									tagInfo.readCount ++;
 								}
+								}
 							}
 						}
 					}
@@ -365,11 +367,13 @@ public class IdataRfidMainFragment extends Fragment implements AdapterView.OnIte
 			scanning = false;
 			// This list is not cleared here. scan() clears it before inventoryStart, so each stop
 			// copies the whole map, in map iteration order.
+			synchronized (hashMapTag) {
 			Iterator<Map.Entry<String, IdataRfidTagInfo>> iter = hashMapTag.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry<String, IdataRfidTagInfo> entry = iter.next();
 				IdataRfidTagInfo tagInfo = entry.getValue();
 				rfidTagInfoList.add(tagInfo);
+			}
 			}
 			getAdapter().clear();
 			getAdapter().addAll(rfidTagInfoList);
