@@ -33,12 +33,16 @@ public class InvinDetailFragment extends Fragment implements View.OnClickListene
     private static final String ARG_PARAM2 = "param2";
     private static final String KEY_EP_DATA_LIST = "epDataList";
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
+    private static final String KEY_QTY_INFO = "qtyInfo";
+    private static final String KEY_INDEX_INFO = "indexInfo";
 
     private List<HH7_LINE> EpbDataList = null;
     private EpbApplication epbApplication;
     private HH7_MAS bill;
     private EpbDataAdapter adapter;
     private boolean blockInitialized = false;
+    private String qtyInfo;
+    private String indexInfo;
 
     private String mParam1;
     private String mParam2;
@@ -60,8 +64,8 @@ public class InvinDetailFragment extends Fragment implements View.OnClickListene
     public static InvinDetailFragment newInstance(EpbApplication epbApplication, HH7_MAS bill) {
 
         // bill, epbApplication and the line list are set as fields, not put in the arguments
-        // bundle, so only instances made by this method have them. onCreateView requires bill to
-        // be non-null.
+        // bundle, so only instances made by this method have them. A re-created instance shows
+        // the label texts saved in its state instead.
         InvinDetailFragment fragment = new InvinDetailFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
@@ -87,6 +91,8 @@ public class InvinDetailFragment extends Fragment implements View.OnClickListene
             // When restored as true, this stops onCreateView from reloading EpbDataList over the
             // restored rows.
             blockInitialized = savedInstanceState.getBoolean(KEY_BLOCK_INITIALIZED, false);
+            qtyInfo = savedInstanceState.getString(KEY_QTY_INFO);
+            indexInfo = savedInstanceState.getString(KEY_INDEX_INFO);
         }
 
     }
@@ -106,10 +112,15 @@ public class InvinDetailFragment extends Fragment implements View.OnClickListene
         final TextView lblQTYINFO = (TextView)fragmentView.findViewById(R.id.lblQTYINFO);
         final TextView lblINDEX = (TextView)fragmentView.findViewById(R.id.lblINDEX);
         // dSTK_QTY_TOTAL must be non-null. Both labels read the bill, not the adapter's current
-        // rows.
-        lblQTYINFO.setText(bill.dSTK_QTY_TOTAL.toString());
+        // rows, or the saved texts when the bill is not available.
+        if (bill != null) {
+            lblQTYINFO.setText(bill.dSTK_QTY_TOTAL.toString());
 
-        lblINDEX.setText(bill.m_Line_List.size() + "");
+            lblINDEX.setText(bill.m_Line_List.size() + "");
+        } else {
+            lblQTYINFO.setText(qtyInfo);
+            lblINDEX.setText(indexInfo);
+        }
 
         ListView listView = (ListView) fragmentView.findViewById(R.id.dataFragmentListView);
         listView.setAdapter(getAdapter());
@@ -137,6 +148,8 @@ public class InvinDetailFragment extends Fragment implements View.OnClickListene
         // HH7_LINE must be Serializable for this list to be written when the bundle is saved.
         outState.putSerializable(KEY_EP_DATA_LIST, getAdapter().collectEpbDataList());
         outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
+        outState.putString(KEY_QTY_INFO, bill != null ? bill.dSTK_QTY_TOTAL.toString() : qtyInfo);
+        outState.putString(KEY_INDEX_INFO, bill != null ? bill.m_Line_List.size() + "" : indexInfo);
     }
 
     public void onButtonPressed(Uri uri) {
