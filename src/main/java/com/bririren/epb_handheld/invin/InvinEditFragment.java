@@ -81,6 +81,8 @@ public class InvinEditFragment extends Fragment implements View.OnClickListener,
     public static InvinEditFragment newInstance(String sAPP_CODE, String sHH_TYPE, EpbApplication epbApplication, HH7_MAS bill) {
         InvinEditFragment fragment = new InvinEditFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, sAPP_CODE);
+        args.putString(ARG_PARAM2, sHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -96,9 +98,13 @@ public class InvinEditFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sAPP_CODE = getArguments().getString(ARG_PARAM1, "");
+        sHH_TYPE = getArguments().getString(ARG_PARAM2, "");
+        epbApplication = (EpbApplication) getActivity().getApplication();
 
         if (savedInstanceState != null) {
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
+            bSCANADDQTY = savedInstanceState.getBoolean("SCANADDQTY");
         }
     }
 
@@ -285,6 +291,7 @@ public class InvinEditFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_BILL, bill);
+        outState.putBoolean("SCANADDQTY", bSCANADDQTY);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -981,6 +988,7 @@ public class InvinEditFragment extends Fragment implements View.OnClickListener,
 
         String sMsg = getString(R.string.string_message_want_delete);
         new AlertDialog.Builder(getActivity())
+                .setCancelable(false)
                 .setTitle(sTitle)
                 .setMessage(sMsg)
                 .setIcon(R.drawable.question)
@@ -1015,6 +1023,7 @@ public class InvinEditFragment extends Fragment implements View.OnClickListener,
 
         String sMsg = getString(R.string.string_message_want_clear);
         new AlertDialog.Builder(getActivity())
+                .setCancelable(false)
                 .setTitle(sTitle)
                 .setMessage(sMsg)
                 .setIcon(R.drawable.question)
