@@ -99,6 +99,8 @@ public class InvinMainFragment extends Fragment implements AdapterView.OnItemCli
         InvinMainFragment fragment = new InvinMainFragment();
         Bundle args = new Bundle();
 
+        args.putString(ARG_PARAM1, sAPP_CODE);
+        args.putString(ARG_PARAM2, sHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -121,6 +123,11 @@ public class InvinMainFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        if (getArguments() != null) {
+            sAPP_CODE = getArguments().getString(ARG_PARAM1, "");
+            sHH_TYPE = getArguments().getString(ARG_PARAM2, "");
+        }
         if (savedInstanceState != null) {
             List<InvinDocumentItem> savedContent = (List<InvinDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (savedContent != null) {
@@ -135,7 +142,6 @@ public class InvinMainFragment extends Fragment implements AdapterView.OnItemCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        epbApplication = (EpbApplication) getActivity().getApplication();
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.invin_fragment_main, container, false);
 
@@ -278,6 +284,9 @@ public class InvinMainFragment extends Fragment implements AdapterView.OnItemCli
 
     private void setEnablement(boolean enablement)
     {
+        if (getActivity() == null) {
+            return;
+        }
         EditText txtUSER_ID = (EditText) getActivity().findViewById(R.id.txtUSER_ID);
         if (txtUSER_ID == null) {
             return;
@@ -776,6 +785,9 @@ public class InvinMainFragment extends Fragment implements AdapterView.OnItemCli
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (InvinMainFragment.this.getActivity() == null) {
+                    return;
+                }
                 if ("S".equals(epbReturnObject.status)) {
                     JSONObject resultJsonObject = (JSONObject) epbReturnObject.object;
                     JSONObject dataJsonObject = resultJsonObject.getJSONObject("data");
@@ -857,6 +869,9 @@ public class InvinMainFragment extends Fragment implements AdapterView.OnItemCli
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (InvinMainFragment.this.getActivity() == null) {
+                    return;
+                }
                 if ("S".equals(epbReturnObject.status)) {
                     JSONObject resultJsonObject = (JSONObject) epbReturnObject.object;
                     JSONObject dataJsonObject = resultJsonObject.getJSONObject("data");
