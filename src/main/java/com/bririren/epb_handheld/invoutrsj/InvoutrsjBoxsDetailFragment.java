@@ -33,12 +33,16 @@ public class InvoutrsjBoxsDetailFragment extends Fragment implements View.OnClic
     private static final String ARG_PARAM2 = "param2";
     private static final String KEY_EP_DATA_LIST = "epDataList";
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
+    private static final String KEY_QTY_INFO = "qtyInfo";
+    private static final String KEY_INDEX_INFO = "indexInfo";
 
     private ArrayList<HH7_LINE> EpbDataList = null;
     private EpbApplication epbApplication;
     private HH7_MAS bill;
     private EpbDataAdapter adapter;
     private boolean blockInitialized = false;
+    private String qtyInfoText;
+    private String indexInfoText;
 
     private String mParam1;
     private String mParam2;
@@ -60,8 +64,8 @@ public class InvoutrsjBoxsDetailFragment extends Fragment implements View.OnClic
     public static InvoutrsjBoxsDetailFragment newInstance(EpbApplication epbApplication, HH7_MAS bill) {
 
         // bill, epbApplication and the line list are set as fields, not put in the arguments
-        // bundle, so only instances made by this method have them. onCreateView and showInfo
-        // require bill to be non-null.
+        // bundle, so only instances made by this method have them. A re-created instance shows
+        // the totals saved in its state instead of reading bill.
         InvoutrsjBoxsDetailFragment fragment = new InvoutrsjBoxsDetailFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
@@ -91,6 +95,8 @@ public class InvoutrsjBoxsDetailFragment extends Fragment implements View.OnClic
             // When restored as true, this stops onCreateView from reloading EpbDataList over the
             // restored rows.
             blockInitialized = savedInstanceState.getBoolean(KEY_BLOCK_INITIALIZED, false);
+            qtyInfoText = savedInstanceState.getString(KEY_QTY_INFO);
+            indexInfoText = savedInstanceState.getString(KEY_INDEX_INFO);
         }
 
     }
@@ -146,8 +152,12 @@ public class InvoutrsjBoxsDetailFragment extends Fragment implements View.OnClic
         }
         // Concatenation works for both primitive and boxed totals. A null boxed total prints as
         // "null" instead of throwing.
-        lblQTYINFO.setText(bill.dPICK_STK_QTY_TOTAL + "");
-        lblINDEX.setText(bill.iPICK_ITEM_TOTAL + "");
+        if (bill != null) {
+            qtyInfoText = bill.dPICK_STK_QTY_TOTAL + "";
+            indexInfoText = bill.iPICK_ITEM_TOTAL + "";
+        }
+        lblQTYINFO.setText(qtyInfoText);
+        lblINDEX.setText(indexInfoText);
 
     }
 
@@ -156,6 +166,8 @@ public class InvoutrsjBoxsDetailFragment extends Fragment implements View.OnClic
         // HH7_LINE must be Serializable for this list to be written when the bundle is saved.
         outState.putSerializable(KEY_EP_DATA_LIST, getAdapter().collectEpbDataList());
         outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
+        outState.putString(KEY_QTY_INFO, qtyInfoText);
+        outState.putString(KEY_INDEX_INFO, indexInfoText);
     }
 
     public void onButtonPressed(Uri uri) {
