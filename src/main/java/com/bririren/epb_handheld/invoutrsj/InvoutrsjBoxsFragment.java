@@ -106,6 +106,7 @@ public class InvoutrsjBoxsFragment extends Fragment implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
         if (savedInstanceState != null) {
             List<HH7_MAS> epDataList
                     = (List<HH7_MAS>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
@@ -155,7 +156,7 @@ public class InvoutrsjBoxsFragment extends Fragment implements View.OnClickListe
 
     /**
      * Shows the row count. With a null root view, the label is looked up in the activity layout
-     * instead. The count comes from EpbDataList, not from the adapter.
+     * instead. The count comes from EpbDataList, or from the adapter when the list is not held.
      */
     private void showInfo(View rootView) {
         TextView lblINDEX = null;
@@ -166,7 +167,7 @@ public class InvoutrsjBoxsFragment extends Fragment implements View.OnClickListe
         }
         // Appending "" turns the count into text. Passing an int to setText would be read as a
         // string resource id.
-        lblINDEX.setText(EpbDataList.size()+"");
+        lblINDEX.setText((EpbDataList != null ? EpbDataList.size() : getAdapter().getCount())+"");
     }
 
 
@@ -317,7 +318,9 @@ public class InvoutrsjBoxsFragment extends Fragment implements View.OnClickListe
                 }
             } catch (Exception ex) {
                 ProgressDialogUtil.dismissProgressDialog();
-                Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                }
             } finally {
                 setEnablement(true);
             }
@@ -417,6 +420,9 @@ public class InvoutrsjBoxsFragment extends Fragment implements View.OnClickListe
      */
     private void setEnablement(boolean enablement) {
         Activity parentActivity = getActivity();
+        if (parentActivity == null) {
+            return;
+        }
         ListView lstData = (ListView) parentActivity.findViewById(R.id.dataFragmentListView);
         if (lstData == null) {
             return;
