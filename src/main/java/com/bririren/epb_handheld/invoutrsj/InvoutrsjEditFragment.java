@@ -87,6 +87,7 @@ public class InvoutrsjEditFragment extends Fragment implements View.OnClickListe
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
         fragment.invoutrsjBeginPackInterface = invoutrsjBeginPackInterface;
+        fragment.setTargetFragment((Fragment) invoutrsjBeginPackInterface, 0);
 
         return fragment;
     }
@@ -111,6 +112,8 @@ public class InvoutrsjEditFragment extends Fragment implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        invoutrsjBeginPackInterface = (InvoutrsjBeginPackInterface) getTargetFragment();
 
         if (savedInstanceState != null) {
             bill = (HH7_MAS)savedInstanceState.getSerializable(KEY_BILL);
@@ -620,7 +623,7 @@ public class InvoutrsjEditFragment extends Fragment implements View.OnClickListe
         }
 
         txtInput.setEnabled(enablement);
-        ((CheckBox)getActivity().findViewById(R.id.chkPICK_FLG)).setEnabled(enablement);
+        ((CheckBox)getActivity().findViewById(R.id.chkPICK_FLG)).setEnabled(enablement && epbApplication.m_epbSetting.pickFlg);
         ((EditText)getActivity().findViewById(R.id.txtUOM_QTY)).setEnabled(enablement);
         ((EditText)getActivity().findViewById(R.id.txtCHANGE_QTY)).setEnabled(enablement);
         ((EditText)getActivity().findViewById(R.id.txtREMARK)).setEnabled(enablement);
