@@ -46,8 +46,17 @@ public class InvoutrsjFunctionFragment extends Fragment implements View.OnClickL
         InvoutrsjFunctionFragment invoutrsjFunctionFragment = new InvoutrsjFunctionFragment();
         invoutrsjFunctionFragment.epbApplication = epbApplication;
         invoutrsjFunctionFragment.bill = bill;
-        invoutrsjFunctionFragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putSerializable("BILL", bill);
+        invoutrsjFunctionFragment.setArguments(args);
         return invoutrsjFunctionFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        bill = (HH7_MAS) getArguments().getSerializable("BILL");
     }
 
     @Override
@@ -291,7 +300,9 @@ public class InvoutrsjFunctionFragment extends Fragment implements View.OnClickL
                 ProgressDialogUtil.dismissProgressDialog();
                 Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             } finally {
-                setEnablement(true);
+                if (getActivity() != null) {
+                    setEnablement(true);
+                }
             }
         }
 
