@@ -115,6 +115,7 @@ public class InvoutrsjQueryListFragment extends Fragment implements View.OnClick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
         if (savedInstanceState != null) {
             // onSaveInstanceState stores an ArrayList, so this cast matches what was written.
             List<InvoutrsjDocumentItem> list = (List<InvoutrsjDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
@@ -376,6 +377,10 @@ public class InvoutrsjQueryListFragment extends Fragment implements View.OnClick
 
         @Override
         protected void onPostExecute(EpbReturnObject ruturnObject) {
+            if (getActivity() == null) {
+                ProgressDialogUtil.dismissProgressDialog();
+                return;
+            }
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
@@ -399,7 +404,7 @@ public class InvoutrsjQueryListFragment extends Fragment implements View.OnClick
                     // list.
                     transaction.replace(R.id.invoutrsjActivityRelativeLayout, fragment, "mainFragment");
                     transaction.addToBackStack(null);
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
                 } else {
                     String errorMessage = ruturnObject.message;
                     Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
