@@ -57,13 +57,13 @@ public class InvoutrsjSourceDetailFragment extends Fragment implements View.OnCl
 
 
     /**
-     * Fields are set directly rather than through the arguments bundle, so they are lost if the
-     * framework recreates the fragment. bill must be non-null. fCalulate runs here, before
-     * showInfo reads dSTK_QTY_TOTAL.
+     * The bill also goes in the arguments bundle, so a re-created fragment has it. bill must be
+     * non-null. fCalulate runs here, before showInfo reads dSTK_QTY_TOTAL.
      */
     public static InvoutrsjSourceDetailFragment newInstance(EpbApplication epbApplication, HH7_MAS bill) {
         InvoutrsjSourceDetailFragment fragment = new InvoutrsjSourceDetailFragment();
         Bundle arguments = new Bundle();
+        arguments.putSerializable("BILL", bill);
         fragment.setArguments(arguments);
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -104,6 +104,7 @@ public class InvoutrsjSourceDetailFragment extends Fragment implements View.OnCl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        bill = (HH7_MAS) getArguments().getSerializable("BILL");
         if (savedInstanceState != null) {
             // Restores the ArrayList written by onSaveInstanceState, clearing first so rows are
             // not duplicated.
