@@ -31,7 +31,9 @@ public class Invtrn1Activity extends AppCompatActivity
         // rather than keeping the "" defaults.
         sHH_TYPE = it.getStringExtra("HH_TYPE");
         sAPP_CODE = it.getStringExtra("APP_CODE");
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
 
     }
 
