@@ -34,6 +34,8 @@ public class Invtrn1DetailFragment extends Fragment  implements View.OnClickList
 
     private static final String KEY_EP_DATA_LIST = "epDataList";
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
+    private static final String KEY_QTY_INFO = "qtyInfo";
+    private static final String KEY_LINE_COUNT = "lineCount";
     private String mParam1;
     private String mParam2;
     private HH7_MAS bill;
@@ -57,10 +59,12 @@ public class Invtrn1DetailFragment extends Fragment  implements View.OnClickList
      * @return A new instance of fragment Invtrn1DetailFragment.
      */
     public static Invtrn1DetailFragment newInstance(EpbApplication epbApplication,HH7_MAS bill) {
-        // Bill and application are set as plain fields, not bundle arguments, so the bundle stays
-        // empty.
+        // Bill and application are set as plain fields; the bundle keeps only the quantity total
+        // and line count shown in the header.
         Invtrn1DetailFragment fragment = new Invtrn1DetailFragment();
         Bundle args = new Bundle();
+        args.putString(KEY_QTY_INFO, bill.dSTK_QTY_TOTAL.toString());
+        args.putString(KEY_LINE_COUNT, bill.m_Line_List.size()+"");
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill =bill;
@@ -94,9 +98,9 @@ public class Invtrn1DetailFragment extends Fragment  implements View.OnClickList
         back.setOnClickListener(this);
         TextView lblQTYINFO = (TextView) view.findViewById(R.id.lblQTYINFO);
         TextView lblINDEX = (TextView) view.findViewById(R.id.lblINDEX);
-        lblQTYINFO.setText(bill.dSTK_QTY_TOTAL.toString());
+        lblQTYINFO.setText(bill != null ? bill.dSTK_QTY_TOTAL.toString() : getArguments().getString(KEY_QTY_INFO));
         // Line count, e.g. a bill with 3 lines shows "3".
-        lblINDEX.setText(bill.m_Line_List.size()+"");
+        lblINDEX.setText(bill != null ? bill.m_Line_List.size()+"" : getArguments().getString(KEY_LINE_COUNT));
         ListView listView = (ListView) view.findViewById(R.id.dataFragmentListView);
         listView.setAdapter(getAdapter());
         listView.setOnItemClickListener(this);
