@@ -106,6 +106,8 @@ public class Invtrn1EditFragment extends Fragment implements View.OnClickListene
     public static Invtrn1EditFragment newInstance(String sAPP_CODE, String sHH_TYPE, EpbApplication epbApplication, HH7_MAS bill) {
         Invtrn1EditFragment fragment = new Invtrn1EditFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, sAPP_CODE);
+        args.putString(ARG_PARAM2, sHH_TYPE);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = sAPP_CODE;
@@ -118,8 +120,12 @@ public class Invtrn1EditFragment extends Fragment implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        sAPP_CODE = getArguments().getString(ARG_PARAM1, sAPP_CODE);
+        sHH_TYPE = getArguments().getString(ARG_PARAM2, sHH_TYPE);
         if (savedInstanceState != null) {
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
+            bSCANADDQTY = savedInstanceState.getBoolean("SCANADDQTY", bSCANADDQTY);
         }
     }
 
@@ -298,6 +304,7 @@ public class Invtrn1EditFragment extends Fragment implements View.OnClickListene
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_BILL, bill);
+        outState.putBoolean("SCANADDQTY", bSCANADDQTY);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -1890,6 +1897,10 @@ public class Invtrn1EditFragment extends Fragment implements View.OnClickListene
                 dialog.dismiss();
                 running = false;
             }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                running = false;
+            }
         }).create().show();
     }
 
@@ -2009,6 +2020,10 @@ public class Invtrn1EditFragment extends Fragment implements View.OnClickListene
                         }).setNegativeButton(no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
+                running = false;
+            }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 running = false;
             }
         }).create().show();
