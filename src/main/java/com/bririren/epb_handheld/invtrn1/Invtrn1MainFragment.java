@@ -76,6 +76,8 @@ public class Invtrn1MainFragment extends Fragment implements AdapterView.OnItemC
     public static Invtrn1MainFragment newInstance(String sAPP_CODE, String sHH_TYPE) {
         Invtrn1MainFragment fragment = new Invtrn1MainFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, sAPP_CODE);
+        args.putString(ARG_PARAM2, sHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -99,6 +101,11 @@ public class Invtrn1MainFragment extends Fragment implements AdapterView.OnItemC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.epbApplication = (EpbApplication) getActivity().getApplication();
+        if (getArguments() != null) {
+            sAPP_CODE = getArguments().getString(ARG_PARAM1, sAPP_CODE);
+            sHH_TYPE = getArguments().getString(ARG_PARAM2, sHH_TYPE);
+        }
         if (savedInstanceState != null) {
             List<Invtrn1DocumentItem> recoveredEpbDataList = (List<Invtrn1DocumentItem>)savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (recoveredEpbDataList != null) {
@@ -113,7 +120,6 @@ public class Invtrn1MainFragment extends Fragment implements AdapterView.OnItemC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        this.epbApplication = (EpbApplication) getActivity().getApplication();
         final View view = inflater.inflate(R.layout.invtrn1_fragment_main, container, false);
         final EditText entryEditText = (EditText)view.findViewById(R.id.txtUSER_ID);
         entryEditText.setSelectAllOnFocus(true);
@@ -257,6 +263,9 @@ public class Invtrn1MainFragment extends Fragment implements AdapterView.OnItemC
     private EpbApplication epbApplication;
 
     private void setEnablement(boolean enabled) {
+        if (getActivity() == null) {
+            return;
+        }
         EditText txtUSER_ID =  (EditText) getActivity().findViewById(R.id.txtUSER_ID);
         if (txtUSER_ID == null) {
             return;
@@ -525,6 +534,10 @@ public class Invtrn1MainFragment extends Fragment implements AdapterView.OnItemC
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    Log.d(this.getClass().getName(), "context has been destroyed");
+                    return;
+                }
                 if ("S".equals(result.status)) {
                     JSONObject jsonObject = (JSONObject)(result.object);
                     JSONObject jsonObjectData =  jsonObject.getJSONObject("data");
@@ -641,6 +654,10 @@ public class Invtrn1MainFragment extends Fragment implements AdapterView.OnItemC
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    Log.d(this.getClass().getName(), "context has been destroyed");
+                    return;
+                }
                 if ("S".equals(result.status)) {
                     JSONObject jsonObject = (JSONObject)(result.object);
                     JSONObject jsonObjectData =  jsonObject.getJSONObject("data");
