@@ -33,7 +33,9 @@ public class Invtrn2Activity extends AppCompatActivity
         // Missing extras come back as null, replacing the "" defaults.
         sHH_TYPE = it.getStringExtra("HH_TYPE");
         sAPP_CODE = it.getStringExtra("APP_CODE");
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     private void showFragment(){
