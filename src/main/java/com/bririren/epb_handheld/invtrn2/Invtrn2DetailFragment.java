@@ -39,6 +39,7 @@ public class Invtrn2DetailFragment extends Fragment implements
 		android.widget.AdapterView.OnItemClickListener {
 	private static final String KEY_EP_DATA_LIST = "epDataList";
 	private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
+	private static final String KEY_BILL = "BILL";
 
 	private boolean blockInitialized = false;
 	private HH7_MAS bill;
@@ -48,6 +49,7 @@ public class Invtrn2DetailFragment extends Fragment implements
 			final EpbApplication epbApplication, final HH7_MAS bill) {
 		Invtrn2DetailFragment fragment = new Invtrn2DetailFragment();
 		Bundle args = new Bundle();
+		args.putSerializable(KEY_BILL, bill);
 		fragment.setArguments(args);
 
 		fragment.epbApplication = epbApplication;
@@ -165,6 +167,8 @@ public class Invtrn2DetailFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
+		epbApplication = (EpbApplication) getActivity().getApplication();
+		bill = (HH7_MAS) getArguments().getSerializable(KEY_BILL);
 
 		if (bundle != null) {
 			List<HH7_LINE> savedEpbDataList = (List<HH7_LINE>) bundle
