@@ -76,6 +76,8 @@ public class Invtrn2EditFragment extends Fragment implements View.OnClickListene
             HH7_MAS bill) {
         Invtrn2EditFragment fragment = new Invtrn2EditFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, APP_CODE);
+        args.putString(ARG_PARAM2, HH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = APP_CODE;
         fragment.sHH_TYPE = HH_TYPE;
@@ -90,8 +92,13 @@ public class Invtrn2EditFragment extends Fragment implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        sAPP_CODE = getArguments().getString(ARG_PARAM1, sAPP_CODE);
+        sHH_TYPE = getArguments().getString(ARG_PARAM2, sHH_TYPE);
         if (savedInstanceState != null) {
             bill = (HH7_MAS) (savedInstanceState.getSerializable(KEY_BILL));
+            bSCAN_FLG = savedInstanceState.getBoolean("SCAN_FLG", bSCAN_FLG);
+            bSCANADDQTY = savedInstanceState.getBoolean("SCANADDQTY", bSCANADDQTY);
         }
     }
 
@@ -268,6 +275,8 @@ public class Invtrn2EditFragment extends Fragment implements View.OnClickListene
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putSerializable(KEY_BILL, bill);
+        savedInstanceState.putBoolean("SCAN_FLG", bSCAN_FLG);
+        savedInstanceState.putBoolean("SCANADDQTY", bSCANADDQTY);
     }
 
 
@@ -1050,7 +1059,11 @@ public class Invtrn2EditFragment extends Fragment implements View.OnClickListene
                         if (bill.findSTK(sSTK_ID, sSTKATTR1, sSTKATTR2, sSTKATTR3, sSTKATTR4,
                                 sSTKATTR5)) {
                             showInfo(null);
-                            modifyPICK_FLG(true, false);
+                            if (bSCANADDQTY) {
+                                modifySTK_QTY_PICK_FLG();
+                            } else {
+                                modifyPICK_FLG(true, false);
+                            }
                         } else {
                             String string = getString(R.string.string_message_no_match_item);
                             Toast.makeText(getActivity(), string, Toast.LENGTH_LONG).show();
