@@ -53,6 +53,8 @@ public class Invtrn2QueryFragment extends Fragment implements View.OnClickListen
     public static Invtrn2QueryFragment newInstance(String p_APP_CODE, String p_HH_TYPE) {
         Invtrn2QueryFragment fragment = new Invtrn2QueryFragment();
         Bundle args = new Bundle();
+        args.putString("APP_CODE", p_APP_CODE);
+        args.putString("HH_TYPE", p_HH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = p_APP_CODE;
         fragment.sHH_TYPE = p_HH_TYPE;
@@ -65,6 +67,10 @@ public class Invtrn2QueryFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         epbApplication = (EpbApplication) getActivity().getApplication();
+        if (null != getArguments()) {
+            sAPP_CODE = getArguments().getString("APP_CODE", sAPP_CODE);
+            sHH_TYPE = getArguments().getString("HH_TYPE", sHH_TYPE);
+        }
         View rootView = inflater.inflate(R.layout.invtrn2_fragment_query, container, false);
         final EditText txtDOC_ID = (EditText) rootView.findViewById(R.id.txtDOC_ID);
         txtDOC_ID.setSelectAllOnFocus(true);
@@ -307,6 +313,9 @@ public class Invtrn2QueryFragment extends Fragment implements View.OnClickListen
     }
 
     private void setEnablement(boolean bEnable) {
+        if (null == getActivity()) {
+            return;
+        }
         EditText txtDOC_ID = (EditText) getActivity().findViewById(R.id.txtDOC_ID);
         if (null == txtDOC_ID) {
             return;
