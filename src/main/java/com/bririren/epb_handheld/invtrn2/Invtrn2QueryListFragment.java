@@ -59,6 +59,9 @@ public class Invtrn2QueryListFragment extends Fragment implements View.OnClickLi
     {
         Invtrn2QueryListFragment fragment = new Invtrn2QueryListFragment();
         Bundle args = new Bundle();
+        args.putString("APP_CODE", sAPP_CODE);
+        args.putString("HH_TYPE", sHH_TYPE);
+        args.putString("SQL", sql);
         fragment.setArguments(args);	
         
         fragment.sAPP_CODE = sAPP_CODE;
@@ -125,9 +128,15 @@ public class Invtrn2QueryListFragment extends Fragment implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        sAPP_CODE = getArguments().getString("APP_CODE", sAPP_CODE);
+        sHH_TYPE = getArguments().getString("HH_TYPE", sHH_TYPE);
+        sql = getArguments().getString("SQL", sql);
 
         if (null != savedInstanceState)
         {       	
+            bSCAN_FLG = savedInstanceState.getBoolean("SCAN_FLG", bSCAN_FLG);
+            bSCANADDQTY = savedInstanceState.getBoolean("SCANADDQTY", bSCANADDQTY);
         	@SuppressWarnings("unchecked")
 			List<Invtrn2DocumentItem> savedDataList = (List<Invtrn2DocumentItem>)savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (null != savedDataList) {
@@ -178,6 +187,8 @@ public class Invtrn2QueryListFragment extends Fragment implements View.OnClickLi
     {
     	outState.putSerializable(KEY_EP_DATA_LIST, getAdapter().collectEpbDataList());
         outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
+        outState.putBoolean("SCAN_FLG", bSCAN_FLG);
+        outState.putBoolean("SCANADDQTY", bSCANADDQTY);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -343,6 +354,11 @@ public class Invtrn2QueryListFragment extends Fragment implements View.OnClickLi
             try {
               	ProgressDialogUtil.dismissProgressDialog();
               	
+                if (getActivity() == null)
+                {
+                    Log.d(this.getClass().getName(), "context has been destroyed");
+                    return;
+                }
                 String status = returnObject.status;
                 if ("S".equals(status))
                 {
