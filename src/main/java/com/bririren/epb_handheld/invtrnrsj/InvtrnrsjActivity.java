@@ -37,7 +37,9 @@ public class InvtrnrsjActivity extends AppCompatActivity
         sHH_TYPE = it.getStringExtra("HH_TYPE");
         sAPP_CODE = it.getStringExtra("APP_CODE");
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     private void showFragment() {
