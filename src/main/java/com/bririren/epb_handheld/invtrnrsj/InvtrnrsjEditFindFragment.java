@@ -61,6 +61,7 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private static final String KEY_BILL = "BILL";
+    private static final String KEY_SHELFLIFE = "SHELFLIFE";
     private String mParam1;
     private String mParam2;
     private String photoPath;
@@ -100,6 +101,7 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
                                                         boolean bSHELFLIFE) {
         InvtrnrsjEditFindFragment fragment = new InvtrnrsjEditFindFragment();
         Bundle args = new Bundle();
+        args.putBoolean(KEY_SHELFLIFE, bSHELFLIFE);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -111,6 +113,12 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
+        if (getArguments() != null) {
+            bSHELFLIFE = getArguments().getBoolean(KEY_SHELFLIFE, bSHELFLIFE);
+        }
         if (savedInstanceState != null) {
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
