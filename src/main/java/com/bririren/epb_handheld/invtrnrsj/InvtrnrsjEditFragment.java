@@ -94,6 +94,7 @@ public class InvtrnrsjEditFragment extends Fragment implements View.OnClickListe
     public static InvtrnrsjEditFragment newInstance(EpbApplication epbApplication, HH7_MAS bill, boolean bSHELFLIFE) {
         InvtrnrsjEditFragment fragment = new InvtrnrsjEditFragment();
         Bundle args = new Bundle();
+        args.putBoolean("SHELFLIFE", bSHELFLIFE);
         fragment.setArguments(args);
 
         fragment.epbApplication = epbApplication;
@@ -110,6 +111,10 @@ public class InvtrnrsjEditFragment extends Fragment implements View.OnClickListe
         if (savedInstanceState != null) {
             bill = (HH7_MAS) (savedInstanceState.getSerializable(KEY_BILL));
         }
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
+        bSHELFLIFE = getArguments().getBoolean("SHELFLIFE", bSHELFLIFE);
     }
 
     @Override
