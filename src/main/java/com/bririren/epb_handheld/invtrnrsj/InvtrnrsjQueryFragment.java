@@ -49,10 +49,28 @@ TextView.OnEditorActionListener, LovInterface, PickOptionInterface {
 	public static InvtrnrsjQueryFragment newInstance(String s_APP_CODE, String s_HH_TYPE) {
 		InvtrnrsjQueryFragment fragment = new InvtrnrsjQueryFragment();
 		Bundle bundle = new Bundle();
+		bundle.putString("APP_CODE", s_APP_CODE);
+		bundle.putString("HH_TYPE", s_HH_TYPE);
 		fragment.setArguments(bundle);
 		fragment.sAPP_CODE = s_APP_CODE;
 		fragment.sHH_TYPE = s_HH_TYPE;
 		return fragment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		epbApplication = (EpbApplication) getActivity().getApplication();
+		sAPP_CODE = getArguments().getString("APP_CODE", sAPP_CODE);
+		sHH_TYPE = getArguments().getString("HH_TYPE", sHH_TYPE);
+		if (savedInstanceState != null) {
+			bSHELFLIFE = savedInstanceState.getBoolean("SHELFLIFE", bSHELFLIFE);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putBoolean("SHELFLIFE", bSHELFLIFE);
 	}
 	
 	@Override
@@ -208,6 +226,7 @@ TextView.OnEditorActionListener, LovInterface, PickOptionInterface {
 	}
 
 	private void setEnablement(boolean b) {
+		if (getActivity() == null) return;
 		EditText txtDOC_ID = (EditText) getActivity().findViewById(R.id.txtDOC_ID);
 		if (txtDOC_ID == null) return;
 		
@@ -545,6 +564,11 @@ TextView.OnEditorActionListener, LovInterface, PickOptionInterface {
 				ProgressDialogUtil.dismissProgressDialog();
 				String status = epbReturnObject.status;
 				String message = epbReturnObject.message;
+
+				if (getActivity() == null) {
+					Log.d(getClass().getName(), "context has been destroyed");
+					return;
+				}
 
 				if(!"S".equals(status)) {
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
