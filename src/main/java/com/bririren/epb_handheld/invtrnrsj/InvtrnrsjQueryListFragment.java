@@ -40,6 +40,7 @@ public class InvtrnrsjQueryListFragment extends Fragment implements View.OnClick
     private static final String ARG_PARAM2 = "param2";
     private static final String KEY_EP_DATA_LIST = "epDataList";
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
+    private static final String KEY_SHELFLIFE = "bSHELFLIFE";
 
     private String mParam1;
     private String mParam2;
@@ -62,6 +63,7 @@ public class InvtrnrsjQueryListFragment extends Fragment implements View.OnClick
     public static InvtrnrsjQueryListFragment newInstance(EpbApplication epbApplication, List<InvtrnrsjDocumentItem> EpbDataList, boolean bSHELFLIFE) {
         InvtrnrsjQueryListFragment fragment = new InvtrnrsjQueryListFragment();
         Bundle args = new Bundle();
+        args.putBoolean(KEY_SHELFLIFE, bSHELFLIFE);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.EpbDataList = EpbDataList;
@@ -123,6 +125,12 @@ public class InvtrnrsjQueryListFragment extends Fragment implements View.OnClick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            bSHELFLIFE = getArguments().getBoolean(KEY_SHELFLIFE, false);
+        }
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
         // On recreation the rows come from the saved list. The restored blockInitialized keeps
         // onCreateView from refilling from EpbDataList, which is only set through newInstance.
         if (savedInstanceState != null) {
