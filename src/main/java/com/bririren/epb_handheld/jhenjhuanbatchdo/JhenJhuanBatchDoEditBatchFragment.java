@@ -86,6 +86,8 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
         JhenJhuanBatchDoEditBatchFragment fragment = new JhenJhuanBatchDoEditBatchFragment();
 
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, sAPP_CODE);
+        args.putString(ARG_PARAM2, sHH_TYPE);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = sAPP_CODE;
@@ -102,6 +104,13 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
         Bundle bundle = savedInstanceState;
         if(bundle != null) {
             bill = (HH7_MAS) bundle.getSerializable(KEY_BILL);
+            if (getArguments() != null) {
+                sAPP_CODE = getArguments().getString(ARG_PARAM1);
+                sHH_TYPE = getArguments().getString(ARG_PARAM2);
+            }
+            if (epbApplication == null) {
+                epbApplication = (EpbApplication) getActivity().getApplication();
+            }
         }
     }
 
