@@ -94,6 +94,8 @@ public class JhenJhuanBatchDoEditFragment extends Fragment implements View.OnCli
     public static JhenJhuanBatchDoEditFragment newInstance(String appCode, String sHH_TYPE, EpbApplication epbApplication, HH7_MAS bill) {
         JhenJhuanBatchDoEditFragment fragment = new JhenJhuanBatchDoEditFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, appCode);
+        args.putString(ARG_PARAM2, sHH_TYPE);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = appCode;
@@ -115,6 +117,13 @@ public class JhenJhuanBatchDoEditFragment extends Fragment implements View.OnCli
 
         if (savedInstanceState != null) {
             this.bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
+            if (getArguments() != null) {
+                this.sAPP_CODE = getArguments().getString(ARG_PARAM1, "");
+                this.sHH_TYPE = getArguments().getString(ARG_PARAM2, "");
+            }
+            if (this.epbApplication == null) {
+                this.epbApplication = (EpbApplication) getActivity().getApplication();
+            }
         }
     }
 
