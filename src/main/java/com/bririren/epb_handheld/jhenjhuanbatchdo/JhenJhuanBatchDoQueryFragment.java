@@ -78,6 +78,8 @@ public class JhenJhuanBatchDoQueryFragment extends Fragment implements View.OnCl
     public static JhenJhuanBatchDoQueryFragment newInstance(String sAPP_CODE, String sHH_TYPE) {
         JhenJhuanBatchDoQueryFragment fragment = new JhenJhuanBatchDoQueryFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", sAPP_CODE);
+        args.putString("sHH_TYPE", sHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -88,6 +90,12 @@ public class JhenJhuanBatchDoQueryFragment extends Fragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         epbApplication = (EpbApplication) getActivity().getApplication();
+        if (getArguments() != null) {
+            sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+            sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
+            sAPP_NAME = getArguments().getString("sAPP_NAME", sAPP_NAME);
+            getArguments().putString("sAPP_NAME", sAPP_NAME);
+        }
         View view = inflater.inflate(R.layout.jhenjhuanbatchdo_fragment_query, container, false);
         TextView textView = (TextView) view.findViewById(R.id.txtAPP_NAME);
         textView.setText(sAPP_NAME);
@@ -241,6 +249,9 @@ public class JhenJhuanBatchDoQueryFragment extends Fragment implements View.OnCl
     }
 
     private void setEnablement(boolean bEnable) {
+        if (getActivity() == null) {
+            return;
+        }
         EditText editText = (EditText) getActivity().findViewById(R.id.txtDOC_ID);
         if (editText == null) {
             return;
