@@ -36,6 +36,9 @@ public class JhenJhuanBatchDoQueryListFragment extends Fragment implements View.
     private static final String ARG_PARAM2 = "param2";
     private static final String KEY_EP_DATA_LIST = "epDataList";
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
+    private static final String KEY_APP_CODE = "appCode";
+    private static final String KEY_HH_TYPE = "hhType";
+    private static final String KEY_SQL = "sql";
     public boolean bSCAN_FLG = false;
     public boolean bOVERQTY = false;
     public String sSTORE_ID = "";
@@ -61,6 +64,9 @@ public class JhenJhuanBatchDoQueryListFragment extends Fragment implements View.
 
         JhenJhuanBatchDoQueryListFragment fragment = new JhenJhuanBatchDoQueryListFragment();
         Bundle args = new Bundle();
+        args.putString(KEY_APP_CODE, sAPP_CODE);
+        args.putString(KEY_HH_TYPE, sHH_TYPE);
+        args.putString(KEY_SQL, sql);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = sAPP_CODE;
@@ -79,6 +85,15 @@ public class JhenJhuanBatchDoQueryListFragment extends Fragment implements View.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            sAPP_CODE = args.getString(KEY_APP_CODE, sAPP_CODE);
+            sHH_TYPE = args.getString(KEY_HH_TYPE, sHH_TYPE);
+            sql = args.getString(KEY_SQL, sql);
+        }
+        if (epbApplication == null && getActivity() != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
         if (savedInstanceState != null) {
             List<JhenJhuanBatchDoDocumentItem> epDataList =
                     (List<JhenJhuanBatchDoDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
@@ -322,6 +337,10 @@ public class JhenJhuanBatchDoQueryListFragment extends Fragment implements View.
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    Log.d(getClass().getName(), "context has been destroyed");
+                    return;
+                }
                 if (!"S".equals(result.status)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
