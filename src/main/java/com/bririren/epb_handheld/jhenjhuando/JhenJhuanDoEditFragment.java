@@ -59,6 +59,8 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
     public static JhenJhuanDoEditFragment newInstance(String sApp, String sType, EpbApplication epbApp, HH7_MAS hh_mas) {
         JhenJhuanDoEditFragment fragment = new JhenJhuanDoEditFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, sApp);
+        args.putString(ARG_PARAM2, sType);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sApp;
         fragment.sHH_TYPE = sType;
@@ -69,6 +71,13 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            sAPP_CODE = getArguments().getString(ARG_PARAM1);
+            sHH_TYPE = getArguments().getString(ARG_PARAM2);
+        }
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
         if (savedInstanceState != null) {
             bill = (HH7_MAS)savedInstanceState.getSerializable(KEY_BILL);
         }
@@ -1189,6 +1198,8 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
             EditText txtInputSTK_ID = null;
             EditText txtInputBATCH_ID1 = null;
             EditText txtInputBATCH_ID2 = null;
+            EditText txtInputBATCH_ID3 = null;
+            EditText txtInputBATCH_ID4 = null;
             EditText txtInputUOM_QTY = null;
             EditText txtUOM_QTY = null;
             try {
@@ -1197,6 +1208,8 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
                 txtInputSTK_ID = (EditText)getActivity().findViewById(R.id.txtInputSTK_ID);
                 txtInputBATCH_ID1 = (EditText)getActivity().findViewById(R.id.txtInputBATCH_ID1);
                 txtInputBATCH_ID2 = (EditText)getActivity().findViewById(R.id.txtInputBATCH_ID2);
+                txtInputBATCH_ID3 = (EditText)getActivity().findViewById(R.id.txtInputBATCH_ID3);
+                txtInputBATCH_ID4 = (EditText)getActivity().findViewById(R.id.txtInputBATCH_ID4);
                 txtInputUOM_QTY = (EditText)getActivity().findViewById(R.id.txtInputUOM_QTY);
                 txtUOM_QTY = (EditText)getActivity().findViewById(R.id.txtUOM_QTY);
                 if (!"S".equals(epbReturnObject.status)) {
@@ -1252,6 +1265,20 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
                                 @Override
                                 public void run() {
                                     txtInputBATCH_ID2_Tmp.setText("");
+                                }
+                            });
+                            final EditText txtInputBATCH_ID3_Tmp = txtInputBATCH_ID3;
+                            txtInputBATCH_ID3_Tmp.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    txtInputBATCH_ID3_Tmp.setText("");
+                                }
+                            });
+                            final EditText txtInputBATCH_ID4_Tmp = txtInputBATCH_ID4;
+                            txtInputBATCH_ID4_Tmp.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    txtInputBATCH_ID4_Tmp.setText("");
                                 }
                             });
                             final EditText txtInputUOM_QTY_Tmp = txtInputUOM_QTY;
