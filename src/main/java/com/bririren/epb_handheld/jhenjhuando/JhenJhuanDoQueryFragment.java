@@ -52,6 +52,8 @@ public class JhenJhuanDoQueryFragment extends Fragment implements View.OnClickLi
 	public static JhenJhuanDoQueryFragment newInstance(String sAPP_CODE, String sHH_TYPE) {
 		JhenJhuanDoQueryFragment fragment = new JhenJhuanDoQueryFragment();
 		Bundle args = new Bundle();
+		args.putString("sAPP_CODE", sAPP_CODE);
+		args.putString("sHH_TYPE", sHH_TYPE);
 		fragment.setArguments(args);
 		fragment.sAPP_CODE = sAPP_CODE;
 		fragment.sHH_TYPE = sHH_TYPE;
@@ -66,6 +68,12 @@ public class JhenJhuanDoQueryFragment extends Fragment implements View.OnClickLi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		epbApplication=(EpbApplication)getActivity().getApplication();
+		if (getArguments() != null) {
+			sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+			sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
+			sAPP_NAME = getArguments().getString("sAPP_NAME", sAPP_NAME);
+			getArguments().putString("sAPP_NAME", sAPP_NAME);
+		}
 		
 		final View view = inflater.inflate(R.layout.jhenjhuando_fragment_query, container, false);
 
@@ -190,6 +198,9 @@ public class JhenJhuanDoQueryFragment extends Fragment implements View.OnClickLi
 	}
 	
 	private void setEnablement(boolean enabled){
+        if(getActivity()==null){
+        	return;
+        }
         EditText txtDOC_ID = (EditText) getActivity().findViewById(R.id.txtDOC_ID);
         if(txtDOC_ID==null){
         	return;
