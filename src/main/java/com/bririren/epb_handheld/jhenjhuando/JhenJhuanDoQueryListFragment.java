@@ -69,6 +69,9 @@ public class JhenJhuanDoQueryListFragment extends Fragment implements View.OnCli
     public static JhenJhuanDoQueryListFragment newInstance(String appCode, String hhType, EpbApplication epbApplication, List<JhenJhuanDoDocumentItem> EpbDataList, String sql) {
         JhenJhuanDoQueryListFragment fragment = new JhenJhuanDoQueryListFragment();
         Bundle args = new Bundle();
+        args.putString("appCode", appCode);
+        args.putString("hhType", hhType);
+        args.putString("sql", sql);
         fragment.setArguments(args);
         fragment.sAPP_CODE = appCode;
         fragment.sHH_TYPE = hhType;
@@ -117,6 +120,15 @@ public class JhenJhuanDoQueryListFragment extends Fragment implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            sAPP_CODE = args.getString("appCode", sAPP_CODE);
+            sHH_TYPE = args.getString("hhType", sHH_TYPE);
+            sql = args.getString("sql", sql);
+        }
+        if (epbApplication == null && getActivity() != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
         if (savedInstanceState != null) {
             @SuppressWarnings("unchecked") List<JhenJhuanDoDocumentItem> epbDataList = (List<JhenJhuanDoDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epbDataList != null) {
