@@ -99,11 +99,15 @@ public class LocationFragment extends BaseFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (epbApplication == null) {
+			epbApplication = (EpbApplication) getActivity().getApplication();
+		}
 		// Restores the shown list and the flag, so onCreateView does not fetch again after
 		// recreation.
 		if (savedInstanceState != null){
 			List<EpbLoc> epbLocList = (List<EpbLoc>) savedInstanceState.getSerializable(KEY_EP_LOC_LIST);
 			if (epbLocList != null) {
+				m_epbLocs = epbLocList;
 				getAdapter().clear();
 				getAdapter().addAll(epbLocList);
 			}
