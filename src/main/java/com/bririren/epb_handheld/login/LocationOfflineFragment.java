@@ -43,6 +43,7 @@ public class LocationOfflineFragment extends BaseFragment implements AdapterView
 
     private static final String KEY_EP_LOC_LIST = "epLocList";
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
+    private static final String KEY_ALL_EP_LOC_LIST = "allEpLocList";
 
     /**
      * Becomes true once the list has been loaded or filtered. It is saved with the instance state
@@ -106,8 +107,18 @@ public class LocationOfflineFragment extends BaseFragment implements AdapterView
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if(epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
+
         // Restores the list shown before re-creation. It may be a filtered subset.
         if(savedInstanceState != null) {
+
+            @SuppressWarnings("unchecked")
+            List<EpbLoc> allList = (List<EpbLoc>) savedInstanceState.getSerializable(KEY_ALL_EP_LOC_LIST);
+            if(allList != null) {
+                m_epbLocs = allList;
+            }
 
             @SuppressWarnings("unchecked")
             List<EpbLoc> epLocList = (List<EpbLoc>) savedInstanceState.getSerializable(KEY_EP_LOC_LIST);
@@ -181,7 +192,7 @@ public class LocationOfflineFragment extends BaseFragment implements AdapterView
         // restored adapter contents.
         if(!blockInitialized) {
             getLocation();
-            adjustEmptyView(view, true);
+            adjustEmptyView(view, false);
         } else {
             adjustEmptyView(view, false);
         }
@@ -245,6 +256,7 @@ public class LocationOfflineFragment extends BaseFragment implements AdapterView
         // Only the adapter's current rows are saved, so a filtered view is restored as filtered.
         ArrayList<EpbLoc> epbLocList = getAdapter().collectEpbLocList();
         outState.putSerializable(KEY_EP_LOC_LIST, epbLocList);
+        outState.putSerializable(KEY_ALL_EP_LOC_LIST, new ArrayList<EpbLoc>(m_epbLocs));
         outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
     }
 
