@@ -57,11 +57,18 @@ public class LoginEmpFragment extends BaseFragment implements View.OnClickListen
     public LoginEmpFragment() {
     }
 
-    /**
-     * Everything is set on fields, and no arguments bundle is attached.
-     */
     public static LoginEmpFragment newInstance(LoginEmpInterface listener, EpbApplication epbApplication, String type, boolean value1, boolean value2, String value3, String value4) {
         LoginEmpFragment fragment = new LoginEmpFragment();
+        Bundle args = new Bundle();
+        args.putString("type", type);
+        args.putBoolean("value1", value1);
+        args.putBoolean("value2", value2);
+        args.putString("value3", value3);
+        args.putString("value4", value4);
+        fragment.setArguments(args);
+        if (listener instanceof android.app.Fragment) {
+            fragment.setTargetFragment((android.app.Fragment) listener, 0);
+        }
         fragment.listener = listener;
         fragment.epbApplication = epbApplication;
         fragment.type = type;
@@ -75,10 +82,18 @@ public class LoginEmpFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // newInstance never sets arguments, so this branch is skipped for instances made there.
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
+            type = getArguments().getString("type");
+            value1 = getArguments().getBoolean("value1");
+            value2 = getArguments().getBoolean("value2");
+            value3 = getArguments().getString("value3");
+            value4 = getArguments().getString("value4");
+        }
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        if (listener == null && getTargetFragment() instanceof LoginEmpInterface) {
+            listener = (LoginEmpInterface) getTargetFragment();
         }
     }
 
@@ -149,6 +164,10 @@ public class LoginEmpFragment extends BaseFragment implements View.OnClickListen
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        // A running login is cancelled so it does not report back to a detached fragment.
+        if (loginAsyncTask != null && loginAsyncTask.cancel(true)) {
+            ProgressDialogUtil.dismissProgressDialog();
+        }
     }
 
     @Override
