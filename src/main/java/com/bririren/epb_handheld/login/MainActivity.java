@@ -63,6 +63,18 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        // A run that outlives this activity must not touch its fragments or windows.
+        if(getServerVersionAsyncTask != null){
+            getServerVersionAsyncTask.cancel(true);
+        }
+        if(getServerVersionAsyncTask2 != null){
+            getServerVersionAsyncTask2.cancel(true);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
@@ -151,7 +163,7 @@ public class MainActivity extends AppCompatActivity
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.replace(R.id.mainActivityRelativeLayout,loginFragment,"loginFragment");
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -202,7 +214,7 @@ public class MainActivity extends AppCompatActivity
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.replace(R.id.mainActivityRelativeLayout, fragment, "menuFragment");
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void logout() {
@@ -365,7 +377,7 @@ public class MainActivity extends AppCompatActivity
                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                         transaction.replace(R.id.mainActivityRelativeLayout, patchFragment, "patchFragment");
-                        transaction.commit();
+                        transaction.commitAllowingStateLoss();
                     }
                     else
                     {
