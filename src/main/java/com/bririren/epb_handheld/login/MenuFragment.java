@@ -124,6 +124,9 @@ public class MenuFragment extends BaseFragment implements AdapterView.OnItemClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
         if(savedInstanceState != null){
 
             List<EpbApp> epbAppList = (List<EpbApp>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
@@ -643,6 +646,11 @@ public class MenuFragment extends BaseFragment implements AdapterView.OnItemClic
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+
+                if(getActivity()==null){
+                    Log.d(this.getClass().getName(), "context has been destroyed");
+                    return;
+                }
 
                 String titleStr = getString(R.string.string_information);
                 String okStr = getString(R.string.string_ok);
