@@ -230,6 +230,9 @@ public class MenuSubFragment extends Fragment implements AdapterView.OnItemClick
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (!MenuSubFragment.this.isAdded()) {
+                    return;
+                }
                 String message_information = MenuSubFragment.this.getString(R.string.string_information);
                 String message_ok = MenuSubFragment.this.getString(R.string.string_ok);
                 AlertDialog.Builder builder;
@@ -276,7 +279,9 @@ public class MenuSubFragment extends Fragment implements AdapterView.OnItemClick
                 // Any error while reading the reply or building the dialog still closes the
                 // progress dialog and shows the message as a toast.
                 ProgressDialogUtil.dismissProgressDialog();
-                Toast.makeText(MenuSubFragment.this.getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                if (MenuSubFragment.this.getActivity() != null) {
+                    Toast.makeText(MenuSubFragment.this.getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                }
             }
         }
 
@@ -285,6 +290,9 @@ public class MenuSubFragment extends Fragment implements AdapterView.OnItemClick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
         // getAdapter reads epbApplication here, so the application state must already be set when
         // a saved state is restored.
         if (savedInstanceState != null) {
@@ -292,6 +300,7 @@ public class MenuSubFragment extends Fragment implements AdapterView.OnItemClick
             List<EpbApp> epbDataList = (List<EpbApp>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epbDataList != null)
             {
+                appList = epbDataList;
                 getAdapter().clear();
                 getAdapter().addAll(epbDataList);
 
