@@ -48,6 +48,16 @@ public class LovBatchFragment extends Fragment implements View.OnClickListener, 
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
     private static final String KEY_FILTER = "filter";
 
+    private static final String ARG_SOURCE = "source";
+    private static final String ARG_STORE_ID = "storeId";
+    private static final String ARG_STK_ID = "stkId";
+    private static final String ARG_STKATTR1 = "stkattr1";
+    private static final String ARG_STKATTR2 = "stkattr2";
+    private static final String ARG_STKATTR3 = "stkattr3";
+    private static final String ARG_STKATTR4 = "stkattr4";
+    private static final String ARG_STKATTR5 = "stkattr5";
+    private static final String ARG_FILTER = "filter";
+
     private EpbDataAdapter adapter;
     private QueryAsyncTask queryAsyncTask;
 
@@ -98,6 +108,15 @@ public class LovBatchFragment extends Fragment implements View.OnClickListener, 
     public static LovBatchFragment newInstance(LovBatchInterface listener, EpbApplication epbApplication, String source, String sSTORE_ID, String sSTK_ID, String sSTKATTR1, String sSTKATTR2, String sSTKATTR3, String sSTKATTR4, String sSTKATTR5, String filter) {
         LovBatchFragment fragment = new LovBatchFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_SOURCE, source);
+        args.putString(ARG_STORE_ID, sSTORE_ID);
+        args.putString(ARG_STK_ID, sSTK_ID);
+        args.putString(ARG_STKATTR1, sSTKATTR1);
+        args.putString(ARG_STKATTR2, sSTKATTR2);
+        args.putString(ARG_STKATTR3, sSTKATTR3);
+        args.putString(ARG_STKATTR4, sSTKATTR4);
+        args.putString(ARG_STKATTR5, sSTKATTR5);
+        args.putString(ARG_FILTER, filter);
         fragment.setArguments(args);
 
         fragment.epbApplication = epbApplication;
@@ -113,6 +132,9 @@ public class LovBatchFragment extends Fragment implements View.OnClickListener, 
         fragment.filter = filter;
 
         fragment.listener = listener;
+        if (listener instanceof Fragment) {
+            fragment.setTargetFragment((Fragment) listener, 0);
+        }
 
         return fragment;
     }
@@ -143,6 +165,22 @@ public class LovBatchFragment extends Fragment implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
 
         blockInitialized = true;
+
+        Bundle args = getArguments();
+        if (args != null) {
+            source = args.getString(ARG_SOURCE, source);
+            sSTORE_ID = args.getString(ARG_STORE_ID, sSTORE_ID);
+            sSTK_ID = args.getString(ARG_STK_ID, sSTK_ID);
+            sSTKATTR1 = args.getString(ARG_STKATTR1, sSTKATTR1);
+            sSTKATTR2 = args.getString(ARG_STKATTR2, sSTKATTR2);
+            sSTKATTR3 = args.getString(ARG_STKATTR3, sSTKATTR3);
+            sSTKATTR4 = args.getString(ARG_STKATTR4, sSTKATTR4);
+            sSTKATTR5 = args.getString(ARG_STKATTR5, sSTKATTR5);
+            filter = args.getString(ARG_FILTER, filter);
+        }
+        if (listener == null && getTargetFragment() instanceof LovBatchInterface) {
+            listener = (LovBatchInterface) getTargetFragment();
+        }
 
         if (savedInstanceState != null) {
             List<LovBatchItem> epbDataList = null;
@@ -242,6 +280,12 @@ public class LovBatchFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (epbApplication == null) {
+            Object app = context.getApplicationContext();
+            if (app instanceof EpbApplication) {
+                epbApplication = (EpbApplication) app;
+            }
+        }
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
         } else {
