@@ -83,12 +83,17 @@ public class LovFragment extends Fragment implements View.OnClickListener,
                                           String source, String type, String filter) {
         LovFragment fragment = new LovFragment();
         Bundle args = new Bundle();
+        args.putString("source", source);
+        args.putString("type", type);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.source = source;
         fragment.type = type;
         fragment.filter = filter;
         fragment.listener = listener;
+        if (listener instanceof Fragment) {
+            fragment.setTargetFragment((Fragment) listener, 0);
+        }
         return fragment;
     }
 
@@ -107,6 +112,16 @@ public class LovFragment extends Fragment implements View.OnClickListener,
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
+        if (getArguments() != null) {
+            source = getArguments().getString("source", source);
+            type = getArguments().getString("type", type);
+        }
+        if (listener == null && getTargetFragment() instanceof LovInterface) {
+            listener = (LovInterface) getTargetFragment();
+        }
         blockInitialized = true;
 		if (savedInstanceState != null) {
             List<LovItem> collectionList = (List<LovItem>) savedInstanceState
@@ -265,7 +280,7 @@ public class LovFragment extends Fragment implements View.OnClickListener,
             queryAsyncTask.cancel(true);
         }
         EditText editText = (EditText) getActivity().findViewById(R.id.txtFilter);
-        String value = (editText == null) ? "" : editText.getText().toString();
+        String value = (editText != null) ? editText.getText().toString() : (filter == null ? "" : filter);
         queryAsyncTask = new QueryAsyncTask(type, value);
         queryAsyncTask.execute();
 	}
@@ -343,7 +358,7 @@ public class LovFragment extends Fragment implements View.OnClickListener,
                 } else if ("STORE2".equals(type)) {
                     result = "select STORE_ID as ID,NAME from STOREMAS where ORG_ID = '" + epbApplication.m_epbInfo.m_epbUser.orgId.replace("'", "''") + "' and STATUS_FLG = 'A' AND STORE_TYPE <> 'I' and (STORE_ID like '%" + value.replace("'","''") + "%' or NAME like '%" + value.replace("'","''") + "%') order by STORE_ID";
                 } else if ("TAKE".equals(type)) {
-                    result = "SELECT TAKE_ID as ID,NAME,REMARK,TAKE_TYPE,TO_CHAR(LOCK_DATE,'YYYY-MM-DD'),LOCK_USER_ID FROM STKTAKEPLAN WHERE (ORG_ID = '" + epbApplication.m_epbInfo.m_epbUser.orgId.replace("'", "''") + "' AND (LOC_ID IS NULL OR LOC_ID = '' OR LOC_ID = '" + epbApplication.m_epbInfo.m_epbUser.locId.replace("'", "''") + "') AND STATUS_FLG = 'A' ) AND (UPPER(TAKE_ID)  LIKE '%" + value.replace("'", "''") + "%' OR UPPER(NAME)  LIKE '%" + value.replace("'", "''") + "%' OR UPPER(REMARK)  LIKE '%" + value.replace("'", "''") + "%' OR UPPER(TAKE_TYPE)  LIKE '%" + value.replace("'", "''") + "%' OR UPPER(TO_CHAR(LOCK_DATE,'YYYY-MM-DD'))  LIKE '%" + value.replace("'", "''") + "%' OR UPPER(LOCK_USER_ID)  LIKE '%" + value.replace("'", "''") + "%' ) and STATUS_FLG = 'A' ORDER BY TAKE_ID ASC";
+                    result = "SELECT TAKE_ID as ID,NAME,REMARK,TAKE_TYPE,TO_CHAR(LOCK_DATE,'YYYY-MM-DD'),LOCK_USER_ID FROM STKTAKEPLAN WHERE (ORG_ID = '" + epbApplication.m_epbInfo.m_epbUser.orgId.replace("'", "''") + "' AND (LOC_ID IS NULL OR LOC_ID = '' OR LOC_ID = '" + epbApplication.m_epbInfo.m_epbUser.locId.replace("'", "''") + "') AND STATUS_FLG = 'A' ) AND (UPPER(TAKE_ID)  LIKE '%" + value.toUpperCase().replace("'", "''") + "%' OR UPPER(NAME)  LIKE '%" + value.toUpperCase().replace("'", "''") + "%' OR UPPER(REMARK)  LIKE '%" + value.toUpperCase().replace("'", "''") + "%' OR UPPER(TAKE_TYPE)  LIKE '%" + value.toUpperCase().replace("'", "''") + "%' OR UPPER(TO_CHAR(LOCK_DATE,'YYYY-MM-DD'))  LIKE '%" + value.toUpperCase().replace("'", "''") + "%' OR UPPER(LOCK_USER_ID)  LIKE '%" + value.toUpperCase().replace("'", "''") + "%' ) and STATUS_FLG = 'A' ORDER BY TAKE_ID ASC";
                 } else if ("WH".equals(type)) {
                     result = "SELECT WH_ID as ID,NAME FROM WHMAS where (WH_ID like '%" + value.replace("'","''") + "%'" + " or NAME like '%" + value.replace("'","''") + "%') order by WH_ID";
                 } else if ("ZONE".equals(type)) {
