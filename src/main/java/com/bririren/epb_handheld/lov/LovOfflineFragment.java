@@ -310,7 +310,7 @@ public class LovOfflineFragment extends Fragment implements View.OnClickListener
 
         try {
             EditText editText = (EditText) getActivity().findViewById(R.id.txtFilter);
-            String keyword = null == editText ? "" : editText.getText().toString();
+            String keyword = null == editText ? (null == this.filter ? "" : this.filter) : editText.getText().toString();
 
             String sql = null;
             if ("ZONE".equals(this.type)) {
@@ -331,6 +331,7 @@ public class LovOfflineFragment extends Fragment implements View.OnClickListener
             List<LovItem> lovDataArrayList = new ArrayList<LovItem>();
             Cursor cursor = db.rawQuery(sql, null);
 
+            try {
             while (cursor.moveToNext()) {
 
                 LovItem epbData = new LovItem();
@@ -339,6 +340,9 @@ public class LovOfflineFragment extends Fragment implements View.OnClickListener
                 epbData.ref1 = "";
                 lovDataArrayList.add(epbData);
 
+            }
+            } finally {
+                cursor.close();
             }
 
             getAdapter().clear();
