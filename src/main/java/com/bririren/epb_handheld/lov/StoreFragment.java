@@ -60,7 +60,18 @@ public class StoreFragment extends Fragment implements View.OnClickListener
         storeFragment.setArguments(args);
         storeFragment.epbApplication=epbApplication;
         storeFragment.listener=listener;
+        if (listener instanceof Fragment) {
+            storeFragment.setTargetFragment((Fragment) listener, 0);
+        }
         return storeFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null && getTargetFragment() instanceof StoresInterface) {
+            listener = (StoresInterface) getTargetFragment();
+        }
     }
 
     @Override
@@ -355,7 +366,9 @@ public class StoreFragment extends Fragment implements View.OnClickListener
                 ProgressDialogUtil.dismissProgressDialog();
                 Toast.makeText(getActivity(),ex.getMessage(),Toast.LENGTH_LONG).show();
             }finally{
-                setEnablement(true);
+                if(getActivity()!=null){
+                    setEnablement(true);
+                }
             }
 
         }
