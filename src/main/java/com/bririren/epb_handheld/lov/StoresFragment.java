@@ -48,7 +48,18 @@ public class StoresFragment extends Fragment implements View.OnClickListener, Te
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.listener = listener;
+        if (listener instanceof Fragment) {
+            fragment.setTargetFragment((Fragment) listener, 0);
+        }
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null && getTargetFragment() instanceof StoresInterface) {
+            listener = (StoresInterface) getTargetFragment();
+        }
     }
 
     @Override
@@ -246,6 +257,22 @@ public class StoresFragment extends Fragment implements View.OnClickListener, Te
         btnBack.setOnClickListener(this);
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        View v = getView();
+        if (v != null) {
+            TextView txtStoreId1 = v.findViewById(R.id.txtStoreId1);
+            TextView txtStoreName1 = v.findViewById(R.id.txtStoreName1);
+            TextView txtStoreId2 = v.findViewById(R.id.txtStoreId2);
+            TextView txtStoreName2 = v.findViewById(R.id.txtStoreName2);
+            storeId1 = txtStoreId1.getText().toString();
+            storeName1 = txtStoreName1.getText().toString();
+            storeId2 = txtStoreId2.getText().toString();
+            storeName2 = txtStoreName2.getText().toString();
+        }
+        super.onDestroyView();
     }
 
     @Override
