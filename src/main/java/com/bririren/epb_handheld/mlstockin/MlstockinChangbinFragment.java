@@ -66,11 +66,9 @@ public class MlstockinChangbinFragment extends Fragment implements
 
     //建立Fragment順便把參數放到Fragment
     public static MlstockinChangbinFragment newInstance(String sAPP_CODE, String sHH_TYPE, EpbApplication epbApplication, String sWH_ID) {
-        // The values are set on fields, not in the argument Bundle. Only the instance built here
-        // carries them; one made through the empty constructor has empty strings and a null
-        // epbApplication.
         MlstockinChangbinFragment fragment = new MlstockinChangbinFragment();
         Bundle args = new Bundle();
+        args.putString("sWH_ID", sWH_ID);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -87,6 +85,10 @@ public class MlstockinChangbinFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sWH_ID = getArguments().getString("sWH_ID");
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
     }
 
     @Override
@@ -132,10 +134,8 @@ public class MlstockinChangbinFragment extends Fragment implements
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Editing the source field invalidates the earlier check, so it must be checked
-                // again. A change that leaves the field empty does not clear it.
-                if (s.length() != 0) {
-                    sBIN_NAME_FROM = "";
-                }
+                // again.
+                sBIN_NAME_FROM = "";
             }
 
         });
@@ -655,8 +655,8 @@ public class MlstockinChangbinFragment extends Fragment implements
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Runs when OK is pressed, after the focus set below, so focus
-                                    // ends on the destination field.
-                                    ControlUtil.editTextGetFocus(txtBIN_ID_TO);
+                                    // ends on the source field.
+                                    ControlUtil.editTextGetFocus(txtBIN_ID_FROM);
                                 }
                             }).create().show();
                     //清空
