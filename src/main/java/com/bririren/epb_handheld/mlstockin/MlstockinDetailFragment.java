@@ -58,6 +58,7 @@ public class MlstockinDetailFragment extends Fragment implements View.OnClickLis
         if (savedInstanceState != null) {
             List<StockinItem> epDataList = (List<StockinItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epDataList != null) {
+                epbDataList = epDataList;
                 getAdapter().clear();
                 getAdapter().addAll(epDataList);
             }
