@@ -59,6 +59,9 @@ public class MlstockinStockmoveFragment extends Fragment implements View.OnClick
     public static MlstockinStockmoveFragment newInstance(String sAPP_CODE, String sHH_TYPE, EpbApplication epbApplication, String sWH_ID) {
         MlstockinStockmoveFragment fragment = new MlstockinStockmoveFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", sAPP_CODE);
+        args.putString("sHH_TYPE", sHH_TYPE);
+        args.putString("sWH_ID", sWH_ID);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -74,6 +77,15 @@ public class MlstockinStockmoveFragment extends Fragment implements View.OnClick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sAPP_CODE = getArguments().getString("sAPP_CODE");
+        sHH_TYPE = getArguments().getString("sHH_TYPE");
+        sWH_ID = getArguments().getString("sWH_ID");
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
+        if (savedInstanceState != null) {
+            m_List = (ArrayList<StockinItem>) savedInstanceState.getSerializable("m_List");
+        }
     }
 
     @Override
@@ -249,6 +261,7 @@ public class MlstockinStockmoveFragment extends Fragment implements View.OnClick
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        outState.putSerializable("m_List", m_List);
     }
 
     /**
