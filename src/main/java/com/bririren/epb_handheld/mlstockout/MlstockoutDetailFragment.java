@@ -120,8 +120,9 @@ public class MlstockoutDetailFragment extends Fragment implements View.OnClickLi
             labINDEX = (TextView) getActivity().findViewById(R.id.lblINDEX);
         }
 
-        // The count comes from the bill's line list, not from the adapter.
-        labINDEX.setText(bill.m_Line_List.size()+"");
+        // The count comes from the bill's line list, or from the restored adapter rows when the
+        // fragment was re-created without a bill.
+        labINDEX.setText((bill != null ? bill.m_Line_List.size() : getAdapter().getCount())+"");
 
     }
 
