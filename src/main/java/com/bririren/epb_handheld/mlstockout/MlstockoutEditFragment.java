@@ -60,6 +60,9 @@ public class MlstockoutEditFragment extends Fragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        if(this.epbApplication == null){
+            this.epbApplication = (EpbApplication) getActivity().getApplication();
+        }
         if(savedInstanceState != null){
             this.bill = (HH7_MAS)savedInstanceState.getSerializable(KEY_BILL);
         }
@@ -319,6 +322,11 @@ public class MlstockoutEditFragment extends Fragment implements View.OnClickList
                             running = false;
                         }
                     })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            running = false;
+                        }
+                    })
                     .create()
                     .show();
         }
@@ -450,6 +458,11 @@ public class MlstockoutEditFragment extends Fragment implements View.OnClickList
                 .setNegativeButton(sNo, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
+                        running = false;
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         running = false;
                     }
                 })
