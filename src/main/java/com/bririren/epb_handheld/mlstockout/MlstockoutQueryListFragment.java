@@ -64,6 +64,9 @@ public class MlstockoutQueryListFragment extends Fragment  implements View.OnCli
     public static MlstockoutQueryListFragment newInstance(String sAPP_CODE,String sHH_TYPE,EpbApplication epbApplication, List<MlstockoutDocumentItem> EpbDataList,String sql) {
         MlstockoutQueryListFragment fragment = new MlstockoutQueryListFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", sAPP_CODE);
+        args.putString("sHH_TYPE", sHH_TYPE);
+        args.putString("sql", sql);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -116,6 +119,12 @@ public class MlstockoutQueryListFragment extends Fragment  implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sAPP_CODE = getArguments().getString("sAPP_CODE");
+        sHH_TYPE = getArguments().getString("sHH_TYPE");
+        sql = getArguments().getString("sql");
+        if(epbApplication == null){
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
         if(savedInstanceState !=null){
             List<MlstockoutDocumentItem> savedEpbDataList = (List<MlstockoutDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if(savedEpbDataList !=null){
@@ -239,7 +248,11 @@ public class MlstockoutQueryListFragment extends Fragment  implements View.OnCli
     }
 
     private void setEnablement(boolean isEnabled){
-        ListView listView = (ListView) getActivity().findViewById( R.id.dataFragmentListView );
+        Activity activity = getActivity();
+        if(activity == null){
+            return;
+        }
+        ListView listView = (ListView) activity.findViewById( R.id.dataFragmentListView );
         if(listView !=null){
             listView.setEnabled(isEnabled);
         }
@@ -414,7 +427,9 @@ public class MlstockoutQueryListFragment extends Fragment  implements View.OnCli
                 }
             }catch(Exception ex){
                 ProgressDialogUtil.dismissProgressDialog();
-                Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                }
             } finally {
                 setEnablement(true);
             }
