@@ -22,7 +22,9 @@ public class ModifyPricesjActivity extends AppCompatActivity
         Intent intent = getIntent();
         sHH_TYPE = intent.getStringExtra("HH_TYPE");
         sAPP_CODE = intent.getStringExtra("APP_CODE");
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     /**
