@@ -67,6 +67,7 @@ public class ModifyPricesjEditFragment extends Fragment implements View.OnClickL
     public static ModifyPricesjEditFragment newInstance(String sAPP_CODE) {
         ModifyPricesjEditFragment fragment = new ModifyPricesjEditFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, sAPP_CODE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         return fragment;
@@ -76,6 +77,9 @@ public class ModifyPricesjEditFragment extends Fragment implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         epbApplication = (EpbApplication) getActivity().getApplication();
+        if (getArguments() != null && getArguments().getString(ARG_PARAM1) != null) {
+            sAPP_CODE = getArguments().getString(ARG_PARAM1);
+        }
 
         if (savedInstanceState != null) {
             bill = (HH_SJ_MAS) savedInstanceState.getSerializable(KEY_BILL);
