@@ -372,9 +372,8 @@ public class PALLETMAS implements Serializable {
             newPALLETLINE.sNAME = json.optString("NAME","");
             newPALLETLINE.dSTK_QTY = new BigDecimal(json.optString("STK_QTY","0"));
             newPALLETLINE.sUOM_ID = json.optString("UOM_ID","");
-            // A missing UOM_RATIO becomes 0 here, where getBill uses 1, so a quantity edit on such
-            // a line gives STK_QTY 0.
-            newPALLETLINE.dUOM_RATIO = new BigDecimal(json.optString("UOM_RATIO","0"));
+            // A missing UOM_RATIO becomes 1 here, as in getBill.
+            newPALLETLINE.dUOM_RATIO = new BigDecimal(json.optString("UOM_RATIO","1"));
             newPALLETLINE.sUOM = json.optString("UOM","");
             newPALLETLINE.dUOM_QTY = new BigDecimal(json.optString("UOM_QTY","0"));
             newPALLETLINE.sML_BARCODE = json.optString("ML_BARCODE","");
