@@ -97,6 +97,8 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
         PalletpackConditionFragment fragment = new PalletpackConditionFragment();
         Bundle args = new Bundle();
 
+        args.putString("sAPP_CODE", sAPP_CODE);
+        args.putString("sHH_TYPE", sHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -109,6 +111,8 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         epbApplication=(EpbApplication)(getActivity().getApplication());
+        sAPP_CODE = getArguments().getString("sAPP_CODE");
+        sHH_TYPE = getArguments().getString("sHH_TYPE");
        
      	final View view = inflater.inflate(R.layout.palletpack_fragment_condition, container, false);
      	
@@ -452,6 +456,7 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
     private void newPallet() {
         final EditText txtDept = (EditText) getActivity().findViewById(R.id.txtDept);
         final EditText txtPalletType = (EditText) getActivity().findViewById(R.id.txtPalletType);
+        final TextView txtPalletTypeName = (TextView) getActivity().findViewById(R.id.txtPalletTypeName);
         final EditText txtContainerId = (EditText) getActivity().findViewById(R.id.txtContainerId);
         final EditText txtMarking = (EditText) getActivity().findViewById(R.id.txtMarking);
         final EditText txtRemark = (EditText) getActivity().findViewById(R.id.txtRemark);
@@ -477,6 +482,12 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
         if ("".equals(sPalletType)) {
             Toast.makeText(getActivity(), "Please input pallet type", Toast.LENGTH_SHORT).show();
             ControlUtil.editTextGetFocus(txtPalletType);
+            return;
+        }
+
+        // the container flag belongs to the looked-up pallet type; look it up again if the type was retyped
+        if ("".equals(txtPalletTypeName.getText().toString())) {
+            findPalletTypeName(sPalletType.trim());
             return;
         }
 
