@@ -88,7 +88,7 @@ public class PalletpackDetailFragment extends Fragment implements View.OnClickLi
 
         lblQTYINFO.setText("");
         // Shows the line count at view creation; it is not updated afterwards.
-        lblINDEX.setText(""+bill.m_Line_List.size());
+        lblINDEX.setText(""+(bill != null ? bill.m_Line_List.size() : getAdapter().getCount()));
 
         ListView dataFragmentListView = (ListView) view.findViewById(R.id.dataFragmentListView);
         dataFragmentListView.setAdapter(getAdapter());
