@@ -67,6 +67,8 @@ public class PalletpackEditFragment extends Fragment implements View.OnClickList
     public static PalletpackEditFragment newInstance(String APP_CODE, final String HH_TYPE, EpbApplication epbApplication, PALLETMAS inputBill) {
         PalletpackEditFragment fragment = new PalletpackEditFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, APP_CODE);
+        args.putString(ARG_PARAM2, HH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = APP_CODE;
         fragment.sHH_TYPE = HH_TYPE;
@@ -78,6 +80,11 @@ public class PalletpackEditFragment extends Fragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sAPP_CODE = getArguments().getString(ARG_PARAM1);
+        sHH_TYPE = getArguments().getString(ARG_PARAM2);
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
         if (savedInstanceState != null) {
             bill = (PALLETMAS) savedInstanceState.getSerializable(KEY_BILL);
         }
@@ -491,6 +498,11 @@ public class PalletpackEditFragment extends Fragment implements View.OnClickList
                         PalletpackEditFragment.this.completeAsyncTask.execute();
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        PalletpackEditFragment.this.running = false;
+                    }
+                })
                 .setNegativeButton(sNo, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -528,6 +540,11 @@ public class PalletpackEditFragment extends Fragment implements View.OnClickList
                         PalletpackEditFragment.this.deleteAsyncTask.execute();
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        PalletpackEditFragment.this.running = false;
+                    }
+                })
                 .setNegativeButton(sNo, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -563,6 +580,11 @@ public class PalletpackEditFragment extends Fragment implements View.OnClickList
                         }
                         PalletpackEditFragment.this.clearAsyncTask = new ClearAsyncTask();
                         PalletpackEditFragment.this.clearAsyncTask.execute();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        PalletpackEditFragment.this.running = false;
                     }
                 })
                 .setNegativeButton(sNo, new DialogInterface.OnClickListener() {
@@ -712,6 +734,9 @@ public class PalletpackEditFragment extends Fragment implements View.OnClickList
                 }
             } catch (Exception ex) {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (PalletpackEditFragment.this.getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(PalletpackEditFragment.this.getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
                 if (txtInput != null) {
                     ControlUtil.editTextGetFocus(txtInput);
@@ -805,6 +830,9 @@ public class PalletpackEditFragment extends Fragment implements View.OnClickList
                 }
             } catch (Exception ex) {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (PalletpackEditFragment.this.getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(PalletpackEditFragment.this.getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
                 if (txtUomQty != null) {
                     ControlUtil.editTextGetFocus(txtUomQty);
@@ -911,6 +939,9 @@ public class PalletpackEditFragment extends Fragment implements View.OnClickList
                 }
             } catch (Exception ex) {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (PalletpackEditFragment.this.getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(PalletpackEditFragment.this.getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
                 EditText txtInput = (EditText) PalletpackEditFragment.this.getActivity().findViewById(R.id.txtInput);
                 if (txtInput != null) {
@@ -1000,6 +1031,9 @@ public class PalletpackEditFragment extends Fragment implements View.OnClickList
                 }
             } catch (Exception ex) {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (PalletpackEditFragment.this.getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(PalletpackEditFragment.this.getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
                 if (txtInput != null) {
                     ControlUtil.editTextGetFocus(txtInput);
@@ -1088,6 +1122,9 @@ public class PalletpackEditFragment extends Fragment implements View.OnClickList
                 }
             } catch (Exception ex) {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (PalletpackEditFragment.this.getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(PalletpackEditFragment.this.getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
                 if (txtInput != null) {
                     ControlUtil.editTextGetFocus(txtInput);
