@@ -57,13 +57,16 @@ public class PalletpackSelectFragment extends Fragment implements AdapterView.On
     private boolean blockInitialized = false;
 
     /**
-     * The values are kept in fields rather than in the arguments Bundle, so they exist only on
-     * this instance. After recreation the list returns through onSaveInstanceState instead.
+     * The application and list are kept in fields rather than in the arguments Bundle, so they
+     * exist only on this instance. After recreation the list returns through onSaveInstanceState
+     * instead; the app code and handheld type are also kept in the arguments Bundle.
      */
     public static PalletpackSelectFragment newInstance(String APP_CODE,String HH_TYPE, EpbApplication epbApplication, List<PalletpackDocumentItem> list)
     {
         PalletpackSelectFragment fragment = new PalletpackSelectFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, APP_CODE);
+        args.putString(ARG_PARAM2, HH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = APP_CODE;
         fragment.sHH_TYPE = HH_TYPE;
@@ -79,6 +82,10 @@ public class PalletpackSelectFragment extends Fragment implements AdapterView.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            sAPP_CODE = getArguments().getString(ARG_PARAM1);
+            sHH_TYPE = getArguments().getString(ARG_PARAM2);
+        }
         if (savedInstanceState != null) {
             @SuppressWarnings("unchecked")
             List<PalletpackDocumentItem> epDataList = (List<PalletpackDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
