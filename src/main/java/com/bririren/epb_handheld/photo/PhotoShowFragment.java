@@ -29,6 +29,7 @@ public class PhotoShowFragment extends Fragment implements View.OnClickListener,
     public static PhotoShowFragment newInstance(EpbApplication epbApplication, HH7_MAS bill) {
         PhotoShowFragment fragment = new PhotoShowFragment();
         Bundle args = new Bundle();
+        args.putSerializable("bill", bill);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -38,6 +39,7 @@ public class PhotoShowFragment extends Fragment implements View.OnClickListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.epbApplication = (EpbApplication) this.getActivity().getApplication();
+        this.bill = (HH7_MAS) this.getArguments().getSerializable("bill");
 
         View view = inflater.inflate(R.layout.photo_fragment_show, container, false);
 
@@ -76,7 +78,6 @@ public class PhotoShowFragment extends Fragment implements View.OnClickListener,
     private void previousPhoto() {
         ImageView imageview = (ImageView) this.getActivity().findViewById(R.id.imageviewPhoto);
 
-        this.bill.m_Line.fDetail_GetAttach_Last();
         this.bill.m_Line.fDetail_GetAttach_Previous();
         Uri uri = Uri.fromFile(new File(this.bill.m_Line.m_Line_Attach.sLOCAL_FILE_NAME));
         imageview.setImageURI(uri);
@@ -85,7 +86,7 @@ public class PhotoShowFragment extends Fragment implements View.OnClickListener,
     private void nextPhoto() {
         ImageView imageview = (ImageView) this.getActivity().findViewById(R.id.imageviewPhoto);
 
-        this.bill.m_Line.fDetail_GetAttach_Last();
+        this.bill.m_Line.fDetail_GetAttach_Next();
         Uri uri = Uri.fromFile(new File(this.bill.m_Line.m_Line_Attach.sLOCAL_FILE_NAME));
         imageview.setImageURI(uri);
     }
