@@ -41,6 +41,7 @@ public class PicklistDetailFragment extends Fragment implements View.OnClickList
 {
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
     private static final String KEY_EP_DATA_LIST = "epDataList";
+    private static final String KEY_BILL = "bill";
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -78,6 +79,7 @@ public class PicklistDetailFragment extends Fragment implements View.OnClickList
     {
         PicklistDetailFragment fragment = new PicklistDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable(KEY_BILL, bill);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -98,6 +100,12 @@ public class PicklistDetailFragment extends Fragment implements View.OnClickList
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (epbApplication == null)
+        {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH7_MAS) getArguments().getSerializable(KEY_BILL);
+            EpbDataList = bill.m_Line_List;
+        }
         if (savedInstanceState != null)
         {
             @SuppressWarnings("unchecked")
@@ -253,6 +261,12 @@ public class PicklistDetailFragment extends Fragment implements View.OnClickList
                 running = false;
             }
 
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            public void onCancel(DialogInterface dialog)
+            {
+                running = false;
+            }
         }).create().show();
     }
 
@@ -359,6 +373,12 @@ public class PicklistDetailFragment extends Fragment implements View.OnClickList
                 running = false;
             }
 
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            public void onCancel(DialogInterface dialog)
+            {
+                running = false;
+            }
         }).create().show();
     }
 
