@@ -111,6 +111,9 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
         if (savedInstanceState != null) {
             this.bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
@@ -899,7 +902,9 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
                 } catch(Exception e) {
                     ProgressDialogUtil.dismissProgressDialog();
 
-                    Toast.makeText(PicklistEditFragment.this.getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    if(PicklistEditFragment.this.getActivity() != null) {
+                        Toast.makeText(PicklistEditFragment.this.getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    }
                     if(txtInput != null) {
                         ControlUtil.editTextGetFocus(txtInput);
                     }
