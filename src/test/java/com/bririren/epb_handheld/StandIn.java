@@ -17,6 +17,7 @@ import com.bririren.epb_handheld.stocktakeoffline.DatabaseManager;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -35,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * AsyncTasks in line so that settle() brings every reply onto the screen.
  */
 public class StandIn extends ExternalResource {
+    private ActivityController<? extends Activity> controller;
     public EpbServer server;
     public EpbApplication app;
 
@@ -76,9 +78,17 @@ public class StandIn extends ExternalResource {
         for (int i = 0; i + 1 < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> started = Robolectric.buildActivity(cls, intent).setup();
+        controller = started;
         settle();
-        return activity;
+        return started.get();
+    }
+
+    /** Turns the device: the activity started last is destroyed and made again from its saved state. */
+    public Activity rotate() {
+        controller.recreate();
+        settle();
+        return controller.get();
     }
 
     /** Runs what the main thread has queued: replies of the tasks, fragment changes, dialogs. */
