@@ -31,7 +31,9 @@ public class AutonFgrwoActivity extends AppCompatActivity
 
         sAPP_NAME = intent.getStringExtra("APP_NAME");
 
-        this.showFragment();
+        if (savedInstanceState == null) {
+            this.showFragment();
+        }
 
     }
 
@@ -40,6 +42,7 @@ public class AutonFgrwoActivity extends AppCompatActivity
         autonfgrwoQueryFragment.sHH_TYPE=sHH_TYPE;
         autonfgrwoQueryFragment.sAPP_CODE=sAPP_CODE;
         autonfgrwoQueryFragment.sAPP_NAME=sAPP_NAME;
+        autonfgrwoQueryFragment.getArguments().putString("sAPP_NAME", sAPP_NAME);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.replace(R.id.autonfgrwoActivityRelativeLayout, autonfgrwoQueryFragment
