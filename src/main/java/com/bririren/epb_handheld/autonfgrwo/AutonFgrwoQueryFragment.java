@@ -74,6 +74,8 @@ public class AutonFgrwoQueryFragment extends Fragment
     public static AutonFgrwoQueryFragment newInstance(String sAPP_CODE, String sHH_TYPE) {
         AutonFgrwoQueryFragment fragment = new AutonFgrwoQueryFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", sAPP_CODE);
+        args.putString("sHH_TYPE", sHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -87,6 +89,11 @@ public class AutonFgrwoQueryFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         epbApplication = (EpbApplication) getActivity().getApplication();
+        if (getArguments() != null) {
+            sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+            sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
+            sAPP_NAME = getArguments().getString("sAPP_NAME", sAPP_NAME);
+        }
         View view = inflater.inflate(R.layout.autonfgrwo_fragment_query, container, false);
         TextView txtAPP_NAME = (TextView) view.findViewById(R.id.txtAPP_NAME);
         txtAPP_NAME.setText(sAPP_NAME);
@@ -221,6 +228,7 @@ public class AutonFgrwoQueryFragment extends Fragment
     }
 
     private void setEnablement(boolean b) {
+        if (getActivity() == null) return;
         EditText txtDOC_ID = (EditText) (getActivity().findViewById(R.id.txtDOC_ID));
         if (txtDOC_ID == null) return;
         txtDOC_ID.setEnabled(b);
