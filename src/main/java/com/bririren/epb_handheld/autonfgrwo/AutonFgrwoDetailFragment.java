@@ -47,6 +47,7 @@ public class AutonFgrwoDetailFragment extends Fragment implements View.OnClickLi
     private HH7_MAS bill;
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
     private static final String KEY_EP_DATA_LIST = "epDataList";
+    private static final String KEY_BILL = "BILL";
     private boolean blockInitialized = false;
     private ModifyPICK_FLGAsyncTask modifyPICK_FLGAsyncTask = null;
     private ModifyAllPICK_FLGAsyncTask modifyAllPICK_FLGAsyncTask = null;
@@ -58,6 +59,7 @@ public class AutonFgrwoDetailFragment extends Fragment implements View.OnClickLi
     public static AutonFgrwoDetailFragment newInstance(EpbApplication epbApplication, HH7_MAS bill) {
         AutonFgrwoDetailFragment fragment = new AutonFgrwoDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable(KEY_BILL, bill);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -76,6 +78,8 @@ public class AutonFgrwoDetailFragment extends Fragment implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH7_MAS) getArguments().getSerializable(KEY_BILL);
             List<HH7_LINE> epbDataList = (List<HH7_LINE>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epbDataList != null) {
                 getAdapter().clear();
