@@ -37,6 +37,7 @@ public class AutonFgrwo2DetailFragment extends Fragment implements View.OnClickL
     , AdapterView.OnItemClickListener {
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
     private static final String KEY_EP_DATA_LIST = "epDataList";
+    private static final String KEY_BILL = "BILL";
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private boolean blockInitialized = false;
@@ -60,6 +61,7 @@ public class AutonFgrwo2DetailFragment extends Fragment implements View.OnClickL
         , HH7_MAS bill) {
         AutonFgrwo2DetailFragment fragment = new AutonFgrwo2DetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable(KEY_BILL, bill);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
 
@@ -80,6 +82,8 @@ public class AutonFgrwo2DetailFragment extends Fragment implements View.OnClickL
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH7_MAS) getArguments().getSerializable(KEY_BILL);
             List<HH7_LINE> epDataList = (List<HH7_LINE>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epDataList != null) {
                 getAdapter().clear();
