@@ -41,6 +41,7 @@ public class AutongrpoDetailFragment extends Fragment implements View.OnClickLis
 
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
     private static final String KEY_EP_DATA_LIST = "epDataList";
+    private static final String KEY_BILL = "BILL";
 
     private HH7_MAS bill;
 
@@ -64,6 +65,7 @@ public class AutongrpoDetailFragment extends Fragment implements View.OnClickLis
     public static AutongrpoDetailFragment newInstance(EpbApplication epbApplication, HH7_MAS bill) {
         AutongrpoDetailFragment fragment = new AutongrpoDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable(KEY_BILL, bill);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -79,6 +81,8 @@ public class AutongrpoDetailFragment extends Fragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH7_MAS) getArguments().getSerializable(KEY_BILL);
             @SuppressWarnings("unchecked")
             List<HH7_LINE> epDataList = (List<HH7_LINE>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epDataList != null) {
