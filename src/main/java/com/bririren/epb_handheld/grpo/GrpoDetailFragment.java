@@ -44,6 +44,7 @@ public class GrpoDetailFragment extends Fragment implements View.OnClickListener
     private static final String ARG_PARAM2 = "param2";
 
     private static final String KEY_EP_DATA_LIST = "epDataList";
+    private static final String KEY_BILL = "BILL";
 
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
 
@@ -90,6 +91,7 @@ public class GrpoDetailFragment extends Fragment implements View.OnClickListener
     public static GrpoDetailFragment newInstance(EpbApplication epbApplication,HH7_MAS bill) {
         GrpoDetailFragment fragment = new GrpoDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable(KEY_BILL, bill);
         fragment.setArguments(args);
         fragment.epbApplication=epbApplication;
         fragment.bill=bill;
@@ -103,6 +105,8 @@ public class GrpoDetailFragment extends Fragment implements View.OnClickListener
 
         //還原資料內容
         if (savedInstanceState != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH7_MAS) getArguments().getSerializable(KEY_BILL);
             List<HH7_LINE> epbDataList = (List<HH7_LINE>)savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epbDataList != null) {
                 getAdapter().clear();
