@@ -88,6 +88,7 @@ public class AutonFgrwo2EditFragment extends Fragment implements View.OnClickLis
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             bill = (HH7_MAS)savedInstanceState.getSerializable(KEY_BILL);
+            epbApplication = (EpbApplication) getActivity().getApplication();
         }
     }
 
