@@ -63,4 +63,21 @@ public class AutonFgrwoTest {
         assertEquals(a.getString(R.string.string_message_no_find_item), standIn.dialog());
         assertEquals("3", standIn.value("select sum(STK_QTY) from HH7_LINE"));
     }
+
+    @Test
+    public void turningTheDeviceKeepsTheWoOnScreen() throws Exception {
+        standIn.scan((EditText) open().findViewById(R.id.txtDOC_ID), "WO0101");
+        AutonFgrwoActivity a = (AutonFgrwoActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK002^W2401^01^5");
+        for (int button : new int[] {R.id.btnBATCH, R.id.btnDetail}) {
+            a.findViewById(button).performClick();
+            standIn.settle();
+            a = (AutonFgrwoActivity) standIn.rotate();
+            a.findViewById(R.id.btnBack).performClick();
+            standIn.settle();
+        }
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK002^W2401^02^5");
+        assertEquals("10", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
+        assertEquals("10", standIn.value("select sum(STK_QTY) from HH7_LINE"));
+    }
 }

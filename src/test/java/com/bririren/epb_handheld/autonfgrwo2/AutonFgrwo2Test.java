@@ -68,4 +68,24 @@ public class AutonFgrwo2Test {
         assertEquals("6", ((EditText) again.findViewById(R.id.txtSTK_QTY)).getText().toString());
         assertEquals("1", standIn.value("select count(*) from HH7_MAS"));
     }
+
+    @Test
+    public void turningTheDeviceKeepsTheWosAndTheReceiptOnScreen() throws Exception {
+        standIn.scan((EditText) open().findViewById(R.id.txtDOC_ID), "WO0101");
+        AutonFgrwo2Activity a = (AutonFgrwo2Activity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), "WO0102");
+        a.findViewById(R.id.btnOK).performClick();
+        standIn.settle();
+        a = (AutonFgrwo2Activity) standIn.rotate();
+        label(a, "WO0102", "STK001^W2402^01^6");
+        for (int button : new int[] {R.id.btnBATCH, R.id.btnDetail}) {
+            a.findViewById(button).performClick();
+            standIn.settle();
+            a = (AutonFgrwo2Activity) standIn.rotate();
+            a.findViewById(R.id.btnBack).performClick();
+            standIn.settle();
+        }
+        label(a, "WO0101", "STK002^W2401^01^5");
+        assertEquals("11", standIn.value("select sum(STK_QTY) from HH7_LINE"));
+    }
 }

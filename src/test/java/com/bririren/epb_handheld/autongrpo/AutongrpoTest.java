@@ -68,4 +68,18 @@ public class AutongrpoTest {
         standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), "PO9999");
         assertEquals("No document found", standIn.toast());
     }
+
+    @Test
+    public void turningTheDeviceKeepsThePoOnScreen() throws Exception {
+        standIn.scan((EditText) open().findViewById(R.id.txtDOC_ID), "PO0002");
+        AutongrpoActivity a = (AutongrpoActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001^L2401^A^6");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a = (AutongrpoActivity) standIn.rotate();
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK002^L2402^B^1");
+        assertEquals("16", standIn.value("select sum(STK_QTY) from HH7_LINE"));
+    }
 }

@@ -93,4 +93,31 @@ public class GrpoHh7Test {
         assertEquals("Document " + standIn.value("select DOC_ID from HH7_MAS") + " is already complete", standIn.dialog());
         assertEquals("8", standIn.value("select GR_STK_QTY from POLINE where REC_KEY = 5011"));
     }
+
+    @Test
+    public void turningTheDeviceKeepsTheReceiptOnScreen() throws Exception {
+        openPo("PO0001");
+        GrpoActivity a = (GrpoActivity) standIn.rotate();
+        receive(a, "STK001", "8");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a = (GrpoActivity) standIn.rotate();
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        complete(a);
+        assertEquals("8", standIn.value("select GR_STK_QTY from POLINE where REC_KEY = 5011"));
+    }
+
+    @Test
+    public void completeLeftWithBackLetsReceivingGoOn() throws Exception {
+        GrpoActivity a = openPo("PO0001");
+        receive(a, "STK001", "8");
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // Back on the question
+        standIn.settle();
+        receive(a, "STK001", "9");
+        complete(a);
+        assertEquals("9", standIn.value("select GR_STK_QTY from POLINE where REC_KEY = 5011"));
+    }
 }
