@@ -1060,6 +1060,8 @@ public class BatchPickcheckQueryFragment extends Fragment implements View.OnClic
     public static BatchPickcheckQueryFragment newInstance(String APP_CODE, String HH_TYPE) {
         BatchPickcheckQueryFragment fragment = new BatchPickcheckQueryFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", APP_CODE);
+        args.putString("sHH_TYPE", HH_TYPE);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = APP_CODE;
@@ -1073,6 +1075,8 @@ public class BatchPickcheckQueryFragment extends Fragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         epbApplication = (EpbApplication) getActivity().getApplication();
+        sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+        sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
 
         //設定UI畫面
         View v = inflater.inflate(R.layout.batchpickcheck_fragment_query, container, false);
