@@ -98,6 +98,8 @@ public class BatchStockinQueryFragment extends Fragment implements View.OnClickL
     public static BatchStockinQueryFragment newInstance(String sAPP_CODE, String sHH_TYPE) {
         BatchStockinQueryFragment fragment = new BatchStockinQueryFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", sAPP_CODE);
+        args.putString("sHH_TYPE", sHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -108,6 +110,8 @@ public class BatchStockinQueryFragment extends Fragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         epbApplication = (EpbApplication)getActivity().getApplication();
+        sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+        sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.batchstockin_fragment_query, container, false);
         //Set Module Name
