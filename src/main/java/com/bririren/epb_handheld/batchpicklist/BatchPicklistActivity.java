@@ -27,7 +27,12 @@ public class BatchPicklistActivity extends AppCompatActivity implements BatchPic
         sHH_TYPE = intent.getStringExtra("HH_TYPE");
         sAPP_CODE = intent.getStringExtra("APP_CODE");
         sAPP_NAME = intent.getStringExtra("APP_NAME");
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        } else {
+            ((BatchPicklistQueryFragment) getFragmentManager().findFragmentByTag("queryFragment")).sAPP_NAME = sAPP_NAME;
+            editFragment = (BatchPicklistEditFragment) getFragmentManager().findFragmentByTag("editFragment");
+        }
     }
 
     @Override
