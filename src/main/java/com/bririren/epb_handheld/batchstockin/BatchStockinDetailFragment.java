@@ -62,6 +62,7 @@ public class BatchStockinDetailFragment extends Fragment implements View.OnClick
 	public static BatchStockinDetailFragment newInstance(EpbApplication epbApplication, HH7_MAS bill) {
 		BatchStockinDetailFragment fragment = new BatchStockinDetailFragment();
 		Bundle args = new Bundle();
+		args.putSerializable("bill", bill);
 		fragment.setArguments(args);
 
 		fragment.epbApplication = epbApplication;
@@ -78,6 +79,8 @@ public class BatchStockinDetailFragment extends Fragment implements View.OnClick
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		epbApplication = (EpbApplication) getActivity().getApplication();
+		bill = (HH7_MAS) getArguments().getSerializable("bill");
 
 		if (savedInstanceState != null) {
 			List<HH7_LINE> savedList = (List<HH7_LINE>)savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
