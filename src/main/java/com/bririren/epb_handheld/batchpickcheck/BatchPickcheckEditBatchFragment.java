@@ -131,8 +131,10 @@ public class BatchPickcheckEditBatchFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
 
         if (savedInstanceState != null) {
+            sSTORE_ID = savedInstanceState.getString("sSTORE_ID", sSTORE_ID);
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
     }
@@ -376,6 +378,7 @@ public class BatchPickcheckEditBatchFragment extends Fragment
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putSerializable(KEY_BILL, bill);
+        savedInstanceState.putString("sSTORE_ID", sSTORE_ID);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -495,7 +498,7 @@ public class BatchPickcheckEditBatchFragment extends Fragment
             HH7_LINE_DTL recDtl = new HH7_LINE_DTL();
             recDtl.sMAIN_REC_KEY = bill.sREC_KEY;
             recDtl.sMAS_REC_KEY = bill.m_Line.sREC_KEY;
-            recDtl.iLINE_NO = 1;
+            recDtl.iLINE_NO = bill.m_Line.m_Line_Dtl_List.size() + 1;
             recDtl.dSTK_QTY = BigDecimal.ZERO;
             recDtl.sUOM_ID = bill.m_Line.sUOM_ID;
             recDtl.sUOM = bill.m_Line.sUOM;
