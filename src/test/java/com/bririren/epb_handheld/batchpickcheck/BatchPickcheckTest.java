@@ -9,8 +9,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Batch pick check (HABPICKCHECK): open a picked list, scan what is checked (with its batch), complete. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,32 @@ public class BatchPickcheckTest {
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "5");
         assertEquals(a.getString(R.string.string_message_over_qty) + " [4]", standIn.dialog());
         assertEquals("4", standIn.value("select STK_QTY from HH7_LINE where SRC_REC_KEY = 93021"));
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheCheckGoing() throws Exception {
+        open("PK0202");
+        BatchPickcheckActivity a = (BatchPickcheckActivity) standIn.rotate();
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a = (BatchPickcheckActivity) standIn.rotate();
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        complete(a);
+        assertEquals("4", standIn.value("select CHECK_QTY from PICKLINE where REC_KEY = 93021"));
+    }
+
+    @Test
+    public void backOnTheCompleteQuestionLeavesCompleteWorking() throws Exception {
+        BatchPickcheckActivity a = open("PK0202");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -78,6 +78,14 @@ public class BatchPicklistTest {
     }
 
     @Test
+    public void turningTheDeviceKeepsThePickGoing() throws Exception {
+        open("PK0201");
+        BatchPicklistActivity a = (BatchPicklistActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
+        assertEquals("Y", standIn.value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 93011"));
+    }
+
+    @Test
     public void moreThanTheListAsksForIsRefused() throws Exception {
         BatchPicklistActivity a = open("PK0201");
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");

@@ -1,6 +1,7 @@
 package com.bririren.epb_handheld.batchstockin;
 
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -77,6 +78,24 @@ public class BatchStockinTest {
         assertEquals("3", field(a, R.id.txtSTK_QTY).getText().toString());
         assertEquals("B1 2, B2 1", standIn.value("select listagg(D.BATCH_ID1 || ' ' || D.STK_QTY, ', ') within group (order by D.LINE_NO)"
                 + " from HH7_LINE_DTL D, HH7_LINE L where L.REC_KEY = D.MAS_REC_KEY and L.SRC_REC_KEY = 13012"));
+    }
+
+    @Test
+    public void turningTheDeviceOnTheListAndLineKeepsTheReceipt() throws Exception {
+        BatchStockinActivity a = standIn.start(BatchStockinActivity.class, "HH_TYPE", "HH7BSTOCKIN", "APP_CODE", "HABSTOCKIN", "APP_NAME", "Batch Stock In");
+        a.findViewById(R.id.btnQuery).performClick();
+        standIn.settle();
+        a = (BatchStockinActivity) standIn.rotate();
+        ListView list = (ListView) a.findViewById(R.id.dataFragmentListView);
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("PO0013".equals(((BatchStockinDocumentItem) list.getItemAtPosition(i)).docId)) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+        standIn.settle();
+        a = (BatchStockinActivity) standIn.rotate();
+        receive(a, "STK001", "8");
+        assertEquals("8", standIn.value("select STK_QTY from HH7_LINE where SRC_REC_KEY = 13011"));
     }
 
     @Test
