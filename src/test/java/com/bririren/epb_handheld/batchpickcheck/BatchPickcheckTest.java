@@ -86,6 +86,7 @@ public class BatchPickcheckTest {
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
         ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        standIn.settle();
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
