@@ -97,7 +97,7 @@ public class BinRepEditFragment extends Fragment implements  View.OnClickListene
             ,EpbApplication epbApplication, BinRepItem mbill) {
         // The values below are set on fields, not put in the arguments bundle. When the system
         // recreates the fragment they are lost; only the bill and the row list come back, through
-        // onSaveInstanceState.
+        // onSaveInstanceState, and onCreate takes epbApplication again from the activity.
         BinRepEditFragment fragment = new BinRepEditFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
@@ -131,6 +131,7 @@ public class BinRepEditFragment extends Fragment implements  View.OnClickListene
             blockInitialized = savedInstanceState.getBoolean(KEY_BLOCK_INITIALIZED,
                     false);
         }
+        epbApplication = (EpbApplication) getActivity().getApplication();
     }
 
     @Override
@@ -758,6 +759,7 @@ public class BinRepEditFragment extends Fragment implements  View.OnClickListene
 
                 // The progress dialog is dismissed before any result dialog appears.
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 final EditText txtBIN_ID_FROM = (EditText) getActivity().findViewById(R.id.txtBIN_ID_FROM);
 
                 // Any status other than "S", including "F" from a local failure, is shown to the
