@@ -78,6 +78,8 @@ public class BinRepQueryFragment extends Fragment implements View.OnClickListene
     public static BinRepQueryFragment newInstance (String sAPP_CODE, String sHH_TYPE) {
         BinRepQueryFragment fragment = new BinRepQueryFragment ();
         Bundle args = new Bundle ();
+        args.putString ("APP_CODE", sAPP_CODE);
+        args.putString ("HH_TYPE", sHH_TYPE);
         fragment.setArguments (args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -86,6 +88,10 @@ public class BinRepQueryFragment extends Fragment implements View.OnClickListene
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.epbApplication = ((EpbApplication) getActivity().getApplication());
+        if (getArguments () != null) {
+            this.sAPP_CODE = getArguments ().getString ("APP_CODE", this.sAPP_CODE);
+            this.sHH_TYPE = getArguments ().getString ("HH_TYPE", this.sHH_TYPE);
+        }
         final View rootView = inflater.inflate(R.layout.binrep_fragment_query, container, false);
         final EditText txtInput = (EditText)rootView.findViewById(R.id.txtInput);
         txtInput.setSelectAllOnFocus (true);
