@@ -29,7 +29,9 @@ public class BinReplacementActivity extends AppCompatActivity implements BinRepl
         // rather than keeping their "" defaults.
         this.sHH_TYPE = it.getStringExtra("HH_TYPE");
         this.sAPP_CODE = it.getStringExtra("APP_CODE");
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     @Override
