@@ -53,7 +53,9 @@ public class BinTakeActivity extends AppCompatActivity implements BinTakeDetailB
         // though they start as "".
         sHH_TYPE = intent.getStringExtra("HH_TYPE");
         sAPP_CODE = intent.getStringExtra("APP_CODE");
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     @Override
