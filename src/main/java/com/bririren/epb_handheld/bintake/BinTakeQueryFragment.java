@@ -69,6 +69,8 @@ public class BinTakeQueryFragment extends Fragment implements View.OnClickListen
     public static BinTakeQueryFragment newInstance(String  sAPP_CODE, String sHH_TYPE) {
         BinTakeQueryFragment fragment = new BinTakeQueryFragment();
         Bundle args = new Bundle();
+        args.putString("APP_CODE", sAPP_CODE);
+        args.putString("HH_TYPE", sHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -83,6 +85,10 @@ public class BinTakeQueryFragment extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         epbApplication = (EpbApplication) getActivity().getApplication();
+        if (getArguments() != null) {
+            sAPP_CODE = getArguments().getString("APP_CODE", sAPP_CODE);
+            sHH_TYPE = getArguments().getString("HH_TYPE", sHH_TYPE);
+        }
         View view = inflater.inflate(R.layout.bintake_fragment_query, container, false);
 
         final EditText txtBIN_ID = (EditText) view.findViewById(R.id.txtBIN_ID);
