@@ -65,6 +65,7 @@ public class BintakeplanDetailByBinFragment extends Fragment implements View.OnC
                                                              HH_BINTRANS_MAS bintakeplan_Master) {
         BintakeplanDetailByBinFragment fragment = new BintakeplanDetailByBinFragment();
         Bundle args = new Bundle();
+        args.putSerializable("BILL", bintakeplan_Master);
         fragment.setArguments(args);
 
         fragment.epbApplication = epbApplication;
@@ -84,6 +85,7 @@ public class BintakeplanDetailByBinFragment extends Fragment implements View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        bill = (HH_BINTRANS_MAS) getArguments().getSerializable("BILL");
         if (null != savedInstanceState) {
             List<HH_BINTRANS_DTL> epbDataList =
                     (List<HH_BINTRANS_DTL>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
