@@ -60,6 +60,8 @@ public class BintakeplanQueryFragment extends Fragment implements View.OnClickLi
     public static BintakeplanQueryFragment newInstance(String sAPP_CODE, String sHH_TYPE) {
         BintakeplanQueryFragment fragment = new BintakeplanQueryFragment();
         Bundle args = new Bundle();
+        args.putString("APP_CODE", sAPP_CODE);
+        args.putString("HH_TYPE", sHH_TYPE);
         fragment.setArguments(args);
 
         // 新增全局相關參數
@@ -73,6 +75,8 @@ public class BintakeplanQueryFragment extends Fragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         this.epbApplication = (EpbApplication) getActivity().getApplication();
+        this.sAPP_CODE = getArguments().getString("APP_CODE", this.sAPP_CODE);
+        this.sHH_TYPE = getArguments().getString("HH_TYPE", this.sHH_TYPE);
 
         View view = inflater.inflate(R.layout.bintakeplan_fragment_query, container, false);
 
