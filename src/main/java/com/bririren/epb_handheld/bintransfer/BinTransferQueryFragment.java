@@ -68,6 +68,8 @@ public class BinTransferQueryFragment extends Fragment implements View.OnClickLi
     public static BinTransferQueryFragment newInstance(String str_APP_CODE, String str_HH_TYPE) {
         BinTransferQueryFragment fragment = new BinTransferQueryFragment();
         Bundle args = new Bundle();
+        args.putString("APP_CODE", str_APP_CODE);
+        args.putString("HH_TYPE", str_HH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = str_APP_CODE;
         fragment.sHH_TYPE = str_HH_TYPE;
@@ -86,6 +88,8 @@ public class BinTransferQueryFragment extends Fragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         epbApplication = (EpbApplication) getActivity().getApplication();
+        sAPP_CODE = getArguments().getString("APP_CODE", sAPP_CODE);
+        sHH_TYPE = getArguments().getString("HH_TYPE", sHH_TYPE);
 
         View fragmentRootView = inflater.inflate(R.layout.bintransfer_fragment_query, container, false);
         final EditText txtSTK_ID = (EditText)fragmentRootView.findViewById(R.id.txtSTK_ID);
