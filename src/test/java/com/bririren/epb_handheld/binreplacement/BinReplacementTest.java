@@ -1,6 +1,8 @@
 package com.bririren.epb_handheld.binreplacement;
 
+import android.app.Activity;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -55,5 +57,25 @@ public class BinReplacementTest {
                 "HH_TYPE", "HABINREPLACEMENT", "APP_CODE", "HABINREPLACEMENT", "APP_NAME", "Bin Replacement");
         standIn.scan((EditText) a.findViewById(R.id.txtPLU_ID), "STK002");
         assertEquals(a.getString(R.string.string_message_no_find_stock), standIn.toast());
+    }
+
+    @Test
+    public void aLinePickedFromTheDetailListAfterTheDeviceIsTurnedIsReplaced() throws Exception {
+        BinReplacementActivity a = standIn.start(BinReplacementActivity.class,
+                "HH_TYPE", "HABINREPLACEMENT", "APP_CODE", "HABINREPLACEMENT", "APP_NAME", "Bin Replacement");
+        standIn.scan((EditText) a.findViewById(R.id.txtPLU_ID), "4710000000011");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+
+        Activity b = standIn.rotate();
+        ListView lines = (ListView) b.findViewById(R.id.dataFragmentListView);
+        lines.performItemClick(lines.getAdapter().getView(0, null, lines), 0, 0);
+        standIn.settle();
+        standIn.scan((EditText) b.findViewById(R.id.txtUOM_QTY), "2");
+        b.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        standIn.confirm();
+        assertEquals("20", binQty("B-01-01"));
     }
 }
