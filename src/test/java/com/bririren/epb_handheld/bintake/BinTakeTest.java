@@ -2,6 +2,7 @@ package com.bririren.epb_handheld.bintake;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -10,6 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -92,5 +94,43 @@ public class BinTakeTest {
         assertEquals(0, standIn.server.query("select 1 from HH_BINTRANS_MAS").length());
         assertEquals(0, standIn.server.query("select 1 from HH_BINTRANS_DTL").length());
         assertEquals("60", binQty("A-01-01", "STK001"));
+    }
+
+    @Test
+    public void aTakeTurnedOnEveryScreenIsStillCountedIntoStock() throws Exception {
+        BinTakeActivity a = start();
+        standIn.scan(field(a, R.id.txtBIN_ID), "A-01-01");
+        Activity b = standIn.rotate();
+        standIn.scan(field(b, R.id.txtInput), "4710000000011");
+        standIn.scan(field(b, R.id.txtSTK_QTY), "58");
+        b.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        b = standIn.rotate();
+        ListView lines = (ListView) b.findViewById(R.id.dataFragmentListView);
+        lines.performItemClick(lines.getAdapter().getView(0, null, lines), 0, 0);
+        standIn.settle();
+        b.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        b = standIn.rotate();
+        b.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        standIn.confirm();
+        standIn.confirm();
+
+        assertEquals("58", binQty("A-01-01", "STK001"));
+        assertEquals(null, b.findViewById(R.id.btnComplete)); // back on the query screen
+    }
+
+    @Test
+    public void backOnTheDeleteQuestionLeavesTheTakeEditable() throws Exception {
+        BinTakeActivity a = start();
+        standIn.scan(field(a, R.id.txtBIN_ID), "A-01-01");
+        standIn.scan(field(a, R.id.txtInput), "STK001");
+        a.findViewById(R.id.btnDelete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        standIn.settle();
+        standIn.scan(field(a, R.id.txtSTK_QTY), "58");
+        assertEquals("58", standIn.value("select STK_QTY from HH_BINTRANS_DTL where STK_ID = 'STK001'"));
     }
 }
