@@ -38,4 +38,19 @@ public class BintakeplanTest {
                 + " and STK_ID = 'STK002'"));
         assertEquals("C", standIn.value("select STATUS_FLG from WHBIN_TAKE_PLAN where REC_KEY = 2501"));
     }
+
+    @Test
+    public void aBatchScannedWithAnItemThatHasNoBatchesIsNotStored() throws Exception {
+        BintakeplanActivity a = standIn.start(BintakeplanActivity.class,
+                "HH_TYPE", "HABINTAKEPLAN", "APP_CODE", "HABINTAKEPLAN", "APP_NAME", "Bin Take Plan");
+        standIn.scan((EditText) a.findViewById(R.id.txtBIN_ID), "A-01-02");
+        ListView plans = (ListView) a.findViewById(R.id.dataFragmentListView);
+        plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, 0);
+        standIn.settle();
+
+        ((EditText) a.findViewById(R.id.txtInput)).setText("STK002");
+        standIn.scan((EditText) a.findViewById(R.id.txtInputBatch), "LOT1");
+        assertEquals("N", standIn.value("select BATCH1_CONT_FLG from HH_BINTRANS_DTL where STK_ID = 'STK002'"));
+        assertEquals("*", standIn.value("select BATCH_ID1 from HH_BINTRANS_DTL where STK_ID = 'STK002'"));
+    }
 }
