@@ -1,5 +1,6 @@
 package com.bririren.epb_handheld.bintransfer;
 
+import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -74,5 +75,30 @@ public class BinTransferTest {
         rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 0);
         standIn.settle();
         assertEquals(null, a.findViewById(R.id.txtBIN_ID_TO));
+    }
+
+    @Test
+    public void aTransferTurnedOnItsEditScreenIsStillMade() throws Exception {
+        BinTransferActivity a = open();
+        standIn.scan((EditText) a.findViewById(R.id.txtPLU_ID), "4710000000011");
+        ListView rows = (ListView) a.findViewById(R.id.dataFragmentListView);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        standIn.settle();
+
+        Activity b = standIn.rotate();
+        standIn.scan((EditText) b.findViewById(R.id.txtBIN_ID_TO), "A-01-02");
+        standIn.scan((EditText) b.findViewById(R.id.txtSTK_QTY_TO), "15");
+        assertEquals("15", binQty("A-01-02"));
+    }
+
+    @Test
+    public void theStockEnquiryTurnedOnItsListStillOpensNoTransfer() {
+        BinTransferActivity a = standIn.start(BinTransferActivity.class, "HH_TYPE", "HABINSTOCKENQ", "APP_CODE", "HABINSTOCKENQ", "APP_NAME", "Bin Stock Enquiry");
+        standIn.scan((EditText) a.findViewById(R.id.txtBIN_ID), "B-01-01");
+        Activity b = standIn.rotate();
+        ListView rows = (ListView) b.findViewById(R.id.dataFragmentListView);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        standIn.settle();
+        assertEquals(null, b.findViewById(R.id.txtBIN_ID_TO));
     }
 }
