@@ -62,10 +62,11 @@ public class DamagesjDetailFragment extends Fragment implements View.OnClickList
      * @return A new instance of fragment DamagesjDetailFragment.
      */
     public static DamagesjDetailFragment newInstance(EpbApplication epbApplication, HH7_MAS bill) {
-        // epbApplication, bill and the list are plain fields, not Bundle arguments. onCreateView
-        // reads bill, so instances must come from this factory with a non-null bill.
+        // epbApplication, bill and the list are plain fields; the bill is also a Bundle argument,
+        // so a restored instance has it again. onCreateView reads bill, so it must not be null.
         DamagesjDetailFragment fragment = new DamagesjDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable("bill", bill);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -128,6 +129,8 @@ public class DamagesjDetailFragment extends Fragment implements View.OnClickList
         // onCreate runs before onCreateView. Restoring blockInitialized as true stops the saved
         // list from being overwritten by EpbDataList.
         if (savedInstanceState != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH7_MAS) getArguments().getSerializable("bill");
             // Saved from collectEpbDataList as an ArrayList. HH7_LINE must be Serializable for
             // this state to be written.
             List<HH7_LINE> savedEpbDataList = (List<HH7_LINE>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
