@@ -29,7 +29,9 @@ public class DamagesjActivity extends AppCompatActivity
         sHH_TYPE = ty.getStringExtra("HH_TYPE");
         sAPP_CODE = ty.getStringExtra("APP_CODE");
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     private void showFragment() {
@@ -38,8 +40,8 @@ public class DamagesjActivity extends AppCompatActivity
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        // Nothing is added to the back stack, so Back leaves the activity. The fragment runs again
-        // on every onCreate, including recreation, and replaces any restored fragment.
+        // Nothing is added to the back stack, so Back leaves the activity. On recreation the
+        // restored fragments are kept.
         fragmentTransaction.replace(R.id.damagesjActivityRelativeLayout,fragment,"mainFragment");
         fragmentTransaction.commit();
     }
