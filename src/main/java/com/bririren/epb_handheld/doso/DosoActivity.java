@@ -27,7 +27,9 @@ public class DosoActivity extends AppCompatActivity implements DosoDetailFragmen
         Intent startIntent = this.getIntent();
         hhType = startIntent.getStringExtra("HH_TYPE");
         appCode = startIntent.getStringExtra("APP_CODE");
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     private void showFragment() {
