@@ -28,7 +28,9 @@ public class EcorderPickingActivity extends AppCompatActivity
         sHH_TYPE = intent.getStringExtra("HH_TYPE");
         sAPP_CODE = intent.getStringExtra("APP_CODE");
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     private void showFragment(){
