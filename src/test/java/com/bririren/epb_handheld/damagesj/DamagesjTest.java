@@ -128,4 +128,17 @@ public class DamagesjTest {
         standIn.scan((EditText) a.findViewById(R.id.txtPROJ_ID), "R99");
         assertEquals(a.getString(R.string.string_message_no_find_item), standIn.dialog());
     }
+
+    @Test
+    public void theDamageAndItsDetailOutliveTurningTheDevice() {
+        DamagesjActivity a = newDamage();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        Activity b = standIn.rotate();
+        b.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        standIn.scan((EditText) b.findViewById(R.id.txtInput), "STK001");
+        assertEquals("2", text(b, R.id.txtUOM_QTY));
+    }
 }
