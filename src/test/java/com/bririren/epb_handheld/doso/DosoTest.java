@@ -81,4 +81,19 @@ public class DosoTest {
         assertEquals(a.getString(R.string.string_message_no_find_item), standIn.toast());
         assertEquals("0", standIn.value("select count(*) from HH7_LINE where PICK_FLG = 'Y'"));
     }
+
+    @Test
+    public void theSoAndItsDetailOutliveTurningTheDevice() throws Exception {
+        DosoActivity a = open("SO0001");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        DosoActivity b = (DosoActivity) standIn.rotate();
+        b.findViewById(R.id.btnCheckAll).performClick();
+        standIn.settle();
+        standIn.confirm();
+        b.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        complete(b);
+        assertEquals("F", standIn.value("select STATUS_FLG from SOMAS where REC_KEY = 1101"));
+    }
 }
