@@ -61,4 +61,14 @@ public class EcorderDeliveryTest {
         assertEquals("这个单据不是过账状态", standIn.toast());
         assertEquals("", ((EditText) a.findViewById(R.id.txtDOC_ID)).getText().toString());
     }
+
+    @Test
+    public void theOrderOutlivesTurningTheDevice() {
+        EcorderDeliveryActivity a = start();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "EC2401000002");
+        EcorderDeliveryActivity b = (EcorderDeliveryActivity) standIn.rotate();
+        assertEquals("Lin Tao", ((EditText) b.findViewById(R.id.txtDADDR_NAME)).getText().toString());
+        click(b, R.id.btnCompleteDelivery);
+        assertEquals("The delivery has not started", standIn.toast());
+    }
 }
