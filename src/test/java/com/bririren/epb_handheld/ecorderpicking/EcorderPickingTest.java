@@ -86,4 +86,17 @@ public class EcorderPickingTest {
         standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), "EC2401000001");
         assertEquals("The order is being picked by USER1", standIn.toast());
     }
+
+    @Test
+    public void theOrderAndItsDetailOutliveTurningTheDevice() {
+        EcorderPickingActivity a = start();
+        standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), "EC2401000001");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        EcorderPickingActivity b = (EcorderPickingActivity) standIn.rotate();
+        b.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        standIn.scan((EditText) b.findViewById(R.id.txtInput), "STK001");
+        assertEquals("1", ((EditText) b.findViewById(R.id.txtUOM_QTY)).getText().toString());
+    }
 }
