@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangepricesjTest {
@@ -78,5 +79,20 @@ public class ChangepricesjTest {
         standIn.settle();
         assertEquals("nothing scanned", standIn.toast());
         assertEquals(0, standIn.server.query("select * from SJ_CHANGE_PRICE").length());
+    }
+
+    @Test
+    public void theDiscountOfOneItemIsNotPrintedOnTheNext() {
+        setPrinter();
+        ChangepricesjActivity a = standIn.start(ChangepricesjActivity.class);
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "200000101500015801");
+        a.findViewById(R.id.btnDiscount).performClick();
+        standIn.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnEight).performClick();
+        standIn.settle();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        a.findViewById(R.id.btnPrint).performClick();
+        standIn.settle();
+        assertTrue(JQPrinter.log.contains("text 80,0 10")); // 无折扣, as the screen shows
     }
 }
