@@ -33,9 +33,10 @@ public class GrnosrcsjActivity extends AppCompatActivity
         sHH_TYPE   = intent.getStringExtra("HH_TYPE");
         sAPP_CODE  = intent.getStringExtra("APP_CODE");
 
-        // Runs on every create, including recreation, so any restored fragment is replaced by a
-        // fresh one.
-        showFragment();
+        // A recreated activity keeps the fragments restored from its saved state.
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     private void showFragment() {
