@@ -34,7 +34,9 @@ public class InvinActivity extends AppCompatActivity
         // rather than keeping their "" defaults.
         sHH_TYPE = intent.getStringExtra("HH_TYPE");
         sAPP_CODE = intent.getStringExtra("APP_CODE");
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     /**
