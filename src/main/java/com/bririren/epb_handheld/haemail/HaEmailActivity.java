@@ -43,7 +43,9 @@ public class HaEmailActivity extends AppCompatActivity
         sSUBJECT = intent.getStringExtra("SUBJECT");
         sMESSAGE = intent.getStringExtra("MESSAGE");
 
-        showFragment(sOPERATE);
+        if (savedInstanceState == null) {
+            showFragment(sOPERATE);
+        }
     }
 
     private void showFragment(String sOPERATE) {
