@@ -37,7 +37,9 @@ public class IdataRfidActivity extends AppCompatActivity implements IdataRfidMai
         sAPP_CODE = intent.getStringExtra("APP_CODE");
 
         //用FragmentManager管理Fragment
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     @Override
