@@ -70,6 +70,7 @@ public class ModifyPricesjDetailFragment extends Fragment implements View.OnClic
     public static ModifyPricesjDetailFragment newInstance(EpbApplication epbApplication, HH_SJ_MAS bill) {
         ModifyPricesjDetailFragment fragment = new ModifyPricesjDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable(ARG_PARAM1, bill);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -91,6 +92,8 @@ public class ModifyPricesjDetailFragment extends Fragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        bill = (HH_SJ_MAS) getArguments().getSerializable(ARG_PARAM1);
         if (savedInstanceState != null) {
             List epDataList = (List) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epDataList != null) {
