@@ -113,6 +113,13 @@ public class HaEmailEditFragment extends Fragment implements View.OnClickListene
         super.onCreate(savedInstanceState);
         // Requires the application class to be EpbApplication, or the cast throws.
         epbApplication = (EpbApplication) getActivity().getApplication();
+        if (savedInstanceState != null) {
+            sOPERATE = savedInstanceState.getString("OPERATE");
+            sTO = savedInstanceState.getString("TO");
+            sCC = savedInstanceState.getString("CC");
+            sSUBJECT = savedInstanceState.getString("SUBJECT");
+            sMESSAGE = savedInstanceState.getString("MESSAGE");
+        }
     }
 
     @Override
@@ -411,7 +418,11 @@ public class HaEmailEditFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onSaveInstanceState(Bundle fgBundle) {
-
+        fgBundle.putString("OPERATE", sOPERATE);
+        fgBundle.putString("TO", sTO);
+        fgBundle.putString("CC", sCC);
+        fgBundle.putString("SUBJECT", sSUBJECT);
+        fgBundle.putString("MESSAGE", sMESSAGE);
     }
 
     private void setEnablement(boolean isEnable) {
