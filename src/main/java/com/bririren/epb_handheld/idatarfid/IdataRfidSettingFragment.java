@@ -60,14 +60,15 @@ public class IdataRfidSettingFragment extends Fragment implements View.OnClickLi
     }
 
     /**
-     * The callback is kept in a field, not in the arguments Bundle, so a fragment recreated by the
-     * system has none. save() checks for null.
+     * The callback is kept in a field and, for a fragment recreated by the system, as the target
+     * fragment.
      */
     public static IdataRfidSettingFragment newInstance(SettingInterface settingInterface) {
         IdataRfidSettingFragment fragment = new IdataRfidSettingFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
         fragment.settingInterface = settingInterface;
+        fragment.setTargetFragment((Fragment) settingInterface, 0);
 
         return fragment;
     }
@@ -75,6 +76,7 @@ public class IdataRfidSettingFragment extends Fragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        settingInterface = (SettingInterface) getTargetFragment();
 
         powerList = new ArrayList<SettingEntity>();
         // Power values run 5..33 in steps of 1, so the list index of a power is power - 5.
