@@ -104,4 +104,24 @@ public class GrnosrcsjTest {
         complete(a);
         assertEquals("51", stock("STK002"));
     }
+
+    @Test
+    public void turningTheDeviceKeepsTheReceiptBeingScanned() throws Exception {
+        newReceipt("SUP21");
+        Activity a = standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        complete(a);
+        assertEquals("101", stock("STK001"));
+    }
+
+    @Test
+    public void deletedLineNoLongerCountsInTheTotal() throws Exception {
+        GrnosrcsjActivity a = newReceipt("SUP21");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK002");
+        a.findViewById(R.id.btnDelete).performClick();
+        standIn.settle();
+        standIn.confirm();
+        assertEquals("1", ((TextView) a.findViewById(R.id.lblQTYINFO)).getText().toString());
+    }
 }
