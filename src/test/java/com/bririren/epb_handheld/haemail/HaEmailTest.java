@@ -81,4 +81,16 @@ public class HaEmailTest {
         assertEquals("Please select some contacts", standIn.dialog());
         assertEquals(1, standIn.server.query("select 1 from EP_MAIL").length());
     }
+
+    @Test
+    public void replyIsKeptWhenTheDeviceTurns() throws Exception {
+        pick(start(), R.id.haemailMainFragmentListView, 0);
+        HaEmailActivity a = (HaEmailActivity) standIn.rotate();
+        click(a, R.id.btnReply);
+        a = (HaEmailActivity) standIn.rotate();
+        click(a, R.id.btnSend);
+
+        assertEquals("RE:Stock count", standIn.server.query("select SUBJECT from EP_MAIL where TO_USER_ID = 'ADMIN' order by REC_KEY")
+                .getJSONObject(1).getString("SUBJECT"));
+    }
 }

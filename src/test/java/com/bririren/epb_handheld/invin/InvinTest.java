@@ -56,4 +56,17 @@ public class InvinTest {
         assertEquals(a.getString(R.string.string_message_store1_store2_equal), standIn.dialog());
         assertEquals(0, standIn.server.query("select 1 from HH7_MAS").length());
     }
+
+    @Test
+    public void turningTheDeviceKeepsTheDocumentBeingScanned() throws Exception {
+        InvinActivity a = open();
+        pick(standIn, a, R.id.btnStoreId2, "S02");
+        a.findViewById(R.id.btnOK).performClick();
+        standIn.settle();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
+        android.app.Activity b = standIn.rotate();
+        standIn.scan((EditText) b.findViewById(R.id.txtSTK_QTY), "5");
+        complete(standIn, b);
+        assertEquals("105", onHand(standIn, "S01", "STK001"));
+    }
 }

@@ -60,4 +60,18 @@ public class ModifyPricesjTest {
         assertEquals("价格不能为零或负数", standIn.dialog());
         assertEquals("", storePrice());
     }
+
+    @Test
+    public void priceListSurvivesTurningTheDevice() throws Exception {
+        ModifyPricesjActivity a = start();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        standIn.scan((EditText) a.findViewById(R.id.txtNET_PRICE), "13");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        android.app.Activity b = standIn.rotate();
+        b.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        standIn.confirm();
+        assertEquals("13", storePrice());
+    }
 }
