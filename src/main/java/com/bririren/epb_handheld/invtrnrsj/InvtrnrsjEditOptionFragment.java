@@ -27,7 +27,9 @@ public class InvtrnrsjEditOptionFragment extends Fragment implements View.OnClic
         InvtrnrsjEditOptionFragment fragment = new InvtrnrsjEditOptionFragment();
         fragment.listener = listener;
         fragment.documentItem = documentItem;
+        fragment.setTargetFragment((Fragment) listener, 0);
         Bundle args = new Bundle();
+        args.putSerializable("ITEM", documentItem);
         fragment.setArguments(args);
         return fragment;
     }
@@ -38,6 +40,8 @@ public class InvtrnrsjEditOptionFragment extends Fragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         epbApplication = (EpbApplication) getActivity().getApplication();
+        listener = (PickOptionInterface) getTargetFragment();
+        documentItem = (InvtrnrsjDocumentItem) getArguments().getSerializable("ITEM");
         View view = inflater.inflate(R.layout.invtrnrsj_fragment_edit_option, container, false);
 
         Button btnStartPick = (Button) view.findViewById(R.id.btnStartPick);
