@@ -70,6 +70,7 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
     public static InvtrnrsjDetailFragment newInstance(EpbApplication app_, HH7_MAS hh7Mas) {
         InvtrnrsjDetailFragment fragment = new InvtrnrsjDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable("BILL", hh7Mas);
         fragment.setArguments(args);
         fragment.epbApplication = app_;
         fragment.billOri = hh7Mas;
@@ -83,6 +84,14 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (billOri == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            billOri = (HH7_MAS) getArguments().getSerializable("BILL");
+            bill = billOri.clone();
+            EpbDataList = billOri.getSortLineList(1);
+            bill.m_Line_List = EpbDataList;
+            bill.fCalulate();
+        }
         if (savedInstanceState != null) {
             final List<HH7_LINE> savedEpbDataList = (List<HH7_LINE>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (savedEpbDataList != null) {
