@@ -28,12 +28,13 @@ public class InvtrnrsjPhotoFragment extends Fragment implements View.OnClickList
     private HH7_MAS bill;
 
     /**
-     * The application and bill are kept only in fields. epbApplication is reassigned from the
-     * activity in onCreateView anyway.
+     * The bill also goes in the arguments, so a re-created fragment has it. epbApplication is
+     * reassigned from the activity in onCreateView anyway.
      */
     public static InvtrnrsjPhotoFragment newInstance(EpbApplication epbApplication, HH7_MAS bill) {
         InvtrnrsjPhotoFragment fragment = new InvtrnrsjPhotoFragment();
         Bundle args = new Bundle();
+        args.putSerializable("BILL", bill);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -46,6 +47,7 @@ public class InvtrnrsjPhotoFragment extends Fragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         epbApplication = (EpbApplication) getActivity().getApplication();
+        bill = (HH7_MAS) getArguments().getSerializable("BILL");
         View view = inflater.inflate(R.layout.invtrnrsj_fragment_photo, container, false);
 
         Button btnPrevious = (Button) view.findViewById(R.id.btnPrevious);
