@@ -21,7 +21,9 @@ public class InvoutrsjActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invoutrsj);
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     /**
