@@ -65,6 +65,7 @@ public class InvoutrsjDetailFragment extends Fragment implements View.OnClickLis
     public static InvoutrsjDetailFragment newInstance(EpbApplication epbApplication, HH7_MAS billOri) {
         InvoutrsjDetailFragment fragment = new InvoutrsjDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable("BILL", billOri);
         fragment.setArguments(args);
 
         fragment.epbApplication = epbApplication;
@@ -79,6 +80,14 @@ public class InvoutrsjDetailFragment extends Fragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (billOri == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            billOri = (HH7_MAS) getArguments().getSerializable("BILL");
+            bill = billOri.clone();
+            EpbDataList = billOri.getSortLineList(1);
+            bill.m_Line_List = EpbDataList;
+            bill.fCalulate();
+        }
         if (savedInstanceState != null) {
             @SuppressWarnings("unchecked")
             List<HH7_LINE> epbDataList = (List<HH7_LINE>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
