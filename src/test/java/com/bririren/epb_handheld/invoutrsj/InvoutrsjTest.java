@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class InvoutrsjTest {
@@ -67,6 +68,19 @@ public class InvoutrsjTest {
         assertEquals("[{\"STK_ID\":\"STK001\",\"OUT_STK_QTY\":\"3\",\"STATUS_FLG\":\"E\"},{\"STK_ID\":\"STK002\",\"OUT_STK_QTY\":\"0\",\"STATUS_FLG\":\"E\"},"
                 + "{\"STK_ID\":\"STK003\",\"OUT_STK_QTY\":\"0\",\"STATUS_FLG\":\"E\"}]", query("select L.STK_ID, L.OUT_STK_QTY, M.STATUS_FLG"
                 + " from INVOUTRLINE L join INVOUTRMAS M on M.REC_KEY = L.MAS_REC_KEY where M.DOC_ID = 'IOR0001' order by L.LINE_NO"));
+    }
+
+    @Test
+    public void boxIsPackedAndTheNextAskedForAfterTheDeviceIsTurned() throws Exception {
+        openBox("B1");
+        a = (InvoutrsjActivity) standIn.rotate();
+        scan("4710000000011");
+        click(R.id.btnComplete);
+        standIn.confirm();
+        assertEquals(a.getString(R.string.string_message_success_doc_id)
+                + standIn.value("select DOC_ID from HH7_MAS where SRC_DOC_ID = 'B1'"), standIn.dialog());
+        standIn.confirm();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof InvoutrsjDialogBox);
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.bririren.epb_handheld.invtrn1.StockDocs.choose;
 import static com.bririren.epb_handheld.invtrn1.StockDocs.complete;
@@ -120,6 +121,32 @@ public class Invtrn1Test {
 
         assertEquals("DAMAGE", ref1());
         assertEquals("47", onHand(standIn, "S01", "STK002"));
+    }
+
+    @Test
+    public void stockOutGoesOnAfterTheDeviceIsTurned() throws Exception {
+        Invtrn1Activity a = open("HAINVOUT", "HAINVOUT");
+        ok(a);
+        a = (Invtrn1Activity) standIn.rotate();
+        scan(a, "STK002", "3");
+        complete(standIn, a);
+        choose(standIn, a, "DAMAGE");
+
+        assertEquals("47", onHand(standIn, "S01", "STK002"));
+    }
+
+    @Test
+    public void deleteDismissedWithBackLeavesTheLineEditable() throws Exception {
+        Invtrn1Activity a = open("HAINVOUT", "HAINVOUT");
+        ok(a);
+        scan(a, "STK002", "3");
+        a.findViewById(R.id.btnDelete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        standIn.settle();
+        standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "5");
+
+        assertEquals("5", standIn.value("select STK_QTY from HH7_LINE"));
     }
 
     @Test

@@ -51,6 +51,18 @@ public class Invtrn2Test {
     }
 
     @Test
+    public void returnTransferOutGoesOnAfterTheDeviceIsTurned() throws Exception {
+        Invtrn2Activity a = open("HH7INVTRN-R", "HAINVTRN-R", "TRO0001");
+        scan(a, "4710000000011");
+        a = (Invtrn2Activity) standIn.rotate();
+        scan(a, "STK002");
+        complete(a);
+
+        assertEquals("{\"STATUS_FLG\":\"F\",\"Q\":\"5\"}", row("select M.STATUS_FLG, sum(L.OUT_STK_QTY) as Q from INVTRNRMAS M"
+                + " join INVTRNRLINE L on L.MAS_REC_KEY = M.REC_KEY where M.DOC_ID = 'TRO0001' group by M.STATUS_FLG"));
+    }
+
+    @Test
     public void transferInTakesTheQuantityTypedAndLeavesTheRestOpen() throws Exception {
         Invtrn2Activity a = open("HH7INVTRNIR", "HAINVTRNIR", "TRO0001");
         scan(a, "STK001");

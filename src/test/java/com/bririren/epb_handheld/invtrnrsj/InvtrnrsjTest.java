@@ -84,6 +84,20 @@ public class InvtrnrsjTest {
     }
 
     @Test
+    public void receiptGoesOnAfterTheDeviceIsTurnedOnTheChoiceAndEditScreens() throws Exception {
+        InvtrnrsjActivity a = standIn.start(InvtrnrsjActivity.class, "HH_TYPE", "HH7INVTRNRSJ", "APP_CODE", "HAINVTRNRSJ", "APP_NAME", "Return Stock Transfer In");
+        scan(a, R.id.txtDOC_ID, "TRR0001");
+        a = (InvtrnrsjActivity) standIn.rotate();
+        a.findViewById(R.id.btnStartPick).performClick();
+        standIn.settle();
+        a = (InvtrnrsjActivity) standIn.rotate();
+        scan(a, R.id.txtInput, "4710000000011");
+        scan(a, R.id.txtUOM_QTY, "5");
+
+        assertEquals("5", standIn.value("select STK_QTY from HH7_LINE where STK_ID = 'STK001'"));
+    }
+
+    @Test
     public void undoAsksForTheEmployeesPassword() throws Exception {
         InvtrnrsjActivity a = open("TRR0001", R.id.btnStartPick);
         a.findViewById(R.id.btnUndo).performClick();
