@@ -41,6 +41,7 @@ public class GrposjDetailFragment extends Fragment implements View.OnClickListen
 
     private static final String KEY_EP_DATA_LIST = "epDataList";
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
+    private static final String KEY_BILL = "billOri";
 
     private HH7_MAS billOri;
     private HH7_MAS bill;
@@ -72,6 +73,7 @@ public class GrposjDetailFragment extends Fragment implements View.OnClickListen
     public static GrposjDetailFragment newInstance(EpbApplication epbApplication, HH7_MAS billOri) {
         GrposjDetailFragment fragment = new GrposjDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable(KEY_BILL, billOri);
         fragment.setArguments(args);
 
         fragment.epbApplication = epbApplication;
@@ -95,6 +97,13 @@ public class GrposjDetailFragment extends Fragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (billOri == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            billOri = (HH7_MAS) getArguments().getSerializable(KEY_BILL);
+            bill = billOri.clone();
+            bill.m_Line_List = EpbDataList = billOri.getSortLineList(1);
+            bill.fCalulate();
+        }
 
         if (savedInstanceState != null) {
             List<HH7_LINE> epDataList = (List<HH7_LINE>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
