@@ -38,6 +38,7 @@ import org.json.JSONObject;
 public class GrposjDetail2Fragment extends Fragment implements  View.OnClickListener, AdapterView.OnItemClickListener {
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
     private static final String KEY_EP_DATA_LIST = "epDataList";
+    private static final String KEY_BILL = "bill";
     private OnFragmentInteractionListener mListener;
     private boolean blockInitialized = false;
     private List<HH7_LINE> EpbDataList;
@@ -50,6 +51,7 @@ public class GrposjDetail2Fragment extends Fragment implements  View.OnClickList
     public static GrposjDetail2Fragment newInstance(EpbApplication epbApplication, HH7_MAS bill) {
         GrposjDetail2Fragment fragment = new GrposjDetail2Fragment();
         Bundle args = new Bundle();
+        args.putSerializable(KEY_BILL, bill);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -63,6 +65,11 @@ public class GrposjDetail2Fragment extends Fragment implements  View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (bill == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH7_MAS) getArguments().getSerializable(KEY_BILL);
+            EpbDataList = bill.m_Line_List;
+        }
         if (savedInstanceState != null) {
             List<HH7_LINE> epDataList = (List<HH7_LINE>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epDataList != null) {
