@@ -94,6 +94,9 @@ public class PicklistStkBinFragment extends Fragment implements View.OnClickList
     @Override // Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
         // Restoring rows here, before any view exists, refills the adapter. It also sets
         // blockInitialized, so onCreateView keeps these rows instead of reloading EpbDataList.
         if (savedInstanceState != null) {
