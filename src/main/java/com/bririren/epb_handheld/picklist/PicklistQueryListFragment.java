@@ -184,6 +184,9 @@ public class PicklistQueryListFragment extends Fragment implements View.OnClickL
     @SuppressWarnings("unchecked")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
         if (savedInstanceState != null) {
             List<PicklistQueryListItem> epbDataList = (List<PicklistQueryListItem>)
                     savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
