@@ -334,8 +334,11 @@ public class PicklistQueryFragment extends Fragment implements View.OnClickListe
 
     //Adjust Enablement  
     private void setEnablement(boolean bFlags) {
-        EditText txtDOC_ID = (EditText) getActivity().findViewById(R.id.txtDOC_ID);
-        if (txtDOC_ID == null) {
+        if (getActivity() == null) {
+            return;
+        }
+        View txtDOC_ID = getActivity().findViewById(R.id.txtDOC_ID);
+        if (!(txtDOC_ID instanceof EditText)) {
             return;
         }
         txtDOC_ID.setEnabled(bFlags);
