@@ -99,6 +99,9 @@ public class PalletpackEnquiryFragment extends Fragment implements //
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (epbApplication == null) {
+			epbApplication = (EpbApplication) getActivity().getApplication();
+		}
 		blockInitialized = true;
 		if (savedInstanceState != null) {
 			List<PALLETLINE> epbDataList = (List<PALLETLINE>) savedInstanceState
