@@ -60,6 +60,8 @@ public class MlstockoutQueryFragment extends Fragment
     public static MlstockoutQueryFragment newInstance(String sAPP_CODE, String sHH_TYPE) {
         MlstockoutQueryFragment fragment = new MlstockoutQueryFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", sAPP_CODE);
+        args.putString("sHH_TYPE", sHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -73,6 +75,8 @@ public class MlstockoutQueryFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.epbApplication = (EpbApplication) getActivity().getApplication();
+        this.sAPP_CODE = getArguments().getString("sAPP_CODE");
+        this.sHH_TYPE = getArguments().getString("sHH_TYPE");
         View rootView = inflater.inflate(R.layout.mlstockout_fragment_query, container, false);
 
         //docId
