@@ -43,6 +43,15 @@ public class GrposjTest {
     }
 
     @Test
+    public void turningTheDeviceOnTheEditScreenDoesNotCrash() throws Exception {
+        openPo("POSJ001");
+        GrposjActivity a = (GrposjActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), "POSJ001");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        assertEquals("1", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
+    }
+
+    @Test
     public void moreThanIsOutstandingIsRefused() throws Exception {
         GrposjActivity a = openPo("POSJ001");
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");

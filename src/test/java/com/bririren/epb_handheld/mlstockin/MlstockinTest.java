@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MlstockinTest {
@@ -88,6 +89,15 @@ public class MlstockinTest {
         assertEquals("[{\"ML_BARCODE\":\"ML0002\"},{\"ML_BARCODE\":\"ML0003\"}]",
                 standIn.server.query("select ML_BARCODE from ENQML where BIN_ID = 'B-01-01' order by 1").toString());
         assertEquals("", ((EditText) a.findViewById(R.id.txtBIN_ID_FROM)).getText().toString());
+    }
+
+    @Test
+    public void afterAChangeBinTheNextScanGoesToTheSourceBin() {
+        open(R.id.btnChangeBin);
+        scan(R.id.txtBIN_ID_FROM, "A-01-01");
+        scan(R.id.txtBIN_ID_TO, "B-01-01");
+        standIn.confirm();
+        assertTrue(a.findViewById(R.id.txtBIN_ID_FROM).isFocused());
     }
 
     @Test

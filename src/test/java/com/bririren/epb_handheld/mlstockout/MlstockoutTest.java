@@ -52,6 +52,16 @@ public class MlstockoutTest {
     }
 
     @Test
+    public void scanningGoesOnAfterTheDeviceIsTurned() throws Exception {
+        open("MLD001");
+        scan("ML0003");
+        a = (MlstockoutActivity) standIn.rotate();
+        scan("ML0004");
+        complete();
+        assertEquals("F", standIn.value("select STATUS_FLG from MLDMAS where DOC_ID = 'MLD001'"));
+    }
+
+    @Test
     public void completeWaitsForEveryBarcode() throws Exception {
         open("MLD001");
         scan("ML0003");

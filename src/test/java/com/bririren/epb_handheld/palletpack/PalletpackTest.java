@@ -11,8 +11,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PalletpackTest {
@@ -58,6 +60,29 @@ public class PalletpackTest {
         assertEquals(a.getString(R.string.string_success), standIn.dialog());
         assertEquals("{\"STATUS_FLG\":\"C\",\"ML_BARCODE\":\"ML0002\",\"STK_QTY\":\"12\"}", standIn.server.query("select M.STATUS_FLG, L.ML_BARCODE, L.STK_QTY"
                 + " from PALLETMAS M, PALLETLINE L where L.MAS_REC_KEY = M.REC_KEY and M.REF1 = '2'").getJSONObject(0).toString());
+    }
+
+    @Test
+    public void packingGoesOnAfterTheDeviceIsTurned() throws Exception {
+        condition("STD");
+        press(R.id.btnNew);
+        scan(R.id.txtInput, "ML0002");
+        a = (PalletpackActivity) standIn.rotate();
+        scan(R.id.txtInput, "ML0003");
+        assertEquals("2/2", text(R.id.lblINDEX));
+        assertEquals("2", standIn.value("select count(*) from PALLETLINE L, PALLETMAS M where L.MAS_REC_KEY = M.REC_KEY and M.REF1 = '2'"));
+    }
+
+    @Test
+    public void deleteCanBeAskedAgainAfterItsQuestionIsDismissed() {
+        condition("STD");
+        press(R.id.btnNew);
+        scan(R.id.txtInput, "ML0002");
+        press(R.id.btnDelete);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        standIn.settle();
+        press(R.id.btnDelete);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

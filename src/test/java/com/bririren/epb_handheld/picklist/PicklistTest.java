@@ -90,6 +90,15 @@ public class PicklistTest {
     }
 
     @Test
+    public void turningTheDeviceOnTheDetailScreenDoesNotCrash() throws Exception {
+        openPk0101();
+        press(R.id.btnDetail);
+        a = (PicklistActivity) standIn.rotate();
+        standIn.scan(field(R.id.txtDOC_ID), "PK0101");
+        assertEquals("STK001", field(R.id.txtSTK_ID).getText().toString());
+    }
+
+    @Test
     public void pickingMoreThanTheListAsksIsRefused() throws Exception {
         openPk0101();
         standIn.scan(field(R.id.txtInput), "STK001");
