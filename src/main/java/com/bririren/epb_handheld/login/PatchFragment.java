@@ -36,6 +36,10 @@ public class PatchFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         epbApplication = (EpbApplication) getActivity().getApplication();
+        m_ver_num = getArguments().getInt("m_ver_num", m_ver_num);
+        m_ver_str = getArguments().getString("m_ver_str", m_ver_str);
+        getArguments().putInt("m_ver_num", m_ver_num);
+        getArguments().putString("m_ver_str", m_ver_str);
         View v = inflater.inflate(R.layout.login_fragment_patch, container, false);
         ((TextView) v.findViewById(R.id.txtClientVersion)).setText(getString(R.string.string_client_version) + ":  " + EpbSetting.m_ver_str);
         ((TextView) v.findViewById(R.id.txtServerVersion)).setText(getString(R.string.string_server_version) + ":  " + m_ver_str);
