@@ -33,7 +33,11 @@ public class JhenJhuanBatchDoActivity extends AppCompatActivity
         this.sAPP_CODE = intent.getStringExtra("APP_CODE");
         this.sAPP_NAME = intent.getStringExtra("APP_NAME");
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        } else {
+            editFragment = (JhenJhuanBatchDoEditFragment) getFragmentManager().findFragmentByTag("editFragment");
+        }
     }
 
     @Override
