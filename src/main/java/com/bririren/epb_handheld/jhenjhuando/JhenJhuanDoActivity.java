@@ -28,7 +28,9 @@ public class JhenJhuanDoActivity extends AppCompatActivity
         sAPP_CODE = intent.getStringExtra("APP_CODE");
         sAPP_NAME = intent.getStringExtra("APP_NAME");
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     @Override
