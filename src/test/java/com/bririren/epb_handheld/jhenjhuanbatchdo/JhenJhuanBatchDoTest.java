@@ -51,6 +51,19 @@ public class JhenJhuanBatchDoTest {
     }
 
     @Test
+    public void turningTheDeviceKeepsTheDoAndItsBatchScreen() throws Exception {
+        openDo();
+        JhenJhuanBatchDoActivity a = (JhenJhuanBatchDoActivity) standIn.rotate();
+        a.findViewById(R.id.btnBATCH).performClick();
+        standIn.settle();
+        a = (JhenJhuanBatchDoActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK003 B2401 * * * 4");
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        assertEquals("4", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
+    }
+
+    @Test
     public void batchesOverTheLineOrMissingAreRefused() throws Exception {
         JhenJhuanBatchDoActivity a = openDo();
         a.findViewById(R.id.btnBATCH).performClick();

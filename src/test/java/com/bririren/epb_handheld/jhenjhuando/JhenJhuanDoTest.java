@@ -63,6 +63,14 @@ public class JhenJhuanDoTest {
     }
 
     @Test
+    public void turningTheDeviceKeepsTheOrderOpen() throws Exception {
+        open("HAFGRJJ", "FGR0013");
+        JhenJhuanDoActivity a = (JhenJhuanDoActivity) standIn.rotate();
+        scan(a, "STK001     1");
+        assertEquals("1", ((EditText) a.findViewById(R.id.txtUOM_QTY)).getText().toString());
+    }
+
+    @Test
     public void scanOverTheOrderWrongBatchOrBadLabelIsRefused() throws Exception {
         JhenJhuanDoActivity a = open("HAFGRJJ", "FGR0013");
         scan(a, "STK001     3");

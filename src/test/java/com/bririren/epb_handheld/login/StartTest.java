@@ -109,6 +109,21 @@ public class StartTest {
     }
 
     @Test
+    public void loginLocationAndMenuSurviveTurningTheDevice() {
+        standIn.start(MainActivity.class);
+        MainActivity a = (MainActivity) standIn.rotate();
+        ((EditText) a.findViewById(R.id.userIdEditText)).setText("ADMIN");
+        ((EditText) a.findViewById(R.id.passwordEditText)).setText("1234");
+        a.findViewById(R.id.loginButton).performClick();
+        standIn.settle();
+        a = (MainActivity) standIn.rotate();
+        tap((ListView) a.findViewById(R.id.locationFragmentListView), 0);
+        a = (MainActivity) standIn.rotate();
+        tap((ListView) a.findViewById(R.id.menuFragmentListView), 0);
+        assertEquals(15, ((ListView) a.findViewById(R.id.menuFragmentListView)).getAdapter().getCount());
+    }
+
+    @Test
     public void serverSettingIsCheckedAndSaved() {
         MainActivity a = standIn.start(MainActivity.class);
         shadowOf(a).clickMenuItem(R.id.menu_setting);
