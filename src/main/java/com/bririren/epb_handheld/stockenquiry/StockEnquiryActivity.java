@@ -30,7 +30,9 @@ public class StockEnquiryActivity extends AppCompatActivity implements StockEnqu
         this.sAPP_CODE = it.getStringExtra("APP_CODE");
         this.sPLU_ID_INPUT = it.getStringExtra("PLU_ID_INPUT");
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     private void showFragment() {
@@ -43,8 +45,8 @@ public class StockEnquiryActivity extends AppCompatActivity implements StockEnqu
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        // This replace is not added to the back stack, so Back leaves the activity. It also runs
-        // on every onCreate, replacing any restored fragment.
+        // This replace is not added to the back stack, so Back leaves the activity. It runs only
+        // on the first onCreate, so a recreated activity keeps its restored fragments.
         transaction.replace(R.id.storeEnquiryActivityRelativeLayout, fragment, "stockEnquiryFragment");
         transaction.commit();
     }
