@@ -42,13 +42,16 @@ public class StockEnquiryFragmentPlu extends Fragment implements AdapterView.OnI
     StockEnquiryInterface listener;
 
     /**
-     * The listener is held in a field, not in the arguments Bundle. A fragment rebuilt through the
-     * empty constructor therefore has none.
+     * The listener is held in a field, and, when it is a fragment, as the target fragment too, so
+     * onCreate finds it again in a fragment rebuilt through the empty constructor.
      */
     public static StockEnquiryFragmentPlu newInstance(StockEnquiryInterface listener) {
         StockEnquiryFragmentPlu fragment = new StockEnquiryFragmentPlu();
         fragment.setArguments(new Bundle());
         fragment.listener = listener;
+        if (listener instanceof Fragment) {
+            fragment.setTargetFragment((Fragment) listener, 0);
+        }
         return fragment;
     }
 
@@ -86,6 +89,9 @@ public class StockEnquiryFragmentPlu extends Fragment implements AdapterView.OnI
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (listener == null && getTargetFragment() instanceof StockEnquiryInterface) {
+            listener = (StockEnquiryInterface) getTargetFragment();
+        }
         if (savedInstanceState != null) {
             // getAdapter() needs the application settings before onCreateView runs
             epbApplication = (EpbApplication) getActivity().getApplication();
@@ -202,6 +208,9 @@ public class StockEnquiryFragmentPlu extends Fragment implements AdapterView.OnI
     }
 
     private void setEnablement(boolean enabled) {
+        if (getActivity() == null) {
+            return;
+        }
         EditText edt = (EditText) getActivity().findViewById(R.id.txtInput);
         if (edt == null) {
             return;
