@@ -25,7 +25,9 @@ public class StockEnquiryFragmentPicture extends Fragment implements View.OnClic
 
     public static StockEnquiryFragmentPicture newInstance(StockEnquiryInterface listener, EpbApplication epbApplication, String pSTK_ID) {
         StockEnquiryFragmentPicture fragment = new StockEnquiryFragmentPicture();
-        fragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putString("STK_ID", pSTK_ID);
+        fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.sSTK_ID = pSTK_ID;
         return fragment;
@@ -34,6 +36,7 @@ public class StockEnquiryFragmentPicture extends Fragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         epbApplication = (EpbApplication) getActivity().getApplication();
+        sSTK_ID = getArguments().getString("STK_ID", sSTK_ID);
         View v = inflater.inflate(R.layout.stock_enquiry_fragment_picture, container, false);
         ((TextView) v.findViewById(R.id.txtSTK_ID)).setText(sSTK_ID);
         ((Button) v.findViewById(R.id.btnBack)).setOnClickListener(this);
