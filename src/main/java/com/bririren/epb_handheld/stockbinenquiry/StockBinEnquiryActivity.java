@@ -30,7 +30,9 @@ public class StockBinEnquiryActivity extends AppCompatActivity
         // defaults are overwritten with null.
         sHH_TYPE = intent.getStringExtra("HH_TYPE");
         sAPP_CODE = intent.getStringExtra("APP_CODE");
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     private void showFragment() {
