@@ -63,6 +63,10 @@ public class StockBinEnquiryQueryListFragment extends Fragment implements View.O
     public static StockBinEnquiryQueryListFragment newInstance(CommonInterface listener, String APP_CODE, String HH_TYPE, String STORE_ID, String WH_ID, EpbApplication epbApplication, StockBinEnquiryQueryItem bill, List<StockBinEnquiryQueryListBin> datalistBin, List<StockBinEnquiryQueryListWh> datalistWh) {
         StockBinEnquiryQueryListFragment fragment = new StockBinEnquiryQueryListFragment();
         Bundle args = new Bundle();
+        args.putString("WH_ID", WH_ID);
+        args.putSerializable("BILL", bill);
+        args.putSerializable("BIN_LIST", new ArrayList<StockBinEnquiryQueryListBin>(datalistBin));
+        args.putSerializable("WH_LIST", new ArrayList<StockBinEnquiryQueryListWh>(datalistWh));
         fragment.setArguments(args);
         fragment.sAPP_CODE = APP_CODE;
         fragment.sHH_TYPE = HH_TYPE;
@@ -98,9 +102,18 @@ public class StockBinEnquiryQueryListFragment extends Fragment implements View.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        sWH_ID = getArguments().getString("WH_ID", sWH_ID);
+        bill = (StockBinEnquiryQueryItem) getArguments().getSerializable("BILL");
+        datalistBin = (List<StockBinEnquiryQueryListBin>) getArguments().getSerializable("BIN_LIST");
+        datalistWh = (List<StockBinEnquiryQueryListWh>) getArguments().getSerializable("WH_LIST");
         if (savedInstanceState != null) {
             boolean isEmpty = savedInstanceState.getBoolean("blockInitialized", false);
             blockInitialized = isEmpty;
+            if (blockInitialized) { // the rows are not saved: they come back from the arguments
+                getBinAdapter().addAll(datalistBin);
+                getWhAdapter().addAll(datalistWh);
+            }
         }
     }
 
