@@ -66,8 +66,8 @@ public class StockBinEnquiryBinTransferFragment extends Fragment implements View
     private boolean running = false;
 
     /**
-     * Set only by newInstance and not saved, so it is null after the system recreates the
-     * fragment. onReturn is skipped in that case.
+     * Set by newInstance; when it is a fragment, onCreate finds it again as the target fragment
+     * after the system recreates this one.
      */
     private CommonInterface commonlistener = null;
 
@@ -93,12 +93,15 @@ public class StockBinEnquiryBinTransferFragment extends Fragment implements View
     public static StockBinEnquiryBinTransferFragment newInstance(CommonInterface commonlistener, String strQueryInf,
                                                                  String strInfoList, EpbApplication Para, StockBinEnquiryBinTransferItem strBillData) {
         // Only an empty Bundle is passed to setArguments, and every other value is held in plain
-        // fields. A fragment rebuilt by the system through the empty constructor gets back only
-        // what onCreate reads from the saved state.
+        // fields. A fragment rebuilt by the system through the empty constructor gets back what
+        // onCreate reads from the saved state, the application and the target fragment.
         StockBinEnquiryBinTransferFragment fragment = new StockBinEnquiryBinTransferFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
         fragment.commonlistener = commonlistener;
+        if (commonlistener instanceof Fragment) {
+            fragment.setTargetFragment((Fragment) commonlistener, 0);
+        }
         fragment.sAPP_CODE = strQueryInf;
         fragment.sHH_TYPE = strInfoList;
         fragment.epbApplication = Para;
@@ -113,6 +116,10 @@ public class StockBinEnquiryBinTransferFragment extends Fragment implements View
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        if (commonlistener == null && getTargetFragment() instanceof CommonInterface) {
+            commonlistener = (CommonInterface) getTargetFragment();
+        }
 
         if (savedInstanceState != null) {
             bill = (StockBinEnquiryBinTransferItem) savedInstanceState.getSerializable(KEY_BILL);
@@ -357,6 +364,7 @@ public class StockBinEnquiryBinTransferFragment extends Fragment implements View
      * Looks views up through the activity, so it must only be called while the view is attached.
      */
     private void setEnablement(boolean value) {
+        if (getActivity() == null) return;
         final EditText binId = (EditText) getActivity().findViewById(R.id.txtBIN_ID_TO);
         binId.setEnabled(value);
         final EditText qty_to = (EditText) getActivity().findViewById(R.id.txtSTK_QTY_TO);
@@ -626,6 +634,7 @@ public class StockBinEnquiryBinTransferFragment extends Fragment implements View
         protected void onPostExecute(EpbReturnObject rtnObj) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 final EditText FocusBinId;
 
                 FocusBinId = (EditText) getActivity().findViewById(R.id.txtBIN_ID_FROM);
