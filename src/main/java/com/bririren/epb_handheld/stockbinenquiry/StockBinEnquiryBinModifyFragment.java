@@ -69,10 +69,9 @@ public class StockBinEnquiryBinModifyFragment extends Fragment implements View.O
     private EpbApplication epbApplication;
 
     /**
-     * Only bill, the adapter rows and blockInitialized come back from saved state. commonlistener,
-     * epbApplication, whItem, sAPP_CODE and sHH_TYPE are set only here, and the arguments Bundle
-     * stays empty. A fragment rebuilt from saved state therefore has those fields at their
-     * defaults.
+     * Only bill, the adapter rows and blockInitialized come back from saved state. whItem goes into
+     * the arguments Bundle and commonlistener, when a fragment, is the target fragment; onCreate
+     * takes them and epbApplication again. sAPP_CODE and sHH_TYPE are set only here.
      */
     public static StockBinEnquiryBinModifyFragment newInstance(CommonInterface commonlistener, String sAPP_CODE,
                                                                String sHH_TYPE,
@@ -81,8 +80,12 @@ public class StockBinEnquiryBinModifyFragment extends Fragment implements View.O
                                                                StockBinEnquiryBinTransferItem bill) {
         StockBinEnquiryBinModifyFragment fragment = new StockBinEnquiryBinModifyFragment();
         Bundle args = new Bundle();
+        args.putSerializable("WH_ITEM", whItem);
         fragment.setArguments(args);
         fragment.commonlistener = commonlistener;
+        if (commonlistener instanceof Fragment) {
+            fragment.setTargetFragment((Fragment) commonlistener, 0);
+        }
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
         fragment.epbApplication = epbApplication;
@@ -101,6 +104,11 @@ public class StockBinEnquiryBinModifyFragment extends Fragment implements View.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        whItem = (StockBinEnquiryQueryListWh) getArguments().getSerializable("WH_ITEM");
+        if (commonlistener == null && getTargetFragment() instanceof CommonInterface) {
+            commonlistener = (CommonInterface) getTargetFragment();
+        }
         // Restoring the rows here, before onCreateView, works together with blockInitialized.
         // onCreateView then keeps these rows instead of reloading EpbDataList, which is not
         // restored.
@@ -337,6 +345,7 @@ public class StockBinEnquiryBinModifyFragment extends Fragment implements View.O
      * attached. Back is disabled too, which keeps the user from leaving mid-request.
      */
     private void setEnablement(boolean value){
+        if (getActivity() == null) return;
         EditText editText_BIN_ID_TO = (EditText) getActivity().findViewById(R.id.txtBIN_ID_TO);
         editText_BIN_ID_TO.setEnabled(value);
 
@@ -583,6 +592,7 @@ public class StockBinEnquiryBinModifyFragment extends Fragment implements View.O
             try {
 
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 EditText txtBIN_ID_TO = (EditText) getActivity().findViewById(R.id.txtBIN_ID_TO);
                 // Only status "S" counts as success. Any other value shows the server or error
                 // message.
@@ -769,6 +779,7 @@ public class StockBinEnquiryBinModifyFragment extends Fragment implements View.O
             try {
 
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 EditText txtBIN_ID_TO = (EditText) getActivity().findViewById(R.id.txtBIN_ID_TO);
                 if ("S".equals(returnObject.status)) {
 
