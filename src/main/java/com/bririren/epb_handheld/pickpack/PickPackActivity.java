@@ -54,9 +54,17 @@ public class PickPackActivity extends AppCompatActivity
         sAPP_CODE = intent.getStringExtra("APP_CODE");
         sAPP_NAME = intent.getStringExtra("APP_NAME");
 
-        // Runs on every onCreate, including recreation, so a new query fragment always replaces
-        // whatever the container held.
-        showFragment();
+        // Runs only on the first onCreate; a recreated activity keeps its restored fragments and
+        // finds its query and edit fragments again by tag.
+        if (savedInstanceState == null) {
+            showFragment();
+        } else {
+            PickPackQueryFragment queryFragment = (PickPackQueryFragment) getFragmentManager().findFragmentByTag("queryFragment");
+            if (queryFragment != null) {
+                queryFragment.sAPP_NAME = sAPP_NAME;
+            }
+            editFragment = (PickPackEditFragment) getFragmentManager().findFragmentByTag("editFragment");
+        }
 
     }
 
