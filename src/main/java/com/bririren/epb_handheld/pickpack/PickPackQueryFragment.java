@@ -76,6 +76,7 @@ public class PickPackQueryFragment extends Fragment implements View.OnClickListe
     public static PickPackQueryFragment newInstance(String APP_CODE, String HH_TYPE) {
         PickPackQueryFragment fragment = new PickPackQueryFragment();
         Bundle args = new Bundle();
+        args.putString("APP_CODE", APP_CODE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = APP_CODE;
         fragment.sHH_TYPE = HH_TYPE;
@@ -87,6 +88,7 @@ public class PickPackQueryFragment extends Fragment implements View.OnClickListe
                              Bundle savedInstanceState) {
         View view = null;
         epbApplication = (EpbApplication) getActivity().getApplication();
+        sAPP_CODE = getArguments().getString("APP_CODE", sAPP_CODE);
         if (epbApplication.m_epbSetting.padFlg) {
             view = inflater.inflate(R.layout.pickpack_fragment_query_pad, container, false);
         } else {
@@ -272,6 +274,7 @@ public class PickPackQueryFragment extends Fragment implements View.OnClickListe
     }
 
     private void setEnablement(boolean flg) {
+        if (getActivity() == null) return;
 
         EditText txtDOC_ID = (EditText) getActivity().findViewById(R.id.txtDOC_ID);
         if (txtDOC_ID == null) return;
