@@ -68,6 +68,9 @@ public class PickPackQueryListFragment extends Fragment implements View.OnClickL
     public static PickPackQueryListFragment newInstance(String sAPP_CODE,String sHH_TYPE,EpbApplication epbApplication, List<PickPackQueryDocumentItem> EpbDataList, String sql,String sPACK_FLG) {
         PickPackQueryListFragment fragment = new PickPackQueryListFragment();
         Bundle args = new Bundle();
+        args.putString("APP_CODE", sAPP_CODE);
+        args.putString("sql", sql);
+        args.putString("PACK_FLG", sPACK_FLG);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -295,6 +298,10 @@ public class PickPackQueryListFragment extends Fragment implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        sAPP_CODE = getArguments().getString("APP_CODE", sAPP_CODE);
+        sql = getArguments().getString("sql", sql);
+        sPACK_FLG = getArguments().getString("PACK_FLG", sPACK_FLG);
         if (savedInstanceState != null) {
             List<PickPackQueryDocumentItem> savedItems = (List<PickPackQueryDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (savedItems != null) {
