@@ -128,7 +128,14 @@ public class PickPackQuerySrcDocumentListFragment extends Fragment
 			String PICKMAS_REC_KEY) {
 		PickPackQuerySrcDocumentListFragment fragment = new PickPackQuerySrcDocumentListFragment();
 		Bundle args = new Bundle();
+		args.putString("APP_CODE", APP_CODE);
+		args.putString("sql", sql);
+		args.putString("PACK_FLG", sPACK_FLG);
+		args.putString("PICKMAS_REC_KEY", PICKMAS_REC_KEY);
 		fragment.setArguments(args);
+		if (m_commonInterface instanceof Fragment) {
+			fragment.setTargetFragment((Fragment) m_commonInterface, 0);
+		}
 		fragment.sAPP_CODE = APP_CODE;
 		fragment.sHH_TYPE = HH_TYPE;
 		fragment.m_commonInterface = m_commonInterface;
@@ -215,6 +222,7 @@ public class PickPackQuerySrcDocumentListFragment extends Fragment
 		protected void onPostExecute(EpbReturnObject result) {
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (getActivity() == null) return;
 				if ("S".equals(result.status)) {
 					JSONObject object = (JSONObject) result.object;
 					JSONObject data = object.getJSONObject("data");
@@ -485,6 +493,14 @@ public class PickPackQuerySrcDocumentListFragment extends Fragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		epbApplication = (EpbApplication) getActivity().getApplication();
+		sAPP_CODE = getArguments().getString("APP_CODE", sAPP_CODE);
+		sql = getArguments().getString("sql", sql);
+		sPACK_FLG = getArguments().getString("PACK_FLG", sPACK_FLG);
+		PICKMAS_REC_KEY = getArguments().getString("PICKMAS_REC_KEY", PICKMAS_REC_KEY);
+		if (m_commonInterface == null && getTargetFragment() instanceof CommonInterface) {
+			m_commonInterface = (CommonInterface) getTargetFragment();
+		}
 		if (savedInstanceState != null) {
 			@SuppressWarnings("unchecked")
 			List<PickPackQuerySrcDocumentItem> itemList =
