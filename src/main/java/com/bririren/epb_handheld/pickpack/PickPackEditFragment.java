@@ -82,7 +82,11 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
     public static PickPackEditFragment newInstance(String sAPP_CODE, String sHH_TYPE, CommonInterface m_commonInterface, EpbApplication epbApplication, HH7_MAS bill) {
         PickPackEditFragment fragment = new PickPackEditFragment();
         Bundle args = new Bundle();
+        args.putString("APP_CODE", sAPP_CODE);
         fragment.setArguments(args);
+        if (m_commonInterface instanceof Fragment) {
+            fragment.setTargetFragment((Fragment) m_commonInterface, 0);
+        }
         fragment.m_commonInterface = m_commonInterface;
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -102,6 +106,11 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        sAPP_CODE = getArguments().getString("APP_CODE", sAPP_CODE);
+        if (m_commonInterface == null && getTargetFragment() instanceof CommonInterface) {
+            m_commonInterface = (CommonInterface) getTargetFragment();
+        }
         if (savedInstanceState != null) {
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
@@ -410,6 +419,12 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
                             running = false;
                         }
                     })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            running = false;
+                        }
+                    })
                     .create()
                     .show();
         } else {
@@ -455,6 +470,12 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        running = false;
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         running = false;
                     }
                 })
@@ -533,6 +554,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 String sTitle = getString(R.string.string_information);
                 String sOK = getString(R.string.string_ok);
@@ -856,6 +878,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 if (!"S".equals(epbReturnObject.status)) {
                     Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG)
@@ -1008,6 +1031,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
             EditText txtPackMentQty = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 txtPackMentQty = (EditText) getActivity().findViewById(R.id.txtPACK_QTY);
                 EditText txtCartonCode = (EditText) getActivity().findViewById(R.id.txtCARTON_CODE);
@@ -1256,6 +1280,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
             EditText txtPackMentQty = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 txtPackMentQty = (EditText) getActivity().findViewById(R.id.txtPACK_QTY);
                 EditText txtCartonCode = (EditText) getActivity().findViewById(R.id.txtCARTON_CODE);
@@ -1383,6 +1408,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
                 EditText txtPackMentQty = null;
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) return;
                     txtPackMentQty = (EditText) getActivity().findViewById(R.id.txtPACK_QTY);
                     if (!"S".equals(epbReturnObject.status)) {
                         Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG)
@@ -1646,6 +1672,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
             EditText txtPackMentQty = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtPackMentQty = (EditText) getActivity().findViewById(R.id.txtPACK_QTY);
                 EditText txtCartonCode = (EditText) getActivity().findViewById(R.id.txtCARTON_CODE);
                 if (!"S".equals(epbReturnObject.status)) {
@@ -1747,6 +1774,12 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
                         running = false;
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        running = false;
+                    }
+                })
                 .create()
                 .show();
     }
@@ -1812,6 +1845,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 if (!"S".equals(epbReturnObject.status)) {
                     Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG).show();
