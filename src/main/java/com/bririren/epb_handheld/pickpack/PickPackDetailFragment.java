@@ -70,6 +70,7 @@ public class PickPackDetailFragment extends Fragment
             ,HH7_MAS bill) {
         PickPackDetailFragment fragment = new PickPackDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable("BILL", bill);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = sAPP_CODE;
@@ -87,6 +88,8 @@ public class PickPackDetailFragment extends Fragment
     @Override // Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        bill = (HH7_MAS) getArguments().getSerializable("BILL");
         // Restored rows fill the adapter before any view exists. The restored flag then stops
         // onCreateView from reloading from the bill.
         if (savedInstanceState != null) {
