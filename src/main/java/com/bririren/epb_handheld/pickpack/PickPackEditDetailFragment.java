@@ -79,9 +79,10 @@ implements
 		  ,EpbApplication epbApplication
 		  ,HH7_MAS bill
 		  ) {
-    // The argument bundle carries nothing; all inputs are held in fields set here.
+    // The argument bundle carries the bill, for a recreation; all inputs are held in fields set here.
     PickPackEditDetailFragment fragment = new PickPackEditDetailFragment();
     Bundle args = new Bundle();
+    args.putSerializable("BILL", bill);
     fragment.setArguments(args);
     fragment.sAPP_CODE=sAPP_CODE;
     fragment.sHH_TYPE=sHH_TYPE;
@@ -122,6 +123,8 @@ implements
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    epbApplication = (EpbApplication) getActivity().getApplication();
+    bill = (HH7_MAS) getArguments().getSerializable("BILL");
     
     if (null != savedInstanceState) {
       // Restored items go into the adapter. The restored blockInitialized stops onCreateView from
@@ -131,6 +134,7 @@ implements
       if (null != epDataList) {
         getAdapter().clear();
         getAdapter().addAll(epDataList);
+        EpbDataList = epDataList; // the listed lines, filled only by newInstance
       }
 
       blockInitialized = savedInstanceState.getBoolean(KEY_BLOCK_INITIALIZED, false);
@@ -368,6 +372,7 @@ implements
 		}
 	}
 	private void setEnablement(final boolean enabled) {
+		if (getActivity() == null) return;
 
 		final ListView listEpbDataView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
 		listEpbDataView.setEnabled(enabled);
@@ -548,6 +553,7 @@ implements
 		protected void onPostExecute(final EpbReturnObject result) {
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (getActivity() == null) return;
 				// Only "S" counts as success. Any other status leaves the list and ticks as they
 				// are and shows the message.
 				if(!"S".equals(result.status)) {
