@@ -83,13 +83,14 @@ public class PickPackEditCartonMasFragment extends Fragment implements
                                                             HH7_MAS bill) {
         PickPackEditCartonMasFragment fragment = new PickPackEditCartonMasFragment();
         Bundle args = new Bundle();
+        args.putSerializable("BILL", bill);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
         // EpbDataList is the same list object as the bill's carton list, not a copy. State is
-        // passed through fields, not the arguments Bundle.
+        // passed through fields; the bill also through the arguments Bundle, for a recreation.
         fragment.EpbDataList = bill.m_Carton_Mas_List;
         return fragment;
     }
@@ -216,6 +217,11 @@ public class PickPackEditCartonMasFragment extends Fragment implements
                         dialog.dismiss();
                         running = false;
                     }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        running = false;
+                    }
                 }).create();
 
         alertDialog.show();
@@ -230,6 +236,8 @@ public class PickPackEditCartonMasFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        bill = (HH7_MAS) getArguments().getSerializable("BILL");
 
         if (savedInstanceState != null) {
 
@@ -518,6 +526,7 @@ public class PickPackEditCartonMasFragment extends Fragment implements
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 // Only a server status of "S" removes the carton locally. Any other status,
                 // including the "F" built for failures, leaves the list as it was and shows the
