@@ -83,10 +83,12 @@ public class PickPackEditCartonLineFragment extends Fragment implements View.OnC
 	 */
 	public static PickPackEditCartonLineFragment newInstance(String sAPP_CODE, String sHH_TYPE,
 			EpbApplication epbApplication, HH7_MAS bill, HH7_CARTON_MAS hh7_carton_mas) {
-		// The arguments Bundle stays empty. All inputs are set directly on the fields, so only
-		// this factory initializes them, and hh7_carton_mas must not be null.
+		// The bill and carton also go into the arguments Bundle, for onCreate after a recreation.
+		// All inputs are set directly on the fields, and hh7_carton_mas must not be null.
 		PickPackEditCartonLineFragment fragment = new PickPackEditCartonLineFragment();
 		Bundle args = new Bundle();
+		args.putSerializable("BILL", bill);
+		args.putSerializable("CARTON_MAS", hh7_carton_mas);
 		fragment.setArguments(args);
 		fragment.sAPP_CODE = sAPP_CODE;
 		fragment.sHH_TYPE = sHH_TYPE;
@@ -241,6 +243,7 @@ public class PickPackEditCartonLineFragment extends Fragment implements View.OnC
 		protected void onPostExecute(EpbReturnObject epbReturnObject) {
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (getActivity() == null) return;
 				// Only status "S" counts as success. Any other value, including the "F" set in
 				// doInBackground, is shown to the user as a toast.
 				if (!"S".equals(epbReturnObject.status)) {
@@ -272,6 +275,9 @@ public class PickPackEditCartonLineFragment extends Fragment implements View.OnC
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		epbApplication = (EpbApplication) getActivity().getApplication();
+		bill = (HH7_MAS) getArguments().getSerializable("BILL");
+		hh7_carton_mas = (HH7_CARTON_MAS) getArguments().getSerializable("CARTON_MAS");
 
 		// A saved list takes priority over EpbDataList. blockInitialized then stops onCreateView
 		// from overwriting it.
