@@ -66,7 +66,12 @@ public class PickPackEditPalletFragment extends Fragment implements View.OnClick
 														 EpbApplication epbApplication, HH7_MAS hh7MasBill) {
 		PickPackEditPalletFragment fragment = new PickPackEditPalletFragment();
 		Bundle args = new Bundle();
+		args.putString("APP_CODE", sAPP_CODE);
+		args.putSerializable("BILL", hh7MasBill);
 		fragment.setArguments(args);
+		if (commonInterface instanceof Fragment) {
+			fragment.setTargetFragment((Fragment) commonInterface, 0);
+		}
 		fragment.sAPP_CODE = sAPP_CODE;
 		fragment.sHH_TYPE = sHH_TYPE;
 		fragment.epbApplication = epbApplication;
@@ -79,6 +84,13 @@ public class PickPackEditPalletFragment extends Fragment implements View.OnClick
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		epbApplication = (EpbApplication) getActivity().getApplication();
+		sAPP_CODE = getArguments().getString("APP_CODE", sAPP_CODE);
+		bill = (HH7_MAS) getArguments().getSerializable("BILL");
+		EpbDataList = bill.m_Carton_Mas_List;
+		if (m_CommonInterface == null && getTargetFragment() instanceof CommonInterface) {
+			m_CommonInterface = (CommonInterface) getTargetFragment();
+		}
 		if (savedInstanceState != null) {
 			List<HH7_CARTON_MAS> list = (List<HH7_CARTON_MAS>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
 			if (list != null) {
@@ -282,6 +294,11 @@ public class PickPackEditPalletFragment extends Fragment implements View.OnClick
 						running = false;
 						return;
 					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						running = false;
+					}
 				}).create();
 		alertDialog.show();
 	}
@@ -324,6 +341,11 @@ public class PickPackEditPalletFragment extends Fragment implements View.OnClick
 						dialog.dismiss();
 						running = false;
 						return;
+					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						running = false;
 					}
 				}).create();
 		alertDialog.show();
@@ -563,6 +585,7 @@ public class PickPackEditPalletFragment extends Fragment implements View.OnClick
 		protected void onPostExecute(EpbReturnObject epbReturnObject) {
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (getActivity() == null) return;
 				String sTitle = getString(R.string.string_information);
 				String sOK = getString(R.string.string_ok);
 				if (!("S".equals(epbReturnObject.status))) {
@@ -643,6 +666,7 @@ public class PickPackEditPalletFragment extends Fragment implements View.OnClick
 		protected void onPostExecute(EpbReturnObject epbReturnObject) {
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (getActivity() == null) return;
 				String sTitle = getString(R.string.string_information);
 				String sOK = getString(R.string.string_ok);
 				if (!("S".equals(epbReturnObject.status))) {
@@ -735,6 +759,7 @@ public class PickPackEditPalletFragment extends Fragment implements View.OnClick
 		protected void onPostExecute(EpbReturnObject epbReturnObject) {
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (getActivity() == null) return;
 				if (!("S".equals(epbReturnObject.status))) {
 					Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG).show();
 					showInfo(null);
