@@ -82,6 +82,7 @@ public class PickPackEnquiryMainFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		epbApplication = (EpbApplication) getActivity().getApplication();
 		if (savedInstanceState != null) {
 			blockInitialized = savedInstanceState.getBoolean(
 					KEY_BLOCK_INITIALIZED, false);
