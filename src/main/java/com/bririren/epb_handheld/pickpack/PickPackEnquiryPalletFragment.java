@@ -67,6 +67,7 @@ public class PickPackEnquiryPalletFragment extends Fragment implements
 			EpbApplication epbApplication, String sPALLET_CODE, List<HH7_CARTON_MAS> EpbDataList) {
 		PickPackEnquiryPalletFragment fragment = new PickPackEnquiryPalletFragment();
 		Bundle args = new Bundle();
+		args.putString("PALLET_CODE", sPALLET_CODE);
 		fragment.setArguments(args);
 		fragment.sAPP_CODE = sAPP_CODE;
 		fragment.sHH_TYPE = sHH_TYPE;
@@ -108,6 +109,8 @@ public class PickPackEnquiryPalletFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		epbApplication = (EpbApplication) getActivity().getApplication();
+		sPALLET_CODE = getArguments().getString("PALLET_CODE", sPALLET_CODE);
 		if (savedInstanceState != null) {
 			@SuppressWarnings("unchecked")
 			List<HH7_CARTON_MAS> collectEpbDataLst = (List<HH7_CARTON_MAS>) savedInstanceState
