@@ -108,6 +108,7 @@ public class PickPackEnquiryCartonFragment extends Fragment implements  View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
         if (savedInstanceState != null){
             List<HH7_CARTON_LINE> epDataList = (List<HH7_CARTON_LINE>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epDataList != null) {
