@@ -69,6 +69,9 @@ public class PickPackQueryCartonListFragment extends Fragment implements View.On
     public static PickPackQueryCartonListFragment newInstance(String sAPP_CODE, String sHH_TYPE, EpbApplication epbApplication, String pickMasRecKey, String srcRecKey, List<HH7_CARTON_MAS> CartonList) {
         PickPackQueryCartonListFragment fragment = new PickPackQueryCartonListFragment();
         Bundle args = new Bundle();
+        args.putString("APP_CODE", sAPP_CODE);
+        args.putString("PICKMAS_REC_KEY", pickMasRecKey);
+        args.putString("SRC_REC_KEY", srcRecKey);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = sAPP_CODE;
@@ -211,6 +214,7 @@ public class PickPackQueryCartonListFragment extends Fragment implements View.On
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 String cTitle = getString(R.string.string_information);
                 String cBtnYes = getString(R.string.string_ok);
 
@@ -362,6 +366,10 @@ public class PickPackQueryCartonListFragment extends Fragment implements View.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        sAPP_CODE = getArguments().getString("APP_CODE", sAPP_CODE);
+        sPICKMAS_REC_KEY = getArguments().getString("PICKMAS_REC_KEY", sPICKMAS_REC_KEY);
+        sSRC_REC_KEY = getArguments().getString("SRC_REC_KEY", sSRC_REC_KEY);
         if (savedInstanceState != null) {
             List list = (List) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (list != null) {
