@@ -65,14 +65,16 @@ public class PickPackQueryCartonDetailFragment extends Fragment implements
     public static PickPackQueryCartonDetailFragment newInstance(String param1, String param2, EpbApplication app, HH7_CARTON_MAS obj) {
         PickPackQueryCartonDetailFragment fragment = new PickPackQueryCartonDetailFragment();
         Bundle args = new Bundle();
+        args.putString("APP_CODE", param1);
+        args.putSerializable("CARTON_MAS", obj);
         fragment.setArguments(args);
         fragment.sAPP_CODE = param1;
         fragment.sHH_TYPE = param2;
         fragment.epbApplication = app;
         fragment.hh7_carton_mas = obj;
         // EpbDataList is the same list object as obj.m_Carton_Line_List, not a copy, so a change
-        // through either reference shows in both. The values here are held as fields; the
-        // arguments bundle stays empty.
+        // through either reference shows in both. The values here are held as fields; the app
+        // code and carton also go into the arguments bundle, for a recreation.
         fragment.EpbDataList = obj.m_Carton_Line_List;
         return fragment;
     }
@@ -138,6 +140,9 @@ public class PickPackQueryCartonDetailFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        sAPP_CODE = getArguments().getString("APP_CODE", sAPP_CODE);
+        hh7_carton_mas = (HH7_CARTON_MAS) getArguments().getSerializable("CARTON_MAS");
         // Restores the rows saved by onSaveInstanceState and the flag, so onCreateView keeps the
         // restored rows rather than reloading EpbDataList.
         if (savedInstanceState != null) {
@@ -372,6 +377,7 @@ public class PickPackQueryCartonDetailFragment extends Fragment implements
         protected void onPostExecute(EpbReturnObject rtnObj) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 final String title = getString(R.string.string_information);
                 final String btnOK = getString(R.string.string_ok);
 
