@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -199,5 +200,27 @@ public class PickPackTest {
         click(list(), 0);
         assertEquals("SO0002-001", field(R.id.txtCARTON_CODE).getText().toString());
         assertEquals("5", ((TextView) list().getAdapter().getView(0, null, list()).findViewById(R.id.txtSTK_QTY)).getText().toString());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheDocumentBeingPacked() throws Exception {
+        openSo0001();
+        a = (PickPackActivity) standIn.rotate();
+        press(R.id.btnCartonPackDetail);
+        a = (PickPackActivity) standIn.rotate();
+        press(R.id.btnSelectAll);
+        press(R.id.btnPack);
+        assertEquals("10", packed("STK001"));
+        assertEquals("4", packed("STK002"));
+    }
+
+    @Test
+    public void completeLeftWithBackCanBeAskedAgain() throws Exception {
+        openSo0001();
+        press(R.id.btnComplete);
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // Back on the question
+        standIn.settle();
+        press(R.id.btnComplete);
+        assertEquals(true, ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
