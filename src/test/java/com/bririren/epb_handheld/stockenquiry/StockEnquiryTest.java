@@ -73,4 +73,17 @@ public class StockEnquiryTest {
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
         assertEquals(a.getString(R.string.string_message_no_return_network), standIn.toast());
     }
+
+    @Test
+    public void pluPickedAfterTurningTheDeviceIsEnquired() {
+        StockEnquiryActivity a = standIn.start(StockEnquiryActivity.class);
+        a.findViewById(R.id.btnHelp).performClick();
+        standIn.settle();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "notebook");
+        a = (StockEnquiryActivity) standIn.rotate();
+        ListView plus = (ListView) a.findViewById(R.id.dataFragmentListView);
+        plus.performItemClick(plus.getAdapter().getView(0, null, plus), 0, 0);
+        standIn.settle();
+        assertEquals("Red notebook", ((EditText) a.findViewById(R.id.txtNAME)).getText().toString());
+    }
 }
