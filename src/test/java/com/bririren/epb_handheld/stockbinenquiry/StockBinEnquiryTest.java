@@ -81,4 +81,14 @@ public class StockBinEnquiryTest {
         assertEquals("20", defaultBin().getString("MIN_QTY"));
         assertEquals("80", defaultBin().getString("MAX_QTY"));
     }
+
+    @Test
+    public void transferGoesThroughAfterTurningTheDevice() throws Exception {
+        StockBinEnquiryActivity a = openItem();
+        click(a, R.id.binListView, 1, R.id.btnTransfer);
+        a = (StockBinEnquiryActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtBIN_ID_TO), "A-01-02");
+        standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY_TO), "40");
+        assertEquals("40", standIn.value("select STK_QTY from WH_SUMMARYS where WHBIN_ID = 'A-01-02' and STK_ID = 'STK001'"));
+    }
 }
