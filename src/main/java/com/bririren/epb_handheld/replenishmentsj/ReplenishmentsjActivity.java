@@ -26,7 +26,9 @@ public class ReplenishmentsjActivity extends AppCompatActivity
         // getStringExtra returns null when the extra is absent, which replaces the "" default.
         sHH_TYPE = intent.getStringExtra("HH_TYPE");
         sAPP_CODE = intent.getStringExtra("APP_CODE");
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     private void showFragment() {
