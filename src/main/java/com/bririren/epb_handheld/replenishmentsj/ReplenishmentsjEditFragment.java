@@ -64,6 +64,7 @@ public class ReplenishmentsjEditFragment extends Fragment implements View.OnClic
     public static ReplenishmentsjEditFragment newInstance(String ssAPP_CODE) {
         ReplenishmentsjEditFragment fragment = new ReplenishmentsjEditFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, ssAPP_CODE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = ssAPP_CODE;
         return fragment;
@@ -73,6 +74,9 @@ public class ReplenishmentsjEditFragment extends Fragment implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         epbApplication = (EpbApplication) getActivity().getApplication();
+        if (getArguments() != null) {
+            sAPP_CODE = getArguments().getString(ARG_PARAM1, sAPP_CODE);
+        }
         if (savedInstanceState != null) {
             bill = (HH_SJ_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
@@ -356,6 +360,9 @@ public class ReplenishmentsjEditFragment extends Fragment implements View.OnClic
             EditText txtInput;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 if (!"S".equals(result.status)) {
@@ -907,6 +914,9 @@ public class ReplenishmentsjEditFragment extends Fragment implements View.OnClic
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 if (!"S".equals(result.status)) {
@@ -1023,6 +1033,9 @@ public class ReplenishmentsjEditFragment extends Fragment implements View.OnClic
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 EditText txtUOM_QTY = (EditText) getActivity().findViewById(R.id.txtUOM_QTY);
@@ -1201,6 +1214,9 @@ public class ReplenishmentsjEditFragment extends Fragment implements View.OnClic
             EditText txtUOM_QTY = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtUOM_QTY = (EditText) getActivity().findViewById(R.id.txtUOM_QTY);
                 if (!"S".equals(result.status)) {
@@ -1311,6 +1327,9 @@ public class ReplenishmentsjEditFragment extends Fragment implements View.OnClic
             try {
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                     if (!"S".equals(result.status)) {
