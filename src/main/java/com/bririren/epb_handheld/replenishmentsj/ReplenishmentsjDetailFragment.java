@@ -66,6 +66,7 @@ public class ReplenishmentsjDetailFragment extends Fragment implements View.OnCl
         final ReplenishmentsjDetailFragment fragment = new ReplenishmentsjDetailFragment();
 
         Bundle args = new Bundle();
+        args.putSerializable(ARG_PARAM1, bill);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -84,6 +85,8 @@ public class ReplenishmentsjDetailFragment extends Fragment implements View.OnCl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH_SJ_MAS) getArguments().getSerializable(ARG_PARAM1);
             List<HH_SJ_LINE> savedEpbDataList = (List<HH_SJ_LINE>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (savedEpbDataList != null) {
                 getAdapter().clear();
@@ -229,6 +232,9 @@ public class ReplenishmentsjDetailFragment extends Fragment implements View.OnCl
     }
 
     private void setEnablement(boolean value){
+        if (getActivity() == null) {
+            return;
+        }
         ListView lvMain = getActivity().findViewById(R.id.dataFragmentListView);
         lvMain.setEnabled(value);
     }
@@ -392,6 +398,9 @@ public class ReplenishmentsjDetailFragment extends Fragment implements View.OnCl
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 final String status = result.status;
                 if ("S".equals(status)) {
 
@@ -489,6 +498,9 @@ public class ReplenishmentsjDetailFragment extends Fragment implements View.OnCl
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 final String status = result.status;
                 if ("S".equals(status)) {
                     if (bill.completeClear()) {
