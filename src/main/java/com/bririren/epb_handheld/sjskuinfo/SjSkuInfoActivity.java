@@ -29,7 +29,9 @@ public class SjSkuInfoActivity extends AppCompatActivity
         sHH_TYPE = intent.getStringExtra("HH_TYPE");
         sAPP_CODE = intent.getStringExtra("APP_CODE");
 
-        this.showFragment();
+        if (savedInstanceState == null) {
+            this.showFragment();
+        }
     }
 
     /**
