@@ -228,6 +228,9 @@ public class SjSkuInfoQueryFragment extends Fragment implements View.OnClickList
      * activity's hierarchy.
      */
     private void setEnablement(boolean enabled) {
+        if (getActivity() == null) {
+            return;
+        }
         ListView saListView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
         saListView.setEnabled(enabled);
     }
@@ -391,6 +394,9 @@ public class SjSkuInfoQueryFragment extends Fragment implements View.OnClickList
             try {
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     txtInput = ((EditText) getActivity().findViewById(R.id.txtInput));
                     // Only status "S" counts as success. Anything else shows the returned message.
                     if (!"S".equals(epbReturnObject.status)) {
