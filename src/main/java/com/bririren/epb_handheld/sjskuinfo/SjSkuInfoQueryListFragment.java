@@ -65,14 +65,22 @@ public class SjSkuInfoQueryListFragment extends Fragment implements View.OnClick
     }
 
     /**
-     * The listener, list and flags are held only in fields, and the arguments bundle is left
-     * empty.
+     * The listener, list and flags are held in fields; the list and flags also go into the
+     * arguments and the listener is the target fragment, so a restored instance has them again.
      */
     public static SjSkuInfoQueryListFragment newInstance(SjSkuInfoInterface listener1, List<SjSkuInfoQueryItemStk> stkList, String APP_CODE, String QTY_FLG, String PLACE_FLG,
                                                          String STATUS_FLG, String ARRIVAL_FLG, String ORDER_FLG, String DISPLAY_FLG) {
         SjSkuInfoQueryListFragment fragment = new SjSkuInfoQueryListFragment();
         Bundle args = new Bundle();
+        args.putString("QTY_FLG", QTY_FLG);
+        args.putString("PLACE_FLG", PLACE_FLG);
+        args.putString("STATUS_FLG", STATUS_FLG);
+        args.putString("ARRIVAL_FLG", ARRIVAL_FLG);
+        args.putString("ORDER_FLG", ORDER_FLG);
+        args.putString("DISPLAY_FLG", DISPLAY_FLG);
+        args.putSerializable(KEY_EP_DATA_LIST, new ArrayList<>(stkList));
         fragment.setArguments(args);
+        fragment.setTargetFragment((Fragment) listener1, 0);
         fragment.listener = listener1;
         fragment.EpbDataList = stkList;
         fragment.sAPP_CODE = APP_CODE;
@@ -99,6 +107,14 @@ public class SjSkuInfoQueryListFragment extends Fragment implements View.OnClick
         super.onCreate(savedInstanceState);
 
         epbApplication = (EpbApplication) getActivity().getApplication();
+        listener = (SjSkuInfoInterface) getTargetFragment();
+        QTY_FLG = getArguments().getString("QTY_FLG");
+        PLACE_FLG = getArguments().getString("PLACE_FLG");
+        STATUS_FLG = getArguments().getString("STATUS_FLG");
+        ARRIVAL_FLG = getArguments().getString("ARRIVAL_FLG");
+        ORDER_FLG = getArguments().getString("ORDER_FLG");
+        DISPLAY_FLG = getArguments().getString("DISPLAY_FLG");
+        EpbDataList = (List<SjSkuInfoQueryItemStk>) getArguments().getSerializable(KEY_EP_DATA_LIST);
 
     }
 
@@ -397,6 +413,9 @@ public class SjSkuInfoQueryListFragment extends Fragment implements View.OnClick
             try {
 
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 // Anything but "S" shows the server's message as is. On "S", "data" and "FIND_FLG"
                 // must be present or the catch below shows the JSON error.
                 if (!"S".equals(result.status)) {
