@@ -29,12 +29,13 @@ public class SalesActivity extends AppCompatActivity implements SalesDetailFragm
         sHH_TYPE = oIntent.getStringExtra("HH_TYPE");
         sAPP_CODE = oIntent.getStringExtra("APP_CODE");
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     /**
-     * Runs on every onCreate, including recreation, so the container is always reset to a fresh
-     * main fragment.
+     * Runs on the first onCreate only; on recreation the restored fragments are kept.
      */
     private void showFragment() {
         SalesMainFragment oFragment = SalesMainFragment.newInstance(sAPP_CODE, sHH_TYPE);
