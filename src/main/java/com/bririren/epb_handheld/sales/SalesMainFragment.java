@@ -90,6 +90,8 @@ public class SalesMainFragment extends Fragment implements AdapterView.OnItemCli
     public static SalesMainFragment newInstance(String APP_CODE,String HH_TYPE) {
         SalesMainFragment fragment = new SalesMainFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, APP_CODE);
+        args.putString(ARG_PARAM2, HH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = APP_CODE;
         fragment.sHH_TYPE = HH_TYPE;
@@ -105,6 +107,8 @@ public class SalesMainFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sAPP_CODE = getArguments().getString(ARG_PARAM1, sAPP_CODE);
+        sHH_TYPE = getArguments().getString(ARG_PARAM2, sHH_TYPE);
         if (savedInstanceState != null) {
             ArrayList<SalesDocumentItem> epbDataList = (ArrayList<SalesDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epbDataList != null) {
@@ -393,6 +397,9 @@ public class SalesMainFragment extends Fragment implements AdapterView.OnItemCli
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 if( "S".equals(epbReturnObject.status)) {
                     JSONObject jsonObject = (JSONObject) epbReturnObject.object;
                     jsonObject = jsonObject.getJSONObject("data");
@@ -484,6 +491,9 @@ public class SalesMainFragment extends Fragment implements AdapterView.OnItemCli
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 if( "S".equals(epbReturnObject.status)) {
                     JSONObject jsonObject = (JSONObject) epbReturnObject.object;
                                jsonObject = jsonObject.getJSONObject("data");
@@ -572,6 +582,9 @@ public class SalesMainFragment extends Fragment implements AdapterView.OnItemCli
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 if( "S".equals(epbReturnObject.status)) {
                     String sMessage = getString(R.string.string_success);
                     Toast.makeText(getActivity(),sMessage, Toast.LENGTH_LONG).show();
@@ -684,6 +697,10 @@ public class SalesMainFragment extends Fragment implements AdapterView.OnItemCli
 
     private void setEnablement(boolean enable)
     {
+        if (getActivity() == null)
+        {
+            return;
+        }
         EditText txtUSER_ID = (EditText) getActivity().findViewById(R.id.txtUSER_ID);
         if (txtUSER_ID == null)
         {
