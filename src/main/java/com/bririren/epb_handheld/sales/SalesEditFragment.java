@@ -125,7 +125,12 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
     public static SalesEditFragment newInstance(String att, String memtype, BackInterface backI,
                                                 EpbApplication app, HH_SALE_MAS sBill, String scanRedeemCode) {
         SalesEditFragment fragment = new SalesEditFragment();
-        fragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, att);
+        args.putString(ARG_PARAM2, memtype);
+        args.putString("STORE_ID", scanRedeemCode);
+        fragment.setArguments(args);
+        fragment.setTargetFragment((Fragment) backI, 0);
         fragment.sAPP_CODE = att;
         fragment.sHH_TYPE = memtype;
         fragment.backInterface = backI;
@@ -141,6 +146,11 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             bill = (HH_SALE_MAS) savedInstanceState.getSerializable(KEY_BILL);
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            backInterface = (BackInterface) getTargetFragment();
+            sAPP_CODE = getArguments().getString(ARG_PARAM1);
+            sHH_TYPE = getArguments().getString(ARG_PARAM2);
+            sSTORE_ID = getArguments().getString("STORE_ID");
         }
     }
 
@@ -1306,6 +1316,11 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
                 // 設定執行結束
                 running = false;
             }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                running = false;
+            }
         }).create().show();
     }
 
@@ -1360,6 +1375,11 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
                 // 設定執行結束
                 running = false;
             }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                running = false;
+            }
         }).create().show();
     }
 
@@ -1412,6 +1432,11 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
                 dialog.dismiss();
 
                 // 設定執行結束
+                running = false;
+            }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 running = false;
             }
         }).create().show();
@@ -1491,6 +1516,9 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 // 輸入框
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1656,6 +1684,9 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 // 輸入框
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 // 計價數量
@@ -1761,6 +1792,9 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
             EditText txtUOM_QTY = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 // 計價數量
                 txtUOM_QTY = (EditText) getActivity().findViewById(R.id.txtUOM_QTY);
                 // 修改計價數量
@@ -1864,6 +1898,9 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
             EditText txtDISC_NUM = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 // 輸入框
                 EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 // 折扣
@@ -1967,6 +2004,9 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
             EditText txtNET_PRICE = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 // 輸入框
                 EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 // 淨售價
@@ -2072,6 +2112,9 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 // 輸入框
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 // 修改UOM
@@ -2173,6 +2216,9 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 // 輸入框
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -2271,6 +2317,9 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 // 輸入框
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -2365,6 +2414,9 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 // 輸入框
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -2461,6 +2513,9 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 // 輸入框
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 if (!"S".equals(result.status)) {
