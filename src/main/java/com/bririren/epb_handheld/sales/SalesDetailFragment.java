@@ -170,15 +170,19 @@ public class SalesDetailFragment extends Fragment
     }
 
     /**
-     * State goes into fields and not into the arguments Bundle, which stays empty. A fragment
-     * re-created by the system from its arguments alone has no bill.
+     * State goes into fields; the codes and the bill also go into the arguments Bundle and the
+     * back listener is the target fragment, so a fragment re-created by the system has them again.
      */
     public static SalesDetailFragment newInstance(
         String app_code, String type, BackInterface backInterface, EpbApplication epbApplication, HH_SALE_MAS bill)
     {
         SalesDetailFragment fragment = new SalesDetailFragment();
         Bundle args = new Bundle();
+        args.putString("APP_CODE", app_code);
+        args.putString("HH_TYPE", type);
+        args.putSerializable("BILL", bill);
         fragment.setArguments(args);
+        fragment.setTargetFragment((Fragment) backInterface, 0);
 
         fragment.sAPP_CODE = app_code;
         fragment.sHH_TYPE = type;
@@ -233,6 +237,12 @@ public class SalesDetailFragment extends Fragment
 
         if (savedInstanceState != null)
         {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            backInterface = (BackInterface) getTargetFragment();
+            sAPP_CODE = getArguments().getString("APP_CODE");
+            sHH_TYPE = getArguments().getString("HH_TYPE");
+            bill = (HH_SALE_MAS) getArguments().getSerializable("BILL");
+            destBill = HH_SALE_MAS.cloneHead(bill);
             List<HH_SALE_DTL> list = (List<HH_SALE_DTL>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (list != null)
             {
@@ -567,6 +577,10 @@ public class SalesDetailFragment extends Fragment
             try
             {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null)
+                {
+                    return;
+                }
 
                 if (!"S".equals(epbReturnObject.status))
                 {
@@ -628,8 +642,12 @@ public class SalesDetailFragment extends Fragment
 
     private void setEnablement(boolean enabled)
     {
-        // Looks up the list through the activity rather than the fragment view, so the fragment
-        // must still be attached.
+        // Looks up the list through the activity rather than the fragment view; nothing to do
+        // once the fragment is detached.
+        if (getActivity() == null)
+        {
+            return;
+        }
         ListView listView = (ListView)getActivity().findViewById(R.id.dataFragmentListView);
         listView.setEnabled(enabled);
     }
