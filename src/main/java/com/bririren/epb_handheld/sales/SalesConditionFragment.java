@@ -63,13 +63,29 @@ public class SalesConditionFragment extends Fragment implements
         SalesConditionFragment fragment = new SalesConditionFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
+        fragment.setTargetFragment((Fragment) backInterface, 0);
         fragment.sAPP_CODE = APP_CODE;
         fragment.sHH_TYPE = HH_TYPE;
         fragment.backInterface = backInterface;
         fragment.srcBill = srcBill;
         fragment.epbApplication = epbApplication;
         fragment.destBill = HH_SALE_MAS.cloneHead(srcBill);
+        args.putString("APP_CODE", APP_CODE);
+        args.putString("HH_TYPE", HH_TYPE);
+        args.putSerializable("SRC_BILL", srcBill);
+        args.putSerializable("DEST_BILL", fragment.destBill);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        backInterface = (BackInterface) getTargetFragment();
+        sAPP_CODE = getArguments().getString("APP_CODE");
+        sHH_TYPE = getArguments().getString("HH_TYPE");
+        srcBill = (HH_SALE_MAS) getArguments().getSerializable("SRC_BILL");
+        destBill = (HH_SALE_MAS) getArguments().getSerializable("DEST_BILL");
     }
 
     @Override
@@ -586,6 +602,9 @@ public class SalesConditionFragment extends Fragment implements
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 if (!"S".equals(epbReturnObject.status)) {
                     MessageUtil.showInfoMessage(getActivity(), epbReturnObject.message);
                 } else {
