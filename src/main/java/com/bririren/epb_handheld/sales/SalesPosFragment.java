@@ -63,13 +63,27 @@ public class SalesPosFragment extends Fragment implements View.OnClickListener, 
         SalesPosFragment fragment = new SalesPosFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
+        fragment.setTargetFragment((Fragment) backInterface, 0);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
         fragment.backInterface = backInterface;
         fragment.srcBill = srcBill;
         fragment.destBill = HH_SALE_MAS.cloneHead(srcBill);
+        args.putString("APP_CODE", sAPP_CODE);
+        args.putSerializable("SRC_BILL", srcBill);
+        args.putSerializable("DEST_BILL", fragment.destBill);
         fragment.epbApplication = epbApplication;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        backInterface = (BackInterface) getTargetFragment();
+        sAPP_CODE = getArguments().getString("APP_CODE");
+        srcBill = (HH_SALE_MAS) getArguments().getSerializable("SRC_BILL");
+        destBill = (HH_SALE_MAS) getArguments().getSerializable("DEST_BILL");
     }
 
     @Override
@@ -418,6 +432,9 @@ public class SalesPosFragment extends Fragment implements View.OnClickListener, 
         protected void onPostExecute(EpbReturnObject ro) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 if ("S".equals(ro.status)) {
                     JSONObject jsonObj = (JSONObject) ro.object;
                     String success = getString(R.string.string_success);
