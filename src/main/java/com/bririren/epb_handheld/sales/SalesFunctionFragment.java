@@ -66,7 +66,10 @@ public class SalesFunctionFragment extends Fragment implements View.OnClickListe
     ) {
         SalesFunctionFragment fragment = new SalesFunctionFragment();
         Bundle args = new Bundle();
+        args.putString("APP_CODE", sAPP_CODE);
+        args.putSerializable("BILL", bill);
         fragment.setArguments(args);
+        fragment.setTargetFragment((Fragment) salesInterface, 0);
 
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -75,6 +78,15 @@ public class SalesFunctionFragment extends Fragment implements View.OnClickListe
         fragment.epbApplication = epbApplication;
         return fragment;
     }
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        salesInterface = (SalesInterface) getTargetFragment();
+        sAPP_CODE = getArguments().getString("APP_CODE");
+        bill = (HH_SALE_MAS) getArguments().getSerializable("BILL");
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -330,6 +342,9 @@ public class SalesFunctionFragment extends Fragment implements View.OnClickListe
         protected void onPostExecute(final EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 if (!"S".equals(epbReturnObject.status)) {
                     MessageUtil.showInfoMessage(getActivity(), epbReturnObject.message);
@@ -422,6 +437,9 @@ public class SalesFunctionFragment extends Fragment implements View.OnClickListe
         protected void onPostExecute(final EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 if (!"S".equals(epbReturnObject.status)) {
                     Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG).show();
@@ -500,6 +518,9 @@ public class SalesFunctionFragment extends Fragment implements View.OnClickListe
         protected void onPostExecute(final EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 if (!"S".equals(epbReturnObject.status)) {
                     Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG).show();
