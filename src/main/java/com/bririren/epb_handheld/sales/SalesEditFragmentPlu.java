@@ -60,13 +60,14 @@ public class SalesEditFragmentPlu extends Fragment implements AdapterView.OnItem
 
 
     /**
-     * The collaborators are kept in fields, not in the arguments bundle, so they are set only when
-     * the fragment is built through this factory.
+     * The collaborators are kept in fields; the listener is also the target fragment, so a
+     * restored instance has it again.
      */
     public static SalesEditFragmentPlu newInstance(SalesInterface salesInterface, EpbApplication epbApplication) {
         SalesEditFragmentPlu fragment = new SalesEditFragmentPlu();
         Bundle args = new Bundle();
         fragment.setArguments(args);
+        fragment.setTargetFragment((Fragment) salesInterface, 0);
         fragment.salesInterface = salesInterface;
         fragment.epbApplication = epbApplication;
         return fragment;
@@ -84,6 +85,7 @@ public class SalesEditFragmentPlu extends Fragment implements AdapterView.OnItem
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        salesInterface = (SalesInterface) getTargetFragment();
         // Restores the last result rows and the flag after recreation, so the list reappears
         // without a new query.
         if (savedInstanceState != null) {
