@@ -52,6 +52,7 @@ public class SalesEditFragmentUom extends Fragment implements AdapterView.OnItem
         SalesEditFragmentUom fragment = new SalesEditFragmentUom();
         Bundle args = new Bundle();
         fragment.setArguments(args);
+        fragment.setTargetFragment((Fragment) salesInterface, 0);
         fragment.salesInterface = salesInterface;
         fragment.dataList = dataList;
         return fragment;
@@ -69,6 +70,7 @@ public class SalesEditFragmentUom extends Fragment implements AdapterView.OnItem
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        salesInterface = (SalesInterface) getTargetFragment();
         // Restores the rows saved in onSaveInstanceState, because dataList is not kept across
         // recreation.
         if (savedInstanceState != null) {
@@ -103,7 +105,7 @@ public class SalesEditFragmentUom extends Fragment implements AdapterView.OnItem
             getAdapter().addAll(dataList);
 
             blockInitialized = true;
-            adjustEmptyView(view, true);
+            adjustEmptyView(view, false);
         } else {
             adjustEmptyView(view, false);
         }
