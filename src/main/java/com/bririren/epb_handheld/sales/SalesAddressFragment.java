@@ -85,8 +85,16 @@ public class SalesAddressFragment extends Fragment implements View.OnClickListen
         fragment.sHH_TYPE = sHH_TYPE;
         fragment.srcBill = hhSaleMas;
         fragment.destBill = HH_SALE_MAS.cloneHead(hhSaleMas);
+        args.putSerializable("DEST_BILL", fragment.destBill);
         fragment.epbApplication = epbApplication;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        destBill = (HH_SALE_MAS) getArguments().getSerializable("DEST_BILL");
     }
 
     @Override
