@@ -66,7 +66,9 @@ public class SalesAddressSelectFragment extends Fragment implements AdapterView.
     public static SalesAddressSelectFragment newInstance(String sAPP_CODE,String sHH_TYPE,EpbApplication epbApplication,SalesAddressInterface salesAddressInterface,String sCUST_ID) {
         SalesAddressSelectFragment fragment = new SalesAddressSelectFragment();
         Bundle args = new Bundle();
+        args.putString("CUST_ID", sCUST_ID);
         fragment.setArguments(args);
+        fragment.setTargetFragment((Fragment) salesAddressInterface, 0);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
         fragment.sCUST_ID = sCUST_ID;
@@ -87,6 +89,8 @@ public class SalesAddressSelectFragment extends Fragment implements AdapterView.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        salesAddressInterface = (SalesAddressInterface) getTargetFragment();
+        sCUST_ID = getArguments().getString("CUST_ID");
 
         if (savedInstanceState != null) {
             List<SalesAddressItem> epDataList = (List<SalesAddressItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
