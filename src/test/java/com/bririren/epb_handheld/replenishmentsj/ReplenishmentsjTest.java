@@ -54,6 +54,22 @@ public class ReplenishmentsjTest {
     }
 
     @Test
+    public void turningTheDeviceOnTheEditAndDetailScreensKeepsTheOrder() throws Exception {
+        start();
+        ReplenishmentsjActivity a = (ReplenishmentsjActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
+        standIn.scan((EditText) a.findViewById(R.id.txtUOM_QTY), "3");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a = (ReplenishmentsjActivity) standIn.rotate();
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        standIn.confirm();
+        assertEquals("E", standIn.value("select STATUS_FLG from HH_SJ_MAS where APP_CODE = 'HAREPLENISHMENTSJ'"));
+        assertEquals("36", standIn.value("select STK_QTY from HH_SJ_LINE"));
+    }
+
+    @Test
     public void unknownItemAndLineWithoutPacksAreRefused() throws Exception {
         ReplenishmentsjActivity a = start();
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "NOSUCH");

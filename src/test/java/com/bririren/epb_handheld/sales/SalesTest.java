@@ -13,7 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.robolectric.shadows.ShadowAlertDialog;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +115,39 @@ public class SalesTest {
         assertEquals("1 Main Road", mas.getString("DADDRESS1"));
         assertEquals(a.getString(R.string.string_success) + "," + a.getString(R.string.string_doc_id) + ":" + mas.getString("TAR_DOC_ID"),
                 standIn.dialog());
+    }
+
+    @Test
+    public void salesOrderIsMadeWhenTheDeviceTurnsOnTheConditionAndCustomerScreens() throws Exception {
+        SalesActivity a = start();
+        openSavedSale(a);
+        click(a, R.id.btnComplete);
+        click(a, R.id.btnSO);
+        a = (SalesActivity) standIn.rotate();
+        click(a, R.id.btnCUST);
+        a = (SalesActivity) standIn.rotate();
+        ListView customers = (ListView) a.findViewById(R.id.listView);
+        customers.performItemClick(customers.getAdapter().getView(0, null, customers), 0, 0);
+        standIn.settle();
+        click(a, R.id.btnOK);
+        standIn.confirm();
+        JSONObject mas = row("select STATUS, CUST_ID from HH_SALE_MAS where REC_KEY = 1");
+        assertEquals("P", mas.getString("STATUS"));
+        assertEquals("C001", mas.getString("CUST_ID"));
+    }
+
+    @Test
+    public void lineIsStillDeletedAfterBackOnTheFirstDeleteQuestion() throws Exception {
+        SalesActivity a = start();
+        openSavedSale(a);
+        int lines = standIn.server.query("select * from HH_SALE_DTL where MAS_REC_KEY = 1").length();
+        click(a, R.id.btnDelete);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        standIn.settle();
+        click(a, R.id.btnDelete);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // asked again
+        standIn.confirm();
+        assertEquals(lines - 1, standIn.server.query("select * from HH_SALE_DTL where MAS_REC_KEY = 1").length());
     }
 
     @Test

@@ -63,4 +63,16 @@ public class SjSkuInfoTest {
         standIn.settle();
         assertTrue(rows(a).toString(), rows(a).contains("On hand=50"));
     }
+
+    @Test
+    public void itemPickedAfterTurningTheDeviceOnTheNameSearchList() {
+        start();
+        SjSkuInfoActivity a = (SjSkuInfoActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "notebook");
+        a = (SjSkuInfoActivity) standIn.rotate();
+        ListView list = (ListView) a.findViewById(R.id.dataFragmentListView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        standIn.settle();
+        assertTrue(rows(a).toString(), rows(a).contains("On hand=50"));
+    }
 }
