@@ -22,7 +22,9 @@ public class RncrncrActivity extends AppCompatActivity implements RncrncrDetailF
         this.sHH_TYPE = myIntent.getStringExtra("HH_TYPE"); //取出caller傳送過來的訊息  get the message that sent by caller.
         this.sAPP_CODE = myIntent.getStringExtra("APP_CODE"); // get the app code
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     private void showFragment(){
