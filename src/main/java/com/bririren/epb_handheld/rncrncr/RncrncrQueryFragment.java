@@ -78,6 +78,8 @@ public class RncrncrQueryFragment extends Fragment implements View.OnClickListen
     public static RncrncrQueryFragment newInstance(String pAPP_CODE,String pHH_TYPE) {
         RncrncrQueryFragment fragment = new RncrncrQueryFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", pAPP_CODE);
+        args.putString("sHH_TYPE", pHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = pAPP_CODE;
         fragment.sHH_TYPE = pHH_TYPE;
@@ -93,6 +95,8 @@ public class RncrncrQueryFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         epbApplication = (EpbApplication) getActivity().getApplication();
+        sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+        sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
         View v = inflater.inflate(R.layout.rncrncr_fragment_query, container, false);
         final EditText txtDOC_ID = (EditText) v.findViewById(R.id.txtDOC_ID);
         txtDOC_ID.setSelectAllOnFocus(true);
