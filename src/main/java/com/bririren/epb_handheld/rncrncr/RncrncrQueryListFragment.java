@@ -62,6 +62,9 @@ public class RncrncrQueryListFragment extends Fragment implements View.OnClickLi
         RncrncrQueryListFragment fragment = new RncrncrQueryListFragment();
 
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", APP_CODE);
+        args.putString("sHH_TYPE", HH_TYPE);
+        args.putString("sql", SQL);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = APP_CODE;
@@ -277,6 +280,10 @@ public class RncrncrQueryListFragment extends Fragment implements View.OnClickLi
             try {
                 //Progress stop
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    Log.d(getClass().getName(), "context has been destroyed");
+                    return;
+                }
 
                 if ("S".equals(returnObject.status)) {
 
@@ -317,6 +324,11 @@ public class RncrncrQueryListFragment extends Fragment implements View.OnClickLi
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
+            sAPP_CODE = getArguments().getString("sAPP_CODE");
+            sHH_TYPE = getArguments().getString("sHH_TYPE");
+            sql = getArguments().getString("sql");
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bSCAN_FLG = savedInstanceState.getBoolean("bSCAN_FLG", bSCAN_FLG);
             //在這邊恢復儲存的EpbDataList
             List<RncrncrDocumentItem> dataList = (List<RncrncrDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (dataList != null) {
@@ -369,6 +381,7 @@ public class RncrncrQueryListFragment extends Fragment implements View.OnClickLi
 
         //在這邊儲存blockInitialized
         outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
+        outState.putBoolean("bSCAN_FLG", bSCAN_FLG);
     }
 
     public void onButtonPressed(Uri uri) {
