@@ -87,7 +87,9 @@ public class RncrncrEditFragment extends Fragment implements View.OnClickListene
 			super.onCreate(savedInstanceState);
 			if (savedInstanceState != null) {
 				bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
+				bSCAN_FLG = savedInstanceState.getBoolean("bSCAN_FLG", bSCAN_FLG);
 			}
+			epbApplication = (EpbApplication) getActivity().getApplication();
 		}
 
 		@Override
@@ -241,6 +243,7 @@ public class RncrncrEditFragment extends Fragment implements View.OnClickListene
 		@Override
 		public void onSaveInstanceState(Bundle outState) {
 			outState.putSerializable(KEY_BILL, this.bill);
+			outState.putBoolean("bSCAN_FLG", bSCAN_FLG);
 		}
 
 		public void onButtonPressed(Uri uri) {
@@ -691,6 +694,12 @@ public class RncrncrEditFragment extends Fragment implements View.OnClickListene
 							running = false;
 						}
 					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							running = false;
+						}
+					})
 					.create();
 			alertDialog0.show();
 		}
@@ -721,6 +730,12 @@ public class RncrncrEditFragment extends Fragment implements View.OnClickListene
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
+							running = false;
+						}
+					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
 							running = false;
 						}
 					})
@@ -791,6 +806,7 @@ public class RncrncrEditFragment extends Fragment implements View.OnClickListene
 				EditText txtInput = null;
 				try {
 					ProgressDialogUtil.dismissProgressDialog();
+					if (getActivity() == null) return;
 					txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
 					if (!"S".equals(epbReturnObject.status)) {
@@ -892,6 +908,7 @@ public class RncrncrEditFragment extends Fragment implements View.OnClickListene
 				EditText txtSTK_QTY = null;
 				try {
 					ProgressDialogUtil.dismissProgressDialog();
+					if (getActivity() == null) return;
 					txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
 
 					if (!"S".equals(epbReturnObject.status)) {
@@ -979,6 +996,7 @@ public class RncrncrEditFragment extends Fragment implements View.OnClickListene
 				EditText txtREMARK = null;
 				try {
 					ProgressDialogUtil.dismissProgressDialog();
+					if (getActivity() == null) return;
 					txtREMARK = (EditText) getActivity().findViewById(R.id.txtREMARK);
 
 					if (!"S".equals(epbReturnObject.status)) {
@@ -1073,6 +1091,7 @@ public class RncrncrEditFragment extends Fragment implements View.OnClickListene
 				EditText txtInput = null;
 				try {
 					ProgressDialogUtil.dismissProgressDialog();
+					if (getActivity() == null) return;
 					txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 					EditText txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
 
@@ -1167,6 +1186,7 @@ public class RncrncrEditFragment extends Fragment implements View.OnClickListene
 			protected void onPostExecute(EpbReturnObject epbReturnObject) {
 				try {
 					ProgressDialogUtil.dismissProgressDialog();
+					if (getActivity() == null) return;
 					final EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 					String titleString = getString(R.string.string_information);
 					String positiveString = getString(R.string.string_ok);
@@ -1268,6 +1288,7 @@ public class RncrncrEditFragment extends Fragment implements View.OnClickListene
 				EditText txtInput = null;
 				try {
 					ProgressDialogUtil.dismissProgressDialog();
+					if (getActivity() == null) return;
 					txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
 					if (!"S".equals(epbReturnObject.status)) {
