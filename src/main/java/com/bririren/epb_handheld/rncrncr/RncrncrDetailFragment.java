@@ -59,6 +59,7 @@ public class RncrncrDetailFragment extends Fragment implements View.OnClickListe
 
     private static final String KEY_EP_DATA_LIST = "epDataList";
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
+    private static final String KEY_BILL = "BILL";
 
     private boolean blockInitialized = false;
 
@@ -187,6 +188,7 @@ public class RncrncrDetailFragment extends Fragment implements View.OnClickListe
         protected void onPostExecute(EpbReturnObject ob) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 if ("S".equals(ob.status)) {
                     // 修改本地資料
                     boolean bResult = bill.completeModifyPICK_FLG(line);
@@ -267,6 +269,7 @@ public class RncrncrDetailFragment extends Fragment implements View.OnClickListe
         protected void onPostExecute(EpbReturnObject ob) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 String title = getString(R.string.string_information);
                 getString(R.string.string_ok);
                 if ("S".equals(ob.status)) {
@@ -343,6 +346,7 @@ public class RncrncrDetailFragment extends Fragment implements View.OnClickListe
 
         RncrncrDetailFragment fragment = new RncrncrDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable(KEY_BILL, _bill);
         fragment.setArguments(args);
         fragment.epbApplication = application; // 設定環境
         fragment.bill = _bill;
@@ -360,6 +364,8 @@ public class RncrncrDetailFragment extends Fragment implements View.OnClickListe
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             // Restore previous state
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH7_MAS) getArguments().getSerializable(KEY_BILL);
             List<HH7_LINE> myEpbList = (List<HH7_LINE>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (myEpbList != null) {
                 getAdapter().clear();
@@ -534,6 +540,7 @@ public class RncrncrDetailFragment extends Fragment implements View.OnClickListe
     }
 
     private void setEnablement(boolean enabled) {
+        if (getActivity() == null) return;
         ListView myListView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
         myListView.setEnabled(enabled);
     }
