@@ -58,4 +58,29 @@ public class RncrncrTest {
         assertEquals("A", standIn.value("select STATUS from HH7_MAS"));
         assertEquals("0", standIn.value("select RN_STK_QTY from RNCRLINE where REC_KEY = 11111"));
     }
+
+    @Test
+    public void turningTheDeviceOnEachScreenKeepsTheReturn() throws Exception {
+        start();
+        RncrncrActivity a = (RncrncrActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtCust), "C001");
+        a.findViewById(R.id.btnQuery).performClick();
+        standIn.settle();
+        a = (RncrncrActivity) standIn.rotate();
+        ListView list = a.findViewById(R.id.dataFragmentListView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        standIn.settle();
+        a = (RncrncrActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a = (RncrncrActivity) standIn.rotate();
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        standIn.confirm();
+        assertEquals("3", standIn.value("select RN_STK_QTY from RNCRLINE where REC_KEY = 11111"));
+        assertEquals("F", standIn.value("select STATUS_FLG from RNCRMAS where REC_KEY = 1111"));
+    }
 }
