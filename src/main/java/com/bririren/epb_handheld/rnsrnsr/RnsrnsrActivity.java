@@ -21,7 +21,9 @@ public class RnsrnsrActivity extends AppCompatActivity implements RnsrnsrDetailF
         Intent intent = getIntent();
         this.sHH_TYPE = intent.getStringExtra("HH_TYPE");
         this.sAPP_CODE = intent.getStringExtra("APP_CODE");
-        this.showFragment();
+        if (savedInstanceState == null) {
+            this.showFragment();
+        }
     }
 
     @Override
