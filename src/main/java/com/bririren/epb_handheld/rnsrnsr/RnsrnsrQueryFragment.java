@@ -85,6 +85,8 @@ public class RnsrnsrQueryFragment extends Fragment implements View.OnClickListen
     public static RnsrnsrQueryFragment newInstance(String sAPP_CODE, String sHH_TYPE) {
         RnsrnsrQueryFragment fragment = new RnsrnsrQueryFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", sAPP_CODE);
+        args.putString("sHH_TYPE", sHH_TYPE);
         fragment.setArguments(args);
         
         fragment.sAPP_CODE=sAPP_CODE;
@@ -95,6 +97,8 @@ public class RnsrnsrQueryFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         epbApplication = (EpbApplication)this.getActivity().getApplication();
+        sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+        sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
         
         View view = inflater.inflate(R.layout.rnsrnsr_fragment_query, container, false);
 
