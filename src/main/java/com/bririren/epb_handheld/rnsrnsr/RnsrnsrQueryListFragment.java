@@ -73,6 +73,9 @@ public class RnsrnsrQueryListFragment extends Fragment implements View.OnClickLi
     public static RnsrnsrQueryListFragment newInstance(String param1, String param2, EpbApplication app, List<RnsrnsrDocumentItem> documentItemList, String sql) {
         RnsrnsrQueryListFragment fragment = new RnsrnsrQueryListFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", param1);
+        args.putString("sHH_TYPE", param2);
+        args.putString("sql", sql);
         fragment.setArguments(args);
         fragment.sAPP_CODE = param1;
         fragment.sHH_TYPE = param2;
@@ -251,6 +254,10 @@ public class RnsrnsrQueryListFragment extends Fragment implements View.OnClickLi
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (RnsrnsrQueryListFragment.this.getActivity() == null) {
+                    Log.d(this.getClass().getName(), "context has been destroyed");
+                    return;
+                }
                 if ("S".equals(epbReturnObject.status)) {
                     JSONObject jsonObject = (JSONObject) epbReturnObject.object;
                     JSONObject jbill = jsonObject.getJSONObject("data").getJSONObject("bill");
@@ -290,6 +297,11 @@ public class RnsrnsrQueryListFragment extends Fragment implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
+            sAPP_CODE = getArguments().getString("sAPP_CODE");
+            sHH_TYPE = getArguments().getString("sHH_TYPE");
+            sql = getArguments().getString("sql");
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bSCAN_FLG = savedInstanceState.getBoolean("bSCAN_FLG", bSCAN_FLG);
             List<RnsrnsrDocumentItem> epbDataList = (List<RnsrnsrDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (null != epbDataList) {
                 getAdapter().clear();
@@ -329,6 +341,7 @@ public class RnsrnsrQueryListFragment extends Fragment implements View.OnClickLi
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_EP_DATA_LIST, getAdapter().collectEpbDataList());
         outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
+        outState.putBoolean("bSCAN_FLG", bSCAN_FLG);
     }
 
     public void onButtonPressed(Uri uri) {
