@@ -84,7 +84,9 @@ public class RnsrnsrEditFragment extends Fragment implements View.OnClickListene
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             this.bill = (HH7_MAS)savedInstanceState.getSerializable(KEY_BILL);
+            this.bSCAN_FLG = savedInstanceState.getBoolean("bSCAN_FLG", bSCAN_FLG);
         }
+        this.epbApplication = (EpbApplication)getActivity().getApplication();
     }
     
     @Override
@@ -210,6 +212,7 @@ public class RnsrnsrEditFragment extends Fragment implements View.OnClickListene
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_BILL, this.bill);
+        outState.putBoolean("bSCAN_FLG", bSCAN_FLG);
     }
     
     public void onButtonPressed(Uri uri) {
@@ -619,6 +622,11 @@ public class RnsrnsrEditFragment extends Fragment implements View.OnClickListene
                                                 running = false;
                                             }
                                         })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                            public void onCancel(DialogInterface dialog) {
+                                                running = false;
+                                            }
+                                        })
                         .create().show();
     }
     
@@ -649,6 +657,11 @@ public class RnsrnsrEditFragment extends Fragment implements View.OnClickListene
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
+                                                running = false;
+                                            }
+                                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                            public void onCancel(DialogInterface dialog) {
                                                 running = false;
                                             }
                                         })
@@ -725,6 +738,7 @@ public class RnsrnsrEditFragment extends Fragment implements View.OnClickListene
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 if (!"S".equals(result.status)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
@@ -829,6 +843,7 @@ public class RnsrnsrEditFragment extends Fragment implements View.OnClickListene
             EditText txtSTK_QTY = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtSTK_QTY = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
                 if (!"S".equals(result.status)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
@@ -912,6 +927,7 @@ public class RnsrnsrEditFragment extends Fragment implements View.OnClickListene
             EditText txtREMARK = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtREMARK = (EditText)getActivity().findViewById(R.id.txtREMARK);
                 if (!"S".equals(result.status)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
@@ -1000,6 +1016,7 @@ public class RnsrnsrEditFragment extends Fragment implements View.OnClickListene
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 EditText txtSTK_QTY = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
                 if (!"S".equals(result.status)) {
@@ -1091,6 +1108,7 @@ public class RnsrnsrEditFragment extends Fragment implements View.OnClickListene
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 EditText txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 String title = getString(R.string.string_information);
                 String yes = getString(R.string.string_ok);
@@ -1195,6 +1213,7 @@ public class RnsrnsrEditFragment extends Fragment implements View.OnClickListene
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 if (!"S".equals(result.status)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
