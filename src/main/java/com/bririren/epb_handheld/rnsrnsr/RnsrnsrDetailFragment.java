@@ -48,6 +48,7 @@ public class RnsrnsrDetailFragment extends Fragment implements View.OnClickListe
     private static final String ARG_PARAM2 = "param2";
     private static final String KEY_EP_DATA_LIST = "epDataList";
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
+    private static final String KEY_BILL = "BILL";
 
     private String mParam1;
     private String mParam2;
@@ -75,6 +76,7 @@ public class RnsrnsrDetailFragment extends Fragment implements View.OnClickListe
     public static RnsrnsrDetailFragment newInstance(EpbApplication epbApplication, HH7_MAS bill) {
         RnsrnsrDetailFragment fragment = new RnsrnsrDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable(KEY_BILL, bill);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -90,6 +92,8 @@ public class RnsrnsrDetailFragment extends Fragment implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
+            this.epbApplication = (EpbApplication) getActivity().getApplication();
+            this.bill = (HH7_MAS) getArguments().getSerializable(KEY_BILL);
             List<HH7_LINE> savedList = (List<HH7_LINE>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (savedList != null) {
                 this.getAdapter().clear();
@@ -302,6 +306,7 @@ public class RnsrnsrDetailFragment extends Fragment implements View.OnClickListe
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 if (!"S".equals(epbReturnObject.status)) {
                     Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG).show();
                 } else {
@@ -386,6 +391,7 @@ public class RnsrnsrDetailFragment extends Fragment implements View.OnClickListe
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 final String title = getString(R.string.string_information);
                 final String OK = getString(R.string.string_ok);
 
@@ -520,6 +526,7 @@ public class RnsrnsrDetailFragment extends Fragment implements View.OnClickListe
     }
 
     private void setEnablement(boolean enabled) {
+        if (getActivity() == null) return;
         ListView listView = (ListView)(this.getActivity()).findViewById(R.id.dataFragmentListView);
         listView.setEnabled(enabled);
     }
