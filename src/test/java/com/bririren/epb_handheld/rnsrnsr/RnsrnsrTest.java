@@ -1,6 +1,7 @@
 package com.bririren.epb_handheld.rnsrnsr;
 
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -50,5 +51,27 @@ public class RnsrnsrTest {
         assertEquals(a.getString(R.string.string_success), standIn.toast());
         assertEquals("0", standIn.value("select count(*) from HH7_MAS"));
         assertEquals("0", standIn.value("select RN_STK_QTY from RNSRLINE where REC_KEY = 11211"));
+    }
+
+    @Test
+    public void turningTheDeviceOnEachScreenKeepsTheReturn() throws Exception {
+        standIn.start(RnsrnsrActivity.class, "HH_TYPE", "HH7RNS", "APP_CODE", "HARNSRNSR", "APP_NAME", "Return to supplier");
+        RnsrnsrActivity a = (RnsrnsrActivity) standIn.rotate();
+        a.findViewById(R.id.btnQuery).performClick();
+        standIn.settle();
+        a = (RnsrnsrActivity) standIn.rotate();
+        ListView list = a.findViewById(R.id.dataFragmentListView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        standIn.settle();
+        a = (RnsrnsrActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000028");
+        standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "1");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a = (RnsrnsrActivity) standIn.rotate();
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        confirm(a, R.id.btnComplete);
+        assertEquals("1", standIn.value("select RN_STK_QTY from RNSRLINE where REC_KEY = 11211"));
     }
 }
