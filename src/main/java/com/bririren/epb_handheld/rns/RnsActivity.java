@@ -27,7 +27,9 @@ public class RnsActivity extends AppCompatActivity implements RnsDetailFragment.
         // overwritten either way.
         sHH_TYPE= intent.getStringExtra("HH_TYPE") ;
         sAPP_CODE=intent.getStringExtra("APP_CODE");
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     private void showFragment() {
