@@ -77,6 +77,8 @@ public class RnsMainFragment extends Fragment implements
 	{
         RnsMainFragment fragment = new RnsMainFragment();
 		Bundle args = new Bundle();
+		args.putString("sAPP_CODE", sAPP_CODE);
+		args.putString("sHH_TYPE", sHH_TYPE);
 		fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -104,6 +106,9 @@ public class RnsMainFragment extends Fragment implements
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+		sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
+		epbApplication = (EpbApplication)getActivity().getApplication();
 
         if (savedInstanceState != null)
         {
@@ -312,6 +317,7 @@ public class RnsMainFragment extends Fragment implements
 			try
 			{
 				ProgressDialogUtil.dismissProgressDialog();
+				if(getActivity() == null) return;
 
 				String status = returnObject.status;
 				if("S".equals(status))
@@ -420,6 +426,7 @@ public class RnsMainFragment extends Fragment implements
             try
             {
                 ProgressDialogUtil.dismissProgressDialog();
+                if(getActivity() == null) return;
 
                 String status = returnObject.status;
                 if("S".equals(status))
@@ -514,6 +521,7 @@ public class RnsMainFragment extends Fragment implements
             try
             {
                 ProgressDialogUtil.dismissProgressDialog();
+                if(getActivity() == null) return;
 
                 String status = returnObject.status;
                 if("S".equals(status))
@@ -687,6 +695,7 @@ public class RnsMainFragment extends Fragment implements
 
 	private void setEnablement(boolean enable)
 	{
+		if(getActivity() == null) return;
 		EditText editText = (EditText) getActivity().findViewById(R.id.txtUSER_ID);
         if(editText == null)
         {
