@@ -73,6 +73,7 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
                                               HH7_MAS bill) {
         RnsEditFragment fragment = new RnsEditFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", sAPP_CODE);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = sAPP_CODE;
@@ -89,6 +90,8 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
         if (savedInstanceState != null) {
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
+        sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+        epbApplication = (EpbApplication) getActivity().getApplication();
     }
 
     @Override
@@ -658,6 +661,12 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
                         dialog.dismiss();
                         running = false;
                     }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        running = false;
+                    }
                 }).create().show();
     }
 
@@ -694,6 +703,12 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
+                        running = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         running = false;
                     }
                 }).create().show();
@@ -738,6 +753,12 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
                         dialog.dismiss();
                         running = false;
                     }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        running = false;
+                    }
                 }).create().show();
     }
 
@@ -778,6 +799,12 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
+                        running = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         running = false;
                     }
                 }).create().show();
@@ -874,6 +901,7 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
                 if (!"S".equals(result.status)) {
@@ -977,6 +1005,7 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1153,6 +1182,7 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
 
@@ -1252,6 +1282,7 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtREMARK);
 
@@ -1355,6 +1386,7 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 final EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1480,6 +1512,7 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
                 if (!"S".equals(result.status)) {
@@ -1568,6 +1601,7 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
                 if (!"S".equals(result.status)) {
@@ -1659,6 +1693,7 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
                 if (!"S".equals(result.status)) {
@@ -1757,6 +1792,7 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 EditText txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
