@@ -33,6 +33,7 @@ public class RnsDetailFragment extends Fragment implements View.OnClickListener,
     private static final String KEY_BLOCK_INITIALIZED
             = "blockInitialized";
     private static final String KEY_EP_DATA_LIST = "epDataList";
+    private static final String KEY_BILL = "BILL";
     private EpbApplication epbApplication;
     private HH7_MAS bill;
     private String mParam1;
@@ -44,12 +45,13 @@ public class RnsDetailFragment extends Fragment implements View.OnClickListener,
     public RnsDetailFragment() {}
 
     /**
-     * The bill is kept only in a field, and the arguments bundle stays empty. The bill must be
+     * The bill is also kept in the arguments bundle, so a recreated fragment has it. The bill must be
      * non-null because its line list is read here.
      */
     public static RnsDetailFragment newInstance(EpbApplication app, HH7_MAS bill) {
         RnsDetailFragment fragment = new RnsDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable(KEY_BILL, bill);
         fragment.setArguments(args);
         fragment.epbApplication = app;
         fragment.bill = bill;
@@ -65,6 +67,7 @@ public class RnsDetailFragment extends Fragment implements View.OnClickListener,
         // Restores the lines saved in onSaveInstanceState. The restored flag then stops
         // onCreateView from refilling the adapter from the bill.
         if (savedInstanceState != null) {
+            bill = (HH7_MAS) getArguments().getSerializable(KEY_BILL);
             @SuppressWarnings("unchecked") List<HH7_LINE> epDataList = (List<HH7_LINE>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (null != epDataList) {
                 getAdapter().clear();
