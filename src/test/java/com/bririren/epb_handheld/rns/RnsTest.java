@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.bririren.epb_handheld.invtrn1.StockDocs.choose;
 import static com.bririren.epb_handheld.invtrn1.StockDocs.complete;
 import static com.bririren.epb_handheld.invtrn1.StockDocs.onHand;
 import static com.bririren.epb_handheld.invtrn1.StockDocs.pick;
@@ -67,5 +68,25 @@ public class RnsTest {
         list.performItemClick(row, 0, 0);
         standIn.settle();
         assertEquals("STK001", ((EditText) a.findViewById(R.id.txtSTK_ID)).getText().toString());
+    }
+
+    @Test
+    public void turningTheDeviceOnEachScreenKeepsTheDocument() throws Exception {
+        RnsActivity a = standIn.start(RnsActivity.class, "HH_TYPE", "HH7RNS", "APP_CODE", "HARNS", "APP_NAME", "Sales Return(Serial)");
+        a = (RnsActivity) standIn.rotate();
+        a.findViewById(R.id.btnNew).performClick();
+        standIn.settle();
+        a = (RnsActivity) standIn.rotate();
+        choose(standIn, a, "SUP02");
+        a = (RnsActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
+        standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "4");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a = (RnsActivity) standIn.rotate();
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        complete(standIn, a);
+        assertEquals("96", onHand(standIn, "S01", "STK001"));
     }
 }
