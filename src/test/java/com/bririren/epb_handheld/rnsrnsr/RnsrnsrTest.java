@@ -10,6 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -73,5 +74,18 @@ public class RnsrnsrTest {
         standIn.settle();
         confirm(a, R.id.btnComplete);
         assertEquals("1", standIn.value("select RN_STK_QTY from RNSRLINE where REC_KEY = 11211"));
+    }
+
+    @Test
+    public void completeLeftWithBackLetsUndoGoOn() throws Exception {
+        RnsrnsrActivity a = open("RNSR0001");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000028");
+        standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "1");
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // Back on the question
+        standIn.settle();
+        confirm(a, R.id.btnUndo);
+        assertEquals("0", standIn.value("select count(*) from HH7_MAS"));
     }
 }
