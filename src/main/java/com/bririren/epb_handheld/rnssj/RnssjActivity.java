@@ -30,11 +30,12 @@ public class RnssjActivity extends AppCompatActivity implements RnssjMainFragmen
         sHH_TYPE = oIntent.getStringExtra("HH_TYPE");
         sAPP_CODE = oIntent.getStringExtra("APP_CODE");
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
     /**
-     * Runs on every onCreate, including recreation, so the container always ends up holding a
-     * fresh main fragment.
+     * Runs on the first onCreate only; on recreation the restored fragments stay.
      */
     private void showFragment() {
         RnssjMainFragment oFragment = RnssjMainFragment.newInstance(sAPP_CODE, sHH_TYPE);
