@@ -85,6 +85,8 @@ public class RnssjMainFragment extends Fragment implements AdapterView.OnItemCli
     public static RnssjMainFragment newInstance(String sAPP_CODE, String sHH_TYPE) {
         RnssjMainFragment fragment = new RnssjMainFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, sAPP_CODE);
+        args.putString(ARG_PARAM2, sHH_TYPE);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = sAPP_CODE;
@@ -107,6 +109,11 @@ public class RnssjMainFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication)getActivity().getApplication();
+        if (getArguments() != null) {
+            sAPP_CODE = getArguments().getString(ARG_PARAM1, sAPP_CODE);
+            sHH_TYPE = getArguments().getString(ARG_PARAM2, sHH_TYPE);
+        }
         if( savedInstanceState!=null ){
             //restore
             List<RnssjDocumentItem> list = (List<RnssjDocumentItem>)savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
@@ -240,6 +247,7 @@ public class RnssjMainFragment extends Fragment implements AdapterView.OnItemCli
      * @param yes true可編輯,false不可編輯.
      */
     private void setEnablement(boolean yes) {
+        if (getActivity() == null) return;
         EditText txtUSER_ID = (EditText)getActivity().findViewById(R.id.txtUSER_ID);
         if(txtUSER_ID == null) return;
 
@@ -519,6 +527,7 @@ public class RnssjMainFragment extends Fragment implements AdapterView.OnItemCli
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 if ("S".equals(epbReturnObject.status) == false) {
                     Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG).show();
                 } else {
@@ -599,6 +608,7 @@ public class RnssjMainFragment extends Fragment implements AdapterView.OnItemCli
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 if ("S".equals(epbReturnObject.status) == false) {
                     Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG).show();
                 } else {
@@ -679,6 +689,7 @@ public class RnssjMainFragment extends Fragment implements AdapterView.OnItemCli
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 if ("S".equals(epbReturnObject.status) == false) {
                     Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG).show();
                 } else {
