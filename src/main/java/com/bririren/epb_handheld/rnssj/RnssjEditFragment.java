@@ -94,6 +94,7 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
     }
@@ -427,6 +428,9 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
     }
 
     private void setEnablement(boolean enable) {
+        if (getActivity() == null) {
+            return;
+        }
         EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
         txtInput.setEnabled(enable);
 
@@ -818,6 +822,9 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -922,6 +929,9 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1082,6 +1092,9 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
             EditText txtUOM_QTY = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtUOM_QTY = (EditText) getActivity().findViewById(R.id.txtUOM_QTY);
 
@@ -1180,6 +1193,9 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
             EditText txtREMARK = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtREMARK = (EditText) getActivity().findViewById(R.id.txtREMARK);
 
@@ -1280,6 +1296,9 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1402,6 +1421,9 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1489,6 +1511,9 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1583,6 +1608,9 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1679,6 +1707,9 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 EditText txtUOM_QTY = (EditText) getActivity().findViewById(R.id.txtUOM_QTY);
