@@ -47,12 +47,13 @@ public class RnssjDetailFragment extends Fragment implements
     private List<HH7_LINE> EpbDataList;
 
     /**
-     * bill must not be null. EpbDataList is the bill's own list instance, not a copy. The
-     * application and bill are kept in fields only, because the arguments Bundle stays empty.
+     * bill must not be null. EpbDataList is the bill's own list instance, not a copy. The bill is
+     * also a Bundle argument, so a restored instance has it again.
      */
     public static RnssjDetailFragment newInstance(EpbApplication epbApplication, HH7_MAS bill) {
         RnssjDetailFragment fragment = new RnssjDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable("bill", bill);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -69,6 +70,8 @@ public class RnssjDetailFragment extends Fragment implements
         // On restore, the saved rows go into the adapter and blockInitialized comes back true.
         // onCreateView then keeps these rows instead of reloading EpbDataList.
         if (savedInstanceState != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH7_MAS) getArguments().getSerializable("bill");
             // The saved value is the ArrayList built by collectEpbDataList, so this cast matches
             // what onSaveInstanceState stored.
             @SuppressWarnings("unchecked")
