@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.bririren.epb_handheld.invtrn1.StockDocs.choose;
 import static com.bririren.epb_handheld.invtrn1.StockDocs.complete;
 import static com.bririren.epb_handheld.invtrn1.StockDocs.onHand;
 import static com.bririren.epb_handheld.invtrn1.StockDocs.pick;
@@ -31,5 +32,25 @@ public class RnssjTest {
 
         assertEquals("5", onHand(standIn, "S01", "STK003"));
         assertEquals("5", standIn.value("select STK_QTY from INVQTY where STORE_ID = 'S01' and BATCH_ID1 = 'B2402'"));
+    }
+
+    @Test
+    public void aReturnBeingScannedOutlivesTurningTheDevice() throws Exception {
+        standIn.start(RnssjActivity.class, "HH_TYPE", "HH7RNSSJ", "APP_CODE", "HARNSSJ", "APP_NAME", "Batch Sales Return");
+        RnssjActivity a = (RnssjActivity) standIn.rotate();
+        a.findViewById(R.id.btnNew).performClick();
+        standIn.settle();
+        a = (RnssjActivity) standIn.rotate();
+        choose(standIn, a, "SUP02");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000035");
+        a = (RnssjActivity) standIn.rotate();
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a = (RnssjActivity) standIn.rotate();
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        standIn.scan((EditText) a.findViewById(R.id.txtUOM_QTY), "35");
+        complete(standIn, a);
+        assertEquals("5", onHand(standIn, "S01", "STK003"));
     }
 }
