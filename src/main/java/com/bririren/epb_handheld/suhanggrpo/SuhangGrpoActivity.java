@@ -23,7 +23,9 @@ public class SuhangGrpoActivity extends AppCompatActivity implements SuhangGrpoD
         sHH_TYPE = intent.getStringExtra("HH_TYPE");
         sAPP_CODE = intent.getStringExtra("APP_CODE");
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     private void showFragment() {
