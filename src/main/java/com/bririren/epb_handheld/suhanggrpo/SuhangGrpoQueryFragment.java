@@ -48,6 +48,8 @@ public class SuhangGrpoQueryFragment extends Fragment implements View.OnClickLis
     public static SuhangGrpoQueryFragment newInstance(String appCode, String hhtype) {
         SuhangGrpoQueryFragment fragment = new SuhangGrpoQueryFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", appCode);
+        args.putString("sHH_TYPE", hhtype);
         fragment.setArguments(args);
         fragment.sAPP_CODE = appCode;
         fragment.sHH_TYPE = hhtype;
@@ -59,6 +61,8 @@ public class SuhangGrpoQueryFragment extends Fragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         epbApplication = (EpbApplication) getActivity().getApplication();
+        sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+        sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
         View view = inflater.inflate(R.layout.suhanggrpo_fragment_query, container, false);
         final EditText txtPO = (EditText) view.findViewById(R.id.txtPO);
         txtPO.setSelectAllOnFocus(true);
