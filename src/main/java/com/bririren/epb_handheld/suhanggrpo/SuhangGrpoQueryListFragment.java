@@ -112,6 +112,8 @@ public class SuhangGrpoQueryListFragment extends Fragment implements AdapterView
         // Restores the rows written by onSaveInstanceState. This may create the adapter before any
         // view exists.
         if (savedInstanceState != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bSCAN_FLG = savedInstanceState.getBoolean("bSCAN_FLG", bSCAN_FLG);
             List<SuhangGrpoDocumentItem> epDataList =
                     (List<SuhangGrpoDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epDataList != null) {
@@ -149,6 +151,7 @@ public class SuhangGrpoQueryListFragment extends Fragment implements AdapterView
         // on screen.
         outState.putSerializable(KEY_EP_DATA_LIST, getAdapter().collectEpbDataList());
         outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
+        outState.putBoolean("bSCAN_FLG", bSCAN_FLG);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -254,6 +257,9 @@ public class SuhangGrpoQueryListFragment extends Fragment implements AdapterView
     private void setEnablement(boolean enable) {
         // Looked up through the activity. Null when the list is not in the activity's current
         // layout.
+        if (getActivity() == null) {
+            return;
+        }
         ListView listView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
         if (listView != null) {
             listView.setEnabled(enable);
@@ -335,6 +341,9 @@ public class SuhangGrpoQueryListFragment extends Fragment implements AdapterView
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 // Only "S" counts as success. Any other status shows the server's message.
                 if ("S".equals(epbReturnObject.status)) {
                     JSONObject jObject = (JSONObject) epbReturnObject.object;
