@@ -91,6 +91,8 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
+            this.epbApplication = (EpbApplication) getActivity().getApplication();
+            this.bSCAN_FLG = savedInstanceState.getBoolean("bSCAN_FLG", this.bSCAN_FLG);
             this.bill = (HH7_MAS) savedInstanceState
                     .getSerializable(KEY_BILL);
         }
@@ -336,6 +338,7 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_BILL, this.bill);
+        outState.putBoolean("bSCAN_FLG", this.bSCAN_FLG);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -1083,6 +1086,9 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
             try {
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
                     if (!"S".equals(epbReturnObject.status)) {
@@ -1173,6 +1179,9 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
             try {
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
                     if (!"S".equals(epbReturnObject.status)) {
@@ -1257,6 +1266,9 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 final EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
                 String message01 = getString(R.string.string_information);
@@ -1359,6 +1371,9 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
             try {
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                     EditText txtUOM_QTY = (EditText) getActivity().findViewById(R.id.txtUOM_QTY);
 
@@ -1456,6 +1471,9 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
             try {
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     txtREMARK = (EditText) getActivity().findViewById(R.id.txtREMARK);
 
                     if (!"S".equals(epbReturnObject.status)) {
@@ -1545,6 +1563,9 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
             try {
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     txtNET_PRICE = (EditText) getActivity().findViewById(R.id.txtNET_PRICE);
 
                     if (!"S".equals(epbReturnObject.status)) {
@@ -1633,6 +1654,9 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
             try {
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     txtUOM_QTY = (EditText) getActivity().findViewById(R.id.txtUOM_QTY);
 
                     if (!"S".equals(epbReturnObject.status)) {
@@ -1724,6 +1748,9 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
             try {
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
                     if (!"S".equals(epbReturnObject.status)) {
