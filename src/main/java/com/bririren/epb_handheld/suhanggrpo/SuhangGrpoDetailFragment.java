@@ -56,6 +56,7 @@ public class SuhangGrpoDetailFragment extends Fragment implements View.OnClickLi
     public static SuhangGrpoDetailFragment newInstance(EpbApplication epbApplication,HH7_MAS bill) {
         SuhangGrpoDetailFragment fragment = new SuhangGrpoDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable("bill", bill);
         fragment.setArguments(args);
         fragment.epbApplication=epbApplication;
         fragment.bill=bill;
@@ -75,6 +76,8 @@ public class SuhangGrpoDetailFragment extends Fragment implements View.OnClickLi
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH7_MAS) getArguments().getSerializable("bill");
             List<HH7_LINE> epbDataList = (List<HH7_LINE>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epbDataList != null) {
                 getAdapter().clear();
@@ -260,6 +263,9 @@ public class SuhangGrpoDetailFragment extends Fragment implements View.OnClickLi
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 if (!"S".equals(result.status)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 }else{
@@ -330,6 +336,9 @@ public class SuhangGrpoDetailFragment extends Fragment implements View.OnClickLi
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 String title = getString(R.string.string_information);
                 String OK = getString(R.string.string_ok);
                 if (!"S".equals(result.status)) {
@@ -393,6 +402,9 @@ public class SuhangGrpoDetailFragment extends Fragment implements View.OnClickLi
     }
 
     private void setEnablement(boolean enable) {
+        if (getActivity() == null) {
+            return;
+        }
         ListView listView = getActivity().findViewById(R.id.dataFragmentListView);
         listView.setEnabled(enable);
     }
