@@ -2,6 +2,7 @@ package com.bririren.epb_handheld.suhanggrpo;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -57,6 +58,32 @@ public class SuhangGrpoTest {
         assertEquals("3", standIn.value("select GR_STK_QTY from POLINE where REC_KEY = 5012"));
         assertEquals("0", standIn.value("select GR_STK_QTY from POLINE where REC_KEY = 5011"));
         assertEquals("250301 20", standIn.value("select BIN_ID || ' ' || NET_PRICE from HH7_LINE where SRC_REC_KEY = 5012"));
+    }
+
+    @Test
+    public void aReceiptOutlivesTurningTheDeviceOnEachOfItsScreens() throws Exception {
+        standIn.start(SuhangGrpoActivity.class, "HH_TYPE", "HAGRPOSUHANG", "APP_CODE", "HAGRPOSUHANG", "APP_NAME", "GR against PO (Non-SKU)");
+        a = (SuhangGrpoActivity) standIn.rotate();
+        a.findViewById(R.id.btnQuery).performClick();
+        standIn.settle();
+        a = (SuhangGrpoActivity) standIn.rotate();
+        ListView list = (ListView) a.findViewById(R.id.dataFragmentListView);
+        int row = 0;
+        while (!"PO0001".equals(((SuhangGrpoDocumentItem) list.getAdapter().getItem(row)).docId)) row++;
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        standIn.settle();
+        a = (SuhangGrpoActivity) standIn.rotate();
+        type(R.id.txtInput, "4710000000028");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a = (SuhangGrpoActivity) standIn.rotate();
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        type(R.id.txtUOM_QTY, "3");
+        type(R.id.txtNET_PRICE, "20");
+        type(R.id.txtPRODUCTION_DATE, "250301");
+        complete();
+        assertEquals("3", standIn.value("select GR_STK_QTY from POLINE where REC_KEY = 5012"));
     }
 
     @Test
