@@ -56,7 +56,12 @@ public class SqcActivity extends AppCompatActivity implements
         sAPP_CODE = i.getStringExtra("APP_CODE");
         sAPP_NAME = i.getStringExtra("APP_NAME");
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        } else {
+            ((SqcQueryFragment) getFragmentManager().findFragmentByTag("queryFragment")).sAPP_NAME = sAPP_NAME;
+            editFragment = (SqcEditFragment) getFragmentManager().findFragmentByTag("editFragment");
+        }
     }
 
     private void showFragment() {
