@@ -74,6 +74,8 @@ public class SqcQueryListFragment extends Fragment implements View.OnClickListen
     public static SqcQueryListFragment newInstance(String sAPP_CODE,String sHH_TYPE, EpbApplication epbApplication,String sWH_ID, List<SqcDocumentItem> EpbDataList, String sql) {
         SqcQueryListFragment fragment = new SqcQueryListFragment();
         Bundle args = new Bundle();
+        args.putString("sWH_ID", sWH_ID);
+        args.putString("sql", sql);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -125,6 +127,9 @@ public class SqcQueryListFragment extends Fragment implements View.OnClickListen
 
 
         if (savedInstanceState != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            sWH_ID = getArguments().getString("sWH_ID", sWH_ID);
+            sql = getArguments().getString("sql", sql);
             List<SqcDocumentItem> epbDataList = (List<SqcDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epbDataList != null) {
                 getAdapter().clear();
@@ -427,6 +432,9 @@ public class SqcQueryListFragment extends Fragment implements View.OnClickListen
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 if ("S".equals(epbReturnObject.status)) {
                     JSONObject object = (JSONObject) epbReturnObject.object;
 
