@@ -164,6 +164,8 @@ public class SqcEditFragment extends Fragment implements View.OnClickListener,Sq
                                               final String sWH_ID, final SqcDocumentItem documentItem) {
         SqcEditFragment fragment = new SqcEditFragment();
         Bundle args = new Bundle();
+        args.putString("sWH_ID", sWH_ID);
+        args.putSerializable("documentItem", documentItem);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = sAPP_CODE;
@@ -183,6 +185,9 @@ public class SqcEditFragment extends Fragment implements View.OnClickListener,Sq
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(null != savedInstanceState){
+            this.epbApplication = (EpbApplication) getActivity().getApplication();
+            this.sWH_ID = getArguments().getString("sWH_ID", this.sWH_ID);
+            this.documentItem = (SqcDocumentItem) getArguments().getSerializable("documentItem");
             this.bill=(SQC_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
     }
@@ -1004,6 +1009,9 @@ public class SqcEditFragment extends Fragment implements View.OnClickListener,Sq
             EditText txtInput = null;
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if(null == getActivity()){
+                    return;
+                }
 
                 txtInput = (EditText) SqcEditFragment.this.getActivity().findViewById(R.id.txtInput);
                 if (!"S".equals(result.status)) {
@@ -1141,6 +1149,9 @@ public class SqcEditFragment extends Fragment implements View.OnClickListener,Sq
         protected void onPostExecute(EpbReturnObject result) {
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if(null == getActivity()){
+                    return;
+                }
 
                 EditText txtInput = (EditText) SqcEditFragment.this.getActivity().findViewById(R.id.txtInput);
                 EditText txtDEFECT_QTY = (EditText) SqcEditFragment.this.getActivity().findViewById(R.id.txtDEFECT_QTY);
@@ -1303,6 +1314,9 @@ public class SqcEditFragment extends Fragment implements View.OnClickListener,Sq
             EditText txtREMARK = null;
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if(null == getActivity()){
+                    return;
+                }
 
                 txtREMARK = (EditText)SqcEditFragment.this.getActivity().findViewById(R.id.txtREMARK);
 
@@ -1406,6 +1420,9 @@ public class SqcEditFragment extends Fragment implements View.OnClickListener,Sq
         protected void onPostExecute(EpbReturnObject result) {
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if(null == getActivity()){
+                    return;
+                }
 
                 final EditText txtInput= (EditText) SqcEditFragment.this.getActivity().findViewById(R.id.txtInput);
 
