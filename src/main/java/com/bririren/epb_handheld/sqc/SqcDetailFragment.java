@@ -69,14 +69,17 @@ public class SqcDetailFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * The arguments Bundle stays empty. These fields are set only on instances built by this
-     * method, and nothing puts them into saved state.
+     * The bill is also an argument and the caller a target fragment, so a restored instance has
+     * them again.
      */
     public static SqcDetailFragment newInstance(SqcInterface sqcInterface, EpbApplication epbApplication, SQC_MAS bill) {
         SqcDetailFragment fragment = new SqcDetailFragment();
         Bundle args = new Bundle();
-
+        args.putSerializable("bill", bill);
         fragment.setArguments(args);
+        if (sqcInterface instanceof Fragment) {
+            fragment.setTargetFragment((Fragment) sqcInterface, 0);
+        }
         fragment.sqcInterface = sqcInterface;
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -102,6 +105,9 @@ public class SqcDetailFragment extends Fragment implements View.OnClickListener,
         // Restores the rows that were on screen, which may be a filtered subset, and the flag.
         // Because of this, onCreateView does not reload the full list.
         if (savedInstanceState != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (SQC_MAS) getArguments().getSerializable("bill");
+            sqcInterface = (SqcInterface) getTargetFragment();
             List<SQC_LINE> dataList = (List<SQC_LINE>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (dataList != null) {
                 getAdapter().clear();
@@ -478,6 +484,9 @@ public class SqcDetailFragment extends Fragment implements View.OnClickListener,
         protected void onPostExecute(final EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 final EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
