@@ -1,6 +1,9 @@
 package com.bririren.epb_handheld.sqc;
 
+import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -65,5 +68,33 @@ public class SqcTest {
         click(a, R.id.btnPost);
         assertEquals("Some item do not confirm", standIn.dialog());
         assertEquals("{\"STATUS_FLG\":\"A\"}", one("select STATUS_FLG from SQCMAS where REC_KEY = 501"));
+    }
+
+    @Test
+    public void aCheckOutlivesTurningTheDeviceOnEachOfItsScreens() throws Exception {
+        standIn.start(SqcActivity.class, "HH_TYPE", "HASQC", "APP_CODE", "HASQC", "APP_NAME", "SQC");
+        SqcActivity a = (SqcActivity) standIn.rotate();
+        assertEquals("SQC", ((TextView) a.findViewById(R.id.txtAPP_NAME)).getText().toString());
+        standIn.scan((EditText) a.findViewById(R.id.txtPLU_ID), "STK001"); // the documents holding the item
+        a = (SqcActivity) standIn.rotate();
+        ListView list = (ListView) a.findViewById(R.id.dataFragmentListView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        standIn.settle();
+        a = (SqcActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtDEFECT_QTY), "2");
+        click(a, R.id.btnConfirm);
+        standIn.confirm();
+        a.onKeyDown(KeyEvent.KEYCODE_F2, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F2)); // next line
+        standIn.settle();
+        click(a, R.id.btnConfirm);
+        standIn.confirm();
+        click(a, R.id.btnDetail);
+        a = (SqcActivity) standIn.rotate();
+        click(a, R.id.btnPost);
+        standIn.confirm();
+        standIn.confirm(); // OK on the success message leaves the detail and edit screens
+        assertEquals("{\"STATUS_FLG\":\"E\",\"STK_QTY\":\"8\",\"WH_ID\":\"WH1\"}", one("select STATUS_FLG, (select STK_QTY from HH_PUTAWAY_BUF"
+                + " where SRC_LINE_REC_KEY = 511) as STK_QTY, (select WH_ID from HH_PUTAWAY_BUF where SRC_LINE_REC_KEY = 511) as WH_ID from SQCMAS where REC_KEY = 501"));
+        assertEquals(1, ((ListView) a.findViewById(R.id.dataFragmentListView)).getAdapter().getCount());
     }
 }
