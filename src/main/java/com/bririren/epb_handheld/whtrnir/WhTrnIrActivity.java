@@ -60,7 +60,12 @@ public class WhTrnIrActivity extends AppCompatActivity implements WhTrnIrDetailF
         sAPP_NAME = intent.getStringExtra("APP_NAME");
 
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        } else {
+            ((WhTrnIrQueryFragment) getFragmentManager().findFragmentByTag("queryFragment")).sAPP_NAME = sAPP_NAME;
+            editFragment = (WhTrnIrEditFragment) getFragmentManager().findFragmentByTag("editFragment");
+        }
     }
 
     private void showFragment() {
