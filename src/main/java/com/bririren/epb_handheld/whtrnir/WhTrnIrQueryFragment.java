@@ -59,6 +59,8 @@ public class WhTrnIrQueryFragment extends Fragment implements View.OnClickListen
 
         WhTrnIrQueryFragment fragment = new WhTrnIrQueryFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", sAPP_CODE);
+        args.putString("sHH_TYPE", sHH_TYPE);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = sAPP_CODE;
@@ -71,6 +73,8 @@ public class WhTrnIrQueryFragment extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         epbApplication = (EpbApplication) getActivity().getApplication();
+        sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+        sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
 
         View view = inflater.inflate(R.layout.whtrnir_fragment_query, container, false);
 
@@ -223,6 +227,7 @@ public class WhTrnIrQueryFragment extends Fragment implements View.OnClickListen
 
     private void setEnablement(final boolean bEnable) {
 
+        if (getActivity() == null) return;
         final EditText txtDOC_ID = (EditText) getActivity().findViewById(R.id.txtDOC_ID);
         if (txtDOC_ID == null) return;
 
