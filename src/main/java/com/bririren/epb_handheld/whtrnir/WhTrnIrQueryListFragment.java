@@ -63,6 +63,8 @@ public class WhTrnIrQueryListFragment extends Fragment implements View.OnClickLi
     public static WhTrnIrQueryListFragment newInstance(String sAPP_CODE, String sHH_TYPE, EpbApplication epbApplication, List<WhTrnIrQueryListItem> EpbDataList, String sql) {
         WhTrnIrQueryListFragment fragment = new WhTrnIrQueryListFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", sAPP_CODE);
+        args.putString("sql", sql);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = sAPP_CODE;
@@ -116,8 +118,12 @@ public class WhTrnIrQueryListFragment extends Fragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+        sql = getArguments().getString("sql", sql);
 
         if (savedInstanceState != null) {
+            sWH_ID = savedInstanceState.getString("sWH_ID", sWH_ID);
             List<WhTrnIrQueryListItem> EpbDataList = (List<WhTrnIrQueryListItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (EpbDataList != null) {
                 getAdapter().clear();
@@ -161,6 +167,7 @@ public class WhTrnIrQueryListFragment extends Fragment implements View.OnClickLi
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_EP_DATA_LIST, getAdapter().collectEpbDataList());
         outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
+        outState.putString("sWH_ID", sWH_ID);
     }
 
 
@@ -372,6 +379,10 @@ public class WhTrnIrQueryListFragment extends Fragment implements View.OnClickLi
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    Log.d(getClass().getName(), "context has been destroyed");
+                    return;
+                }
                 String status = epbReturnObject.status;
                 if ("S".equals(status)) {
                     JSONObject jInfo = (JSONObject) epbReturnObject.object;
