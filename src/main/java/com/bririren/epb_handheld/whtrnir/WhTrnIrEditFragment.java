@@ -115,8 +115,10 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
         if (null != savedInstanceState) {
             this.bill = (HH7_MAS)savedInstanceState.getSerializable(KEY_BILL);
+            sWH_ID = savedInstanceState.getString("sWH_ID", sWH_ID);
         }
     }
 
@@ -293,6 +295,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_BILL, this.bill);
+        outState.putString("sWH_ID", sWH_ID);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -845,6 +848,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
 
@@ -1064,6 +1068,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 final EditText txtBIN_ID = (EditText)getActivity().findViewById(R.id.txtBIN_ID);
 
@@ -1349,6 +1354,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 txtSTK_QTY = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
 
@@ -1511,6 +1517,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 txtREMARK = (EditText)getActivity().findViewById(R.id.txtREMARK);
 
@@ -1693,6 +1700,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
 
@@ -1863,6 +1871,10 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
 
                 running = false;
             }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                running = false;
+            }
         });
 
         aBox.create().show();
@@ -1943,6 +1955,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 final EditText txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
 
@@ -2033,6 +2046,10 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
 
                 running = false;
             }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                running = false;
+            }
         });
 
         aBox.create().show();
@@ -2112,6 +2129,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
 
@@ -2239,6 +2257,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 EditText txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
 
@@ -2371,6 +2390,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 txtBIN_ID = (EditText)getActivity().findViewById(R.id.txtBIN_ID);
 
