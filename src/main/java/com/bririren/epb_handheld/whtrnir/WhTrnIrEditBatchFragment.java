@@ -82,9 +82,11 @@ public class WhTrnIrEditBatchFragment extends Fragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
 
         if (savedInstanceState != null) {
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
+            sWH_ID = savedInstanceState.getString("sWH_ID", sWH_ID);
         }
     }
 
@@ -189,6 +191,7 @@ public class WhTrnIrEditBatchFragment extends Fragment implements View.OnClickLi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_BILL,bill);
+        outState.putString("sWH_ID", sWH_ID);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -309,6 +312,11 @@ public class WhTrnIrEditBatchFragment extends Fragment implements View.OnClickLi
                 dialog.dismiss();
                 running = false;
             }});
+        adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            public void onCancel(DialogInterface dialog) {
+                running = false;
+            }});
         adb.create().show();
     }
 
@@ -351,6 +359,11 @@ public class WhTrnIrEditBatchFragment extends Fragment implements View.OnClickLi
 
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                running = false;
+            }});
+        adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            public void onCancel(DialogInterface dialog) {
                 running = false;
             }});
         adb.create().show();
@@ -583,6 +596,7 @@ public class WhTrnIrEditBatchFragment extends Fragment implements View.OnClickLi
         protected void onPostExecute(EpbReturnObject ret) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 final EditText txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 if ("S".equals(ret.status)) {
                     JSONObject jsonObj = (JSONObject)ret.object;
@@ -699,6 +713,7 @@ public class WhTrnIrEditBatchFragment extends Fragment implements View.OnClickLi
             EditText txtSTK_QTY = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtSTK_QTY = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
                 if (!"S".equals(ret.status)) {
                     Toast.makeText(getActivity(),ret.message, Toast.LENGTH_LONG).show();
@@ -780,6 +795,7 @@ public class WhTrnIrEditBatchFragment extends Fragment implements View.OnClickLi
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 EditText txtSTK_QTY = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
                 if (!"S".equals(ret.status)) {
@@ -873,6 +889,7 @@ public class WhTrnIrEditBatchFragment extends Fragment implements View.OnClickLi
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 if (!"S".equals(ret.status)) {
                     Toast.makeText(getActivity(),ret.message, Toast.LENGTH_LONG).show();
@@ -960,6 +977,7 @@ public class WhTrnIrEditBatchFragment extends Fragment implements View.OnClickLi
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 if (!"S".equals(ret.status)) {
                     Toast.makeText(getActivity(),ret.message, Toast.LENGTH_LONG).show();
