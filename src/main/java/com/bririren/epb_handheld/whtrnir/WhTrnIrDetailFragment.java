@@ -54,8 +54,8 @@ public class WhTrnIrDetailFragment extends Fragment implements View.OnClickListe
     public static WhTrnIrDetailFragment newInstance(EpbApplication epbApplication, HH7_MAS bill) {
         WhTrnIrDetailFragment fragment = new WhTrnIrDetailFragment();
         Bundle args = new Bundle();
-        // The arguments bundle stays empty. The application, bill and line list are kept only in
-        // fields.
+        // The bill is also an argument, so a restored instance has it again.
+        args.putSerializable("bill", bill);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -81,6 +81,7 @@ public class WhTrnIrDetailFragment extends Fragment implements View.OnClickListe
         // Refills the adapter from the saved copy and restores the flag, so onCreateView does not
         // reload from EpbDataList.
         if (savedInstanceState != null){
+            bill = (HH7_MAS) getArguments().getSerializable("bill");
             List<HH7_LINE> epbDataList = (List<HH7_LINE>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epbDataList != null){
                 getAdapter().clear();
