@@ -39,9 +39,13 @@ public class WhTrnTiActivity extends AppCompatActivity implements WhTrnTiDetailF
         sHH_TYPE = intent.getStringExtra("HH_TYPE");
         sAPP_CODE = intent.getStringExtra("APP_CODE");
         sAPP_NAME = intent.getStringExtra("APP_NAME");
-        // Runs on every onCreate, including recreation, so a fresh query fragment always replaces
-        // whatever the container held.
-        showFragment();
+        // Runs only on the first onCreate; on recreation the restored fragments stay.
+        if (savedInstanceState == null) {
+            showFragment();
+        } else {
+            ((WhTrnTiQueryFragment) getFragmentManager().findFragmentByTag("queryFragment")).sAPP_NAME = sAPP_NAME;
+            editFragment = (WhTrnTiEditFragment) getFragmentManager().findFragmentByTag("editFragment");
+        }
     }
 
     private void showFragment(){
