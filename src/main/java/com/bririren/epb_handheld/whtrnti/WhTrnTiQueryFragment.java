@@ -57,6 +57,8 @@ public class WhTrnTiQueryFragment extends Fragment implements View.OnClickListen
     public static WhTrnTiQueryFragment newInstance(String sAPP_CODE, String sHH_TYPE){
         WhTrnTiQueryFragment f = new WhTrnTiQueryFragment();
         Bundle b = new Bundle();
+        b.putString("sAPP_CODE", sAPP_CODE);
+        b.putString("sHH_TYPE", sHH_TYPE);
         f.setArguments(b);
         f.sAPP_CODE = sAPP_CODE;
         f.sHH_TYPE = sHH_TYPE;
@@ -70,6 +72,8 @@ public class WhTrnTiQueryFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         epbApplication = (EpbApplication) getActivity().getApplication();
+        sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+        sHH_TYPE = getArguments().getString("sHH_TYPE", sHH_TYPE);
 
         View view = inflater.inflate(R.layout.whtrnti_fragment_query, container, false);
 
@@ -216,6 +220,7 @@ public class WhTrnTiQueryFragment extends Fragment implements View.OnClickListen
 
     private void setEnablement(boolean bEnable)
     {
+        if (getActivity() == null) return;
         EditText txtDOC_ID = (EditText) getActivity().findViewById(R.id.txtDOC_ID);
         if (txtDOC_ID == null) return;
         txtDOC_ID.setEnabled(bEnable);
