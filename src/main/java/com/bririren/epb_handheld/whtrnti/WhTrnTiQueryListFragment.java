@@ -88,6 +88,8 @@ public class WhTrnTiQueryListFragment extends Fragment implements View.OnClickLi
     public static WhTrnTiQueryListFragment newInstance(String APP_CODE, String sHH_TYPE, EpbApplication epbApplication, List<WhTrnTiQueryListItem> epDataList, String sql) {
         WhTrnTiQueryListFragment fragment = new WhTrnTiQueryListFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", APP_CODE);
+        args.putString("sql", sql);
         fragment.setArguments(args);
         fragment.sAPP_CODE = APP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -137,8 +139,12 @@ public class WhTrnTiQueryListFragment extends Fragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+        sql = getArguments().getString("sql", sql);
 
         if(savedInstanceState != null) {
+            sWH_ID = savedInstanceState.getString("sWH_ID", sWH_ID);
             List<WhTrnTiQueryListItem> tempEpbDataList = (List<WhTrnTiQueryListItem>)savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if(tempEpbDataList != null) {
                 getAdapter().clear();
@@ -179,6 +185,7 @@ public class WhTrnTiQueryListFragment extends Fragment implements View.OnClickLi
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_EP_DATA_LIST, getAdapter().collectEpbDataList());
         outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
+        outState.putString("sWH_ID", sWH_ID);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -397,6 +404,7 @@ public class WhTrnTiQueryListFragment extends Fragment implements View.OnClickLi
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 if("S".equals(result.status)) {
 
                     JSONObject JObj = (JSONObject) result.object;
