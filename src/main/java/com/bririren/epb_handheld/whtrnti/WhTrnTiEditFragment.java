@@ -107,8 +107,10 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
         if (savedInstanceState != null) {
             this.bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
+            sWH_ID = savedInstanceState.getString("sWH_ID", sWH_ID);
         }
     }
 
@@ -289,6 +291,7 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_BILL, this.bill);
+        outState.putString("sWH_ID", sWH_ID);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -912,6 +915,12 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
                         running = false;
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        running = false;
+                    }
+                })
                 .create().show();
     }
 
@@ -939,6 +948,12 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         ControlUtil.editTextGetFocus(txtInput);
+                        running = false;
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         running = false;
                     }
                 })
@@ -1019,6 +1034,7 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 String sStatus;
                 String sMessage;
@@ -1120,6 +1136,7 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
         protected void onPostExecute(EpbReturnObject rtnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 final EditText txtBIN_ID = (EditText) getActivity().findViewById(R.id.txtBIN_ID);
                 String sStatus;
                 String sMessage;
@@ -1251,6 +1268,7 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
             try {
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) return;
                     txtSTK_QTY = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
                     String sStatus;
                     String sMessage;
@@ -1341,6 +1359,7 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
             try {
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) return;
                     txtREMARK = (EditText) getActivity().findViewById(R.id.txtREMARK);
                     String sStatus;
                     String sMessage;
@@ -1434,6 +1453,7 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
             try {
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) return;
                     txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                     EditText txtBIN_ID = (EditText)getActivity().findViewById(R.id.txtBIN_ID);
                     String sStatus;
@@ -1542,6 +1562,7 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
         protected void onPostExecute(EpbReturnObject rtnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 final EditText txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 String sTitle = getString(R.string.string_information);
                 String sMessage;
@@ -1651,6 +1672,7 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
             try {
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) return;
                     txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                     String sStatus = rtnObject.status;
                     String sMessage;
@@ -1737,6 +1759,7 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
             try {
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) return;
                     final EditText txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                     txtBIN_ID = (EditText)getActivity().findViewById(R.id.txtBIN_ID);
                     EditText txtSTK_QTY = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
@@ -1830,6 +1853,7 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
             try {
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (getActivity() == null) return;
                     txtBIN_ID = (EditText)getActivity().findViewById(R.id.txtBIN_ID);
                     EditText txtSTK_QTY = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
                     String sStatus = rtnObject.status;
