@@ -92,8 +92,10 @@ public class WhTrnTiEditBatchFragment extends Fragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
         if (savedInstanceState != null) {
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
+            sWH_ID = savedInstanceState.getString("sWH_ID", sWH_ID);
         }
     }
 
@@ -207,6 +209,7 @@ public class WhTrnTiEditBatchFragment extends Fragment implements View.OnClickLi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_BILL, bill);
+        outState.putString("sWH_ID", sWH_ID);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -335,6 +338,12 @@ public class WhTrnTiEditBatchFragment extends Fragment implements View.OnClickLi
                         running=false;
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface arg0) {
+                        running=false;
+                    }
+                })
                 .create();
         ad.show();
     }
@@ -378,6 +387,12 @@ public class WhTrnTiEditBatchFragment extends Fragment implements View.OnClickLi
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         arg0.dismiss();
+                        running=false;
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface arg0) {
                         running=false;
                     }
                 })
@@ -751,6 +766,7 @@ public class WhTrnTiEditBatchFragment extends Fragment implements View.OnClickLi
             EditText txtInput=null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput=(EditText)getActivity().findViewById(R.id.txtInput);
                 if("S".equals(epbReturnObject.status)){
                     //json to HH7_LINE_DTL
@@ -865,6 +881,7 @@ public class WhTrnTiEditBatchFragment extends Fragment implements View.OnClickLi
             EditText txtInput=null;
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput=(EditText)getActivity().findViewById(R.id.txtInput);
                 EditText txtSTK_QTY=(EditText)getActivity().findViewById(R.id.txtSTK_QTY);
                 if("S".equals(epbReturnObject.status)){
@@ -1037,6 +1054,7 @@ public class WhTrnTiEditBatchFragment extends Fragment implements View.OnClickLi
             EditText txtSTK_QTY = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
                 if ("S".equals(epbReturnObject.status)) {
                     //modify bill
@@ -1128,6 +1146,7 @@ public class WhTrnTiEditBatchFragment extends Fragment implements View.OnClickLi
             EditText txtInput=null;
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput=(EditText)getActivity().findViewById(R.id.txtInput);
                 if("S".equals(epbReturnObject.status)){
                     //modify bill
@@ -1214,6 +1233,7 @@ public class WhTrnTiEditBatchFragment extends Fragment implements View.OnClickLi
             EditText txtInput=null;
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput=(EditText)getActivity().findViewById(R.id.txtInput);
                 if("S".equals(epbReturnObject.status)){
                     //modify bill
