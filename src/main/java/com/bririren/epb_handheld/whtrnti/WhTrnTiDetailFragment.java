@@ -56,10 +56,10 @@ public class WhTrnTiDetailFragment extends Fragment implements View.OnClickListe
      * @return A new instance of fragment {@link WhTrnTiDetailFragment}.
      */
     public static WhTrnTiDetailFragment newInstance(EpbApplication epbApplication, HH7_MAS bill) {
-        // The bill and its line list live only in fields, and the arguments Bundle stays empty.
-        // Only an instance built here carries them, and bill must not be null.
+        // The bill is also an argument, so a restored instance has it again; bill must not be null.
         WhTrnTiDetailFragment fragment = new WhTrnTiDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable("bill", bill);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -80,6 +80,7 @@ public class WhTrnTiDetailFragment extends Fragment implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
+            bill = (HH7_MAS) getArguments().getSerializable("bill");
             // Restores the rows and the loaded flag so a recreated fragment does not reload from
             // the bill.
             final List<HH7_LINE> savedDataList = (List<HH7_LINE>)savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
