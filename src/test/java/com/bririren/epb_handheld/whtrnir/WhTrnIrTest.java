@@ -10,8 +10,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Wastage transfer return: open the return, scan item, bin and quantity, complete. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,32 @@ public class WhTrnIrTest {
         assertEquals("4", standIn.value("select DONE_STK_QTY from WHTRNRLINE where REC_KEY = 150011"));
         assertEquals("56", standIn.value("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = 'A-01-01' and STK_ID = 'STK001'"));
         assertEquals("96", standIn.value("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = 'STK001'"));
+    }
+
+    @Test
+    public void returnGoesOnAfterTheDeviceIsTurnedOnTheDetail() throws Exception {
+        WhTrnIrActivity a = open("WR0001");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a = (WhTrnIrActivity) standIn.rotate();
+        ((ListView) a.findViewById(R.id.dataFragmentListView)).performItemClick(null, 0, 0);
+        standIn.settle();
+        ship(a, "STK001", "A-01-01", "4");
+        complete(a);
+        assertEquals("4", standIn.value("select DONE_STK_QTY from WHTRNRLINE where REC_KEY = 150011"));
+    }
+
+    @Test
+    public void completeCanBeAskedAgainAfterItsQuestionIsDismissed() {
+        WhTrnIrActivity a = open("WR0001");
+        ship(a, "STK001", "A-01-01", "4");
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        standIn.settle();
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

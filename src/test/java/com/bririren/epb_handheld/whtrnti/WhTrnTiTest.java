@@ -1,6 +1,7 @@
 package com.bririren.epb_handheld.whtrnti;
 
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -9,8 +10,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Wastage transfer in: open the transfer, scan item, bin and quantity, complete. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,34 @@ public class WhTrnTiTest {
         assertEquals("4", standIn.value("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = 'A-01-02' and STK_ID = 'STK001'"));
         assertEquals("104", standIn.value("select STK_QTY from INVQTY where STORE_ID = 'S01' and STK_ID = 'STK001'"));
         assertEquals("F", standIn.value("select STATUS_FLG from WHTRNIMAS where DOC_ID = 'WI0001'"));
+    }
+
+    @Test
+    public void receiptGoesOnAfterTheDeviceIsTurnedOnTheDetail() throws Exception {
+        WhTrnTiActivity a = open("WI0001");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a = (WhTrnTiActivity) standIn.rotate();
+        ((ListView) a.findViewById(R.id.dataFragmentListView)).performItemClick(null, 0, 0);
+        standIn.settle();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        standIn.scan((EditText) a.findViewById(R.id.txtBIN_ID), "A-01-02");
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        standIn.confirm();
+        assertEquals("4", standIn.value("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = 'A-01-02' and STK_ID = 'STK001'"));
+    }
+
+    @Test
+    public void undoCanBeAskedAgainAfterItsQuestionIsDismissed() {
+        WhTrnTiActivity a = open("WI0001");
+        a.findViewById(R.id.btnUndo).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        standIn.settle();
+        a.findViewById(R.id.btnUndo).performClick();
+        standIn.settle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
