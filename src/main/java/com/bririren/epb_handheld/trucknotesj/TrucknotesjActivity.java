@@ -37,13 +37,13 @@ public class TrucknotesjActivity extends AppCompatActivity
         this.sHH_TYPE = intent.getStringExtra("HH_TYPE");
         this.sAPP_CODE = intent.getStringExtra("APP_CODE");
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
 
     }
 
     private void showFragment() {
-        // Runs on every onCreate, including after recreation. A new main fragment then replaces
-        // whatever was restored into the container. It is not put on the back stack.
         TrucknotesjMainFragment fragment = TrucknotesjMainFragment.newInstance(sAPP_CODE, sHH_TYPE);
 
         FragmentManager fragmentManager = getFragmentManager();
