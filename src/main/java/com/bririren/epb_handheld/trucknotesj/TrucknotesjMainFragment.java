@@ -62,7 +62,10 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
 
     public static TrucknotesjMainFragment newInstance(String sapp_code, String shh_type) {
         TrucknotesjMainFragment fragment = new TrucknotesjMainFragment();
-        fragment.setArguments(new Bundle());
+        final Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, sapp_code);
+        args.putString(ARG_PARAM2, shh_type);
+        fragment.setArguments(args);
         fragment.sAPP_CODE = sapp_code;
         fragment.sHH_TYPE = shh_type;
         return fragment;
@@ -75,6 +78,8 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
 
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.sAPP_CODE = this.getArguments().getString(ARG_PARAM1, this.sAPP_CODE);
+        this.sHH_TYPE = this.getArguments().getString(ARG_PARAM2, this.sHH_TYPE);
         if (savedInstanceState != null) {
             final List<HH7_MAS> epDataList = (List<HH7_MAS>) savedInstanceState.getSerializable("epDataList");
             if (epDataList != null) {
@@ -360,6 +365,9 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
         protected void onPostExecute(final EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (TrucknotesjMainFragment.this.getActivity() == null) {
+                    return;
+                }
                 if ("S".equals(result.status)) {
                     final JSONObject jsonObject = ((JSONObject) result.object).getJSONObject("data");
                     final HH7_MAS bill = HH7_MAS.getBill(jsonObject.getJSONObject("bill"));
