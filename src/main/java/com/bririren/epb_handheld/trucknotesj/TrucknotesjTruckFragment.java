@@ -57,6 +57,8 @@ public class TrucknotesjTruckFragment extends Fragment implements View.OnClickLi
     public static TrucknotesjTruckFragment newInstance(String sAPP_CODE, String sHH_TYPE) {
         TrucknotesjTruckFragment fragment = new TrucknotesjTruckFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, sAPP_CODE);
+        args.putString(ARG_PARAM2, sHH_TYPE);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = sAPP_CODE;
@@ -67,6 +69,8 @@ public class TrucknotesjTruckFragment extends Fragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sAPP_CODE = getArguments().getString(ARG_PARAM1, sAPP_CODE);
+        sHH_TYPE = getArguments().getString(ARG_PARAM2, sHH_TYPE);
     }
 
     @Override
@@ -440,6 +444,9 @@ public class TrucknotesjTruckFragment extends Fragment implements View.OnClickLi
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (null == getActivity()) {
+                    return;
+                }
 
                 if (("S").equals(epbReturnObject.status)) {
                     JSONObject jsonObject = (JSONObject) epbReturnObject.object;
