@@ -83,6 +83,9 @@ public class TrucknotesjEditFragment extends Fragment implements View.OnClickLis
         if (savedInstanceState != null) {
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
     }
 
     @Override
@@ -347,6 +350,8 @@ public class TrucknotesjEditFragment extends Fragment implements View.OnClickLis
     // 设置控件是否可用
     private void setEnablement(boolean onOff)
     {
+        if (getActivity() == null)
+            return;
         EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
         if (txtInput == null) {
             return;
@@ -483,6 +488,8 @@ public class TrucknotesjEditFragment extends Fragment implements View.OnClickLis
             try
             {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null)
+                    return;
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
                 if (!"S".equals(ero.status)) {
@@ -598,6 +605,8 @@ public class TrucknotesjEditFragment extends Fragment implements View.OnClickLis
             try
             {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null)
+                    return;
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
                 if (!"S".equals(ero.status)) {
@@ -748,6 +757,8 @@ public class TrucknotesjEditFragment extends Fragment implements View.OnClickLis
             try
             {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null)
+                    return;
                 final EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
                 final String strTitle = getString(R.string.string_information);
@@ -924,6 +935,8 @@ public class TrucknotesjEditFragment extends Fragment implements View.OnClickLis
             try
             {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null)
+                    return;
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
                 if (!"S".equals(ero.status)) {
@@ -1042,6 +1055,8 @@ public class TrucknotesjEditFragment extends Fragment implements View.OnClickLis
             try
             {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null)
+                    return;
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
                 if (!"S".equals(ero.status)) {
@@ -1163,6 +1178,8 @@ public class TrucknotesjEditFragment extends Fragment implements View.OnClickLis
             try
             {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null)
+                    return;
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
                 if (!"S".equals(ero.status)) {
