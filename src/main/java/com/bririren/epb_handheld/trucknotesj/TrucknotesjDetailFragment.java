@@ -30,6 +30,7 @@ import java.util.List;
 public class TrucknotesjDetailFragment extends Fragment implements View.OnClickListener,AdapterView.OnItemClickListener {
     private static final String KEY_EP_DATA_LIST = "epDataList";
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
+    private static final String KEY_BILL = "bill";
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -46,12 +47,13 @@ public class TrucknotesjDetailFragment extends Fragment implements View.OnClickL
     private HH7_MAS bill;
 
     /**
-     * The app and the bill are held only in fields. The bill's own line list becomes the initial
-     * data, so the fragment shares that list object rather than a copy.
+     * The bill's own line list becomes the initial data, so the fragment shares that list object
+     * rather than a copy.
      */
     public static TrucknotesjDetailFragment newInstance(EpbApplication epbApplication, HH7_MAS bill) {
         TrucknotesjDetailFragment fragment = new TrucknotesjDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable(KEY_BILL, bill);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -66,6 +68,10 @@ public class TrucknotesjDetailFragment extends Fragment implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (bill == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH7_MAS) getArguments().getSerializable(KEY_BILL);
+        }
 
         if (savedInstanceState != null) {
             //retrieve collection before onCreateView
@@ -89,9 +95,7 @@ public class TrucknotesjDetailFragment extends Fragment implements View.OnClickL
 
         TextView lblQTYINFO = (TextView) fragmentView.findViewById(R.id.lblQTYINFO);
         TextView lblINDEX = (TextView)  fragmentView.findViewById(R.id.lblINDEX);
-        // bill is dereferenced on every view creation, including after a restore from saved state,
-        // so it must be non-null then too. The count shown is bill.m_Line_List.size(), not the
-        // adapter count.
+        // The count shown is bill.m_Line_List.size(), not the adapter count.
         lblQTYINFO.setText(bill.dSTK_QTY_TOTAL.toString());
         lblINDEX.setText(""+bill.m_Line_List.size());
 
