@@ -72,8 +72,8 @@ public class TrucknotesjQueryListFragment extends Fragment implements View.OnCli
     }
 
     /**
-     * The application and list go into fields, not the arguments bundle, so they are not restored
-     * when the fragment is recreated. The rows then come back from the saved state instead.
+     * The list goes into a field, not the arguments bundle, so it is not restored when the
+     * fragment is recreated. The rows then come back from the saved state instead.
      */
     public static TrucknotesjQueryListFragment newInstance(EpbApplication epbApplication,
                                                            List<TrucknotesjQueryDocumentItem> dataList) {
@@ -132,6 +132,7 @@ public class TrucknotesjQueryListFragment extends Fragment implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if ( this.epbApplication == null ) this.epbApplication = (EpbApplication) this.getActivity().getApplication();
 
         // Restores the rows saved in onSaveInstanceState. Also restores the flag that stops
         // onCreateView from reloading EpbDataList, which is not saved.
@@ -321,6 +322,7 @@ public class TrucknotesjQueryListFragment extends Fragment implements View.OnCli
 
                 // Dismiss progress dialog
                 ProgressDialogUtil.dismissProgressDialog();
+                if ( TrucknotesjQueryListFragment.this.getActivity() == null ) return;
 
                 String title = TrucknotesjQueryListFragment.this.getString(R.string.string_information);
                 String btnText = TrucknotesjQueryListFragment.this.getString(R.string.string_ok);
@@ -493,6 +495,7 @@ public class TrucknotesjQueryListFragment extends Fragment implements View.OnCli
         // Looks the list up through the activity, so when this fragment's view is not in the
         // activity's hierarchy nothing is found and nothing changes.
         Activity activity = this.getActivity();
+        if ( activity == null ) return;
         ListView listView = (ListView) activity.findViewById(R.id.dataFragmentListView);
         if ( listView != null ) listView.setEnabled(enabled);
 
