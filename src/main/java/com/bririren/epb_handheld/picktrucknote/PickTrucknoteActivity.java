@@ -31,7 +31,9 @@ public class PickTrucknoteActivity extends AppCompatActivity
         // above do not survive this assignment.
         sHH_TYPE = intent.getStringExtra("HH_TYPE");
         sAPP_CODE = intent.getStringExtra("APP_CODE");
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
     private void showFragment() {
         // The factory takes the app code first and the HH type second, the reverse of the order
@@ -40,8 +42,6 @@ public class PickTrucknoteActivity extends AppCompatActivity
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        // This runs on every onCreate, including recreation, so any fragment restored into the
-        // container is replaced by a fresh main fragment.
         transaction.replace(R.id.picktrucknoteActivityRelativeLayout, fragment, "mainFragment");
         transaction.commit();
     }
