@@ -74,6 +74,8 @@ public class PickTrucknoteMainFragment extends Fragment
     public static PickTrucknoteMainFragment newInstance(String sAPP_CODE, String sHH_TYPE) {
         PickTrucknoteMainFragment fragment = new PickTrucknoteMainFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, sAPP_CODE);
+        args.putString(ARG_PARAM2, sHH_TYPE);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -101,6 +103,8 @@ public class PickTrucknoteMainFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sAPP_CODE = getArguments().getString(ARG_PARAM1, sAPP_CODE);
+        sHH_TYPE = getArguments().getString(ARG_PARAM2, sHH_TYPE);
         // restore the state
         if (savedInstanceState != null) {
             // the adapter needs the application settings before onCreateView runs
@@ -285,6 +289,9 @@ public class PickTrucknoteMainFragment extends Fragment
     }
 
     private void setEnablement(boolean isEnabled) {
+        if (getActivity() == null) {
+            return;
+        }
         final EditText txtUSER_ID = (EditText) getActivity().findViewById(R.id.txtUSER_ID);
         if (txtUSER_ID == null) {
             return;
@@ -546,6 +553,9 @@ public class PickTrucknoteMainFragment extends Fragment
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 if ("S".equals(epbReturnObject.status)) {
                     JSONObject jsonOBJECTResult = (JSONObject) epbReturnObject.object;
                     JSONObject jo1 = jsonOBJECTResult.getJSONObject("data");
@@ -624,6 +634,9 @@ public class PickTrucknoteMainFragment extends Fragment
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 if ("S".equals(epbReturnObject.status)) {
                     JSONObject jsonOBJECTResult = (JSONObject) epbReturnObject.object;
                     JSONObject jo1 = jsonOBJECTResult.getJSONObject("data");
