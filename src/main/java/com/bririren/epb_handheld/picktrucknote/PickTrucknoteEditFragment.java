@@ -60,6 +60,8 @@ public class PickTrucknoteEditFragment extends Fragment implements View.OnClickL
     public static PickTrucknoteEditFragment newInstance(final String sAPP_CODE, final String sHH_TYPE, final EpbApplication epbApplication, HH7_MAS bill) {
         final PickTrucknoteEditFragment fragment = new PickTrucknoteEditFragment();
         final Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, sAPP_CODE);
+        args.putString(ARG_PARAM2, sHH_TYPE);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = sAPP_CODE;
@@ -73,6 +75,11 @@ public class PickTrucknoteEditFragment extends Fragment implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sAPP_CODE = getArguments().getString(ARG_PARAM1, sAPP_CODE);
+        sHH_TYPE = getArguments().getString(ARG_PARAM2, sHH_TYPE);
+        if (epbApplication == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+        }
         if (savedInstanceState != null) {
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
@@ -490,6 +497,12 @@ public class PickTrucknoteEditFragment extends Fragment implements View.OnClickL
                         running = false;
 
                     }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        running = false;
+                    }
                 });
         alertDialogBuilder.create().show();
 
@@ -547,6 +560,12 @@ public class PickTrucknoteEditFragment extends Fragment implements View.OnClickL
                         running = false;
 
                     }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        running = false;
+                    }
                 });
         alertDialogBuilder.create().show();
 
@@ -598,6 +617,12 @@ public class PickTrucknoteEditFragment extends Fragment implements View.OnClickL
                         running = false;
 
                     }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        running = false;
+                    }
                 });
         alertDialogBuilder.create().show();
 
@@ -648,6 +673,12 @@ public class PickTrucknoteEditFragment extends Fragment implements View.OnClickL
                         dialog.dismiss();
                         running = false;
 
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        running = false;
                     }
                 });
         alertDialogBuilder.create().show();
@@ -882,6 +913,9 @@ public class PickTrucknoteEditFragment extends Fragment implements View.OnClickL
             try {
 
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 editText = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -996,6 +1030,9 @@ public class PickTrucknoteEditFragment extends Fragment implements View.OnClickL
             try {
 
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 editText = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1121,6 +1158,9 @@ public class PickTrucknoteEditFragment extends Fragment implements View.OnClickL
             try {
 
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 editText = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1239,6 +1279,9 @@ public class PickTrucknoteEditFragment extends Fragment implements View.OnClickL
             try {
 
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 final EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1397,6 +1440,9 @@ public class PickTrucknoteEditFragment extends Fragment implements View.OnClickL
             try {
 
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 editText = (EditText) getActivity().findViewById(R.id.txtInput);
 
