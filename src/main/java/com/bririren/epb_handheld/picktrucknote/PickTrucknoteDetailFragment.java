@@ -56,10 +56,9 @@ public class PickTrucknoteDetailFragment extends Fragment implements View.OnClic
      * @return A new instance of fragment PickTrucknoteDetailFragment.
      */
     public static PickTrucknoteDetailFragment newInstance(EpbApplication epbApplication,HH7_MAS bill) {
-        // The bundle stays empty. The application and the bill are set directly on the instance,
-        // so they exist only on an instance built through this method.
         PickTrucknoteDetailFragment fragment = new PickTrucknoteDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable(ARG_PARAM1, bill);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -70,6 +69,10 @@ public class PickTrucknoteDetailFragment extends Fragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (bill == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH7_MAS) getArguments().getSerializable(ARG_PARAM1);
+        }
         // Saved lines go straight into the adapter. Restoring blockInitialized as true stops
         // onCreateView from reloading the list and overwriting them.
         if (savedInstanceState != null) {
