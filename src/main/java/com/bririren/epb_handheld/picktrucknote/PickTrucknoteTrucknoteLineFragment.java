@@ -53,10 +53,9 @@ public class PickTrucknoteTrucknoteLineFragment extends Fragment implements View
      * @return A new instance of fragment PickTrucknoteTrucknoteLineFragment.
      */
     public static PickTrucknoteTrucknoteLineFragment newInstance(EpbApplication epbApplication,List<PickTrucknoteTrucknoteLineItem> item) {
-        // The bundle stays empty. The application and the line list are set directly on the
-        // instance, so they exist only on an instance built through this method.
         PickTrucknoteTrucknoteLineFragment fragment = new PickTrucknoteTrucknoteLineFragment();
         Bundle args = new Bundle();
+        args.putSerializable(ARG_PARAM1, new ArrayList<PickTrucknoteTrucknoteLineItem>(item));
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         // The adapter is filled from this same list object, not from a copy.
@@ -66,6 +65,10 @@ public class PickTrucknoteTrucknoteLineFragment extends Fragment implements View
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (EpbDataList == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            EpbDataList = (List<PickTrucknoteTrucknoteLineItem>) getArguments().getSerializable(ARG_PARAM1);
+        }
         // Saved lines go straight into the adapter. Restoring blockInitialized as true stops
         // onCreateView from reloading the list and overwriting them.
         if (savedInstanceState != null) {
