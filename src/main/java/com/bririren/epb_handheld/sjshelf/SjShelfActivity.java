@@ -28,14 +28,15 @@ public class SjShelfActivity extends AppCompatActivity
         sHH_TYPE = newIntent.getStringExtra("HH_TYPE");
         sAPP_CODE = newIntent.getStringExtra("APP_CODE");
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
 
     }
 
     /**
      * Only APP_CODE "HASHELFSJ" opens the edit fragment; any other value, including a missing
-     * extra, opens the input fragment. Both use the tag "mainFragment", and replace drops whatever
-     * fragment the container held.
+     * extra, opens the input fragment. Both use the tag "mainFragment".
      */
     private void showFragment(){
         if ("HASHELFSJ".equals(sAPP_CODE)) {
