@@ -28,6 +28,7 @@ public class SjShelfDetailFragment extends Fragment implements AdapterView.OnIte
     private static final String ARG_PARAM2 = "param2";
     private static final String KEY_EP_DATA_LIST = "epDataList";
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
+    private static final String KEY_BILL = "bill";
 
     private String mParam1;
     private String mParam2;
@@ -38,13 +39,10 @@ public class SjShelfDetailFragment extends Fragment implements AdapterView.OnIte
     private List<HH_SJ_SHELF_LINE> EpbDataList;
     private boolean blockInitialized = false;
 
-    /**
-     * The bill and application are kept in fields, not in the arguments Bundle. A fragment
-     * recreated through the empty constructor therefore has neither.
-     */
     public static SjShelfDetailFragment newInstance(EpbApplication epbApp, HH_SJ_SHELF_MAS billMas) {
         SjShelfDetailFragment fragment = new SjShelfDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable(KEY_BILL, billMas);
         fragment.setArguments(args);
         fragment.epbApplication = epbApp;
         fragment.bill = billMas;
@@ -62,6 +60,10 @@ public class SjShelfDetailFragment extends Fragment implements AdapterView.OnIte
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (bill == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH_SJ_SHELF_MAS) getArguments().getSerializable(KEY_BILL);
+        }
         // Restores the rows saved by onSaveInstanceState. The restored flag then stops
         // onCreateView from reloading rows from EpbDataList.
         if (savedInstanceState != null) {
