@@ -52,9 +52,8 @@ public class SjShelfEdit2Fragment extends Fragment implements View.OnClickListen
     public static SjShelfEdit2Fragment newInstance(EpbApplication epbApplication, HH_SJ_SHELF_MAS bill, List<HH_SJ_SHELF_LINE_ITEM> SJ_SHELF_list) {
         SjShelfEdit2Fragment fragment = new SjShelfEdit2Fragment();
         Bundle args = new Bundle();
+        args.putSerializable(ARG_PARAM1, bill);
         fragment.setArguments(args);
-        // These fields are set directly; the arguments bundle stays empty and carries none of
-        // them.
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
         fragment.EpbDataList = SJ_SHELF_list;
@@ -64,6 +63,10 @@ public class SjShelfEdit2Fragment extends Fragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (bill == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH_SJ_SHELF_MAS) getArguments().getSerializable(ARG_PARAM1);
+        }
         // On recreation the adapter is refilled from the saved copy and blockInitialized is
         // restored, so onCreateView does not overwrite it with EpbDataList.
         if (savedInstanceState != null) {
@@ -71,6 +74,7 @@ public class SjShelfEdit2Fragment extends Fragment implements View.OnClickListen
             if (epbDataList != null) {
                 getAdapter().clear();
                 getAdapter().addAll(epbDataList);
+                EpbDataList = epbDataList;
             }
             blockInitialized = savedInstanceState.getBoolean(KEY_BLOCK_INITIALIZED, false);
         }
@@ -341,6 +345,9 @@ public class SjShelfEdit2Fragment extends Fragment implements View.OnClickListen
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 // Only "S" counts as success; any other status shows the returned message and
                 // keeps this page open.
                 if ("S".equals(epbReturnObject.status)) {
