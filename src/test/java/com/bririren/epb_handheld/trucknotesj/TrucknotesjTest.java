@@ -85,4 +85,17 @@ public class TrucknotesjTest {
         yes(a, 0);
         assertTrue(JQPrinter.log.contains("text 130,100 " + noteId()));
     }
+
+    @Test
+    public void aTruckNoteTurnedOnItsDetailScreenIsStillLoadedAndCompleted() throws Exception {
+        TrucknotesjActivity a = load("BOX-0102");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a = (TrucknotesjActivity) standIn.rotate();
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "BOX-0101");
+        yes(a, R.id.btnComplete);
+        assertEquals("2", standIn.value("select count(*) as N from TRUCKNOTEMAS M, TRUCKNOTELINE L where L.MAS_REC_KEY = M.REC_KEY and M.STATUS_FLG = 'E'"));
+    }
 }
