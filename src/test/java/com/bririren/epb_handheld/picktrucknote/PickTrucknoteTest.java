@@ -11,6 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -103,5 +104,31 @@ public class PickTrucknoteTest {
         ListView cartons = (ListView) a.findViewById(R.id.dataFragmentListView);
         assertEquals(2, cartons.getAdapter().getCount());
         assertEquals("SO0003-002", ((TextView) cartons.getAdapter().getView(1, null, cartons).findViewById(R.id.txtCARTON)).getText().toString());
+    }
+
+    @Test
+    public void aDocumentTurnedOnItsDetailScreenIsStillLoaded() throws Exception {
+        newDocument();
+        scan("PL02");
+        press(R.id.btnDetail);
+        a = (PickTrucknoteActivity) standIn.rotate();
+        press(R.id.btnBack);
+        scan("PL01");
+        press(R.id.btnComplete);
+        standIn.confirm();
+        assertEquals("[{\"N\":\"3\"}]", query("select count(*) as N from TRUCKNOTELINE where LOAD_FLG = 'Y'"));
+    }
+
+    @Test
+    public void aDeleteQuestionDismissedWithBackLeavesThePalletsClearable() throws Exception {
+        newDocument();
+        scan("PL01");
+        scan("PL02");
+        press(R.id.btnDelete);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        standIn.settle();
+        press(R.id.btnClear);
+        standIn.confirm();
+        assertEquals("[]", query("select * from HH7_LINE"));
     }
 }
