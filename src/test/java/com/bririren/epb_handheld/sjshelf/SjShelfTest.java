@@ -73,4 +73,28 @@ public class SjShelfTest {
         assertEquals("item STK001 has no shelf life", standIn.toast());
         assertEquals(3, standIn.server.query("select * from SHELF_LIFE_TASK").length());
     }
+
+    @Test
+    public void aTaskTickedAfterTurningTheCheckListIsDone() throws Exception {
+        SjShelfActivity a = start("HASHELFSJ");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000028");
+        a.findViewById(R.id.btnCheck).performClick();
+        standIn.settle();
+        a = (SjShelfActivity) standIn.rotate();
+        ListView tasks = (ListView) a.findViewById(R.id.dataFragmentListView);
+        tasks.getAdapter().getView(0, null, tasks).findViewById(R.id.chkCHECK).performClick();
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        standIn.confirm();
+        assertEquals("1", standIn.value("select count(*) as N from SHELF_LIFE_TASK where STK_ID = 'STK002' and CHECK_FLG = 'Y'"));
+    }
+
+    @Test
+    public void anItemScannedBeforeTurningTheDeviceGetsItsShelfLifeTask() throws Exception {
+        SjShelfActivity a = start("HASHELFINPUTSJ");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000028");
+        a = (SjShelfActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtPRODUCTION_DATE), "20240301");
+        assertEquals("STK002", standIn.value("select STK_ID from SHELF_LIFE_TASK where PRODUCTION_DATE = DATE '2024-03-01'"));
+    }
 }
