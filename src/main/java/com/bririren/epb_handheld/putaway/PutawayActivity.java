@@ -48,9 +48,11 @@ public class PutawayActivity extends AppCompatActivity implements PutawayDetailF
         // fragment.
         sHH_TYPE = intent.getStringExtra("HH_TYPE");
         sAPP_CODE = intent.getStringExtra("APP_CODE");
-        // This runs on every creation, including recreation, so a restored query fragment is
-        // replaced by a new one.
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        } else {
+            inputFragment = (PutawayInputFragment) getFragmentManager().findFragmentByTag("inputFragment");
+        }
     }
 
     private void showFragment()
