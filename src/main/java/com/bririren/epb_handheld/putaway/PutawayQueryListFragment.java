@@ -58,14 +58,13 @@ public class PutawayQueryListFragment extends Fragment implements View.OnClickLi
         back();
     }
 
-    /**
-     * Values are kept in fields only, and the Bundle stays empty. A copy that the system recreates
-     * with the empty constructor therefore starts with the field defaults.
-     */
     public static PutawayQueryListFragment newInstance(String sAPP_CODE, String sHH_TYPE,
                                EpbApplication epbApplication, String sWH_ID, String sSTORE_ID, HH_PUTAWAY_MAS bill) {
         PutawayQueryListFragment fragment = new PutawayQueryListFragment();
         Bundle args = new Bundle();
+        args.putString("WH_ID", sWH_ID);
+        args.putString("STORE_ID", sSTORE_ID);
+        args.putSerializable("BILL", bill);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -123,6 +122,16 @@ public class PutawayQueryListFragment extends Fragment implements View.OnClickLi
                 getAdapter().addAll(epDataList);
             }
             blockInitialized = savedInstanceState.getBoolean(KEY_BLOCK_INITIALIZED, false);
+        }
+        if (bill == null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            sWH_ID = getArguments().getString("WH_ID");
+            sSTORE_ID = getArguments().getString("STORE_ID");
+            bill = (HH_PUTAWAY_MAS) getArguments().getSerializable("BILL");
+            // The restored rows are copies; the lines of the restored bill are shown so that a
+            // chosen line is found in the bill.
+            EpbDataList = bill.m_Line_List;
+            blockInitialized = false;
         }
     }
 
