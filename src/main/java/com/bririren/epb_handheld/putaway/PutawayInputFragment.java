@@ -81,7 +81,12 @@ public class PutawayInputFragment extends Fragment implements
 			String sWH_ID, String sSTORE_ID, HH_PUTAWAY_MAS bill) {
 		PutawayInputFragment fragment = new PutawayInputFragment();
 		Bundle args = new Bundle();
+		args.putString("WH_ID", sWH_ID);
+		args.putString("STORE_ID", sSTORE_ID);
 		fragment.setArguments(args);
+		if (backInterface instanceof Fragment) {
+			fragment.setTargetFragment((Fragment) backInterface, 0);
+		}
 		fragment.sAPP_CODE = param1;
 		fragment.sHH_TYPE = param2;
 		fragment.epbApplication = epbApplication;
@@ -99,6 +104,14 @@ public class PutawayInputFragment extends Fragment implements
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			epbApplication = (EpbApplication) getActivity().getApplication();
+			sWH_ID = getArguments().getString("WH_ID");
+			sSTORE_ID = getArguments().getString("STORE_ID");
+			m_BackInterface = (BackInterface) getTargetFragment();
+			bill = (HH_PUTAWAY_MAS) savedInstanceState.getSerializable(KEY_BILL);
+			getAdapter().addAll((ArrayList<HH_PUTAWAY_BUF_BIN>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST));
+		}
 	}
 
 	@Override
@@ -478,6 +491,11 @@ public class PutawayInputFragment extends Fragment implements
 					public void onClick(final DialogInterface dialog,
 							final int whichButton) {
 						dialog.dismiss();
+						running = false;
+					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(final DialogInterface dialog) {
 						running = false;
 					}
 				}).create().show();
@@ -921,6 +939,11 @@ public class PutawayInputFragment extends Fragment implements
 						dialog.dismiss();
 						running = false;
 					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(final DialogInterface dialog) {
+						running = false;
+					}
 				}).create().show();
 
 	}
@@ -1064,6 +1087,8 @@ public class PutawayInputFragment extends Fragment implements
 			EditText editText = null;
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (getActivity() == null)
+					return;
 				editText = (EditText) getActivity().findViewById(R.id.txtInput);
 				if (!"S".equals(result.status)) {
 					Toast.makeText(getActivity(), result.message,
@@ -1211,6 +1236,8 @@ public class PutawayInputFragment extends Fragment implements
 		protected void onPostExecute(final EpbReturnObject result) {
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (getActivity() == null)
+					return;
 				final EditText txtTO_BIN_ID = (EditText) getActivity().findViewById(R.id.txtTO_BIN_ID);
 				EditText txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
 				running = false;
@@ -1318,6 +1345,8 @@ public class PutawayInputFragment extends Fragment implements
 			try {
 				try {
 					ProgressDialogUtil.dismissProgressDialog();
+					if (getActivity() == null)
+						return;
 					editText = (EditText) getActivity().findViewById(R.id.txtInput);
 					if (!"S".equals(result.status)) {
 						Toast.makeText(getActivity(), result.message,
@@ -1403,6 +1432,8 @@ public class PutawayInputFragment extends Fragment implements
 		protected void onPostExecute(final EpbReturnObject result) {
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (getActivity() == null)
+					return;
 				final EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 				if (!"S".equals(result.status)) {
 					final String titleString = getString(R.string.string_information);
@@ -1506,6 +1537,8 @@ public class PutawayInputFragment extends Fragment implements
 		protected void onPostExecute(final EpbReturnObject result) {
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (getActivity() == null)
+					return;
 				if ("S".equals(result.status)) {
 					JSONObject json = (JSONObject) result.object;
 					JSONObject dataJsonObject = json.getJSONObject("data");
