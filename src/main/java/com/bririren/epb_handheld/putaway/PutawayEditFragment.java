@@ -81,6 +81,7 @@ public class PutawayEditFragment extends Fragment implements View.OnClickListene
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             bill = (HH_PUTAWAY_BUF) savedInstanceState.getSerializable(KEY_BILL);
+            epbApplication = (EpbApplication) getActivity().getApplication();
         }
     }
 
@@ -298,6 +299,14 @@ public class PutawayEditFragment extends Fragment implements View.OnClickListene
                         PutawayEditFragment.this.running = false;
                     }
 
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface arg0) {
+                        PutawayEditFragment.this.running = false;
+                    }
+
                 }).create().show();
     }
 
@@ -332,6 +341,14 @@ public class PutawayEditFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         arg0.dismiss();
+                        PutawayEditFragment.this.running = false;
+                    }
+
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface arg0) {
                         PutawayEditFragment.this.running = false;
                     }
 
@@ -649,6 +666,9 @@ public class PutawayEditFragment extends Fragment implements View.OnClickListene
                 EditText txtInput = null;
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (PutawayEditFragment.this.getActivity() == null) {
+                        return;
+                    }
                     txtInput = (EditText) PutawayEditFragment.this.getActivity().findViewById(R.id.txtInput);
                     if (!"S".equals(result.status)) {
                         Toast.makeText(PutawayEditFragment.this.getActivity(), result.message, Toast.LENGTH_LONG).show();
@@ -720,6 +740,9 @@ public class PutawayEditFragment extends Fragment implements View.OnClickListene
                 EditText txtInput = null;
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (PutawayEditFragment.this.getActivity() == null) {
+                        return;
+                    }
                     txtInput = (EditText) PutawayEditFragment.this.getActivity().findViewById(R.id.txtInput);
                     if (!"S".equals(result.status)) {
                         Toast.makeText(PutawayEditFragment.this.getActivity(), result.message, Toast.LENGTH_LONG).show();
@@ -797,6 +820,9 @@ public class PutawayEditFragment extends Fragment implements View.OnClickListene
                 EditText txtSTK_QTY = null;
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if (PutawayEditFragment.this.getActivity() == null) {
+                        return;
+                    }
                     txtSTK_QTY = (EditText) PutawayEditFragment.this.getActivity().findViewById(R.id.txtSTK_QTY);
                     if (!"S".equals(result.status)) {
                         Toast.makeText(PutawayEditFragment.this.getActivity(), result.message, Toast.LENGTH_LONG).show();
