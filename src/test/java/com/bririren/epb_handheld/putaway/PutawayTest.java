@@ -1,5 +1,6 @@
 package com.bririren.epb_handheld.putaway;
 
+import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -30,7 +31,7 @@ public class PutawayTest {
         return a;
     }
 
-    private void putInto(PutawayActivity a, String bin, String qty) {
+    private void putInto(Activity a, String bin, String qty) {
         ((EditText) a.findViewById(R.id.txtTO_BIN_ID)).setText(bin);
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), qty);
     }
@@ -84,5 +85,18 @@ public class PutawayTest {
         standIn.settle();
         standIn.scan((EditText) a.findViewById(R.id.txtSTK_QTY), "8");
         assertEquals("8", standIn.value("select STK_QTY from HH_PUTAWAY_BUF_DTL"));
+    }
+
+    @Test
+    public void aPutawayHalfDoneOutlivesTurningTheDevice() throws Exception {
+        PutawayActivity a = openFirstLine();
+        putInto(a, "A-01-01", "6");
+        Activity b = standIn.rotate();
+        putInto(b, "A-01-02", "4");
+        b.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        standIn.confirm();
+        assertEquals("C", standIn.value("select STATUS from HH_PUTAWAY_BUF where REC_KEY = 2601"));
+        assertEquals("4", binQty("A-01-02"));
     }
 }
