@@ -29,7 +29,9 @@ public class GrposjActivity extends AppCompatActivity
         sHH_TYPE = i.getStringExtra("HH_TYPE");
         sAPP_CODE = i.getStringExtra("APP_CODE");
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     private void showFragment(){
