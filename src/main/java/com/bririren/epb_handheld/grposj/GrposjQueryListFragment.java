@@ -62,13 +62,10 @@ public class GrposjQueryListFragment extends Fragment implements View.OnClickLis
         return fragment;
     }
 
-    /**
-     * The arguments Bundle stays empty. The application, list and shelf-life flag live only in
-     * fields and are not restored after the system recreates the fragment.
-     */
     public static GrposjQueryListFragment newInstance(EpbApplication _ep, List<GrposjDocumentItem> _data, boolean bSHELFLIFE) {
         GrposjQueryListFragment fragment = new GrposjQueryListFragment();
         Bundle args = new Bundle();
+        args.putBoolean("bSHELFLIFE", bSHELFLIFE);
         fragment.setArguments(args);
 
         fragment.epbApplication = _ep;
@@ -118,6 +115,8 @@ public class GrposjQueryListFragment extends Fragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        epbApplication = (EpbApplication) getActivity().getApplication();
+        bSHELFLIFE = getArguments().getBoolean("bSHELFLIFE");
         if (savedInstanceState != null) {
             List<GrposjDocumentItem> epDataList = (List<GrposjDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epDataList != null) {
