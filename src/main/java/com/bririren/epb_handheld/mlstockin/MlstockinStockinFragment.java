@@ -70,15 +70,11 @@ public class MlstockinStockinFragment extends Fragment implements
 	public MlstockinStockinFragment() {
 	}
 
-	/**
-	 * The values are kept only in fields and the argument Bundle stays empty. An instance rebuilt
-	 * by the framework through the no-argument constructor therefore has empty codes and a null
-	 * epbApplication.
-	 */
 	public static MlstockinStockinFragment newInstance(String sAPP_CODE, String sHH_TYPE,
 			EpbApplication epbApplication, String sWH_ID) {
 		MlstockinStockinFragment fragment = new MlstockinStockinFragment();
 		Bundle args = new Bundle();
+		args.putString("sWH_ID", sWH_ID);
 		fragment.setArguments(args);
 
 		fragment.sAPP_CODE = sAPP_CODE;
@@ -90,6 +86,13 @@ public class MlstockinStockinFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		sWH_ID = getArguments().getString("sWH_ID");
+		if (epbApplication == null) {
+			epbApplication = (EpbApplication) getActivity().getApplication();
+		}
+		if (savedInstanceState != null) {
+			m_List = (ArrayList<StockinItem>) savedInstanceState.getSerializable("m_List");
+		}
 	}
 
 	@Override
@@ -657,7 +660,7 @@ public class MlstockinStockinFragment extends Fragment implements
 	}
 
 	public void onSaveInstanceState(Bundle state) {
-
+		state.putSerializable("m_List", m_List);
 	}
 
 	public interface OnFragmentInteractionListener {
