@@ -26,7 +26,12 @@ public class PicklistActivity extends AppCompatActivity implements PicklistDetai
         this.sAPP_CODE = intent.getStringExtra("APP_CODE");
         this.sAPP_NAME = intent.getStringExtra("APP_NAME");
 
-        this.showFragment();
+        if (savedInstanceState == null) {
+            this.showFragment();
+        } else {
+            ((PicklistQueryFragment) this.getFragmentManager().findFragmentByTag("queryFragment")).sAPP_NAME = this.sAPP_NAME;
+            this.editFragment = (PicklistEditFragment) this.getFragmentManager().findFragmentByTag("editFragment");
+        }
 
     }
 
