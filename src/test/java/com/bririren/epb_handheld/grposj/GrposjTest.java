@@ -43,12 +43,11 @@ public class GrposjTest {
     }
 
     @Test
-    public void turningTheDeviceOnTheEditScreenDoesNotCrash() throws Exception {
-        openPo("POSJ001");
+    public void turningTheDeviceOnTheEditScreenKeepsThePo() throws Exception {
+        standIn.scan((EditText) openPo("POSJ001").findViewById(R.id.txtInput), "STK001");
         GrposjActivity a = (GrposjActivity) standIn.rotate();
-        standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), "POSJ001");
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
-        assertEquals("1", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
+        assertEquals("2", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
     }
 
     @Test

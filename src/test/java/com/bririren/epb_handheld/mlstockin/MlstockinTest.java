@@ -107,4 +107,13 @@ public class MlstockinTest {
         scan(R.id.txtBIN_ID_TO, "A-01-02");
         assertEquals("Bin B-01-01 holds no stock", standIn.dialog());
     }
+
+    @Test
+    public void stockInGoesOnAfterTurningTheDevice() throws Exception {
+        open(R.id.btnStockIn);
+        a = (MlstockinActivity) standIn.rotate();
+        scan(R.id.txtBIN_ID, "B-01-01");
+        scan(R.id.txtBARCODE, "ML0001");
+        assertEquals("{\"BIN_ID\":\"B-01-01\",\"STATUS_FLG\":\"B\"}", bin("ML0001"));
+    }
 }

@@ -90,12 +90,14 @@ public class PicklistTest {
     }
 
     @Test
-    public void turningTheDeviceOnTheDetailScreenDoesNotCrash() throws Exception {
+    public void turningTheDeviceOnTheDetailScreenKeepsThePickList() throws Exception {
         openPk0101();
         press(R.id.btnDetail);
         a = (PicklistActivity) standIn.rotate();
-        standIn.scan(field(R.id.txtDOC_ID), "PK0101");
+        press(R.id.btnBack);
+        standIn.scan(field(R.id.txtInput), "4710000000011");
         assertEquals("STK001", field(R.id.txtSTK_ID).getText().toString());
+        assertEquals("Y", standIn.value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 91011"));
     }
 
     @Test
