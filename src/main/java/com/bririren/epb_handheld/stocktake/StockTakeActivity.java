@@ -29,7 +29,9 @@ public class StockTakeActivity extends AppCompatActivity
         sHH_TYPE = intent.getStringExtra("HH_TYPE");
         sAPP_CODE = intent.getStringExtra("APP_CODE");
 
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
 
     }
 
