@@ -92,6 +92,12 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
         super.onCreate(savedInstanceState);
         if(savedInstanceState != null) {
             bill = (CStockTake)savedInstanceState.getSerializable(KEY_BILL);
+            sBINCONT = savedInstanceState.getString("BINCONT", sBINCONT);
+            sINPUTZONE = savedInstanceState.getString("INPUTZONE", sINPUTZONE);
+            zoneId = savedInstanceState.getString("ZONE_ID", zoneId);
+        }
+        if(epbApplication == null) {
+            epbApplication = (EpbApplication)getActivity().getApplication();
         }
     }
 
@@ -308,6 +314,9 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_BILL, bill);
+        outState.putString("BINCONT", sBINCONT);
+        outState.putString("INPUTZONE", sINPUTZONE);
+        outState.putString("ZONE_ID", zoneId);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -796,6 +805,11 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
                             running = false;
                         }
                     })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            running = false;
+                        }
+                    })
                     .create()
                     .show();
         }
@@ -828,6 +842,11 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
                         running = false;
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        running = false;
+                    }
+                })
                 .create()
                 .show();
     }
@@ -856,6 +875,11 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
                 .setNegativeButton(no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss(); 
+                        running = false;
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         running = false;
                     }
                 })
@@ -952,6 +976,10 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if(getActivity() == null) {
+                    Log.d(this.getClass().getName(), "context has been destroyed");
+                    return;
+                }
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 if ("S".equals(result.status)) {
                     final String message = getString(R.string.string_success);
@@ -1030,6 +1058,10 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if(getActivity() == null) {
+                    Log.d(this.getClass().getName(), "context has been destroyed");
+                    return;
+                }
                 final EditText txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 if ("S".equals(result.status)) {
                     final JSONObject o = (JSONObject)result.object;
@@ -1122,6 +1154,10 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if(getActivity() == null) {
+                    Log.d(this.getClass().getName(), "context has been destroyed");
+                    return;
+                }
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 if ("S".equals(result.status)) {
                     if (bill.completeClear()) {
@@ -1199,6 +1235,10 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if(getActivity() == null) {
+                    Log.d(this.getClass().getName(), "context has been destroyed");
+                    return;
+                }
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 if ("S".equals(result.status)) {
                     if (bill.completeDelete()) {
@@ -1283,6 +1323,10 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
             EditText txtTAKE_QTY_ADD = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if(getActivity() == null) {
+                    Log.d(this.getClass().getName(), "context has been destroyed");
+                    return;
+                }
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 txtTAKE_QTY = (EditText)getActivity().findViewById(R.id.txtTAKE_QTY);
                 txtTAKE_QTY_ADD = (EditText)getActivity().findViewById(R.id.txtTAKE_QTY_ADD);
@@ -1415,6 +1459,10 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if(getActivity() == null) {
+                    Log.d(this.getClass().getName(), "context has been destroyed");
+                    return;
+                }
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 final EditText txtTAKE_QTY = (EditText)getActivity().findViewById(R.id.txtTAKE_QTY);
                 final RadioButton rdbModifyQty = (RadioButton)getActivity().findViewById(R.id.rdbModifyQTY);
@@ -1513,6 +1561,10 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if(getActivity() == null) {
+                    Log.d(this.getClass().getName(), "context has been destroyed");
+                    return;
+                }
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 if ("S".equals(result.status)) {
                     final JSONObject data = (JSONObject)result.object;
