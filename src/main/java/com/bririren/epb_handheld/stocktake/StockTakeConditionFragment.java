@@ -439,6 +439,7 @@ public class StockTakeConditionFragment extends Fragment implements View.OnClick
     }
 
     private void setEnablement(boolean bEnable){
+        if(getActivity() == null) return;
         final EditText txtTAKE_ID = (EditText) getActivity().findViewById(R.id.txtTAKE_ID);
         if(txtTAKE_ID == null) return;
 
