@@ -33,7 +33,9 @@ public class StockTakeOfflineActivity extends AppCompatActivity
         // If either extra is absent, the field becomes null and is passed on as null.
         sHH_TYPE = intent.getStringExtra("HH_TYPE");
         sAPP_CODE = intent.getStringExtra("APP_CODE");
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
     private void showFragment(){
         StockTakeOfflineMainFragment fragment = StockTakeOfflineMainFragment.newInstance(sAPP_CODE, sHH_TYPE);
