@@ -77,6 +77,8 @@ public class StockTakeOfflineStoreFragment extends Fragment implements View.OnCl
     public static StockTakeOfflineStoreFragment newInstance(String sAPP_CODE, String sHH_TYPE, SQLiteDatabase db, String sBINCONT, String sINPUTZONE) {
         StockTakeOfflineStoreFragment rtnObject = new StockTakeOfflineStoreFragment();
         Bundle bundle = new Bundle();
+        bundle.putString("BINCONT", sBINCONT);
+        bundle.putString("INPUTZONE", sINPUTZONE);
         rtnObject.setArguments(bundle);
         rtnObject.sAPP_CODE = sAPP_CODE;
         rtnObject.sHH_TYPE = sHH_TYPE;
@@ -89,6 +91,11 @@ public class StockTakeOfflineStoreFragment extends Fragment implements View.OnCl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         epbApplication = (EpbApplication) getActivity().getApplication();
+        sBINCONT = getArguments().getString("BINCONT", sBINCONT);
+        sINPUTZONE = getArguments().getString("INPUTZONE", sINPUTZONE);
+        if (db == null) {
+            db = DatabaseManager.getInstance(getActivity()).db;
+        }
         View view = inflater.inflate(R.layout.stocktakeoffline_fragment_store, container, false);
 
         final EditText txtWH_ID = ((EditText) view.findViewById(R.id.txtWH_ID));
