@@ -92,8 +92,8 @@ public class StockTakeOfflineEditFragment extends Fragment implements View.OnCli
 	}
 
 	/**
-	 * The database, application and bill are kept in plain fields. Only the bill is written to
-	 * saved state, so it alone comes back when the system recreates the fragment.
+	 * The database, application and bill are kept in plain fields. When the system recreates the
+	 * fragment, the bill, flags and zone come back from saved state, the others in onCreate.
 	 */
 	public static StockTakeOfflineEditFragment newInstance(String param1, String param2, SQLiteDatabase sqLite, EpbApplication epbApplication, HH_STKTAKE_MAS bill) {
 		StockTakeOfflineEditFragment fragment = new StockTakeOfflineEditFragment();
@@ -112,6 +112,15 @@ public class StockTakeOfflineEditFragment extends Fragment implements View.OnCli
 		// Reads back the bill stored by onSaveInstanceState under KEY_BILL.
 		if (savedInstanceState != null) {
 			bill = (HH_STKTAKE_MAS)savedInstanceState.getSerializable(KEY_BILL);
+			sBINCONT = savedInstanceState.getString("BINCONT", sBINCONT);
+			sINPUTZONE = savedInstanceState.getString("INPUTZONE", sINPUTZONE);
+			zoneId = savedInstanceState.getString("ZONE_ID", zoneId);
+		}
+		if (epbApplication == null) {
+			epbApplication = (EpbApplication)getActivity().getApplication();
+		}
+		if (db == null) {
+			db = DatabaseManager.getInstance(getActivity()).db;
 		}
 	}
 	
@@ -414,6 +423,9 @@ public class StockTakeOfflineEditFragment extends Fragment implements View.OnCli
 	
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		savedInstanceState.putSerializable(KEY_BILL, bill);
+		savedInstanceState.putString("BINCONT", sBINCONT);
+		savedInstanceState.putString("INPUTZONE", sINPUTZONE);
+		savedInstanceState.putString("ZONE_ID", zoneId);
 	}
 
 	public void onButtonPressed(Uri uri) {
