@@ -89,7 +89,9 @@ implements View.OnClickListener, TextView.OnEditorActionListener, LovInterface {
 		StockTakeOfflineConditionFragment fragment =
 				new StockTakeOfflineConditionFragment();
         Bundle args = new Bundle();
+        args.putSerializable("bill", bill);
         fragment.setArguments(args);
+        fragment.setTargetFragment((Fragment) listener, 0);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
         fragment.sBINCONT = sBINCONT;
@@ -107,6 +109,11 @@ implements View.OnClickListener, TextView.OnEditorActionListener, LovInterface {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		epbApplication = (EpbApplication)getActivity().getApplication();
+		if (bill == null) {
+			bill = (HH_STKTAKE_MAS)getArguments().getSerializable("bill");
+			db = DatabaseManager.getInstance(getActivity()).db;
+			listener = (LovInterface)getTargetFragment();
+		}
 		View view = inflater.inflate(
 				R.layout.stocktakeoffline_fragment_condition,
 				container, false);
