@@ -28,7 +28,9 @@ public class ZebraRfidActivity extends AppCompatActivity implements ZebraRfidMai
         // getStringExtra yields null when an extra is absent, replacing the "" defaults.
         sHH_TYPE = intent.getStringExtra("HH_TYPE");
         sAPP_CODE = intent.getStringExtra("APP_CODE");
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
     private void showFragment() {
