@@ -51,8 +51,8 @@ public class ZebraRfidSettingFragment extends Fragment implements View.OnClickLi
 
     /**
      * The dependencies go into fields, not into the arguments bundle. After the system recreates
-     * this fragment through the empty constructor they are null. Only the device list and
-     * blockInitialized come back, through saved state.
+     * this fragment through the empty constructor they are null. The handler comes back as the
+     * target fragment, the device list and blockInitialized through saved state.
      */
     public static ZebraRfidSettingFragment newInstance(EpbApplication epbApplication,ZebraRFIDHandler.ResponseHandlerInterface responseHandlerInterface,String deviceName,List<ZebraRfidDevice> EpbDataList) {
         ZebraRfidSettingFragment fragment = new ZebraRfidSettingFragment();
@@ -66,6 +66,7 @@ public class ZebraRfidSettingFragment extends Fragment implements View.OnClickLi
         }
         fragment.EpbDataList=EpbDataList;
         fragment.responseHandlerInterface=responseHandlerInterface;
+        fragment.setTargetFragment((Fragment) responseHandlerInterface, 0);
         return fragment;
     }
 
@@ -88,6 +89,7 @@ public class ZebraRfidSettingFragment extends Fragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        responseHandlerInterface = (ZebraRFIDHandler.ResponseHandlerInterface) getTargetFragment();
         // Restoring fills the adapter before onCreateView. blockInitialized then stops
         // onCreateView from replacing it with EpbDataList, which is null after recreation.
         if (savedInstanceState != null) {
