@@ -95,12 +95,12 @@ public class ZebraRfidMainFragment extends Fragment implements AdapterView.OnIte
 
         //get the data back if this fragment is recreated from front fragment
         if(savedInstanceState!=null){
-            // Only the adapter is refilled. zebraRfidTagInfoList stays empty, so upload() reports
-            // no item until a new scan or upload fills it again.
+            // The adapter and zebraRfidTagInfoList are refilled, so upload() still sends the tags shown.
             List<ZebraRfidTagInfo>result = (List<ZebraRfidTagInfo>)savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if(result!=null){
                 getAdapter().clear();
                 getAdapter().addAll(result);
+                zebraRfidTagInfoList.addAll(result);
             }
             blockInitialized = savedInstanceState.getBoolean(KEY_BLOCK_INITIALIZED, false);
         }
@@ -679,6 +679,7 @@ public class ZebraRfidMainFragment extends Fragment implements AdapterView.OnIte
         protected void onPostExecute(EpbReturnObject result) {
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 // Only "S" replaces the list with the server's rows. Any other status shows its
                 // message.
                 if ("S".equals(result.status)){
