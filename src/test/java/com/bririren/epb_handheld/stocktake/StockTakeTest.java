@@ -10,8 +10,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StockTakeTest {
@@ -74,5 +76,36 @@ public class StockTakeTest {
         standIn.scan((EditText) a.findViewById(R.id.txtTAKE_QTY), "-2");
         assertEquals(a.getString(R.string.string_message_qty_zero), standIn.dialog());
         assertEquals("1", standIn.value("select TAKE_QTY from STKTAKETMP where STK_ID = 'STK002'"));
+    }
+
+    @Test
+    public void aCountKeepsGoingAfterTheDeviceTurns() throws Exception {
+        StockTakeActivity a = open();
+        standIn.scan((EditText) a.findViewById(R.id.txtZONE_ID), "Z02");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
+        standIn.scan((EditText) a.findViewById(R.id.txtTAKE_QTY_ADD), "5");
+        a = (StockTakeActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK002"); // a new line, looked up on the server
+        standIn.scan((EditText) a.findViewById(R.id.txtTAKE_QTY_ADD), "2");
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        standIn.confirm();
+        assertEquals(a.getString(R.string.string_success), standIn.dialog());
+        JSONArray counts = standIn.server.query("select STK_ID, TAKE_QTY, ZONE_ID from STKTAKELINE where TAKE_ID = 'TK001' order by STK_ID");
+        assertEquals(2, counts.length());
+        assertEquals("5", counts.getJSONObject(0).getString("TAKE_QTY"));
+        assertEquals("2", counts.getJSONObject(1).getString("TAKE_QTY"));
+        assertEquals("Z02", counts.getJSONObject(1).getString("ZONE_ID"));
+    }
+
+    @Test
+    public void aCompleteQuestionDismissedWithBackLeavesTheCountUsable() throws Exception {
+        StockTakeActivity a = open();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
+        a.findViewById(R.id.btnComplete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        standIn.settle();
+        a.findViewById(R.id.btnComplete).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -67,4 +67,28 @@ public class StockTakeOfflineTest {
         assertEquals("2", rows.getJSONObject(1).getString("TAKE_QTY"));
         assertEquals(0, count(db, "select count(*) from HH_STKTAKE_LINE"));
     }
+
+    @Test
+    public void aCountTurnedOnEveryScreenIsStillUploaded() throws Exception {
+        StockTakeOfflineActivity a = standIn.start(StockTakeOfflineActivity.class,
+                "HH_TYPE", "HASTOCKTAKEOFFLINE", "APP_CODE", "HASTOCKTAKEOFFLINE", "APP_NAME", "Stock take offline");
+        click(a, R.id.btnDownload);
+        click(a, R.id.btnDownload);
+        standIn.confirm();
+        click(a, R.id.btnBack);
+        click(a, R.id.btnStockTakeStart);
+        a = (StockTakeOfflineActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtWH_ID), "S01");
+        click(a, R.id.btnOK);
+        a = (StockTakeOfflineActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
+        standIn.scan((EditText) a.findViewById(R.id.txtTAKE_QTY_ADD), "4");
+        click(a, R.id.btnComplete);
+        standIn.confirm();
+        a = (StockTakeOfflineActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtTAKE_ID), "TK001");
+        standIn.scan((EditText) a.findViewById(R.id.txtEMP_ID), "E001");
+        click(a, R.id.btnOK);
+        assertEquals("4", standIn.value("select TAKE_QTY from STKTAKETMP where TAKE_ID = 'TK001' and STORE_ID = 'S01' and STK_ID = 'STK001'"));
+    }
 }

@@ -32,6 +32,7 @@ public class ZebraRfidTest {
     public void reader() {
         RFIDReader.TAGS.clear();
         ZebraRFIDHandler.hashMapTag.clear();
+        new ZebraRFIDHandler().onDestroy(); // the reader list is static: a case's connected reader is not the next one's
         Paired.devices(standIn.app, "RFD8500-01", "00:11:22:33:44:01");
     }
 
@@ -82,5 +83,23 @@ public class ZebraRfidTest {
         ((EditText) a.findViewById(R.id.txtPOWER)).setText("301");
         click(a, R.id.btnReconnect);
         assertEquals(a.getString(R.string.string_rfid_message_power), standIn.dialog());
+    }
+
+    @Test
+    public void aReaderPickedAndTagsScannedAcrossTurnsAreUploaded() throws Exception {
+        ZebraRfidActivity a = start();
+        click(a, R.id.btnSetting);
+        a = (ZebraRfidActivity) standIn.rotate();
+        ListView readers = (ListView) a.findViewById(R.id.dataFragmentListView);
+        readers.performItemClick(readers.getAdapter().getView(0, null, readers), 0, 0);
+        standIn.settle();
+
+        RFIDReader.TAGS.add(BK_XL_1);
+        click(a, R.id.btnScan);
+        for (int i = 0; i < 100 && ZebraRFIDHandler.hashMapTag.size() < 1; i++) Thread.sleep(20);
+        click(a, R.id.btnScan);
+        a = (ZebraRfidActivity) standIn.rotate();
+        click(a, R.id.btnUpload);
+        assertEquals("1 / 0", ((TextView) a.findViewById(R.id.lblInfo)).getText().toString());
     }
 }
