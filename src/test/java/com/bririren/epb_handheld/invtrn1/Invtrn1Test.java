@@ -51,6 +51,19 @@ public class Invtrn1Test {
     }
 
     @Test
+    public void storesPickedAfterTheDeviceTurnsStartTheTransfer() throws Exception {
+        Invtrn1Activity a = open("HAINVTRNI", "HH7INVTRNI");
+        a = (Invtrn1Activity) standIn.rotate(); // on the stores screen
+        pick(standIn, a, R.id.btnStoreId1, "S01");
+        pick(standIn, a, R.id.btnStoreId2, "S02");
+        ok(a);
+        scan(a, "4710000000011", "30");
+        complete(standIn, a);
+        choose(standIn, a, "NORMAL");
+        assertEquals("50", onHand(standIn, "S02", "STK001"));
+    }
+
+    @Test
     public void transferInMovesTheStockToTheSecondStore() throws Exception {
         Invtrn1Activity a = open("HAINVTRNI", "HH7INVTRNI");
         assertEquals("S01", ((EditText) a.findViewById(R.id.txtStoreId1)).getText().toString());
