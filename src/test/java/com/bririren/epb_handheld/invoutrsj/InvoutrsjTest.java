@@ -103,6 +103,20 @@ public class InvoutrsjTest {
     }
 
     @Test
+    public void employeeSignsInAfterTheDeviceTurnsOnTheSignInScreen() throws Exception {
+        openBox("B1");
+        click(R.id.btnDetail);
+        click(R.id.btnReceiveAll);
+        standIn.confirm();
+        a = (InvoutrsjActivity) standIn.rotate();
+        ((EditText) a.findViewById(R.id.userIdEditText)).setText("E001");
+        ((EditText) a.findViewById(R.id.passwordEditText)).setText("1234");
+        click(R.id.loginButton);
+        assertEquals(a.getString(R.string.string_success), standIn.dialog());
+        assertEquals("6", standIn.value("select sum(STK_QTY) from HH7_LINE L join HH7_MAS M on M.REC_KEY = L.MAS_REC_KEY where M.SRC_DOC_ID = 'B1'"));
+    }
+
+    @Test
     public void boxTakesOneSupplierAndNoMoreThanIsLeft() throws Exception {
         openBox("B1");
         scan("4710000000035"); // the tape goes back to SUP03
