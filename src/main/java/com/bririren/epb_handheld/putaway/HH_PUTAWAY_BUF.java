@@ -662,7 +662,7 @@ public class HH_PUTAWAY_BUF implements Serializable {
 			// *************
 			// 1.sql command
 
-			String SQL = "update SQCLINE set" + " REMARK = '" + sREMARK.replaceAll("'", "''") + "'" + " where REC_KEY = " + fKeyLiteral(m_Line.sREC_KEY);
+			String SQL = "update HH_PUTAWAY_BUF_DTL set" + " REMARK = '" + sREMARK.replaceAll("'", "''") + "'" + " where REC_KEY = " + fKeyLiteral(m_Line.sREC_KEY);
 
 			return SQL;
 		} catch (Exception ex) {
