@@ -777,6 +777,10 @@ public class PutawayInputFragment extends Fragment implements
 			ControlUtil.editTextGetFocus(editText);
 			return false;
 		}
+		if (bill.m_Line == null || bill.m_Line.m_Line == null) {
+			ControlUtil.editTextGetFocus(editText);
+			return false;
+		}
 		if (!bill.m_Line.m_Line.fCheckToBin(string)) {
 			Toast.makeText(this.getActivity(), "This item have picked",
 					Toast.LENGTH_LONG).show();
@@ -861,6 +865,8 @@ public class PutawayInputFragment extends Fragment implements
 
 	private void complete() {
 		if (running)
+			return;
+		if (bill.m_Line == null || bill.m_Line.m_Line == null)
 			return;
 		running = true;
 
