@@ -450,6 +450,8 @@ public class PutawayInputFragment extends Fragment implements
 	}
 
 	private void edit() {
+		if (bill.m_Line == null || bill.m_Line.m_Line == null)
+			return;
 		PutawayEditFragment fragment = PutawayEditFragment.newInstance(
 				this.sAPP_CODE, this.sHH_TYPE, this.epbApplication, this.sWH_ID,
 				this.bill.m_Line.m_Line);
@@ -503,6 +505,8 @@ public class PutawayInputFragment extends Fragment implements
 	}
 
 	private void detail() {
+		if (bill.m_Line == null || bill.m_Line.m_Line == null)
+			return;
 		PutawayDetailFragment fragment = PutawayDetailFragment.newInstance(
 				this.epbApplication, this.bill.m_Line.m_Line);
 		FragmentTransaction transaction = getActivity().getFragmentManager()
@@ -819,6 +823,8 @@ public class PutawayInputFragment extends Fragment implements
 			return false;
 		}
 
+		if (bill.m_Line == null || bill.m_Line.m_Line == null)
+			return false;
 		if (bill.m_Line.m_Line.dLEFT_STK_QTY.compareTo(decimal) < 0) {
 			Toast.makeText(this.getActivity(), "Qty more than source",
 					Toast.LENGTH_LONG).show();
