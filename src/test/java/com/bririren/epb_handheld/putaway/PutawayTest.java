@@ -88,6 +88,24 @@ public class PutawayTest {
     }
 
     @Test
+    public void aLineWhoseDetailDidNotLoadSurvivesABinCompleteDetailAndEdit() throws Exception {
+        PutawayActivity a = standIn.start(PutawayActivity.class, "HH_TYPE", "HAPUTAWAY", "APP_CODE", "HAPUTAWAY", "APP_NAME", "Putaway");
+        a.findViewById(R.id.btnQuery).performClick();
+        standIn.settle();
+        standIn.server.stop();
+        ListView lines = (ListView) a.findViewById(R.id.dataFragmentListView);
+        lines.performItemClick(lines.getAdapter().getView(0, null, lines), 0, 0);
+        standIn.settle();
+        assertEquals(a.getString(R.string.string_message_no_return_network), standIn.toast());
+        standIn.scan((EditText) a.findViewById(R.id.txtTO_BIN_ID), "A-01-01");
+        a.findViewById(R.id.btnComplete).performClick();
+        a.findViewById(R.id.btnDetail).performClick();
+        a.findViewById(R.id.btnEdit).performClick();
+        standIn.settle();
+        assertEquals("STK001", ((EditText) a.findViewById(R.id.txtSTK_ID)).getText().toString());
+    }
+
+    @Test
     public void aPutawayHalfDoneOutlivesTurningTheDevice() throws Exception {
         PutawayActivity a = openFirstLine();
         putInto(a, "A-01-01", "6");
