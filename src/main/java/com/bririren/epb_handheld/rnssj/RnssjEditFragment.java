@@ -1009,7 +1009,8 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
                     line.sSTKATTR5 = STKATTR5;
                     line.sUOM = UOM_ID;
                     line.dUOM_RATIO = BigDecimal.ONE;
-                    line.dUOM_QTY = BigDecimal.ONE;
+                    line.dUOM_QTY = UOM_QTY;
+                    line.dSTK_QTY = UOM_QTY;
                     line.sUOM_ID = UOM_ID;
 
                     if (newItemAsyncTask != null) {
