@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import epbstub.EpbServer;
+
 import static com.bririren.epb_handheld.invtrn1.StockDocs.choose;
 import static com.bririren.epb_handheld.invtrn1.StockDocs.complete;
 import static com.bririren.epb_handheld.invtrn1.StockDocs.onHand;
@@ -52,5 +54,18 @@ public class RnssjTest {
         standIn.scan((EditText) a.findViewById(R.id.txtUOM_QTY), "35");
         complete(standIn, a);
         assertEquals("5", onHand(standIn, "S01", "STK003"));
+    }
+
+    @Test
+    public void aPackScannedFirstLeavesWithAllItsUnits() throws Exception {
+        // the server answers a pack's barcode with the units it holds
+        standIn.server.register("findPluSupp", (d, s) -> EpbServer.ok(s.query("select STK_ID, NAME, LINE_TYPE, MODEL, UOM_ID from PLUMASALL where PLU_ID = ?",
+                d.getString("PLU_ID")).getJSONObject(0).put("FIND_FLG", "Y").put("FIND_SUPP_FLG", "Y").put("STK_QTY", "6")));
+        RnssjActivity a = standIn.start(RnssjActivity.class, "HH_TYPE", "HH7RNSSJ", "APP_CODE", "HARNSSJ", "APP_NAME", "Batch Sales Return");
+        pick(standIn, a, R.id.btnNew, "SUP02");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000035");
+        assertEquals("6", ((EditText) a.findViewById(R.id.txtUOM_QTY)).getText().toString());
+        complete(standIn, a);
+        assertEquals("34", onHand(standIn, "S01", "STK003"));
     }
 }
