@@ -1092,7 +1092,7 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
                     line.sUOM = line.sUOM_ID = UOM_ID;
 
                     line.dUOM_RATIO = BigDecimal.ONE;
-                    line.dUOM_QTY = BigDecimal.ONE;
+                    line.dUOM_QTY = line.dSTK_QTY = qty;
 
                     line.sUOM_ID = UOM_ID;
 
