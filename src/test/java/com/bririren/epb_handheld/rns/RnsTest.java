@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import epbstub.EpbServer;
+
 import static com.bririren.epb_handheld.invtrn1.StockDocs.choose;
 import static com.bririren.epb_handheld.invtrn1.StockDocs.complete;
 import static com.bririren.epb_handheld.invtrn1.StockDocs.onHand;
@@ -41,6 +43,18 @@ public class RnsTest {
 
         assertEquals("SUP02", standIn.value("select STORE_ID1 from HH7_MAS"));
         assertEquals("96", onHand(standIn, "S01", "STK001"));
+    }
+
+    @Test
+    public void aPackScannedFirstLeavesWithAllItsUnits() throws Exception {
+        // the server answers a pack's barcode with the units it holds
+        standIn.server.register("findPluSupp", (d, s) -> EpbServer.ok(s.query("select STK_ID, NAME, LINE_TYPE, MODEL, UOM_ID from PLUMASALL where PLU_ID = ?",
+                d.getString("PLU_ID")).getJSONObject(0).put("FIND_FLG", "Y").put("FIND_SUPP_FLG", "Y").put("STK_QTY", "6")));
+        RnsActivity a = open();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
+        assertEquals("6", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
+        complete(standIn, a);
+        assertEquals("94", onHand(standIn, "S01", "STK001"));
     }
 
     @Test
