@@ -85,6 +85,7 @@ public class SalesAddressFragment extends Fragment implements View.OnClickListen
         fragment.sHH_TYPE = sHH_TYPE;
         fragment.srcBill = hhSaleMas;
         fragment.destBill = HH_SALE_MAS.cloneHead(hhSaleMas);
+        args.putSerializable("SRC_BILL", hhSaleMas);
         args.putSerializable("DEST_BILL", fragment.destBill);
         fragment.epbApplication = epbApplication;
         return fragment;
@@ -94,6 +95,7 @@ public class SalesAddressFragment extends Fragment implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         epbApplication = (EpbApplication) getActivity().getApplication();
+        srcBill = (HH_SALE_MAS) getArguments().getSerializable("SRC_BILL");
         destBill = (HH_SALE_MAS) getArguments().getSerializable("DEST_BILL");
     }
 
@@ -368,6 +370,26 @@ public class SalesAddressFragment extends Fragment implements View.OnClickListen
          destBill.sDFAX = editText.getText().toString();
          editText = (EditText)getActivity().findViewById(R.id.txtATTN_TO);
          destBill.sDATTN_TO = editText.getText().toString();
+
+         srcBill.sDADDR_REC_KEY = destBill.sDADDR_REC_KEY;
+         srcBill.sDADDR_ID = destBill.sDADDR_ID;
+         srcBill.sDADDR_NAME = destBill.sDADDR_NAME;
+         srcBill.sDADDRESS1 = destBill.sDADDRESS1;
+         srcBill.sDADDRESS2 = destBill.sDADDRESS2;
+         srcBill.sDADDRESS3 = destBill.sDADDRESS3;
+         srcBill.sDADDRESS4 = destBill.sDADDRESS4;
+         srcBill.sDCITY_ID = destBill.sDCITY_ID;
+         srcBill.sDCITY_NAME = destBill.sDCITY_NAME;
+         srcBill.sDSTATE_ID = destBill.sDSTATE_ID;
+         srcBill.sDSTATE_NAME = destBill.sDSTATE_NAME;
+         srcBill.sDCOUNTRY_ID = destBill.sDCOUNTRY_ID;
+         srcBill.sDCOUNTRY_NAME = destBill.sDCOUNTRY_NAME;
+         srcBill.sDZONE_ID = destBill.sDZONE_ID;
+         srcBill.sDZONE_NAME = destBill.sDZONE_NAME;
+         srcBill.sDPOSTALCODE = destBill.sDPOSTALCODE;
+         srcBill.sDPHONE = destBill.sDPHONE;
+         srcBill.sDFAX = destBill.sDFAX;
+         srcBill.sDATTN_TO = destBill.sDATTN_TO;
          back();
     }
 
