@@ -173,6 +173,7 @@ public class SalesConditionFragment extends Fragment implements
         ControlUtil.setEditTextEnable(txtDLY_DATE, false);
         sDLY_DATE = "".equals(destBill.sDLY_DATE) ? ("DO".equals(destBill.sTAR_APP_CODE) ?
                 EpbFunction.getCurrentDateStr() : EpbFunction.getNextDateStr(1)) : destBill.sDLY_DATE;
+        destBill.sDLY_DATE = sDLY_DATE;
         final String sDLY_DATE_constant = sDLY_DATE;
         txtDLY_DATE.post(new Runnable() {
             public void run() {
@@ -781,6 +782,10 @@ public class SalesConditionFragment extends Fragment implements
                         }
                         destBill.sCUST_ID = sCUST_ID;
                         destBill.sCUST_NAME = sCUST_NAME;
+                        if (getView() != null) {
+                            ((EditText) getView().findViewById(R.id.txtCUST_ID)).setText(sCUST_ID);
+                            ((EditText) getView().findViewById(R.id.txtCUST_NAME)).setText(sCUST_NAME);
+                        }
                     }
                 }
             } catch (Exception ex) {
