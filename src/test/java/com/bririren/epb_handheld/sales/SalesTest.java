@@ -137,6 +137,29 @@ public class SalesTest {
     }
 
     @Test
+    public void salesOrderTakesTheDeliveryDateShownAndTheAddressTyped() throws Exception {
+        SalesActivity a = start();
+        openSavedSale(a);
+        click(a, R.id.btnComplete);
+        click(a, R.id.btnSO);
+        click(a, R.id.btnCUST);
+        ListView customers = (ListView) a.findViewById(R.id.listView);
+        customers.performItemClick(customers.getAdapter().getView(0, null, customers), 0, 0);
+        standIn.settle();
+        String shown = ((EditText) a.findViewById(R.id.txtDLY_DATE)).getText().toString();
+        click(a, R.id.btnDLY_ADDR);
+        a = (SalesActivity) standIn.rotate();
+        ((EditText) a.findViewById(R.id.txtADDRESS1)).setText("9 Harbour Street");
+        click(a, R.id.btnOK); // the address
+        click(a, R.id.btnOK); // the sales order
+        standIn.confirm();
+        JSONObject mas = row("select STATUS, DLY_DATE, DADDRESS1 from HH_SALE_MAS where REC_KEY = 1");
+        assertEquals("P", mas.getString("STATUS"));
+        assertEquals(shown, mas.optString("DLY_DATE"));
+        assertEquals("9 Harbour Street", mas.optString("DADDRESS1"));
+    }
+
+    @Test
     public void lineIsStillDeletedAfterBackOnTheFirstDeleteQuestion() throws Exception {
         SalesActivity a = start();
         openSavedSale(a);
