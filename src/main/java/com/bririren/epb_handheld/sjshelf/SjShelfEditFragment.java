@@ -648,8 +648,10 @@ public class SjShelfEditFragment extends Fragment implements View.OnClickListene
                 }
             } catch (Exception ex) {
                 ProgressDialogUtil.dismissProgressDialog();
-                Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
-                getActivity().finish();
+                if (null != getActivity()) {
+                    Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                    getActivity().finish();
+                }
             } finally {
                 setEnablement(true);
             }
