@@ -570,7 +570,9 @@ public class SjShelfEditFragment extends Fragment implements View.OnClickListene
                 }
             } catch (Exception ex) {
                 ProgressDialogUtil.dismissProgressDialog();
-                Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                if (null != getActivity()) {
+                    Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                }
                 if (null != txtInput) {
                     ControlUtil.editTextGetFocus(txtInput);
                 }
@@ -742,7 +744,9 @@ public class SjShelfEditFragment extends Fragment implements View.OnClickListene
                 }
             } catch (Exception ex) {
                 ProgressDialogUtil.dismissProgressDialog();
-                Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                if (null != getActivity()) {
+                    Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                }
                 if (null != txtInput) {
                     ControlUtil.editTextGetFocus(txtInput);
                 }
