@@ -345,7 +345,9 @@ public class SjShelfInputFragment extends Fragment implements View.OnClickListen
                     ControlUtil.editTextGetFocus(txtPRODUCTION_DATE);
                 } catch (final Exception ex) {
                     ProgressDialogUtil.dismissProgressDialog();
-                    Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                    if (null != getActivity()) {
+                        Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                    }
 
                     // txtInput is still null if getActivity() or findViewById failed before it was
                     // assigned.
@@ -529,7 +531,9 @@ public class SjShelfInputFragment extends Fragment implements View.OnClickListen
                 } catch (final Exception ex) {
                     ProgressDialogUtil.dismissProgressDialog();
 
-                    Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                    if (null != getActivity()) {
+                        Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                    }
                     if (null != txtInput) {
                         ControlUtil.editTextGetFocus(txtInput);
                     }
