@@ -131,9 +131,8 @@ public class SqcDetailFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Clearing the field does not call filter, so the last filtered rows stay on
-                // screen.
-                if (s.length() != 0) {
+                // Clearing the field also calls filter, so the full list is shown again.
+                if (s.length() != 0 || before != 0) {
                     filter();
                 }
             }
