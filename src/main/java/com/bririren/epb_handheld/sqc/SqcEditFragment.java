@@ -1752,7 +1752,7 @@ public class SqcEditFragment extends Fragment implements View.OnClickListener,Sq
         EditText txtINVESTIGATION_QTY= (EditText)getActivity().findViewById(R.id.txtINVESTIGATION_QTY);
         EditText txtOTHER_QTY= (EditText)getActivity().findViewById(R.id.txtOTHER_QTY);
 
-        if(bill.m_Line_List.size() <= 0){
+        if(null == bill || bill.m_Line_List.size() <= 0){
             ControlUtil.editTextGetFocus(txtInput);
             this.running = false;
             return;
@@ -1959,7 +1959,7 @@ public class SqcEditFragment extends Fragment implements View.OnClickListener,Sq
         EditText txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
         EditText txtREMARK= (EditText)getActivity().findViewById(R.id.txtREMARK);
 
-        if(bill.m_Line_List.size() <= 0){
+        if(null == bill || bill.m_Line_List.size() <= 0){
             ControlUtil.editTextGetFocus(txtInput);
             this.running = false;
             return;
@@ -1990,6 +1990,11 @@ public class SqcEditFragment extends Fragment implements View.OnClickListener,Sq
         final String okString=getString(R.string.string_ok);
         final String yesString=getString(R.string.string_yes);
         final String noString=getString(R.string.string_no);
+
+        if(null == bill || null == bill.m_Line){
+            this.running = false;
+            return;
+        }
 
         if("Y".equals(bill.m_Line.sPUTAWAY_FLG)){
             new AlertDialog.Builder(getActivity())
