@@ -620,6 +620,9 @@ public class SqcEditFragment extends Fragment implements View.OnClickListener,Sq
     }
 
     private void detail(){
+        if(null == bill){
+            return;
+        }
         SqcDetailFragment fragment = SqcDetailFragment.newInstance(this, this.epbApplication, bill);
         final android.app.FragmentManager fragmentManager = getActivity().getFragmentManager();
         final android.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
