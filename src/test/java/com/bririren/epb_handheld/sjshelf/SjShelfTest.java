@@ -11,9 +11,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -96,5 +99,36 @@ public class SjShelfTest {
         a = (SjShelfActivity) standIn.rotate();
         standIn.scan((EditText) a.findViewById(R.id.txtPRODUCTION_DATE), "20240301");
         assertEquals("STK002", standIn.value("select STK_ID from SHELF_LIFE_TASK where PRODUCTION_DATE = DATE '2024-03-01'"));
+    }
+
+    @Test
+    public void repliesArrivingAfterTheDeviceTurnedLeaveTheShelfLifeScreensWorking() throws Exception {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add); // the server answers only when told
+        start("HASHELFSJ");
+        SjShelfActivity a = (SjShelfActivity) standIn.rotate(); // the tasks are still loading
+        answer(requests);
+        assertEquals("1/2", ((android.widget.TextView) a.findViewById(R.id.lblINDEX)).getText().toString());
+        a.findViewById(R.id.btnCheck).performClick();
+        a = (SjShelfActivity) standIn.rotate(); // a check is opening
+        answer(requests);
+        assertEquals("1/2", ((android.widget.TextView) a.findViewById(R.id.lblINDEX)).getText().toString());
+
+        SjShelfActivity b = start("HASHELFINPUTSJ");
+        standIn.scan((EditText) b.findViewById(R.id.txtInput), "4710000000028");
+        b = (SjShelfActivity) standIn.rotate(); // the item is being looked up
+        answer(requests);
+        standIn.scan((EditText) b.findViewById(R.id.txtInput), "4710000000028");
+        answer(requests);
+        assertEquals("Red notebook", ((EditText) b.findViewById(R.id.txtNAME)).getText().toString());
+    }
+
+    private void answer(List<Runnable> requests) {
+        List<Runnable> now = new ArrayList<>(requests);
+        requests.clear();
+        for (Runnable r : now) {
+            r.run();
+        }
+        standIn.settle();
     }
 }
