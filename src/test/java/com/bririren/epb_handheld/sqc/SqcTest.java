@@ -12,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -96,5 +97,19 @@ public class SqcTest {
         assertEquals("{\"STATUS_FLG\":\"E\",\"STK_QTY\":\"8\",\"WH_ID\":\"WH1\"}", one("select STATUS_FLG, (select STK_QTY from HH_PUTAWAY_BUF"
                 + " where SRC_LINE_REC_KEY = 511) as STK_QTY, (select WH_ID from HH_PUTAWAY_BUF where SRC_LINE_REC_KEY = 511) as WH_ID from SQCMAS where REC_KEY = 501"));
         assertEquals(1, ((ListView) a.findViewById(R.id.dataFragmentListView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void confirmWhereTheChosenStatusHasNoLinesDoesNothing() throws Exception {
+        SqcActivity a = open();
+        click(a, R.id.btnStatus);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // no line is confirmed yet
+        standIn.settle();
+        click(a, R.id.btnConfirm);
+        click(a, R.id.btnStatus);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAll).performClick();
+        standIn.settle();
+        click(a, R.id.btnConfirm);
+        assertEquals("Do you want to confirm?", standIn.dialog());
     }
 }
