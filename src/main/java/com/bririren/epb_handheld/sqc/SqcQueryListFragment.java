@@ -158,7 +158,7 @@ public class SqcQueryListFragment extends Fragment implements View.OnClickListen
             getAdapter().clear();
             getAdapter().addAll(EpbDataList);
             this.blockInitialized = true;
-            adjustEmptyView(rowView, true);
+            adjustEmptyView(rowView, false);
         } else {
             adjustEmptyView(rowView, false);
         }
