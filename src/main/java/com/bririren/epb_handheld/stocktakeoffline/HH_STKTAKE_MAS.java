@@ -104,6 +104,7 @@ public class HH_STKTAKE_MAS implements Serializable {
         try {
             m_Line = (HH_STKTAKE_LINE) m_Line_List.get(iSequence);
             m_Line_List.remove(iSequence);
+            this.fCalulate();
 
             // After the removal, the same index points at the line that followed the deleted one.
             if (iSequence >= 0 && iSequence < m_Line_List.size()) {
@@ -301,6 +302,7 @@ public class HH_STKTAKE_MAS implements Serializable {
                     reckey = s;
                 }
             }
+            cursor.close();
             return reckey;
         } catch (Exception ex) {
             throw ex;
@@ -371,6 +373,7 @@ public class HH_STKTAKE_MAS implements Serializable {
 
                 bill.fDetail_AddToList(dtl);
             }
+            cursor.close();
             // Each add made the loaded line current, so the selection is reset to the first line
             // here.
             bill.fCalulate();
