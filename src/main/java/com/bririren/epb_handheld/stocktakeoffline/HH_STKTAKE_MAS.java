@@ -283,6 +283,7 @@ public class HH_STKTAKE_MAS implements Serializable {
                     reckey = s;
                 }
             }
+            cursor.close();
             return reckey;
         } catch (Exception ex) {
             throw ex;
