@@ -504,11 +504,11 @@ implements View.OnClickListener, TextView.OnEditorActionListener, LovInterface {
     
     private void completeUpload(){
     	try{
-    		if(reckeyAsyncTask != null){
-    			reckeyAsyncTask.cancel(true);
+    		if(uploadStockTakeAsyncTask != null){
+    			uploadStockTakeAsyncTask.cancel(true);
     		}
-    		reckeyAsyncTask = this.new ReckeyAsyncTask();
-    		reckeyAsyncTask.execute();
+    		uploadStockTakeAsyncTask = this.new UploadStockTakeAsyncTask();
+    		uploadStockTakeAsyncTask.execute();
     		
     	}catch (Exception e) {
     		MessageUtil.showErrorMessage(getActivity(), e.toString());
@@ -1010,10 +1010,12 @@ implements View.OnClickListener, TextView.OnEditorActionListener, LovInterface {
     				listener.onLovComplete("", "COMPLETE", "", "", "", "", "");
 				}else{
 					MessageUtil.showErrorMessage(getActivity(), epbReturnObject.message);
+					setEnablement(true);
 				}
 			}catch (Exception e) {				
 				ProgressDialogUtil.dismissProgressDialog();				
 				Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+				setEnablement(true);
 			}
 		}
     }
