@@ -158,9 +158,7 @@ implements View.OnClickListener, TextView.OnEditorActionListener, LovInterface {
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                 int count) {
-            	if (s.length() != 0) {
-            		txtTAKE_NAME.setText("");
-            	}
+            	txtTAKE_NAME.setText("");
             }
 
             @Override
@@ -225,9 +223,7 @@ implements View.OnClickListener, TextView.OnEditorActionListener, LovInterface {
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                 int count) {
-            	if (s.length() != 0) {
-            		txtEMP_NAME.setText("");
-            	}
+            	txtEMP_NAME.setText("");
             }
 
             @Override
