@@ -289,6 +289,7 @@ public class StockTakeOfflineDownloadFragment extends Fragment implements View.O
                 String sSTKATTR4_ID = "";
                 String sSTKATTR4 = "";
                 String sSTKATTR5_ID = "";
+                String sSTKATTR5 = "";
                 String sUSER_ID = "";
                 String sUSER_PWD = "";
                 String sNAME_LANG = "";
@@ -409,6 +410,7 @@ public class StockTakeOfflineDownloadFragment extends Fragment implements View.O
                             sSTKATTR4_ID = jsoItem.optString("STKATTR4_ID", "");
                             sSTKATTR4 = jsoItem.optString("STKATTR4", "");
                             sSTKATTR5_ID = jsoItem.optString("STKATTR5_ID", "");
+                            sSTKATTR5 = jsoItem.optString("STKATTR5", "");
                             sRETAIL_LIST_PRICE = jsoItem.optString("RETAIL_LIST_PRICE", "0");
 
                             cv = new ContentValues();
@@ -426,6 +428,7 @@ public class StockTakeOfflineDownloadFragment extends Fragment implements View.O
                             cv.put("STKATTR4_ID", sSTKATTR4_ID);
                             cv.put("STKATTR4", sSTKATTR4);
                             cv.put("STKATTR5_ID", sSTKATTR5_ID);
+                            cv.put("STKATTR5", sSTKATTR5);
                             cv.put("RETAIL_LIST_PRICE", sRETAIL_LIST_PRICE);
                             DatabaseManager.insertUpdateEntry(db, sTableName, cv, "REC_KEY = ?", new String[]{sReckey});
 
@@ -794,6 +797,7 @@ public class StockTakeOfflineDownloadFragment extends Fragment implements View.O
 
                     download_table_save(db, this.tableName, jsoaData);
                 } else {
+                    ProgressDialogUtil.dismissProgressDialog();
                     Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 
                 }
