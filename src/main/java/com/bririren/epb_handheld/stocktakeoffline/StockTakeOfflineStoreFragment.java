@@ -148,7 +148,7 @@ public class StockTakeOfflineStoreFragment extends Fragment implements View.OnCl
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.length() != 0) txtWH_NAME.setText("");
+                txtWH_NAME.setText("");
             }
 
             @Override
