@@ -148,6 +148,7 @@ public class StockTakeOfflineDownloadFragment extends Fragment implements View.O
                 db.execSQL(sql);
                 sLastReckey = "0";
             }
+            dsLastReckey.close();
 
             return sLastReckey;
         }
