@@ -245,7 +245,7 @@ public class StockTakeOfflineEditFragment extends Fragment implements View.OnCli
 		// In bin mode focus starts on the bin field while it is empty, and otherwise on the scan
 		// field.
 		if ("Y".equals(sBINCONT)) {
-			if ("".equals(txtZONE_ID.getText().toString())) {
+			if ("".equals(zoneId)) {
 				ControlUtil.editTextGetFocus(txtZONE_ID);
 			} else {
 				ControlUtil.editTextGetFocus(txtInput);
@@ -600,8 +600,7 @@ public class StockTakeOfflineEditFragment extends Fragment implements View.OnCli
 		txtLIST_PRICE.setText("");
 		final EditText eText = txtZONE_ID;
 		// The zone text is written in a posted runnable, so it lands only after the current call
-		// has returned. Code later in the same call still sees the field's earlier text, such as
-		// the focus choice made in onCreateView.
+		// has returned. Code later in the same call still sees the field's earlier text.
 		txtZONE_ID.post(new Runnable() {
             public void run() {
             	eText.setText(zoneId);
