@@ -11,8 +11,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class StockTakeOfflineTest {
@@ -90,5 +92,29 @@ public class StockTakeOfflineTest {
         standIn.scan((EditText) a.findViewById(R.id.txtEMP_ID), "E001");
         click(a, R.id.btnOK);
         assertEquals("4", standIn.value("select TAKE_QTY from STKTAKETMP where TAKE_ID = 'TK001' and STORE_ID = 'S01' and STK_ID = 'STK001'"));
+    }
+
+    @Test
+    public void aStoreIdClearedAfterItsLookupStartsNoCount() throws Exception {
+        StockTakeOfflineActivity a = standIn.start(StockTakeOfflineActivity.class,
+                "HH_TYPE", "HASTOCKTAKEOFFLINE", "APP_CODE", "HASTOCKTAKEOFFLINE", "APP_NAME", "Stock take offline");
+        click(a, R.id.btnStockTakeStart);
+        EditText store = (EditText) a.findViewById(R.id.txtWH_ID);
+        standIn.scan(store, "S01");
+        store.setText("");
+        click(a, R.id.btnOK);
+        assertEquals(a.getString(R.string.string_message_input_wh_id), standIn.dialog());
+        assertEquals(0, count(DatabaseManager.getInstance(a).db, "select count(*) from HH_STKTAKE_MAS"));
+    }
+
+    @Test
+    public void aDownloadThatCannotReachTheServerLeavesTheScreenUsable() throws Exception {
+        StockTakeOfflineActivity a = standIn.start(StockTakeOfflineActivity.class,
+                "HH_TYPE", "HASTOCKTAKEOFFLINE", "APP_CODE", "HASTOCKTAKEOFFLINE", "APP_NAME", "Stock take offline");
+        click(a, R.id.btnDownload);
+        standIn.server.stop();
+        click(a, R.id.btnDownload);
+        standIn.confirm();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the wait dialog
     }
 }
