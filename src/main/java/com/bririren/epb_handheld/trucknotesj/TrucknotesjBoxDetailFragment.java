@@ -36,11 +36,15 @@ public class TrucknotesjBoxDetailFragment extends Fragment implements View.OnCli
     private static final String ARG_PARAM2 = "param2";
     private static final String KEY_EP_DATA_LIST = "epDataList";
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
+    private static final String KEY_QTY_INFO = "qtyInfo";
+    private static final String KEY_INDEX_TEXT = "indexText";
 
     private String mParam1;
     private String mParam2;
 
     private boolean blockInitialized = false;
+    private String qtyInfoText;
+    private String indexText;
 
     private OnFragmentInteractionListener mListener;
 
@@ -90,6 +94,8 @@ public class TrucknotesjBoxDetailFragment extends Fragment implements View.OnCli
             }
 
             blockInitialized = savedInstanceState.getBoolean(KEY_BLOCK_INITIALIZED, false);
+            qtyInfoText = savedInstanceState.getString(KEY_QTY_INFO);
+            indexText = savedInstanceState.getString(KEY_INDEX_TEXT);
 
         }
     }
@@ -103,10 +109,15 @@ public class TrucknotesjBoxDetailFragment extends Fragment implements View.OnCli
         TextView lblQTYINFO = (TextView) view.findViewById(R.id.lblQTYINFO);
         TextView lblINDEX = (TextView) view.findViewById(R.id.lblINDEX);
 
-        // Both labels are read from the bill, not from the adapter. dSTK_QTY_TOTAL must be
-        // non-null. The count is the number of lines, not a quantity.
-        lblQTYINFO.setText(bill.dSTK_QTY_TOTAL.toString());
-        lblINDEX.setText(bill.m_Line_List.size() + "");
+        // Both labels are read from the bill when present, else from the saved state, not from
+        // the adapter. dSTK_QTY_TOTAL must be non-null. The count is the number of lines, not a
+        // quantity.
+        if (bill != null) {
+            qtyInfoText = bill.dSTK_QTY_TOTAL.toString();
+            indexText = bill.m_Line_List.size() + "";
+        }
+        lblQTYINFO.setText(qtyInfoText);
+        lblINDEX.setText(indexText);
 
         ListView listView = (ListView) view.findViewById(R.id.dataFragmentListView);
         listView.setAdapter(getAdapter());
@@ -133,6 +144,8 @@ public class TrucknotesjBoxDetailFragment extends Fragment implements View.OnCli
         // Saves the rows the adapter currently holds, so restore matches what was on screen.
         outState.putSerializable(KEY_EP_DATA_LIST, getAdapter().collectEpbDataList());
         outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
+        outState.putString(KEY_QTY_INFO, qtyInfoText);
+        outState.putString(KEY_INDEX_TEXT, indexText);
     }
 
     public void onButtonPressed(Uri uri) {
