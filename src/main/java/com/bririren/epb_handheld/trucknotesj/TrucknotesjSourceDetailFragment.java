@@ -37,6 +37,8 @@ public class TrucknotesjSourceDetailFragment extends Fragment implements View.On
 
     private static final String KEY_EP_DATA_LIST = "epDataList";
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
+    private static final String KEY_QTY_INFO_TEXT = "qtyInfoText";
+    private static final String KEY_INDEX_TEXT = "indexText";
     /**
      * This is the same list object as bill.m_Line_List. The adapter copies its items, so later
      * changes to the bill's list are not shown.
@@ -52,6 +54,8 @@ public class TrucknotesjSourceDetailFragment extends Fragment implements View.On
     private OnFragmentInteractionListener mListener;
     private EpbDataAdapter adapter;
     private boolean blockInitialized = false;
+    private String qtyInfoText;
+    private String indexText;
 
 // =================================================================================================
 
@@ -82,6 +86,8 @@ public class TrucknotesjSourceDetailFragment extends Fragment implements View.On
                 this.getAdapter().addAll(retrievedEpbDataList);
             }
             this.blockInitialized = savedInstanceState.getBoolean(KEY_BLOCK_INITIALIZED, false);
+            this.qtyInfoText = savedInstanceState.getString(KEY_QTY_INFO_TEXT);
+            this.indexText = savedInstanceState.getString(KEY_INDEX_TEXT);
         }
 
     }
@@ -96,9 +102,13 @@ public class TrucknotesjSourceDetailFragment extends Fragment implements View.On
         TextView lblINDEX = (TextView) view.findViewById(R.id.lblINDEX);
 
         // The header shows the bill's total quantity and line count, both read from bill rather
-        // than from the adapter.
-        lblQTYINFO.setText(bill.dSTK_QTY_TOTAL.toString());
-        lblINDEX.setText(bill.m_Line_List.size() + "");
+        // than from the adapter, or from the saved state when bill is not available.
+        if ( bill != null ) {
+            this.qtyInfoText = bill.dSTK_QTY_TOTAL.toString();
+            this.indexText = bill.m_Line_List.size() + "";
+        }
+        lblQTYINFO.setText(this.qtyInfoText);
+        lblINDEX.setText(this.indexText);
 
         ListView listView = (ListView) view.findViewById(R.id.dataFragmentListView);
         listView.setAdapter(this.getAdapter());
@@ -131,6 +141,8 @@ public class TrucknotesjSourceDetailFragment extends Fragment implements View.On
         // Saves a copy of the rows. HH7_LINE must be Serializable for the bundle to be written.
         savedInstanceState.putSerializable(KEY_EP_DATA_LIST, this.getAdapter().collectEpbDataList());
         savedInstanceState.putBoolean(KEY_BLOCK_INITIALIZED, this.blockInitialized);
+        savedInstanceState.putString(KEY_QTY_INFO_TEXT, this.qtyInfoText);
+        savedInstanceState.putString(KEY_INDEX_TEXT, this.indexText);
     }
 
     public void onButtonPressed(Uri uri) {
