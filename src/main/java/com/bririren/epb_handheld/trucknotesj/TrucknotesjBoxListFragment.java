@@ -195,6 +195,9 @@ public class TrucknotesjBoxListFragment extends Fragment implements View.OnClick
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (_App == null && context.getApplicationContext() instanceof EpbApplication) {
+            _App = (EpbApplication) context.getApplicationContext();
+        }
         // A host activity that does not implement the listener makes attach throw.
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
@@ -379,6 +382,10 @@ public class TrucknotesjBoxListFragment extends Fragment implements View.OnClick
 
         @Override
         protected void onPostExecute(EpbReturnObject retObj) {
+            if (TrucknotesjBoxListFragment.this.getActivity() == null) {
+                ProgressDialogUtil.dismissProgressDialog();
+                return;
+            }
             try {
                 ProgressDialogUtil.dismissProgressDialog();
                 String title = getString(R.string.string_information);
