@@ -450,6 +450,10 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
         protected void onPostExecute(final EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (TrucknotesjMainFragment.this.getActivity() == null) {
+                    Log.d(this.getClass().getName(), "context has been destroyed");
+                    return;
+                }
                 if ("S".equals(result.status)) {
                     final JSONObject jsonObject = ((JSONObject) result.object).getJSONObject("data");
                     final HH7_MAS bill = HH7_MAS.getBill(jsonObject.getJSONObject("bill"));
