@@ -156,7 +156,7 @@ public class WhTrnIrQueryListFragment extends Fragment implements View.OnClickLi
             getAdapter().clear();
             getAdapter().addAll(EpbDataList);
             blockInitialized = true;
-            adjustEmptyView(view, true);
+            adjustEmptyView(view, false);
         }else {
             adjustEmptyView(view, false);
         }
