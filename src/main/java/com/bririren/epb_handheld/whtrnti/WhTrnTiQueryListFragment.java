@@ -173,7 +173,7 @@ public class WhTrnTiQueryListFragment extends Fragment implements View.OnClickLi
             getAdapter().addAll(EpbDataList);
             blockInitialized = true;
 
-            adjustEmptyView(fragmentView, true);
+            adjustEmptyView(fragmentView, false);
         } else {
             adjustEmptyView(fragmentView, false);
         }
