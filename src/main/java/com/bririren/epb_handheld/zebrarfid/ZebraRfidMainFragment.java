@@ -341,8 +341,12 @@ public class ZebraRfidMainFragment extends Fragment implements AdapterView.OnIte
     private void startScan() {
         try {
             if(rfidHandler != null) {
-                rfidHandler.inventoryStart();
-                // scanning is set only if inventoryStart did not throw. With no handler, nothing
+                String resultString = rfidHandler.inventoryStart();
+                if(!"OK".equals(resultString)) {
+                    MessageUtil.showErrorMessage(getActivity(), resultString);
+                    return;
+                }
+                // scanning is set only if inventoryStart returned OK. With no handler, nothing
                 // happens.
                 scanning = true;
                 buttonEnable(null);
