@@ -245,7 +245,7 @@ public class SLRLib extends UHFManager {
         int mode = -1;
         Reader.Region_Conf[] r = new Reader.Region_Conf[1];
         Reader.READER_ERR er = slreader.ParamGet(Reader.Mtr_Param.MTR_PARAM_FREQUENCY_REGION, r);
-        Log.e("cyd", "frequencyModeGet = "+r[0].value());
+        Log.e("cyd", "frequencyModeGet = "+(r[0] == null ? "null" : String.valueOf(r[0].value())));
         if (er == Reader.READER_ERR.MT_OK_ERR) {
             switch (r[0]) {
                 case RG_PRC2:
