@@ -1,5 +1,6 @@
 package com.bririren.epb_handheld.whtrnir;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -109,5 +110,19 @@ public class WhTrnIrTest {
         assertEquals(a.getString(R.string.string_message_check_bin), standIn.dialog());
         ship(a, "STK001", "A-01-01", "6");
         assertEquals(a.getString(R.string.string_message_over_qty) + " [5]", standIn.dialog());
+    }
+
+    @Test
+    public void aRefreshedListWithNoReturnLeftSaysSo() throws Exception {
+        WhTrnIrActivity a = standIn.start(WhTrnIrActivity.class, "HH_TYPE", "HAWHTRNIR", "APP_CODE", "HAWHTRNIR", "APP_NAME", "Wastage Transfer In Return");
+        a.findViewById(R.id.btnQuery).performClick();
+        standIn.settle();
+        assertEquals(1, ((ListView) a.findViewById(R.id.dataFragmentListView)).getAdapter().getCount());
+        standIn.server.update("update WHTRNRMAS set STATUS_FLG = 'F' where DOC_ID = 'WR0001'");
+        a.findViewById(R.id.btnRefresh).performClick();
+        standIn.settle();
+        assertEquals(0, ((ListView) a.findViewById(R.id.dataFragmentListView)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.noDataTextView).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.loadDataTextView).getVisibility());
     }
 }

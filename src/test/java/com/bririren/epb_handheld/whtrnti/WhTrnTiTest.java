@@ -1,5 +1,6 @@
 package com.bririren.epb_handheld.whtrnti;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -73,5 +74,19 @@ public class WhTrnTiTest {
     public void transferIntoAnotherWarehouseIsNotFound() {
         open("WI0002"); // into WH2: not the warehouse of this location (HQ: WH1)
         assertEquals(standIn.app.getString(R.string.string_message_no_ducument), standIn.toast());
+    }
+
+    @Test
+    public void aRefreshedListWithNoTransferLeftSaysSo() throws Exception {
+        WhTrnTiActivity a = standIn.start(WhTrnTiActivity.class, "HH_TYPE", "HAWHTRNTI", "APP_CODE", "HAWHTRNTI", "APP_NAME", "Wastage Transfer In");
+        a.findViewById(R.id.btnQuery).performClick();
+        standIn.settle();
+        assertEquals(1, ((ListView) a.findViewById(R.id.dataFragmentListView)).getAdapter().getCount());
+        standIn.server.update("update WHTRNIMAS set STATUS_FLG = 'F' where DOC_ID = 'WI0001'");
+        a.findViewById(R.id.btnRefresh).performClick();
+        standIn.settle();
+        assertEquals(0, ((ListView) a.findViewById(R.id.dataFragmentListView)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.noDataTextView).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.loadDataTextView).getVisibility());
     }
 }
