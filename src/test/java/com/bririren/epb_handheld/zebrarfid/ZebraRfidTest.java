@@ -1,5 +1,6 @@
 package com.bririren.epb_handheld.zebrarfid;
 
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -101,5 +102,15 @@ public class ZebraRfidTest {
         a = (ZebraRfidActivity) standIn.rotate();
         click(a, R.id.btnUpload);
         assertEquals("1 / 0", ((TextView) a.findViewById(R.id.lblInfo)).getText().toString());
+    }
+
+    @Test
+    public void scanWithNoReaderConnectedSaysSoAndDoesNotStart() {
+        ZebraRfidActivity a = start();
+        click(a, R.id.btnSetting);
+        click(a, R.id.btnBack);
+        click(a, R.id.btnScan);
+        assertEquals(a.getString(R.string.string_rfid_message_connect2), standIn.dialog());
+        assertEquals(a.getString(R.string.string_startscan), ((Button) a.findViewById(R.id.btnScan)).getText().toString());
     }
 }
