@@ -1255,6 +1255,7 @@ public class PicklistQueryFragment extends Fragment implements View.OnClickListe
                     } else {
                         sql = "select REC_KEY,DOC_ID,to_char(DOC_DATE,'YYYY-MM-DD') as DOC_DATE,ACC_NAME,SALETYPE_ID,SRC_DOC_ID from PICKMAS where STATUS_FLG = 'L' and exists (select 1 from PICKLINE A where PICKMAS.REC_KEY = A.MAS_REC_KEY and A.SRC_CODE = 'SON'";
                         sql += " and A.SRC_DOC_ID = '" + docId.replace("'", "''") + "' and A.PICK_COMPLETE_DATE is null)";
+                        sql += " and PICKMAS.LOC_ID = '" + epbApplication.m_epbInfo.m_epbUser.locId.replace("'", "''") + "'";
                     }
                 }
                 // Construct parameter
