@@ -488,6 +488,11 @@ public class PicklistQueryListFragment extends Fragment implements View.OnClickL
                     HH7_MAS bill = HH7_MAS.getBill(respJson.getJSONObject("bill"));
                     bill.sWH_ID = sWH_ID;
 
+                    if (getActivity() == null) {
+                        Log.d(getClass().getName(), "context has been destroyed");
+                        return;
+                    }
+
                     PicklistEditFragment picklistEditFragment = PicklistEditFragment.newInstance(
                             sAPP_CODE, sHH_TYPE, commonInterface, epbApplication,
                             bill);
@@ -517,13 +522,15 @@ public class PicklistQueryListFragment extends Fragment implements View.OnClickL
                     PicklistActivity picklistActivity = (PicklistActivity) getActivity();
                     picklistActivity.editFragment = picklistEditFragment;
 
-                } else {
+                } else if (getActivity() != null) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 }
 
             } catch (Exception e) {
                 ProgressDialogUtil.dismissProgressDialog();
-                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                }
             } finally {
                 setEnablement(true);
             }
