@@ -549,6 +549,7 @@ public class PicklistDetailFragment extends Fragment implements View.OnClickList
             try
             {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 String status = epbReturnObject.status;
                 String message = epbReturnObject.message;
 
@@ -660,6 +661,7 @@ public class PicklistDetailFragment extends Fragment implements View.OnClickList
             try
             {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 title = getString(R.string.string_information);
                 okTitle = getString(R.string.string_ok);
@@ -753,6 +755,7 @@ public class PicklistDetailFragment extends Fragment implements View.OnClickList
     private void setEnablement(boolean enable)
     {
         Activity activity = getActivity();
+        if (activity == null) return;
         ListView dataFragmentListView = (ListView) activity.findViewById(R.id.dataFragmentListView);
         dataFragmentListView.setEnabled(enable);
     }
@@ -843,6 +846,7 @@ public class PicklistDetailFragment extends Fragment implements View.OnClickList
             try
             {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 String message;
                 String title;
                 String okTitle;
