@@ -978,6 +978,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
 
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if(PicklistEditFragment.this.getActivity() == null) return;
                     txtSTK_QTY = (EditText)PicklistEditFragment.this.getActivity().findViewById(R.id.txtSTK_QTY);
                     if(!"S".equals(epbReturnObject.status)) {
                         Toast.makeText(PicklistEditFragment.this.getActivity(), epbReturnObject.message, Toast.LENGTH_LONG).show();
@@ -1066,6 +1067,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
 
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if(PicklistEditFragment.this.getActivity() == null) return;
                     txtInput = (EditText)PicklistEditFragment.this.getActivity().findViewById(R.id.txtInput);
                     if(!"S".equals(epbReturnObject.status)) {
                         Toast.makeText(PicklistEditFragment.this.getActivity(), epbReturnObject.message, Toast.LENGTH_LONG).show();
@@ -1171,6 +1173,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
 
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if(PicklistEditFragment.this.getActivity() == null) return;
                     txtInput = (EditText)PicklistEditFragment.this.getActivity().findViewById(R.id.txtInput);
                     EditText txtSTK_QTY = (EditText) PicklistEditFragment.this.getActivity().findViewById(R.id.txtSTK_QTY);
                     if(!"S".equals(epbReturnObject.status)) {
@@ -1273,6 +1276,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
 
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
+                    if(PicklistEditFragment.this.getActivity() == null) return;
                     txtInput = (EditText) PicklistEditFragment.this.getActivity().findViewById(R.id.txtInput);
                     if(!"S".equals(epbReturnObject.status)) {
                         Toast.makeText(PicklistEditFragment.this.getActivity(), epbReturnObject.message, Toast.LENGTH_LONG).show();
