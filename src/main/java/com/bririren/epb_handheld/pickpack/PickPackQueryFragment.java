@@ -1008,6 +1008,7 @@ public class PickPackQueryFragment extends Fragment implements View.OnClickListe
                                 pickPackDialogPrinter.show();
                             } else {
                                 MessageUtil.showInfoMessage(getActivity(), "Please setup printer name in appliaction setting");
+                                setEnablement(true);
                                 return;
                             }
                         }
