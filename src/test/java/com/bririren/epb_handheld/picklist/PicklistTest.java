@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,5 +138,15 @@ public class PicklistTest {
         standIn.settle();
         assertEquals("240301091500", EpbGlobalInfo.PICKMAS_LAST); // the newest pick list handed to HQ
         assertNotNull(alarms.getNextScheduledAlarm()); // and it rings again later
+    }
+
+    @Test
+    public void aSalesOrderScanOpensOnlyThisLocationsPickList() throws Exception {
+        open();
+        standIn.scan(field(R.id.txtDOC_ID), "SO0203"); // its pick list PK0203 belongs to shop SH1
+        assertEquals(a.getString(R.string.string_message_no_ducument), standIn.toast());
+        assertNull(a.getFragmentManager().findFragmentByTag("editFragment"));
+        standIn.scan(field(R.id.txtDOC_ID), "SO0101");
+        assertNotNull(a.getFragmentManager().findFragmentByTag("editFragment"));
     }
 }
