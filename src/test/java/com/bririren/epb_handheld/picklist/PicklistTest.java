@@ -2,6 +2,7 @@ package com.bririren.epb_handheld.picklist;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -148,5 +149,27 @@ public class PicklistTest {
         assertNull(a.getFragmentManager().findFragmentByTag("editFragment"));
         standIn.scan(field(R.id.txtDOC_ID), "SO0101");
         assertNotNull(a.getFragmentManager().findFragmentByTag("editFragment"));
+    }
+
+    @Test
+    public void turningTheDeviceWhileARequestRunsKeepsTheJobGoing() throws Exception {
+        openPk0101();
+        standIn.scan(field(R.id.txtInput), "4710000000011");
+        field(R.id.txtSTK_QTY).setText("4");
+        field(R.id.txtSTK_QTY).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        a = (PicklistActivity) standIn.rotate(); // while the quantity is booked
+        assertEquals("4", standIn.value("select STK_QTY from HH7_LINE where STK_ID = 'STK001'"));
+        press(R.id.btnDetail);
+        ListView lines = (ListView) a.findViewById(R.id.dataFragmentListView);
+        lines.getAdapter().getView(1, null, lines).findViewById(R.id.chkPICK_FLG).performClick();
+        a = (PicklistActivity) standIn.rotate(); // while the tick is booked
+        assertEquals("Y", standIn.value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 91012"));
+        press(R.id.btnBack);
+        press(R.id.btnBack);
+        press(R.id.btnQuery);
+        ListView lists = (ListView) a.findViewById(R.id.dataFragmentListView);
+        lists.performItemClick(lists.getAdapter().getView(0, null, lists), 0, 0);
+        a = (PicklistActivity) standIn.rotate(); // while PK0101 opens
+        assertNotNull(a.findViewById(R.id.btnRefresh)); // the list is still there
     }
 }
