@@ -223,4 +223,14 @@ public class PickPackTest {
         press(R.id.btnComplete);
         assertEquals(true, ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
+
+    @Test
+    public void thePrinterButtonWithNoPrintersSetUpLeavesTheQueryUsable() throws Exception {
+        standIn.server.update("delete from EP_APP_SETTING where SETTING_ID = 'PRINTERNAME'");
+        a = standIn.start(PickPackActivity.class, "HH_TYPE", "HH7PICKPACK", "APP_CODE", "HAPICKPACK", "APP_NAME", "Pick and pack");
+        press(R.id.btnPrinter);
+        assertEquals("Please setup printer name in appliaction setting", standIn.dialog());
+        assertEquals(true, a.findViewById(R.id.btnQuery).isEnabled());
+        assertEquals(true, a.findViewById(R.id.btnBack).isEnabled());
+    }
 }
