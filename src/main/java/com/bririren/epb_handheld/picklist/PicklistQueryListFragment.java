@@ -132,6 +132,8 @@ public class PicklistQueryListFragment extends Fragment implements View.OnClickL
     public static PicklistQueryListFragment newInstance(String APP_CODE, String HH_TYPE, EpbApplication epbApplication, List<PicklistQueryListItem> EpbDataList, String sql) {
         PicklistQueryListFragment fragment = new PicklistQueryListFragment();
         Bundle args = new Bundle();
+        args.putString("sAPP_CODE", APP_CODE);
+        args.putString("sql", sql);
         fragment.setArguments(args);
 
         fragment.sAPP_CODE = APP_CODE;
@@ -187,7 +189,20 @@ public class PicklistQueryListFragment extends Fragment implements View.OnClickL
         if (epbApplication == null) {
             epbApplication = (EpbApplication) getActivity().getApplication();
         }
+        sAPP_CODE = getArguments().getString("sAPP_CODE", sAPP_CODE);
+        sql = getArguments().getString("sql", sql);
         if (savedInstanceState != null) {
+            sREF_WH_ID = savedInstanceState.getString("sREF_WH_ID", sREF_WH_ID);
+            bSCAN_FLG = savedInstanceState.getBoolean("bSCAN_FLG", bSCAN_FLG);
+            bSCAN_NEXT = savedInstanceState.getBoolean("bSCAN_NEXT", bSCAN_NEXT);
+            bSCANFIND = savedInstanceState.getBoolean("bSCANFIND", bSCANFIND);
+            bSCANADDQTY = savedInstanceState.getBoolean("bSCANADDQTY", bSCANADDQTY);
+            bOVERQTY = savedInstanceState.getBoolean("bOVERQTY", bOVERQTY);
+            bPICKFLG1 = savedInstanceState.getBoolean("bPICKFLG1", bPICKFLG1);
+            bPICKFLG2 = savedInstanceState.getBoolean("bPICKFLG2", bPICKFLG2);
+            bPICKFLG3 = savedInstanceState.getBoolean("bPICKFLG3", bPICKFLG3);
+            sWH_ID = savedInstanceState.getString("sWH_ID", sWH_ID);
+            sWHOWNER_ID = savedInstanceState.getString("sWHOWNER_ID", sWHOWNER_ID);
             List<PicklistQueryListItem> epbDataList = (List<PicklistQueryListItem>)
                     savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epbDataList != null) {
@@ -241,6 +256,17 @@ public class PicklistQueryListFragment extends Fragment implements View.OnClickL
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // persist the object into single state bundle for configuration changes
         savedInstanceState.putSerializable(KEY_EP_DATA_LIST, getAdapter().collectEpbDataList());
+        savedInstanceState.putString("sREF_WH_ID", sREF_WH_ID);
+        savedInstanceState.putBoolean("bSCAN_FLG", bSCAN_FLG);
+        savedInstanceState.putBoolean("bSCAN_NEXT", bSCAN_NEXT);
+        savedInstanceState.putBoolean("bSCANFIND", bSCANFIND);
+        savedInstanceState.putBoolean("bSCANADDQTY", bSCANADDQTY);
+        savedInstanceState.putBoolean("bOVERQTY", bOVERQTY);
+        savedInstanceState.putBoolean("bPICKFLG1", bPICKFLG1);
+        savedInstanceState.putBoolean("bPICKFLG2", bPICKFLG2);
+        savedInstanceState.putBoolean("bPICKFLG3", bPICKFLG3);
+        savedInstanceState.putString("sWH_ID", sWH_ID);
+        savedInstanceState.putString("sWHOWNER_ID", sWHOWNER_ID);
         savedInstanceState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
     }
 
