@@ -116,6 +116,16 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
         }
         if (savedInstanceState != null) {
             this.bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
+            this.sWH_ID = savedInstanceState.getString("sWH_ID", this.sWH_ID);
+            this.sREF_WH_ID = savedInstanceState.getString("sREF_WH_ID", this.sREF_WH_ID);
+            this.bSCAN_FLG = savedInstanceState.getBoolean("bSCAN_FLG", this.bSCAN_FLG);
+            this.bSCAN_NEXT = savedInstanceState.getBoolean("bSCAN_NEXT", this.bSCAN_NEXT);
+            this.bSCANFIND = savedInstanceState.getBoolean("bSCANFIND", this.bSCANFIND);
+            this.bSCANADDQTY = savedInstanceState.getBoolean("bSCANADDQTY", this.bSCANADDQTY);
+            this.bOVERQTY = savedInstanceState.getBoolean("bOVERQTY", this.bOVERQTY);
+            this.bPICKFLG1 = savedInstanceState.getBoolean("bPICKFLG1", this.bPICKFLG1);
+            this.bPICKFLG2 = savedInstanceState.getBoolean("bPICKFLG2", this.bPICKFLG2);
+            this.bPICKFLG3 = savedInstanceState.getBoolean("bPICKFLG3", this.bPICKFLG3);
         }
     }
 
@@ -233,6 +243,16 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_BILL, this.bill);
+        outState.putString("sWH_ID", this.sWH_ID);
+        outState.putString("sREF_WH_ID", this.sREF_WH_ID);
+        outState.putBoolean("bSCAN_FLG", this.bSCAN_FLG);
+        outState.putBoolean("bSCAN_NEXT", this.bSCAN_NEXT);
+        outState.putBoolean("bSCANFIND", this.bSCANFIND);
+        outState.putBoolean("bSCANADDQTY", this.bSCANADDQTY);
+        outState.putBoolean("bOVERQTY", this.bOVERQTY);
+        outState.putBoolean("bPICKFLG1", this.bPICKFLG1);
+        outState.putBoolean("bPICKFLG2", this.bPICKFLG2);
+        outState.putBoolean("bPICKFLG3", this.bPICKFLG3);
     }
 
     public void onButtonPressed(Uri uri) {
