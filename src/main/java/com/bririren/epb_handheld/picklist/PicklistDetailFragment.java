@@ -116,6 +116,8 @@ public class PicklistDetailFragment extends Fragment implements View.OnClickList
                 getAdapter().addAll(savedEpbDataList);
             }
             blockInitialized = savedInstanceState.getBoolean(KEY_BLOCK_INITIALIZED, false);
+            bPICKFLG2 = savedInstanceState.getBoolean("bPICKFLG2", bPICKFLG2);
+            bPICKFLG3 = savedInstanceState.getBoolean("bPICKFLG3", bPICKFLG3);
         }
     }
 
@@ -275,6 +277,8 @@ public class PicklistDetailFragment extends Fragment implements View.OnClickList
     {
         savedInstanceState.putSerializable(KEY_EP_DATA_LIST, getAdapter().collectEpbDataList());
         savedInstanceState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
+        savedInstanceState.putBoolean("bPICKFLG2", bPICKFLG2);
+        savedInstanceState.putBoolean("bPICKFLG3", bPICKFLG3);
     }
 
     public void onButtonPressed(Uri uri)
