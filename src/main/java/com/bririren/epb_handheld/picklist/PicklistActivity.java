@@ -30,6 +30,7 @@ public class PicklistActivity extends AppCompatActivity implements PicklistDetai
             this.showFragment();
         } else {
             ((PicklistQueryFragment) this.getFragmentManager().findFragmentByTag("queryFragment")).sAPP_NAME = this.sAPP_NAME;
+            ((PicklistQueryFragment) this.getFragmentManager().findFragmentByTag("queryFragment")).sAPP_CODE = this.sAPP_CODE;
             this.editFragment = (PicklistEditFragment) this.getFragmentManager().findFragmentByTag("editFragment");
         }
 
