@@ -103,6 +103,19 @@ public class PicklistTest {
     }
 
     @Test
+    public void turningTheDeviceOnThePickListsKeepsTheJobsSettings() throws Exception {
+        open();
+        press(R.id.btnQuery);
+        a = (PicklistActivity) standIn.rotate();
+        ListView lists = (ListView) a.findViewById(R.id.dataFragmentListView);
+        lists.performItemClick(lists.getAdapter().getView(0, null, lists), 0, 0);
+        standIn.settle();
+        standIn.scan(field(R.id.txtInput), "4710000000011"); // the blue pen, in WH1
+        assertEquals("Y", standIn.value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 91011"));
+        assertEquals("HAPICKLIST", standIn.value("select APP_CODE from HH7_MAS where SRC_REC_KEY = 91001"));
+    }
+
+    @Test
     public void pickingMoreThanTheListAsksIsRefused() throws Exception {
         openPk0101();
         standIn.scan(field(R.id.txtInput), "STK001");
