@@ -4,10 +4,10 @@ import org.w3c.dom.DOMLocator;
 import org.w3c.dom.Node;
 
 /**
- * The location of a DOMError (see b). This is the unknown location: -1 for each number and null
- * for the node and URI.
+ * The location of a DOMError (see DOMErrorImpl). This is the unknown location: -1 for each number
+ * and null for the node and URI.
  */
-final class c
+final class DOMLocatorImpl
     implements DOMLocator
 {
     public int getLineNumber() {

@@ -7,7 +7,7 @@ import org.w3c.dom.DOMLocator;
  * Holds one DOMError report; every field is set only by a constructor and nothing here changes it
  * afterwards.
  */
-final class b
+final class DOMErrorImpl
     implements DOMError
 {
 
@@ -16,29 +16,29 @@ final class b
      * <code>SEVERITY_WARNING</code>, <code>SEVERITY_ERROR</code> or
      * <code>SEVERITY_FATAL_ERROR</code>.
      */
-    private short a = DOMError.SEVERITY_WARNING;
+    private short severity = DOMError.SEVERITY_WARNING;
 
     /**
      * An implementation specific string describing the error that
      * occurred.
      */
-    private String b = null;
+    private String message = null;
 
     /**
      * A platform related exception object, if available, <code>null</code>
      * otherwise.
      */
-    private Exception d = null;
+    private Exception relatedException = null;
 
     /**
      * The location in a document of the error
      */
-    private c f = new c();
+    private DOMLocatorImpl location = new DOMLocatorImpl();
 
     /**
      * The type of error
      */
-    private String c;
+    private String type;
 
     /**
      * A location may also contain a byte offset from
@@ -47,7 +47,7 @@ final class b
      * one location context, and that error offsets
      * are relative to that context.
      */
-    private Object e;
+    private Object relatedData;
 
     /**
      * Normal construction only allows a severity, message and type.
@@ -55,12 +55,12 @@ final class b
      * @param message
      * @param type
      */
-    b(short severity, String message, String type) {
-        // The two shorter constructors leave d and e null and keep the default new c(), so
-        // getLocation never returns null for errors built with them.
-        this.a = severity;
-        this.b = message;
-        this.c = type;
+    DOMErrorImpl(short severity, String message, String type) {
+        // The two shorter constructors leave relatedException and relatedData null and keep the
+        // default new DOMLocatorImpl(), so getLocation never returns null for errors built with them.
+        this.severity = severity;
+        this.message = message;
+        this.type = type;
     }
 
     /**
@@ -70,11 +70,11 @@ final class b
      * @param type
      * @param relatedException
      */
-    b(short severity, String message, String type, Exception relatedException) {
-        this.a = severity;
-        this.b = message;
-        this.c = type;
-        this.d = relatedException;
+    DOMErrorImpl(short severity, String message, String type, Exception relatedException) {
+        this.severity = severity;
+        this.message = message;
+        this.type = type;
+        this.relatedException = relatedException;
     }
 
     /**
@@ -87,14 +87,14 @@ final class b
      * @param relatedData
      * @param location
      */
-    b(short severity, String message, String type, Exception relatedException, Object relatedData, c location) {
-        this.a = severity;
-        this.b = message;
-        this.c = type;
-        this.d = relatedException;
-        this.e = relatedData;
+    DOMErrorImpl(short severity, String message, String type, Exception relatedException, Object relatedData, DOMLocatorImpl location) {
+        this.severity = severity;
+        this.message = message;
+        this.type = type;
+        this.relatedException = relatedException;
+        this.relatedData = relatedData;
         // The location is stored as given, so passing null here makes getLocation return null.
-        this.f = location;
+        this.location = location;
     }
 
     /**
@@ -102,7 +102,7 @@ final class b
      * @return The location of the error.
      */
     public DOMLocator getLocation(){
-        return f;
+        return location;
     }
 
     /**
@@ -110,7 +110,7 @@ final class b
      * @return An implementation specific string describing the error that occurred.
      */
     public String getMessage(){
-        return b;
+        return message;
     }
 
     /**
@@ -118,7 +118,7 @@ final class b
      * @return DOMError related data.
      */
     public Object getRelatedData(){
-        return e;
+        return relatedData;
     }
 
     /**
@@ -127,7 +127,7 @@ final class b
      */
     public Object getRelatedException() {
         // DOMError declares this as Object, but only an Exception or null is ever stored.
-        return d;
+        return relatedException;
     }
 
     /**
@@ -136,7 +136,7 @@ final class b
      */
     public short getSeverity() {
         // Returns the severity exactly as passed in; no constructor checks its range.
-        return a;
+        return severity;
     }
 
     /**
@@ -144,6 +144,6 @@ final class b
      * @return The type of error
      */
     public String getType() {
-        return c;
+        return type;
     }
 }
