@@ -398,7 +398,7 @@ public class AutonFgrwo2DetailFragment extends Fragment implements View.OnClickL
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
-            final HH7_LINE line = (HH7_LINE) getItem(position);
+            final HH7_LINE line = getItem(position);
             final LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linenear);
             showBackgroundColor(linearLayout, line);
 

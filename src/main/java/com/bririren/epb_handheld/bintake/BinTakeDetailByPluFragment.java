@@ -127,7 +127,7 @@ public class BinTakeDetailByPluFragment extends Fragment implements View.OnClick
 
         // Saves the adapter contents, not the bill's list. The lines must be serializable, or
         // saving fails.
-        outState.putSerializable(KEY_EP_DATA_LIST, (ArrayList<HH_BINTRANS_DTL>)getAdapter().collectEpbDataList());
+        outState.putSerializable(KEY_EP_DATA_LIST, getAdapter().collectEpbDataList());
         outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
     }
 

@@ -28,7 +28,7 @@ public class AppUtil {
         List<PackageInfo> paklist = pManager.getInstalledPackages(0);
 
         for (int i = 0; i < paklist.size(); i++) {
-            PackageInfo pak = (PackageInfo) paklist.get(i);
+            PackageInfo pak = paklist.get(i);
             //判断包名是否包含指定字符串
             if ((pak.packageName.contains(packName1)|pak.packageName.contains(packName2))) {
                 return pak;

@@ -85,7 +85,7 @@ public class DamagesjMainFragment extends Fragment implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        DamagesjDocumentItem item = (DamagesjDocumentItem) getAdapter().getItem(position);
+        DamagesjDocumentItem item = getAdapter().getItem(position);
 
         //start getBill
         getMas(item.recKey);
@@ -303,7 +303,7 @@ public class DamagesjMainFragment extends Fragment implements AdapterView.OnItem
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = super.getView(position, convertView, parent);
-            DamagesjDocumentItem item = (DamagesjDocumentItem) getItem(position);
+            DamagesjDocumentItem item = getItem(position);
 
             TextView txtDocId = (TextView)v.findViewById(R.id.txtDocId);
             TextView txtDocDate = (TextView)v.findViewById(R.id.txtDocDate);
@@ -317,7 +317,7 @@ public class DamagesjMainFragment extends Fragment implements AdapterView.OnItem
         public ArrayList<DamagesjDocumentItem> collectEpbDataList(){
             ArrayList<DamagesjDocumentItem> list = new ArrayList<>();
             for(int i=0; i<getCount(); i++){
-                list.add((DamagesjDocumentItem) getItem(i));
+                list.add(getItem(i));
             }
 
             return list;

@@ -2874,7 +2874,7 @@ public class HH7_MAS implements Serializable
 			ArrayList lst = new ArrayList();
 			for(int i=0;i<iCount;i++)
 			{
-				lst.add((HH7_LINE)m_Line_List.get(i));
+				lst.add(m_Line_List.get(i));
 			}
 			return lst;
 		}
@@ -2883,7 +2883,7 @@ public class HH7_MAS implements Serializable
 			ArrayList lst = new ArrayList();
 			for(int i=0;i<iCount;i++)
 			{
-				HH7_LINE line = (HH7_LINE)m_Line_List.get(i);
+				HH7_LINE line = m_Line_List.get(i);
 				if("N".equals(line.sPICK_FLG)) 
 				{
 					lst.add(line);
@@ -2891,7 +2891,7 @@ public class HH7_MAS implements Serializable
 			}
 			for(int i=0;i<iCount;i++)
 			{
-				HH7_LINE line = (HH7_LINE)m_Line_List.get(i);
+				HH7_LINE line = m_Line_List.get(i);
 				if("Y".equals(line.sPICK_FLG) && line.dSTK_QTY.compareTo(line.dSRC_STK_QTY)!=0) 
 				{
 					lst.add(line);
@@ -2899,7 +2899,7 @@ public class HH7_MAS implements Serializable
 			}
 			for(int i=0;i<iCount;i++)
 			{
-				HH7_LINE line = (HH7_LINE)m_Line_List.get(i);
+				HH7_LINE line = m_Line_List.get(i);
 				if("Y".equals(line.sPICK_FLG) && line.dSTK_QTY.compareTo(line.dSRC_STK_QTY)==0) 
 				{
 					lst.add(line);
@@ -2912,7 +2912,7 @@ public class HH7_MAS implements Serializable
 			ArrayList lst = new ArrayList();
 			for(int i=0;i<iCount;i++)
 			{
-				HH7_LINE line = (HH7_LINE)m_Line_List.get(i);
+				HH7_LINE line = m_Line_List.get(i);
 				if("N".equals(line.sPICK_FLG)) 
 				{
 					lst.add(line);
@@ -2925,7 +2925,7 @@ public class HH7_MAS implements Serializable
 			ArrayList lst = new ArrayList();
 			for(int i=0;i<iCount;i++)
 			{
-				HH7_LINE line = (HH7_LINE)m_Line_List.get(i);
+				HH7_LINE line = m_Line_List.get(i);
 				if("Y".equals(line.sPICK_FLG)) 
 				{
 					lst.add(line);
@@ -2938,7 +2938,7 @@ public class HH7_MAS implements Serializable
 			ArrayList lst = new ArrayList();
 			for(int i=0;i<iCount;i++)
 			{
-				HH7_LINE line = (HH7_LINE)m_Line_List.get(i);
+				HH7_LINE line = m_Line_List.get(i);
 				if("Y".equals(line.sPICK_FLG) && line.dSTK_QTY.compareTo(line.dSRC_STK_QTY)==0) 
 				{
 					lst.add(line);

@@ -486,7 +486,7 @@ public class GrnosrcsjMainFragment extends Fragment implements
 					Log.d(getClass().getName(), "context has been destroyed");
 				} else {
 					if ("S".equals(result.status)) {
-						jsonArUser = (JSONArray) ((JSONObject) result.object)
+						jsonArUser = ((JSONObject) result.object)
 								.getJSONObject("data").getJSONArray("item");
 
 						String sMassage = getString(R.string.string_message_no_ducument);
@@ -640,7 +640,7 @@ public class GrnosrcsjMainFragment extends Fragment implements
 				// hide progress dialog
 				ProgressDialogUtil.dismissProgressDialog();
 				if ("S".equals(result.status)) {
-					jsonObjectUser = (JSONObject) ((JSONObject) result.object)
+					jsonObjectUser = ((JSONObject) result.object)
 							.getJSONObject("data").getJSONObject("bill");
 
 					HH7_MAS hh7mas = HH7_MAS.getBill(jsonObjectUser);
@@ -745,7 +745,7 @@ public class GrnosrcsjMainFragment extends Fragment implements
 				// hide progress dialog
 				ProgressDialogUtil.dismissProgressDialog();
 				if ("S".equals(result.status)) {
-					jsonObjectUser = (JSONObject) ((JSONObject) result.object)
+					jsonObjectUser = ((JSONObject) result.object)
 							.getJSONObject("data").getJSONObject("bill");
 
 					HH7_MAS hh7mas = HH7_MAS.getBill(jsonObjectUser);

@@ -176,7 +176,7 @@ public class GrpoDetailFragment extends Fragment implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         //儲存目前的內容物
-        ArrayList<HH7_LINE> currentObject = ((EpbDataAdapter)getAdapter()).collectEpbDataList();
+        ArrayList<HH7_LINE> currentObject = getAdapter().collectEpbDataList();
         outState.putSerializable(KEY_EP_DATA_LIST, currentObject);
 
         outState.putBoolean(KEY_BLOCK_INITIALIZED,blockInitialized);

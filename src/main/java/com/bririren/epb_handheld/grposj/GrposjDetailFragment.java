@@ -419,7 +419,7 @@ public class GrposjDetailFragment extends Fragment implements View.OnClickListen
         @Override public View getView(final int position, final View convertView, final ViewGroup parent) {
 
             final View view = super.getView(position, convertView, parent);
-            final HH7_LINE line = (HH7_LINE) getItem(position);
+            final HH7_LINE line = getItem(position);
 
             final LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linenear);
             showBackgroundColor(linearLayout,line);

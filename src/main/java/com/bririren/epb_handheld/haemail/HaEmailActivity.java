@@ -57,13 +57,13 @@ public class HaEmailActivity extends AppCompatActivity
             myFragment = HaEmailEditFragment.newInstance(sAPP_CODE, sHH_TYPE, sOPERATE, sTO, sCC, sSUBJECT, sMESSAGE);
             fragmentTransaction = getFragmentManager().beginTransaction();
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            fragmentTransaction.replace(R.id.haEmailActivityRelativeLayout, (Fragment) myFragment, "editFragment");
+            fragmentTransaction.replace(R.id.haEmailActivityRelativeLayout, myFragment, "editFragment");
             fragmentTransaction.commit();
         } else {
             myFragment = HaEmailMainFragment.newInstance(sAPP_CODE, sHH_TYPE);
             fragmentTransaction = getFragmentManager().beginTransaction();
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            fragmentTransaction.replace(R.id.haEmailActivityRelativeLayout, (Fragment) myFragment, "mainFragment");
+            fragmentTransaction.replace(R.id.haEmailActivityRelativeLayout, myFragment, "mainFragment");
             fragmentTransaction.commit();
         }
     }

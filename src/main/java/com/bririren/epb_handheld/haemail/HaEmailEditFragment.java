@@ -266,7 +266,7 @@ public class HaEmailEditFragment extends Fragment implements View.OnClickListene
         Fragment myFragment = LovFragment.newInstance(this,epbApplication, "USER_TO", "EMAIL_USER", "");
         FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        fragmentTransaction.replace(R.id.haEmailActivityRelativeLayout, (Fragment) myFragment,"lovFragment");
+        fragmentTransaction.replace(R.id.haEmailActivityRelativeLayout, myFragment,"lovFragment");
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
@@ -275,7 +275,7 @@ public class HaEmailEditFragment extends Fragment implements View.OnClickListene
         Fragment myFragment = LovFragment.newInstance(this,epbApplication, "USER_CC", "EMAIL_USER", "");
         FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        fragmentTransaction.replace(R.id.haEmailActivityRelativeLayout, (Fragment) myFragment,"lovFragment");
+        fragmentTransaction.replace(R.id.haEmailActivityRelativeLayout, myFragment,"lovFragment");
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
@@ -309,7 +309,7 @@ public class HaEmailEditFragment extends Fragment implements View.OnClickListene
         Fragment myFragment = StringFragment.newInstance(epbApplication,sMessage);
         FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        fragmentTransaction.replace(R.id.haEmailActivityRelativeLayout, (Fragment) myFragment,"stringFragment");
+        fragmentTransaction.replace(R.id.haEmailActivityRelativeLayout, myFragment,"stringFragment");
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }

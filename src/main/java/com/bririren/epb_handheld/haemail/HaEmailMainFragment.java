@@ -83,7 +83,7 @@ public class HaEmailMainFragment extends Fragment implements AdapterView.OnItemC
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		EpbDataAdapter adapter = getAdapter();
-		HaEmailItem item = adapter.getItem((int) position);
+		HaEmailItem item = adapter.getItem(position);
 		open(item);
 	}
 

@@ -219,7 +219,7 @@ public class IdataRfidCode {
         StringBuilder result = new StringBuilder();
         String c0 = ascToString(0);
         for (int i = 0; i < str.length(); i++) {
-            char chr1 = (char) str.charAt(i);
+            char chr1 = str.charAt(i);
             if (chr1 >>> 8 == 0){
                 result.append(c0);
             }

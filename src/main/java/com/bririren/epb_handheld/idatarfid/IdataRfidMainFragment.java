@@ -712,7 +712,7 @@ public class IdataRfidMainFragment extends Fragment implements AdapterView.OnIte
 				listItemView = (ListItemView) convertView.getTag(); // 如果convertView不为空，则直接取出与其绑定的listItemView，以达到复用的目的
 			}
 
-			listItemView.txtNAME.setText((String)list.get(position));
+			listItemView.txtNAME.setText(list.get(position));
 			return convertView;
 		}
 

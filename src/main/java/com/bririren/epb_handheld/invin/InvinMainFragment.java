@@ -110,7 +110,7 @@ public class InvinMainFragment extends Fragment implements AdapterView.OnItemCli
     // implement AdapterView.OnItemClickListener
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        InvinDocumentItem epData = (InvinDocumentItem) getAdapter().getItem(position);
+        InvinDocumentItem epData = getAdapter().getItem(position);
         getMas(epData.recKey);
     }
 

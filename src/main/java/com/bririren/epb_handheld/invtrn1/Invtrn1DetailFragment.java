@@ -187,7 +187,7 @@ public class Invtrn1DetailFragment extends Fragment  implements View.OnClickList
 
 
             HH7_LINE eod = null;
-            eod = (HH7_LINE) this.getItem(position);
+            eod = this.getItem(position);
             LinearLayout lay = null;
 
             lay = (LinearLayout) view.findViewById(R.id.linenear);

@@ -88,7 +88,7 @@ public class Invtrn1MainFragment extends Fragment implements AdapterView.OnItemC
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Invtrn1DocumentItem epbData = (Invtrn1DocumentItem)getAdapter().getItem(position);
+        Invtrn1DocumentItem epbData = getAdapter().getItem(position);
         getMas(epbData.recKey);
     }
 

@@ -107,7 +107,7 @@ public class Invtrn2QueryListFragment extends Fragment implements View.OnClickLi
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
     {
-        EpbDataAdapter itemsAdapter = (EpbDataAdapter) getAdapter();
+        EpbDataAdapter itemsAdapter = getAdapter();
         Invtrn2DocumentItem item = itemsAdapter.getItem(position);
         beginEditFun(item);
     }

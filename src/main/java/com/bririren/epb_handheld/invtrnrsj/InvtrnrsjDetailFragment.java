@@ -140,7 +140,7 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
         ListView localListView = (ListView) localView.findViewById(R.id.dataFragmentListView);
         localListView.setAdapter(getAdapter());
         localListView.setOnItemClickListener(this);
-        localListView.setEmptyView((View) localView.findViewById(R.id.dataFragmentListEmptyView));
+        localListView.setEmptyView(localView.findViewById(R.id.dataFragmentListEmptyView));
 
         if (!blockInitialized) {
             getAdapter().clear();
@@ -420,7 +420,7 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
     private class EpbDataAdapter extends ArrayAdapter<HH7_LINE> {
         public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
             final View localView = super.getView(paramInt, paramView, paramViewGroup);
-            final HH7_LINE localEpbData = (HH7_LINE) getItem(paramInt);
+            final HH7_LINE localEpbData = getItem(paramInt);
 
             final LinearLayout localLinearLayout = (LinearLayout) localView.findViewById(R.id.linenear);
 
@@ -479,7 +479,7 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
         public ArrayList<HH7_LINE> collectEpbDataList() {
             ArrayList<HH7_LINE> epbDataList = new ArrayList<HH7_LINE>();
             for (int i = 0; i < this.getCount(); i++) {
-                epbDataList.add((HH7_LINE) this.getItem(i));
+                epbDataList.add(this.getItem(i));
             }
             return epbDataList;
         }

@@ -77,7 +77,7 @@ public class InvtrnrsjQueryListFragment extends Fragment implements View.OnClick
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id){
         InvtrnrsjDocumentItem documentItem;
-        documentItem = (InvtrnrsjDocumentItem) getAdapter().getItem(position);
+        documentItem = getAdapter().getItem(position);
 
         // Passes this fragment as the listener so the option screen's choice comes back to
         // onPickOptionSelect.

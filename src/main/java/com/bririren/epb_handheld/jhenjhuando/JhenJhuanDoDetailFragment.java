@@ -551,7 +551,7 @@ public class JhenJhuanDoDetailFragment extends Fragment implements View.OnClickL
             ArrayList<HH7_LINE> epDataList = new ArrayList<HH7_LINE>();
             int count = getCount();
             for (int i = 0; i < count; i++) {
-                HH7_LINE item = (HH7_LINE)getItem(i);
+                HH7_LINE item = getItem(i);
                 epDataList.add(item);
             }
             return epDataList;

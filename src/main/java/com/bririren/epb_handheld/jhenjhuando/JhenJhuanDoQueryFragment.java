@@ -439,7 +439,7 @@ public class JhenJhuanDoQueryFragment extends Fragment implements View.OnClickLi
 							List<JhenJhuanDoDocumentItem> documentItemList = new ArrayList<JhenJhuanDoDocumentItem>();
 							int length = jsonArray.length();
 							for (int index = 0; index < length; index++) {
-								documentItemList.add(JhenJhuanDoDocumentItem.getDocumentItem((JSONObject) jsonArray.getJSONObject(index)));
+								documentItemList.add(JhenJhuanDoDocumentItem.getDocumentItem(jsonArray.getJSONObject(index)));
 							}
 							if(queryType == 2 && length == 1){ //Single match by document id: open it for editing directly
 								final JhenJhuanDoDocumentItem selectedDoc = documentItemList.get(0);

@@ -102,7 +102,7 @@ public class LovFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        LovItem epbKeyValue = (LovItem) getAdapter().getItem(position);
+        LovItem epbKeyValue = getAdapter().getItem(position);
         getActivity().getFragmentManager().popBackStack();
         if (listener != null) {
             listener.onLovComplete(source, type,epbKeyValue.id, epbKeyValue.name,epbKeyValue.ref1,epbKeyValue.ref2,epbKeyValue.ref3);

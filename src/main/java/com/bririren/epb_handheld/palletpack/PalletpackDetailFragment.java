@@ -163,7 +163,7 @@ public class PalletpackDetailFragment extends Fragment implements View.OnClickLi
      */
     private EpbDataAdapter getAdapter() {
         if (adapter != null) {
-            return (EpbDataAdapter) adapter;
+            return adapter;
         }
         return adapter = new EpbDataAdapter();
     }
@@ -208,7 +208,7 @@ public class PalletpackDetailFragment extends Fragment implements View.OnClickLi
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             final View view = super.getView(position, convertView, parent);
-            final PALLETLINE bln_data = (PALLETLINE)getItem(position);
+            final PALLETLINE bln_data = getItem(position);
             LinearLayout mainlayout = (LinearLayout)view.findViewById(R.id.linenear);
             showBackgroundColor(mainlayout,bln_data);
             TextView txtSTK_ID = (TextView)view.findViewById(R.id.txtSTK_ID);

@@ -98,7 +98,7 @@ public class PickPackEditCartonMasFragment extends Fragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Picking a row hands that carton to the bill and then pops back to the previous screen.
-        HH7_CARTON_MAS cartonMasBill = (HH7_CARTON_MAS) getAdapter().getItem(position);
+        HH7_CARTON_MAS cartonMasBill = getAdapter().getItem(position);
         selectCartonMas(this.bill, cartonMasBill);
     }
 

@@ -114,7 +114,7 @@ implements
   @Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		HH7_LINE line=(HH7_LINE)getAdapter().getItem(position);
+		HH7_LINE line=getAdapter().getItem(position);
 		line.bCHECK_FLG=!line.bCHECK_FLG;
 		getAdapter().notifyDataSetChanged();
 		calculate();

@@ -913,7 +913,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
                 ProgressDialogUtil.dismissProgressDialog();
                 Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
                 if (txtInput != null) {
-                    ControlUtil.editTextGetFocus((EditText) txtInput);
+                    ControlUtil.editTextGetFocus(txtInput);
                 }
             } finally {
                 setEnablement(true);
@@ -1860,7 +1860,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
                 ProgressDialogUtil.dismissProgressDialog();
                 Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
                 if (txtInput != null) {
-                    ControlUtil.editTextGetFocus((EditText) txtInput);
+                    ControlUtil.editTextGetFocus(txtInput);
                 }
             } finally {
                 setEnablement(true);

@@ -289,7 +289,7 @@ public class PickPackEnquiryCartonFragment extends Fragment implements  View.OnC
 
                         JSONArray item0Array = dataObject.getJSONArray("item0");
                         if (item0Array.length()>=1){
-                            JSONObject item0Object = (JSONObject) item0Array.getJSONObject(0);
+                            JSONObject item0Object = item0Array.getJSONObject(0);
                             HH7_CARTON_MAS _tHH7_CARTON_MAS = new HH7_CARTON_MAS();
                             _tHH7_CARTON_MAS.sREC_KEY = sREC_KEY;
                             _tHH7_CARTON_MAS.sCARTON_CODE = item0Object.optString("CARTON_CODE", "");
@@ -301,7 +301,7 @@ public class PickPackEnquiryCartonFragment extends Fragment implements  View.OnC
                             JSONArray item1Array = dataObject.getJSONArray("item1");
                             int count1 = item1Array.length();
                             for (int i1=0;i1<count1;i1++){
-                                JSONObject item1Object = (JSONObject) item1Array.getJSONObject(i1);
+                                JSONObject item1Object = item1Array.getJSONObject(i1);
                                 HH7_CARTON_LINE _tHH7_CARTON_LINE = new HH7_CARTON_LINE();
                                 _tHH7_CARTON_LINE.sPLU_ID = item1Object.optString("PLU_ID", "");
                                 _tHH7_CARTON_LINE.sSTK_ID = item1Object.optString("STK_ID", "");

@@ -80,7 +80,7 @@ public class PickPackEnquiryPalletFragment extends Fragment implements
 	@Override
 	public void onItemClick(final AdapterView<?> parent, View view,
 			int position, long id) {
-		HH7_CARTON_MAS bean = (HH7_CARTON_MAS) getAdapter().getItem(position);
+		HH7_CARTON_MAS bean = getAdapter().getItem(position);
 		enquiryCarton(bean);
 	}
 

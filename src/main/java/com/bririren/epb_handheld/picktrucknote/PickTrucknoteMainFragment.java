@@ -84,7 +84,7 @@ public class PickTrucknoteMainFragment extends Fragment
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        PickTrucknoteDocumentItem item = (PickTrucknoteDocumentItem) getAdapter().getItem(position);
+        PickTrucknoteDocumentItem item = getAdapter().getItem(position);
         getMas(item.recKey);
     }
 

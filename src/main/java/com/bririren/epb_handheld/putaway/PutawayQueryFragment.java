@@ -362,7 +362,7 @@ public class PutawayQueryFragment extends Fragment implements View.OnClickListen
                         JSONObject jsonObject = null;
                         HH_PUTAWAY_LINE line = null;
                         for (int i = 0, len = jsonArray.length(); i < len; i++) {
-                            jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+                            jsonObject = jsonArray.getJSONObject(i);
                             line = new HH_PUTAWAY_LINE();
 
                             line.sREC_KEY = jsonObject.optString("REC_KEY", "");

@@ -100,7 +100,7 @@ public class SalesMainFragment extends Fragment implements AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        SalesDocumentItem item = (SalesDocumentItem) getAdapter().getItem(position);
+        SalesDocumentItem item = getAdapter().getItem(position);
         getMas(item.recKey);
     }
 

@@ -231,7 +231,7 @@ public class SjShelfDetailFragment extends Fragment implements AdapterView.OnIte
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
 
-            HH_SJ_SHELF_LINE data = (HH_SJ_SHELF_LINE) getItem(position);
+            HH_SJ_SHELF_LINE data = getItem(position);
             LinearLayout linenear = (LinearLayout) view.findViewById(R.id.linenear);
             showBackgroundColor(linenear, data);
 

@@ -96,7 +96,7 @@ public class SjSkuInfoQueryListFragment extends Fragment implements View.OnClick
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The row's STK_ID is what goes to the server as PLU_ID.
-        String PLU_ID = ((SjSkuInfoQueryItemStk) getAdapter().getItem(position)).STK_ID;
+        String PLU_ID = getAdapter().getItem(position).STK_ID;
 
         findPLU(PLU_ID);
 

@@ -94,7 +94,7 @@ public class SqcDetailFragment extends Fragment implements View.OnClickListener,
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position is a row of the adapter, which may hold filtered rows, so the line is taken
         // from the adapter rather than the bill.
-        SQC_LINE data = (SQC_LINE) getAdapter().getItem(position);
+        SQC_LINE data = getAdapter().getItem(position);
         bill.fDetail_GetDtl(data);
         back();
     }
@@ -367,7 +367,7 @@ public class SqcDetailFragment extends Fragment implements View.OnClickListener,
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
-            SQC_LINE epbData = (SQC_LINE) getItem(position);
+            SQC_LINE epbData = getItem(position);
 
             LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linenear);
             showBackgroundColor(linearLayout, epbData);
@@ -409,7 +409,7 @@ public class SqcDetailFragment extends Fragment implements View.OnClickListener,
         public ArrayList<SQC_LINE> collectEpbDataList() {
             ArrayList<SQC_LINE> epbDataList = new ArrayList<SQC_LINE>();
             for (int i = 0; i < getCount(); i++) {
-                epbDataList.add((SQC_LINE) this.getItem(i));
+                epbDataList.add(this.getItem(i));
             }
             return epbDataList;
         }

@@ -276,7 +276,7 @@ public class StockBinEnquiryQueryFragment extends Fragment
         public ArrayList<StockBinEnquiryQueryItem> collectEpbDataList() {
             ArrayList<StockBinEnquiryQueryItem> list = new ArrayList<StockBinEnquiryQueryItem>();
             for (int i = 0; i < getCount(); i++) {
-                list.add((StockBinEnquiryQueryItem) getItem(i));
+                list.add(getItem(i));
             }
             return list;
         }
@@ -290,7 +290,7 @@ public class StockBinEnquiryQueryFragment extends Fragment
             // Display item content.
             View view = super.getView(position, convertView, parent);
 
-            StockBinEnquiryQueryItem item = (StockBinEnquiryQueryItem) getItem(position);
+            StockBinEnquiryQueryItem item = getItem(position);
 
             TextView txtSTK_ID = (TextView) view.findViewById(R.id.txtSTK_ID);
             TextView txtNAME = (TextView) view.findViewById(R.id.txtNAME);

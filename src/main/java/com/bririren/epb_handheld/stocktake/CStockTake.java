@@ -339,7 +339,7 @@ public class CStockTake implements Serializable {
             int iLength = jArray.length();
             for(int iI=0; iI<iLength; iI++){
 
-                JSONObject jLine = (JSONObject)jArray.getJSONObject(iI);
+                JSONObject jLine = jArray.getJSONObject(iI);
 
                 CStockTakeLine m_Line = new CStockTakeLine();
 

@@ -50,7 +50,7 @@ public class HH_STKTAKE_MAS implements Serializable {
         BigDecimal dTAKE_QTY = BigDecimal.ZERO;
         int     i;
         for (i = 0; i < m_Line_List.size(); i++) {
-            HH_STKTAKE_LINE dtl = (HH_STKTAKE_LINE) m_Line_List.get(i);
+            HH_STKTAKE_LINE dtl = m_Line_List.get(i);
             dTAKE_QTY = dTAKE_QTY.add(dtl.dTAKE_QTY);
         }
         dTAKE_QTY_TOTAL = dTAKE_QTY;
@@ -102,7 +102,7 @@ public class HH_STKTAKE_MAS implements Serializable {
      */
     public boolean fDetail_Delete(int iSequence) {
         try {
-            m_Line = (HH_STKTAKE_LINE) m_Line_List.get(iSequence);
+            m_Line = m_Line_List.get(iSequence);
             m_Line_List.remove(iSequence);
             this.fCalulate();
 
@@ -145,7 +145,7 @@ public class HH_STKTAKE_MAS implements Serializable {
      */
     public boolean fDetail_GetDtl(int iSequence) {
         try {
-            m_Line = (HH_STKTAKE_LINE) m_Line_List.get(iSequence);
+            m_Line = m_Line_List.get(iSequence);
             m_Line.iSequence = iSequence;
             return true;
         } catch (Exception ex) {
@@ -175,7 +175,7 @@ public class HH_STKTAKE_MAS implements Serializable {
      */
     public HH_STKTAKE_LINE fDetail_GetDtl2(int iSequence) {
         try {
-            HH_STKTAKE_LINE dtl = (HH_STKTAKE_LINE) m_Line_List.get(iSequence);
+            HH_STKTAKE_LINE dtl = m_Line_List.get(iSequence);
             dtl.iSequence = iSequence;
             return dtl;
         } catch (Exception ex) {
@@ -192,7 +192,7 @@ public class HH_STKTAKE_MAS implements Serializable {
                 m_Line = null;
                 return true;
             } else {
-                m_Line = (HH_STKTAKE_LINE) m_Line_List.get(0);
+                m_Line = m_Line_List.get(0);
                 m_Line.iSequence = 0;
                 return true;
             }
@@ -218,7 +218,7 @@ public class HH_STKTAKE_MAS implements Serializable {
                 } else {
                     iSequence = iSequence - 1;
                 }
-                m_Line = (HH_STKTAKE_LINE) m_Line_List.get(iSequence);
+                m_Line = m_Line_List.get(iSequence);
                 m_Line.iSequence = iSequence;
                 return true;
             }
@@ -244,7 +244,7 @@ public class HH_STKTAKE_MAS implements Serializable {
                 } else {
                     iSequence = iSequence + 1;
                 }
-                m_Line = (HH_STKTAKE_LINE) m_Line_List.get(iSequence);
+                m_Line = m_Line_List.get(iSequence);
                 m_Line.iSequence = iSequence;
                 return true;
             }
@@ -261,7 +261,7 @@ public class HH_STKTAKE_MAS implements Serializable {
                 return true;
             } else {
                 int iSequence = m_Line_List.size() - 1;
-                m_Line = (HH_STKTAKE_LINE) m_Line_List.get(iSequence);
+                m_Line = m_Line_List.get(iSequence);
                 m_Line.iSequence = iSequence;
                 return true;
             }
@@ -406,7 +406,7 @@ public class HH_STKTAKE_MAS implements Serializable {
             json.put("LINE_LIST", jsonLineArray);
 
             for (int i = 0; i < m_Line_List.size(); i++) {
-                HH_STKTAKE_LINE dtl = (HH_STKTAKE_LINE) m_Line_List.get(i);
+                HH_STKTAKE_LINE dtl = m_Line_List.get(i);
 
                 JSONObject jsonLine = new JSONObject();
                 jsonLine.put("REC_KEY_LOCAL", dtl.sREC_KEY_LOCAL);
@@ -459,7 +459,7 @@ public class HH_STKTAKE_MAS implements Serializable {
         }
         try {
             for (int i = 0; i < m_Line_List.size(); i++) {
-                HH_STKTAKE_LINE line = (HH_STKTAKE_LINE) m_Line_List.get(i);
+                HH_STKTAKE_LINE line = m_Line_List.get(i);
                 // equals(null) is false, so a null zone_id never matches.
                 if(line.sZONE_ID.equals(zone_id)) {
                     if (line.sSTK_ID.equals(pluId) || line.sPLU_ID.equals(pluId))
@@ -485,7 +485,7 @@ public class HH_STKTAKE_MAS implements Serializable {
     ) throws Exception {
         try {
             for (int i = 0; i < m_Line_List.size(); i++) {
-                HH_STKTAKE_LINE line = (HH_STKTAKE_LINE) m_Line_List.get(i);
+                HH_STKTAKE_LINE line = m_Line_List.get(i);
                 if(line.sZONE_ID.equals(zone_id)) {
                     if (line.sSTK_ID.equals(stkId) &&
                             line.sSTKATTR1.equals(stkAttr1) &&

@@ -93,7 +93,7 @@ public class TrucknotesjBoxListFragment extends Fragment implements View.OnClick
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The row is read from the adapter, not from EpbDataList, so a list restored from saved
         // state still resolves correctly.
-        TrucknotesjQueryDocumentItem item = (TrucknotesjQueryDocumentItem) getAdapter().getItem(position);
+        TrucknotesjQueryDocumentItem item = getAdapter().getItem(position);
 
         String REC_KEY = item.REC_KEY;
         this.reprint(REC_KEY);
@@ -267,7 +267,7 @@ public class TrucknotesjBoxListFragment extends Fragment implements View.OnClick
 
             //show background color
             LinearLayout linenear = (LinearLayout) view.findViewById(R.id.linenear);
-            showBackgroundColor(linenear, (TrucknotesjQueryDocumentItem) item);
+            showBackgroundColor(linenear, item);
 
             return view;
         }

@@ -204,7 +204,7 @@ public class TrucknotesjDetailFragment extends Fragment implements View.OnClickL
             View view = super.getView(position, convertView, parent);
             HH7_LINE item = getItem(position);
             LinearLayout linenear = (LinearLayout) view.findViewById(R.id.linenear);
-            showBackgroundColor(linenear, (HH7_LINE) item);
+            showBackgroundColor(linenear, item);
 
             TextView txtPLU_ID = (TextView) view.findViewById(R.id.txtPLU_ID);
             TextView txtSTK_ID = (TextView) view.findViewById(R.id.txtSTK_ID);

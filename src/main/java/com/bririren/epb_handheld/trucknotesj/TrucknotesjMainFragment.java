@@ -577,7 +577,7 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
     private class EpbDataAdapter extends ArrayAdapter<HH7_MAS> {
         public View getView(final int position, final View convertView, final ViewGroup parent) {
             final View view = super.getView(position, convertView, parent);
-            final HH7_MAS item = (HH7_MAS) this.getItem(position);
+            final HH7_MAS item = this.getItem(position);
             final TextView txt_DocId = (TextView) view.findViewById(R.id.txtDocId);
             final TextView txt_DocDate = (TextView) view.findViewById(R.id.txtDocDate);
             final TextView txt_STORE_ID1 = (TextView) view.findViewById(R.id.txtSTORE_ID1);

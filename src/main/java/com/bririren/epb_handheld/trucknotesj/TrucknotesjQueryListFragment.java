@@ -87,7 +87,7 @@ public class TrucknotesjQueryListFragment extends Fragment implements View.OnCli
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-        TrucknotesjQueryDocumentItem query = (TrucknotesjQueryDocumentItem) this.getAdapter().getItem(i);
+        TrucknotesjQueryDocumentItem query = this.getAdapter().getItem(i);
         // The tapped row's REC_KEY is the only thing sent to identify the document to print.
         this.reprint(query.REC_KEY);
     }

@@ -296,7 +296,7 @@ public class WhTrnIrQueryListFragment extends Fragment implements View.OnClickLi
                     JSONArray jsonArray = dataObject.getJSONArray("item");
                     List<WhTrnIrQueryListItem> EpbDataList = new ArrayList<WhTrnIrQueryListItem>();
                     for (int i = 0, iln = jsonArray.length(); i < iln; ++i) {
-                        JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
                         WhTrnIrQueryListItem epbData = WhTrnIrQueryListItem.getDocumentItem(jsonObject);
                         EpbDataList.add(epbData);
                     }

@@ -1044,7 +1044,7 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
                     JSONObject jsonObj = (JSONObject) rtnObject.object;
                     JSONArray jsonArray = jsonObj.getJSONObject("data").getJSONArray("item");
                     if (jsonArray.length() >= 1) {
-                        JSONObject jsonItemObj = (JSONObject) jsonArray.getJSONObject(0);
+                        JSONObject jsonItemObj = jsonArray.getJSONObject(0);
                         String sSTK_ID = jsonItemObj.optString("STK_ID", "");
                         String sSTKATTR1 = jsonItemObj.optString("STKATTR1", "");
                         String sSTKATTR2 = jsonItemObj.optString("STKATTR2", "");
@@ -2004,7 +2004,7 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
                         if (jsonArray.length() >= 1) {
                             List<WhTrnTiStkBinItem> item_List = new ArrayList<WhTrnTiStkBinItem>();
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject jsonItemObj = (JSONObject) jsonArray.getJSONObject(i);
+                                JSONObject jsonItemObj = jsonArray.getJSONObject(i);
                                 WhTrnTiStkBinItem item = new WhTrnTiStkBinItem();
                                 item.WHBIN_ID = jsonItemObj.optString("WHBIN_ID", "");
                                 item.BATCH_ID1 = jsonItemObj.optString("BATCH_ID1", "");
