@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -129,21 +130,19 @@ public class LocationFragment extends BaseFragment
 		txtInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 			@Override
-			public boolean onEditorAction(TextView w, int a, KeyEvent b)
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
-				// Consumes editor actions 4 and 6 and key 66 with action 1 (b is null for some
+				// Consumes the send and done actions and Enter on key-up (event is null for some
 				// actions). Everything else returns false.
-				if (a == 4) {
+				if (actionId == EditorInfo.IME_ACTION_SEND) {
 					return true;
 				}
-				if (a == 6) {
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					return true;
 				}
-				if (b != null) {
-					int i = b.getKeyCode();
-					if (66 == i) {
-						int j = b.getAction();
-						if (1 == j) {
+				if (event != null) {
+					if (KeyEvent.KEYCODE_ENTER == event.getKeyCode()) {
+						if (KeyEvent.ACTION_UP == event.getAction()) {
 							return true;
 						}
 					}
@@ -154,13 +153,12 @@ public class LocationFragment extends BaseFragment
 		txtInput.setOnKeyListener(new View.OnKeyListener()
 		{
 			@Override
-			public boolean onKey(View paramAnonymousView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent)
+			public boolean onKey(View v, int keyCode, KeyEvent event)
 			{
-				// Consumes key 66 with action 1 at the key-listener level as well.
-				if (66 == paramAnonymousInt)
+				// Consumes Enter on key-up at the key-listener level as well.
+				if (KeyEvent.KEYCODE_ENTER == keyCode)
 				{
-					int j = paramAnonymousKeyEvent.getAction();
-					if (1 == j) {
+					if (KeyEvent.ACTION_UP == event.getAction()) {
 						return true;
 					}
 				}
@@ -169,13 +167,13 @@ public class LocationFragment extends BaseFragment
 		});
 		txtInput.addTextChangedListener(new TextWatcher()
 		{
-			public void afterTextChanged(Editable paramAnonymousEditable) {}
-			public void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {}
-			public void onTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3)
+			public void afterTextChanged(Editable s) {}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
 				// Filters on every non-empty change. Clearing the text does not reset the list;
 				// the last result stays.
-				if (paramAnonymousCharSequence.length() != 0) {
+				if (s.length() != 0) {
 					findLocation();
 				}
 			}
