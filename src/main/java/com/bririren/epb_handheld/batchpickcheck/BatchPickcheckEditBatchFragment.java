@@ -1122,7 +1122,7 @@ public class BatchPickcheckEditBatchFragment extends Fragment
             MessageUtil.showInfoMessage(getActivity(),sErr,txtSTK_QTY);
             return;
         }
-        if (sSTK_QTY.length() >= 7) {
+        if (sSTK_QTY.length() >= EpbConstant.QTY_MAX_LENGTH) {
             sErr = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(),sErr,txtSTK_QTY);
             return;

@@ -808,7 +808,7 @@ public class BatchPickcheckEditFragment extends Fragment implements View.OnClick
             MessageUtil.showInfoMessage(getActivity(), sMESSAGE, txtSTK_QTY);
             running = false;
             return;
-        } else if (sSTK_QTY.length() >= 7) {
+        } else if (sSTK_QTY.length() >= EpbConstant.QTY_MAX_LENGTH) {
             String sMESSAGE = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(), sMESSAGE, txtSTK_QTY);
             running = false;

@@ -1238,7 +1238,7 @@ public class BatchPicklistEditBatchFragment extends Fragment implements View.OnC
             return;
         }
 
-        if((sSTK_QTY.length() >= 7)) {
+        if((sSTK_QTY.length() >= EpbConstant.QTY_MAX_LENGTH)) {
             String sMessage = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(), sMessage, editText);
             return;

@@ -901,7 +901,7 @@ public class BatchPicklistEditFragment extends Fragment implements View.OnClickL
             return;
         }
 
-        if (strSTK_QTY.length() >= 7) {
+        if (strSTK_QTY.length() >= EpbConstant.QTY_MAX_LENGTH) {
             String sMessage = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(), sMessage, txtSTK_QTY);
             running = false;

@@ -2166,7 +2166,7 @@ public class BatchStockinEditBatchFragment extends Fragment implements View.OnCl
                 return;
             }
             
-            if (sSTK_QTY.length() >= 7)
+            if (sSTK_QTY.length() >= EpbConstant.QTY_MAX_LENGTH)
             {
                 String message =
                     getString(R.string

@@ -783,7 +783,7 @@ public class BinTakeEditByBinFragment extends Fragment implements View.OnClickLi
             running = false;
             return;
         }
-        if (sQty.length() >= 7) {
+        if (sQty.length() >= EpbConstant.QTY_MAX_LENGTH) {
             String qty_large_message = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(), qty_large_message, txtSTK_QTY);
             running = false;

@@ -78,10 +78,10 @@ public class BinTakeEditByPluFragment extends Fragment implements View.OnClickLi
 	}
 
 	public void onKeyDown(int keyCode, KeyEvent event) {
-		if( (event != null) && (keyCode == 131)) {
+		if( (event != null) && (keyCode == KeyEvent.KEYCODE_F1)) {
 			previous();
 		}
-		else if ((event != null) && (keyCode == 132)) {
+		else if ((event != null) && (keyCode == KeyEvent.KEYCODE_F2)) {
 			next();
 		}
 	}
@@ -759,7 +759,7 @@ public class BinTakeEditByPluFragment extends Fragment implements View.OnClickLi
 			running = false;
 			return;
 		}
-		if (sSTK_QTY.length() >= 7) {
+		if (sSTK_QTY.length() >= EpbConstant.QTY_MAX_LENGTH) {
 			String messageText = getString(R.string.string_message_number_too_large);
 			MessageUtil.showInfoMessage(this.getActivity(), messageText, txtSTK_QTY);
 			running = false;

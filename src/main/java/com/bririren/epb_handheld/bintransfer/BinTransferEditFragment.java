@@ -576,7 +576,7 @@ public class BinTransferEditFragment extends Fragment implements View.OnClickLis
         // This length check runs before parsing and counts every character, including the sign and
         // the decimal point. For example, "1000000" is rejected, and so is "12.3456" even though
         // its value is small.
-        if (sSTK_QTY_TO.length() >= 7) {
+        if (sSTK_QTY_TO.length() >= EpbConstant.QTY_MAX_LENGTH) {
             String sMessage = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(), sMessage, txtSTK_QTY_TO);
             running = false;

@@ -424,7 +424,7 @@ public class DamagesjEditFragment extends Fragment implements View.OnClickListen
                 Uri uri = Uri.fromFile(file);
                 takeIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             }
-            startActivityForResult(takeIntent, 2);
+            startActivityForResult(takeIntent, PhotoUtil.CAMERA_REQUEST_CODE);
         } catch ( Exception e) {
             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
@@ -434,7 +434,7 @@ public class DamagesjEditFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 2) {
+        if (requestCode == PhotoUtil.CAMERA_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
 

@@ -623,7 +623,7 @@ public class DosoEditFragment extends Fragment implements View.OnClickListener {
             running = false;
             return;
         }
-        if (sSTK_QTY.length() >= 7)
+        if (sSTK_QTY.length() >= EpbConstant.QTY_MAX_LENGTH)
         {
             String message = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(), message, txtSTK_QTY);

@@ -1556,7 +1556,7 @@ public class EcorderPickingEditFragment
                     JSONObject jsonObjectPrint = data.getJSONObject("print");
                     if (!"N".equals(jsonObjectPrint.optString("PRINT_FLG", ""))) {
                         try{
-                            SharedPreferences settings = getActivity().getSharedPreferences("SETTING", 0);
+                            SharedPreferences settings = getActivity().getSharedPreferences("SETTING", Context.MODE_PRIVATE);
                             String printerAddress = settings.getString("PRINTER_ADDRESS", "");
 
                             if (printerAddress == null || "".equals(printerAddress)) {

@@ -624,7 +624,7 @@ public class GrpoEditFragment extends Fragment implements View.OnClickListener {
             this.running = false;
             return;
         } else {
-            if (sSTK_QTY.length() >= 7) {
+            if (sSTK_QTY.length() >= EpbConstant.QTY_MAX_LENGTH) {
                 String message = getString(R.string.string_message_number_too_large);
                 MessageUtil.showInfoMessage(getActivity(), message, txtSTK_QTY);
                 this.running = false;

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -163,7 +164,7 @@ public class HaEmailEditFragment extends Fragment implements View.OnClickListene
                 txtSUBJECT.setText(sSUBJECT);
             }
         });
-        txtSUBJECT.setInputType(131072);
+        txtSUBJECT.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         // Together with the input type, these lines make the box wrap long text over several lines
         // from the top instead of scrolling sideways.
         txtSUBJECT.setGravity(Gravity.TOP);
@@ -186,7 +187,7 @@ public class HaEmailEditFragment extends Fragment implements View.OnClickListene
                 txtMESSAGE.setText(sMESSAGE);
             }
         });
-        txtMESSAGE.setInputType(131072);
+        txtMESSAGE.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         txtMESSAGE.setGravity(Gravity.TOP);
         txtMESSAGE.setSingleLine(false);
         txtMESSAGE.setHorizontallyScrolling(false);

@@ -668,7 +668,7 @@ public class InvinEditFragment extends Fragment implements View.OnClickListener,
             return;
         }
 
-        if (sSTK_QTY.length() >= 7) {
+        if (sSTK_QTY.length() >= EpbConstant.QTY_MAX_LENGTH) {
             String sMsg = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(), sMsg, txtSTK_QTY);
             running = false;

@@ -969,7 +969,7 @@ public class Invtrn1EditFragment extends Fragment implements View.OnClickListene
             return;
         }
 
-        if (input.length() >= 7) {
+        if (input.length() >= EpbConstant.QTY_MAX_LENGTH) {
             String message = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(), message, txtSTK_QTY);
             running = false;

@@ -674,7 +674,7 @@ public class Invtrn2EditFragment extends Fragment implements View.OnClickListene
             running = false;
             return;
         }
-        if (dd.length() >= 7) {
+        if (dd.length() >= EpbConstant.QTY_MAX_LENGTH) {
             MessageUtil.showInfoMessage(getActivity(),
                     getString(R.string.string_message_number_too_large), txtSTK_QTY);
             running = false;

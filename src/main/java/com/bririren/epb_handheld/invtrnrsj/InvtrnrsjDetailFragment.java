@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -405,11 +406,11 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
 
     private void showBackgroundColor(LinearLayout paramLinearLayout, HH7_LINE paramEpbData) {
         if ("N".equals(paramEpbData.sPICK_FLG)) {
-            paramLinearLayout.setBackgroundColor(-1);
+            paramLinearLayout.setBackgroundColor(Color.WHITE);
         } else if (paramEpbData.dSTK_QTY.compareTo(paramEpbData.dSRC_STK_QTY) != 0) {
-            paramLinearLayout.setBackgroundColor(-256);
+            paramLinearLayout.setBackgroundColor(Color.YELLOW);
         } else {
-            paramLinearLayout.setBackgroundColor(-16711936);
+            paramLinearLayout.setBackgroundColor(Color.GREEN);
         }
     }
 

@@ -415,13 +415,13 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
             photoPathFileName = photoPath + File.separator + photoFileName;
             File photoPathFileNameFile = new File(photoPath, photoFileName);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.hansion.chosehead", photoPathFileNameFile));
             } else {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoPathFileNameFile));
             }
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, PhotoUtil.CAMERA_REQUEST_CODE);
         } catch (Exception ex) {
             Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
             ControlUtil.editTextLostFocus((EditText) getActivity().findViewById(R.id.txtInput));
@@ -443,7 +443,7 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode,
                                  Intent returnedIntent) {
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PhotoUtil.CAMERA_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             try {
                 Bitmap bi = PhotoUtil.compressBySize(photoPathFileName, 480, 800);
                 PhotoUtil.saveFile(bi, photoPathFileName);

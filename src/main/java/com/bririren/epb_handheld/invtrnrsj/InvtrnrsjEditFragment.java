@@ -459,7 +459,7 @@ public class InvtrnrsjEditFragment extends Fragment implements View.OnClickListe
             } else {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(outImage));// 传递路径
             }
-            startActivityForResult(intent, 2);// 回调获取到intent
+            startActivityForResult(intent, PhotoUtil.CAMERA_REQUEST_CODE);// 回调获取到intent
         } catch (Exception e) {
             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
@@ -482,7 +482,7 @@ public class InvtrnrsjEditFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PhotoUtil.CAMERA_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             try {
                 PhotoUtil.saveFile(PhotoUtil.compressBySize(photoPathFileName, 480, 800), photoPathFileName);
 

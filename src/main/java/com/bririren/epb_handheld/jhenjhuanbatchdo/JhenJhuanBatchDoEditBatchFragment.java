@@ -1252,7 +1252,7 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
             bRunning = false;
             return;
         }
-        if(sQty.length() >= 7) {
+        if(sQty.length() >= EpbConstant.QTY_MAX_LENGTH) {
             String sMsg = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(), sMsg, txtSTK_QTY);
             bRunning = false;

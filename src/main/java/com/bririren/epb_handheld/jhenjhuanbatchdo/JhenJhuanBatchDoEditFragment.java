@@ -727,7 +727,7 @@ public class JhenJhuanBatchDoEditFragment extends Fragment implements View.OnCli
             return;
         }
 
-        if (sSRC_STK_QTY.length() >= 7) {
+        if (sSRC_STK_QTY.length() >= EpbConstant.QTY_MAX_LENGTH) {
             String message = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(), message, txtSTK_QTY);
             return;

@@ -830,7 +830,7 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
             MessageUtil.showInfoMessage(getActivity(), message, txtUOM_QTY);
             return;
         }
-        if(sUOM_QTY.length() >= 7){
+        if(sUOM_QTY.length() >= EpbConstant.QTY_MAX_LENGTH){
             String sMessage = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(), sMessage, txtUOM_QTY);
             return;

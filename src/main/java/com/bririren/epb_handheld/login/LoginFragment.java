@@ -103,7 +103,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if(actionId == EditorInfo.IME_ACTION_SEND ||
                         actionId == EditorInfo.IME_ACTION_DONE ||
-                        ((event != null) && (66 == event.getKeyCode()) && (KeyEvent.ACTION_UP == event.getAction()))) {
+                        ((event != null) && (KeyEvent.KEYCODE_ENTER == event.getKeyCode()) && (KeyEvent.ACTION_UP == event.getAction()))) {
                     login();
                     return true;
                 }
@@ -114,7 +114,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         passwordEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if((66 == keyCode) && (KeyEvent.ACTION_UP == event.getAction())) {
+                if((KeyEvent.KEYCODE_ENTER == keyCode) && (KeyEvent.ACTION_UP == event.getAction())) {
                     login();
                     return true;
                 }

@@ -126,7 +126,7 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
     	  public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
     	  {
     	    if ((actionId == EditorInfo.IME_ACTION_SEND) || (actionId == EditorInfo.IME_ACTION_DONE) || ((event != null) && (KeyEvent.KEYCODE_ENTER == event
-    	      .getKeyCode())) && (event.getAction() == 1)) {
+    	      .getKeyCode())) && (event.getAction() == KeyEvent.ACTION_UP)) {
     	      String sNewDEPT_ID = txtDept.getText().toString().trim();
     	      if (("".equals(txtDeptName.getText().toString())) && (!"".equals(sNewDEPT_ID))) {
     	        PalletpackConditionFragment.this.findDeptName(sNewDEPT_ID);
@@ -140,7 +140,7 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
     	{
     	  public boolean onKey(View v, int keyCode, KeyEvent event)
     	  {
-    	    if ((KeyEvent.KEYCODE_ENTER == keyCode) && (event.getAction() == 1))
+    	    if ((KeyEvent.KEYCODE_ENTER == keyCode) && (event.getAction() == KeyEvent.ACTION_UP))
     	    {
     	      String sNewDEPT_ID = txtDept.getText().toString().trim();
     	      if (("".equals(txtDeptName.getText().toString())) && (!"".equals(sNewDEPT_ID))) {
@@ -189,7 +189,7 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
     	  public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
     	  {
     	    if ((actionId == EditorInfo.IME_ACTION_SEND) || (actionId == EditorInfo.IME_ACTION_DONE) || ((event != null) && (KeyEvent.KEYCODE_ENTER == event
-    	      .getKeyCode())) && (event.getAction() == 1)) {
+    	      .getKeyCode())) && (event.getAction() == KeyEvent.ACTION_UP)) {
     	      String sNewPALLET_TYPE = txtPalletType.getText().toString().trim();
     	      if (("".equals(txtPalletTypeName.getText().toString())) && (!"".equals(sNewPALLET_TYPE))) {
     	        PalletpackConditionFragment.this.findPalletTypeName(sNewPALLET_TYPE);
@@ -203,7 +203,7 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
     	{
     	  public boolean onKey(View v, int keyCode, KeyEvent event)
     	  {
-    	    if ((KeyEvent.KEYCODE_ENTER == keyCode) && (event.getAction() == 1))
+    	    if ((KeyEvent.KEYCODE_ENTER == keyCode) && (event.getAction() == KeyEvent.ACTION_UP))
     	    {
     	      String sNewPALLET_TYPE = txtPalletType.getText().toString().trim();
     	      if (("".equals(txtPalletTypeName.getText().toString())) && (!"".equals(sNewPALLET_TYPE))) {
@@ -251,7 +251,7 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
       {
         if ((actionId == EditorInfo.IME_ACTION_SEND) || (actionId == EditorInfo.IME_ACTION_DONE) || ((event != null) && (KeyEvent.KEYCODE_ENTER == event
-          .getKeyCode())) && (event.getAction() == 1)) {
+          .getKeyCode())) && (event.getAction() == KeyEvent.ACTION_UP)) {
           String sNewContainerId = txtContainerId.getText().toString().trim();
           if (("".equals(PalletpackConditionFragment.this.containerName)) && (!"".equals(sNewContainerId))) {
             PalletpackConditionFragment.this.findContainerName(sNewContainerId);
@@ -265,7 +265,7 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
     	{
     	  public boolean onKey(View v, int keyCode, KeyEvent event)
     	  {
-    	    if ((KeyEvent.KEYCODE_ENTER == keyCode) && (event.getAction() == 1))
+    	    if ((KeyEvent.KEYCODE_ENTER == keyCode) && (event.getAction() == KeyEvent.ACTION_UP))
     	    {
     	      String sNewContainerId = txtContainerId.getText().toString().trim();
     	      if (("".equals(PalletpackConditionFragment.this.containerName)) && (!"".equals(sNewContainerId))) {
@@ -313,7 +313,7 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
     	  public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
     	  {
     	    if ((actionId == EditorInfo.IME_ACTION_SEND) || (actionId == EditorInfo.IME_ACTION_DONE) || ((event != null) && (KeyEvent.KEYCODE_ENTER == event
-    	      .getKeyCode())) && (event.getAction() == 1)) {
+    	      .getKeyCode())) && (event.getAction() == KeyEvent.ACTION_UP)) {
     	      String sNewMARKING = txtMarking.getText().toString().trim();
     	      if (("".equals(PalletpackConditionFragment.this.markingName)) && (!"".equals(sNewMARKING))) {
     	    	  PalletpackConditionFragment.this.findMarkingName(sNewMARKING);
@@ -327,7 +327,7 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
     	{
     	  public boolean onKey(View v, int keyCode, KeyEvent event)
     	  {
-    	    if ((KeyEvent.KEYCODE_ENTER == keyCode) && (event.getAction() == 1))
+    	    if ((KeyEvent.KEYCODE_ENTER == keyCode) && (event.getAction() == KeyEvent.ACTION_UP))
     	    {
     	      String sNewMARKING = txtMarking.getText().toString().trim();
     	      if (("".equals(PalletpackConditionFragment.this.markingName)) && (!"".equals(sNewMARKING))) {

@@ -648,7 +648,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
             this.running = false;
             return;
         }
-        if(sSTK_QTY.length() >= 7) {
+        if(sSTK_QTY.length() >= EpbConstant.QTY_MAX_LENGTH) {
             String sMESSAGE = this.getString(R.string.string_message_number_too_large);
             //執行異常訊息動作
             MessageUtil.showInfoMessage(this.getActivity(), sMESSAGE, txtSTK_QTY);

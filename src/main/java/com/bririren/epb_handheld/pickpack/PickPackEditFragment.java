@@ -1141,7 +1141,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
             running = false;
             return;
         }
-        if (sPackMentQty.length() >= 7) {
+        if (sPackMentQty.length() >= EpbConstant.QTY_MAX_LENGTH) {
             String sMessage = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackMentQty);
             running = false;
@@ -1537,7 +1537,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
                 running = false;
                 return;
             }
-            if (sPackMentQty.length() >= 7) {
+            if (sPackMentQty.length() >= EpbConstant.QTY_MAX_LENGTH) {
                 String sMessage = getString(R.string.string_message_number_too_large);
                 MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackMentQty);
                 running = false;

@@ -540,7 +540,7 @@ public class RncrncrEditFragment extends Fragment implements View.OnClickListene
 				running = false;
 				return;
 			}
-			if (SRC_QTY.length() >= 7) {
+			if (SRC_QTY.length() >= EpbConstant.QTY_MAX_LENGTH) {
 				String msgString = getString(R.string.string_message_number_too_large);
 				MessageUtil.showInfoMessage(getActivity(), msgString, txtSTK_QTY);
 				running = false;

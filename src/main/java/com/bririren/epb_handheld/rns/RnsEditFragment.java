@@ -528,7 +528,7 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        if (stk_qty.length() >= 7) {
+        if (stk_qty.length() >= EpbConstant.QTY_MAX_LENGTH) {
             String info = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(), info, txtSTK_QTY);
             running = false;

@@ -471,7 +471,7 @@ public class RnsrnsrEditFragment extends Fragment implements View.OnClickListene
             running = false;
             return;
         }
-        if (quantity.length() >= 7) {
+        if (quantity.length() >= EpbConstant.QTY_MAX_LENGTH) {
             String message = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(), message, txtSTK_QTY);
             running = false;

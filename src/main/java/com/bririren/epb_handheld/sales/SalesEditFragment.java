@@ -964,7 +964,7 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
         }
 
         // 長度是否大於等於7位
-        if (sUOM_QTY.length() >= 7) {
+        if (sUOM_QTY.length() >= EpbConstant.QTY_MAX_LENGTH) {
             String message = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(), message, txtUOM_QTY);
 

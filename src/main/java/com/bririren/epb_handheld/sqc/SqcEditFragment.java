@@ -1794,7 +1794,7 @@ public class SqcEditFragment extends Fragment implements View.OnClickListener,Sq
             this.running = false;
             return;
         }
-        if(sQty.length() >= 7){
+        if(sQty.length() >= EpbConstant.QTY_MAX_LENGTH){
             final String message = getString(R.string.string_message_number_too_large);
             if(source == DEFECT_QTY){
                 MessageUtil.showInfoMessage(this.getActivity(), message, txtDEFECT_QTY);

@@ -84,7 +84,7 @@ public class SqcQueryFragment extends Fragment implements View.OnClickListener, 
         final EditText.OnEditorActionListener onEditorActionListenerPLU_ID = new EditText.OnEditorActionListener() {
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
                 if ((actionId == EditorInfo.IME_ACTION_SEND) || (actionId == EditorInfo.IME_ACTION_DONE)
-                        || ((null != event) && (66 == event.getKeyCode()) && (1 == event.getAction()))) {
+                        || ((null != event) && (KeyEvent.KEYCODE_ENTER == event.getKeyCode()) && (KeyEvent.ACTION_UP == event.getAction()))) {
                     queryDocPluId();
 
                     return true;
@@ -97,7 +97,7 @@ public class SqcQueryFragment extends Fragment implements View.OnClickListener, 
 
         final View.OnKeyListener onKeyListenerPLU_ID = new View.OnKeyListener() {
             public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
-                if (66 == keyCode) {
+                if (KeyEvent.KEYCODE_ENTER == keyCode) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         queryDocPluId();
 
@@ -116,7 +116,7 @@ public class SqcQueryFragment extends Fragment implements View.OnClickListener, 
         final EditText.OnEditorActionListener onEditorActionListenerDOC_ID = new EditText.OnEditorActionListener() {
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
                 if ((actionId == EditorInfo.IME_ACTION_SEND) || (actionId == EditorInfo.IME_ACTION_DONE)
-                        || ((null != event) && (66 == event.getKeyCode()) && (1 == event.getAction()))) {
+                        || ((null != event) && (KeyEvent.KEYCODE_ENTER == event.getKeyCode()) && (KeyEvent.ACTION_UP == event.getAction()))) {
                     final String sDOC_ID = txtDOC_ID.getText().toString();
 
                     if (!sDOC_ID.isEmpty()) {
@@ -133,7 +133,7 @@ public class SqcQueryFragment extends Fragment implements View.OnClickListener, 
 
         final View.OnKeyListener onKeyListenerDOC_ID = new View.OnKeyListener() {
             public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
-                if (66 == keyCode) {
+                if (KeyEvent.KEYCODE_ENTER == keyCode) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         final String sDOC_ID = txtDOC_ID.getText().toString();
 

@@ -614,7 +614,7 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
             running = false;
             return;
         }
-        if (value.length() >= 7) {
+        if (value.length() >= EpbConstant.QTY_MAX_LENGTH) {
             final String message = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(),message,txtTAKE_QTY);
             running = false;
@@ -673,7 +673,7 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
         }
         final String title = getString(R.string.string_information);
         final String ok = getString(R.string.string_ok);
-        if (value.length() >= 7) {
+        if (value.length() >= EpbConstant.QTY_MAX_LENGTH) {
             final String message = getString(R.string.string_message_number_too_large);
             new AlertDialog.Builder(getActivity())
                     .setTitle(title)

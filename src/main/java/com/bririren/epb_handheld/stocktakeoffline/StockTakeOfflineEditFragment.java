@@ -955,7 +955,7 @@ public class StockTakeOfflineEditFragment extends Fragment implements View.OnCli
 		// The length is checked on the raw text, including any sign and decimal point. "123456"
 		// passes, "1234567" is refused, and "-1.5" counts as 4 characters. The QTY_MAX_VALUE check
 		// below still applies.
-		if (sTemp.length()>=7) {
+		if (sTemp.length()>=EpbConstant.QTY_MAX_LENGTH) {
 			String sMessage = getString(R.string.string_message_number_too_large);
 			MessageUtil.showInfoMessage(getActivity(), sMessage, txtTAKE_QTY);
 			return;
@@ -1016,7 +1016,7 @@ public class StockTakeOfflineEditFragment extends Fragment implements View.OnCli
 		String sTitle = getString(R.string.string_information);
 		String sButton = getString(R.string.string_ok);
 		
-		if (sTemp.length()>=7) {
+		if (sTemp.length()>=EpbConstant.QTY_MAX_LENGTH) {
 			String sMessage = getString(R.string.string_message_number_too_large);
 			
 			new AlertDialog.Builder(getActivity())

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -97,7 +98,8 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
         userIdEdit.setSelectAllOnFocus(true);
         userIdEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
-                if (actionId == 4 || actionId == 6 || (event != null && 66 == event.getKeyCode() && 1 == event.getAction())) {
+                if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE
+                        || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction())) {
                     TrucknotesjMainFragment.this.query();
                     return true;
                 } else {
@@ -107,7 +109,7 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
         });
         userIdEdit.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
-                if (66 == keyCode && event.getAction() == 1) {
+                if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
                     TrucknotesjMainFragment.this.query();
                     return true;
                 }
@@ -159,7 +161,7 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
     private void newMas() {
         final TrucknotesjTruckFragment fragment = TrucknotesjTruckFragment.newInstance(sAPP_CODE, sHH_TYPE);
         final FragmentTransaction transaction = this.getActivity().getFragmentManager().beginTransaction();
-        transaction.setTransition(4099);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.replace(R.id.trucknotesjActivityRelativeLayout, fragment, "trucknotesjTruckFragment");
         transaction.addToBackStack(null);
         transaction.commit();
@@ -182,7 +184,7 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
     private void reprint() {
         final TrucknotesjQueryFragment fragment = TrucknotesjQueryFragment.newInstance();
         final FragmentTransaction transaction = this.getActivity().getFragmentManager().beginTransaction();
-        transaction.setTransition(4099);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.replace(R.id.trucknotesjActivityRelativeLayout, fragment, "trucknotesjQueryFragment");
         transaction.addToBackStack(null);
         transaction.commit();
@@ -246,15 +248,15 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
     private void adjustEmptyView(final View v, final boolean loading) {
         final View noDataView = v.findViewById(R.id.noDataTextView);
         if (noDataView != null) {
-            noDataView.setVisibility(loading ? 8 : 0);
+            noDataView.setVisibility(loading ? View.GONE : View.VISIBLE);
         }
         final View loadDataView = v.findViewById(R.id.loadDataTextView);
         if (loadDataView != null) {
-            loadDataView.setVisibility(loading ? 0 : 8);
+            loadDataView.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
         final View progressView = v.findViewById(R.id.loadDataProcessBar);
         if (progressView != null) {
-            progressView.setVisibility(loading ? 0 : 8);
+            progressView.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -373,7 +375,7 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
                     final HH7_MAS bill = HH7_MAS.getBill(jsonObject.getJSONObject("bill"));
                     final TrucknotesjEditFragment fragment = TrucknotesjEditFragment.newInstance(TrucknotesjMainFragment.this.sAPP_CODE, TrucknotesjMainFragment.this.sHH_TYPE, TrucknotesjMainFragment.this.epbApplication, bill);
                     final FragmentTransaction transaction = TrucknotesjMainFragment.this.getActivity().getFragmentManager().beginTransaction();
-                    transaction.setTransition(4099);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     transaction.replace(R.id.trucknotesjActivityRelativeLayout, fragment, "editFragment");
                     transaction.addToBackStack(null);
                     transaction.commit();
@@ -459,7 +461,7 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
                     final HH7_MAS bill = HH7_MAS.getBill(jsonObject.getJSONObject("bill"));
                     final TrucknotesjEditFragment fragment = TrucknotesjEditFragment.newInstance(this.sAPP_CODE, this.sHH_TYPE, TrucknotesjMainFragment.this.epbApplication, bill);
                     final FragmentTransaction transaction = TrucknotesjMainFragment.this.getActivity().getFragmentManager().beginTransaction();
-                    transaction.setTransition(4099);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     transaction.replace(R.id.trucknotesjActivityRelativeLayout, fragment, "editFragment");
                     transaction.addToBackStack(null);
                     transaction.commit();

@@ -1029,7 +1029,7 @@ public class WhTrnIrEditBatchFragment extends Fragment implements View.OnClickLi
             MessageUtil.showInfoMessage(getActivity(),message,txtSTK_QTY);
             running = false;
             return;
-        }else if (value.length() >= 7) {
+        }else if (value.length() >= EpbConstant.QTY_MAX_LENGTH) {
             String message = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(),message,txtSTK_QTY);
             running = false;

@@ -86,10 +86,10 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
      * Key down event
      */
     public void onKeyDown(int keyCode, KeyEvent event) {
-        if (null != event && keyCode == 131/*KEYCODE_F1*/) {
+        if (null != event && keyCode == KeyEvent.KEYCODE_F1) {
             previous();
         }
-        else if (null != event && keyCode == 132/*KEYCODE_F2*/) {
+        else if (null != event && keyCode == KeyEvent.KEYCODE_F2) {
             next();
         }
     }
@@ -1195,7 +1195,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
             return;
         }
 
-        if (input.length() >= 7) {
+        if (input.length() >= EpbConstant.QTY_MAX_LENGTH) {
             String message = getString(R.string.string_message_number_too_large);
 
             MessageUtil.showInfoMessage(getActivity(), message, txtSTK_QTY);

@@ -938,7 +938,7 @@ public class WhTrnTiEditBatchFragment extends Fragment implements View.OnClickLi
             MessageUtil.showInfoMessage(getActivity(), message, txtSTK_QTY);
             running=false;
             return;
-        }else if(STK_QTY.length()>=7){
+        }else if(STK_QTY.length()>=EpbConstant.QTY_MAX_LENGTH){
             String message=getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(), message, txtSTK_QTY);
             running=false;

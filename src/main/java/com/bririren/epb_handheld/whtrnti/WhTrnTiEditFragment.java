@@ -726,7 +726,7 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
             running = false;
             return;
         }
-        if (sSTK_QTY.length() >= 7) {
+        if (sSTK_QTY.length() >= EpbConstant.QTY_MAX_LENGTH) {
             sMessage = this.getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(this.getActivity(), sMessage, txtSTK_QTY);
             running = false;

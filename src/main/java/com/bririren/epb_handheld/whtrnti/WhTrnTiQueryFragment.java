@@ -90,8 +90,8 @@ public class WhTrnTiQueryFragment extends Fragment implements View.OnClickListen
                     (actionId == EditorInfo.IME_ACTION_DONE)
                     || (actionId == EditorInfo.IME_ACTION_SEND)
                     || (event != null
-                        && 66 == event.getKeyCode()
-                        && 1 == event.getAction())
+                        && KeyEvent.KEYCODE_ENTER == event.getKeyCode()
+                        && KeyEvent.ACTION_UP == event.getAction())
                 )
                 {
                     String sDOC_ID = txtDOC_ID.getText().toString();
@@ -108,7 +108,7 @@ public class WhTrnTiQueryFragment extends Fragment implements View.OnClickListen
         txtDOC_ID.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if(66 == keyCode && 1 == event.getAction())
+                if(KeyEvent.KEYCODE_ENTER == keyCode && KeyEvent.ACTION_UP == event.getAction())
                 {
                     String sDOC_ID = txtDOC_ID.getText().toString();
                     if (!sDOC_ID.isEmpty())
