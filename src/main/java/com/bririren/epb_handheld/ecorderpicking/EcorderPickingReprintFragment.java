@@ -71,14 +71,14 @@ public class EcorderPickingReprintFragment extends Fragment
      * therefore starts with an empty doc id and does no automatic search. The application is
      * fetched again from the activity in onCreateView.
      */
-    public static EcorderPickingReprintFragment newInstance(EpbApplication localEpbApplication, String initDocId){
+    public static EcorderPickingReprintFragment newInstance(EpbApplication epbApplication, String initDocId){
         EcorderPickingReprintFragment fragment = new EcorderPickingReprintFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
 
         fragment.ecorderDocId = initDocId;
 
-        fragment.epbApplication = localEpbApplication;
+        fragment.epbApplication = epbApplication;
         return fragment;
     }
 

@@ -315,13 +315,13 @@ public class GrposjEditFragment extends Fragment implements View.OnClickListener
         String btnNoString = getString(R.string.string_no);
         new AlertDialog.Builder(getActivity()).setCancelable(false).setTitle(title).setMessage(message).setIcon(R.drawable.question).setPositiveButton(btnYesString, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 getActivity().getFragmentManager().popBackStack();
             }
         }).setNegativeButton(btnNoString, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         }).create().show();
     }
@@ -729,7 +729,7 @@ public class GrposjEditFragment extends Fragment implements View.OnClickListener
             final String message = getString(R.string.string_message_over_qty) + " [" + bill.m_Line.dOTHER_QTY + "]";
             new AlertDialog.Builder(getActivity()).setCancelable(false).setTitle(title).setMessage(message).setIcon(R.drawable.info).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialog, int which) {
                     ControlUtil.editTextGetFocus(txtInput);
                 }
             }).create().show();
@@ -808,7 +808,7 @@ public class GrposjEditFragment extends Fragment implements View.OnClickListener
                         final String btnOkString = getString(R.string.string_ok);
                         new AlertDialog.Builder(getActivity()).setCancelable(false).setTitle(title).setMessage(message).setIcon(R.drawable.info).setPositiveButton(btnOkString, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         }).create().show();
                         ControlUtil.editTextGetFocus(txtInput);
@@ -823,7 +823,7 @@ public class GrposjEditFragment extends Fragment implements View.OnClickListener
                             final String btnOkString = getString(R.string.string_ok);
                             new AlertDialog.Builder(getActivity()).setCancelable(false).setTitle(title).setMessage(message).setIcon(R.drawable.info).setPositiveButton(btnOkString, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }
                             }).create().show();
                             ControlUtil.editTextGetFocus(txtInput);
@@ -879,7 +879,7 @@ public class GrposjEditFragment extends Fragment implements View.OnClickListener
             final String btnOkString = getString(R.string.string_ok);
             new AlertDialog.Builder(getActivity()).setCancelable(false).setTitle(title).setMessage(message).setIcon(R.drawable.info).setPositiveButton(btnOkString, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialog, int which) {
                     ControlUtil.editTextGetFocus(txtUOM_QTY);
                 }
             }).create().show();
@@ -1016,7 +1016,7 @@ public class GrposjEditFragment extends Fragment implements View.OnClickListener
             final String btnOkString = getString(R.string.string_ok);
             new AlertDialog.Builder(getActivity()).setCancelable(false).setTitle(title).setMessage(message).setIcon(R.drawable.info).setPositiveButton(btnOkString, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialog, int which) {
                     ControlUtil.editTextGetFocus(txtCHANGE_QTY);
                 }
             }).create().show();
@@ -1514,7 +1514,7 @@ public class GrposjEditFragment extends Fragment implements View.OnClickListener
         String btnNoString = getString(R.string.string_no);
         new AlertDialog.Builder(getActivity()).setCancelable(false).setTitle(title).setMessage(message).setIcon(R.drawable.question).setPositiveButton(btnYesString, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (null != completeAsyncTask) {
                     completeAsyncTask.cancel(true);
                 }
@@ -1523,8 +1523,8 @@ public class GrposjEditFragment extends Fragment implements View.OnClickListener
             }
         }).setNegativeButton(btnNoString, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         }).create().show();
     }
@@ -1593,7 +1593,7 @@ public class GrposjEditFragment extends Fragment implements View.OnClickListener
                         final String btnOkString = getString(R.string.string_ok);
                         new AlertDialog.Builder(getActivity()).setCancelable(false).setTitle(title).setMessage(message).setIcon(R.drawable.info).setPositiveButton(btnOkString, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 ControlUtil.editTextGetFocus(txtInput);
                             }
                         }).create().show();
@@ -1605,7 +1605,7 @@ public class GrposjEditFragment extends Fragment implements View.OnClickListener
                         final String successString = getString(R.string.string_message_success_doc_id);
                         new AlertDialog.Builder(getActivity()).setCancelable(false).setTitle(title).setMessage(successString + docId).setIcon(R.drawable.info).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 getActivity().getFragmentManager().popBackStack();
                             }
                         }).create().show();
@@ -1632,7 +1632,7 @@ public class GrposjEditFragment extends Fragment implements View.OnClickListener
         final String btnNoString = getString(R.string.string_no);
         new AlertDialog.Builder(getActivity()).setCancelable(false).setTitle(title).setMessage(message).setIcon(R.drawable.question).setPositiveButton(btnYesString, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (null != undoAsyncTask) {
                     undoAsyncTask.cancel(true);
                 }
@@ -1641,8 +1641,8 @@ public class GrposjEditFragment extends Fragment implements View.OnClickListener
             }
         }).setNegativeButton(btnNoString, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         }).create().show();
     }

@@ -104,70 +104,70 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        View localView = paramLayoutInflater.inflate(R.layout.invtrnrsj_fragment_detail, paramViewGroup, false);
+        View view = inflater.inflate(R.layout.invtrnrsj_fragment_detail, container, false);
 
-        Button localButton = (Button) localView.findViewById(R.id.btnSortOri);
-        localButton.setOnClickListener(this);
+        Button btnSortOri = (Button) view.findViewById(R.id.btnSortOri);
+        btnSortOri.setOnClickListener(this);
 
-        Button btnSortAll = (Button) localView.findViewById(R.id.btnSortAll);
+        Button btnSortAll = (Button) view.findViewById(R.id.btnSortAll);
         btnSortAll.setOnClickListener(this);
 
-        Button btnSortNoPick = (Button) localView.findViewById(R.id.btnSortNoPick);
+        Button btnSortNoPick = (Button) view.findViewById(R.id.btnSortNoPick);
         btnSortNoPick.setOnClickListener(this);
 
-        Button btnSortPick = (Button) localView.findViewById(R.id.btnSortPick);
+        Button btnSortPick = (Button) view.findViewById(R.id.btnSortPick);
         btnSortPick.setOnClickListener(this);
 
-        Button btnSortPickQty = (Button) localView.findViewById(R.id.btnSortPickQty);
+        Button btnSortPickQty = (Button) view.findViewById(R.id.btnSortPickQty);
         btnSortPickQty.setOnClickListener(this);
 
-        Button btnReceiveAll = (Button) localView.findViewById(R.id.btnReceiveAll);
+        Button btnReceiveAll = (Button) view.findViewById(R.id.btnReceiveAll);
         btnReceiveAll.setOnClickListener(this);
 
-        Button btnUnReceiveAll = (Button) localView.findViewById(R.id.btnUnReceiveAll);
+        Button btnUnReceiveAll = (Button) view.findViewById(R.id.btnUnReceiveAll);
         btnUnReceiveAll.setOnClickListener(this);
 
-        Button btnBack = (Button) localView.findViewById(R.id.btnBack);
+        Button btnBack = (Button) view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(this);
 
         btnReceiveAll.setEnabled(this.epbApplication.m_epbSetting.pickFlg);
         btnUnReceiveAll.setEnabled(this.epbApplication.m_epbSetting.pickFlg);
 
-        showInfo(localView);
+        showInfo(view);
 
-        ListView localListView = (ListView) localView.findViewById(R.id.dataFragmentListView);
-        localListView.setAdapter(getAdapter());
-        localListView.setOnItemClickListener(this);
-        localListView.setEmptyView(localView.findViewById(R.id.dataFragmentListEmptyView));
+        ListView listView = (ListView) view.findViewById(R.id.dataFragmentListView);
+        listView.setAdapter(getAdapter());
+        listView.setOnItemClickListener(this);
+        listView.setEmptyView(view.findViewById(R.id.dataFragmentListEmptyView));
 
         if (!blockInitialized) {
             getAdapter().clear();
             getAdapter().addAll(EpbDataList);
             blockInitialized = true;
-            adjustEmptyView(localView, false /* false: 確認搜尋結果; true: 載入明細中 */);
+            adjustEmptyView(view, false /* false: 確認搜尋結果; true: 載入明細中 */);
         } else {
-            adjustEmptyView(localView, false /* false: 確認搜尋結果; true: 載入明細中 */);
+            adjustEmptyView(view, false /* false: 確認搜尋結果; true: 載入明細中 */);
         }
 
-        return localView;
+        return view;
     }
 
-    private void showInfo(View localView) {
-        if (localView != null) {
-            TextView localTextView1 = (TextView) localView.findViewById(R.id.lblQTYINFO);
-            TextView localTextView2 = (TextView) localView.findViewById(R.id.lblINDEX);
+    private void showInfo(View view) {
+        if (view != null) {
+            TextView lblQTYINFO = (TextView) view.findViewById(R.id.lblQTYINFO);
+            TextView lblINDEX = (TextView) view.findViewById(R.id.lblINDEX);
 
-            localTextView1.setText(this.bill.dPICK_STK_QTY_TOTAL + "/" + this.bill.dSRC_STK_QTY_TOTAL);
-            localTextView2.setText(this.bill.iPICK_ITEM_TOTAL + "/" + this.bill.m_Line_List.size());
+            lblQTYINFO.setText(this.bill.dPICK_STK_QTY_TOTAL + "/" + this.bill.dSRC_STK_QTY_TOTAL);
+            lblINDEX.setText(this.bill.iPICK_ITEM_TOTAL + "/" + this.bill.m_Line_List.size());
         } else {
-            TextView localTextView1 = (TextView) getActivity().findViewById(R.id.lblQTYINFO);
-            TextView localTextView2 = (TextView) getActivity().findViewById(R.id.lblINDEX);
+            TextView lblQTYINFO = (TextView) getActivity().findViewById(R.id.lblQTYINFO);
+            TextView lblINDEX = (TextView) getActivity().findViewById(R.id.lblINDEX);
 
-            localTextView1.setText(this.bill.dPICK_STK_QTY_TOTAL + "/" + this.bill.dSRC_STK_QTY_TOTAL);
-            localTextView2.setText(this.bill.iPICK_ITEM_TOTAL + "/" + this.bill.m_Line_List.size());
+            lblQTYINFO.setText(this.bill.dPICK_STK_QTY_TOTAL + "/" + this.bill.dSRC_STK_QTY_TOTAL);
+            lblINDEX.setText(this.bill.iPICK_ITEM_TOTAL + "/" + this.bill.m_Line_List.size());
         }
     }
 
@@ -177,20 +177,20 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
         outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
     }
 
-    public void onButtonPressed(Uri paramuri) {
+    public void onButtonPressed(Uri uri) {
         if (this.mListener != null) {
-            this.mListener.onFragmentInteraction(paramuri);
+            this.mListener.onFragmentInteraction(uri);
         }
     }
 
     @Override
-    public void onAttach(Context paramContext) {
-        super.onAttach(paramContext);
-        if ((paramContext instanceof OnFragmentInteractionListener)) {
-            this.mListener = ((OnFragmentInteractionListener) paramContext);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if ((context instanceof OnFragmentInteractionListener)) {
+            this.mListener = ((OnFragmentInteractionListener) context);
             return;
         }
-        throw new RuntimeException(paramContext.toString() + " must implement OnFragmentInteractionListener");
+        throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
     }
 
     @Override
@@ -199,51 +199,51 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
         this.mListener = null;
     }
 
-    public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
     }
 
-    public void onClick(View paramView) {
-        int i = paramView.getId();
-        if (i == R.id.btnBack) {
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.btnBack) {
             back();
-        } else if (i == R.id.btnSortOri) {
+        } else if (id == R.id.btnSortOri) {
             this.EpbDataList = this.billOri.getSortLineList(1);
             this.bill.m_Line_List = this.EpbDataList;
             this.bill.fCalulate();
             this.getAdapter().clear();
             this.getAdapter().addAll(this.EpbDataList);
             showInfo(null);
-        } else if (i == R.id.btnSortAll) {
+        } else if (id == R.id.btnSortAll) {
             this.EpbDataList = this.billOri.getSortLineList(2);
             this.bill.m_Line_List = this.EpbDataList;
             this.bill.fCalulate();
             this.getAdapter().clear();
             this.getAdapter().addAll(this.EpbDataList);
             showInfo(null);
-        } else if (i == R.id.btnSortNoPick) {
+        } else if (id == R.id.btnSortNoPick) {
             this.EpbDataList = this.billOri.getSortLineList(3);
             this.bill.m_Line_List = this.EpbDataList;
             this.bill.fCalulate();
             this.getAdapter().clear();
             this.getAdapter().addAll(this.EpbDataList);
             showInfo(null);
-        } else if (i == R.id.btnSortPick) {
+        } else if (id == R.id.btnSortPick) {
             this.EpbDataList = this.billOri.getSortLineList(4);
             this.bill.m_Line_List = this.EpbDataList;
             this.bill.fCalulate();
             this.getAdapter().clear();
             this.getAdapter().addAll(this.EpbDataList);
             showInfo(null);
-        } else if (i == R.id.btnSortPickQty) {
+        } else if (id == R.id.btnSortPickQty) {
             this.EpbDataList = this.billOri.getSortLineList(5);
             this.bill.m_Line_List = this.EpbDataList;
             this.bill.fCalulate();
             this.getAdapter().clear();
             this.getAdapter().addAll(this.EpbDataList);
             showInfo(null);
-        } else if (i == R.id.btnReceiveAll) {
+        } else if (id == R.id.btnReceiveAll) {
             this.modifyAllReceive(true);
-        } else if (i == R.id.btnUnReceiveAll) {
+        } else if (id == R.id.btnUnReceiveAll) {
             this.modifyAllReceive(false);
         }
 
@@ -254,21 +254,21 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
      }
 
     private void modifyAllPICK_FLG(final boolean bPICK_FLG) {
-        String str1;
+        String message;
         if (bPICK_FLG)
-            str1 = getString(R.string.string_message_want_check_all);
+            message = getString(R.string.string_message_want_check_all);
         else
-            str1 = getString(R.string.string_message_want_uncheck_all);
+            message = getString(R.string.string_message_want_uncheck_all);
 
-        String str2 = getString(R.string.string_information);
-        String str3 = getString(R.string.string_yes);
-        String str4 = getString(R.string.string_no);
+        String title = getString(R.string.string_information);
+        String yes = getString(R.string.string_yes);
+        String no = getString(R.string.string_no);
 
-        AlertDialog localAlertDialog = new AlertDialog.Builder(getActivity())
-                .setTitle(str2)
-                .setMessage(str1)
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                .setTitle(title)
+                .setMessage(message)
                 .setIcon(R.drawable.question)
-                .setPositiveButton(str3, new DialogInterface.OnClickListener() {
+                .setPositiveButton(yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (InvtrnrsjDetailFragment.this.modifyAllPICK_FLGAsyncTask != null)
@@ -282,44 +282,44 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
                         InvtrnrsjDetailFragment.this.modifyAllPICK_FLGAsyncTask.execute();
                     }
                 })
-                .setNegativeButton(str4, new DialogInterface.OnClickListener() {
+                .setNegativeButton(no, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                            paramDialogInterface.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                     }
                 }).create();
-        localAlertDialog.show();
+        alertDialog.show();
     }
 
     private void modifyAllReceive(final boolean pickFlg) {
-        String str1;
+        String message;
         if(pickFlg)
-            str1 = getString(R.string.string_message_want_receive_all);
+            message = getString(R.string.string_message_want_receive_all);
         else
-            str1 = getString(R.string.string_message_want_unreceive_all);
+            message = getString(R.string.string_message_want_unreceive_all);
 
-        String str2 = getString(R.string.string_information);
-        String str3 = getString(R.string.string_yes);
-        String str4 = getString(R.string.string_no);
+        String title = getString(R.string.string_information);
+        String yes = getString(R.string.string_yes);
+        String no = getString(R.string.string_no);
 
-        AlertDialog localAlertDialog = new AlertDialog.Builder(getActivity())
-                .setTitle(str2)
-                .setMessage(str1)
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                .setTitle(title)
+                .setMessage(message)
                 .setIcon(R.drawable.question)
-                .setPositiveButton(str3, new DialogInterface.OnClickListener(){
+                .setPositiveButton(yes, new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         InvtrnrsjDetailFragment.this.showEmpLogin(pickFlg);
                     }
                 })
-                .setNegativeButton(str4, new DialogInterface.OnClickListener() {
+                .setNegativeButton(no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
                 .create();
-        localAlertDialog.show();
+        alertDialog.show();
     }
 
      private void showEmpLogin(Boolean pickFlg) {
@@ -327,13 +327,12 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
          String qrCodeContent = "";
          String scanFormat = "";
 
-         LoginEmpFragment localLoginEmpFragment = LoginEmpFragment.newInstance(this, this.epbApplication, action, pickFlg, false, qrCodeContent, scanFormat);
-         FragmentTransaction localFragmentTransaction1 = getActivity().getFragmentManager().beginTransaction();
-         localFragmentTransaction1.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-         int i = R.id.invtrnrsjActivityRelativeLayout;
-         FragmentTransaction localFragmentTransaction2 = localFragmentTransaction1.replace(i, localLoginEmpFragment, "loginEmpFragment");
-         localFragmentTransaction2.addToBackStack(null);
-         localFragmentTransaction2.commit();
+         LoginEmpFragment loginEmpFragment = LoginEmpFragment.newInstance(this, this.epbApplication, action, pickFlg, false, qrCodeContent, scanFormat);
+         FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
+         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+         transaction.replace(R.id.invtrnrsjActivityRelativeLayout, loginEmpFragment, "loginEmpFragment");
+         transaction.addToBackStack(null);
+         transaction.commit();
      }
 
      @Override
@@ -355,88 +354,88 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
      }
 
     private EpbDataAdapter getAdapter() {
-        EpbDataAdapter localEpbDataAdapter1;
+        EpbDataAdapter dataAdapter;
         if (this.adapter != null) {
-            localEpbDataAdapter1 = this.adapter;
+            dataAdapter = this.adapter;
         } else {
             this.adapter = new EpbDataAdapter();
-            localEpbDataAdapter1 = this.adapter;
+            dataAdapter = this.adapter;
         }
-        return localEpbDataAdapter1;
+        return dataAdapter;
     }
 
-    private void adjustEmptyView(View paramView, boolean paramBoolean) {
-        View localView1 = paramView.findViewById(R.id.noDataTextView);
-        int i;
-        if (localView1 != null) {
-            if (paramBoolean) {
-                i = View.GONE;
+    private void adjustEmptyView(View v, boolean loading) {
+        View noDataView = v.findViewById(R.id.noDataTextView);
+        int visibility;
+        if (noDataView != null) {
+            if (loading) {
+                visibility = View.GONE;
             } else {
-                i = View.VISIBLE;
+                visibility = View.VISIBLE;
             }
-            localView1.setVisibility(i);
+            noDataView.setVisibility(visibility);
         }
-        View localView2 = paramView.findViewById(R.id.loadDataTextView);
-        if (localView2 != null) {
-            if (paramBoolean) {
-                i = View.VISIBLE;
+        View loadDataView = v.findViewById(R.id.loadDataTextView);
+        if (loadDataView != null) {
+            if (loading) {
+                visibility = View.VISIBLE;
             } else {
-                i = View.GONE;
+                visibility = View.GONE;
             }
-            localView2.setVisibility(i);
+            loadDataView.setVisibility(visibility);
         }
-        View localView3 = paramView.findViewById(R.id.loadDataProcessBar);
-        if (localView3 != null) {
-            if (paramBoolean) {
-                i = View.VISIBLE;
+        View progressView = v.findViewById(R.id.loadDataProcessBar);
+        if (progressView != null) {
+            if (loading) {
+                visibility = View.VISIBLE;
             } else {
-                i = View.GONE;
+                visibility = View.GONE;
             }
-            localView3.setVisibility(i);
+            progressView.setVisibility(visibility);
         }
     }
 
-    private void setEnablement(boolean paramBoolean) {
-        ListView localListView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
-        if (localListView == null) {
+    private void setEnablement(boolean enablement) {
+        ListView listView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
+        if (listView == null) {
             return;
         }
-        localListView.setEnabled(paramBoolean);
+        listView.setEnabled(enablement);
     }
 
-    private void showBackgroundColor(LinearLayout paramLinearLayout, HH7_LINE paramEpbData) {
-        if ("N".equals(paramEpbData.sPICK_FLG)) {
-            paramLinearLayout.setBackgroundColor(Color.WHITE);
-        } else if (paramEpbData.dSTK_QTY.compareTo(paramEpbData.dSRC_STK_QTY) != 0) {
-            paramLinearLayout.setBackgroundColor(Color.YELLOW);
+    private void showBackgroundColor(LinearLayout linearLayout, HH7_LINE line) {
+        if ("N".equals(line.sPICK_FLG)) {
+            linearLayout.setBackgroundColor(Color.WHITE);
+        } else if (line.dSTK_QTY.compareTo(line.dSRC_STK_QTY) != 0) {
+            linearLayout.setBackgroundColor(Color.YELLOW);
         } else {
-            paramLinearLayout.setBackgroundColor(Color.GREEN);
+            linearLayout.setBackgroundColor(Color.GREEN);
         }
     }
 
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(Uri paramuri);
+        void onFragmentInteraction(Uri uri);
     }
 
     private class EpbDataAdapter extends ArrayAdapter<HH7_LINE> {
-        public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-            final View localView = super.getView(paramInt, paramView, paramViewGroup);
-            final HH7_LINE localEpbData = getItem(paramInt);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            final View view = super.getView(position, convertView, parent);
+            final HH7_LINE line = getItem(position);
 
-            final LinearLayout localLinearLayout = (LinearLayout) localView.findViewById(R.id.linenear);
+            final LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linenear);
 
-            InvtrnrsjDetailFragment.this.showBackgroundColor(localLinearLayout, localEpbData);
+            InvtrnrsjDetailFragment.this.showBackgroundColor(linearLayout, line);
 
-            TextView localTextView1 = (TextView) localView.findViewById(R.id.txtSTK_ID);
-            TextView localTextView2 = (TextView) localView.findViewById(R.id.txtSTORE_NAME);
-            TextView localTextView3 = (TextView) localView.findViewById(R.id.txtNAME);
+            TextView txtSTK_ID = (TextView) view.findViewById(R.id.txtSTK_ID);
+            TextView txtSTORE_NAME = (TextView) view.findViewById(R.id.txtSTORE_NAME);
+            TextView txtNAME = (TextView) view.findViewById(R.id.txtNAME);
 
-            final CheckBox chkPICK_FLG = (CheckBox) localView.findViewById(R.id.chkPICK_FLG);
+            final CheckBox chkPICK_FLG = (CheckBox) view.findViewById(R.id.chkPICK_FLG);
             chkPICK_FLG.setEnabled(InvtrnrsjDetailFragment.this.epbApplication.m_epbSetting.pickFlg);
 
             chkPICK_FLG.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     boolean bPICK_FLG = chkPICK_FLG.isChecked();
 
                     if (InvtrnrsjDetailFragment.this.modifyPICK_FLGAsyncTask != null) {
@@ -444,37 +443,37 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
                     }
 
                     InvtrnrsjDetailFragment.this.modifyPICK_FLGAsyncTask =
-                            new ModifyPICK_FLGAsyncTask(localLinearLayout, localEpbData, bPICK_FLG);
+                            new ModifyPICK_FLGAsyncTask(linearLayout, line, bPICK_FLG);
 
                     InvtrnrsjDetailFragment.this.modifyPICK_FLGAsyncTask.execute();
                 }
             });
 
-            TextView localTextView5 = (TextView) localView.findViewById(R.id.txtUOM_QTY);
-            TextView localTextView6 = (TextView) localView.findViewById(R.id.txtCHANGE_QTY);
-            TextView localTextView7 = (TextView) localView.findViewById(R.id.txtUOM);
-            TextView localTextView8 = (TextView) localView.findViewById(R.id.txtSTK_QTY);
-            TextView localTextView9 = (TextView) localView.findViewById(R.id.txtUOM_ID);
-            TextView localTextView10 = (TextView) localView.findViewById(R.id.txtSRC_STK_QTY);
+            TextView txtUOM_QTY = (TextView) view.findViewById(R.id.txtUOM_QTY);
+            TextView txtCHANGE_QTY = (TextView) view.findViewById(R.id.txtCHANGE_QTY);
+            TextView txtUOM = (TextView) view.findViewById(R.id.txtUOM);
+            TextView txtSTK_QTY = (TextView) view.findViewById(R.id.txtSTK_QTY);
+            TextView txtUOM_ID = (TextView) view.findViewById(R.id.txtUOM_ID);
+            TextView txtSRC_STK_QTY = (TextView) view.findViewById(R.id.txtSRC_STK_QTY);
 
-            localTextView1.setText(localEpbData.sSTK_ID);
-            localTextView2.setText(localEpbData.sSTORE_NAME);
-            localTextView3.setText(localEpbData.sNAME);
+            txtSTK_ID.setText(line.sSTK_ID);
+            txtSTORE_NAME.setText(line.sSTORE_NAME);
+            txtNAME.setText(line.sNAME);
 
-            if ("Y".equals(localEpbData.sPICK_FLG)) {
+            if ("Y".equals(line.sPICK_FLG)) {
                 chkPICK_FLG.setChecked(true);
             } else {
                 chkPICK_FLG.setChecked(false);
             }
 
-            localTextView5.setText(localEpbData.dUOM_QTY.toString());
-            localTextView6.setText(localEpbData.dCHANGE_QTY.toString());
-            localTextView7.setText("件");
-            localTextView8.setText(localEpbData.dSTK_QTY.toString());
-            localTextView9.setText(localEpbData.sUOM_ID);
-            localTextView10.setText(localEpbData.dSRC_STK_QTY.toString());
+            txtUOM_QTY.setText(line.dUOM_QTY.toString());
+            txtCHANGE_QTY.setText(line.dCHANGE_QTY.toString());
+            txtUOM.setText("件");
+            txtSTK_QTY.setText(line.dSTK_QTY.toString());
+            txtUOM_ID.setText(line.sUOM_ID);
+            txtSRC_STK_QTY.setText(line.dSRC_STK_QTY.toString());
 
-            return localView;
+            return view;
         }
 
         public ArrayList<HH7_LINE> collectEpbDataList() {

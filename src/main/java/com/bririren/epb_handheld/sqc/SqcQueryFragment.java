@@ -459,17 +459,17 @@ public class SqcQueryFragment extends Fragment implements View.OnClickListener, 
                                     sAPP_CODE, sHH_TYPE, epbApplication, sWH_ID, sqcItemList, sql);
                             queryListFragment.bSCAN_FLG = bSCAN_FLG;
 
-                            final FragmentTransaction localFragmentTransaction =
+                            final FragmentTransaction transaction =
                                     getActivity().getFragmentManager().beginTransaction();
                             // 淡出的效果
-                            localFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                             // 第一個參數: 要被new fragment取代的位置
-                            localFragmentTransaction.replace(R.id.sqcActivityRelativeLayout,
+                            transaction.replace(R.id.sqcActivityRelativeLayout,
                                     queryListFragment,
                                     "queryListFragment");
                             // 有提供addToBackStack, 先唔會得成個Activity去background running
-                            localFragmentTransaction.addToBackStack(null);
-                            localFragmentTransaction.commit();
+                            transaction.addToBackStack(null);
+                            transaction.commit();
                         } else {
                             final String sMessage = getString(R.string.string_message_no_ducument);
                             Toast.makeText(getActivity(), sMessage, Toast.LENGTH_LONG).show();
@@ -598,17 +598,17 @@ public class SqcQueryFragment extends Fragment implements View.OnClickListener, 
                                         sAPP_CODE, sHH_TYPE, epbApplication, sWH_ID, sqcItemList, sql);
                                 queryListFragment.bSCAN_FLG = bSCAN_FLG;
 
-                                final FragmentTransaction localFragmentTransaction =
+                                final FragmentTransaction transaction =
                                         getActivity().getFragmentManager().beginTransaction();
                                 // 淡出的效果
-                                localFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                                 // 第一個參數: 要被new fragment取代的位置
-                                localFragmentTransaction.replace(R.id.sqcActivityRelativeLayout,
+                                transaction.replace(R.id.sqcActivityRelativeLayout,
                                         queryListFragment,
                                         "queryListFragment");
                                 // 有提供addToBackStack, 先唔會得成個Activity去background running
-                                localFragmentTransaction.addToBackStack(null);
-                                localFragmentTransaction.commit();
+                                transaction.addToBackStack(null);
+                                transaction.commit();
                             }
                         } else {
                             final String sMessage = getString(R.string.string_message_no_ducument);
@@ -768,17 +768,17 @@ public class SqcQueryFragment extends Fragment implements View.OnClickListener, 
                                     sAPP_CODE, sHH_TYPE, epbApplication, sWH_ID, sqcItemList, sql);
                             queryListFragment.bSCAN_FLG = bSCAN_FLG;
 
-                            final FragmentTransaction localFragmentTransaction =
+                            final FragmentTransaction transaction =
                                     getActivity().getFragmentManager().beginTransaction();
                             // 淡出的效果
-                            localFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                             // 第一個參數: 要被new fragment取代的位置
-                            localFragmentTransaction.replace(R.id.sqcActivityRelativeLayout,
+                            transaction.replace(R.id.sqcActivityRelativeLayout,
                                     queryListFragment,
                                     "queryListFragment");
                             // 有提供addToBackStack, 先唔會得成個Activity去background running
-                            localFragmentTransaction.addToBackStack(null);
-                            localFragmentTransaction.commit();
+                            transaction.addToBackStack(null);
+                            transaction.commit();
                         } else {
                             final String sMessage = getString(R.string.string_message_no_ducument);
                             Toast.makeText(getActivity(), sMessage, Toast.LENGTH_LONG).show();
@@ -879,17 +879,17 @@ public class SqcQueryFragment extends Fragment implements View.OnClickListener, 
                                 sHH_TYPE, epbApplication, sWH_ID, documentItem);
                         editFragment.bSCAN_FLG = bSCAN_FLG;
 
-                        final FragmentTransaction localFragmentTransaction =
+                        final FragmentTransaction transaction =
                                 getActivity().getFragmentManager().beginTransaction();
                         // 淡出的效果
-                        localFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                         // 第一個參數: 要被new fragment取代的位置
-                        localFragmentTransaction.replace(R.id.sqcActivityRelativeLayout,
+                        transaction.replace(R.id.sqcActivityRelativeLayout,
                                 editFragment,
                                 "editFragment");
                         // 有提供addToBackStack, 先唔會得成個Activity去background running
-                        localFragmentTransaction.addToBackStack(null);
-                        localFragmentTransaction.commit();
+                        transaction.addToBackStack(null);
+                        transaction.commit();
 
                         ((SqcActivity)getActivity()).editFragment = editFragment;
                     } else {

@@ -163,13 +163,13 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
             }
         });
         txtZONE_ID.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable paramEditable) {
+            public void afterTextChanged(Editable s) {
             }
-            public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1,
-                    int paramInt2, int paramInt3) {
+            public void beforeTextChanged(CharSequence s, int start,
+                    int count, int after) {
             }
-            public void onTextChanged(CharSequence paramCharSequence, int paramInt1,
-                    int paramInt2, int paramInt3) {
+            public void onTextChanged(CharSequence s, int start,
+                    int before, int count) {
             }
         });
         txtZONE_ID.setOnFocusChangeListener(new View.OnFocusChangeListener(){
