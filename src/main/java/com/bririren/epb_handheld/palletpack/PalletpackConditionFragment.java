@@ -562,7 +562,7 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
         this.findDeptAsyncTask.cancel(true);
       }
       this.findDeptAsyncTask = new FindAsyncTask(sNewDEPT_ID, "DEPT");
-      this.findDeptAsyncTask.execute(new Void[0]);
+      this.findDeptAsyncTask.execute();
     }
     
     private void findPalletTypeName(String sNewPALLET_TYPE)
@@ -571,7 +571,7 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
         this.findPalletTypeAsyncTask.cancel(true);
       }
       this.findPalletTypeAsyncTask = new FindAsyncTask(sNewPALLET_TYPE, "PALLETTYPE");
-      this.findPalletTypeAsyncTask.execute(new Void[0]);
+      this.findPalletTypeAsyncTask.execute();
     }
     
     private void findContainerName(String sNewContainerId)
@@ -580,7 +580,7 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
         this.findContainerAsyncTask.cancel(true);
       }
       this.findContainerAsyncTask = new FindAsyncTask(sNewContainerId, "CONTAINER");
-      this.findContainerAsyncTask.execute(new Void[0]);
+      this.findContainerAsyncTask.execute();
     }
     
     
@@ -591,7 +591,7 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
         this.findMarkingAsyncTask.cancel(true);
       }
       this.findMarkingAsyncTask = new FindAsyncTask(sNewMARKING, "MARKING");
-      this.findMarkingAsyncTask.execute(new Void[0]);
+      this.findMarkingAsyncTask.execute();
     }
 
     private void setEnablement(boolean enable) {

@@ -155,7 +155,7 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
         if (this.queryAsyncTask != null) {
             this.queryAsyncTask.cancel(true);
         }
-        (this.queryAsyncTask = new QueryAsyncTask(sHH_TYPE, sAPP_CODE, sUSER_ID)).execute(new Void[0]);
+        (this.queryAsyncTask = new QueryAsyncTask(sHH_TYPE, sAPP_CODE, sUSER_ID)).execute();
     }
 
     private void newMas() {
@@ -171,14 +171,14 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
         if (this.newMasTask != null) {
             this.newMasTask.cancel(true);
         }
-        (this.newMasTask = new NewMasTask(sHH_TYPE, sAPP_CODE, sSUPP_ID, sSUPP_NAME)).execute(new Void[0]);
+        (this.newMasTask = new NewMasTask(sHH_TYPE, sAPP_CODE, sSUPP_ID, sSUPP_NAME)).execute();
     }
 
     private void getMas(final String sREC_KEY) {
         if (this.getMasTask != null) {
             this.getMasTask.cancel(true);
         }
-        (this.getMasTask = new GetMasTask(sREC_KEY)).execute(new Void[0]);
+        (this.getMasTask = new GetMasTask(sREC_KEY)).execute();
     }
 
     private void reprint() {
@@ -194,7 +194,7 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
         if (this.deleteMasTask != null) {
             this.deleteMasTask.cancel(true);
         }
-        (this.deleteMasTask = new DeleteMasTask("1")).execute(new Void[0]);
+        (this.deleteMasTask = new DeleteMasTask("1")).execute();
     }
 
     private void setEnablement(final boolean enablement) {
