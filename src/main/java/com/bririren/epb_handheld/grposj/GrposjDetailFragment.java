@@ -83,7 +83,7 @@ public class GrposjDetailFragment extends Fragment implements View.OnClickListen
         // work on a copy of the original bill
         fragment.bill = fragment.billOri.clone();
 
-        fragment.EpbDataList = fragment.billOri.getSortLineList(1);
+        fragment.EpbDataList = fragment.billOri.getSortLineList(HH7_MAS.SORT_NO);
 
         fragment.bill.m_Line_List = fragment.EpbDataList;
 
@@ -101,7 +101,7 @@ public class GrposjDetailFragment extends Fragment implements View.OnClickListen
             epbApplication = (EpbApplication) getActivity().getApplication();
             billOri = (HH7_MAS) getArguments().getSerializable(KEY_BILL);
             bill = billOri.clone();
-            bill.m_Line_List = EpbDataList = billOri.getSortLineList(1);
+            bill.m_Line_List = EpbDataList = billOri.getSortLineList(HH7_MAS.SORT_NO);
             bill.fCalulate();
         }
 
@@ -245,7 +245,7 @@ public class GrposjDetailFragment extends Fragment implements View.OnClickListen
 
         }else if ( id == R.id.btnSortOri) {
 
-            EpbDataList = this.billOri.getSortLineList(1);
+            EpbDataList = this.billOri.getSortLineList(HH7_MAS.SORT_NO);
             this.bill.m_Line_List = EpbDataList;
             this.bill.fCalulate();
             getAdapter().clear();
@@ -257,7 +257,7 @@ public class GrposjDetailFragment extends Fragment implements View.OnClickListen
 
         }else if ( id == R.id.btnSortAll) {
 
-            EpbDataList = this.billOri.getSortLineList(2);
+            EpbDataList = this.billOri.getSortLineList(HH7_MAS.SORT_ALL);
 
             this.bill.m_Line_List = EpbDataList;
             this.bill.fCalulate();
@@ -270,7 +270,7 @@ public class GrposjDetailFragment extends Fragment implements View.OnClickListen
 
         }else if ( id == R.id.btnSortNoPick) {
 
-            EpbDataList = this.billOri.getSortLineList(3);
+            EpbDataList = this.billOri.getSortLineList(HH7_MAS.SORT_PICK_NO);
             this.bill.m_Line_List = EpbDataList;
             this.bill.fCalulate();
             getAdapter().clear();
@@ -282,7 +282,7 @@ public class GrposjDetailFragment extends Fragment implements View.OnClickListen
 
         }else if ( id == R.id.btnSortPick) {
 
-            EpbDataList = this.billOri.getSortLineList(4);
+            EpbDataList = this.billOri.getSortLineList(HH7_MAS.SORT_PICK_YES);
             this.bill.m_Line_List = EpbDataList;
             this.bill.fCalulate();
             getAdapter().clear();
@@ -294,7 +294,7 @@ public class GrposjDetailFragment extends Fragment implements View.OnClickListen
 
         }else if ( id == R.id.btnSortPickQty) {
 
-            EpbDataList = this.billOri.getSortLineList(5);
+            EpbDataList = this.billOri.getSortLineList(HH7_MAS.SORT_PICK_YES_QTY);
             this.bill.m_Line_List = EpbDataList;
             this.bill.fCalulate();
             getAdapter().clear();

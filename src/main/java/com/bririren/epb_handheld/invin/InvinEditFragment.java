@@ -641,7 +641,7 @@ public class InvinEditFragment extends Fragment implements View.OnClickListener,
         if (modifyQtyAsyncTask != null) {
             modifyQtyAsyncTask.cancel(true);
         }
-        modifyQtyAsyncTask = new ModifyQtyAsyncTask(0, stk_qty);
+        modifyQtyAsyncTask = new ModifyQtyAsyncTask(EpbConstant.OPERATE_QTY_PLUS, stk_qty);
         modifyQtyAsyncTask.execute();
     }
 
@@ -706,7 +706,7 @@ public class InvinEditFragment extends Fragment implements View.OnClickListener,
         if (modifyQtyAsyncTask != null) {
             modifyQtyAsyncTask.cancel(true);
         }
-        modifyQtyAsyncTask = new ModifyQtyAsyncTask(1, stk_qty);
+        modifyQtyAsyncTask = new ModifyQtyAsyncTask(EpbConstant.OPERATE_QTY_MODIFY, stk_qty);
         modifyQtyAsyncTask.execute();
     }
 
@@ -1387,7 +1387,7 @@ public class InvinEditFragment extends Fragment implements View.OnClickListener,
 
                 if (!"S".equals(ro.status)) {
                     Toast.makeText(getActivity(), ro.message, Toast.LENGTH_LONG).show();
-                    if (operateType == 1) {
+                    if (operateType == EpbConstant.OPERATE_QTY_MODIFY) {
                         ControlUtil.editTextGetFocus(txtSTK_QTY);
                     } else {
                         ControlUtil.editTextGetFocus(txtInput);
@@ -1395,7 +1395,7 @@ public class InvinEditFragment extends Fragment implements View.OnClickListener,
                 } else {
                     bill.completeModifySTK_QTY();
                     showInfo(null);
-                    if (operateType == 1) {
+                    if (operateType == EpbConstant.OPERATE_QTY_MODIFY) {
                         ControlUtil.editTextGetFocus(txtInput);
                     } else {
                         txtInput.setText("");
@@ -1405,7 +1405,7 @@ public class InvinEditFragment extends Fragment implements View.OnClickListener,
             } catch (Exception ex) {
                 ProgressDialogUtil.dismissProgressDialog();
                 Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
-                if (operateType == 1) {
+                if (operateType == EpbConstant.OPERATE_QTY_MODIFY) {
                     if (txtSTK_QTY != null) {
                         ControlUtil.editTextGetFocus(txtSTK_QTY);
                     }

@@ -72,7 +72,7 @@ public class InvoutrsjBoxsDetailFragment extends Fragment implements View.OnClic
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
         //按排序方式 5 显示明细
-        fragment.EpbDataList = bill.getSortLineList(5);
+        fragment.EpbDataList = bill.getSortLineList(HH7_MAS.SORT_PICK_YES_QTY);
         //必须重新填充当前排序的列表
         fragment.bill.m_Line_List = fragment.EpbDataList;
         //重新获取总数和总件数

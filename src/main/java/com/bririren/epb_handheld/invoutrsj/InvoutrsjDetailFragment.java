@@ -71,7 +71,7 @@ public class InvoutrsjDetailFragment extends Fragment implements View.OnClickLis
         fragment.epbApplication = epbApplication;
         fragment.billOri = billOri;
         fragment.bill = billOri.clone();
-        fragment.EpbDataList = fragment.billOri.getSortLineList(1);
+        fragment.EpbDataList = fragment.billOri.getSortLineList(HH7_MAS.SORT_NO);
         fragment.bill.m_Line_List = fragment.EpbDataList;
         fragment.bill.fCalulate();
         return fragment;
@@ -84,7 +84,7 @@ public class InvoutrsjDetailFragment extends Fragment implements View.OnClickLis
             epbApplication = (EpbApplication) getActivity().getApplication();
             billOri = (HH7_MAS) getArguments().getSerializable("BILL");
             bill = billOri.clone();
-            EpbDataList = billOri.getSortLineList(1);
+            EpbDataList = billOri.getSortLineList(HH7_MAS.SORT_NO);
             bill.m_Line_List = EpbDataList;
             bill.fCalulate();
         }
@@ -200,35 +200,35 @@ public class InvoutrsjDetailFragment extends Fragment implements View.OnClickLis
         if (id == R.id.btnBack) {
             back();
         } else if (id == R.id.btnSortOri) {
-            EpbDataList = billOri.getSortLineList(1);
+            EpbDataList = billOri.getSortLineList(HH7_MAS.SORT_NO);
             bill.m_Line_List = EpbDataList;
             bill.fCalulate();
             getAdapter().clear();
             getAdapter().addAll(EpbDataList);
             showInfo(null);
         } else if (id == R.id.btnSortAll) {
-            EpbDataList = billOri.getSortLineList(2);
+            EpbDataList = billOri.getSortLineList(HH7_MAS.SORT_ALL);
             bill.m_Line_List = EpbDataList;
             bill.fCalulate();
             getAdapter().clear();
             getAdapter().addAll(EpbDataList);
             showInfo(null);
         } else if (id == R.id.btnSortNoPick) {
-            EpbDataList = billOri.getSortLineList(3);
+            EpbDataList = billOri.getSortLineList(HH7_MAS.SORT_PICK_NO);
             bill.m_Line_List = EpbDataList;
             bill.fCalulate();
             getAdapter().clear();
             getAdapter().addAll(EpbDataList);
             showInfo(null);
         } else if (id == R.id.btnSortPick) {
-            EpbDataList = billOri.getSortLineList(4);
+            EpbDataList = billOri.getSortLineList(HH7_MAS.SORT_PICK_YES);
             bill.m_Line_List = EpbDataList;
             bill.fCalulate();
             getAdapter().clear();
             getAdapter().addAll(EpbDataList);
             showInfo(null);
         } else if (id == R.id.btnSortPickQty) {
-            EpbDataList = billOri.getSortLineList(5);
+            EpbDataList = billOri.getSortLineList(HH7_MAS.SORT_PICK_YES_QTY);
             bill.m_Line_List = EpbDataList;
             bill.fCalulate();
             getAdapter().clear();

@@ -939,7 +939,7 @@ public class Invtrn1EditFragment extends Fragment implements View.OnClickListene
         if (modifyQtyAsyncTask != null) {
             modifyQtyAsyncTask.cancel(true);
         }
-        modifyQtyAsyncTask = new ModifyQtyAsyncTask(0, qty);
+        modifyQtyAsyncTask = new ModifyQtyAsyncTask(EpbConstant.OPERATE_QTY_PLUS, qty);
         modifyQtyAsyncTask.execute();
     }
 
@@ -1010,7 +1010,7 @@ public class Invtrn1EditFragment extends Fragment implements View.OnClickListene
         if (modifyQtyAsyncTask != null) {
             modifyQtyAsyncTask.cancel(true);
         }
-        modifyQtyAsyncTask = new ModifyQtyAsyncTask(1, qty);
+        modifyQtyAsyncTask = new ModifyQtyAsyncTask(EpbConstant.OPERATE_QTY_MODIFY, qty);
         modifyQtyAsyncTask.execute();
     }
 
@@ -1084,7 +1084,7 @@ public class Invtrn1EditFragment extends Fragment implements View.OnClickListene
                         bill.completeModifySTK_QTY();
                         showInfo(null);
 
-                        if (operateType == 1) {
+                        if (operateType == EpbConstant.OPERATE_QTY_MODIFY) {
                             ControlUtil.editTextGetFocus(txtInput);
                         } else {
                             txtInput.setText("");
@@ -1092,7 +1092,7 @@ public class Invtrn1EditFragment extends Fragment implements View.OnClickListene
                         }
                     } else {
                         Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG).show();
-                        if (operateType == 1) {
+                        if (operateType == EpbConstant.OPERATE_QTY_MODIFY) {
                             ControlUtil.editTextGetFocus(txtSTK_QTY);
                         } else {
                             ControlUtil.editTextGetFocus(txtInput);
@@ -1101,7 +1101,7 @@ public class Invtrn1EditFragment extends Fragment implements View.OnClickListene
                 } catch (Exception e) {
                     ProgressDialogUtil.dismissProgressDialog();
                     Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
-                    if (operateType == 1) {
+                    if (operateType == EpbConstant.OPERATE_QTY_MODIFY) {
                         if (txtSTK_QTY != null) {
                             ControlUtil.editTextGetFocus(txtSTK_QTY);
                         }

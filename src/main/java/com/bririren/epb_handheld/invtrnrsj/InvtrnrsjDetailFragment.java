@@ -76,7 +76,7 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
         fragment.epbApplication = app_;
         fragment.billOri = hh7Mas;
         fragment.bill = hh7Mas.clone();
-        fragment.EpbDataList = fragment.billOri.getSortLineList(1);
+        fragment.EpbDataList = fragment.billOri.getSortLineList(HH7_MAS.SORT_NO);
         fragment.bill.m_Line_List = fragment.EpbDataList;
         fragment.bill.fCalulate();
         return fragment;
@@ -89,7 +89,7 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
             epbApplication = (EpbApplication) getActivity().getApplication();
             billOri = (HH7_MAS) getArguments().getSerializable("BILL");
             bill = billOri.clone();
-            EpbDataList = billOri.getSortLineList(1);
+            EpbDataList = billOri.getSortLineList(HH7_MAS.SORT_NO);
             bill.m_Line_List = EpbDataList;
             bill.fCalulate();
         }
@@ -207,35 +207,35 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
         if (id == R.id.btnBack) {
             back();
         } else if (id == R.id.btnSortOri) {
-            this.EpbDataList = this.billOri.getSortLineList(1);
+            this.EpbDataList = this.billOri.getSortLineList(HH7_MAS.SORT_NO);
             this.bill.m_Line_List = this.EpbDataList;
             this.bill.fCalulate();
             this.getAdapter().clear();
             this.getAdapter().addAll(this.EpbDataList);
             showInfo(null);
         } else if (id == R.id.btnSortAll) {
-            this.EpbDataList = this.billOri.getSortLineList(2);
+            this.EpbDataList = this.billOri.getSortLineList(HH7_MAS.SORT_ALL);
             this.bill.m_Line_List = this.EpbDataList;
             this.bill.fCalulate();
             this.getAdapter().clear();
             this.getAdapter().addAll(this.EpbDataList);
             showInfo(null);
         } else if (id == R.id.btnSortNoPick) {
-            this.EpbDataList = this.billOri.getSortLineList(3);
+            this.EpbDataList = this.billOri.getSortLineList(HH7_MAS.SORT_PICK_NO);
             this.bill.m_Line_List = this.EpbDataList;
             this.bill.fCalulate();
             this.getAdapter().clear();
             this.getAdapter().addAll(this.EpbDataList);
             showInfo(null);
         } else if (id == R.id.btnSortPick) {
-            this.EpbDataList = this.billOri.getSortLineList(4);
+            this.EpbDataList = this.billOri.getSortLineList(HH7_MAS.SORT_PICK_YES);
             this.bill.m_Line_List = this.EpbDataList;
             this.bill.fCalulate();
             this.getAdapter().clear();
             this.getAdapter().addAll(this.EpbDataList);
             showInfo(null);
         } else if (id == R.id.btnSortPickQty) {
-            this.EpbDataList = this.billOri.getSortLineList(5);
+            this.EpbDataList = this.billOri.getSortLineList(HH7_MAS.SORT_PICK_YES_QTY);
             this.bill.m_Line_List = this.EpbDataList;
             this.bill.fCalulate();
             this.getAdapter().clear();
