@@ -659,12 +659,12 @@ public class SLRLib extends UHFManager {
         // Modes 0 and 3 remove any attached data.
         if (mode == 1) { // 1,tid; 2,user;
             ee.accesspwd = null;
-            ee.bank = 2; //TID
+            ee.bank = TID;
             ee.startaddr = 0;
             ee.bytecnt = 12;
         } else if (mode == 2) {
             ee.accesspwd = null;
-            ee.bank = 3; //USR
+            ee.bank = USR;
             ee.startaddr = 0;
             ee.bytecnt = 12;
         } else {

@@ -104,7 +104,7 @@ public abstract class UHFManager implements UHFFunction {
     protected void initInfo() {
         mKeyInfo = DeviceInfo.getInstance();
         if (TextUtils.isEmpty(mKeyInfo.getDeviceCode())) {
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 mKeyInfo.setDeviceCode(CommonUtil.getSystemProp("persist.idata.device.code"));
             } else {
                 mKeyInfo.setDeviceCode(CommonUtil.getSystemProp("ro.idata.product.hardware"));

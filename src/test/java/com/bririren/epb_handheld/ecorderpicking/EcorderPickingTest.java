@@ -1,5 +1,6 @@
 package com.bririren.epb_handheld.ecorderpicking;
 
+import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,7 +32,7 @@ public class EcorderPickingTest {
     @Test
     public void pickedOrderIsCompletedAndItsSlipPrinted() throws Exception {
         EcorderPickingActivity a = start();
-        a.getSharedPreferences("SETTING", 0).edit().putString("PRINTER_ADDRESS", "00:11:22:33:44:55").commit();
+        a.getSharedPreferences("SETTING", Context.MODE_PRIVATE).edit().putString("PRINTER_ADDRESS", "00:11:22:33:44:55").commit();
         standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), "EC2401000001");
 
         EditText input = (EditText) a.findViewById(R.id.txtInput);
@@ -62,7 +63,7 @@ public class EcorderPickingTest {
     @Test
     public void pickedOrderIsFoundAndReprinted() {
         EcorderPickingActivity a = start();
-        a.getSharedPreferences("SETTING", 0).edit().putString("PRINTER_ADDRESS", "00:11:22:33:44:55").commit();
+        a.getSharedPreferences("SETTING", Context.MODE_PRIVATE).edit().putString("PRINTER_ADDRESS", "00:11:22:33:44:55").commit();
         ((CheckBox) a.findViewById(R.id.chkReprint)).setChecked(true);
         a.findViewById(R.id.btnQuery).performClick();
         standIn.settle();

@@ -1,5 +1,6 @@
 package com.bririren.epb_handheld.idatarfid;
 
+import android.content.Context;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -73,7 +74,7 @@ public class IdataRfidTest {
         UHFManager module = UHFManager.getUHFImplSigleInstance(UHFModuleType.UM_MODULE);
         assertEquals(2, module.sessionModeGet());
         assertEquals(20, module.powerGet());
-        assertEquals("20", a.getSharedPreferences("IDATA_RFID", 0).getString("IDATA_POWER", ""));
+        assertEquals("20", a.getSharedPreferences("IDATA_RFID", Context.MODE_PRIVATE).getString("IDATA_POWER", ""));
         click(a, R.id.btnScan);
     }
 }
