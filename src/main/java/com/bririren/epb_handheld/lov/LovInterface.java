@@ -8,10 +8,10 @@ public interface LovInterface {
     // called when a value has been selected
     public void onLovComplete(
             String source,
-            String uom,
-            String storeId,
-            String stkId,
-            String stk_attr1,
-            String stk_attr2,
-            String stk_des1);
+            String type,
+            String id,
+            String name,
+            String ref1,
+            String ref2,
+            String ref3);
 }
