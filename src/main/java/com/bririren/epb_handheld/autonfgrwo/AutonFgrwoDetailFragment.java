@@ -205,7 +205,7 @@ public class AutonFgrwoDetailFragment extends Fragment implements View.OnClickLi
         String positiveButton = getString(R.string.string_yes);
         String negativeButton = getString(R.string.string_no);
         String title = getString(R.string.string_information);
-        AlertDialog alertDialogPendingCheckoutCountExist = new AlertDialog.Builder(getActivity())
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(message)
                 .setIcon(R.drawable.question)
@@ -226,7 +226,7 @@ public class AutonFgrwoDetailFragment extends Fragment implements View.OnClickLi
                     }
                 })
                 .create();
-        alertDialogPendingCheckoutCountExist.show();
+        alertDialog.show();
     }
 
     private class ModifyPICK_FLGAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {
@@ -492,18 +492,18 @@ public class AutonFgrwoDetailFragment extends Fragment implements View.OnClickLi
         }
     }
 
-    private void adjustEmptyView(View view, boolean hasData) {
+    private void adjustEmptyView(View view, boolean isLoading) {
         View noDataTextView = view.findViewById(R.id.noDataTextView);
         if (noDataTextView != null) {
-            noDataTextView.setVisibility(hasData ? View.GONE : View.VISIBLE);
+            noDataTextView.setVisibility(isLoading ? View.GONE : View.VISIBLE);
         }
         View loadDataTextView = view.findViewById(R.id.loadDataTextView);
         if (loadDataTextView != null) {
-            loadDataTextView.setVisibility(hasData ? View.VISIBLE : View.GONE);
+            loadDataTextView.setVisibility(isLoading ? View.VISIBLE : View.GONE);
         }
         View loadDataProcessBar = view.findViewById(R.id.loadDataProcessBar);
         if (loadDataProcessBar != null) {
-            loadDataProcessBar.setVisibility(hasData ? View.VISIBLE : View.GONE);
+            loadDataProcessBar.setVisibility(isLoading ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -584,7 +584,7 @@ public class AutonFgrwoEditBatchFragment extends Fragment implements View.OnClic
             this.qty = qty;
         }
 
-        protected EpbReturnObject doInBackground(Void... radioGroupLists) {
+        protected EpbReturnObject doInBackground(Void... params) {
             try {
                 String epbUrl = epbApplication.m_epbSetting.m_url + "executes";
 
@@ -690,7 +690,7 @@ public class AutonFgrwoEditBatchFragment extends Fragment implements View.OnClic
             this.findNew = findNew;
         }
 
-        protected EpbReturnObject doInBackground(Void... radioGroupLists) {
+        protected EpbReturnObject doInBackground(Void... params) {
             try {
                 String epbUrl = epbApplication.m_epbSetting.m_url + "newItemDtlHH7";
 
@@ -786,7 +786,7 @@ public class AutonFgrwoEditBatchFragment extends Fragment implements View.OnClic
             this.lineDtl = lineDtl;
         }
 
-        protected EpbReturnObject doInBackground(Void... radioGroupLists) {
+        protected EpbReturnObject doInBackground(Void... params) {
             try {
                 String epbUrl = epbApplication.m_epbSetting.m_url + "executes";
 
@@ -885,7 +885,7 @@ public class AutonFgrwoEditBatchFragment extends Fragment implements View.OnClic
             this.value = value;
         }
 
-        protected EpbReturnObject doInBackground(Void... radioGroupLists) {
+        protected EpbReturnObject doInBackground(Void... params) {
             try {
                 String epbUrl = epbApplication.m_epbSetting.m_url + "execute";
 

@@ -1513,17 +1513,17 @@ public class AutonFgrwoEditFragment extends Fragment implements View.OnClickList
 
         @Override
         protected void onPostExecute(EpbReturnObject returnObject) {
-            EditText txtInput = null;
+            EditText txtSTK_QTY = null;
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
 
-                txtInput = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
+                txtSTK_QTY = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
 
                 if(!"S".equals(returnObject.status)) {
                     Toast.makeText(getActivity(), returnObject.message, Toast.LENGTH_LONG).show();
 
-                    ControlUtil.editTextGetFocus(txtInput);
+                    ControlUtil.editTextGetFocus(txtSTK_QTY);
                 }else{
                     boolean bOK = bill.completeModifyBATCH1_STK_QTY();
                     if(bOK){
@@ -1534,7 +1534,7 @@ public class AutonFgrwoEditFragment extends Fragment implements View.OnClickList
                         String message = getString(R.string.string_message_save_failure);
                         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 
-                        ControlUtil.editTextGetFocus(txtInput);
+                        ControlUtil.editTextGetFocus(txtSTK_QTY);
                     }
                 }
             } catch (Exception ex) {
@@ -1542,7 +1542,7 @@ public class AutonFgrwoEditFragment extends Fragment implements View.OnClickList
 
                 Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
 
-                if(txtInput != null) ControlUtil.editTextGetFocus(txtInput);
+                if(txtSTK_QTY != null) ControlUtil.editTextGetFocus(txtSTK_QTY);
             } finally {
                 setEnablement(true);
             }
@@ -1608,16 +1608,16 @@ public class AutonFgrwoEditFragment extends Fragment implements View.OnClickList
 
         @Override
         protected void onPostExecute(EpbReturnObject returnObject) {
-            EditText txtInput = null;
+            EditText txtREMARK = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
 
-                txtInput = (EditText)getActivity().findViewById(R.id.txtREMARK);
+                txtREMARK = (EditText)getActivity().findViewById(R.id.txtREMARK);
 
                 if (!"S".equals(returnObject.status)) {
                     Toast.makeText(getActivity(), returnObject.message, Toast.LENGTH_LONG).show();
 
-                    ControlUtil.editTextGetFocus(txtInput);
+                    ControlUtil.editTextGetFocus(txtREMARK);
                 } else {
                     boolean bOK = bill.completeModifyREMARK();
                     if (bOK) {
@@ -1628,7 +1628,7 @@ public class AutonFgrwoEditFragment extends Fragment implements View.OnClickList
                         String message = getString(R.string.string_message_save_failure);
                         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 
-                        ControlUtil.editTextGetFocus(txtInput);
+                        ControlUtil.editTextGetFocus(txtREMARK);
                     }
                 }
             } catch (Exception ex) {
@@ -1636,7 +1636,7 @@ public class AutonFgrwoEditFragment extends Fragment implements View.OnClickList
 
                 Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
 
-                if(txtInput != null) ControlUtil.editTextGetFocus(txtInput);
+                if(txtREMARK != null) ControlUtil.editTextGetFocus(txtREMARK);
             } finally {
                 setEnablement(true);
             }

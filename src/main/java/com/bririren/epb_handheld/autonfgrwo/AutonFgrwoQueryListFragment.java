@@ -230,12 +230,12 @@ public class AutonFgrwoQueryListFragment extends Fragment implements AdapterView
          * item must itself be serializable for the saved state to be written.
          */
         public ArrayList<AutonFgrwoDocumentItem> collectEpbDataList() {
-            ArrayList<AutonFgrwoDocumentItem> selectedData = new ArrayList<>();
+            ArrayList<AutonFgrwoDocumentItem> epbDataList = new ArrayList<>();
             for (int i = 0; i < getCount(); i++) {
                 AutonFgrwoDocumentItem epbData = this.getItem(i);
-                selectedData.add(epbData);
+                epbDataList.add(epbData);
             }
-            return selectedData;
+            return epbDataList;
         }
     }
 
