@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -291,8 +292,8 @@ public class AutonFgrwo2DetailFragment extends Fragment implements View.OnClickL
 
     private class ModifyAllPICK_FLGAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {
         private final String sPICK_FLG;
-        private ModifyAllPICK_FLGAsyncTask (boolean sPICK_FLG) {
-            this.sPICK_FLG = sPICK_FLG ? "Y" : "N";
+        private ModifyAllPICK_FLGAsyncTask (boolean bPICK_FLG) {
+            this.sPICK_FLG = bPICK_FLG ? "Y" : "N";
         }
         @Override
         protected EpbReturnObject doInBackground(Void... voids) {
@@ -471,11 +472,11 @@ public class AutonFgrwo2DetailFragment extends Fragment implements View.OnClickL
     // White when not picked, yellow when picked quantity differs from source, green otherwise
     private void showBackgroundColor(LinearLayout linearLayout, HH7_LINE line) {
         if ("N".equals(line.sPICK_FLG)) {
-            linearLayout.setBackgroundColor(0xffffffff);
+            linearLayout.setBackgroundColor(Color.WHITE);
         } else if ( line.dSTK_QTY.compareTo(line.dSRC_STK_QTY) != 0) {
-            linearLayout.setBackgroundColor(0xffffff00);
+            linearLayout.setBackgroundColor(Color.YELLOW);
         } else {
-            linearLayout.setBackgroundColor(0xff00ff00);
+            linearLayout.setBackgroundColor(Color.GREEN);
         }
     }
     /**

@@ -55,15 +55,15 @@ public class AutonFgrwo2EditBatchFragment extends Fragment implements View.OnCli
         // Required empty public constructor
     }
 
-    public static AutonFgrwo2EditBatchFragment newInstance(String param1, String param2, EpbApplication ea, HH7_MAS bill) {
+    public static AutonFgrwo2EditBatchFragment newInstance(String sAPP_CODE, String sHH_TYPE, EpbApplication epbApplication, HH7_MAS bill) {
         AutonFgrwo2EditBatchFragment fragment = new AutonFgrwo2EditBatchFragment();
 
         Bundle args = new Bundle();
         fragment.setArguments(args);
 
-        fragment.sAPP_CODE = param1;
-        fragment.sHH_TYPE = param2;
-        fragment.epbApplication = ea;
+        fragment.sAPP_CODE = sAPP_CODE;
+        fragment.sHH_TYPE = sHH_TYPE;
+        fragment.epbApplication = epbApplication;
         fragment.bill = bill;
         return fragment;
     }

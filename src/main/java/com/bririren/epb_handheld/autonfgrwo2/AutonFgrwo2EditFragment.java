@@ -48,14 +48,14 @@ public class AutonFgrwo2EditFragment extends Fragment implements View.OnClickLis
     private static final String KEY_BILL = "BILL";
 
     public static AutonFgrwo2EditFragment newInstance(AutonFgrwo2Interface autonFgrwo2Listener, String sAPP_CODE,
-                                                      String sHH_TYPE, EpbApplication appSetting, HH7_MAS bill) {
+                                                      String sHH_TYPE, EpbApplication epbApplication, HH7_MAS bill) {
         AutonFgrwo2EditFragment fragment = new AutonFgrwo2EditFragment();
         Bundle args = new Bundle();
         fragment.mAutonFgrwo2Listener = autonFgrwo2Listener;
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
-        fragment.epbApplication = appSetting;
+        fragment.epbApplication = epbApplication;
         fragment.bill = bill;
         return fragment;
     }
@@ -435,8 +435,8 @@ public class AutonFgrwo2EditFragment extends Fragment implements View.OnClickLis
             last();
         }
         else if(id == R.id.chkPICK_FLG){
-            boolean bCHI = ((CheckBox)getActivity().findViewById(R.id.chkPICK_FLG)).isChecked();
-            modifyPICK_FLG(bCHI, true);
+            boolean bPICK_FLG = ((CheckBox)getActivity().findViewById(R.id.chkPICK_FLG)).isChecked();
+            modifyPICK_FLG(bPICK_FLG, true);
         }
         else if(id == R.id.btnComplete){
             complete();
@@ -485,10 +485,10 @@ public class AutonFgrwo2EditFragment extends Fragment implements View.OnClickLis
     }
 
     private void detail(){
-        AutonFgrwo2DetailFragment autonFgrwo2EditBatchFragment = AutonFgrwo2DetailFragment.newInstance(epbApplication, bill);
+        AutonFgrwo2DetailFragment detailFragment = AutonFgrwo2DetailFragment.newInstance(epbApplication, bill);
         android.app.FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        fragmentTransaction.replace(R.id.autonfgrwo2ActivityRelativeLayout, autonFgrwo2EditBatchFragment, "detailFragment");
+        fragmentTransaction.replace(R.id.autonfgrwo2ActivityRelativeLayout, detailFragment, "detailFragment");
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
@@ -1830,8 +1830,8 @@ public class AutonFgrwo2EditFragment extends Fragment implements View.OnClickLis
                     alertDialog.show();
                 }
                 else{
-                    JSONObject hh7mas = (JSONObject)result.object;
-                    JSONObject data = hh7mas.getJSONObject("data");
+                    JSONObject jsonResult = (JSONObject)result.object;
+                    JSONObject data = jsonResult.getJSONObject("data");
                     String docId = data.optString("docId", "");
 
                     if(mAutonFgrwo2Listener!=null){
