@@ -184,13 +184,13 @@ public class AutongrpoDetailFragment extends Fragment implements View.OnClickLis
     }
 
     private void modifyAllPICK_FLG(final boolean bPICK_FLG){
-        String sAlterTitle = (bPICK_FLG) ? getString(R.string.string_message_want_check_all) : getString(R.string.string_message_want_uncheck_all);
+        String sMessage = (bPICK_FLG) ? getString(R.string.string_message_want_check_all) : getString(R.string.string_message_want_uncheck_all);
         String sTitle = getString(R.string.string_information);
         String Yes = getString(R.string.string_yes);
         String No = getString(R.string.string_no);
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(sTitle)
-                .setMessage(sAlterTitle)
+                .setMessage(sMessage)
                 .setIcon(R.drawable.question)
                 .setPositiveButton(Yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -230,19 +230,19 @@ public class AutongrpoDetailFragment extends Fragment implements View.OnClickLis
         }
     }
 
-    private void adjustEmptyView(View myFragmentView, boolean dataLoaded) {
+    private void adjustEmptyView(View myFragmentView, boolean isLoading) {
         View noDataTextView = myFragmentView.findViewById(R.id.noDataTextView);
         if (noDataTextView != null) {
-            noDataTextView.setVisibility(dataLoaded ? View.GONE : View.VISIBLE);
+            noDataTextView.setVisibility(isLoading ? View.GONE : View.VISIBLE);
         }
         View loadDataTextView = myFragmentView.findViewById(R.id.loadDataTextView);
         if (loadDataTextView != null) {
-            loadDataTextView.setVisibility(dataLoaded ? View.VISIBLE : View.GONE);
+            loadDataTextView.setVisibility(isLoading ? View.VISIBLE : View.GONE);
         }
 
         View loadDataProcessBar = myFragmentView.findViewById(R.id.loadDataProcessBar);
         if (loadDataProcessBar != null) {
-            loadDataProcessBar.setVisibility(dataLoaded ? View.VISIBLE : View.GONE);
+            loadDataProcessBar.setVisibility(isLoading ? View.VISIBLE : View.GONE);
         }
     }
 

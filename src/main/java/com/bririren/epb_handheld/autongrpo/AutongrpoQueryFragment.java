@@ -26,6 +26,7 @@ import com.bririren.epb_handheld.common.ControlUtil;
 import com.bririren.epb_handheld.common.EpbFunction;
 import com.bririren.epb_handheld.common.HttpClient;
 import com.bririren.epb_handheld.common.ProgressDialogUtil;
+import com.bririren.epb_handheld.entity.EpbConstant;
 import com.bririren.epb_handheld.entity.EpbReturnObject;
 import com.bririren.epb_handheld.entity.HH7_MAS;
 import com.bririren.epb_handheld.epbapp.EpbApplication;
@@ -83,7 +84,7 @@ public class AutongrpoQueryFragment extends Fragment implements View.OnClickList
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE|| (null!=event&&KeyEvent.KEYCODE_ENTER==event.getKeyCode()&&KeyEvent.ACTION_UP==event.getAction())) {
                     if(!txtDOC_ID.getText().toString().isEmpty()) {
-                        query(2);
+                        query(EpbConstant.QUERY_FIND_DOC);
                     }
                     return true;
                 }
@@ -95,7 +96,7 @@ public class AutongrpoQueryFragment extends Fragment implements View.OnClickList
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if((keyCode == KeyEvent.KEYCODE_ENTER)&&(event.getAction()== KeyEvent.ACTION_UP)) {
                     if(!txtDOC_ID.getText().toString().isEmpty()) {
-                        query(2);
+                        query(EpbConstant.QUERY_FIND_DOC);
                     }
                     return true;
                 }
@@ -122,7 +123,7 @@ public class AutongrpoQueryFragment extends Fragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnQuery:
-                query(1);
+                query(EpbConstant.QUERY_QUERY_DOC);
                 break;
             case R.id.btnBack:
                 back();
@@ -220,7 +221,7 @@ public class AutongrpoQueryFragment extends Fragment implements View.OnClickList
                 String sql = "select REC_KEY,DOC_ID,to_char(DOC_DATE,'YYYY-MM-DD') as DOC_DATE from POMAS where STATUS_FLG = 'E' and LOC_ID = '"
                         +epbApplication.m_epbInfo.m_epbUser.locId.replaceAll("\'","\'\'")+"'";
 
-                if(queryType==2) {
+                if(queryType==EpbConstant.QUERY_FIND_DOC) {
                     sql = sql + " and DOC_ID = '"+sDOC_ID.replace("\'","\'\'")+"'";
                 } else {
                     if (!"".equals(sUSER_ID)) {
@@ -304,7 +305,7 @@ public class AutongrpoQueryFragment extends Fragment implements View.OnClickList
                             listAutongrpoDocumentItem.add(autongrpoDocumentItem);
                         }
                         // A scanned document ID with a single match goes straight to editing
-                        if(queryType==2&&listAutongrpoDocumentItem.size()==1) {
+                        if(queryType==EpbConstant.QUERY_FIND_DOC&&listAutongrpoDocumentItem.size()==1) {
                             AutongrpoDocumentItem autongrpoDocumentItem = listAutongrpoDocumentItem.get(0);
 
                             ((EditText) getActivity().findViewById(R.id.txtDOC_ID)).setText("");
@@ -340,7 +341,7 @@ public class AutongrpoQueryFragment extends Fragment implements View.OnClickList
         }
     }
 
-    private void setEnablement(final boolean iValue) {
+    private void setEnablement(final boolean enabled) {
         if(null==getActivity()) {
             return;
         }
@@ -348,11 +349,11 @@ public class AutongrpoQueryFragment extends Fragment implements View.OnClickList
         if(null==txtDOC_ID) {
             return;
         }
-        txtDOC_ID.setEnabled(iValue);
-        ((Button)getActivity().findViewById(R.id.btnQuery)).setEnabled(iValue);
-        ((Button)getActivity().findViewById(R.id.btnBack)).setEnabled(iValue);
-        ((Button)getActivity().findViewById(R.id.btnDOC_DATE_FROM)).setEnabled(iValue);
-        ((Button)getActivity().findViewById(R.id.btnDOC_DATE_TO)).setEnabled(iValue);
+        txtDOC_ID.setEnabled(enabled);
+        ((Button)getActivity().findViewById(R.id.btnQuery)).setEnabled(enabled);
+        ((Button)getActivity().findViewById(R.id.btnBack)).setEnabled(enabled);
+        ((Button)getActivity().findViewById(R.id.btnDOC_DATE_FROM)).setEnabled(enabled);
+        ((Button)getActivity().findViewById(R.id.btnDOC_DATE_TO)).setEnabled(enabled);
     }
 
     @Override
@@ -377,7 +378,7 @@ public class AutongrpoQueryFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onLovComplete(String code, String name, String extra_code, String parameter, String return_value_mapping, String find_type, String return_data) {
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
     }
 
     @Override

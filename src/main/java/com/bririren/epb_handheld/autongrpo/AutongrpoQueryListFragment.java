@@ -239,7 +239,7 @@ public class AutongrpoQueryListFragment extends Fragment implements AdapterView.
                 // and ref1 to ref4 are always sent empty.
                 String requestUrl = epbApplication.m_epbSetting.m_url + "importHH7B";
 
-                JSONObject emptyBody = new JSONObject();
+                JSONObject requestBody = new JSONObject();
 
                 JSONObject taskData = new JSONObject();
                 taskData.put("appCode",sAPP_CODE);
@@ -254,9 +254,9 @@ public class AutongrpoQueryListFragment extends Fragment implements AdapterView.
                 taskData.put("ref2","");
                 taskData.put("ref3","");
                 taskData.put("ref4","");
-                emptyBody.put("data",taskData);
+                requestBody.put("data",taskData);
 
-                responseString = HttpClient.invoke(requestUrl,emptyBody.toString());
+                responseString = HttpClient.invoke(requestUrl,requestBody.toString());
                 // A null or empty reply is turned into a failure carrying the no-network message,
                 // not into a JSON parse error.
                 if(responseString == null || "".equals(responseString)){
