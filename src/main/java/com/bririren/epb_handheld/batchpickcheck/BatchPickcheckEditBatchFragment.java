@@ -620,8 +620,7 @@ public class BatchPickcheckEditBatchFragment extends Fragment
             edtUOM_ID = (EditText) getActivity().findViewById(R.id.txtUOM_ID);
         }
 
-        final TextView txtSRC_DOC_ID = lblSRC_DOC_ID;
-        txtSRC_DOC_ID.setText("");
+        lblSRC_DOC_ID.setText("");
         lblQTYINFO.setText("");
         lblINDEX.setText("");
 
@@ -1206,7 +1205,7 @@ public class BatchPickcheckEditBatchFragment extends Fragment
         }
 
         @Override
-        protected EpbReturnObject doInBackground(Void... params2) {
+        protected EpbReturnObject doInBackground(Void... params) {
             try {
 
 
@@ -1276,12 +1275,12 @@ public class BatchPickcheckEditBatchFragment extends Fragment
                     return;
                 }
 
-                JSONObject objectRsult2 = (JSONObject) epbReturnObject.object;
-                JSONObject objectRsult3 = objectRsult2.getJSONObject("data");
-                JSONArray itemArray = objectRsult3.getJSONArray("item");
+                JSONObject jsonObject = (JSONObject) epbReturnObject.object;
+                JSONObject dataObject = jsonObject.getJSONObject("data");
+                JSONArray itemArray = dataObject.getJSONArray("item");
                 if (itemArray.length() < 1) {
-                    String sStatus = getString(R.string.string_message_no_find_item);
-                    Toast toast = Toast.makeText(getActivity(), sStatus, Toast.LENGTH_LONG);
+                    String sMessage = getString(R.string.string_message_no_find_item);
+                    Toast toast = Toast.makeText(getActivity(), sMessage, Toast.LENGTH_LONG);
                     toast.show();
                     ControlUtil.editTextGetFocus(txtInput);
                     return;
@@ -1350,7 +1349,7 @@ public class BatchPickcheckEditBatchFragment extends Fragment
         }
 
         @Override
-        protected EpbReturnObject doInBackground(Void... params2) {
+        protected EpbReturnObject doInBackground(Void... params) {
             try {
 
 
@@ -1416,9 +1415,9 @@ public class BatchPickcheckEditBatchFragment extends Fragment
                     return;
                 }
 
-                JSONObject objectRsult2 = (JSONObject) epbReturnObject.object;
-                JSONObject objectRsult3 = objectRsult2.getJSONObject("data");
-                String REC_KEY = EpbFunction.getString(objectRsult3.getString("REC_KEY"));
+                JSONObject jsonObject = (JSONObject) epbReturnObject.object;
+                JSONObject dataObject = jsonObject.getJSONObject("data");
+                String REC_KEY = EpbFunction.getString(dataObject.getString("REC_KEY"));
                 lineDtl.sREC_KEY = REC_KEY;
                 bill.m_Line.fDetail_Dtl_AddToList(lineDtl);
 
@@ -1469,7 +1468,7 @@ public class BatchPickcheckEditBatchFragment extends Fragment
         }
 
         @Override
-        protected EpbReturnObject doInBackground(Void... params2) {
+        protected EpbReturnObject doInBackground(Void... params) {
             try {
 
 
@@ -1542,8 +1541,8 @@ public class BatchPickcheckEditBatchFragment extends Fragment
                     ControlUtil.editTextGetFocus(txtInput);
                     return;
                 }
-                String sStatus = getString(R.string.string_message_save_failure);
-                Toast toast = Toast.makeText(getActivity(), sStatus, Toast.LENGTH_LONG);
+                String sMessage = getString(R.string.string_message_save_failure);
+                Toast toast = Toast.makeText(getActivity(), sMessage, Toast.LENGTH_LONG);
                 toast.show();
                 ControlUtil.editTextGetFocus(txtInput);
             } catch (Exception ex) {
@@ -1569,7 +1568,7 @@ public class BatchPickcheckEditBatchFragment extends Fragment
         }
 
         @Override
-        protected EpbReturnObject doInBackground(Void... params2) {
+        protected EpbReturnObject doInBackground(Void... params) {
             try {
 
 
@@ -1642,8 +1641,8 @@ public class BatchPickcheckEditBatchFragment extends Fragment
                     ControlUtil.editTextGetFocus(txtInput);
                     return;
                 }
-                String sStatus = getString(R.string.string_message_save_failure);
-                Toast toast = Toast.makeText(getActivity(), sStatus, Toast.LENGTH_LONG);
+                String sMessage = getString(R.string.string_message_save_failure);
+                Toast toast = Toast.makeText(getActivity(), sMessage, Toast.LENGTH_LONG);
                 toast.show();
                 ControlUtil.editTextGetFocus(txtSTK_QTY);
             } catch (Exception ex) {
@@ -1672,7 +1671,7 @@ public class BatchPickcheckEditBatchFragment extends Fragment
         }
 
         @Override
-        protected EpbReturnObject doInBackground(Void... params2) {
+        protected EpbReturnObject doInBackground(Void... params) {
             try {
 
 
@@ -1795,8 +1794,8 @@ public class BatchPickcheckEditBatchFragment extends Fragment
                     }
                     return;
                 }
-                String sStatus = getString(R.string.string_message_save_failure);
-                Toast toast = Toast.makeText(getActivity(), sStatus, Toast.LENGTH_LONG);
+                String sMessage = getString(R.string.string_message_save_failure);
+                Toast toast = Toast.makeText(getActivity(), sMessage, Toast.LENGTH_LONG);
                 toast.show();
                 if (batchType == 1) {
                     ControlUtil.editTextGetFocus(txtBATCH_ID1);
@@ -1852,7 +1851,7 @@ public class BatchPickcheckEditBatchFragment extends Fragment
         }
 
         @Override
-        protected EpbReturnObject doInBackground(Void... params2) {
+        protected EpbReturnObject doInBackground(Void... params) {
             try {
 
 
@@ -1917,8 +1916,8 @@ public class BatchPickcheckEditBatchFragment extends Fragment
                     ControlUtil.editTextGetFocus(txtInput);
                     return;
                 }
-                String sStatus = getString(R.string.string_message_save_failure);
-                Toast toast = Toast.makeText(getActivity(), sStatus, Toast.LENGTH_LONG);
+                String sMessage = getString(R.string.string_message_save_failure);
+                Toast toast = Toast.makeText(getActivity(), sMessage, Toast.LENGTH_LONG);
                 toast.show();
                 ControlUtil.editTextGetFocus(txtREF1);
             } catch (Exception ex) {

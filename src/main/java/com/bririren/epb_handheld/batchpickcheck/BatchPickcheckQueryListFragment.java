@@ -220,7 +220,6 @@ public class BatchPickcheckQueryListFragment extends Fragment implements View.On
 
     private void adjustEmptyView(View v, boolean init) {
         View viewEmpty = v.findViewById(R.id.noDataTextView);
-        int viewEmptyVisibility = View.GONE;
         if (viewEmpty != null) {
             viewEmpty.setVisibility(init ? View.GONE : View.VISIBLE);
         }
@@ -232,7 +231,7 @@ public class BatchPickcheckQueryListFragment extends Fragment implements View.On
 
         viewEmpty = v.findViewById(R.id.loadDataProcessBar);
         if (viewEmpty != null) {
-            viewEmpty.setVisibility(init ? View.VISIBLE : viewEmptyVisibility);
+            viewEmpty.setVisibility(init ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -350,7 +349,7 @@ public class BatchPickcheckQueryListFragment extends Fragment implements View.On
 
                 Context context = BatchPickcheckQueryListFragment.this.getActivity();
                 if (context == null) {
-                    Log.d(BatchPickcheckQueryListFragment.QueryAsyncTask.this.getClass().getName(), "context has been destroyed");
+                    Log.d(getClass().getName(), "context has been destroyed");
                 } else {
                     if ("S".equals(result.status)) {
                         JSONObject resultObject = (JSONObject) result.object;
