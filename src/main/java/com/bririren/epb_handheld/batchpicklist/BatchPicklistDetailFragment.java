@@ -63,7 +63,7 @@ public class BatchPicklistDetailFragment extends Fragment implements View.OnClic
     private boolean running = false;
     private ModifyPICK_FLGAsyncTask modifyPICK_FLGAsyncTask = null;
     private ModifyAllPICK_FLGAsyncTask modifyAllPICK_FLGAsyncTask = null;
-    private BatchPicklistDetailFragment.CompleteAsyncTask completeAsyncTask = null;
+    private CompleteAsyncTask completeAsyncTask = null;
 
     public BatchPicklistDetailFragment() {
         // Required empty public constructor
@@ -113,8 +113,8 @@ public class BatchPicklistDetailFragment extends Fragment implements View.OnClic
         View rootView = inflater.inflate(R.layout.batchpicklist_fragment_detail, container, false);
 
         // Set up click listener for our button.
-        Button btnSave = (Button)rootView.findViewById(R.id.btnComplete);
-        btnSave.setOnClickListener(this);
+        Button btnComplete = (Button)rootView.findViewById(R.id.btnComplete);
+        btnComplete.setOnClickListener(this);
         //全选
         Button btnCheckAll = (Button)rootView.findViewById(R.id.btnCheckAll);
         btnCheckAll.setOnClickListener(this);
@@ -244,7 +244,7 @@ public class BatchPicklistDetailFragment extends Fragment implements View.OnClic
                         if (completeAsyncTask != null)
                         	completeAsyncTask.cancel(true);
     
-                        completeAsyncTask = new BatchPicklistDetailFragment.CompleteAsyncTask(bill);
+                        completeAsyncTask = new CompleteAsyncTask(bill);
                         completeAsyncTask.execute();
                     }
                 })
@@ -353,21 +353,21 @@ public class BatchPicklistDetailFragment extends Fragment implements View.OnClic
         return adapter;
     }
 
-    private void adjustEmptyView(View rootView, boolean initializationDone) {
+    private void adjustEmptyView(View rootView, boolean isLoading) {
 
         // Find No Data Text Element
         View noDataEle = rootView.findViewById(R.id.noDataTextView);
         if (noDataEle != null)
-            noDataEle.setVisibility(initializationDone ? View.GONE : View.VISIBLE);
+            noDataEle.setVisibility(isLoading ? View.GONE : View.VISIBLE);
 
         // Load Data Text Element
         View loadDataEle = rootView.findViewById(R.id.loadDataTextView);
         if (loadDataEle != null)
-            loadDataEle.setVisibility(initializationDone ? View.VISIBLE : View.GONE);
+            loadDataEle.setVisibility(isLoading ? View.VISIBLE : View.GONE);
 
         View progressBar = rootView.findViewById(R.id.loadDataProcessBar);
         if (progressBar != null)
-            progressBar.setVisibility(initializationDone ? View.VISIBLE : View.GONE);
+            progressBar.setVisibility(isLoading ? View.VISIBLE : View.GONE);
 
     }
 
@@ -414,12 +414,12 @@ public class BatchPicklistDetailFragment extends Fragment implements View.OnClic
             chkPICK_FLG.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean sPICK_FLG = chkPICK_FLG.isChecked();
+                    boolean bPICK_FLG = chkPICK_FLG.isChecked();
 
                     if (modifyPICK_FLGAsyncTask != null)
                     	modifyPICK_FLGAsyncTask.cancel(true);
 
-                    modifyPICK_FLGAsyncTask = new ModifyPICK_FLGAsyncTask(linearLayout, line, sPICK_FLG);
+                    modifyPICK_FLGAsyncTask = new ModifyPICK_FLGAsyncTask(linearLayout, line, bPICK_FLG);
                     modifyPICK_FLGAsyncTask.execute();
                 }
             });
@@ -460,8 +460,8 @@ public class BatchPicklistDetailFragment extends Fragment implements View.OnClic
         private final String sPICK_FLG;
         private final HH7_LINE line;
         private final LinearLayout linearLayout;
-        private ModifyPICK_FLGAsyncTask(LinearLayout linearLayout, HH7_LINE line, boolean sPICK_FLG) {
-            this.sPICK_FLG = sPICK_FLG ? "Y" : "N";
+        private ModifyPICK_FLGAsyncTask(LinearLayout linearLayout, HH7_LINE line, boolean bPICK_FLG) {
+            this.sPICK_FLG = bPICK_FLG ? "Y" : "N";
             this.line = line;
             this.linearLayout = linearLayout;
         }
@@ -550,8 +550,8 @@ public class BatchPicklistDetailFragment extends Fragment implements View.OnClic
     private class ModifyAllPICK_FLGAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {
         private final String sPICK_FLG;
 
-        private ModifyAllPICK_FLGAsyncTask(boolean sPICK_FLG) {
-            this.sPICK_FLG = sPICK_FLG ? "Y" : "N";
+        private ModifyAllPICK_FLGAsyncTask(boolean bPICK_FLG) {
+            this.sPICK_FLG = bPICK_FLG ? "Y" : "N";
         }
 
         @Override

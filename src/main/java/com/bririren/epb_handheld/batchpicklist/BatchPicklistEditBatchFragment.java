@@ -601,111 +601,111 @@ public class BatchPicklistEditBatchFragment extends Fragment implements View.OnC
         void onFragmentInteraction(Uri uri);
     }
 
-    private void showInfo(View foreView) {
-        TextView    textView;
+    private void showInfo(View view) {
+        TextView    lblSRC_DOC_ID;
 
-        if(foreView != null) {
-            textView = (TextView)foreView.findViewById(R.id.lblSRC_DOC_ID);
-            final TextView textView1 = (TextView)foreView.findViewById(R.id.lblQTYINFO);
-            final TextView textView2 = (TextView)foreView.findViewById(R.id.lblINDEX);
-            final EditText txtSTK_ID1 = (EditText)foreView.findViewById(R.id.txtSTK_ID);
-            final EditText txtBATCH_ID11 = (EditText)foreView.findViewById(R.id.txtBATCH_ID1);
-            final EditText txtBATCH_ID21 = (EditText)foreView.findViewById(R.id.txtBATCH_ID2);
-            final EditText txtBATCH_ID31 = (EditText)foreView.findViewById(R.id.txtBATCH_ID3);
-            final EditText txtBATCH_ID41 = (EditText)foreView.findViewById(R.id.txtBATCH_ID4);
-            final EditText txtSRN_ID1 = (EditText)foreView.findViewById(R.id.txtSRN_ID);
-            final EditText txtREF11 = (EditText)foreView.findViewById(R.id.txtREF1);
-            final EditText txtSTK_QTY1 = (EditText)foreView.findViewById(R.id.txtSTK_QTY);
-            final EditText txtSRC_STK_QTY1 = (EditText)foreView.findViewById(R.id.txtSRC_STK_QTY);
-            final EditText txtUOM_ID1 = (EditText)foreView.findViewById(R.id.txtUOM_ID);
+        if(view != null) {
+            lblSRC_DOC_ID = (TextView)view.findViewById(R.id.lblSRC_DOC_ID);
+            final TextView lblQTYINFO = (TextView)view.findViewById(R.id.lblQTYINFO);
+            final TextView lblINDEX = (TextView)view.findViewById(R.id.lblINDEX);
+            final EditText txtSTK_ID = (EditText)view.findViewById(R.id.txtSTK_ID);
+            final EditText txtBATCH_ID1 = (EditText)view.findViewById(R.id.txtBATCH_ID1);
+            final EditText txtBATCH_ID2 = (EditText)view.findViewById(R.id.txtBATCH_ID2);
+            final EditText txtBATCH_ID3 = (EditText)view.findViewById(R.id.txtBATCH_ID3);
+            final EditText txtBATCH_ID4 = (EditText)view.findViewById(R.id.txtBATCH_ID4);
+            final EditText txtSRN_ID = (EditText)view.findViewById(R.id.txtSRN_ID);
+            final EditText txtREF1 = (EditText)view.findViewById(R.id.txtREF1);
+            final EditText txtSTK_QTY = (EditText)view.findViewById(R.id.txtSTK_QTY);
+            final EditText txtSRC_STK_QTY = (EditText)view.findViewById(R.id.txtSRC_STK_QTY);
+            final EditText txtUOM_ID = (EditText)view.findViewById(R.id.txtUOM_ID);
 
-            textView.setText("");
-            textView1.setText("");
-            textView2.setText("");
-            txtSTK_ID1.post(new Runnable() {
+            lblSRC_DOC_ID.setText("");
+            lblQTYINFO.setText("");
+            lblINDEX.setText("");
+            txtSTK_ID.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtSTK_ID1.setText("");
+                    txtSTK_ID.setText("");
                 }
             });
-            txtBATCH_ID11.post(new Runnable() {
+            txtBATCH_ID1.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtBATCH_ID11.setText("");
+                    txtBATCH_ID1.setText("");
                 }
             });
-            txtBATCH_ID21.post(new Runnable() {
+            txtBATCH_ID2.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtBATCH_ID21.setText("");
+                    txtBATCH_ID2.setText("");
                 }
             });
-            txtBATCH_ID31.post(new Runnable() {
+            txtBATCH_ID3.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtBATCH_ID31.setText("");
+                    txtBATCH_ID3.setText("");
                 }
             });
-            txtBATCH_ID41.post(new Runnable() {
+            txtBATCH_ID4.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtBATCH_ID41.setText("");
+                    txtBATCH_ID4.setText("");
                 }
             });
-            txtSRN_ID1.post(new Runnable() {
+            txtSRN_ID.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtSRN_ID1.setText("");
+                    txtSRN_ID.setText("");
                 }
             });
-            ControlUtil.setEditTextEnable(txtREF11, false);
-            txtREF11.post(new Runnable() {
+            ControlUtil.setEditTextEnable(txtREF1, false);
+            txtREF1.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtREF11.setText("");
+                    txtREF1.setText("");
                 }
             });
-            txtSTK_QTY1.post(new Runnable() {
+            txtSTK_QTY.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtSTK_QTY1.setText("");
+                    txtSTK_QTY.setText("");
                 }
             });
-            ControlUtil.setEditTextEnable(txtSTK_QTY1, true);
-            txtSRC_STK_QTY1.post(new Runnable() {
+            ControlUtil.setEditTextEnable(txtSTK_QTY, true);
+            txtSRC_STK_QTY.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtSRC_STK_QTY1.setText("");
+                    txtSRC_STK_QTY.setText("");
                 }
             });
-            txtUOM_ID1.post(new Runnable() {
+            txtUOM_ID.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtUOM_ID1.setText("");
+                    txtUOM_ID.setText("");
                 }
             });
 
             if (this.bill != null) {
                 if (this.bill.m_Line != null) {
-                    textView.setText(this.bill.sSRC_DOC_ID);
-                    textView1.setText(this.bill.dPICK_STK_QTY_TOTAL + "/" + this.bill.dSRC_STK_QTY_TOTAL);
-                    textView2.setText((this.bill.m_Line.m_Line_Dtl_List.indexOf(this.bill.m_Line.m_Line_Dtl) + 1) + "/" + this.bill.m_Line.m_Line_Dtl_List.size());
-                    txtSTK_ID1.post(new Runnable() {
+                    lblSRC_DOC_ID.setText(this.bill.sSRC_DOC_ID);
+                    lblQTYINFO.setText(this.bill.dPICK_STK_QTY_TOTAL + "/" + this.bill.dSRC_STK_QTY_TOTAL);
+                    lblINDEX.setText((this.bill.m_Line.m_Line_Dtl_List.indexOf(this.bill.m_Line.m_Line_Dtl) + 1) + "/" + this.bill.m_Line.m_Line_Dtl_List.size());
+                    txtSTK_ID.post(new Runnable() {
                         @Override
                         public void run() {
-                            txtSTK_ID1.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.sSTK_ID);
+                            txtSTK_ID.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.sSTK_ID);
                         }
                     });
-                    txtSRC_STK_QTY1.post(new Runnable() {
+                    txtSRC_STK_QTY.post(new Runnable() {
                         @Override
                         public void run() {
-                            txtSRC_STK_QTY1.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.dSTK_QTY.toString() + "/" + BatchPicklistEditBatchFragment.this.bill.m_Line.dSRC_STK_QTY.toString());
+                            txtSRC_STK_QTY.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.dSTK_QTY.toString() + "/" + BatchPicklistEditBatchFragment.this.bill.m_Line.dSRC_STK_QTY.toString());
                         }
                     });
-                    txtUOM_ID1.post(new Runnable() {
+                    txtUOM_ID.post(new Runnable() {
                         @Override
                         public void run() {
-                            txtUOM_ID1.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.sUOM_ID);
+                            txtUOM_ID.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.sUOM_ID);
                         }
                     });
                 }
@@ -713,154 +713,154 @@ public class BatchPicklistEditBatchFragment extends Fragment implements View.OnC
 
             if (this.bill != null && this.bill.m_Line != null && this.bill.m_Line.m_Line_Dtl != null) {
                 if(this.bill.m_Line.m_Line_Dtl_List.size() > 0) {
-                    ControlUtil.setEditTextEnable(txtREF11, true);
+                    ControlUtil.setEditTextEnable(txtREF1, true);
                 }
-                txtBATCH_ID11.post(new Runnable() {
+                txtBATCH_ID1.post(new Runnable() {
                     @Override
                     public void run() {
-                        txtBATCH_ID11.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sBATCH_ID1);
+                        txtBATCH_ID1.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sBATCH_ID1);
                     }
                 });
-                txtBATCH_ID21.post(new Runnable() {
+                txtBATCH_ID2.post(new Runnable() {
                     @Override
                     public void run() {
-                        txtBATCH_ID21.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sBATCH_ID2);
+                        txtBATCH_ID2.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sBATCH_ID2);
                     }
                 });
-                txtBATCH_ID31.post(new Runnable() {
+                txtBATCH_ID3.post(new Runnable() {
                     @Override
                     public void run() {
-                        txtBATCH_ID31.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sBATCH_ID3);
+                        txtBATCH_ID3.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sBATCH_ID3);
                     }
                 });
-                txtBATCH_ID41.post(new Runnable() {
+                txtBATCH_ID4.post(new Runnable() {
                     @Override
                     public void run() {
-                        txtBATCH_ID41.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sBATCH_ID4);
+                        txtBATCH_ID4.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sBATCH_ID4);
                     }
                 });
-                txtSRN_ID1.post(new Runnable() {
+                txtSRN_ID.post(new Runnable() {
                     @Override
                     public void run() {
-                        txtSRN_ID1.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sSRN_ID);
+                        txtSRN_ID.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sSRN_ID);
                     }
                 });
-                txtREF11.post(new Runnable() {
+                txtREF1.post(new Runnable() {
                     @Override
                     public void run() {
-                        txtREF11.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sREF1);
+                        txtREF1.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sREF1);
                     }
                 });
-                txtSTK_QTY1.post(new Runnable() {
+                txtSTK_QTY.post(new Runnable() {
                     @Override
                     public void run() {
-                        txtSTK_QTY1.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.dSTK_QTY.toString());
+                        txtSTK_QTY.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.dSTK_QTY.toString());
                     }
                 });
             }
         }
         else {
-            textView = (TextView)getActivity().findViewById(R.id.lblSRC_DOC_ID);
-            TextView textView1 = (TextView)getActivity().findViewById(R.id.lblQTYINFO);
-            TextView textView2 = (TextView)getActivity().findViewById(R.id.lblINDEX);
-            final EditText txtSTK_ID1 = (EditText)getActivity().findViewById(R.id.txtSTK_ID);
-            final EditText txtBATCH_ID11 = (EditText)getActivity().findViewById(R.id.txtBATCH_ID1);
-            final EditText txtBATCH_ID21 = (EditText)getActivity().findViewById(R.id.txtBATCH_ID2);
-            final EditText txtBATCH_ID31 = (EditText)getActivity().findViewById(R.id.txtBATCH_ID3);
-            final EditText txtBATCH_ID41 = (EditText)getActivity().findViewById(R.id.txtBATCH_ID4);
-            final EditText txtSRN_ID1 = (EditText)getActivity().findViewById(R.id.txtSRN_ID);
-            final EditText txtREF11 = (EditText)getActivity().findViewById(R.id.txtREF1);
-            final EditText txtSTK_QTY1 = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
-            final EditText txtSRC_STK_QTY1 = (EditText)getActivity().findViewById(R.id.txtSRC_STK_QTY);
-            final EditText txtUOM_ID1 = (EditText)getActivity().findViewById(R.id.txtUOM_ID);
+            lblSRC_DOC_ID = (TextView)getActivity().findViewById(R.id.lblSRC_DOC_ID);
+            TextView lblQTYINFO = (TextView)getActivity().findViewById(R.id.lblQTYINFO);
+            TextView lblINDEX = (TextView)getActivity().findViewById(R.id.lblINDEX);
+            final EditText txtSTK_ID = (EditText)getActivity().findViewById(R.id.txtSTK_ID);
+            final EditText txtBATCH_ID1 = (EditText)getActivity().findViewById(R.id.txtBATCH_ID1);
+            final EditText txtBATCH_ID2 = (EditText)getActivity().findViewById(R.id.txtBATCH_ID2);
+            final EditText txtBATCH_ID3 = (EditText)getActivity().findViewById(R.id.txtBATCH_ID3);
+            final EditText txtBATCH_ID4 = (EditText)getActivity().findViewById(R.id.txtBATCH_ID4);
+            final EditText txtSRN_ID = (EditText)getActivity().findViewById(R.id.txtSRN_ID);
+            final EditText txtREF1 = (EditText)getActivity().findViewById(R.id.txtREF1);
+            final EditText txtSTK_QTY = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
+            final EditText txtSRC_STK_QTY = (EditText)getActivity().findViewById(R.id.txtSRC_STK_QTY);
+            final EditText txtUOM_ID = (EditText)getActivity().findViewById(R.id.txtUOM_ID);
 
-            textView.setText("");
-            textView1.setText("");
-            textView2.setText("");
-            txtSTK_ID1.post(new Runnable() {
+            lblSRC_DOC_ID.setText("");
+            lblQTYINFO.setText("");
+            lblINDEX.setText("");
+            txtSTK_ID.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtSTK_ID1.setText("");
+                    txtSTK_ID.setText("");
                 }
             });
-            txtBATCH_ID11.post(new Runnable() {
+            txtBATCH_ID1.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtBATCH_ID11.setText("");
+                    txtBATCH_ID1.setText("");
                 }
             });
-            txtBATCH_ID21.post(new Runnable() {
+            txtBATCH_ID2.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtBATCH_ID21.setText("");
+                    txtBATCH_ID2.setText("");
                 }
             });
-            txtBATCH_ID31.post(new Runnable() {
+            txtBATCH_ID3.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtBATCH_ID31.setText("");
+                    txtBATCH_ID3.setText("");
                 }
             });
-            txtBATCH_ID41.post(new Runnable() {
+            txtBATCH_ID4.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtBATCH_ID41.setText("");
+                    txtBATCH_ID4.setText("");
                 }
             });
-            txtSRN_ID1.post(new Runnable() {
+            txtSRN_ID.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtSRN_ID1.setText("");
+                    txtSRN_ID.setText("");
                 }
             });
-            ControlUtil.setEditTextEnable(txtREF11, false);
-            txtREF11.post(new Runnable() {
+            ControlUtil.setEditTextEnable(txtREF1, false);
+            txtREF1.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtREF11.setText("");
+                    txtREF1.setText("");
                 }
             });
-            txtSTK_QTY1.post(new Runnable() {
+            txtSTK_QTY.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtSTK_QTY1.setText("");
+                    txtSTK_QTY.setText("");
                 }
             });
-            ControlUtil.setEditTextEnable(txtSTK_QTY1, true);
-            txtSRC_STK_QTY1.post(new Runnable() {
+            ControlUtil.setEditTextEnable(txtSTK_QTY, true);
+            txtSRC_STK_QTY.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtSRC_STK_QTY1.setText("");
+                    txtSRC_STK_QTY.setText("");
                 }
             });
-            txtUOM_ID1.post(new Runnable() {
+            txtUOM_ID.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtUOM_ID1.setText("");
+                    txtUOM_ID.setText("");
                 }
             });
 
             if (this.bill != null) {
                 if (this.bill.m_Line != null) {
-                    textView.setText(this.bill.sSRC_DOC_ID);
-                    textView1.setText(this.bill.dPICK_STK_QTY_TOTAL + "/" + this.bill.dSRC_STK_QTY_TOTAL);
-                    textView2.setText((this.bill.m_Line.m_Line_Dtl_List.indexOf(this.bill.m_Line.m_Line_Dtl) + 1) + "/" + this.bill.m_Line.m_Line_Dtl_List.size());
-                    txtSTK_ID1.post(new Runnable() {
+                    lblSRC_DOC_ID.setText(this.bill.sSRC_DOC_ID);
+                    lblQTYINFO.setText(this.bill.dPICK_STK_QTY_TOTAL + "/" + this.bill.dSRC_STK_QTY_TOTAL);
+                    lblINDEX.setText((this.bill.m_Line.m_Line_Dtl_List.indexOf(this.bill.m_Line.m_Line_Dtl) + 1) + "/" + this.bill.m_Line.m_Line_Dtl_List.size());
+                    txtSTK_ID.post(new Runnable() {
                         @Override
                         public void run() {
-                            txtSTK_ID1.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.sSTK_ID);
+                            txtSTK_ID.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.sSTK_ID);
                         }
                     });
-                    txtSRC_STK_QTY1.post(new Runnable() {
+                    txtSRC_STK_QTY.post(new Runnable() {
                         @Override
                         public void run() {
-                            txtSRC_STK_QTY1.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.dSTK_QTY.toString() + "/" + BatchPicklistEditBatchFragment.this.bill.m_Line.dSRC_STK_QTY.toString());
+                            txtSRC_STK_QTY.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.dSTK_QTY.toString() + "/" + BatchPicklistEditBatchFragment.this.bill.m_Line.dSRC_STK_QTY.toString());
                         }
                     });
-                    txtUOM_ID1.post(new Runnable() {
+                    txtUOM_ID.post(new Runnable() {
                         @Override
                         public void run() {
-                            txtUOM_ID1.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.sUOM_ID);
+                            txtUOM_ID.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.sUOM_ID);
                         }
                     });
                 }
@@ -868,48 +868,48 @@ public class BatchPicklistEditBatchFragment extends Fragment implements View.OnC
 
             if (this.bill != null && this.bill.m_Line != null && this.bill.m_Line.m_Line_Dtl != null) {
                 if(this.bill.m_Line.m_Line_Dtl_List.size() > 0) {
-                    ControlUtil.setEditTextEnable(txtREF11, true);
+                    ControlUtil.setEditTextEnable(txtREF1, true);
                 }
-                txtBATCH_ID11.post(new Runnable() {
+                txtBATCH_ID1.post(new Runnable() {
                     @Override
                     public void run() {
-                        txtBATCH_ID11.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sBATCH_ID1);
+                        txtBATCH_ID1.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sBATCH_ID1);
                     }
                 });
-                txtBATCH_ID21.post(new Runnable() {
+                txtBATCH_ID2.post(new Runnable() {
                     @Override
                     public void run() {
-                        txtBATCH_ID21.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sBATCH_ID2);
+                        txtBATCH_ID2.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sBATCH_ID2);
                     }
                 });
-                txtBATCH_ID31.post(new Runnable() {
+                txtBATCH_ID3.post(new Runnable() {
                     @Override
                     public void run() {
-                        txtBATCH_ID31.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sBATCH_ID3);
+                        txtBATCH_ID3.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sBATCH_ID3);
                     }
                 });
-                txtBATCH_ID41.post(new Runnable() {
+                txtBATCH_ID4.post(new Runnable() {
                     @Override
                     public void run() {
-                        txtBATCH_ID41.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sBATCH_ID4);
+                        txtBATCH_ID4.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sBATCH_ID4);
                     }
                 });
-                txtSRN_ID1.post(new Runnable() {
+                txtSRN_ID.post(new Runnable() {
                     @Override
                     public void run() {
-                        txtSRN_ID1.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sSRN_ID);
+                        txtSRN_ID.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sSRN_ID);
                     }
                 });
-                txtREF11.post(new Runnable() {
+                txtREF1.post(new Runnable() {
                     @Override
                     public void run() {
-                        txtREF11.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sREF1);
+                        txtREF1.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.sREF1);
                     }
                 });
-                txtSTK_QTY1.post(new Runnable() {
+                txtSTK_QTY.post(new Runnable() {
                     @Override
                     public void run() {
-                        txtSTK_QTY1.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.dSTK_QTY.toString());
+                        txtSTK_QTY.setText(BatchPicklistEditBatchFragment.this.bill.m_Line.m_Line_Dtl.dSTK_QTY.toString());
                     }
                 });
             }

@@ -554,11 +554,11 @@ public class BatchPicklistQueryFragment extends Fragment implements
         this.findDeptAsyncTask.execute();
     }
 
-    private void findSuppName(String deptId) {
+    private void findSuppName(String suppId) {
         if (this.findSuppAsyncTask != null) {
             this.findSuppAsyncTask.cancel(true);
         }
-        this.findSuppAsyncTask = new FindAsyncTask(deptId, "SUPP");
+        this.findSuppAsyncTask = new FindAsyncTask(suppId, "SUPP");
         this.findSuppAsyncTask.execute();
     }
 
@@ -663,22 +663,21 @@ public class BatchPicklistQueryFragment extends Fragment implements
                         int length = jsonArray.length();
 
                         if (length == 1) {
-                            int billNo = 0;
                             JSONObject itemObject = jsonArray
-                                    .getJSONObject(billNo);
-                            BatchPicklistDocumentItem BIL_MAS = BatchPicklistDocumentItem.getDocumentItem(itemObject);
+                                    .getJSONObject(0);
+                            BatchPicklistDocumentItem documentItem = BatchPicklistDocumentItem.getDocumentItem(itemObject);
                             if (editStartAsyncTask != null) {
                                 editStartAsyncTask.cancel(true);
                             }
                             editStartAsyncTask = new EditStartAsyncTask(
-                                    null, BIL_MAS);
+                                    null, documentItem);
                             editStartAsyncTask.execute();
                         } else {
                             for (int i = 0; i < length; i++) {
                                 JSONObject itemObject = jsonArray
                                         .getJSONObject(i);
-                                BatchPicklistDocumentItem BIL_MAS = BatchPicklistDocumentItem.getDocumentItem(itemObject);
-                                billItems.add(BIL_MAS);
+                                BatchPicklistDocumentItem documentItem = BatchPicklistDocumentItem.getDocumentItem(itemObject);
+                                billItems.add(documentItem);
                             }
 
                             BatchPicklistQueryListFragment queryListFragment = BatchPicklistQueryListFragment
@@ -829,15 +828,14 @@ public class BatchPicklistQueryFragment extends Fragment implements
                         int length = jsonArray.length();
 
                         if (length == 1) {
-                            int billNo = 0;
                             JSONObject itemObject = jsonArray
-                                    .getJSONObject(billNo);
-                            BatchPicklistDocumentItem BIL_MAS = BatchPicklistDocumentItem.getDocumentItem(itemObject);
+                                    .getJSONObject(0);
+                            BatchPicklistDocumentItem documentItem = BatchPicklistDocumentItem.getDocumentItem(itemObject);
                             if (editStartAsyncTask != null) {
                                 editStartAsyncTask.cancel(true);
                             }
                             editStartAsyncTask = new EditStartAsyncTask(
-                                    null, BIL_MAS);
+                                    null, documentItem);
                             editStartAsyncTask.execute();
                         } else {
                             for (int i = 0; i < length; i++) {
@@ -1001,22 +999,22 @@ public class BatchPicklistQueryFragment extends Fragment implements
                     JSONArray jsonArray = dataObject.getJSONArray("item");
                     if (jsonArray.length() >= 1) {
 
-                        List<BatchPicklistDocumentItem> DEP_MAS_IMPORT_HHs = new ArrayList<BatchPicklistDocumentItem>();
+                        List<BatchPicklistDocumentItem> documentItems = new ArrayList<BatchPicklistDocumentItem>();
                         int length = jsonArray.length();
 
 
                         for (int i = 0; i < length; i++){
                             JSONObject itemObject = jsonArray
                                     .getJSONObject(i);
-                            BatchPicklistDocumentItem DEP_MAS_IMPORT_HH = BatchPicklistDocumentItem.getDocumentItem(itemObject);
-                            DEP_MAS_IMPORT_HHs.add(DEP_MAS_IMPORT_HH);
+                            BatchPicklistDocumentItem documentItem = BatchPicklistDocumentItem.getDocumentItem(itemObject);
+                            documentItems.add(documentItem);
                         }
 
                         final BatchPicklistQueryListFragment queryListFragment = BatchPicklistQueryListFragment
                                 .newInstance(sAPP_CODE,
                                         sHH_TYPE,
                                         epbApplication,
-                                        DEP_MAS_IMPORT_HHs,
+                                        documentItems,
                                         sql);
                         queryListFragment.bSCAN_FLG = bSCAN_FLG;
                         queryListFragment.bSCAN_NEXT = bSCAN_NEXT;
@@ -1386,10 +1384,10 @@ public class BatchPicklistQueryFragment extends Fragment implements
                         JSONArray jsonArray = dataObject.getJSONArray("item");
                         if (jsonArray.length() >= 1) {
                             JSONObject object = jsonArray.getJSONObject(0);
-                            String APPLICANT_NAME = object.optString("NAME", "");
+                            String SUPP_NAME = object.optString("NAME", "");
                             TextView txtSuppName = (TextView) getActivity()
                                     .findViewById(R.id.txtSuppName);
-                            txtSuppName.setText(APPLICANT_NAME);
+                            txtSuppName.setText(SUPP_NAME);
                         } else {
                             String message = getString(R.string.string_message_no_supp);
                             new AlertDialog.Builder(getActivity()).setCancelable(false)

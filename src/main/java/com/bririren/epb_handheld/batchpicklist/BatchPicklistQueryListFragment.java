@@ -81,9 +81,9 @@ public class BatchPicklistQueryListFragment extends Fragment implements
 
     private boolean blockInitialized = false;
 
-    private BatchPicklistQueryListFragment.EditStartAsyncTask editStartAsyncTask = null;
+    private EditStartAsyncTask editStartAsyncTask = null;
 
-    private BatchPicklistQueryListFragment.QueryAsyncTask queryAsyncTask = null;
+    private QueryAsyncTask queryAsyncTask = null;
 
     public static BatchPicklistQueryListFragment newInstance(String sAPP_CODE, String sHH_TYPE, EpbApplication epbApplication, List<BatchPicklistDocumentItem> EpbDataList, String sql) {
         BatchPicklistQueryListFragment fragment = new BatchPicklistQueryListFragment();
@@ -115,7 +115,7 @@ public class BatchPicklistQueryListFragment extends Fragment implements
             editStartAsyncTask.cancel(true);
         }
 
-        editStartAsyncTask = new BatchPicklistQueryListFragment.EditStartAsyncTask(this, item);
+        editStartAsyncTask = new EditStartAsyncTask(this, item);
         editStartAsyncTask.execute();
     }
 
@@ -139,7 +139,7 @@ public class BatchPicklistQueryListFragment extends Fragment implements
             queryAsyncTask.cancel(true);
         }
 
-        queryAsyncTask = new BatchPicklistQueryListFragment.QueryAsyncTask();
+        queryAsyncTask = new QueryAsyncTask();
         queryAsyncTask.execute();
     }
 
@@ -386,26 +386,26 @@ public class BatchPicklistQueryListFragment extends Fragment implements
                     JSONObject billJsonObject = jsonObject_.getJSONObject("bill");
                     HH7_MAS bill = HH7_MAS.getBill(billJsonObject);
 
-                    BatchPicklistEditFragment details = BatchPicklistEditFragment.newInstance(sAPP_CODE, sHH_TYPE, commonInterface, epbApplication, bill);
-                    details.bSCAN_FLG = bSCAN_FLG;
-                    details.bSCAN_NEXT = bSCAN_NEXT;
-                    details.bBATCHCONT = bBATCHCONT;
-                    details.bOVERQTY = bOVERQTY;
-                    details.sSTORE_ID = sSTORE_ID;
-                    details.sSTORE_NAME = sSTORE_NAME;
-                    details.sWH_ID = sWH_ID;
-                    details.sWH_NAME = sWH_NAME;
+                    BatchPicklistEditFragment editFragment = BatchPicklistEditFragment.newInstance(sAPP_CODE, sHH_TYPE, commonInterface, epbApplication, bill);
+                    editFragment.bSCAN_FLG = bSCAN_FLG;
+                    editFragment.bSCAN_NEXT = bSCAN_NEXT;
+                    editFragment.bBATCHCONT = bBATCHCONT;
+                    editFragment.bOVERQTY = bOVERQTY;
+                    editFragment.sSTORE_ID = sSTORE_ID;
+                    editFragment.sSTORE_NAME = sSTORE_NAME;
+                    editFragment.sWH_ID = sWH_ID;
+                    editFragment.sWH_NAME = sWH_NAME;
 
                     FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
 
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
-                    transaction.replace(R.id.batchpicklistActivityRelativeLayout, details, "editFragment");
+                    transaction.replace(R.id.batchpicklistActivityRelativeLayout, editFragment, "editFragment");
 
                     transaction.addToBackStack(null);
                     transaction.commit();
 
-                    ((BatchPicklistActivity) getActivity()).editFragment = details;
+                    ((BatchPicklistActivity) getActivity()).editFragment = editFragment;
                 } else {
                     Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG).show();
                 }
