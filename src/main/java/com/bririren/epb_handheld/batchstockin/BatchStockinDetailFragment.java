@@ -246,23 +246,23 @@ public class BatchStockinDetailFragment extends Fragment implements View.OnClick
 		return adapter = new EpbDataAdapter();
 	}
 
-	private void adjustEmptyView(View view, boolean emptyList) {
+	private void adjustEmptyView(View view, boolean isLoading) {
 		final View noDataView = view.findViewById(R.id.noDataTextView);
 
 		if (noDataView != null) {
-			noDataView.setVisibility(emptyList ? View.GONE : View.VISIBLE);
+			noDataView.setVisibility(isLoading ? View.GONE : View.VISIBLE);
 		}
 
 		final View loadDataView = view.findViewById(R.id.loadDataTextView);
 
 		if (loadDataView != null) {
-			loadDataView.setVisibility(emptyList ? View.VISIBLE : View.GONE);
+			loadDataView.setVisibility(isLoading ? View.VISIBLE : View.GONE);
 		}
 
 		final View loadDataBar = view.findViewById(R.id.loadDataProcessBar);
 
 		if (loadDataBar != null) {
-			loadDataBar.setVisibility(emptyList ? View.VISIBLE : View.GONE);
+			loadDataBar.setVisibility(isLoading ? View.VISIBLE : View.GONE);
 		}
 
 	}

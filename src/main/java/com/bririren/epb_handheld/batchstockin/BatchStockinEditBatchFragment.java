@@ -611,7 +611,7 @@ public class BatchStockinEditBatchFragment extends Fragment implements View.OnCl
                 (EditText)getActivity().findViewById(R.id
                     .txtREF1);
             String sTitle = getString(R.string.string_information);
-            String sNegativeButton = getString(R.string.string_ok);
+            String sPositiveButton = getString(R.string.string_ok);
             String sMessage =
                 getString(R.string
                     .string_message_input_lable_count);
@@ -620,7 +620,7 @@ public class BatchStockinEditBatchFragment extends Fragment implements View.OnCl
                     .setTitle(sTitle)
                     .setMessage(sMessage)
                     .setIcon(R.drawable.info)
-                    .setPositiveButton(sNegativeButton, new DialogInterface.OnClickListener()
+                    .setPositiveButton(sPositiveButton, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog,
@@ -670,7 +670,7 @@ public class BatchStockinEditBatchFragment extends Fragment implements View.OnCl
                     (EditText)getActivity().findViewById(R.id
                         .txtREF1);
                 String sTitle = getString(R.string.string_information);
-                String sNegativeButton = getString(R.string.string_ok);
+                String sPositiveButton = getString(R.string.string_ok);
                 String sMessage =
                     getString(R.string
                         .string_message_input_lable_count);
@@ -679,7 +679,7 @@ public class BatchStockinEditBatchFragment extends Fragment implements View.OnCl
                         .setTitle(sTitle)
                         .setMessage(sMessage)
                         .setIcon(R.drawable.info)
-                        .setPositiveButton(sNegativeButton, new DialogInterface.OnClickListener()
+                        .setPositiveButton(sPositiveButton, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -737,7 +737,7 @@ public class BatchStockinEditBatchFragment extends Fragment implements View.OnCl
                     (EditText)getActivity().findViewById(R.id
                         .txtREF1);
                 String sTitle = getString(R.string.string_information);
-                String sNegativeButton = getString(R.string.string_ok);
+                String sPositiveButton = getString(R.string.string_ok);
                 String sMessage =
                     getString(R.string
                         .string_message_input_lable_count);
@@ -746,7 +746,7 @@ public class BatchStockinEditBatchFragment extends Fragment implements View.OnCl
                         .setTitle(sTitle)
                         .setMessage(sMessage)
                         .setIcon(R.drawable.info)
-                        .setPositiveButton(sNegativeButton, new DialogInterface.OnClickListener()
+                        .setPositiveButton(sPositiveButton, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -804,7 +804,7 @@ public class BatchStockinEditBatchFragment extends Fragment implements View.OnCl
                     (EditText)getActivity().findViewById(R.id
                         .txtREF1);
                 String sTitle = getString(R.string.string_information);
-                String sNegativeButton = getString(R.string.string_ok);
+                String sPositiveButton = getString(R.string.string_ok);
                 String sMessage =
                     getString(R.string
                         .string_message_input_lable_count);
@@ -813,7 +813,7 @@ public class BatchStockinEditBatchFragment extends Fragment implements View.OnCl
                         .setTitle(sTitle)
                         .setMessage(sMessage)
                         .setIcon(R.drawable.info)
-                        .setPositiveButton(sNegativeButton, new DialogInterface.OnClickListener()
+                        .setPositiveButton(sPositiveButton, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -871,7 +871,7 @@ public class BatchStockinEditBatchFragment extends Fragment implements View.OnCl
                     (EditText)getActivity().findViewById(R.id
                         .txtREF1);
                 String sTitle = getString(R.string.string_information);
-                String sNegativeButton = getString(R.string.string_ok);
+                String sPositiveButton = getString(R.string.string_ok);
                 String sMessage =
                     getString(R.string
                         .string_message_input_lable_count);
@@ -880,7 +880,7 @@ public class BatchStockinEditBatchFragment extends Fragment implements View.OnCl
                         .setTitle(sTitle)
                         .setMessage(sMessage)
                         .setIcon(R.drawable.info)
-                        .setPositiveButton(sNegativeButton, new DialogInterface.OnClickListener()
+                        .setPositiveButton(sPositiveButton, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -959,7 +959,7 @@ public class BatchStockinEditBatchFragment extends Fragment implements View.OnCl
                     (EditText)getActivity().findViewById(R.id
                         .txtREF1);
                 String sTitle = getString(R.string.string_information);
-                String sNegativeButton = getString(R.string.string_ok);
+                String sPositiveButton = getString(R.string.string_ok);
                 String sMessage =
                     getString(R.string
                         .string_message_input_lable_count);
@@ -968,7 +968,7 @@ public class BatchStockinEditBatchFragment extends Fragment implements View.OnCl
                         .setTitle(sTitle)
                         .setMessage(sMessage)
                         .setIcon(R.drawable.info)
-                        .setPositiveButton(sNegativeButton, new DialogInterface.OnClickListener()
+                        .setPositiveButton(sPositiveButton, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -1639,7 +1639,7 @@ public class BatchStockinEditBatchFragment extends Fragment implements View.OnCl
                     (EditText)getActivity().findViewById(R.id
                         .txtREF1);
                 String sTitle = getString(R.string.string_information);
-                String sNegativeButton = getString(R.string.string_ok);
+                String sPositiveButton = getString(R.string.string_ok);
                 String sMessage =
                     getString(R.string
                         .string_message_input_lable_count);
@@ -1648,7 +1648,7 @@ public class BatchStockinEditBatchFragment extends Fragment implements View.OnCl
                         .setTitle(sTitle)
                         .setMessage(sMessage)
                         .setIcon(R.drawable.info)
-                        .setPositiveButton(sNegativeButton, new DialogInterface.OnClickListener()
+                        .setPositiveButton(sPositiveButton, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog,

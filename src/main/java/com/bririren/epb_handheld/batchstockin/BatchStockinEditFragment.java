@@ -315,29 +315,29 @@ public class BatchStockinEditFragment extends Fragment implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.btnBack) {
+        int id = v.getId();
+        if (id == R.id.btnBack) {
             back();
-        } else if (i == R.id.btnFirst) {
+        } else if (id == R.id.btnFirst) {
             first();
-        } else if (i == R.id.btnPrevious) {
+        } else if (id == R.id.btnPrevious) {
             previous();
-        } else if (i == R.id.btnNext) {
+        } else if (id == R.id.btnNext) {
             next();
-        } else if (i == R.id.btnLast) {
+        } else if (id == R.id.btnLast) {
             last();
-        } else if (i == R.id.chkPICK_FLG) {
+        } else if (id == R.id.chkPICK_FLG) {
             CheckBox chk = (CheckBox) getActivity().findViewById(R.id.chkPICK_FLG);
             modifyPICK_FLG(chk.isChecked(), true);
-        } else if (i == R.id.btnComplete) {
+        } else if (id == R.id.btnComplete) {
             complete();
-        } else if (i == R.id.btnUndo) {
+        } else if (id == R.id.btnUndo) {
             undo();
-        } else if (i == R.id.btnDetail) {
+        } else if (id == R.id.btnDetail) {
             detail();
-        } else if (i == R.id.btnBATCH) {
+        } else if (id == R.id.btnBATCH) {
             showBatch();
-        } else if (i == R.id.btnStockEnquiry) {
+        } else if (id == R.id.btnStockEnquiry) {
             if (bill != null) {
                 if (bill.m_Line_List.size() > 0) {
                     if (!"".equals(bill.m_Line.sPLU_ID)) {

@@ -81,13 +81,13 @@ public class BatchStockinQueryFragment extends Fragment implements View.OnClickL
     private GetSettingAsyncTask getSettingAsyncTask = null;
 
     @Override
-    public void onLovComplete(String sfrag, String lovt, String rt, String rn, String rn2, String rn3, String rn4) {
-        if ("DEPT".equals(lovt)) {
-            deptId = rt;
-            deptName = rn;
-        } else if ("SUPP".equals(lovt)) {
-            suppId = rt;
-            suppName = rn;
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
+        if ("DEPT".equals(type)) {
+            deptId = id;
+            deptName = name;
+        } else if ("SUPP".equals(type)) {
+            suppId = id;
+            suppName = name;
         }
     }
 
@@ -741,58 +741,58 @@ public class BatchStockinQueryFragment extends Fragment implements View.OnClickL
                     for(int i = 0;i<len;i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
 
-                        String SPN_SCANFORMAT = item.optString("PON_SCANFORMAT","");
-                        if("Y".equals(SPN_SCANFORMAT)){
+                        String sSCANFORMAT = item.optString("PON_SCANFORMAT","");
+                        if("Y".equals(sSCANFORMAT)){
                             bPON_SCANFORMAT = true;
                         }else{
                             bPON_SCANFORMAT = false;
                         }
-                        String SPN_PRINTLABLE = item.optString("PON_PRINTLABLE","");
-                        if("Y".equals(SPN_PRINTLABLE)){
+                        String sPRINTLABLE = item.optString("PON_PRINTLABLE","");
+                        if("Y".equals(sPRINTLABLE)){
                             bPON_PRINTLABLE = true;
                         }else{
                             bPON_PRINTLABLE = false;
                         }
-                        String SPN_PARTIAL =  item.optString("PON_PARTIAL","");
-                        if("N".equals(SPN_PARTIAL)){
+                        String sPARTIAL =  item.optString("PON_PARTIAL","");
+                        if("N".equals(sPARTIAL)){
                             bPON_PARTIAL = false;
                         }else{
                             bPON_PARTIAL = true;
                         }
 
-                        SPN_SCANFORMAT = item.optString("SPN_SCANFORMAT","");
-                        if("Y".equals(SPN_SCANFORMAT)){
+                        sSCANFORMAT = item.optString("SPN_SCANFORMAT","");
+                        if("Y".equals(sSCANFORMAT)){
                             bSPN_SCANFORMAT = true;
                         }else{
                             bSPN_SCANFORMAT = false;
                         }
-                        SPN_PRINTLABLE = item.optString("SPN_PRINTLABLE","");
-                        if("Y".equals(SPN_PRINTLABLE)){
+                        sPRINTLABLE = item.optString("SPN_PRINTLABLE","");
+                        if("Y".equals(sPRINTLABLE)){
                             bSPN_PRINTLABLE = true;
                         }else{
                             bSPN_PRINTLABLE = false;
                         }
-                        SPN_PARTIAL =  item.optString("SPN_PARTIAL","");
-                        if("N".equals(SPN_PARTIAL)){
+                        sPARTIAL =  item.optString("SPN_PARTIAL","");
+                        if("N".equals(sPARTIAL)){
                             bSPN_PARTIAL = false;
                         }else{
                             bSPN_PARTIAL = true;
                         }
 
-                        SPN_SCANFORMAT = item.optString("RNCRN_SCANFORMAT","");
-                        if("Y".equals(SPN_SCANFORMAT)){
+                        sSCANFORMAT = item.optString("RNCRN_SCANFORMAT","");
+                        if("Y".equals(sSCANFORMAT)){
                             bRNCRN_SCANFORMAT = true;
                         }else{
                             bRNCRN_SCANFORMAT = false;
                         }
-                        SPN_PRINTLABLE = item.optString("RNCRN_PRINTLABLE","");
-                        if("Y".equals(SPN_PRINTLABLE)){
+                        sPRINTLABLE = item.optString("RNCRN_PRINTLABLE","");
+                        if("Y".equals(sPRINTLABLE)){
                             bRNCRN_PRINTLABLE = true;
                         }else{
                             bRNCRN_PRINTLABLE = false;
                         }
-                        SPN_PARTIAL =  item.optString("RNCRN_PARTIAL","");
-                        if("N".equals(SPN_PARTIAL)){
+                        sPARTIAL =  item.optString("RNCRN_PARTIAL","");
+                        if("N".equals(sPARTIAL)){
                             bRNCRN_PARTIAL = false;
                         }else{
                             bRNCRN_PARTIAL = true;

@@ -221,20 +221,20 @@ public class BatchStockinQueryListFragment extends Fragment implements View.OnCl
 		return adapter;
 	}
 	
-	private void adjustEmptyView(View view, boolean dataLoaded) {
+	private void adjustEmptyView(View view, boolean isLoading) {
 		View noDataTextView = view.findViewById(R.id.noDataTextView);
 		if (noDataTextView != null) {
-			noDataTextView.setVisibility(dataLoaded ? View.GONE : View.VISIBLE);
+			noDataTextView.setVisibility(isLoading ? View.GONE : View.VISIBLE);
 		}
 		
 		View loadDataTextView = view.findViewById(R.id.loadDataTextView);
 		if (loadDataTextView != null) {
-			loadDataTextView.setVisibility(dataLoaded ? View.VISIBLE : View.GONE);
+			loadDataTextView.setVisibility(isLoading ? View.VISIBLE : View.GONE);
 		}
 		
 		View loadDataProcessBar = view.findViewById(R.id.loadDataProcessBar);
 		if (loadDataProcessBar != null) {
-			loadDataProcessBar.setVisibility(dataLoaded ? View.VISIBLE : View.GONE);
+			loadDataProcessBar.setVisibility(isLoading ? View.VISIBLE : View.GONE);
 		}
 	}
 	
