@@ -391,22 +391,22 @@ public class BinRepEditFragment extends Fragment implements  View.OnClickListene
 
     //region private void setEnablement
 
-    private void setEnablement(boolean isPressed){
+    private void setEnablement(boolean enabled){
 
         // Looks controls up through the activity, so it must only run while this fragment's view
         // is attached. Disabling both inputs and both buttons blocks a second submit while a
         // request is in flight.
         EditText BIN_ID_FROM = (EditText)getActivity().findViewById(R.id.txtBIN_ID_FROM);
-        BIN_ID_FROM.setEnabled(isPressed);
+        BIN_ID_FROM.setEnabled(enabled);
 
         EditText STK_QTY_TO = (EditText)getActivity().findViewById(R.id.txtSTK_QTY_TO);
-        STK_QTY_TO.setEnabled(isPressed);
+        STK_QTY_TO.setEnabled(enabled);
 
         Button btnTransfer = (Button)getActivity().findViewById(R.id.btnTransfer);
-        btnTransfer.setEnabled(isPressed);
+        btnTransfer.setEnabled(enabled);
 
         Button btnBack = (Button)getActivity().findViewById(R.id.btnBack);
-        btnBack.setEnabled(isPressed);
+        btnBack.setEnabled(enabled);
 
     }
 
@@ -528,9 +528,9 @@ public class BinRepEditFragment extends Fragment implements  View.OnClickListene
 
     //region private void showString
 
-    private void showString(String hm){
+    private void showString(String sMessage){
 
-        StringFragment queryStringFragment = StringFragment.newInstance(epbApplication,hm);
+        StringFragment queryStringFragment = StringFragment.newInstance(epbApplication,sMessage);
         FragmentTransaction t = getActivity().getFragmentManager().beginTransaction();
         t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         t.replace(R.id.binTransferActivityRelativeLayout, queryStringFragment, "stringFragment");
@@ -559,7 +559,7 @@ public class BinRepEditFragment extends Fragment implements  View.OnClickListene
 
     //region private void adjustEmptyView
 
-    private void adjustEmptyView(View view,boolean bool) {
+    private void adjustEmptyView(View view,boolean isLoading) {
 
         // The flag argument is ignored. All three placeholder views are always hidden, leaving the
         // list's empty view to show when there are no rows.
@@ -604,7 +604,7 @@ public class BinRepEditFragment extends Fragment implements  View.OnClickListene
             // The base class handles view recycling through convertView, so only the texts need
             // setting here.
             View view = super.getView(position, convertView, parent);
-            final BinRepBin m = getItem(position);
+            final BinRepBin bin = getItem(position);
 
             // line view
 
@@ -613,8 +613,8 @@ public class BinRepEditFragment extends Fragment implements  View.OnClickListene
             TextView txtWHBIN_ID = (TextView) view.findViewById(R.id.txtWHBIN_ID);
             TextView txtSTK_QTY = (TextView) view.findViewById(R.id.txtSTK_QTY);
 
-            txtWHBIN_ID.setText(m.sWHBIN_ID);
-            txtSTK_QTY.setText(m.sSTK_QTY);
+            txtWHBIN_ID.setText(bin.sWHBIN_ID);
+            txtSTK_QTY.setText(bin.sSTK_QTY);
 
             return view;
         }

@@ -247,19 +247,17 @@ public class BinRepQueryFragment extends Fragment implements View.OnClickListene
     }
 
     private void adjustEmptyView (View rootView, boolean isChanging) {
-        int noDataVis = View.GONE;
-        int loadingVis = View.GONE;
         View emptyText = rootView.findViewById (R.id.noDataTextView);
         if (emptyText != null) {
-            emptyText.setVisibility (noDataVis);
+            emptyText.setVisibility (View.GONE);
         }
         emptyText = rootView.findViewById (R.id.loadDataTextView);
         if (emptyText != null) {
-            emptyText.setVisibility (loadingVis);
+            emptyText.setVisibility (View.GONE);
         }
         View progressBar = rootView.findViewById (R.id.loadDataProcessBar);
         if (progressBar != null) {
-            progressBar.setVisibility (loadingVis);
+            progressBar.setVisibility (View.GONE);
         }
     }
 
@@ -267,7 +265,7 @@ public class BinRepQueryFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onLovComplete (String lovName, String sVAR1, String sVAR2, String sVAR3, String sVAL1, String sVAL2, String sVAL3) {
+    public void onLovComplete (String source, String type, String id, String name, String ref1, String ref2, String ref3) {
     }
 
     @Override
@@ -289,9 +287,8 @@ public class BinRepQueryFragment extends Fragment implements View.OnClickListene
 
         @Override
         public View getView (int position, View view, ViewGroup parent) {
-            final int screenPos = position;
-            View rowView = super.getView (screenPos, view, parent);
-            final BinRepItem item = this.getItem (screenPos);
+            View rowView = super.getView (position, view, parent);
+            final BinRepItem item = this.getItem (position);
 
             TextView txtINDEX = (TextView)rowView.findViewById (R.id.txtINDEX);
             TextView txtSTK_ID = (TextView)rowView.findViewById (R.id.txtSTK_ID);
@@ -302,7 +299,7 @@ public class BinRepQueryFragment extends Fragment implements View.OnClickListene
             TextView txtSTK_QTY = (TextView)rowView.findViewById (R.id.txtSTK_QTY);
             TextView txtSTK_QTY_TOTAL = (TextView)rowView.findViewById (R.id.txtSTK_QTY_TOTAL);
 
-            txtINDEX.setText ("" + (screenPos + 1));
+            txtINDEX.setText ("" + (position + 1));
             txtSTK_ID.setText (item.STK_ID);
             txtNAME.setText (item.NAME);
             txtDEF_BIN_ID.setText (item.DEF_BIN_ID);
@@ -335,13 +332,13 @@ public class BinRepQueryFragment extends Fragment implements View.OnClickListene
         private final String sSTK_ID;
         private final String sSORT_TYPE;
 
-        private QueryAsyncTask (View fragmentRootView, CommonInterface orderlistener, String sHH_TYPE, String sAPP_CODE, String sSTK_ID, String sSORT_TYPE) {
+        private QueryAsyncTask (View fragmentRootView, CommonInterface commonlistener, String sHH_TYPE, String sAPP_CODE, String sSTK_ID, String sSORT_TYPE) {
             super ();
             this.sHH_TYPE = sHH_TYPE;
             this.sAPP_CODE = sAPP_CODE;
             this.sSTK_ID = sSTK_ID;
             this.sSORT_TYPE = sSORT_TYPE;
-            this.commonlistener = orderlistener;
+            this.commonlistener = commonlistener;
             this.fragmentRootView = fragmentRootView;
         }
 
@@ -597,10 +594,10 @@ public class BinRepQueryFragment extends Fragment implements View.OnClickListene
         private final BinRepItem item;
         private CommonInterface commonlistener;
 
-        private EditStartAsyncTask (CommonInterface orderlistener, BinRepItem item) {
+        private EditStartAsyncTask (CommonInterface commonlistener, BinRepItem item) {
             super ();
             this.item = item;
-            this.commonlistener = orderlistener;
+            this.commonlistener = commonlistener;
         }
 
         @Override
