@@ -92,9 +92,8 @@ public class BinReplacementDetailFragment extends Fragment implements View.OnCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        int contentLayoutId = R.layout.binreplacement_fragment_detail;
         View view;
-        view = inflater.inflate(contentLayoutId, container, false);
+        view = inflater.inflate(R.layout.binreplacement_fragment_detail, container, false);
         Button backButton = view.findViewById(R.id.btnBack);
         backButton.setOnClickListener(this);
         showInfo(view);
@@ -248,14 +247,14 @@ public class BinReplacementDetailFragment extends Fragment implements View.OnCli
         return adapter;
     }
 
-    private void adjustEmptyView(View view, boolean loaded) {
+    private void adjustEmptyView(View view, boolean isLoading) {
         View emptyView = view.findViewById(R.id.noDataTextView);
         // Each of these views is optional in the layout and is skipped when absent.
-        if (emptyView != null) emptyView.setVisibility(loaded ? View.GONE : View.VISIBLE);
+        if (emptyView != null) emptyView.setVisibility(isLoading ? View.GONE : View.VISIBLE);
         emptyView = view.findViewById(R.id.loadDataTextView);
-        if (emptyView != null) emptyView.setVisibility(loaded ? View.VISIBLE : View.GONE);
+        if (emptyView != null) emptyView.setVisibility(isLoading ? View.VISIBLE : View.GONE);
         emptyView = view.findViewById(R.id.loadDataProcessBar);
-        if (emptyView != null) emptyView.setVisibility(loaded ? View.VISIBLE : View.GONE);
+        if (emptyView != null) emptyView.setVisibility(isLoading ? View.VISIBLE : View.GONE);
     }
 
     private void setEnablement(boolean enableOption){

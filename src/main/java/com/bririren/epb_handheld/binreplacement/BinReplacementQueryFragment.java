@@ -42,14 +42,14 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
     private QueryAsyncTask queryAsyncTask = null;
     private GetSettingAsyncTask getSettingAsyncTask = null;
 
-    public static BinReplacementQueryFragment newInstance(String _APP_CODE, String _HH_TYPE) {
+    public static BinReplacementQueryFragment newInstance(String sAPP_CODE, String sHH_TYPE) {
         BinReplacementQueryFragment fragment = new BinReplacementQueryFragment();
         Bundle args = new Bundle();
-        args.putString("APP_CODE", _APP_CODE);
-        args.putString("HH_TYPE", _HH_TYPE);
+        args.putString("APP_CODE", sAPP_CODE);
+        args.putString("HH_TYPE", sHH_TYPE);
         fragment.setArguments(args);
-        fragment.sAPP_CODE = _APP_CODE;
-        fragment.sHH_TYPE = _HH_TYPE;
+        fragment.sAPP_CODE = sAPP_CODE;
+        fragment.sHH_TYPE = sHH_TYPE;
         return fragment;
     }
 
@@ -68,14 +68,12 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
         txtZONE_ID.requestFocus();
         txtZONE_ID.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView _v, int _ActionID, KeyEvent _KE) {
-                if (_ActionID != EditorInfo.IME_ACTION_SEND
-                        && _ActionID != EditorInfo.IME_ACTION_DONE
-                        && (_KE == null || KeyEvent.KEYCODE_ENTER != _KE.getKeyCode() || KeyEvent.ACTION_UP != _KE.getAction())) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId != EditorInfo.IME_ACTION_SEND
+                        && actionId != EditorInfo.IME_ACTION_DONE
+                        && (event == null || KeyEvent.KEYCODE_ENTER != event.getKeyCode() || KeyEvent.ACTION_UP != event.getAction())) {
                     return false;
                 }
-
-                String sValue = txtZONE_ID.getText().toString();
 
                 inputZONE_ID();
                 return true;
@@ -83,9 +81,8 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
         });
         txtZONE_ID.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View _v, int _KeyCode, KeyEvent _KE) {
-                if (KeyEvent.KEYCODE_ENTER == _KeyCode && _KE.getAction() == KeyEvent.ACTION_UP) {
-                    String sValue = txtZONE_ID.getText().toString();
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
                     inputZONE_ID();
                     return true;
                 }
@@ -97,14 +94,12 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
         txtBIN_ID_FROM.setSelectAllOnFocus(true);
         txtBIN_ID_FROM.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView _v, int _ActionID, KeyEvent _KE) {
-                if (_ActionID != EditorInfo.IME_ACTION_SEND
-                        && _ActionID != EditorInfo.IME_ACTION_DONE
-                        && (_KE == null || KeyEvent.KEYCODE_ENTER != _KE.getKeyCode() || KeyEvent.ACTION_UP != _KE.getAction())) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId != EditorInfo.IME_ACTION_SEND
+                        && actionId != EditorInfo.IME_ACTION_DONE
+                        && (event == null || KeyEvent.KEYCODE_ENTER != event.getKeyCode() || KeyEvent.ACTION_UP != event.getAction())) {
                     return false;
                 }
-
-                String sValue = txtBIN_ID_FROM.getText().toString();
 
                 inputBIN_ID_FROM();
                 return true;
@@ -112,10 +107,8 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
         });
         txtBIN_ID_FROM.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View _v, int _KeyCode, KeyEvent _KE) {
-                if (KeyEvent.KEYCODE_ENTER == _KeyCode && _KE.getAction() == KeyEvent.ACTION_UP) {
-                    String sValue = txtBIN_ID_FROM.getText().toString();
-
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
                     inputBIN_ID_FROM();
                     return true;
                 }
@@ -127,14 +120,12 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
         txtBIN_ID_TO.setSelectAllOnFocus(true);
         txtBIN_ID_TO.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView _v, int _ActionID, KeyEvent _KE) {
-                if (_ActionID != EditorInfo.IME_ACTION_SEND
-                        && _ActionID != EditorInfo.IME_ACTION_DONE
-                        && (_KE == null || KeyEvent.KEYCODE_ENTER != _KE.getKeyCode() || KeyEvent.ACTION_UP != _KE.getAction())) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId != EditorInfo.IME_ACTION_SEND
+                        && actionId != EditorInfo.IME_ACTION_DONE
+                        && (event == null || KeyEvent.KEYCODE_ENTER != event.getKeyCode() || KeyEvent.ACTION_UP != event.getAction())) {
                     return false;
                 }
-
-                String sValue = txtBIN_ID_TO.getText().toString();
 
                 inputBIN_ID_TO();
                 return true;
@@ -142,10 +133,8 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
         });
         txtBIN_ID_TO.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View _v, int _KeyCode, KeyEvent _KE) {
-                if (KeyEvent.KEYCODE_ENTER == _KeyCode && _KE.getAction() == KeyEvent.ACTION_UP) {
-                    String sValue = txtBIN_ID_TO.getText().toString();
-
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
                     inputBIN_ID_TO();
                     return true;
                 }
@@ -157,14 +146,12 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
         txtPLU_ID.setSelectAllOnFocus(true);
         txtPLU_ID.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView _v, int _ActionID, KeyEvent _KE) {
-                if (_ActionID != EditorInfo.IME_ACTION_SEND
-                        && _ActionID != EditorInfo.IME_ACTION_DONE
-                        && (_KE == null || KeyEvent.KEYCODE_ENTER != _KE.getKeyCode() || KeyEvent.ACTION_UP != _KE.getAction())) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId != EditorInfo.IME_ACTION_SEND
+                        && actionId != EditorInfo.IME_ACTION_DONE
+                        && (event == null || KeyEvent.KEYCODE_ENTER != event.getKeyCode() || KeyEvent.ACTION_UP != event.getAction())) {
                     return false;
                 }
-
-                String sValue = txtPLU_ID.getText().toString();
 
                 query();
                 return true;
@@ -172,9 +159,8 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
         });
         txtPLU_ID.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View _v, int _KeyCode, KeyEvent _KE) {
-                if (KeyEvent.KEYCODE_ENTER == _KeyCode && _KE.getAction() == KeyEvent.ACTION_UP) {
-                    String sValue = txtPLU_ID.getText().toString();
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
                     query();
                     return true;
                 }
@@ -245,10 +231,10 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
         private final String locId;
         private final String appCode;
 
-        private GetSettingAsyncTask(String _orgId, String _locId, String _appCode) {
-            this.orgId = _orgId;
-            this.locId = _locId;
-            this.appCode = _appCode;
+        private GetSettingAsyncTask(String orgId, String locId, String appCode) {
+            this.orgId = orgId;
+            this.locId = locId;
+            this.appCode = appCode;
         }
 
         @Override
@@ -263,16 +249,16 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
                 joData.put("sql", sql);
                 jo.put("data", joData);
 
-                String responObject = HttpClient.invoke(url, jo.toString());
+                String responseString = HttpClient.invoke(url, jo.toString());
 
-                if (null == responObject || "".equals(responObject)) {
+                if (null == responseString || "".equals(responseString)) {
                     EpbReturnObject result = new EpbReturnObject();
                     result.status = "F";
                     result.message = getString(R.string.string_message_no_return_network);
                     return result;
                 }
 
-                JSONObject response = new JSONObject(responObject);
+                JSONObject response = new JSONObject(responseString);
                 String status = EpbFunction.getString(response.getString("status"));
                 String message = EpbFunction.getString(response.getString("message"));
 
@@ -299,7 +285,7 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
         }
 
         @Override
-        protected void onPostExecute(EpbReturnObject _result) {
+        protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
 
@@ -310,13 +296,13 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
                     return;
                 }
 
-                if (!"S".equals(_result.status)) {
-                    Toast.makeText(getActivity(), _result.message, Toast.LENGTH_LONG).show();
+                if (!"S".equals(result.status)) {
+                    Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                     context.finish();
                     return;
                 }
 
-                JSONObject jo = (JSONObject) _result.object;
+                JSONObject jo = (JSONObject) result.object;
                 JSONObject joData = jo.getJSONObject("data");
                 JSONArray jas = joData.getJSONArray("item");
                 int length = jas.length();
@@ -344,11 +330,11 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
         private final String BIN_ID_TO;
         private final String PLU_ID;
 
-        private QueryAsyncTask(String _ZONE_ID, String _BIN_ID_FROM, String _BIN_ID_TO, String _PLU_ID) {
-            this.ZONE_ID = _ZONE_ID;
-            this.BIN_ID_FROM = _BIN_ID_FROM;
-            this.BIN_ID_TO = _BIN_ID_TO;
-            this.PLU_ID = _PLU_ID;
+        private QueryAsyncTask(String ZONE_ID, String BIN_ID_FROM, String BIN_ID_TO, String PLU_ID) {
+            this.ZONE_ID = ZONE_ID;
+            this.BIN_ID_FROM = BIN_ID_FROM;
+            this.BIN_ID_TO = BIN_ID_TO;
+            this.PLU_ID = PLU_ID;
         }
 
         @Override
@@ -366,16 +352,16 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
                 joData.put("PLU_ID", this.PLU_ID);
                 jo.put("data", joData);
 
-                String responObject = HttpClient.invoke(url, jo.toString());
+                String responseString = HttpClient.invoke(url, jo.toString());
 
-                if (null == responObject || "".equals(responObject)) {
+                if (null == responseString || "".equals(responseString)) {
                     EpbReturnObject result = new EpbReturnObject();
                     result.status = "F";
                     result.message = getString(R.string.string_message_no_return_network);
                     return result;
                 }
 
-                JSONObject response = new JSONObject(responObject);
+                JSONObject response = new JSONObject(responseString);
                 String status = EpbFunction.getString(response.getString("status")); // S=Success; F=Failure; P=No Stock
                 String message = EpbFunction.getString(response.getString("message"));
 
@@ -402,7 +388,7 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
         }
 
         @Override
-        protected void onPostExecute(EpbReturnObject _result) {
+        protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
 
@@ -412,19 +398,19 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
                     return;
                 }
 
-                if ("P".equals(_result.status)) {
+                if ("P".equals(result.status)) {
                     // No Stock
                     String message = getString(R.string.string_message_no_find_stock);
                     Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                     ControlUtil.editTextGetFocus((EditText) getActivity().findViewById(R.id.txtPLU_ID));
-                } else if (!"S".equals(_result.status)) {
+                } else if (!"S".equals(result.status)) {
                     // Error
-                    Toast.makeText(getActivity(), _result.message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                     ControlUtil.editTextGetFocus((EditText) getActivity().findViewById(R.id.txtBIN_ID));
                 } else {
                     // OK
 
-                    JSONObject jo = (JSONObject) _result.object;
+                    JSONObject jo = (JSONObject) result.object;
                     JSONObject joData = jo.getJSONObject("data");
                     JSONArray jas = joData.getJSONArray("item");
                     if (jas.length() < 1) {
@@ -464,8 +450,8 @@ public class BinReplacementQueryFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void onLovComplete(String returnValue,
-                              String zONE_TYPE, String zONE_ID, String oTHER_TYPE,
-                              String oTHER_ID, String eMP_TYPE, String eMP_ID) {
+    public void onLovComplete(String source,
+                              String type, String id, String name,
+                              String ref1, String ref2, String ref3) {
     }
 }

@@ -442,12 +442,12 @@ public class HH_BINREPLACMENT_MAS implements Serializable {
         }
     }
 
-    public boolean mappingSTK(String m_sSTK_ID,
-            String m_sSTKATTR1_TEMP, String m_sSTKATTR2_TEMP, 
-            String m_sSTKATTR3_TEMP, String m_sSTKATTR4_TEMP, 
-            String m_sSTKATTR5_TEMP)
+    public boolean mappingSTK(String sSTK_ID,
+            String sSTKATTR1, String sSTKATTR2, 
+            String sSTKATTR3, String sSTKATTR4, 
+            String sSTKATTR5)
             throws Exception {
-        if (m_sSTK_ID == null) {
+        if (sSTK_ID == null) {
             return false;
         }
 
@@ -456,12 +456,12 @@ public class HH_BINREPLACMENT_MAS implements Serializable {
             // Returns false when no line is selected, instead of failing.
             if (m_Line_List.size() > 0
                     && m_Line != null
-                    && m_Line.sSTK_ID.equals(m_sSTK_ID)
-                    && m_Line.sSTKATTR1.equals(m_sSTKATTR1_TEMP)
-                    && m_Line.sSTKATTR2.equals(m_sSTKATTR2_TEMP)
-                    && m_Line.sSTKATTR3.equals(m_sSTKATTR3_TEMP)
-                    && m_Line.sSTKATTR4.equals(m_sSTKATTR4_TEMP)
-                    && m_Line.sSTKATTR5.equals(m_sSTKATTR5_TEMP)) {
+                    && m_Line.sSTK_ID.equals(sSTK_ID)
+                    && m_Line.sSTKATTR1.equals(sSTKATTR1)
+                    && m_Line.sSTKATTR2.equals(sSTKATTR2)
+                    && m_Line.sSTKATTR3.equals(sSTKATTR3)
+                    && m_Line.sSTKATTR4.equals(sSTKATTR4)
+                    && m_Line.sSTKATTR5.equals(sSTKATTR5)) {
                 return true;
             } else {
                 return false;
