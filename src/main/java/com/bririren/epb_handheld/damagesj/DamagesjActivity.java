@@ -25,9 +25,9 @@ public class DamagesjActivity extends AppCompatActivity
         setContentView(R.layout.activity_damagesj);
 
         // If an extra is absent, the field becomes null rather than keeping "".
-        Intent ty = getIntent();
-        sHH_TYPE = ty.getStringExtra("HH_TYPE");
-        sAPP_CODE = ty.getStringExtra("APP_CODE");
+        Intent intent = getIntent();
+        sHH_TYPE = intent.getStringExtra("HH_TYPE");
+        sAPP_CODE = intent.getStringExtra("APP_CODE");
 
         if (savedInstanceState == null) {
             showFragment();

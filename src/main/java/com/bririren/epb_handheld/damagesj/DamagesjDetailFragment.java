@@ -81,11 +81,11 @@ public class DamagesjDetailFragment extends Fragment implements View.OnClickList
 
         Button btnBack = (Button) view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(this);
-        TextView tk = (TextView) view.findViewById(R.id.lblQTYINFO);
-        TextView ti = (TextView) view.findViewById(R.id.lblINDEX);
-        tk.setText(bill.dSTK_QTY_TOTAL.toString());
+        TextView lblQTYINFO = (TextView) view.findViewById(R.id.lblQTYINFO);
+        TextView lblINDEX = (TextView) view.findViewById(R.id.lblINDEX);
+        lblQTYINFO.setText(bill.dSTK_QTY_TOTAL.toString());
         // The count comes from the bill's list, not from what the adapter holds.
-        ti.setText(bill.m_Line_List.size() + "");
+        lblINDEX.setText(bill.m_Line_List.size() + "");
 
         ListView listView = (ListView) view.findViewById(R.id.dataFragmentListView);
         listView.setAdapter(this.getAdapter());
@@ -219,18 +219,18 @@ public class DamagesjDetailFragment extends Fragment implements View.OnClickList
             LinearLayout viewLinear = (LinearLayout) view.findViewById(R.id.linenear);
             DamagesjDetailFragment.this.showBackgroundColor(viewLinear, epData);
 
-            TextView billId = (TextView) view.findViewById(R.id.txtPLU_ID);
-            TextView dueDate = (TextView) view.findViewById(R.id.txtSTK_ID);
-            TextView amount = (TextView) view.findViewById(R.id.txtNAME);
-            TextView amount2 = (TextView) view.findViewById(R.id.txtUOM_QTY);
-            TextView amount3 = (TextView) view.findViewById(R.id.txtUOM);
-            TextView amount4 = (TextView) view.findViewById(R.id.txtREMARK);
-            billId.setText(epData.sPLU_ID);
-            dueDate.setText(epData.sSTK_ID);
-            amount.setText(epData.sNAME);
-            amount2.setText(epData.dUOM_QTY.toString());
-            amount3.setText(epData.sUOM);
-            amount4.setText(epData.sREMARK);
+            TextView txtPLU_ID = (TextView) view.findViewById(R.id.txtPLU_ID);
+            TextView txtSTK_ID = (TextView) view.findViewById(R.id.txtSTK_ID);
+            TextView txtNAME = (TextView) view.findViewById(R.id.txtNAME);
+            TextView txtUOM_QTY = (TextView) view.findViewById(R.id.txtUOM_QTY);
+            TextView txtUOM = (TextView) view.findViewById(R.id.txtUOM);
+            TextView txtREMARK = (TextView) view.findViewById(R.id.txtREMARK);
+            txtPLU_ID.setText(epData.sPLU_ID);
+            txtSTK_ID.setText(epData.sSTK_ID);
+            txtNAME.setText(epData.sNAME);
+            txtUOM_QTY.setText(epData.dUOM_QTY.toString());
+            txtUOM.setText(epData.sUOM);
+            txtREMARK.setText(epData.sREMARK);
             return view;
         }
 

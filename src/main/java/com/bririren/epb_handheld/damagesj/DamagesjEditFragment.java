@@ -86,11 +86,9 @@ public class DamagesjEditFragment extends Fragment implements View.OnClickListen
     private String mParam2;
 
     @Override
-    public void onLovComplete(String lovId, String lovGridType, String str1, String str2, String str3, String str4, String str5) {
-        if ("GLANAID02".equals(lovGridType) && bill.m_Line_List.size() > 0) {
-            String string = str1;
-            String name = str2;
-            modifyPROJ(string, name);
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
+        if ("GLANAID02".equals(type) && bill.m_Line_List.size() > 0) {
+            modifyPROJ(id, name);
         }
     }
 
@@ -960,8 +958,8 @@ public class DamagesjEditFragment extends Fragment implements View.OnClickListen
                 if ("S".equals(returnObject.status)) {
                     JSONObject jsonResult = (JSONObject) returnObject.object;
                     JSONObject jsonData = jsonResult.getJSONObject("data");
-                    String biInId = jsonData.optString("ONHAND_QTY", "");
-                    line.sBIN_ID = biInId;
+                    String onhandQty = jsonData.optString("ONHAND_QTY", "");
+                    line.sBIN_ID = onhandQty;
 
                     final TextView txtBIN_ID = (TextView) getActivity().findViewById(R.id.txtBIN_ID);
 
