@@ -343,16 +343,15 @@ public class BinTakeConfirmByPluFragment extends Fragment implements View.OnClic
                 String targetUrl=epbApplication.m_epbSetting.m_url + "binTransComplete";
 
                 // The request body is {"data":{"charset":…,"recKey":…,"userId":…}}.
-                final JSONObject target = new JSONObject();
-                final JSONObject source = new JSONObject();
-                source.put("charset", epbApplication.charset);
-                source.put("recKey", hh7MasBill.sREC_KEY);
-                source.put("userId", epbApplication.m_epbInfo.m_epbUser.userId);
+                final JSONObject jsonRequest = new JSONObject();
+                final JSONObject jsonData = new JSONObject();
+                jsonData.put("charset", epbApplication.charset);
+                jsonData.put("recKey", hh7MasBill.sREC_KEY);
+                jsonData.put("userId", epbApplication.m_epbInfo.m_epbUser.userId);
 
-                target.put("data",source);
-                String str1=target.toString();
+                jsonRequest.put("data",jsonData);
 
-                final String jsonString = HttpClient.invoke(targetUrl, str1);
+                final String jsonString = HttpClient.invoke(targetUrl, jsonRequest.toString());
                 // A null or empty reply is turned into a failure "F" with the no-network message.
                 if (jsonString == null || "".equals(jsonString)) {
                     final EpbReturnObject result = new EpbReturnObject();
@@ -360,16 +359,16 @@ public class BinTakeConfirmByPluFragment extends Fragment implements View.OnClic
                     result.message = getString(R.string.string_message_no_return_network);
                     return result;
                 }
-                final JSONObject source2    = new JSONObject(jsonString);
+                final JSONObject jsonObject    = new JSONObject(jsonString);
                 // getString throws a JSONException when "status" or "message" is missing. The
                 // catch below turns that into "F".
-                final String status     = EpbFunction.getString(source2.getString("status"));
-                final String message    = EpbFunction.getString(source2.getString("message"));
+                final String status     = EpbFunction.getString(jsonObject.getString("status"));
+                final String message    = EpbFunction.getString(jsonObject.getString("message"));
 
                 final EpbReturnObject result = new EpbReturnObject();
                 result.status  = status;
                 result.message = message;
-                result.object  = source2;
+                result.object  = jsonObject;
                 return result;
             }
             catch (final Throwable throwable)

@@ -90,8 +90,8 @@ public class BinTakeDetailByPluFragment extends Fragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bintake_fragment_detail_byplu, container, false);
-        Button btnClear = (Button) view.findViewById(R.id.btnBack);
-        btnClear.setOnClickListener(this);
+        Button btnBack = (Button) view.findViewById(R.id.btnBack);
+        btnBack.setOnClickListener(this);
 
         TextView lblQTYINFO = (TextView) view.findViewById(R.id.lblQTYINFO);
         TextView lblINDEX = (TextView) view.findViewById(R.id.lblINDEX);
@@ -229,14 +229,14 @@ public class BinTakeDetailByPluFragment extends Fragment implements View.OnClick
             TextView txtBIN_ID = (TextView) view.findViewById(R.id.txtBIN_ID);
             TextView txtBATCH_ID1 = (TextView) view.findViewById(R.id.txtBATCH_ID1);
             TextView txtBATCH_ID2 = (TextView) view.findViewById(R.id.txtBATCH_ID2);
-            TextView txtACT_BIN_QTY = (TextView) view.findViewById(R.id.txtSTK_QTY);
+            TextView txtSTK_QTY = (TextView) view.findViewById(R.id.txtSTK_QTY);
             TextView txtUOM_ID_NAME = (TextView) view.findViewById(R.id.txtUOM_ID);
 
             txtBIN_ID.setText(EpbData.sBIN_ID);
             txtBATCH_ID1.setText(EpbData.sBATCH_ID1);
             txtBATCH_ID2.setText(EpbData.sBATCH_ID2);
             // dSTK_QTY must be non-null for every line.
-            txtACT_BIN_QTY.setText(EpbData.dSTK_QTY.toString());
+            txtSTK_QTY.setText(EpbData.dSTK_QTY.toString());
 
             txtUOM_ID_NAME.setText(EpbData.sUOM_ID_NAME);
 

@@ -1092,8 +1092,6 @@ public class BinTakeEditByBinFragment extends Fragment implements View.OnClickLi
                         Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG).show();                        
                         ControlUtil.editTextGetFocus(txtInput);
                     } else {
-                        String PLU_ID = pluId;
-
                         JSONObject j_object = (JSONObject) epbReturnObject.object;
                         JSONObject data = j_object.getJSONObject("data");
                         JSONArray item = data.getJSONArray("item");
@@ -1104,7 +1102,7 @@ public class BinTakeEditByBinFragment extends Fragment implements View.OnClickLi
                             ControlUtil.editTextGetFocus(txtInput);
                         } else {
                             JSONObject itemObject = item.getJSONObject(0);
-                            sPLU_ID = PLU_ID;
+                            sPLU_ID = pluId;
                             sSTK_ID = itemObject.optString("STK_ID", "");
                             sNAME = itemObject.optString("NAME", "");
                             sLINE_TYPE = itemObject.optString("LINE_TYPE", "");
@@ -1554,26 +1552,26 @@ public class BinTakeEditByBinFragment extends Fragment implements View.OnClickLi
                         JSONObject data = j_object.getJSONObject("data");
                         JSONArray item = data.getJSONArray("item");
                         int jsonLength = item.length();
-                        List<BinTakeLine> h117LineList = new ArrayList<BinTakeLine>();
+                        List<BinTakeLine> binTakeLineList = new ArrayList<BinTakeLine>();
                         for (int i = 0; i < jsonLength; i++) {
                             JSONObject itemJson = item.getJSONObject(i);
-                            BinTakeLine h117Line = new BinTakeLine();
-                            h117Line.sPLU_ID = itemJson.optString("PLU_ID", "");
-                            h117Line.sSTK_ID = itemJson.optString("STK_ID", "");
-                            h117Line.sBATCH_ID1 = itemJson.optString("BATCH_ID1", "");
-                            h117Line.sBATCH_ID2 = itemJson.optString("BATCH_ID2", "");
-                            h117Line.sNAME = itemJson.optString("NAME", "");
-                            h117Line.sACT_BIN_QTY = itemJson.optString("ACT_BIN_QTY", "");
-                            h117Line.sBIN_QTY = itemJson.optString("BIN_QTY", "");
-                            h117Line.sPICK_QTY = itemJson.optString("PICK_QTY", "");
-                            h117Line.sDIFF_QTY = itemJson.optString("DIFF_QTY", "");
-                            h117LineList.add(h117Line);
+                            BinTakeLine binTakeLine = new BinTakeLine();
+                            binTakeLine.sPLU_ID = itemJson.optString("PLU_ID", "");
+                            binTakeLine.sSTK_ID = itemJson.optString("STK_ID", "");
+                            binTakeLine.sBATCH_ID1 = itemJson.optString("BATCH_ID1", "");
+                            binTakeLine.sBATCH_ID2 = itemJson.optString("BATCH_ID2", "");
+                            binTakeLine.sNAME = itemJson.optString("NAME", "");
+                            binTakeLine.sACT_BIN_QTY = itemJson.optString("ACT_BIN_QTY", "");
+                            binTakeLine.sBIN_QTY = itemJson.optString("BIN_QTY", "");
+                            binTakeLine.sPICK_QTY = itemJson.optString("PICK_QTY", "");
+                            binTakeLine.sDIFF_QTY = itemJson.optString("DIFF_QTY", "");
+                            binTakeLineList.add(binTakeLine);
                         }
                         // Show confirm view
-                        BinTakeConfirmByBinFragment h117Fragment = BinTakeConfirmByBinFragment.newInstance(this.binTakeEditByBinFragment, epbApplication, bill, h117LineList);
+                        BinTakeConfirmByBinFragment binTakeConfirmByBinFragment = BinTakeConfirmByBinFragment.newInstance(this.binTakeEditByBinFragment, epbApplication, bill, binTakeLineList);
                         FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
                         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                        transaction.replace(R.id.binTakeActivityRelativeLayout, h117Fragment, "detailFragment");
+                        transaction.replace(R.id.binTakeActivityRelativeLayout, binTakeConfirmByBinFragment, "detailFragment");
                         transaction.addToBackStack(null);
                         transaction.commit();
                     }

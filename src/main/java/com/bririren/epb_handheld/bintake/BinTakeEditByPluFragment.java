@@ -1290,8 +1290,7 @@ public class BinTakeEditByPluFragment extends Fragment implements View.OnClickLi
 				JSONObject jsonRequest = new JSONObject();
 
 				JSONObject jsonData = new JSONObject();
-				JSONObject jsonItem = itemJson;
-				jsonData.put("line", jsonItem);
+				jsonData.put("line", itemJson);
 
 				jsonRequest.put("data", jsonData);
 

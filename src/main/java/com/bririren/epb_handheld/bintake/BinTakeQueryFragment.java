@@ -585,7 +585,7 @@ public class BinTakeQueryFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onLovComplete(String s, String s1, String s2, String s3, String s4, String s5, String s6) {
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
 
     }
 }
