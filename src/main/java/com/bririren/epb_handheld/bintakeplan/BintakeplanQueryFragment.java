@@ -332,7 +332,7 @@ public class BintakeplanQueryFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void onLovComplete(String s, String s1, String s2, String s3, String s4, String s5, String s6) {
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
 
     }
 
