@@ -654,12 +654,12 @@ public class BinTransferEditFragment extends Fragment implements View.OnClickLis
      * re-enables the controls.
      */
     private class BinTransferAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {
-        private final BinTransferItem hh7MasBill;
+        private final BinTransferItem transferItem;
         private final String sBIN_ID_TO;
         private final String sSTK_QTY_TO;
 
         private BinTransferAsyncTask(BinTransferItem bill, String sBIN_ID_TO, String sSTK_QTY_TO) {
-            this.hh7MasBill = bill;
+            this.transferItem = bill;
             this.sBIN_ID_TO = sBIN_ID_TO;
             this.sSTK_QTY_TO = sSTK_QTY_TO;
         }
@@ -676,19 +676,19 @@ public class BinTransferEditFragment extends Fragment implements View.OnClickLis
                 data.put("USER_ID", epbApplication.m_epbInfo.m_epbUser.userId);
                 data.put("ORG_ID", epbApplication.m_epbInfo.m_epbUser.orgId);
                 data.put("LOC_ID", epbApplication.m_epbInfo.m_epbUser.locId);
-                data.put("WH_ID", this.hh7MasBill.WH_ID);
-                data.put("BIN_ID_FROM", this.hh7MasBill.WHBIN_ID);
-                data.put("STK_ID", this.hh7MasBill.STK_ID);
-                data.put("STKATTR1", this.hh7MasBill.STKATTR1);
-                data.put("STKATTR2", this.hh7MasBill.STKATTR2);
-                data.put("STKATTR3", this.hh7MasBill.STKATTR3);
-                data.put("STKATTR4", this.hh7MasBill.STKATTR4);
-                data.put("STKATTR5", this.hh7MasBill.STKATTR5);
-                data.put("BATCH_ID1", this.hh7MasBill.BATCH_ID1);
-                data.put("BATCH_ID2", this.hh7MasBill.BATCH_ID2);
-                data.put("BATCH_ID3", this.hh7MasBill.BATCH_ID3);
-                data.put("BATCH_ID4", this.hh7MasBill.BATCH_ID4);
-                data.put("SRN_ID", this.hh7MasBill.SRN_ID);
+                data.put("WH_ID", this.transferItem.WH_ID);
+                data.put("BIN_ID_FROM", this.transferItem.WHBIN_ID);
+                data.put("STK_ID", this.transferItem.STK_ID);
+                data.put("STKATTR1", this.transferItem.STKATTR1);
+                data.put("STKATTR2", this.transferItem.STKATTR2);
+                data.put("STKATTR3", this.transferItem.STKATTR3);
+                data.put("STKATTR4", this.transferItem.STKATTR4);
+                data.put("STKATTR5", this.transferItem.STKATTR5);
+                data.put("BATCH_ID1", this.transferItem.BATCH_ID1);
+                data.put("BATCH_ID2", this.transferItem.BATCH_ID2);
+                data.put("BATCH_ID3", this.transferItem.BATCH_ID3);
+                data.put("BATCH_ID4", this.transferItem.BATCH_ID4);
+                data.put("SRN_ID", this.transferItem.SRN_ID);
                 data.put("BIN_ID_TO", this.sBIN_ID_TO);
                 data.put("STK_QTY", this.sSTK_QTY_TO);
                 requestData.put("data", data);

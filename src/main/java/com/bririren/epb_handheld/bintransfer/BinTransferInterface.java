@@ -6,5 +6,5 @@ public interface BinTransferInterface {
     /**
      * This fragment passes the type it was created with and the chosen row's stock id.
      */
-    void onPluComplete(String m_sTYPE, String m_sPluId);
+    void onPluComplete(String sTYPE, String sSTK_ID);
 }

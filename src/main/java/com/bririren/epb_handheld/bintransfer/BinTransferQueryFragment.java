@@ -60,7 +60,7 @@ public class BinTransferQueryFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void onPluComplete(String pluId, String sSTK_ID) {
+    public void onPluComplete(String sTYPE, String sSTK_ID) {
         bSHOW_STK_HELP = true;
         this.sSTK_ID = sSTK_ID;
     }
@@ -240,7 +240,7 @@ public class BinTransferQueryFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void onLovComplete(String lovName, String code, String name, String attr1, String attr2, String attr3, String attr4) {
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
     }
 
     private void back() {
