@@ -37,21 +37,21 @@ public class PrinterManagerForCPCL {
 	 * @param charset
 	 *            输出的字符集 BT打印机，一般为GBK
 	 */
-	public PrinterManagerForCPCL(OutputStream outputStream, String charset, String pr)
+	public PrinterManagerForCPCL(OutputStream outputStream, String charset, String dpi)
 			throws IOException {
 		// Writer and raw stream share one stream. Writer output is encoded with charset.
 		this.writer = new OutputStreamWriter(outputStream, charset);
 		this.outputStream = outputStream;
-		this.dpi = pr;
+		this.dpi = dpi;
 		this.buffer = new StringBuffer("");
 	}
 
     //打印初始化
-	public void beginInstruction(int t) throws IOException {
+	public void beginInstruction(int height) throws IOException {
         this.buffer = new StringBuffer("");
-        // Discards anything still buffered. With dpi "200" and t 24 the header is "! 0 200 200 24
+        // Discards anything still buffered. With dpi "200" and height 24 the header is "! 0 200 200 24
         // 1".
-        String start = "! 0 " + dpi + " " + dpi + " " + t + " 1\r\n";
+        String start = "! 0 " + dpi + " " + dpi + " " + height + " 1\r\n";
         buffer.append(start);
 	}
 
