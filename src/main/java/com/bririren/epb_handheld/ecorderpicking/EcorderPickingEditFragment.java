@@ -771,14 +771,14 @@ public class EcorderPickingEditFragment
     }
 
     @Override
-    public void onLovComplete(String sAPP_CODE,
-                              String sLOV_APP_CODE,
-                              String sReturnID,
-                              String sReturnName1,
-                              String sReturnName2,
-                              String sReturnName3,
-                              String sSelectedRecord) {
-        complete4(sReturnID);
+    public void onLovComplete(String source,
+                              String type,
+                              String id,
+                              String name,
+                              String ref1,
+                              String ref2,
+                              String ref3) {
+        complete4(id);
     }
 
     private void showEmpLov() {

@@ -49,7 +49,7 @@ public class EcorderPickingQueryFragment extends android.app.Fragment implements
     private EditStartAsyncTask editStartAsyncTask = null;
 
     @Override
-    public void onLovComplete(String DEPT_ID,String Dept_Name,String EMP_ID,String EMP_NAME,String PST_ID,String POST_NAME,String ALT_REGION_ID) {}
+    public void onLovComplete(String source,String type,String id,String name,String ref1,String ref2,String ref3) {}
 
     public static EcorderPickingQueryFragment newInstance(String sAPP_CODE, String sHH_TYPE) {
         EcorderPickingQueryFragment fragment = new EcorderPickingQueryFragment();

@@ -95,8 +95,8 @@ public class EcorderPickingQueryListFragment extends Fragment implements View.On
             FragmentManager   mFragmentManager= getActivity().getFragmentManager();
             FragmentTransaction transaction = mFragmentManager.beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            Fragment mQueryListFragment = EcorderPickingReprintFragment.newInstance(epbApplication,epbData.docId);
-            transaction.replace(R.id.ecorderpickingActivityRelativeLayout, mQueryListFragment,"ecorderPickingReprintFragment");
+            Fragment reprintFragment = EcorderPickingReprintFragment.newInstance(epbApplication,epbData.docId);
+            transaction.replace(R.id.ecorderpickingActivityRelativeLayout, reprintFragment,"ecorderPickingReprintFragment");
             // Back returns from the reprint screen to this list.
             transaction.addToBackStack(null);
             transaction.commit();
@@ -154,10 +154,10 @@ public class EcorderPickingQueryListFragment extends Fragment implements View.On
         // Restores the rows saved by onSaveInstanceState. This runs before any view exists, which
         // is why the adapter is created lazily.
         if (savedInstanceState != null) {
-            List<EcorderPickingDocumentItem> businessPartners = (List<EcorderPickingDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
-            if (businessPartners != null) {
+            List<EcorderPickingDocumentItem> documentItems = (List<EcorderPickingDocumentItem>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
+            if (documentItems != null) {
                 getAdapter().clear();
-                getAdapter().addAll(businessPartners);
+                getAdapter().addAll(documentItems);
             }
             blockInitialized = savedInstanceState.getBoolean(KEY_BLOCK_INITIALIZED, false);
         }
@@ -173,10 +173,10 @@ public class EcorderPickingQueryListFragment extends Fragment implements View.On
         Button btnBack = (Button)fragmentLayout.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(this);
 
-        ListView lvBusinessPartners = (ListView) fragmentLayout.findViewById(R.id.dataFragmentListView);
-        lvBusinessPartners.setAdapter(getAdapter());
-        lvBusinessPartners.setOnItemClickListener(this);
-        lvBusinessPartners.setEmptyView(fragmentLayout.findViewById(R.id.dataFragmentListEmptyView));
+        ListView lvDocument = (ListView) fragmentLayout.findViewById(R.id.dataFragmentListView);
+        lvDocument.setAdapter(getAdapter());
+        lvDocument.setOnItemClickListener(this);
+        lvDocument.setEmptyView(fragmentLayout.findViewById(R.id.dataFragmentListEmptyView));
 
         // blockInitialized is true after the first pass or after a restore in onCreate. Only on
         // the first pass is the adapter filled from EpbDataList, so a restored list is not
@@ -308,11 +308,11 @@ public class EcorderPickingQueryListFragment extends Fragment implements View.On
          * be serializable too.
          */
         public ArrayList<EcorderPickingDocumentItem> collectEpbDataList() {
-            ArrayList<EcorderPickingDocumentItem> businessPartners = new ArrayList<EcorderPickingDocumentItem>();
+            ArrayList<EcorderPickingDocumentItem> documentItems = new ArrayList<EcorderPickingDocumentItem>();
             for (int index = 0; index < this.getCount(); index++) {
-                businessPartners.add(this.getItem(index));
+                documentItems.add(this.getItem(index));
             }
-            return businessPartners;
+            return documentItems;
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -429,8 +429,8 @@ public class EcorderPickingQueryListFragment extends Fragment implements View.On
                     FragmentManager   mFragmentManager= getActivity().getFragmentManager();
                     FragmentTransaction transaction = mFragmentManager.beginTransaction();
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                    Fragment mQueryListFragment = EcorderPickingEditFragment.newInstance(sAPP_CODE,sHH_TYPE,epbApplication, rMaster);
-                    transaction.replace(R.id.ecorderpickingActivityRelativeLayout, mQueryListFragment,"editFragment");
+                    Fragment editFragment = EcorderPickingEditFragment.newInstance(sAPP_CODE,sHH_TYPE,epbApplication, rMaster);
+                    transaction.replace(R.id.ecorderpickingActivityRelativeLayout, editFragment,"editFragment");
                     // Back returns from the edit screen to this list.
                     transaction.addToBackStack(null);
                     transaction.commit();
