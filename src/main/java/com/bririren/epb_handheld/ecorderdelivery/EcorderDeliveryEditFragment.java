@@ -335,7 +335,7 @@ public class EcorderDeliveryEditFragment extends Fragment implements View.OnClic
      * The id of the chosen employee is sent as empId to start the delivery.
      */
     @Override
-    public void onLovComplete(String name, String code, String id, String categoryId, String categoryName, String mCode, String description) {
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
         startDelivery2(id);
     }
 
