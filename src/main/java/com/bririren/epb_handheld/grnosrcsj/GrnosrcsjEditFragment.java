@@ -886,9 +886,9 @@ public class GrnosrcsjEditFragment
 		}
 	}
 
-	private void showString(String sLOCATION_IDs) {
+	private void showString(String message) {
 		StringFragment fragment = StringFragment.newInstance(epbApplication,
-				sLOCATION_IDs);
+				message);
 
 		// 替换
 		android.app.FragmentTransaction ft = getActivity()

@@ -473,7 +473,7 @@ public class GrnosrcsjMainFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(EpbReturnObject result) {
-			JSONArray jsonArUser;
+			JSONArray jsonArItem;
 			JSONObject jsonObjectDataItem;
 
 			GrnosrcsjDocumentItem grnosrcsjDocumentItem;
@@ -486,15 +486,15 @@ public class GrnosrcsjMainFragment extends Fragment implements
 					Log.d(getClass().getName(), "context has been destroyed");
 				} else {
 					if ("S".equals(result.status)) {
-						jsonArUser = ((JSONObject) result.object)
+						jsonArItem = ((JSONObject) result.object)
 								.getJSONObject("data").getJSONArray("item");
 
 						String sMassage = getString(R.string.string_message_no_ducument);
 
-						if (jsonArUser.length() >= 1) {
+						if (jsonArItem.length() >= 1) {
 							List<GrnosrcsjDocumentItem> grnosrcsjDocumentItemList = new ArrayList<GrnosrcsjDocumentItem>();
-							for (int intCnt = 0; intCnt < jsonArUser.length(); intCnt++) {
-								jsonObjectDataItem = jsonArUser
+							for (int intCnt = 0; intCnt < jsonArItem.length(); intCnt++) {
+								jsonObjectDataItem = jsonArItem
 										.getJSONObject(intCnt);
 
 								grnosrcsjDocumentItem = new GrnosrcsjDocumentItem();
@@ -626,7 +626,7 @@ public class GrnosrcsjMainFragment extends Fragment implements
 		@Override
 		protected void onPostExecute(EpbReturnObject result) {
 
-			JSONObject jsonObjectUser;
+			JSONObject jsonObjectBill;
 
 			GrnosrcsjEditFragment editFragment;
 
@@ -640,10 +640,10 @@ public class GrnosrcsjMainFragment extends Fragment implements
 				// hide progress dialog
 				ProgressDialogUtil.dismissProgressDialog();
 				if ("S".equals(result.status)) {
-					jsonObjectUser = ((JSONObject) result.object)
+					jsonObjectBill = ((JSONObject) result.object)
 							.getJSONObject("data").getJSONObject("bill");
 
-					HH7_MAS hh7mas = HH7_MAS.getBill(jsonObjectUser);
+					HH7_MAS hh7mas = HH7_MAS.getBill(jsonObjectBill);
 
 					editFragment = GrnosrcsjEditFragment.newInstance(sAPP_CODE,
 							sHH_TYPE, epbApplication, hh7mas,bSHELFLIFE);
@@ -733,7 +733,7 @@ public class GrnosrcsjMainFragment extends Fragment implements
 		@Override
 		protected void onPostExecute(EpbReturnObject result) {
 
-			JSONObject jsonObjectUser;
+			JSONObject jsonObjectBill;
 
 			GrnosrcsjEditFragment editFragment;
 			if (getActivity() == null) {
@@ -745,10 +745,10 @@ public class GrnosrcsjMainFragment extends Fragment implements
 				// hide progress dialog
 				ProgressDialogUtil.dismissProgressDialog();
 				if ("S".equals(result.status)) {
-					jsonObjectUser = ((JSONObject) result.object)
+					jsonObjectBill = ((JSONObject) result.object)
 							.getJSONObject("data").getJSONObject("bill");
 
-					HH7_MAS hh7mas = HH7_MAS.getBill(jsonObjectUser);
+					HH7_MAS hh7mas = HH7_MAS.getBill(jsonObjectBill);
 
 					editFragment = GrnosrcsjEditFragment.newInstance(sAPP_CODE,
 							sHH_TYPE, epbApplication, hh7mas,bSHELFLIFE);
