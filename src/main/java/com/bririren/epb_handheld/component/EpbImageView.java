@@ -85,7 +85,7 @@ public class EpbImageView extends AppCompatImageView {
                     conn.setConnectTimeout(10000);
                     int code = conn.getResponseCode();
                     // Only status 200 counts as success. Every other status posts SERVER_ERROR.
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         InputStream is = conn.getInputStream();
                         // decodeStream returns null for data it cannot decode. That null is still
                         // posted, and setImageBitmap(null) clears the image.
