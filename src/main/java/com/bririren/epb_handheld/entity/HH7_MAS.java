@@ -1770,23 +1770,23 @@ public class HH7_MAS implements Serializable
 				sql = new String[1];
 			}
 			
-			String str1 = "update HH7_LINE set STK_QTY = "
+			String sqlLine = "update HH7_LINE set STK_QTY = "
 					+ m_Line.dSTK_QTY_TEMP
 					+ ",UOM_QTY = "
 					+ m_Line.dUOM_QTY_TEMP
 					+ ",LINE_TOTAL_NET = "
 					+ m_Line.dLINE_TOTAL_NET_TEMP
 					+ " where REC_KEY = " + sqlKey(m_Line.sREC_KEY);
-			sql[0] = str1;
+			sql[0] = sqlLine;
 			// The single detail row updated is m_Line.m_Line_Dtl, the line's current detail.
 			if(m_Line.m_Line_Dtl_List.size()==1)
 			{
-				String str2 = "update HH7_LINE_DTL set STK_QTY = "
+				String sqlDtl = "update HH7_LINE_DTL set STK_QTY = "
 						+ m_Line.dSTK_QTY_TEMP
 						+ ",UOM_QTY = "
 						+ m_Line.dUOM_QTY_TEMP
 						+ " where REC_KEY = " + sqlKey(m_Line.m_Line_Dtl.sREC_KEY);
-				sql[1] = str2;
+				sql[1] = sqlDtl;
 			}
 			return sql;
 		}
@@ -1836,7 +1836,7 @@ public class HH7_MAS implements Serializable
             m_Line.m_Line_Dtl.dUOM_QTY_TEMP = NumberUtil.divide1(m_Line.m_Line_Dtl.dSTK_QTY_TEMP, m_Line.dUOM_RATIO, 2);
             
             //表頭更新字串
-            String str1 = "update HH7_LINE set STK_QTY = "
+            String sqlLine = "update HH7_LINE set STK_QTY = "
                     + m_Line.dSTK_QTY_TEMP
                     + ",UOM_QTY = "
                     + m_Line.dUOM_QTY_TEMP
@@ -1845,7 +1845,7 @@ public class HH7_MAS implements Serializable
                     + " where REC_KEY = " + sqlKey(m_Line.sREC_KEY);
             
             //明細更新字串
-            String str2 = "update HH7_LINE_DTL set STK_QTY = "
+            String sqlDtl = "update HH7_LINE_DTL set STK_QTY = "
                     + m_Line.m_Line_Dtl.dSTK_QTY_TEMP
                     + ",UOM_QTY = "
                     + m_Line.m_Line_Dtl.dUOM_QTY_TEMP
@@ -1853,8 +1853,8 @@ public class HH7_MAS implements Serializable
                     + sqlKey(m_Line.m_Line_Dtl.sREC_KEY);
             
             String[] sql = new String[2];
-            sql[0] = str1;
-            sql[1] = str2;
+            sql[0] = sqlLine;
+            sql[1] = sqlDtl;
             return sql;
         }
         catch(Exception ex)
@@ -1895,7 +1895,7 @@ public class HH7_MAS implements Serializable
             m_Line.dLINE_TOTAL_NET_TEMP = m_Line.dNET_PRICE.multiply(m_Line.dUOM_QTY_TEMP);
             
             //表頭更新字串
-            String str1 = "update HH7_LINE set STK_QTY = "
+            String sqlLine = "update HH7_LINE set STK_QTY = "
                     + m_Line.dSTK_QTY_TEMP
                     + ",UOM_QTY = "
                     + m_Line.dUOM_QTY_TEMP
@@ -1904,12 +1904,12 @@ public class HH7_MAS implements Serializable
                     + " where REC_KEY = " + sqlKey(m_Line.sREC_KEY);
 
             //明細刪除字串
-            String str2 = "delete HH7_LINE_DTL where REC_KEY = "
+            String sqlDtl = "delete HH7_LINE_DTL where REC_KEY = "
 					+ sqlKey(m_Line.m_Line_Dtl.sREC_KEY);
             
             String[] sql = new String[2];
-            sql[0] = str1;
-            sql[1] = str2;
+            sql[0] = sqlLine;
+            sql[1] = sqlDtl;
             return sql;
         }
         catch(Exception ex)
@@ -1936,7 +1936,7 @@ public class HH7_MAS implements Serializable
             m_Line.dLINE_TOTAL_NET_TEMP = BigDecimal.ZERO;
 
             //表頭更新字串
-            String str1 = "update HH7_LINE set STK_QTY = "
+            String sqlLine = "update HH7_LINE set STK_QTY = "
                     + m_Line.dSTK_QTY_TEMP
                     + ",UOM_QTY = "
                     + m_Line.dUOM_QTY_TEMP
@@ -1945,14 +1945,14 @@ public class HH7_MAS implements Serializable
                     + " where REC_KEY = " + sqlKey(m_Line.sREC_KEY);
             
             //明細刪除字串
-            String str2 = "delete HH7_LINE_DTL where MAS_REC_KEY = "
+            String sqlDtl = "delete HH7_LINE_DTL where MAS_REC_KEY = "
 					+ sqlKey(m_Line.sREC_KEY);
             
             // Details hang off the line through MAS_REC_KEY = the line's REC_KEY, so this removes
             // every detail of the current line at once.
             String[] sql = new String[2];
-            sql[0] = str1;
-            sql[1] = str2;
+            sql[0] = sqlLine;
+            sql[1] = sqlDtl;
             return sql;
         }
         catch(Exception ex)
