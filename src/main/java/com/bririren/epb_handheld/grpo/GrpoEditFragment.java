@@ -851,7 +851,7 @@ public class GrpoEditFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void modifyPICK_FLG (boolean checked, boolean flg) {
+    private void modifyPICK_FLG (boolean checked, boolean click) {
         if (this.running) {
             return;
         } else {
@@ -866,7 +866,7 @@ public class GrpoEditFragment extends Fragment implements View.OnClickListener {
         }
         if ("Y".equals(this.bill.m_Line.sPICK_FLG) && checked || "N".equals(this.bill.m_Line.sPICK_FLG) && !checked) {
             txtInput.setText("");
-            if (this.bSCAN_FLG || flg) {
+            if (this.bSCAN_FLG || click) {
                 ControlUtil.editTextGetFocus(txtInput);
             } else {
                 ControlUtil.editTextGetFocus(txtSTK_QTY);
@@ -877,20 +877,20 @@ public class GrpoEditFragment extends Fragment implements View.OnClickListener {
         if (null != this.modifyPICK_FLGAsyncTask) {
             modifyPICK_FLGAsyncTask.cancel(true);
         }
-        this.modifyPICK_FLGAsyncTask = new ModifyPICK_FLGAsyncTask(checked, flg);
+        this.modifyPICK_FLGAsyncTask = new ModifyPICK_FLGAsyncTask(checked, click);
         this.modifyPICK_FLGAsyncTask.execute();
     }
 
     private class ModifyPICK_FLGAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {
         private final String sPICK_FLG;
-        private final boolean flg;
-        private ModifyPICK_FLGAsyncTask(boolean checked, boolean flg) {
+        private final boolean click;
+        private ModifyPICK_FLGAsyncTask(boolean checked, boolean click) {
             if (checked) {
                 this.sPICK_FLG = "Y";
             } else {
                 this.sPICK_FLG = "N";
             }
-            this.flg = flg;
+            this.click = click;
         }
         @Override
         protected EpbReturnObject doInBackground(Void... params) {
@@ -951,7 +951,7 @@ public class GrpoEditFragment extends Fragment implements View.OnClickListener {
                     showInfo(null);
                     if (bComplete) {
                         txtInput.setText("");
-                        if (bSCAN_FLG || flg) {
+                        if (bSCAN_FLG || click) {
                             ControlUtil.editTextGetFocus(txtInput);
                         } else {
                             ControlUtil.editTextGetFocus(txtSTK_QTY);
@@ -1269,7 +1269,7 @@ public class GrpoEditFragment extends Fragment implements View.OnClickListener {
         ft.commit();
     }
 
-    private void setEnablement (final boolean flg) {
+    private void setEnablement (final boolean enabled) {
     }
 
     public interface OnFragmentInteractionListener {

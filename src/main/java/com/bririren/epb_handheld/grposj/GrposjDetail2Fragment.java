@@ -205,24 +205,24 @@ public class GrposjDetail2Fragment extends Fragment implements  View.OnClickList
         }
     }
 
-    private void adjustEmptyView(View v, boolean em) {
+    private void adjustEmptyView(View v, boolean loading) {
         View noDataTextView = v.findViewById(R.id.noDataTextView);
         if (noDataTextView != null) {
-            noDataTextView.setVisibility(em ? View.GONE : View.VISIBLE);
+            noDataTextView.setVisibility(loading ? View.GONE : View.VISIBLE);
         }
         View loadDataTextView = v.findViewById(R.id.loadDataTextView);
         if (loadDataTextView != null) {
-            loadDataTextView.setVisibility(em ? View.VISIBLE : View.GONE);
+            loadDataTextView.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
         View loadDataProcessBar = v.findViewById(R.id.loadDataProcessBar);
         if (loadDataProcessBar != null) {
-            loadDataProcessBar.setVisibility(em ? View.VISIBLE : View.GONE);
+            loadDataProcessBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
     }
 
-    private void setEnablement(boolean em) {
+    private void setEnablement(boolean enabled) {
         ListView listView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
-        listView.setEnabled(em);
+        listView.setEnabled(enabled);
     }
 
     private void showBackgroundColor(LinearLayout linearLayout, HH7_LINE line) {

@@ -109,16 +109,16 @@ public class GrposjDetail2PalletFragment extends Fragment implements View.OnClic
      * view.
      */
     private void showInfo(View view) {
-        TextView obj;
+        TextView lblINDEX;
         if(view!=null){
-            obj = (TextView) view.findViewById(R.id.lblINDEX);
+            lblINDEX = (TextView) view.findViewById(R.id.lblINDEX);
         }
         else{
-            obj = (TextView)getActivity().findViewById(R.id.lblINDEX);
+            lblINDEX = (TextView)getActivity().findViewById(R.id.lblINDEX);
         }
         // The count comes from EpbDataList, the list passed to newInstance, or from the restored
         // adapter rows when the fragment was recreated and that list is gone.
-        obj.setText((EpbDataList != null ? EpbDataList.size() : getAdapter().getCount()) + "");
+        lblINDEX.setText((EpbDataList != null ? EpbDataList.size() : getAdapter().getCount()) + "");
     }
 
     @Override

@@ -241,26 +241,26 @@ public class InvinMainFragment extends Fragment implements AdapterView.OnItemCli
 
     private void newMas() {
         if ("HAINVOUT".equals(this.sAPP_CODE)){
-            StoreFragment sTORE_FRAGMENT = StoreFragment.newInstance(this, epbApplication);
-            sTORE_FRAGMENT.storeId1 = this.sSTORE_ID;
-            sTORE_FRAGMENT.storeName1 = this.sSTORE_NAME;
+            StoreFragment storeFragment = StoreFragment.newInstance(this, epbApplication);
+            storeFragment.storeId1 = this.sSTORE_ID;
+            storeFragment.storeName1 = this.sSTORE_NAME;
             FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            transaction.replace(R.id.invinActivityRelativeLayout, sTORE_FRAGMENT, "storeFragment");
+            transaction.replace(R.id.invinActivityRelativeLayout, storeFragment, "storeFragment");
             transaction.addToBackStack(null);
             transaction.commit();
         }else {
-            StoresFragment sTORES_FRAGMENT = StoresFragment.newInstance(this, epbApplication);
+            StoresFragment storesFragment = StoresFragment.newInstance(this, epbApplication);
             if ("HAINVTRNR".equals(this.sAPP_CODE) || "HAINVTRNRTMP".equals(this.sAPP_CODE) || "HAINVTRNN".equals(this.sAPP_CODE)) {
-                sTORES_FRAGMENT.storeId2 = this.sSTORE_ID;
-                sTORES_FRAGMENT.storeName2 = this.sSTORE_NAME;
+                storesFragment.storeId2 = this.sSTORE_ID;
+                storesFragment.storeName2 = this.sSTORE_NAME;
             } else {
-                sTORES_FRAGMENT.storeId1 = this.sSTORE_ID;
-                sTORES_FRAGMENT.storeName1 = this.sSTORE_NAME;
+                storesFragment.storeId1 = this.sSTORE_ID;
+                storesFragment.storeName1 = this.sSTORE_NAME;
             }
             FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            transaction.replace(R.id.invinActivityRelativeLayout, sTORES_FRAGMENT, "storesFragment");
+            transaction.replace(R.id.invinActivityRelativeLayout, storesFragment, "storesFragment");
             transaction.addToBackStack(null);
             transaction.commit();
         }
@@ -793,11 +793,11 @@ public class InvinMainFragment extends Fragment implements AdapterView.OnItemCli
                     JSONObject dataJsonObject = resultJsonObject.getJSONObject("data");
                     JSONObject bill = dataJsonObject.getJSONObject("bill");
                     HH7_MAS hh7MAS = HH7_MAS.getBill(bill);
-                    InvinEditFragment iNVIN_EDIT_FRAGMENT = InvinEditFragment.newInstance(sAPP_CODE, sHH_TYPE, epbApplication, hh7MAS);
-                    iNVIN_EDIT_FRAGMENT.bSCANADDQTY = bSCANADDQTY;
+                    InvinEditFragment invinEditFragment = InvinEditFragment.newInstance(sAPP_CODE, sHH_TYPE, epbApplication, hh7MAS);
+                    invinEditFragment.bSCANADDQTY = bSCANADDQTY;
                     FragmentTransaction transaction = InvinMainFragment.this.getActivity().getFragmentManager().beginTransaction();
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                    transaction.replace(R.id.invinActivityRelativeLayout, iNVIN_EDIT_FRAGMENT, "editFragment");
+                    transaction.replace(R.id.invinActivityRelativeLayout, invinEditFragment, "editFragment");
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } else {
@@ -877,11 +877,11 @@ public class InvinMainFragment extends Fragment implements AdapterView.OnItemCli
                     JSONObject dataJsonObject = resultJsonObject.getJSONObject("data");
                     JSONObject bill = dataJsonObject.getJSONObject("bill");
                     HH7_MAS hh7MAS = HH7_MAS.getBill(bill);
-                    InvinEditFragment iNVIN_EDIT_FRAGMENT = InvinEditFragment.newInstance(sAPP_CODE, sHH_TYPE, epbApplication, hh7MAS);
-                    iNVIN_EDIT_FRAGMENT.bSCANADDQTY = bSCANADDQTY;
+                    InvinEditFragment invinEditFragment = InvinEditFragment.newInstance(sAPP_CODE, sHH_TYPE, epbApplication, hh7MAS);
+                    invinEditFragment.bSCANADDQTY = bSCANADDQTY;
                     FragmentTransaction transaction = InvinMainFragment.this.getActivity().getFragmentManager().beginTransaction();
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                    transaction.replace(R.id.invinActivityRelativeLayout, iNVIN_EDIT_FRAGMENT, "editFragment");
+                    transaction.replace(R.id.invinActivityRelativeLayout, invinEditFragment, "editFragment");
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } else {

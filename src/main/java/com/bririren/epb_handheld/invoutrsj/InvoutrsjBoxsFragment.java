@@ -307,10 +307,10 @@ public class InvoutrsjBoxsFragment extends Fragment implements View.OnClickListe
                     mas = HH7_MAS.getBill(jsonMas);
                     // The detail fragment replaces this one and is added to the back stack, so
                     // Back returns to this list.
-                    InvoutrsjBoxsDetailFragment FD = InvoutrsjBoxsDetailFragment.newInstance(epbApplication,mas);
+                    InvoutrsjBoxsDetailFragment boxsDetailFragment = InvoutrsjBoxsDetailFragment.newInstance(epbApplication,mas);
                     FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
                     fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                    fragmentTransaction.replace(R.id.invoutrsjActivityRelativeLayout, FD, "invoutrsjBoxsDetailFragment");
+                    fragmentTransaction.replace(R.id.invoutrsjActivityRelativeLayout, boxsDetailFragment, "invoutrsjBoxsDetailFragment");
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                 } else {

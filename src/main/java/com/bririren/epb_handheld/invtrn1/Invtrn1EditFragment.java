@@ -1462,15 +1462,15 @@ public class Invtrn1EditFragment extends Fragment implements View.OnClickListene
 
     private void complete() {
 
-        int i;
+        int status;
 
         String title = getString(R.string.string_information);
         String message = null;
         String ok = getString(R.string.string_ok);
         String yes = getString(R.string.string_yes);
         String no = getString(R.string.string_no);
-        i = bill.fCompleteCheck1();
-        if (i == 1) {
+        status = bill.fCompleteCheck1();
+        if (status == 1) {
             message = getString(R.string.string_message_no_item);
             new AlertDialog.Builder(getActivity())
                     .setTitle(title)
@@ -1484,7 +1484,7 @@ public class Invtrn1EditFragment extends Fragment implements View.OnClickListene
             return;
         }
 
-        if (i == 0) {
+        if (status == 0) {
             message = getString(R.string.string_message_want_complete);
         } else {
             message = getString(R.string.string_message_want_complete);

@@ -388,24 +388,24 @@ public class Invtrn1MainFragment extends Fragment implements AdapterView.OnItemC
                     JSONObject jsonObject = new JSONObject(expenseClaimPersonalEntityListJson);
                     String status = EpbFunction.getString(jsonObject.getString("status"));
                     String message = EpbFunction.getString(jsonObject.getString("message"));
-                    EpbReturnObject bo_f = new EpbReturnObject();
-                    bo_f.status = status;
-                    bo_f.message = message;
-                    bo_f.object = jsonObject;
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = status;
+                    returnObject.message = message;
+                    returnObject.object = jsonObject;
 
-                    return bo_f;
+                    return returnObject;
                 } else {
-                    EpbReturnObject bo_f = new EpbReturnObject();
-                    bo_f.status = "F";
-                    bo_f.message = getString(R.string.string_message_no_return_network);
-                    return bo_f;
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = "F";
+                    returnObject.message = getString(R.string.string_message_no_return_network);
+                    return returnObject;
                 }
             } catch (Throwable e) {
                 String message = e.getMessage();
-                EpbReturnObject bo_f = new EpbReturnObject();
-                bo_f.status = "F";
-                bo_f.message = message;
-                return bo_f;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = "F";
+                returnObject.message = message;
+                return returnObject;
             }
         }
 
@@ -509,24 +509,24 @@ public class Invtrn1MainFragment extends Fragment implements AdapterView.OnItemC
                     String message = EpbFunction.getString(jsonObject.getString("message"));
 
 
-                    EpbReturnObject bo_f = new EpbReturnObject();
-                    bo_f.status = status;
-                    bo_f.message = message;
-                    bo_f.object = jsonObject;
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = status;
+                    returnObject.message = message;
+                    returnObject.object = jsonObject;
 
-                    return bo_f;
+                    return returnObject;
                 } else {
-                    EpbReturnObject bo_f = new EpbReturnObject();
-                    bo_f.status = "F";
-                    bo_f.message = getString(R.string.string_message_no_return_network);
-                    return bo_f;
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = "F";
+                    returnObject.message = getString(R.string.string_message_no_return_network);
+                    return returnObject;
                 }
             } catch (Throwable e) {
                 String message = e.getMessage();
-                EpbReturnObject bo_f = new EpbReturnObject();
-                bo_f.status = "F";
-                bo_f.message = message;
-                return bo_f;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = "F";
+                returnObject.message = message;
+                return returnObject;
             }
         }
 
@@ -629,24 +629,24 @@ public class Invtrn1MainFragment extends Fragment implements AdapterView.OnItemC
                     String message = EpbFunction.getString(jsonObject.getString("message"));
 
 
-                    EpbReturnObject bo_f = new EpbReturnObject();
-                    bo_f.status = status;
-                    bo_f.message = message;
-                    bo_f.object = jsonObject;
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = status;
+                    returnObject.message = message;
+                    returnObject.object = jsonObject;
 
-                    return bo_f;
+                    return returnObject;
                 } else {
-                    EpbReturnObject bo_f = new EpbReturnObject();
-                    bo_f.status = "F";
-                    bo_f.message = getString(R.string.string_message_no_return_network);
-                    return bo_f;
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = "F";
+                    returnObject.message = getString(R.string.string_message_no_return_network);
+                    return returnObject;
                 }
             } catch (Throwable e) {
                 String message = e.getMessage();
-                EpbReturnObject bo_f = new EpbReturnObject();
-                bo_f.status = "F";
-                bo_f.message = message;
-                return bo_f;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = "F";
+                returnObject.message = message;
+                return returnObject;
             }
         }
 
@@ -722,24 +722,24 @@ public class Invtrn1MainFragment extends Fragment implements AdapterView.OnItemC
                     String message = EpbFunction.getString(jsonObject.getString("message"));
 
 
-                    EpbReturnObject bo_f = new EpbReturnObject();
-                    bo_f.status = status;
-                    bo_f.message = message;
-                    bo_f.object = jsonObject;
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = status;
+                    returnObject.message = message;
+                    returnObject.object = jsonObject;
 
-                    return bo_f;
+                    return returnObject;
                 } else {
-                    EpbReturnObject bo_f = new EpbReturnObject();
-                    bo_f.status = "F";
-                    bo_f.message = getString(R.string.string_message_no_return_network);
-                    return bo_f;
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = "F";
+                    returnObject.message = getString(R.string.string_message_no_return_network);
+                    return returnObject;
                 }
             } catch (Throwable e) {
                 String message = e.getMessage();
-                EpbReturnObject bo_f = new EpbReturnObject();
-                bo_f.status = "F";
-                bo_f.message = message;
-                return bo_f;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = "F";
+                returnObject.message = message;
+                return returnObject;
             }
         }
 
@@ -815,24 +815,24 @@ public class Invtrn1MainFragment extends Fragment implements AdapterView.OnItemC
                     String message = EpbFunction.getString(jsonObject.getString("message"));
 
 
-                    EpbReturnObject bo_f = new EpbReturnObject();
-                    bo_f.status = status;
-                    bo_f.message = message;
-                    bo_f.object = jsonObject;
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = status;
+                    returnObject.message = message;
+                    returnObject.object = jsonObject;
 
-                    return bo_f;
+                    return returnObject;
                 } else {
-                    EpbReturnObject bo_f = new EpbReturnObject();
-                    bo_f.status = "F";
-                    bo_f.message = getString(R.string.string_message_no_return_network);
-                    return bo_f;
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = "F";
+                    returnObject.message = getString(R.string.string_message_no_return_network);
+                    return returnObject;
                 }
             } catch (Throwable e) {
                 String message = e.getMessage();
-                EpbReturnObject bo_f = new EpbReturnObject();
-                bo_f.status = "F";
-                bo_f.message = message;
-                return bo_f;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = "F";
+                returnObject.message = message;
+                return returnObject;
             }
         }
 

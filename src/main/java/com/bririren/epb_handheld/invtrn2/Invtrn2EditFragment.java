@@ -666,15 +666,15 @@ public class Invtrn2EditFragment extends Fragment implements View.OnClickListene
             running = false;
             return;
         }
-        String dd = txtSTK_QTY.getText().toString().trim();
-        if ("".equals(dd))
+        String sSTK_QTY = txtSTK_QTY.getText().toString().trim();
+        if ("".equals(sSTK_QTY))
         {
             MessageUtil.showInfoMessage(getActivity(), getString(R.string.string_message_input_qty),
                     txtSTK_QTY);
             running = false;
             return;
         }
-        if (dd.length() >= EpbConstant.QTY_MAX_LENGTH) {
+        if (sSTK_QTY.length() >= EpbConstant.QTY_MAX_LENGTH) {
             MessageUtil.showInfoMessage(getActivity(),
                     getString(R.string.string_message_number_too_large), txtSTK_QTY);
             running = false;
@@ -683,7 +683,7 @@ public class Invtrn2EditFragment extends Fragment implements View.OnClickListene
 
         BigDecimal dSTK_QTY = BigDecimal.ZERO;
         try {
-            dSTK_QTY = new BigDecimal(dd);
+            dSTK_QTY = new BigDecimal(sSTK_QTY);
         } catch (Exception ex) {
             MessageUtil.showInfoMessage(getActivity(),
                     getString(R.string.string_message_correct_number), txtSTK_QTY);
@@ -713,9 +713,9 @@ public class Invtrn2EditFragment extends Fragment implements View.OnClickListene
         }
 
         if (dSTK_QTY.compareTo(bill.m_Line.dSRC_STK_QTY) > 0) {
-            dd = getString(R.string.string_message_over_qty) + " [" + bill.m_Line.dSRC_STK_QTY
+            String message = getString(R.string.string_message_over_qty) + " [" + bill.m_Line.dSRC_STK_QTY
                     + "]";
-            MessageUtil.showInfoMessage(getActivity(), dd, txtSTK_QTY);
+            MessageUtil.showInfoMessage(getActivity(), message, txtSTK_QTY);
             running = false;
             return;
         }
@@ -777,9 +777,9 @@ public class Invtrn2EditFragment extends Fragment implements View.OnClickListene
         // Add one to the picked quantity
         BigDecimal dSTK_QTY = bill.m_Line.dSTK_QTY.add(BigDecimal.ONE);
         if (dSTK_QTY.compareTo(bill.m_Line.dSRC_STK_QTY) > 0) {
-            String dd = getString(R.string.string_message_over_qty) + " [" + bill.m_Line.dSRC_STK_QTY
+            String message = getString(R.string.string_message_over_qty) + " [" + bill.m_Line.dSRC_STK_QTY
                     + "]";
-            MessageUtil.showInfoMessage(getActivity(), dd, txtInput);
+            MessageUtil.showInfoMessage(getActivity(), message, txtInput);
             running = false;
             return;
         } else {

@@ -43,13 +43,13 @@ public class InvtrnrsjActivity extends AppCompatActivity
     }
 
     private void showFragment() {
-        InvtrnrsjQueryFragment btDocumentQueryFragment = InvtrnrsjQueryFragment.newInstance(sAPP_CODE, sHH_TYPE);
+        InvtrnrsjQueryFragment queryFragment = InvtrnrsjQueryFragment.newInstance(sAPP_CODE, sHH_TYPE);
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // Not added to the back stack, so Back on the query screen leaves the activity instead of
         // popping to an empty container.
-        fragmentTransaction.replace(R.id.invtrnrsjActivityRelativeLayout, btDocumentQueryFragment, "queryFragment");
+        fragmentTransaction.replace(R.id.invtrnrsjActivityRelativeLayout, queryFragment, "queryFragment");
         fragmentTransaction.commit();
     }
 

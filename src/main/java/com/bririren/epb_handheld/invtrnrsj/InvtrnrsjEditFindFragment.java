@@ -997,13 +997,13 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
         }, year, month, day).show();
     }
 
-    private void modifyBATCH_ID1(String sBaTCh_ID1) {
+    private void modifyBATCH_ID1(String sBATCH_ID1) {
         EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
         if (bill.m_Line_List.size() <= 0) {
             ControlUtil.editTextGetFocus(txtInput);
             return;
         }
-        if (sBaTCh_ID1.equals(bill.m_Line.sBATCH_ID1)) {
+        if (sBATCH_ID1.equals(bill.m_Line.sBATCH_ID1)) {
             ControlUtil.editTextGetFocus(txtInput);
             return;
         }
@@ -1011,7 +1011,7 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
         if (modifyBATCH_ID1AsyncTask != null) {
             modifyBATCH_ID1AsyncTask.cancel(true);
         }
-        modifyBATCH_ID1AsyncTask = new ModifyBATCH_ID1AsyncTask(sBaTCh_ID1);
+        modifyBATCH_ID1AsyncTask = new ModifyBATCH_ID1AsyncTask(sBATCH_ID1);
         modifyBATCH_ID1AsyncTask.execute();
     }
 
@@ -1067,11 +1067,11 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
                 String responseText = HttpClient.uploadfilesj(url, texts, file);
 
                 if (responseText == null || "".equals(responseText)) {
-                    EpbReturnObject eicr = new EpbReturnObject();
-                    eicr.status = "F";
-                    eicr.message =
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = "F";
+                    returnObject.message =
                             getString(R.string.string_message_no_return_network);
-                    return eicr;
+                    return returnObject;
                 }
 
                 JSONObject resJSONObject =
@@ -1079,17 +1079,17 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
                 String status = EpbFunction.getString(resJSONObject.getString("status"));
                 String message = EpbFunction.getString(resJSONObject.getString("message"));
 
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = status;
-                eicr.message = message;
-                eicr.object = resJSONObject;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = status;
+                returnObject.message = message;
+                returnObject.object = resJSONObject;
+                return returnObject;
             } catch (Throwable e) {
                 String exceptionMsg = e.getMessage();
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = "F";
-                eicr.message = exceptionMsg;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = "F";
+                returnObject.message = exceptionMsg;
+                return returnObject;
             }
         }
 
@@ -1178,17 +1178,17 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
                 String status = EpbFunction.getString(resJSONObject.getString("status"));
                 String message = EpbFunction.getString(resJSONObject.getString("message"));
 
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = status;
-                eicr.message = message;
-                eicr.object = resJSONObject;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = status;
+                returnObject.message = message;
+                returnObject.object = resJSONObject;
+                return returnObject;
             } catch (Throwable e) {
                 String exceptionMsg = e.getMessage();
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = "F";
-                eicr.message = exceptionMsg;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = "F";
+                returnObject.message = exceptionMsg;
+                return returnObject;
             }
         }
 
@@ -1281,11 +1281,11 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
 
                 String responseText = HttpClient.invoke(url, jsonParam.toString());
                 if (responseText == null || "".equals(responseText)) {
-                    EpbReturnObject eicr = new EpbReturnObject();
-                    eicr.status = "F";
-                    eicr.message =
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = "F";
+                    returnObject.message =
                             getString(R.string.string_message_no_return_network);
-                    return eicr;
+                    return returnObject;
                 }
 
                 JSONObject resJSONObject =
@@ -1293,17 +1293,17 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
                 String status = EpbFunction.getString(resJSONObject.getString("status"));
                 String message = EpbFunction.getString(resJSONObject.getString("message"));
 
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = status;
-                eicr.message = message;
-                eicr.object = resJSONObject;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = status;
+                returnObject.message = message;
+                returnObject.object = resJSONObject;
+                return returnObject;
             } catch (Throwable e) {
                 String exceptionMsg = e.getMessage();
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = "F";
-                eicr.message = exceptionMsg;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = "F";
+                returnObject.message = exceptionMsg;
+                return returnObject;
             }
         }
 
@@ -1385,28 +1385,28 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
 
                 String responseText = HttpClient.invoke(url, jsonParam.toString());
                 if (responseText == null || "".equals(responseText)) {
-                    EpbReturnObject eicr = new EpbReturnObject();
-                    eicr.status = "F";
-                    eicr.message =
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = "F";
+                    returnObject.message =
                             getString(R.string.string_message_no_return_network);
-                    return eicr;
+                    return returnObject;
                 }
                 JSONObject resJSONObject =
                         new JSONObject(responseText);
                 String status = EpbFunction.getString(resJSONObject.getString("status"));
                 String message = EpbFunction.getString(resJSONObject.getString("message"));
 
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = status;
-                eicr.message = message;
-                eicr.object = resJSONObject;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = status;
+                returnObject.message = message;
+                returnObject.object = resJSONObject;
+                return returnObject;
             } catch (Throwable e) {
                 String exceptionMsg = e.getMessage();
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = "F";
-                eicr.message = exceptionMsg;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = "F";
+                returnObject.message = exceptionMsg;
+                return returnObject;
             }
         }
 
@@ -1496,28 +1496,28 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
 
                 String responseText = HttpClient.invoke(url, jsonParam.toString());
                 if (responseText == null || "".equals(responseText)) {
-                    EpbReturnObject eicr = new EpbReturnObject();
-                    eicr.status = "F";
-                    eicr.message =
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = "F";
+                    returnObject.message =
                             getString(R.string.string_message_no_return_network);
-                    return eicr;
+                    return returnObject;
                 }
                 JSONObject resJSONObject =
                         new JSONObject(responseText);
                 String status = EpbFunction.getString(resJSONObject.getString("status"));
                 String message = EpbFunction.getString(resJSONObject.getString("message"));
 
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = status;
-                eicr.message = message;
-                eicr.object = resJSONObject;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = status;
+                returnObject.message = message;
+                returnObject.object = resJSONObject;
+                return returnObject;
             } catch (Throwable e) {
                 String exceptionMsg = e.getMessage();
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = "F";
-                eicr.message = exceptionMsg;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = "F";
+                returnObject.message = exceptionMsg;
+                return returnObject;
             }
         }
 
@@ -1583,28 +1583,28 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
 
                 String responseText = HttpClient.invoke(url, jsonParam.toString());
                 if (responseText == null || "".equals(responseText)) {
-                    EpbReturnObject eicr = new EpbReturnObject();
-                    eicr.status = "F";
-                    eicr.message =
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = "F";
+                    returnObject.message =
                             getString(R.string.string_message_no_return_network);
-                    return eicr;
+                    return returnObject;
                 }
                 JSONObject resJSONObject =
                         new JSONObject(responseText);
                 String status = EpbFunction.getString(resJSONObject.getString("status"));
                 String message = EpbFunction.getString(resJSONObject.getString("message"));
 
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = status;
-                eicr.message = message;
-                eicr.object = resJSONObject;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = status;
+                returnObject.message = message;
+                returnObject.object = resJSONObject;
+                return returnObject;
             } catch (Throwable e) {
                 String exceptionMsg = e.getMessage();
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = "F";
-                eicr.message = exceptionMsg;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = "F";
+                returnObject.message = exceptionMsg;
+                return returnObject;
             }
         }
 
@@ -1674,28 +1674,28 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
 
                 String responseText = HttpClient.invoke(url, jsonParam.toString());
                 if (responseText == null || "".equals(responseText)) {
-                    EpbReturnObject eicr = new EpbReturnObject();
-                    eicr.status = "F";
-                    eicr.message =
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = "F";
+                    returnObject.message =
                             getString(R.string.string_message_no_return_network);
-                    return eicr;
+                    return returnObject;
                 }
                 JSONObject resJSONObject =
                         new JSONObject(responseText);
                 String status = EpbFunction.getString(resJSONObject.getString("status"));
                 String message = EpbFunction.getString(resJSONObject.getString("message"));
 
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = status;
-                eicr.message = message;
-                eicr.object = resJSONObject;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = status;
+                returnObject.message = message;
+                returnObject.object = resJSONObject;
+                return returnObject;
             } catch (Throwable e) {
                 String exceptionMsg = e.getMessage();
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = "F";
-                eicr.message = exceptionMsg;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = "F";
+                returnObject.message = exceptionMsg;
+                return returnObject;
             }
         }
 
@@ -1766,28 +1766,28 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
 
                 String responseText = HttpClient.invoke(url, jsonParam.toString());
                 if (responseText == null || "".equals(responseText)) {
-                    EpbReturnObject eicr = new EpbReturnObject();
-                    eicr.status = "F";
-                    eicr.message =
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = "F";
+                    returnObject.message =
                             getString(R.string.string_message_no_return_network);
-                    return eicr;
+                    return returnObject;
                 }
                 JSONObject resJSONObject =
                         new JSONObject(responseText);
                 String status = EpbFunction.getString(resJSONObject.getString("status"));
                 String message = EpbFunction.getString(resJSONObject.getString("message"));
 
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = status;
-                eicr.message = message;
-                eicr.object = resJSONObject;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = status;
+                returnObject.message = message;
+                returnObject.object = resJSONObject;
+                return returnObject;
             } catch (Throwable e) {
                 String exceptionMsg = e.getMessage();
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = "F";
-                eicr.message = exceptionMsg;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = "F";
+                returnObject.message = exceptionMsg;
+                return returnObject;
             }
         }
 
@@ -1855,28 +1855,28 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
 
                 String responseText = HttpClient.invoke(url, jsonParam.toString());
                 if (responseText == null || "".equals(responseText)) {
-                    EpbReturnObject eicr = new EpbReturnObject();
-                    eicr.status = "F";
-                    eicr.message =
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = "F";
+                    returnObject.message =
                             getString(R.string.string_message_no_return_network);
-                    return eicr;
+                    return returnObject;
                 }
                 JSONObject resJSONObject =
                         new JSONObject(responseText);
                 String status = EpbFunction.getString(resJSONObject.getString("status"));
                 String message = EpbFunction.getString(resJSONObject.getString("message"));
 
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = status;
-                eicr.message = message;
-                eicr.object = resJSONObject;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = status;
+                returnObject.message = message;
+                returnObject.object = resJSONObject;
+                return returnObject;
             } catch (Throwable e) {
                 String exceptionMsg = e.getMessage();
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = "F";
-                eicr.message = exceptionMsg;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = "F";
+                returnObject.message = exceptionMsg;
+                return returnObject;
             }
         }
 
@@ -1941,28 +1941,28 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
 
                 String responseText = HttpClient.invoke(url, jsonParam.toString());
                 if (responseText == null || "".equals(responseText)) {
-                    EpbReturnObject eicr = new EpbReturnObject();
-                    eicr.status = "F";
-                    eicr.message =
+                    EpbReturnObject returnObject = new EpbReturnObject();
+                    returnObject.status = "F";
+                    returnObject.message =
                             getString(R.string.string_message_no_return_network);
-                    return eicr;
+                    return returnObject;
                 }
                 JSONObject resJSONObject =
                         new JSONObject(responseText);
                 String status = EpbFunction.getString(resJSONObject.getString("status"));
                 String message = EpbFunction.getString(resJSONObject.getString("message"));
 
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = status;
-                eicr.message = message;
-                eicr.object = resJSONObject;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = status;
+                returnObject.message = message;
+                returnObject.object = resJSONObject;
+                return returnObject;
             } catch (Throwable e) {
                 String exceptionMsg = e.getMessage();
-                EpbReturnObject eicr = new EpbReturnObject();
-                eicr.status = "F";
-                eicr.message = exceptionMsg;
-                return eicr;
+                EpbReturnObject returnObject = new EpbReturnObject();
+                returnObject.status = "F";
+                returnObject.message = exceptionMsg;
+                return returnObject;
             }
         }
 
