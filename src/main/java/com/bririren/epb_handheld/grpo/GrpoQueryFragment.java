@@ -69,16 +69,16 @@ public class GrpoQueryFragment extends Fragment
     public GrpoQueryFragment() {}
 
     @Override
-    public void onLovComplete(String LOV_KEY,String LOV_ITEM,String REC_KEY,String KEY, String Ref1 , String Ref2, String Ref3) {
-        if("DEPT".equals(LOV_ITEM)) {
-            deptId = REC_KEY;
-            deptName = KEY;
-        }else if("EMP".equals(LOV_ITEM)) {
-            empId = REC_KEY;
-            empName = KEY;
-        }else if("SUPP".equals(LOV_ITEM)) {
-            suppId = REC_KEY;
-            suppName = KEY;
+    public void onLovComplete(String source,String type,String id,String name, String ref1 , String ref2, String ref3) {
+        if("DEPT".equals(type)) {
+            deptId = id;
+            deptName = name;
+        }else if("EMP".equals(type)) {
+            empId = id;
+            empName = name;
+        }else if("SUPP".equals(type)) {
+            suppId = id;
+            suppName = name;
         }
     }
     public static GrpoQueryFragment newInstance(String AppCode,String qType) {
@@ -455,19 +455,19 @@ public class GrpoQueryFragment extends Fragment
             setDocDateTo();
         } else if (v.getId() == R.id.btnDept) {
             LovFragment lovFragment = LovFragment.newInstance(this,epbApplication,"DEPT","DEPT","");
-            FragmentTransaction fragmentManager = getActivity().getFragmentManager().beginTransaction();
-            fragmentManager.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            fragmentManager.replace(R.id.grpoActivityRelativeLayout, lovFragment,"lovFragment").addToBackStack(null).commit();
+            FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            fragmentTransaction.replace(R.id.grpoActivityRelativeLayout, lovFragment,"lovFragment").addToBackStack(null).commit();
         } else if (v.getId() == R.id.btnEmp) {
             LovFragment lovFragment = LovFragment.newInstance(this,epbApplication,"EMP","EMP","");
-            FragmentTransaction fragmentManager = getActivity().getFragmentManager().beginTransaction();
-            fragmentManager.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            fragmentManager.replace(R.id.grpoActivityRelativeLayout, lovFragment,"lovFragment").addToBackStack(null).commit();
+            FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            fragmentTransaction.replace(R.id.grpoActivityRelativeLayout, lovFragment,"lovFragment").addToBackStack(null).commit();
         } else if (v.getId() == R.id.btnSupp) {
             LovFragment lovFragment = LovFragment.newInstance(this,epbApplication,"SUPP","SUPP","");
-            FragmentTransaction fragmentManager = getActivity().getFragmentManager().beginTransaction();
-            fragmentManager.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            fragmentManager.replace(R.id.grpoActivityRelativeLayout, lovFragment,"lovFragment").addToBackStack(null).commit();
+            FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            fragmentTransaction.replace(R.id.grpoActivityRelativeLayout, lovFragment,"lovFragment").addToBackStack(null).commit();
         } else if (v.getId() == R.id.btnQuery) {
             query();
         } else if (v.getId() == R.id.btnBack) {
@@ -997,9 +997,9 @@ public class GrpoQueryFragment extends Fragment
 
                                 GrpoQueryListFragment queryListFragment = GrpoQueryListFragment.newInstance(sAPP_CODE,sHH_TYPE,epbApplication, items,sql);
                                 queryListFragment.bSCAN_FLG = bSCAN_FLG;
-                                FragmentTransaction fragmentManager = getActivity().getFragmentManager().beginTransaction();
-                                fragmentManager.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                                fragmentManager.replace(R.id.grpoActivityRelativeLayout, queryListFragment,"queryListFragment").addToBackStack(null).commit();
+                                FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
+                                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                                fragmentTransaction.replace(R.id.grpoActivityRelativeLayout, queryListFragment,"queryListFragment").addToBackStack(null).commit();
                             }
                         } else {
                             Toast.makeText(getActivity(),"No document found", Toast.LENGTH_LONG).show();
@@ -1134,9 +1134,9 @@ public class GrpoQueryFragment extends Fragment
 
                             GrpoQueryListFragment queryListFragment = GrpoQueryListFragment.newInstance(sAPP_CODE,sHH_TYPE,epbApplication, items,sql);
                             queryListFragment.bSCAN_FLG = bSCAN_FLG;
-                            FragmentTransaction fragmentManager = getActivity().getFragmentManager().beginTransaction();
-                            fragmentManager.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                            fragmentManager.replace(R.id.grpoActivityRelativeLayout, queryListFragment,"queryListFragment").addToBackStack(null).commit();
+                            FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
+                            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                            fragmentTransaction.replace(R.id.grpoActivityRelativeLayout, queryListFragment,"queryListFragment").addToBackStack(null).commit();
                         } else {
                             Toast.makeText(getActivity(),"No Document found", Toast.LENGTH_LONG).show();
                         }
@@ -1222,9 +1222,9 @@ public class GrpoQueryFragment extends Fragment
                                                                                     epbApplication,
                                                                                     poBill);
                         editFragment.bSCAN_FLG = bSCAN_FLG;
-                        FragmentTransaction fragmentManager = getActivity().getFragmentManager().beginTransaction();
-                        fragmentManager.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                        fragmentManager.replace(R.id.grpoActivityRelativeLayout, editFragment,"editFragment").addToBackStack(null).commit();
+                        FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                        fragmentTransaction.replace(R.id.grpoActivityRelativeLayout, editFragment,"editFragment").addToBackStack(null).commit();
 
                     }else {
                         Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();

@@ -759,8 +759,8 @@ public class GrposjEdit2Fragment extends Fragment implements View.OnClickListene
                 }
                 else
                 {
-                    String docIdSuc = getString(R.string.string_success);
-                    Toast.makeText(getActivity(),docIdSuc, Toast.LENGTH_LONG).show();
+                    String strSuccess = getString(R.string.string_success);
+                    Toast.makeText(getActivity(),strSuccess, Toast.LENGTH_LONG).show();
 
                     getActivity().getFragmentManager().popBackStack();
                 }

@@ -76,7 +76,7 @@ public class GrposjQueryListFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
-        String _item = getString(R.string.string_information);
+        String _title = getString(R.string.string_information);
         String _message = getString(R.string.string_message_want_receive_goods);
         String _okStr = getString(R.string.string_yes);
         String _cancelStr = getString(R.string.string_no);
@@ -84,7 +84,7 @@ public class GrposjQueryListFragment extends Fragment implements View.OnClickLis
         // it.
         AlertDialog dlg = new AlertDialog.Builder(getActivity())
                 .setCancelable(false)
-                .setTitle(_item)
+                .setTitle(_title)
                 .setMessage(_message)
                 .setIcon(R.drawable.question)
                 .setPositiveButton(_okStr, new DialogInterface.OnClickListener() {
@@ -264,16 +264,16 @@ public class GrposjQueryListFragment extends Fragment implements View.OnClickLis
                 objData.put("ref3", "");
                 objData.put("ref4", "");
                 requestJSON.put("data", objData);
-                String message = HttpClient.invoke(url, requestJSON.toString());
+                String response = HttpClient.invoke(url, requestJSON.toString());
                 // A null or empty reply becomes a failure result with a network message instead of
                 // being parsed.
-                if (message == null || "".equals(message)) {
+                if (response == null || "".equals(response)) {
                     EpbReturnObject retObj = new EpbReturnObject();
                     retObj.status = "F";
                     retObj.message = getString(R.string.string_message_no_return_network);
                     return retObj;
                 } else {
-                    JSONObject objOut = new JSONObject(message);
+                    JSONObject objOut = new JSONObject(response);
                     // getString throws if "status" or "message" is missing; the catch below then
                     // reports this as a failure.
                     String status = EpbFunction.getString(objOut.getString("status"));

@@ -63,23 +63,23 @@ public class HaEmailEditFragment extends Fragment implements View.OnClickListene
 
     /**
      * Called by LovFragment while this fragment's view is replaced, so only the fields are set.
-     * Keys other than USER_TO and USER_CC are ignored. Example: code "ABC", key "K1", attribute
-     * "U" gives "ABC[K1]"; any other attribute gives "ABC".
+     * Sources other than USER_TO and USER_CC are ignored. Example: id "ABC", name "K1", ref1
+     * "U" gives "ABC[K1]"; any other ref1 gives "ABC".
      */
     @Override
-    public void onLovComplete(String sLOV_KEY,String sDESP,String sCode,String sKey,String sAttribute1,String sAttribute2,String sAttribute3) {
-        // For user entries ("U") the key is appended in brackets
-        if ("USER_TO".equals(sLOV_KEY)) {
-            if ("U".equals(sAttribute1)) {
-                sTO = sCode + "[" + sKey + "]";
+    public void onLovComplete(String source,String type,String id,String name,String ref1,String ref2,String ref3) {
+        // For user entries ("U") the name is appended in brackets
+        if ("USER_TO".equals(source)) {
+            if ("U".equals(ref1)) {
+                sTO = id + "[" + name + "]";
             } else {
-                sTO = sCode;
+                sTO = id;
             }
-        }else if ("USER_CC".equals(sLOV_KEY)) {
-            if ("U".equals(sAttribute1)) {
-                sCC = sCode + "[" + sKey + "]";
+        }else if ("USER_CC".equals(source)) {
+            if ("U".equals(ref1)) {
+                sCC = id + "[" + name + "]";
             } else {
-                sCC = sCode;
+                sCC = id;
             }
         }
     }
@@ -375,11 +375,11 @@ public class HaEmailEditFragment extends Fragment implements View.OnClickListene
                 // the draft on screen for another try.
                 if ("S".equals(epbReturnObject.status)) {
                     JSONObject refJson = (JSONObject) epbReturnObject.object;
-                    String title = getString(R.string.string_success);
-                    String content = getString(R.string.string_information);
+                    String content = getString(R.string.string_success);
+                    String title = getString(R.string.string_information);
                     AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                            .setTitle(content)
-                            .setMessage(title)
+                            .setTitle(title)
+                            .setMessage(content)
                             .setIcon(R.drawable.info)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {

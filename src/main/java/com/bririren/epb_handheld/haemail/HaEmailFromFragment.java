@@ -286,7 +286,7 @@ public class HaEmailFromFragment extends Fragment implements View.OnClickListene
 		void onFragmentInteraction(Uri uri);
 	}
 
-	private void setEnablement(boolean blockReady)
+	private void setEnablement(boolean enabled)
 	{
 
 	}
@@ -317,14 +317,14 @@ public class HaEmailFromFragment extends Fragment implements View.OnClickListene
 
 				if(returnValue != null && !"".equals(returnValue))
 				{
-					JSONObject getJSONObject = new JSONObject(returnValue);
-					String status = EpbFunction.getString(getJSONObject.getString("status"));
-					String message = EpbFunction.getString(getJSONObject.getString("message"));
+					JSONObject jsonObject = new JSONObject(returnValue);
+					String status = EpbFunction.getString(jsonObject.getString("status"));
+					String message = EpbFunction.getString(jsonObject.getString("message"));
 
 					EpbReturnObject epbReturnObject = new EpbReturnObject();
 					epbReturnObject.status = status;
 					epbReturnObject.message = message;
-					epbReturnObject.object = getJSONObject;
+					epbReturnObject.object = jsonObject;
 
 					return epbReturnObject;
 				}
@@ -372,15 +372,15 @@ public class HaEmailFromFragment extends Fragment implements View.OnClickListene
 					}
 					else
 					{
-						JSONObject getJSONObject = (JSONObject)epbReturnObject.object;
-						JSONObject dataJSONObject = getJSONObject.getJSONObject("data");
+						JSONObject jsonObject = (JSONObject)epbReturnObject.object;
+						JSONObject dataJSONObject = jsonObject.getJSONObject("data");
 						JSONArray jsonArray = dataJSONObject.getJSONArray("item");
 
 						int jsonArrayLength = jsonArray.length();
 
 						if(jsonArrayLength >= 1)
 						{
-							List<HaEmailItem> userList = new ArrayList<>();
+							List<HaEmailItem> itemList = new ArrayList<>();
 							int jsonArrayCount = jsonArray.length();
 
 							for (int i = 0; i < jsonArrayCount; i++)
@@ -398,7 +398,7 @@ public class HaEmailFromFragment extends Fragment implements View.OnClickListene
 								haEmailItem.sMESSAGE = obj.optString("MESSAGE", "");
 								haEmailItem.sCREATE_DATE = obj.optString("CREATE_DATE", "");
 
-								userList.add(haEmailItem);
+								itemList.add(haEmailItem);
 							}
 						}
 						else
@@ -451,14 +451,14 @@ public class HaEmailFromFragment extends Fragment implements View.OnClickListene
 
 				if(returnValue != null && !"".equals(returnValue))
 				{
-					JSONObject getJSONObject = new JSONObject(returnValue);
-					String status = EpbFunction.getString(getJSONObject.getString("status"));
-					String message = EpbFunction.getString(getJSONObject.getString("message"));
+					JSONObject jsonObject = new JSONObject(returnValue);
+					String status = EpbFunction.getString(jsonObject.getString("status"));
+					String message = EpbFunction.getString(jsonObject.getString("message"));
 
 					EpbReturnObject epbReturnObject = new EpbReturnObject();
 					epbReturnObject.status = status;
 					epbReturnObject.message = message;
-					epbReturnObject.object = getJSONObject;
+					epbReturnObject.object = jsonObject;
 
 					return epbReturnObject;
 				}
@@ -502,8 +502,8 @@ public class HaEmailFromFragment extends Fragment implements View.OnClickListene
 				{
 					if("S".equals(epbReturnObject.status))
 					{
-						JSONObject getJSONObject = (JSONObject)epbReturnObject.object;
-						JSONObject dataJSONObject = getJSONObject.getJSONObject("data");
+						JSONObject jsonObject = (JSONObject)epbReturnObject.object;
+						JSONObject dataJSONObject = jsonObject.getJSONObject("data");
 						JSONArray jsonArray = dataJSONObject.getJSONArray("item");
 
 						List<HaEmailItem> itemList = new ArrayList<>();

@@ -248,22 +248,22 @@ public class HaEmailMainFragment extends Fragment implements AdapterView.OnItemC
 	/**
 	 * Toggles between the "no data" text and the loading indicators.
 	 *
-	 * @param noDataVisible true to show the loading indicators instead of the "no data" text
+	 * @param loading true to show the loading indicators instead of the "no data" text
 	 */
-	private void adjustEmptyView(View fragmentView, boolean noDataVisible) {
+	private void adjustEmptyView(View fragmentView, boolean loading) {
 
 		// no data view
 		View noDataTextView = fragmentView.findViewById(R.id.noDataTextView);
 		if (noDataTextView != null) {
-			noDataTextView.setVisibility(noDataVisible ? View.GONE : View.VISIBLE);
+			noDataTextView.setVisibility(loading ? View.GONE : View.VISIBLE);
 		}
 		View loadDataTextView = fragmentView.findViewById(R.id.loadDataTextView);
 		if (loadDataTextView != null) {
-			loadDataTextView.setVisibility(noDataVisible ? View.VISIBLE : View.GONE);
+			loadDataTextView.setVisibility(loading ? View.VISIBLE : View.GONE);
 		}
 		View loadDataProcessBar = fragmentView.findViewById(R.id.loadDataProcessBar);
 		if (loadDataProcessBar != null) {
-			loadDataProcessBar.setVisibility(noDataVisible ? View.VISIBLE : View.GONE);
+			loadDataProcessBar.setVisibility(loading ? View.VISIBLE : View.GONE);
 		}
 	}
 

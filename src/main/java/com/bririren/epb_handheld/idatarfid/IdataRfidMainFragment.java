@@ -171,8 +171,8 @@ public class IdataRfidMainFragment extends Fragment implements AdapterView.OnIte
 		}
 
 		//设置Adapter=====================
-		final PowerAdapter adapterStatus = new PowerAdapter(getActivity(),listPower);
-		spinnerPower.setAdapter(adapterStatus);
+		final PowerAdapter adapterPower = new PowerAdapter(getActivity(),listPower);
+		spinnerPower.setAdapter(adapterPower);
 		spinnerPower.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View arg1, int position, long id) {
 				String data = (String) parent.getItemAtPosition(position);

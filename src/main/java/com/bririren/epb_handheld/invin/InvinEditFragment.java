@@ -327,23 +327,23 @@ public class InvinEditFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onLovComplete(String sourceId, String lovName, String ret, String functionId, String code, String nameOrActId, String name) {
-        if ("INVMOVE_OUT".equals(lovName)) {
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
+        if ("INVMOVE_OUT".equals(type)) {
             if (modifyMasRef1AsyncTask != null) {
                 modifyMasRef1AsyncTask.cancel(true);
             }
-            modifyMasRef1AsyncTask = new ModifyMasRef1AsyncTask(ret);
+            modifyMasRef1AsyncTask = new ModifyMasRef1AsyncTask(id);
             modifyMasRef1AsyncTask.execute();
-        } else if ("INVTRNTYPE".equals(lovName)){
+        } else if ("INVTRNTYPE".equals(type)){
             if (modifyMasRef1AsyncTask != null) {
                 modifyMasRef1AsyncTask.cancel(true);
             }
-            modifyMasRef1AsyncTask = new ModifyMasRef1AsyncTask(ret);
+            modifyMasRef1AsyncTask = new ModifyMasRef1AsyncTask(id);
             modifyMasRef1AsyncTask.execute();
-        } else if ("STKATTR1".equals(lovName)) {
-            modifySTKATTR("STKATTR1", ret);
-        } else if ("STKATTR2".equals(lovName)) {
-            modifySTKATTR("STKATTR2", ret);
+        } else if ("STKATTR1".equals(type)) {
+            modifySTKATTR("STKATTR1", id);
+        } else if ("STKATTR2".equals(type)) {
+            modifySTKATTR("STKATTR2", id);
         }
     }
 
@@ -1517,8 +1517,8 @@ public class InvinEditFragment extends Fragment implements View.OnClickListener,
         private final int type;
         private final String ref;
 
-        ModifyREFAsyncTask(int ref, String sREF) {
-            this.type = ref;
+        ModifyREFAsyncTask(int iSEQ, String sREF) {
+            this.type = iSEQ;
             this.ref = sREF;
         }
 

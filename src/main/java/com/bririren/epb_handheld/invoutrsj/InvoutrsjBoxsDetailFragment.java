@@ -282,23 +282,23 @@ public class InvoutrsjBoxsDetailFragment extends Fragment implements View.OnClic
     /**
      * Sets the views to indicate the bill data is being loaded or no data is available.
      *
-     * @param isDataLoaded true to show the loading indicators, false to show the no-data text.
+     * @param loading true to show the loading indicators, false to show the no-data text.
      * @param view         the parent view.
      */
-    private void adjustEmptyView(View view, boolean isDataLoaded) {
+    private void adjustEmptyView(View view, boolean loading) {
         // Each indicator is optional. A layout without one of these views is skipped rather than
         // failing.
         View textView = view.findViewById(R.id.noDataTextView);
         if (textView != null) {
-            textView.setVisibility(isDataLoaded ? View.GONE : View.VISIBLE);
+            textView.setVisibility(loading ? View.GONE : View.VISIBLE);
         }
         textView = view.findViewById(R.id.loadDataTextView);
         if (textView != null) {
-            textView.setVisibility(isDataLoaded ? View.VISIBLE : View.GONE);
+            textView.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
         View progressBar = view.findViewById(R.id.loadDataProcessBar);
         if (progressBar != null) {
-            progressBar.setVisibility(isDataLoaded ? View.VISIBLE : View.GONE);
+            progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -315,7 +315,7 @@ public class InvoutrsjDetailFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onLoginEmpResult(String processType, boolean success, boolean bPICK_FLG, boolean actionRunFinish, String txtKEY_EMP_ID, String txtDEF_PASSWORD) {
+    public void onLoginEmpResult(String processType, boolean success, boolean bPICK_FLG, boolean value2, String value3, String value4) {
         if (!success) return;
         if ("RECEIVE_ALL".equals(processType)) {
             modifyAllReceiveContinue(bPICK_FLG);
@@ -337,21 +337,21 @@ public class InvoutrsjDetailFragment extends Fragment implements View.OnClickLis
         return adapter;
     }
 
-    private void adjustEmptyView(View rootView, boolean isClickRefresh) {
+    private void adjustEmptyView(View rootView, boolean loading) {
         final View noDataTextView = rootView.findViewById(R.id.noDataTextView);
         final View loadDataProcessBar = rootView.findViewById(R.id.loadDataProcessBar);
         final View loadDataTextView = rootView.findViewById(R.id.loadDataTextView);
         int visibility = View.GONE;
         if (noDataTextView != null) {
-            visibility = isClickRefresh ? View.GONE : View.VISIBLE;
+            visibility = loading ? View.GONE : View.VISIBLE;
             noDataTextView.setVisibility(visibility);
         }
         if (loadDataTextView != null) {
-            visibility = isClickRefresh ? View.VISIBLE : View.GONE;
+            visibility = loading ? View.VISIBLE : View.GONE;
             loadDataTextView.setVisibility(visibility);
         }
         if (loadDataProcessBar != null) {
-            visibility = isClickRefresh ? View.VISIBLE : View.GONE;
+            visibility = loading ? View.VISIBLE : View.GONE;
             loadDataProcessBar.setVisibility(visibility);
         }
     }

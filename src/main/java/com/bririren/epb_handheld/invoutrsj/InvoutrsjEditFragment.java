@@ -93,14 +93,14 @@ public class InvoutrsjEditFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onLoginEmpResult(String returnEmpId, boolean supervisorAuthUpdate, boolean micAuthUpdate, boolean cameraAuthUpdate, String status, String message) {
+    public void onLoginEmpResult(String type, boolean success, boolean value1, boolean value2, String value3, String value4) {
 
     }
 
     @Override
-    public void onLovComplete(String selectName, String selectValue, String windowCaption, String columnName, String selectName2, String selectValue2, String whereClause) {
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
         boolean isProj = false;
-        if ("PROJ".equals(selectValue)) {
+        if ("PROJ".equals(type)) {
             isProj = true;
         }
 

@@ -641,8 +641,8 @@ public class InvoutrsjQueryFragment extends Fragment implements OnClickListener,
 	}	
 
 	@Override
-	public void onLovComplete(String id, String value, String name,
-			String outParameter, String separator, String level, String extra) {
+	public void onLovComplete(String source, String type, String id,
+			String name, String ref1, String ref2, String ref3) {
 	}	
 			
 }

@@ -202,20 +202,20 @@ public class InvoutrsjSourceDetailFragment extends Fragment implements View.OnCl
         return adapter = new EpbDataAdapter();
     }
 
-    private void adjustEmptyView(View view, boolean empty) {
+    private void adjustEmptyView(View view, boolean loading) {
         View noDataTextView = view.findViewById(R.id.noDataTextView);
         if (noDataTextView != null) {
-            noDataTextView.setVisibility(empty ? View.GONE : View.VISIBLE);
+            noDataTextView.setVisibility(loading ? View.GONE : View.VISIBLE);
         }
 
         View loadDataTextView = view.findViewById(R.id.loadDataTextView);
         if (loadDataTextView != null) {
-            loadDataTextView.setVisibility(empty ? View.VISIBLE : View.GONE);
+            loadDataTextView.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
 
         View loadDataProcessBar = view.findViewById(R.id.loadDataProcessBar);
         if (loadDataProcessBar != null) {
-            loadDataProcessBar.setVisibility(empty ? View.VISIBLE : View.GONE);
+            loadDataProcessBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
     }
 

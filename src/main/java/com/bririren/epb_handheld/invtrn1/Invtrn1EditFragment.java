@@ -79,25 +79,25 @@ public class Invtrn1EditFragment extends Fragment implements View.OnClickListene
     private DeleteAsyncTask deleteAsyncTask = null;
     private ClearAsyncTask clearAsyncTask = null;
 
-    public void onLovComplete(String key, String popupID,
-                              String id, String code, String name, String value,
-                              String add) {
+    public void onLovComplete(String source, String type,
+                              String id, String name, String ref1, String ref2,
+                              String ref3) {
 
-        if ("INVMOVE_OUT".equals(popupID)) {
+        if ("INVMOVE_OUT".equals(type)) {
             if (modifyMasRef1AsyncTask != null) {
                 modifyMasRef1AsyncTask.cancel(true);
             }
             modifyMasRef1AsyncTask = new ModifyMasRef1AsyncTask(id);
             modifyMasRef1AsyncTask.execute();
-        } else if ("INVTRNTYPE".equals(popupID)) {
+        } else if ("INVTRNTYPE".equals(type)) {
             if (modifyMasRef1AsyncTask != null) {
                 modifyMasRef1AsyncTask.cancel(true);
             }
             modifyMasRef1AsyncTask = new ModifyMasRef1AsyncTask(id);
             modifyMasRef1AsyncTask.execute();
-        } else if ("STKATTR1".equals(popupID)) {
+        } else if ("STKATTR1".equals(type)) {
             modifySTKATTR("STKATTR1", id);
-        } else if ("STKATTR2".equals(popupID)) {
+        } else if ("STKATTR2".equals(type)) {
             modifySTKATTR("STKATTR2", id);
         }
 

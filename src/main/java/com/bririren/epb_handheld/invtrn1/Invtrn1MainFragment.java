@@ -328,18 +328,18 @@ public class Invtrn1MainFragment extends Fragment implements AdapterView.OnItemC
         return adapter;
     }
 
-    private void adjustEmptyView(View rootView, boolean timeoutError) {
+    private void adjustEmptyView(View rootView, boolean loading) {
         final View noDataTextView = rootView.findViewById(R.id.noDataTextView);
         if (noDataTextView != null) {
-            noDataTextView.setVisibility(timeoutError ? View.GONE : View.VISIBLE);
+            noDataTextView.setVisibility(loading ? View.GONE : View.VISIBLE);
         }
         final View loadDataTextView = rootView.findViewById(R.id.loadDataTextView);
         if (loadDataTextView != null) {
-            loadDataTextView.setVisibility(timeoutError ? View.VISIBLE : View.GONE);
+            loadDataTextView.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
         final View loadDataProcessBar = rootView.findViewById(R.id.loadDataProcessBar);
         if (loadDataProcessBar != null) {
-            loadDataProcessBar.setVisibility(timeoutError ? View.VISIBLE : View.GONE);
+            loadDataProcessBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -382,10 +382,10 @@ public class Invtrn1MainFragment extends Fragment implements AdapterView.OnItemC
                 jsonObjectData.put("sql", sql.toString());
                 jsonObjectParam.put("data", jsonObjectData);
 
-                String expenseClaimPersonalEntityListJson = HttpClient.invoke(queryUrl, jsonObjectParam.toString());
+                String responseJson = HttpClient.invoke(queryUrl, jsonObjectParam.toString());
 
-                if ((expenseClaimPersonalEntityListJson != null) && (!("".equals(expenseClaimPersonalEntityListJson)))) {
-                    JSONObject jsonObject = new JSONObject(expenseClaimPersonalEntityListJson);
+                if ((responseJson != null) && (!("".equals(responseJson)))) {
+                    JSONObject jsonObject = new JSONObject(responseJson);
                     String status = EpbFunction.getString(jsonObject.getString("status"));
                     String message = EpbFunction.getString(jsonObject.getString("message"));
                     EpbReturnObject returnObject = new EpbReturnObject();
@@ -501,10 +501,10 @@ public class Invtrn1MainFragment extends Fragment implements AdapterView.OnItemC
                 jsonObjectData.put("STORE_NAME2", sSTORE_NAME2);
                 jsonObjectParam.put("data", jsonObjectData);
 
-                String entityListJson = HttpClient.invoke(mobileUrl, jsonObjectParam.toString());
+                String responseJson = HttpClient.invoke(mobileUrl, jsonObjectParam.toString());
 
-                if ((entityListJson != null) && (!("".equals(entityListJson)))) {
-                    JSONObject jsonObject = new JSONObject(entityListJson);
+                if ((responseJson != null) && (!("".equals(responseJson)))) {
+                    JSONObject jsonObject = new JSONObject(responseJson);
                     String status = EpbFunction.getString(jsonObject.getString("status"));
                     String message = EpbFunction.getString(jsonObject.getString("message"));
 
@@ -621,10 +621,10 @@ public class Invtrn1MainFragment extends Fragment implements AdapterView.OnItemC
                 jsonObjectData.put("REC_KEY", sREC_KEY);
                 jsonObjectParam.put("data", jsonObjectData);
 
-                String entityListJson = HttpClient.invoke(mobileUrl, jsonObjectParam.toString());
+                String responseJson = HttpClient.invoke(mobileUrl, jsonObjectParam.toString());
 
-                if ((entityListJson != null) && (!("".equals(entityListJson)))) {
-                    JSONObject jsonObject = new JSONObject(entityListJson);
+                if ((responseJson != null) && (!("".equals(responseJson)))) {
+                    JSONObject jsonObject = new JSONObject(responseJson);
                     String status = EpbFunction.getString(jsonObject.getString("status"));
                     String message = EpbFunction.getString(jsonObject.getString("message"));
 
@@ -714,10 +714,10 @@ public class Invtrn1MainFragment extends Fragment implements AdapterView.OnItemC
 
                 jsonObjectParam.put("data", jsonObjectData);
 
-                String entityListJson = HttpClient.invoke(mobileUrl, jsonObjectParam.toString());
+                String responseJson = HttpClient.invoke(mobileUrl, jsonObjectParam.toString());
 
-                if ((entityListJson != null) && (!("".equals(entityListJson)))) {
-                    JSONObject jsonObject = new JSONObject(entityListJson);
+                if ((responseJson != null) && (!("".equals(responseJson)))) {
+                    JSONObject jsonObject = new JSONObject(responseJson);
                     String status = EpbFunction.getString(jsonObject.getString("status"));
                     String message = EpbFunction.getString(jsonObject.getString("message"));
 
@@ -807,10 +807,10 @@ public class Invtrn1MainFragment extends Fragment implements AdapterView.OnItemC
                 jsonObjectData.put("sql", sql.toString());
                 jsonObjectParam.put("data", jsonObjectData);
 
-                String entityListJson = HttpClient.invoke(mobileUrl, jsonObjectParam.toString());
+                String responseJson = HttpClient.invoke(mobileUrl, jsonObjectParam.toString());
 
-                if ((entityListJson != null) && (!("".equals(entityListJson)))) {
-                    JSONObject jsonObject = new JSONObject(entityListJson);
+                if ((responseJson != null) && (!("".equals(responseJson)))) {
+                    JSONObject jsonObject = new JSONObject(responseJson);
                     String status = EpbFunction.getString(jsonObject.getString("status"));
                     String message = EpbFunction.getString(jsonObject.getString("message"));
 

@@ -526,20 +526,20 @@ public class Invtrn2DetailFragment extends Fragment implements
 		}
 	}
 
-	private void adjustEmptyView(View rootView, boolean canContinueAdd) {
+	private void adjustEmptyView(View rootView, boolean loading) {
 		View noDataTextView = rootView.findViewById(R.id.noDataTextView);
 		if (noDataTextView != null) {
-			noDataTextView.setVisibility(canContinueAdd ? View.GONE
+			noDataTextView.setVisibility(loading ? View.GONE
 					: View.VISIBLE);
 		}
-		View inputTextView = rootView.findViewById(R.id.loadDataTextView);
-		if (inputTextView != null) {
-			inputTextView.setVisibility(canContinueAdd ? View.VISIBLE
+		View loadDataTextView = rootView.findViewById(R.id.loadDataTextView);
+		if (loadDataTextView != null) {
+			loadDataTextView.setVisibility(loading ? View.VISIBLE
 					: View.GONE);
 		}
-		View inputProcessBar = rootView.findViewById(R.id.loadDataProcessBar);
-		if (inputProcessBar != null) {
-			inputProcessBar.setVisibility(canContinueAdd ? View.VISIBLE
+		View loadDataProcessBar = rootView.findViewById(R.id.loadDataProcessBar);
+		if (loadDataProcessBar != null) {
+			loadDataProcessBar.setVisibility(loading ? View.VISIBLE
 					: View.GONE);
 		}
 	}

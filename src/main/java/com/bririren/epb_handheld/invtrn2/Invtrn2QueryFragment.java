@@ -810,7 +810,7 @@ public class Invtrn2QueryFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onLovComplete(String arg1, String arg2, String tag, String arg4, String arg5, String arg6, String arg7) {}
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {}
 
     public interface OnFragmentInteractionListener {
         public void onFragmentInteraction(Uri uri);

@@ -88,11 +88,11 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void onLovComplete(String key, String lovId, String searchColVal,
-                              String selectColVal, String txtColVals, String preFilledTxtVal,
-                              String colVals) {
-        if ("PROJ".equals(lovId) && bill.m_Line_List.size() > 0) {
-            modifyPROJ(searchColVal, selectColVal);
+    public void onLovComplete(String source, String type, String id,
+                              String name, String ref1, String ref2,
+                              String ref3) {
+        if ("PROJ".equals(type) && bill.m_Line_List.size() > 0) {
+            modifyPROJ(id, name);
         }
     }
 
@@ -133,8 +133,8 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
 
         txtInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView tv, int keyCode, KeyEvent event) {
-                if (keyCode == EditorInfo.IME_ACTION_SEND || keyCode == EditorInfo.IME_ACTION_DONE
+            public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE
                         || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction())) {
                     findPLU();
                     return true;
@@ -167,8 +167,8 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
         txtUOM_QTY.setSelectAllOnFocus(true);
         txtUOM_QTY.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView tv, int keyCode, KeyEvent event) {
-                if (keyCode == EditorInfo.IME_ACTION_SEND || keyCode == EditorInfo.IME_ACTION_DONE
+            public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE
                         || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction())) {
                     modifyUOM_QTY();
                     return true;
@@ -192,8 +192,8 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
         txtCHANGE_QTY.setSelectAllOnFocus(true);
         txtCHANGE_QTY.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView tv, int keyCode, KeyEvent event) {
-                if (keyCode == EditorInfo.IME_ACTION_SEND || keyCode == EditorInfo.IME_ACTION_DONE
+            public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE
                         || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction())) {
                     modifyCHANGE_QTY();
                     return true;
@@ -223,8 +223,8 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
 
         txtPROJ_ID.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView tv, int keyCode, KeyEvent event) {
-                if (keyCode == EditorInfo.IME_ACTION_SEND || keyCode == EditorInfo.IME_ACTION_DONE
+            public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE
                         || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction())) {
                     String PROJ_ID = txtPROJ_ID.getText().toString().trim();
                     String PROJ_NAME = txtPROJ_NAME.getText().toString();
@@ -300,8 +300,8 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
         ControlUtil.setEditTextEnable(txtREMARK, false);
         txtREMARK.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView tv, int keyCode, KeyEvent event) {
-                if (keyCode == EditorInfo.IME_ACTION_SEND || keyCode == EditorInfo.IME_ACTION_DONE
+            public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE
                         || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction())) {
                     modifyREMARK();
                     return true;
@@ -1212,7 +1212,7 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
                         getString(R.string.string_ok);
 
                 if ("PROJ".equals(type)) {
-                    final EditText txtPROJ_ID = (EditText) getActivity().findViewById(R.id.txtSupp);
+                    final EditText txtSupp = (EditText) getActivity().findViewById(R.id.txtSupp);
                     if (!"S".equals(returnObject.status)) {
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(strTitle)
@@ -1220,28 +1220,28 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
                                 .setIcon(R.drawable.info)
                                 .setPositiveButton(strOk, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        ControlUtil.editTextGetFocus(txtPROJ_ID);
+                                        ControlUtil.editTextGetFocus(txtSupp);
                                     }
                                 })
                                 .create()
                                 .show();
                     } else {
                         JSONObject jsonData = (JSONObject) returnObject.object;
-                        JSONArray jsonObjectData = jsonData.getJSONObject("data").getJSONArray("item");
-                        if (jsonObjectData.length() >= 1) {
-                            JSONObject temp2 = jsonObjectData.getJSONObject(0);
-                            String NAME = temp2.optString("NAME", "");
+                        JSONArray jsonArray = jsonData.getJSONObject("data").getJSONArray("item");
+                        if (jsonArray.length() >= 1) {
+                            JSONObject jsonObject = jsonArray.getJSONObject(0);
+                            String NAME = jsonObject.optString("NAME", "");
                             modifyPROJ(value, NAME);
                         } else {
-                            String strSUPP =
+                            String message =
                                     getString(R.string.string_message_find_no_project);
                             new AlertDialog.Builder(getActivity())
                                     .setTitle(strTitle)
-                                    .setMessage(strSUPP)
+                                    .setMessage(message)
                                     .setIcon(R.drawable.info)
                                     .setPositiveButton(strOk, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            ControlUtil.editTextGetFocus(txtPROJ_ID);
+                                            ControlUtil.editTextGetFocus(txtSupp);
                                         }
                                     })
                                     .create()
@@ -1428,11 +1428,11 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
                 final EditText ftxtInput = txtInput;
                 if (!"S".equals(returnObject.status)) {
                     String strInformation = getString(R.string.string_information);
-                    String strCommit = returnObject.message;
+                    String strMessage = returnObject.message;
                     String strOk = getString(R.string.string_ok);
                     new AlertDialog.Builder(getActivity())
                             .setTitle(strInformation)
-                            .setMessage(strCommit)
+                            .setMessage(strMessage)
                             .setIcon(R.drawable.info)
                             .setPositiveButton(strOk, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -1449,11 +1449,11 @@ public class InvtrnrsjEditFindFragment extends Fragment implements View.OnClickL
                         ControlUtil.editTextGetFocus(ftxtInput);
                     } else {
                         String strInformation = getString(R.string.string_information);
-                        String strCommit = getString(R.string.string_message_save_failure);
+                        String strMessage = getString(R.string.string_message_save_failure);
                         String strOk = getString(R.string.string_ok);
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(strInformation)
-                                .setMessage(strCommit)
+                                .setMessage(strMessage)
                                 .setIcon(R.drawable.info)
                                 .setPositiveButton(strOk, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {

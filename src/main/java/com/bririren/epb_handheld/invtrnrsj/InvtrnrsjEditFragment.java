@@ -1297,9 +1297,9 @@ public class InvtrnrsjEditFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onLoginEmpResult(String tag, boolean success, boolean isCheckBonus, boolean isCheckSalin, String empId, String empName) {
+    public void onLoginEmpResult(String type, boolean success, boolean value1, boolean value2, String value3, String value4) {
         if (success) {
-            if ("UNDO".equals(tag)) {
+            if ("UNDO".equals(type)) {
                 undoContinue();
             }
         }
@@ -1314,10 +1314,10 @@ public class InvtrnrsjEditFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onLovComplete(String tag, String code, String id, String nameUS, String nameTW, String nameCN, String nameJP) {
-        if ("PROJ".equals(code)) {
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
+        if ("PROJ".equals(type)) {
             if (bill.m_Line_List.size() > 0) {
-                modifyPROJ(id, nameUS);
+                modifyPROJ(id, name);
             }
         }
     }

@@ -302,7 +302,7 @@ TextView.OnEditorActionListener, LovInterface, PickOptionInterface {
 	}
 
 	@Override
-	public void onLovComplete(String ACTION,String SEQNO, String s_REC_KEY, String value1, String value2, String value3, String value4) {
+	public void onLovComplete(String source,String type, String id, String name, String ref1, String ref2, String ref3) {
 			
 	}
 
