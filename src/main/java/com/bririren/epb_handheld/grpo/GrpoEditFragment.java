@@ -6,6 +6,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -449,15 +450,15 @@ public class GrpoEditFragment extends Fragment implements View.OnClickListener {
                 });
                 if (this.bill.m_Line.dSTK_QTY.compareTo(this.bill.m_Line.dSRC_STK_QTY) != 0) {
                     if (null != view) {
-                        view.setBackgroundColor(0xFFFFFF00);
+                        view.setBackgroundColor(Color.YELLOW);
                     } else {
-                        getActivity().findViewById(R.id.fragment_grpo_edit).setBackgroundColor(0xFFFFFF00);
+                        getActivity().findViewById(R.id.fragment_grpo_edit).setBackgroundColor(Color.YELLOW);
                     }
                 } else {
                     if (null != view) {
-                        view.setBackgroundColor(0xFF00FF00);
+                        view.setBackgroundColor(Color.GREEN);
                     } else {
-                        getActivity().findViewById(R.id.fragment_grpo_edit).setBackgroundColor(0xFF00FF00);
+                        getActivity().findViewById(R.id.fragment_grpo_edit).setBackgroundColor(Color.GREEN);
                     }
                 }
             } else {
@@ -467,9 +468,9 @@ public class GrpoEditFragment extends Fragment implements View.OnClickListener {
                     }
                 });
                 if (null != view) {
-                    view.setBackgroundColor(0xFFFFFFFF);
+                    view.setBackgroundColor(Color.WHITE);
                 } else {
-                    getActivity().findViewById(R.id.fragment_grpo_edit).setBackgroundColor(0xFFFFFFFF);
+                    getActivity().findViewById(R.id.fragment_grpo_edit).setBackgroundColor(Color.WHITE);
                 }
             }
         }

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -376,9 +377,9 @@ public class GrposjQueryListFragment extends Fragment implements View.OnClickLis
             // previous item's background. An expired value of "Y" gives opaque red; anything else
             // gives opaque white.
             if ("Y".equals(_data.expired)){
-                _linearLayout.setBackgroundColor(0xFFFF0000);
+                _linearLayout.setBackgroundColor(Color.RED);
             }else{
-                _linearLayout.setBackgroundColor(0xFFFFFFFF);
+                _linearLayout.setBackgroundColor(Color.WHITE);
             }
         }
 

@@ -28,6 +28,7 @@ import com.bririren.epb_handheld.common.ControlUtil;
 import com.bririren.epb_handheld.common.EpbFunction;
 import com.bririren.epb_handheld.common.HttpClient;
 import com.bririren.epb_handheld.common.ProgressDialogUtil;
+import com.bririren.epb_handheld.entity.EpbConstant;
 import com.bririren.epb_handheld.entity.EpbReturnObject;
 import com.bririren.epb_handheld.entity.HH7_MAS;
 import com.bririren.epb_handheld.epbapp.EpbApplication;
@@ -76,7 +77,7 @@ public class InvoutrsjQueryFragment extends Fragment implements OnClickListener,
 		        if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE
 		                || event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
 		                && event.getAction() == KeyEvent.ACTION_UP) {
-		            query(2);
+		            query(EpbConstant.QUERY_FIND_DOC);
 		            return true;
 		        }
 		        return false;
@@ -87,7 +88,7 @@ public class InvoutrsjQueryFragment extends Fragment implements OnClickListener,
 		    @Override
 		    public boolean onKey(View v, int keyCode, KeyEvent event) {
 		        if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
-		            query(2);
+		            query(EpbConstant.QUERY_FIND_DOC);
 		            return true;
 		        }
 		        else
@@ -133,7 +134,7 @@ public class InvoutrsjQueryFragment extends Fragment implements OnClickListener,
 			setDocDateTo();
 			break;			
 		case R.id.btnQuery:
-			query(1);
+			query(EpbConstant.QUERY_QUERY_DOC);
 			break;
 		case R.id.btnBack:
 			back();
@@ -193,7 +194,7 @@ public class InvoutrsjQueryFragment extends Fragment implements OnClickListener,
 		String strDOCID = txtDOCID.getText().toString();
 		String strDOCDATEFROM = ((EditText) getActivity().findViewById(R.id.txtDOC_DATE_FROM)).getText().toString();
 		String strDOCDATETO = ((EditText) getActivity().findViewById(R.id.txtDOC_DATE_TO)).getText().toString();
-		if (type == 2 && "".equals(strDOCID))
+		if (type == EpbConstant.QUERY_FIND_DOC && "".equals(strDOCID))
 			return;
 
 		if (queryAsyncTask != null)
@@ -266,7 +267,7 @@ public class InvoutrsjQueryFragment extends Fragment implements OnClickListener,
 				"where A.INVMOVE_ID = B.INVMOVE_ID(+) and A.LOC_ID = '" +
 				epbApplication.m_epbInfo.m_epbUser.locId.replace("'", "''") + "'" +			
 				" and A.STATUS_FLG = 'E' and A.DLY_DATE >= TRUNC(SYSDATE)";
-				if (queryType == 2) {
+				if (queryType == EpbConstant.QUERY_FIND_DOC) {
 				//查询类型：单笔
 					sqlString += " and A.DOC_ID = '" + docId.replace("'", "''") + "'";	
 				} else {
@@ -363,7 +364,7 @@ public class InvoutrsjQueryFragment extends Fragment implements OnClickListener,
 							documentItem.invMoveName = jObject.optString("INVMOVE_NAME", "");
 							documentItems.add(documentItem);
 						}
-						if (itemLength == 1 && queryType == 2) { //查询单据，且只找到等于1笔记录，直接正式打开
+						if (itemLength == 1 && queryType == EpbConstant.QUERY_FIND_DOC) { //查找单据，且只找到等于1笔记录，直接正式打开
 							documentItem = documentItems.get(0);
 							beginEditFun(documentItem);
 							EditText txtDOCID = (EditText) getActivity().findViewById(R.id.txtDOC_ID);
