@@ -1005,7 +1005,7 @@ public class InvoutrsjEditFragment extends Fragment implements View.OnClickListe
                     EpbReturnObject epbReturnObject = new EpbReturnObject();
                     epbReturnObject.status = status;
                     epbReturnObject.message = message;
-                    epbReturnObject.object = (Object)object;
+                    epbReturnObject.object = object;
 
                     return epbReturnObject;
                 }
@@ -1140,7 +1140,7 @@ public class InvoutrsjEditFragment extends Fragment implements View.OnClickListe
                     EpbReturnObject epbReturnObject = new EpbReturnObject();
                     epbReturnObject.status = status;
                     epbReturnObject.message = message;
-                    epbReturnObject.object = (Object)object;
+                    epbReturnObject.object = object;
 
                     return epbReturnObject;
                 }
@@ -1235,7 +1235,7 @@ public class InvoutrsjEditFragment extends Fragment implements View.OnClickListe
                     EpbReturnObject epbReturnObject = new EpbReturnObject();
                     epbReturnObject.status = status;
                     epbReturnObject.message = message;
-                    epbReturnObject.object = (Object)object;
+                    epbReturnObject.object = object;
 
                     return epbReturnObject;
                 }
@@ -1330,7 +1330,7 @@ public class InvoutrsjEditFragment extends Fragment implements View.OnClickListe
                     EpbReturnObject epbReturnObject = new EpbReturnObject();
                     epbReturnObject.status = status;
                     epbReturnObject.message = message;
-                    epbReturnObject.object = (Object)object;
+                    epbReturnObject.object = object;
 
                     return epbReturnObject;
                 }
@@ -1447,7 +1447,7 @@ public class InvoutrsjEditFragment extends Fragment implements View.OnClickListe
                     EpbReturnObject epbReturnObject = new EpbReturnObject();
                     epbReturnObject.status = status;
                     epbReturnObject.message = message;
-                    epbReturnObject.object = (Object)object;
+                    epbReturnObject.object = object;
 
                     return epbReturnObject;
                 }
@@ -1545,7 +1545,7 @@ public class InvoutrsjEditFragment extends Fragment implements View.OnClickListe
                     EpbReturnObject epbReturnObject = new EpbReturnObject();
                     epbReturnObject.status = status;
                     epbReturnObject.message = message;
-                    epbReturnObject.object = (Object)object;
+                    epbReturnObject.object = object;
 
                     return epbReturnObject;
                 }
@@ -1644,7 +1644,7 @@ public class InvoutrsjEditFragment extends Fragment implements View.OnClickListe
                     EpbReturnObject epbReturnObject = new EpbReturnObject();
                     epbReturnObject.status = status;
                     epbReturnObject.message = message;
-                    epbReturnObject.object = (Object)object;
+                    epbReturnObject.object = object;
 
                     return epbReturnObject;
                 }
@@ -1760,7 +1760,7 @@ public class InvoutrsjEditFragment extends Fragment implements View.OnClickListe
                     EpbReturnObject epbReturnObject = new EpbReturnObject();
                     epbReturnObject.status = status;
                     epbReturnObject.message = message;
-                    epbReturnObject.object = (Object)object;
+                    epbReturnObject.object = object;
 
                     return epbReturnObject;
                 }
@@ -1857,7 +1857,7 @@ public class InvoutrsjEditFragment extends Fragment implements View.OnClickListe
                 EpbReturnObject epbReturnObject = new EpbReturnObject();
                 epbReturnObject.status = status;
                 epbReturnObject.message = message;
-                epbReturnObject.object = (Object)object;
+                epbReturnObject.object = object;
 
                 return epbReturnObject;
             } catch (Throwable e) {

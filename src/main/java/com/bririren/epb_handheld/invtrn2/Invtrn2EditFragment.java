@@ -739,7 +739,7 @@ public class Invtrn2EditFragment extends Fragment implements View.OnClickListene
             return;
         }
         // Check if we need change it
-        if (("Y".equals(bill.m_Line.sPICK_FLG)) && Boolean.valueOf(yes) || ("N".equals(bill.m_Line.sPICK_FLG) && !Boolean.valueOf(yes))) {
+        if (("Y".equals(bill.m_Line.sPICK_FLG)) && yes || ("N".equals(bill.m_Line.sPICK_FLG) && !yes)) {
             txtInput.setText("");
             if (bSCAN_FLG || click) {
                 ControlUtil.editTextGetFocus(txtInput);
