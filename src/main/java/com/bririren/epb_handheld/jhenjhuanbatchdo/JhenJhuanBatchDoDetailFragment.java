@@ -422,21 +422,21 @@ public class JhenJhuanBatchDoDetailFragment extends Fragment
         }
     }
 
-    private void adjustEmptyView(View rootView, boolean blInitialized) {
+    private void adjustEmptyView(View rootView, boolean loading) {
 
         View noDataTextView = rootView.findViewById(R.id.noDataTextView);
         if (noDataTextView != null) {
-            noDataTextView.setVisibility(blInitialized ? View.GONE : View.VISIBLE);
+            noDataTextView.setVisibility(loading ? View.GONE : View.VISIBLE);
         }
 
         View loadDataTextView = rootView.findViewById(R.id.loadDataTextView);
         if (loadDataTextView != null) {
-            loadDataTextView.setVisibility(blInitialized ? View.VISIBLE : View.GONE);
+            loadDataTextView.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
 
         View progressBar = rootView.findViewById(R.id.loadDataProcessBar);
         if (progressBar != null) {
-            progressBar.setVisibility(blInitialized ? View.VISIBLE : View.GONE);
+            progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
 
     }

@@ -85,10 +85,10 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.jhenjhuando_fragment_edit, container, false);
-        final EditText editText = (EditText)view.findViewById(R.id.txtInput);
-        editText.setSelectAllOnFocus(true);
-        ControlUtil.editTextGetFocus(editText);
-        editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        final EditText txtInput = (EditText)view.findViewById(R.id.txtInput);
+        txtInput.setSelectAllOnFocus(true);
+        ControlUtil.editTextGetFocus(txtInput);
+        txtInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND ||
@@ -101,7 +101,7 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
                 return false;
             }
         });
-        editText.setOnKeyListener(new View.OnKeyListener() {
+        txtInput.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(KeyEvent.KEYCODE_ENTER == keyCode){
                     if(event.getAction() == KeyEvent.ACTION_UP){
@@ -112,9 +112,9 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
                 return false;
             }
         });
-        final EditText editText2 = (EditText)view.findViewById(R.id.txtInputSTK_ID);
-        editText2.setSelectAllOnFocus(true);
-        editText2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        final EditText txtInputSTK_ID = (EditText)view.findViewById(R.id.txtInputSTK_ID);
+        txtInputSTK_ID.setSelectAllOnFocus(true);
+        txtInputSTK_ID.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND ||
@@ -127,7 +127,7 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
                 return false;
             }
         });
-        editText2.setOnKeyListener(new View.OnKeyListener() {
+        txtInputSTK_ID.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(KeyEvent.KEYCODE_ENTER == keyCode){
                     if(event.getAction() == KeyEvent.ACTION_UP){
@@ -138,9 +138,9 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
                 return false;
             }
         });
-        final EditText editText3 = (EditText)view.findViewById(R.id.txtInputBATCH_ID1);
-        editText3.setSelectAllOnFocus(true);
-        editText3.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        final EditText txtInputBATCH_ID1 = (EditText)view.findViewById(R.id.txtInputBATCH_ID1);
+        txtInputBATCH_ID1.setSelectAllOnFocus(true);
+        txtInputBATCH_ID1.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND ||
@@ -153,7 +153,7 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
                 return false;
             }
         });
-        editText3.setOnKeyListener(new View.OnKeyListener() {
+        txtInputBATCH_ID1.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(KeyEvent.KEYCODE_ENTER == keyCode){
                     if(event.getAction() == KeyEvent.ACTION_UP){
@@ -164,9 +164,9 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
                 return false;
             }
         });
-        final EditText editText4 = (EditText)view.findViewById(R.id.txtInputBATCH_ID2);
-        editText4.setSelectAllOnFocus(true);
-        editText4.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        final EditText txtInputBATCH_ID2 = (EditText)view.findViewById(R.id.txtInputBATCH_ID2);
+        txtInputBATCH_ID2.setSelectAllOnFocus(true);
+        txtInputBATCH_ID2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND ||
@@ -179,7 +179,7 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
                 return false;
             }
         });
-        editText4.setOnKeyListener(new View.OnKeyListener() {
+        txtInputBATCH_ID2.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(KeyEvent.KEYCODE_ENTER == keyCode){
                     if(event.getAction() == KeyEvent.ACTION_UP){
@@ -190,9 +190,9 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
                 return false;
             }
         });
-        final EditText editText5 = (EditText)view.findViewById(R.id.txtInputBATCH_ID3);
-        editText5.setSelectAllOnFocus(true);
-        editText5.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        final EditText txtInputBATCH_ID3 = (EditText)view.findViewById(R.id.txtInputBATCH_ID3);
+        txtInputBATCH_ID3.setSelectAllOnFocus(true);
+        txtInputBATCH_ID3.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND ||
@@ -205,7 +205,7 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
                 return false;
             }
         });
-        editText5.setOnKeyListener(new View.OnKeyListener() {
+        txtInputBATCH_ID3.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(KeyEvent.KEYCODE_ENTER == keyCode){
                     if(event.getAction() == KeyEvent.ACTION_UP){
@@ -216,9 +216,9 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
                 return false;
             }
         });
-        final EditText editText6 = (EditText)view.findViewById(R.id.txtInputBATCH_ID4);
-        editText6.setSelectAllOnFocus(true);
-        editText6.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        final EditText txtInputBATCH_ID4 = (EditText)view.findViewById(R.id.txtInputBATCH_ID4);
+        txtInputBATCH_ID4.setSelectAllOnFocus(true);
+        txtInputBATCH_ID4.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND ||
@@ -231,7 +231,7 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
                 return false;
             }
         });
-        editText6.setOnKeyListener(new View.OnKeyListener() {
+        txtInputBATCH_ID4.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(KeyEvent.KEYCODE_ENTER == keyCode){
                     if(event.getAction() == KeyEvent.ACTION_UP){
@@ -242,9 +242,9 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
                 return false;
             }
         });
-        final EditText editText7 = (EditText)view.findViewById(R.id.txtInputUOM_QTY);
-        editText7.setSelectAllOnFocus(true);
-        editText7.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        final EditText txtInputUOM_QTY = (EditText)view.findViewById(R.id.txtInputUOM_QTY);
+        txtInputUOM_QTY.setSelectAllOnFocus(true);
+        txtInputUOM_QTY.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND ||
@@ -257,7 +257,7 @@ public class JhenJhuanDoEditFragment extends Fragment implements View.OnClickLis
                 return false;
             }
         });
-        editText7.setOnKeyListener(new View.OnKeyListener() {
+        txtInputUOM_QTY.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(KeyEvent.KEYCODE_ENTER == keyCode){
                     if(event.getAction() == KeyEvent.ACTION_UP){

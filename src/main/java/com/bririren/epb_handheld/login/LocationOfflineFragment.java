@@ -209,12 +209,12 @@ public class LocationOfflineFragment extends BaseFragment implements AdapterView
         EditText txtInput = null;
         try {
             txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
-            String temp = txtInput.getText().toString();
+            String keyWord = txtInput.getText().toString();
 
             List<EpbLoc> list = new ArrayList<EpbLoc>();
             for (int i = 0, iSize = m_epbLocs.size(); i < iSize; i++) {
                 EpbLoc epbLoc = m_epbLocs.get(i);
-                if(epbLoc.locId.indexOf(temp) >= 0 || epbLoc.locName.indexOf(temp) >= 0 || epbLoc.orgId.indexOf(temp) >= 0 || epbLoc.orgName.indexOf(temp) >= 0) {
+                if(epbLoc.locId.indexOf(keyWord) >= 0 || epbLoc.locName.indexOf(keyWord) >= 0 || epbLoc.orgId.indexOf(keyWord) >= 0 || epbLoc.orgName.indexOf(keyWord) >= 0) {
                     list.add(epbLoc);
                 }
             }

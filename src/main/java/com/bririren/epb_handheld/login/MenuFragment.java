@@ -560,15 +560,15 @@ public class MenuFragment extends BaseFragment implements AdapterView.OnItemClic
                     int size = ary.length();
                     for(int i=0;i<size;i++){
                         JSONObject o = ary.getJSONObject(i);
-                        String ep1str = o.optString("SYS_HHCHECKPRI", "");
-                        if("Y".equals(ep1str)){
+                        String sHHCHECKPRI = o.optString("SYS_HHCHECKPRI", "");
+                        if("Y".equals(sHHCHECKPRI)){
                             epbApplication.m_epbSetting.privFlg = true;
                         }else{
                             epbApplication.m_epbSetting.privFlg = false;
                         }
 
-                        String ep2str = o.optString("SYS_HAPICKFLG", "Y");
-                        if("N".equals(ep2str)){
+                        String sHAPICKFLG = o.optString("SYS_HAPICKFLG", "Y");
+                        if("N".equals(sHAPICKFLG)){
                             epbApplication.m_epbSetting.pickFlg = false;
                         }else{
                             epbApplication.m_epbSetting.pickFlg = true;

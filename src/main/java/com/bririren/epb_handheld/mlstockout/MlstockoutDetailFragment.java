@@ -228,8 +228,8 @@ public class MlstockoutDetailFragment extends Fragment implements View.OnClickLi
         public ArrayList<HH7_LINE> collectEpbDataList() {
             ArrayList<HH7_LINE> epDataList = new ArrayList<HH7_LINE>();
             for (int i = 0; i < getCount(); i++) {
-                HH7_LINE EBD = getItem(i);
-                epDataList.add(EBD);
+                HH7_LINE line = getItem(i);
+                epDataList.add(line);
             }
             return epDataList;
         }

@@ -351,22 +351,22 @@ public class ModifyPricesjDetailFragment extends Fragment implements View.OnClic
      * 调整空视图的显示
      *
      * @param view    the view
-     * @param visible the boolean
+     * @param loading the boolean
      */
-    private void adjustEmptyView(View view, boolean visible) {
-        View notify1 = view.findViewById(R.id.noDataTextView);
-        if (notify1 != null) {
-            notify1.setVisibility(visible ? View.GONE : View.VISIBLE);
+    private void adjustEmptyView(View view, boolean loading) {
+        View noDataTextView = view.findViewById(R.id.noDataTextView);
+        if (noDataTextView != null) {
+            noDataTextView.setVisibility(loading ? View.GONE : View.VISIBLE);
         }
 
-        View notify2 = view.findViewById(R.id.loadDataTextView);
-        if (notify2 != null) {
-            notify2.setVisibility(visible ? View.VISIBLE : View.GONE);
+        View loadDataTextView = view.findViewById(R.id.loadDataTextView);
+        if (loadDataTextView != null) {
+            loadDataTextView.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
 
-        View notify3 = view.findViewById(R.id.loadDataProcessBar);
-        if (notify3 != null) {
-            notify3.setVisibility(visible ? View.VISIBLE : View.GONE);
+        View loadDataProcessBar = view.findViewById(R.id.loadDataProcessBar);
+        if (loadDataProcessBar != null) {
+            loadDataProcessBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
     }
 

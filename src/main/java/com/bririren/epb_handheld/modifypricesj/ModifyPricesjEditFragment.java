@@ -624,7 +624,7 @@ public class ModifyPricesjEditFragment extends Fragment implements View.OnClickL
     private void modifyNET_PRICE() {
         final EditText txtInput;
         final EditText txtNET_PRICE;
-        String s;
+        String sNET_PRICE;
         String sTitle;
 
         txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
@@ -634,8 +634,8 @@ public class ModifyPricesjEditFragment extends Fragment implements View.OnClickL
             ControlUtil.editTextGetFocus(txtInput);
             return;
         }
-        s = txtNET_PRICE.getText().toString().trim();
-        if ("".equals(s)) {
+        sNET_PRICE = txtNET_PRICE.getText().toString().trim();
+        if ("".equals(sNET_PRICE)) {
             sTitle = getString(R.string.string_information);
             new AlertDialog.Builder(getActivity())
                     .setTitle(sTitle)
@@ -652,7 +652,7 @@ public class ModifyPricesjEditFragment extends Fragment implements View.OnClickL
 
         final BigDecimal dNET_PRICE;
         try {
-            dNET_PRICE = new BigDecimal(s);
+            dNET_PRICE = new BigDecimal(sNET_PRICE);
         } catch (Exception ex) {
             sTitle = getString(R.string.string_information);
             new AlertDialog.Builder(getActivity())

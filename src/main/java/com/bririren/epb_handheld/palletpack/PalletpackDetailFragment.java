@@ -189,7 +189,7 @@ public class PalletpackDetailFragment extends Fragment implements View.OnClickLi
     }
 
 
-    private void showBackgroundColor(LinearLayout linear, PALLETLINE bln) {
+    private void showBackgroundColor(LinearLayout linear, PALLETLINE line) {
     }
 
     @Override
@@ -208,21 +208,21 @@ public class PalletpackDetailFragment extends Fragment implements View.OnClickLi
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             final View view = super.getView(position, convertView, parent);
-            final PALLETLINE bln_data = getItem(position);
+            final PALLETLINE line = getItem(position);
             LinearLayout mainlayout = (LinearLayout)view.findViewById(R.id.linenear);
-            showBackgroundColor(mainlayout,bln_data);
+            showBackgroundColor(mainlayout,line);
             TextView txtSTK_ID = (TextView)view.findViewById(R.id.txtSTK_ID);
             TextView txtNAME = (TextView)view.findViewById(R.id.txtNAME);
             TextView txtUOM_QTY = (TextView)view.findViewById(R.id.txtUOM_QTY);
             TextView txtUOM = (TextView)view.findViewById(R.id.txtUOM);
             TextView txtML_BARCODE = (TextView)view.findViewById(R.id.txtML_BARCODE);
 
-            txtSTK_ID.setText(bln_data.sSTK_ID);
-            txtNAME.setText(bln_data.sNAME);
+            txtSTK_ID.setText(line.sSTK_ID);
+            txtNAME.setText(line.sNAME);
             // BigDecimal.toString can use exponent form, for example 1E+3.
-            txtUOM_QTY.setText(bln_data.dUOM_QTY.toString());
-            txtUOM.setText(bln_data.sUOM);
-            txtML_BARCODE.setText(bln_data.sML_BARCODE);
+            txtUOM_QTY.setText(line.dUOM_QTY.toString());
+            txtUOM.setText(line.sUOM);
+            txtML_BARCODE.setText(line.sML_BARCODE);
 
             return view;
         }

@@ -436,21 +436,21 @@ public class PalletpackSelectFragment extends Fragment implements AdapterView.On
     }
 
     /**
-     * yes shows the loading text and progress bar and hides the no-data text; false does the
+     * loading shows the loading text and progress bar and hides the no-data text; false does the
      * reverse. Views absent from the layout are skipped.
      */
-    private void adjustEmptyView(View view, boolean yes) {
+    private void adjustEmptyView(View view, boolean loading) {
         View tv = view.findViewById(R.id.noDataTextView);
         if (null != tv) {
-            tv.setVisibility( yes ? View.GONE : View.VISIBLE);
+            tv.setVisibility( loading ? View.GONE : View.VISIBLE);
         }
         tv = view.findViewById(R.id.loadDataTextView);
         if (null != tv) {
-            tv.setVisibility(yes ? View.VISIBLE : View.GONE );
+            tv.setVisibility(loading ? View.VISIBLE : View.GONE );
         }
         View pb = view.findViewById(R.id.loadDataProcessBar);
         if (null != pb) {
-            pb.setVisibility( yes ? View.VISIBLE : View.GONE);
+            pb.setVisibility( loading ? View.VISIBLE : View.GONE);
         }
     }
 
