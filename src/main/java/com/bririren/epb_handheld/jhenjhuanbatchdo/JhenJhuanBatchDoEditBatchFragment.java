@@ -1037,7 +1037,7 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
 
     private void modifyBATCH_ID1() {
         EditText txtInput;
-        EditText txtInputSTK_QTY;
+        EditText txtSTK_QTY;
         EditText txtBATCH_ID1 = null;
         EditText txtBATCH_ID2;
         EditText txtBATCH_ID3;
@@ -1045,7 +1045,7 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
 
         try {
             txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
-            txtInputSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
+            txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
             txtBATCH_ID1 = (EditText) getActivity().findViewById(R.id.txtBATCH_ID1);
             txtBATCH_ID2 = (EditText) getActivity().findViewById(R.id.txtBATCH_ID2);
             txtBATCH_ID3 = (EditText) getActivity().findViewById(R.id.txtBATCH_ID3);
@@ -1071,7 +1071,7 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
                 } else if ("Y".equals(this.bill.m_Line.sBATCH4_CONT_FLG)) {
                     ControlUtil.editTextGetFocus(txtBATCH_ID4);
                 } else {
-                    ControlUtil.editTextGetFocus(txtInputSTK_QTY);
+                    ControlUtil.editTextGetFocus(txtSTK_QTY);
                 }
                 return;
             }
@@ -1089,7 +1089,7 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
 
     private void modifyBATCH_ID2() {
         EditText txtInput;
-        EditText txtInputSTK_QTY;
+        EditText txtSTK_QTY;
         EditText txtBATCH_ID1;
         EditText txtBATCH_ID2 = null;
         EditText txtBATCH_ID3;
@@ -1097,7 +1097,7 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
 
         try {
             txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
-            txtInputSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
+            txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
             txtBATCH_ID1 = (EditText) getActivity().findViewById(R.id.txtBATCH_ID1);
             txtBATCH_ID2 = (EditText) getActivity().findViewById(R.id.txtBATCH_ID2);
             txtBATCH_ID3 = (EditText) getActivity().findViewById(R.id.txtBATCH_ID3);
@@ -1121,7 +1121,7 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
                 } else if ("Y".equals(this.bill.m_Line.sBATCH4_CONT_FLG)) {
                     ControlUtil.editTextGetFocus(txtBATCH_ID4);
                 } else {
-                    ControlUtil.editTextGetFocus(txtInputSTK_QTY);
+                    ControlUtil.editTextGetFocus(txtSTK_QTY);
                 }
                 return;
             }
@@ -1139,7 +1139,7 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
 
     private void modifyBATCH_ID3() {
         EditText txtInput;
-        EditText txtInputSTK_QTY;
+        EditText txtSTK_QTY;
         EditText txtBATCH_ID1;
         EditText txtBATCH_ID2;
         EditText txtBATCH_ID3 = null;
@@ -1147,7 +1147,7 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
 
         try {
             txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
-            txtInputSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
+            txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
             txtBATCH_ID1 = (EditText) getActivity().findViewById(R.id.txtBATCH_ID1);
             txtBATCH_ID2 = (EditText) getActivity().findViewById(R.id.txtBATCH_ID2);
             txtBATCH_ID3 = (EditText) getActivity().findViewById(R.id.txtBATCH_ID3);
@@ -1169,7 +1169,7 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
                 if ("Y".equals(this.bill.m_Line.sBATCH4_CONT_FLG)) {
                     ControlUtil.editTextGetFocus(txtBATCH_ID4);
                 } else {
-                    ControlUtil.editTextGetFocus(txtInputSTK_QTY);
+                    ControlUtil.editTextGetFocus(txtSTK_QTY);
                 }
                 return;
             }
@@ -1187,7 +1187,7 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
 
     private void modifyBATCH_ID4() {
         EditText txtInput;
-        EditText txtInputSTK_QTY;
+        EditText txtSTK_QTY;
         EditText txtBATCH_ID1;
         EditText txtBATCH_ID2;
         EditText txtBATCH_ID3;
@@ -1195,7 +1195,7 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
 
         try {
             txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
-            txtInputSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
+            txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
             txtBATCH_ID1 = (EditText) getActivity().findViewById(R.id.txtBATCH_ID1);
             txtBATCH_ID2 = (EditText) getActivity().findViewById(R.id.txtBATCH_ID2);
             txtBATCH_ID3 = (EditText) getActivity().findViewById(R.id.txtBATCH_ID3);
@@ -1214,7 +1214,7 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
             }
 
             if(sBATCH_ID4.equals(this.bill.m_Line.m_Line_Dtl.sBATCH_ID4)) {
-                ControlUtil.editTextGetFocus(txtInputSTK_QTY);
+                ControlUtil.editTextGetFocus(txtSTK_QTY);
                 return;
             }
             if (this.modifyBatchAsyncTask != null) {
@@ -1289,14 +1289,14 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
         }
 
         int index = 0, cnt = this.bill.m_Line.m_Line_Dtl_List.size();
-        BigDecimal iTotalQty = BigDecimal.ZERO;
+        BigDecimal dSumQty = BigDecimal.ZERO;
         while (index < cnt) {
             HH7_LINE_DTL dtl = this.bill.m_Line.fDetail_Get2(index);
-            iTotalQty = iTotalQty.add(dtl.dSTK_QTY);
+            dSumQty = dSumQty.add(dtl.dSTK_QTY);
             index += 1;
         }
 
-        BigDecimal dTotalQty = iTotalQty.subtract(this.bill.m_Line.m_Line_Dtl.dSTK_QTY).add(dQty); // iTotalQty - dSTK_QTY + dQty;
+        BigDecimal dTotalQty = dSumQty.subtract(this.bill.m_Line.m_Line_Dtl.dSTK_QTY).add(dQty); // dSumQty - dSTK_QTY + dQty;
         if(dTotalQty.compareTo(this.bill.m_Line.dSRC_STK_QTY) > 0) {
             String sMsg = getString(R.string.string_message_over_qty) + " [" + this.bill.m_Line.dSRC_STK_QTY + "]";
             MessageUtil.showInfoMessage(getActivity(), sMsg, txtSTK_QTY);
@@ -1505,7 +1505,7 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
             try {
                 ProgressDialogUtil.dismissProgressDialog();
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
-                EditText txtBATCH_ID1 = (EditText) getActivity().findViewById(R.id.txtInputBATCH_ID1);
+                EditText txtInputBATCH_ID1 = (EditText) getActivity().findViewById(R.id.txtInputBATCH_ID1);
 
                 EditText txtBATCH_ID1_Dtl = (EditText) getActivity().findViewById(R.id.txtBATCH_ID1);
                 EditText txtBATCH_ID2_Dtl = (EditText) getActivity().findViewById(R.id.txtBATCH_ID2);
@@ -1542,8 +1542,8 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
                 }
                 else if(inputType == INPUT_TYPE_SCAN2) {
                     //add dtl
-                    if (txtBATCH_ID1 != null)
-                        ControlUtil.editTextGetFocus(txtBATCH_ID1);
+                    if (txtInputBATCH_ID1 != null)
+                        ControlUtil.editTextGetFocus(txtInputBATCH_ID1);
                 }
                 else {
                     //add dtl or modify dtl

@@ -719,23 +719,23 @@ public class JhenJhuanBatchDoEditFragment extends Fragment implements View.OnCli
             return;
         }
 
-        final String sSRC_STK_QTY = txtSTK_QTY.getText().toString().trim();
+        final String sSTK_QTY = txtSTK_QTY.getText().toString().trim();
 
-        if ("".equals(sSRC_STK_QTY)) {
+        if ("".equals(sSTK_QTY)) {
             String message = getString(R.string.string_message_input_qty);
             MessageUtil.showInfoMessage(getActivity(), message, txtSTK_QTY);
             return;
         }
 
-        if (sSRC_STK_QTY.length() >= EpbConstant.QTY_MAX_LENGTH) {
+        if (sSTK_QTY.length() >= EpbConstant.QTY_MAX_LENGTH) {
             String message = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(), message, txtSTK_QTY);
             return;
         }
 
-        BigDecimal dSRC_STK_QTY = BigDecimal.ZERO;
+        BigDecimal dSTK_QTY = BigDecimal.ZERO;
         try {
-            dSRC_STK_QTY = new BigDecimal(sSRC_STK_QTY);
+            dSTK_QTY = new BigDecimal(sSTK_QTY);
         }
         catch (Exception e) {
             String message = getString(R.string.string_message_correct_number);
@@ -743,24 +743,24 @@ public class JhenJhuanBatchDoEditFragment extends Fragment implements View.OnCli
             return;
         }
 
-        if (dSRC_STK_QTY.compareTo(BigDecimal.ZERO) < 0) {
+        if (dSTK_QTY.compareTo(BigDecimal.ZERO) < 0) {
             String message = getString(R.string.string_message_qty_zero);
             MessageUtil.showInfoMessage(getActivity(), message, txtSTK_QTY);
             return;
         }
 
-        if (dSRC_STK_QTY.compareTo(EpbConstant.QTY_MAX_VALUE) > 0) {
+        if (dSTK_QTY.compareTo(EpbConstant.QTY_MAX_VALUE) > 0) {
             String message = getString(R.string.string_message_number_too_large);
             MessageUtil.showInfoMessage(getActivity(), message, txtSTK_QTY);
             return;
         }
 
-        if (bill.m_Line.dSTK_QTY.compareTo(dSRC_STK_QTY) == 0) {
+        if (bill.m_Line.dSTK_QTY.compareTo(dSTK_QTY) == 0) {
             ControlUtil.editTextGetFocus(txtInput);
             return;
         }
 
-        if (dSRC_STK_QTY.compareTo(bill.m_Line.dSRC_STK_QTY) > 0) {
+        if (dSTK_QTY.compareTo(bill.m_Line.dSRC_STK_QTY) > 0) {
             final String message = getString(R.string.string_message_over_qty) + " [" + bill.m_Line.dSRC_STK_QTY + "]";
             MessageUtil.showInfoMessage(getActivity(), message, txtSTK_QTY);
             return;
@@ -769,7 +769,7 @@ public class JhenJhuanBatchDoEditFragment extends Fragment implements View.OnCli
         if (modifyQtyAsyncTask != null) {
             modifyQtyAsyncTask.cancel(true);
         }
-        modifyQtyAsyncTask = new ModifyQtyAsyncTask(dSRC_STK_QTY);
+        modifyQtyAsyncTask = new ModifyQtyAsyncTask(dSTK_QTY);
         modifyQtyAsyncTask.execute();
     }
 

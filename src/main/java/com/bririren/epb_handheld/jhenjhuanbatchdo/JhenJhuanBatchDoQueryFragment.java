@@ -274,13 +274,13 @@ public class JhenJhuanBatchDoQueryFragment extends Fragment implements View.OnCl
     }
 
     @Override
-    public void onLovComplete(String sLOV_ID, String sOrderBy, String sCode, String sName, String sParaType, String sParaName, String sParaCode) {
-        if ("DEPT".equals(sOrderBy)) {
-            deptId = sCode;
-            deptName = sName;
-        } else if ("SUPP".equals(sOrderBy)) {
-            suppId = sCode;
-            suppName = sName;
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
+        if ("DEPT".equals(type)) {
+            deptId = id;
+            deptName = name;
+        } else if ("SUPP".equals(type)) {
+            suppId = id;
+            suppName = name;
         }
     }
 

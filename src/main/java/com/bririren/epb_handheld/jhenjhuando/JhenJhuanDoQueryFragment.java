@@ -240,7 +240,7 @@ public class JhenJhuanDoQueryFragment extends Fragment implements View.OnClickLi
 	}
 
 	@Override
-	public void onLovComplete(String value, String value1, String value2, String value3, String value4, String value5, String value6) {
+	public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
 		
 		
 	}

@@ -79,10 +79,10 @@ public class AppInnerDownLoder {
 
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5 * 1000);
-			int files = conn.getContentLength();
+			int fileLength = conn.getContentLength();
 			// Progress counts whole KiB, so a 5,242,880-byte file gives a max of 5120. A length of
 			// -1 (unknown) gives a max of 0.
-			pd.setMax(files / 1024); // 设置进度条的最大刻度为文件的长度
+			pd.setMax(fileLength / 1024); // 设置进度条的最大刻度为文件的长度
 
 			InputStream is = conn.getInputStream();
 			File file = null;

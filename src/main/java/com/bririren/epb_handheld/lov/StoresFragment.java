@@ -553,13 +553,13 @@ public class StoresFragment extends Fragment implements View.OnClickListener, Te
     }
 
     @Override
-    public void onLovComplete(String source, String type, String listId, String value, String orgId, String orgName, String curr) {
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
         if ("STORE1".equals(source)) {
-            storeId1 = listId;
-            storeName1 = value;
+            storeId1 = id;
+            storeName1 = name;
         } else if ("STORE2".equals(source)) {
-            storeId2 = listId;
-            storeName2 = value;
+            storeId2 = id;
+            storeName2 = name;
         }
     }
 }

@@ -57,7 +57,7 @@ public class MlstockinChangbinFragment extends Fragment implements
     /**
      * Holds the source bin id that last passed checkBin. While empty, confirm() refuses to run.
      */
-    private String sBIN_NAME_FROM = "";
+    private String sCHECKED_BIN_ID_FROM = "";
 
     private FindBIN_IDAsyncTask findBIN_IDAsyncTask = null;
     private FindBIN_ID_TOAsyncTask findBIN_ID_TOAsyncTask = null;
@@ -135,7 +135,7 @@ public class MlstockinChangbinFragment extends Fragment implements
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Editing the source field invalidates the earlier check, so it must be checked
                 // again.
-                sBIN_NAME_FROM = "";
+                sCHECKED_BIN_ID_FROM = "";
             }
 
         });
@@ -146,7 +146,7 @@ public class MlstockinChangbinFragment extends Fragment implements
                     String sBIN_ID_FROM = txtBIN_ID_FROM.getText().toString().trim();
                     // Leaving the field checks the bin only when it holds text that has not yet
                     // passed the check.
-                    if("".equals(sBIN_NAME_FROM) && !"".equals(sBIN_ID_FROM)){
+                    if("".equals(sCHECKED_BIN_ID_FROM) && !"".equals(sBIN_ID_FROM)){
                         findBIN_ID_FROM();
                     }
                 }
@@ -250,7 +250,7 @@ public class MlstockinChangbinFragment extends Fragment implements
 
 
     /**
-     * Checks the source bin with the server. When it is found, sBIN_NAME_FROM is set and focus
+     * Checks the source bin with the server. When it is found, sCHECKED_BIN_ID_FROM is set and focus
      * moves to the destination field.
      */
     private void findBIN_ID_FROM() {
@@ -300,7 +300,7 @@ public class MlstockinChangbinFragment extends Fragment implements
         String sBIN_ID_FROM = txtBIN_ID_FROM.getText().toString();
         String sBIN_ID_TO = txtBIN_ID_TO.getText().toString();
 
-        if(sBIN_NAME_FROM == null || "".equals(sBIN_NAME_FROM)){
+        if(sCHECKED_BIN_ID_FROM == null || "".equals(sCHECKED_BIN_ID_FROM)){
             //請输入移位源儲位
             String title = getString(R.string.string_information);
             String btnName = getString(R.string.string_ok);
@@ -415,7 +415,7 @@ public class MlstockinChangbinFragment extends Fragment implements
                         ControlUtil.editTextGetFocus(txtBIN_ID_TO);
                         // Records the id that was sent, the trimmed value, not whatever the field
                         // holds now.
-                        sBIN_NAME_FROM = sBIN_ID;
+                        sCHECKED_BIN_ID_FROM = sBIN_ID;
                     } else {
                         //該庫別沒有資料！
                         String message = getString(R.string.string_message_no_find_item);

@@ -56,7 +56,7 @@ public class MlstockinStockinFragment extends Fragment implements
 	/**
 	 * Holds the last bin id that checkBin found. It is empty while the current bin is unvalidated.
 	 */
-	private String sBIN_NAME = "";
+	private String sCHECKED_BIN_ID = "";
 
 	/**
 	 * Items the server accepted in this session, in confirmation order. This list is used for
@@ -143,7 +143,7 @@ public class MlstockinStockinFragment extends Fragment implements
                 // Any edit that leaves the bin field non-empty clears the validated bin, so a
                 // changed bin must pass checkBin again before a barcode can be confirmed.
                 if (s.length() != 0)
-                    sBIN_NAME = "";
+                    sCHECKED_BIN_ID = "";
             }
 
             public void afterTextChanged(Editable s) {
@@ -160,9 +160,9 @@ public class MlstockinStockinFragment extends Fragment implements
                  if (hasFocus == false) {
                      String sBIN_ID = txtBIN_ID.getText().toString().trim();
                      // A lookup on focus loss runs only for text that has not been validated yet.
-                     // After a successful check sBIN_NAME is set, so tabbing away again sends no
+                     // After a successful check sCHECKED_BIN_ID is set, so tabbing away again sends no
                      // second request.
-                     if ("".equals(sBIN_NAME) && (!"".equals(sBIN_ID)))
+                     if ("".equals(sCHECKED_BIN_ID) && (!"".equals(sBIN_ID)))
                          findBIN_ID();
                  }
              }
@@ -300,7 +300,7 @@ public class MlstockinStockinFragment extends Fragment implements
             }
 
             // A cancelled AsyncTask gets onCancelled instead of onPostExecute. Only the newest
-            // lookup can move focus or set sBIN_NAME.
+            // lookup can move focus or set sCHECKED_BIN_ID.
             if (findBIN_IDAsyncTask != null)
                 findBIN_IDAsyncTask.cancel(true);
             findBIN_IDAsyncTask = new FindBIN_IDAsyncTask(sWH_ID, sBIN_ID);
@@ -416,8 +416,8 @@ public class MlstockinStockinFragment extends Fragment implements
                         ControlUtil.editTextGetFocus(txtBARCODE);
                         // Inside the task, sBIN_ID is the task's own field, the bin that was
                         // actually sent. It is stored as the validated bin, and confirm() will not
-                        // proceed until sBIN_NAME is non-empty.
-                        sBIN_NAME = sBIN_ID;
+                        // proceed until sCHECKED_BIN_ID is non-empty.
+                        sCHECKED_BIN_ID = sBIN_ID;
                     } else {
                         String msg = getString(R.string.string_message_no_find_item);
 
@@ -457,7 +457,7 @@ public class MlstockinStockinFragment extends Fragment implements
 
 		// The bin must have been validated by checkBin first. If it was not, an OK dialog returns
 		// focus to the bin field.
-		if (sBIN_NAME == null || "".equals(sBIN_NAME)) {
+		if (sCHECKED_BIN_ID == null || "".equals(sCHECKED_BIN_ID)) {
 			String msg = getString(R.string.string_input_bin_id);
 
 			new AlertDialog.Builder(getActivity())

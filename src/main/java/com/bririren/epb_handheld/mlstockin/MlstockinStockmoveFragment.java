@@ -97,8 +97,8 @@ public class MlstockinStockmoveFragment extends Fragment implements View.OnClick
 
         // <initialize section>
         // 單頭
-        EditText etBinName = ((EditText) view.findViewById(R.id.txtBIN_ID_FROM));
-        ControlUtil.setEditTextEnable(etBinName, false);
+        EditText etBinFrom = ((EditText) view.findViewById(R.id.txtBIN_ID_FROM));
+        ControlUtil.setEditTextEnable(etBinFrom, false);
 
         // BARCODE
         EditText etBarcode = ((EditText) view.findViewById(R.id.txtBARCODE));
@@ -140,7 +140,7 @@ public class MlstockinStockmoveFragment extends Fragment implements View.OnClick
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 0) {
                 } else {
-                    etBinName.setText("");
+                    etBinFrom.setText("");
                 }
             }
 

@@ -69,7 +69,7 @@ public class MlstockoutQueryFragment extends Fragment
     }
 
     @Override
-    public void onLovComplete(String TAG, String txtCode, String lovCode, String lovName, String field5_2, String totalRec, String rowIndex) {
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
     }
 
     @Override

@@ -70,19 +70,19 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
     
     
     @Override
-    public void onLovComplete(String lovName, String lovType, String sTag1, String sTag2,String sTag3,String sTag4,String sTag5)
+    public void onLovComplete(String source, String type, String id, String name,String ref1,String ref2,String ref3)
     {
     	
-      if ("DEPT".equals(lovType)) {
-    	     deptId = sTag1;
-		  deptName = sTag2;
-		} else if ("PALLETTYPE".equals(lovType)) {
-		  palletType = sTag1;
-		  palletTypeName = sTag2;
-		  containerFlg = sTag3;
-		} else if ("CONTAINER".equals(lovType)) {
-		  containerId = sTag1;
-		  containerName = sTag2;
+      if ("DEPT".equals(type)) {
+    	     deptId = id;
+		  deptName = name;
+		} else if ("PALLETTYPE".equals(type)) {
+		  palletType = id;
+		  palletTypeName = name;
+		  containerFlg = ref1;
+		} else if ("CONTAINER".equals(type)) {
+		  containerId = id;
+		  containerName = name;
 		}
     }
     
@@ -1112,12 +1112,12 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
                 }
                 else
                 {
-                  String noDept = PalletpackConditionFragment.this.getString(R.string.string_message_no_pallet_type);
+                  String noPalletType = PalletpackConditionFragment.this.getString(R.string.string_message_no_pallet_type);
                   
                   AlertDialog.Builder builder = new AlertDialog.Builder(
                     PalletpackConditionFragment.this.getActivity()).setCancelable(false)
                     .setTitle(title)
-                    .setMessage(noDept)
+                    .setMessage(noPalletType)
                     .setIcon(R.drawable.info)
                     .setPositiveButton(str_ok, 
                     new DialogInterface.OnClickListener()
@@ -1160,11 +1160,11 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
                 }
                 else
                 {
-                  String noDept = PalletpackConditionFragment.this.getString(R.string.string_message_no_container);
+                  String noContainer = PalletpackConditionFragment.this.getString(R.string.string_message_no_container);
                   
                   AlertDialog.Builder builder = new AlertDialog.Builder(
                     PalletpackConditionFragment.this.getActivity()).setCancelable(false).setTitle(title)
-                    .setMessage(noDept).setIcon(R.drawable.info)
+                    .setMessage(noContainer).setIcon(R.drawable.info)
                     .setPositiveButton(str_ok, 
                     new DialogInterface.OnClickListener()
                     {

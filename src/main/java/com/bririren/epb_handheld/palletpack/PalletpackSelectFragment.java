@@ -102,15 +102,15 @@ public class PalletpackSelectFragment extends Fragment implements AdapterView.On
         // The application is read from the activity here because the one handed to newInstance is
         // not kept across recreation.
         epbApplication = (EpbApplication)getActivity().getApplication();
-        View context = inflater.inflate(R.layout.palletpack_fragment_select, container, false);
+        View rootView = inflater.inflate(R.layout.palletpack_fragment_select, container, false);
 
-        Button btnClose = (Button) context.findViewById(R.id.btnBack);
+        Button btnClose = (Button) rootView.findViewById(R.id.btnBack);
         btnClose.setOnClickListener(this);
 
-        ListView lv = (ListView) context.findViewById(R.id.dataFragmentListView);
+        ListView lv = (ListView) rootView.findViewById(R.id.dataFragmentListView);
         lv.setAdapter(getAdapter());
         lv.setOnItemClickListener(this);
-        View emptyView = context.findViewById(R.id.dataFragmentListEmptyView);
+        View emptyView = rootView.findViewById(R.id.dataFragmentListEmptyView);
         lv.setEmptyView(emptyView);
         // After recreation blockInitialized comes back true from the saved state. The list
         // restored in onCreate is therefore kept, and EpbDataList, which newInstance sets only on
@@ -120,14 +120,14 @@ public class PalletpackSelectFragment extends Fragment implements AdapterView.On
             getAdapter().clear();
             getAdapter().addAll(EpbDataList);
             blockInitialized = true;
-            adjustEmptyView(context, true);
+            adjustEmptyView(rootView, true);
         }
         else
         {
-            adjustEmptyView(context, false);
+            adjustEmptyView(rootView, false);
         }
         setHasOptionsMenu(true);
-        return context;
+        return rootView;
     }
 
     @Override
@@ -176,17 +176,17 @@ public class PalletpackSelectFragment extends Fragment implements AdapterView.On
                 JSONObject data = new JSONObject();
                 data.put("REC_KEY", sREC_KEY);
                 param.put("data", data);
-                String splitString = HttpClient.invoke(url, param.toString());
+                String response = HttpClient.invoke(url, param.toString());
 
                 // A null or empty reply is reported as a network failure instead of being parsed.
-                if( splitString==null || "".equals(splitString) )
+                if( response==null || "".equals(response) )
                 {
                     EpbReturnObject ro = new EpbReturnObject();
                     ro.status="F";
                     ro.message=getString(R.string.string_message_no_return_network);
                     return ro;
                 }
-                JSONObject jo = new JSONObject(splitString);
+                JSONObject jo = new JSONObject(response);
                 String status = EpbFunction.getString(jo.getString("status"));
                 String message = EpbFunction.getString(jo.getString("message"));
 
@@ -273,16 +273,16 @@ public class PalletpackSelectFragment extends Fragment implements AdapterView.On
                 JSONObject data = new JSONObject();
                 data.put("REC_KEY", sREC_KEY);
                 param.put("data", data);
-                String splitString = HttpClient.invoke(url, param.toString());
+                String response = HttpClient.invoke(url, param.toString());
 
-                if( splitString==null || "".equals(splitString) )
+                if( response==null || "".equals(response) )
                 {
                     EpbReturnObject ro = new EpbReturnObject();
                     ro.status="F";
                     ro.message=getString(R.string.string_message_no_return_network);
                     return ro;
                 }
-                JSONObject jo = new JSONObject(splitString);
+                JSONObject jo = new JSONObject(response);
                 String status = EpbFunction.getString(jo.getString("status"));
                 String message = EpbFunction.getString(jo.getString("message"));
 

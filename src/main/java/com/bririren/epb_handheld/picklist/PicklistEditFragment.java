@@ -831,7 +831,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
 
         protected EpbReturnObject doInBackground(Void... params) {
             try {
-                String methodName = PicklistEditFragment.this.epbApplication.m_epbSetting.m_url + "getData";
+                String url = PicklistEditFragment.this.epbApplication.m_epbSetting.m_url + "getData";
                 String sql = "select * from PLUMASALL where (ORG_ID = '"
                         + PicklistEditFragment.this.epbApplication.m_epbInfo.m_epbUser.orgId.replaceAll("'", "''") + "'"
                         + " or ORG_ID is null) and PLU_ID = '" + this.pluId.replaceAll("'", "''") + "'";
@@ -840,7 +840,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
 
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("data", data);
-                String ret = HttpClient.invoke(methodName, jsonObj.toString());
+                String ret = HttpClient.invoke(url, jsonObj.toString());
                 if (ret != null && !"".equals(ret)) {
                     JSONObject retValue = new JSONObject(ret);
                     String status = EpbFunction.getString(retValue.getString("status"));
@@ -947,7 +947,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
 
         protected EpbReturnObject doInBackground(Void... params) {
             try {
-                String methodName = PicklistEditFragment.this.epbApplication.m_epbSetting.m_url + "execute";
+                String url = PicklistEditFragment.this.epbApplication.m_epbSetting.m_url + "execute";
 
                 //數據轉變
                 String sql = PicklistEditFragment.this.bill.startModifySTK_QTY(qty);
@@ -957,7 +957,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
 
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("data", data);
-                String ret = HttpClient.invoke(methodName, jsonObj.toString());
+                String ret = HttpClient.invoke(url, jsonObj.toString());
                 if (ret != null && !"".equals(ret)) {
                     JSONObject retValue = new JSONObject(ret);
                     String status = EpbFunction.getString(retValue.getString("status"));
@@ -1037,7 +1037,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
 
         protected EpbReturnObject doInBackground(Void... params) {
             try {
-                String methodName = PicklistEditFragment.this.epbApplication.m_epbSetting.m_url + "execute";
+                String url = PicklistEditFragment.this.epbApplication.m_epbSetting.m_url + "execute";
 
                 String sql = PicklistEditFragment.this.bill.startModifySTK_QTY_PICK_FLG("Y",qty);
 
@@ -1046,7 +1046,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
 
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("data", data);
-                String ret = HttpClient.invoke(methodName, jsonObj.toString());
+                String ret = HttpClient.invoke(url, jsonObj.toString());
                 if (ret != null && !"".equals(ret)) {
                     JSONObject retValue = new JSONObject(ret);
                     String status = EpbFunction.getString(retValue.getString("status"));
@@ -1134,7 +1134,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
 
         protected EpbReturnObject doInBackground(Void... params) {
             try {
-                String methodName = PicklistEditFragment.this.epbApplication.m_epbSetting.m_url + "executes";
+                String url = PicklistEditFragment.this.epbApplication.m_epbSetting.m_url + "executes";
 
                 //數據轉變
                 String sqls[] = PicklistEditFragment.this.bill.startModifyPICK_FLG_Picklist(PicklistEditFragment.this.bill.m_Line, this.sPICK_FLG);
@@ -1152,7 +1152,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
 
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("data", data);
-                String ret = HttpClient.invoke(methodName, jsonObj.toString());
+                String ret = HttpClient.invoke(url, jsonObj.toString());
                 if (ret != null && !"".equals(ret)) {
                     JSONObject retValue = new JSONObject(ret);
                     String status = EpbFunction.getString(retValue.getString("status"));
@@ -1244,7 +1244,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
 
         protected EpbReturnObject doInBackground(Void... params) {
             try {
-                String methodName = PicklistEditFragment.this.epbApplication.m_epbSetting.m_url + "completeHH7";
+                String url = PicklistEditFragment.this.epbApplication.m_epbSetting.m_url + "completeHH7";
 
                 JSONObject data = new JSONObject();
                 data.put("type", "UNDO_PICKLIST7A");
@@ -1254,7 +1254,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
 
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("data", data);
-                String ret = HttpClient.invoke(methodName, jsonObj.toString());
+                String ret = HttpClient.invoke(url, jsonObj.toString());
                 if (ret != null && !"".equals(ret)) {
                     JSONObject retValue = new JSONObject(ret);
                     String status = EpbFunction.getString(retValue.getString("status"));
@@ -1346,7 +1346,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
 
         protected EpbReturnObject doInBackground(Void... params) {
             try {
-                String methodName = PicklistEditFragment.this.epbApplication.m_epbSetting.m_url + "getData";
+                String url = PicklistEditFragment.this.epbApplication.m_epbSetting.m_url + "getData";
                 String sql = "select WH_ID,WHBIN_ID,STK_QTY from wh_summary where STK_ID = '" + this.sSTK_ID.replace("'", "''") + "' and ORG_ID = '" + PicklistEditFragment.this.epbApplication.m_epbInfo.m_epbUser.orgId.replace("'", "''") + "'";
                 if(this.sREF_WH_ID == null || "".equals(this.sREF_WH_ID)) {
                     sql += " and WH_ID = '" + this.sWH_ID.replace("'", "''") + "'";
@@ -1375,7 +1375,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
 
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("data", data);
-                String ret = HttpClient.invoke(methodName, jsonObj.toString());
+                String ret = HttpClient.invoke(url, jsonObj.toString());
                 if (ret != null && !"".equals(ret)) {
                     JSONObject retValue = new JSONObject(ret);
                     String status = EpbFunction.getString(retValue.getString("status"));
@@ -1428,11 +1428,11 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
                             List<PicklistStkBinItem> data = new ArrayList<PicklistStkBinItem>();
                             for(int i = 0, iLen = arrayItem.length(); i < iLen; i++) {
                                 JSONObject item = arrayItem.getJSONObject(i);
-                                PicklistStkBinItem pluTranItem = new PicklistStkBinItem();
-                                pluTranItem.WH_ID = item.optString("WH_ID", "");
-                                pluTranItem.WHBIN_ID = item.optString("WHBIN_ID", "");
-                                pluTranItem.STK_QTY = item.optString("STK_QTY", "");
-                                data.add(pluTranItem);
+                                PicklistStkBinItem stkBinItem = new PicklistStkBinItem();
+                                stkBinItem.WH_ID = item.optString("WH_ID", "");
+                                stkBinItem.WHBIN_ID = item.optString("WHBIN_ID", "");
+                                stkBinItem.STK_QTY = item.optString("STK_QTY", "");
+                                data.add(stkBinItem);
                             }
 
                             PicklistStkBinFragment picklistStkBinFragment = PicklistStkBinFragment.newInstance(sAPP_CODE, sHH_TYPE, PicklistEditFragment.this.epbApplication, data);

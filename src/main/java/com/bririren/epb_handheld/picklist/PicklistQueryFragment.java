@@ -85,12 +85,12 @@ public class PicklistQueryFragment extends Fragment implements View.OnClickListe
 
     // Define LOV interface
     @Override
-    public void onLovComplete(String tag, String id, String c1, String c2, String c3, String c4, String c5) {
-        if ("SALETYPE".equals(id)) {
-            sSALETYPE_ID = c1;
-        } else if ("WHOWNER".equals(id)) {
-            sWHOWNER_ID = c1;
-            sWHOWNER_NAME = c2;
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
+        if ("SALETYPE".equals(type)) {
+            sSALETYPE_ID = id;
+        } else if ("WHOWNER".equals(type)) {
+            sWHOWNER_ID = id;
+            sWHOWNER_NAME = name;
         }
     }
 

@@ -221,9 +221,9 @@ public class PicklistStkBinFragment extends Fragment implements View.OnClickList
     }
 
     private void setEnablement(boolean enabled) {
-        View settingsFragment = getActivity().findViewById(R.id.dataFragmentListView);
-        if (settingsFragment != null)
-            settingsFragment.setEnabled(enabled);
+        View dataFragmentListView = getActivity().findViewById(R.id.dataFragmentListView);
+        if (dataFragmentListView != null)
+            dataFragmentListView.setEnabled(enabled);
     }
 
     /**
@@ -250,16 +250,16 @@ public class PicklistStkBinFragment extends Fragment implements View.OnClickList
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
 
-            PicklistStkBinItem bill = getItem(position);
+            PicklistStkBinItem item = getItem(position);
 
             // All three ids must exist in both row layouts, or setText below throws.
             TextView wH_IDTextView = (TextView) view.findViewById(R.id.txtWH_ID);
             TextView wHBIN_IDTextView = (TextView) view.findViewById(R.id.txtWHBIN_ID);
             TextView sTK_QTYTextView = (TextView) view.findViewById(R.id.txtSTK_QTY);
 
-            wH_IDTextView.setText(bill.WH_ID);
-            wHBIN_IDTextView.setText(bill.WHBIN_ID);
-            sTK_QTYTextView.setText(bill.STK_QTY);
+            wH_IDTextView.setText(item.WH_ID);
+            wHBIN_IDTextView.setText(item.WHBIN_ID);
+            sTK_QTYTextView.setText(item.STK_QTY);
 
             return view;
         }
