@@ -23,6 +23,7 @@ import com.bririren.epb_handheld.common.ControlUtil;
 import com.bririren.epb_handheld.common.EpbFunction;
 import com.bririren.epb_handheld.common.HttpClient;
 import com.bririren.epb_handheld.common.ProgressDialogUtil;
+import com.bririren.epb_handheld.entity.EpbConstant;
 import com.bririren.epb_handheld.entity.EpbReturnObject;
 import com.bririren.epb_handheld.entity.HH7_MAS;
 import com.bririren.epb_handheld.epbapp.EpbApplication;
@@ -113,7 +114,7 @@ public class JhenJhuanBatchDoQueryFragment extends Fragment implements View.OnCl
                         && KeyEvent.ACTION_UP == event.getAction())) {
 
                     if (!txtDOC_ID.getText().toString().isEmpty()) {
-                        query(2);
+                        query(EpbConstant.QUERY_FIND_DOC);
                     }
 
                     return true;
@@ -128,7 +129,7 @@ public class JhenJhuanBatchDoQueryFragment extends Fragment implements View.OnCl
                 if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
 
                     if (!txtDOC_ID.getText().toString().isEmpty()) {
-                        query(2);
+                        query(EpbConstant.QUERY_FIND_DOC);
                     }
 
                     return true;
@@ -187,7 +188,7 @@ public class JhenJhuanBatchDoQueryFragment extends Fragment implements View.OnCl
                 setDocDateTo();
                 break;
             case R.id.btnQuery:
-                query(1);
+                query(EpbConstant.QUERY_QUERY_DOC);
                 break;
             case R.id.btnBack:
                 back();
@@ -323,7 +324,7 @@ public class JhenJhuanBatchDoQueryFragment extends Fragment implements View.OnCl
                         " and LOC_ID = \'"+epbApplication.m_epbInfo.m_epbUser.locId.replaceAll("'","''")+"\'";
 
                 // 掃描單號時精確查詢，否則依條件篩選
-                if(nQUERY_TYPE == 2)
+                if(nQUERY_TYPE == EpbConstant.QUERY_FIND_DOC)
                 {
                     sql += " and DOC_ID = \'" + sDOC_ID.replace("'", "''") + "\'";
                 }
@@ -411,7 +412,7 @@ public class JhenJhuanBatchDoQueryFragment extends Fragment implements View.OnCl
                         list.add(documentItem);
                     }
                     // 掃描單號且只有一筆時直接進入編輯
-                    if(nQUERY_TYPE == 2 && nCount == 1)
+                    if(nQUERY_TYPE == EpbConstant.QUERY_FIND_DOC && nCount == 1)
                     {
                         JhenJhuanBatchDoDocumentItem documentItem = list.get(0);
 

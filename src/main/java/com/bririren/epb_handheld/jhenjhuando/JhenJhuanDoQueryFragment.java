@@ -27,6 +27,7 @@ import com.bririren.epb_handheld.common.ControlUtil;
 import com.bririren.epb_handheld.common.EpbFunction;
 import com.bririren.epb_handheld.common.HttpClient;
 import com.bririren.epb_handheld.common.ProgressDialogUtil;
+import com.bririren.epb_handheld.entity.EpbConstant;
 import com.bririren.epb_handheld.entity.EpbReturnObject;
 import com.bririren.epb_handheld.entity.HH7_MAS;
 import com.bririren.epb_handheld.epbapp.EpbApplication;
@@ -87,7 +88,7 @@ public class JhenJhuanDoQueryFragment extends Fragment implements View.OnClickLi
 				if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE
 						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP)) {
 					if(!txtDOC_ID.getText().toString().isEmpty()){
-						query(2);
+						query(EpbConstant.QUERY_FIND_DOC);
 					}
 					return true;
 				}
@@ -101,7 +102,7 @@ public class JhenJhuanDoQueryFragment extends Fragment implements View.OnClickLi
 				if ((keyCode == KeyEvent.KEYCODE_ENTER) 
 						&& (event.getAction() == KeyEvent.ACTION_UP)) {
 					if(!txtDOC_ID.getText().toString().isEmpty()){
-						query(2);
+						query(EpbConstant.QUERY_FIND_DOC);
 					}
 					return true;
 				}
@@ -134,7 +135,7 @@ public class JhenJhuanDoQueryFragment extends Fragment implements View.OnClickLi
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.btnQuery){
-			query(1);
+			query(EpbConstant.QUERY_QUERY_DOC);
 			return;
 		}
 		if(v.getId() == R.id.btnBack){
@@ -369,7 +370,7 @@ public class JhenJhuanDoQueryFragment extends Fragment implements View.OnClickLi
 						+ " where STATUS_FLG = 'A'" // Status Approved
 						+" and LOC_ID = '" + epbApplication.m_epbInfo.m_epbUser.locId.replaceAll("'","''")+"'"; // Filter by current location of user
 				
-				if(queryType == 2){
+				if(queryType == EpbConstant.QUERY_FIND_DOC){
 					sql +=" and DOC_ID = '" + sDOC_ID.replace("'","''")+"'";
 				}else{
 					if(!"".equals(sUSER_ID)){
@@ -441,7 +442,7 @@ public class JhenJhuanDoQueryFragment extends Fragment implements View.OnClickLi
 							for (int index = 0; index < length; index++) {
 								documentItemList.add(JhenJhuanDoDocumentItem.getDocumentItem(jsonArray.getJSONObject(index)));
 							}
-							if(queryType == 2 && length == 1){ //Single match by document id: open it for editing directly
+							if(queryType == EpbConstant.QUERY_FIND_DOC && length == 1){ //Single match by document id: open it for editing directly
 								final JhenJhuanDoDocumentItem selectedDoc = documentItemList.get(0);
 								
 								EditText txtDOC_ID = (EditText) getActivity().findViewById(R.id.txtDOC_ID);

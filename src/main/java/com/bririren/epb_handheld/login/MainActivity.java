@@ -219,9 +219,9 @@ public class MainActivity extends AppCompatActivity
 
     private void logout() {
 
-        // Mode 0 is MODE_PRIVATE on this activity's own preferences. Only the user id and password
+        // Uses this activity's own preferences. Only the user id and password
         // are removed; KEY_OFFLINE is left as it is.
-        final SharedPreferences sharedPreferences = getPreferences(0);
+        final SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove(KEY_USER_ID);
         editor.remove(KEY_PASSWORD);

@@ -920,7 +920,7 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
           else if (!"S".equals(result.status))
           {
             Toast.makeText(PalletpackConditionFragment.this.getActivity(), 
-              result.message, 1).show();
+              result.message, Toast.LENGTH_LONG).show();
             PalletpackConditionFragment.this.getActivity().finish();
           }
           else
@@ -941,7 +941,7 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
         {
           ProgressDialogUtil.dismissProgressDialog();
           Toast.makeText(PalletpackConditionFragment.this.getActivity(), 
-            ex.getMessage(), 1).show();
+            ex.getMessage(), Toast.LENGTH_LONG).show();
           PalletpackConditionFragment.this.getActivity().finish();
         }
       }
@@ -1229,7 +1229,7 @@ public class PalletpackConditionFragment extends Fragment implements View.OnClic
         {
           ProgressDialogUtil.dismissProgressDialog();
           Toast.makeText(PalletpackConditionFragment.this.getActivity(), 
-            ex.getMessage(), 1).show();
+            ex.getMessage(), Toast.LENGTH_LONG).show();
         }
         finally
         {
