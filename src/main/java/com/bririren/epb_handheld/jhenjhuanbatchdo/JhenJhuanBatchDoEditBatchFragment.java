@@ -101,9 +101,8 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = savedInstanceState;
-        if(bundle != null) {
-            bill = (HH7_MAS) bundle.getSerializable(KEY_BILL);
+        if(savedInstanceState != null) {
+            bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
             if (getArguments() != null) {
                 sAPP_CODE = getArguments().getString(ARG_PARAM1);
                 sHH_TYPE = getArguments().getString(ARG_PARAM2);

@@ -403,8 +403,6 @@ public class MlstockinStockmoveFragment extends Fragment implements View.OnClick
                         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                         ControlUtil.editTextGetFocus(etBarcode);
                     } else {
-                        int length = jsonArray.length();
-
                         String bin_id = jsonArray.getJSONObject(0).optString("BIN_ID", "");
 
                         if (!"".equals(bin_id)){

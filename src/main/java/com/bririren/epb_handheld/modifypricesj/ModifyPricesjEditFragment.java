@@ -30,7 +30,6 @@ import com.bririren.epb_handheld.entity.HH_SJ_MAS;
 import com.bririren.epb_handheld.epbapp.EpbApplication;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -486,8 +485,7 @@ public class ModifyPricesjEditFragment extends Fragment implements View.OnClickL
         });
 
         if (bill != null) {
-            ArrayList line_List = bill.m_Line_List;
-            lblINDEX.setText((line_List.indexOf(bill.m_Line) + 1) + "/" + bill.m_Line_List.size());
+            lblINDEX.setText((bill.m_Line_List.indexOf(bill.m_Line) + 1) + "/" + bill.m_Line_List.size());
         }
 
         if (bill != null && bill.m_Line != null) {
