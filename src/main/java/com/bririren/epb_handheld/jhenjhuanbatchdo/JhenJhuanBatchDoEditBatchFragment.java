@@ -1735,13 +1735,13 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
 
                 if (!"S".equals(returnObject.status)) {
                     Toast.makeText(getActivity(), returnObject.message, Toast.LENGTH_LONG).show();
-                    if(batchType == INPUT_TYPE_MODIFY * 1) //1
+                    if(batchType == 1)
                         ControlUtil.editTextGetFocus(txtBATCH_ID1);
-                    else if(batchType == INPUT_TYPE_MODIFY * 2) //2
+                    else if(batchType == 2)
                         ControlUtil.editTextGetFocus(txtBATCH_ID2);
-                    else if(batchType == INPUT_TYPE_MODIFY * 3) //3
+                    else if(batchType == 3)
                         ControlUtil.editTextGetFocus(txtBATCH_ID3);
-                    else if(batchType == INPUT_TYPE_MODIFY * 4) //4
+                    else if(batchType == 4)
                         ControlUtil.editTextGetFocus(txtBATCH_ID4);
                     return;
                 }
@@ -1749,7 +1749,7 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
                 //modify batch id
                 if (bill.m_Line.completeModifyBATCH_ID(batchType, value)) {
                     showInfo(null); //display
-                    if(batchType == INPUT_TYPE_MODIFY * 1) { //1
+                    if(batchType == 1) {
                         if("Y".equals(bill.m_Line.sBATCH2_CONT_FLG)) {
                             ControlUtil.editTextGetFocus(txtBATCH_ID2);
                         }
@@ -1763,7 +1763,7 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
                             ControlUtil.editTextGetFocus(txtSTK_QTY);
                         }
                     }
-                    else if(batchType == INPUT_TYPE_MODIFY * 2) { //2
+                    else if(batchType == 2) {
                         if("Y".equals(bill.m_Line.sBATCH3_CONT_FLG)) {
                             ControlUtil.editTextGetFocus(txtBATCH_ID3);
                         }
@@ -1774,7 +1774,7 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
                             ControlUtil.editTextGetFocus(txtSTK_QTY);
                         }
                     }
-                    else if(batchType == INPUT_TYPE_MODIFY * 3) { //3
+                    else if(batchType == 3) {
                         if("Y".equals(bill.m_Line.sBATCH4_CONT_FLG)) {
                             ControlUtil.editTextGetFocus(txtBATCH_ID4);
                         }
@@ -1782,37 +1782,37 @@ public class JhenJhuanBatchDoEditBatchFragment extends Fragment implements View.
                             ControlUtil.editTextGetFocus(txtSTK_QTY);
                         }
                     }
-                    else if(batchType == INPUT_TYPE_MODIFY * 4) //4
+                    else if(batchType == 4)
                         ControlUtil.editTextGetFocus(txtSTK_QTY);
                 } else {
                     String message = getString(R.string.string_message_save_failure);
                     Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
-                    if(batchType == INPUT_TYPE_MODIFY * 1) //1
+                    if(batchType == 1)
                         ControlUtil.editTextGetFocus(txtBATCH_ID1);
-                    else if(batchType == INPUT_TYPE_MODIFY * 2) //2
+                    else if(batchType == 2)
                         ControlUtil.editTextGetFocus(txtBATCH_ID2);
-                    else if(batchType == INPUT_TYPE_MODIFY * 3) //3
+                    else if(batchType == 3)
                         ControlUtil.editTextGetFocus(txtBATCH_ID3);
-                    else if(batchType == INPUT_TYPE_MODIFY * 4) //4
+                    else if(batchType == 4)
                         ControlUtil.editTextGetFocus(txtBATCH_ID4);
                     return;
                 }
             } catch (Exception exception) {
                 ProgressDialogUtil.dismissProgressDialog();
                 Toast.makeText(getActivity(), exception.getMessage(), Toast.LENGTH_LONG).show();
-                if(batchType == INPUT_TYPE_MODIFY * 1) { //1
+                if(batchType == 1) {
                     if(txtBATCH_ID1 != null)
                         ControlUtil.editTextGetFocus(txtBATCH_ID1);
                 }
-                else if(batchType == INPUT_TYPE_MODIFY * 2) { //2
+                else if(batchType == 2) {
                     if(txtBATCH_ID2 != null)
                         ControlUtil.editTextGetFocus(txtBATCH_ID2);
                 }
-                else if(batchType == INPUT_TYPE_MODIFY * 3) { //3
+                else if(batchType == 3) {
                     if(txtBATCH_ID3 != null)
                         ControlUtil.editTextGetFocus(txtBATCH_ID3);
                 }
-                else if(batchType == INPUT_TYPE_MODIFY * 4) { //4
+                else if(batchType == 4) {
                     if(txtBATCH_ID4 != null)
                         ControlUtil.editTextGetFocus(txtBATCH_ID4);
                 }

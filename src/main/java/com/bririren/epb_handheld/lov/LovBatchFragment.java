@@ -404,7 +404,7 @@ public class LovBatchFragment extends Fragment implements View.OnClickListener, 
             partialName = partialNameEditText.getText().toString();
         }
         this.queryAsyncTask = new QueryAsyncTask(partialName);
-        queryAsyncTask.execute(new BigDecimal[0]);
+        queryAsyncTask.execute();
     }
 
     private class QueryAsyncTask extends AsyncTask<BigDecimal, Void, EpbReturnObject> {

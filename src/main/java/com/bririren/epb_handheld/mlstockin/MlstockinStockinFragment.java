@@ -252,7 +252,7 @@ public class MlstockinStockinFragment extends Fragment implements
 	 * Pops the top back-stack entry, returning to whatever screen added this fragment.
 	 */
 	private void back() {
-		android.app.FragmentManager fragmentManager = getActivity()
+		FragmentManager fragmentManager = getActivity()
 				.getFragmentManager();
 		fragmentManager.popBackStack();
 	}
@@ -262,7 +262,7 @@ public class MlstockinStockinFragment extends Fragment implements
 	 * screen.
 	 */
 	private void detail() {
-		android.app.Fragment fragment = MlstockinDetailFragment.newInstance(epbApplication, m_List);
+		Fragment fragment = MlstockinDetailFragment.newInstance(epbApplication, m_List);
 
 		FragmentManager fragmentManager = getActivity().getFragmentManager();
 
@@ -646,7 +646,7 @@ public class MlstockinStockinFragment extends Fragment implements
     }
 
 	private void showString(String name) {
-		android.app.Fragment fragment = StringFragment.newInstance(epbApplication, name);
+		Fragment fragment = StringFragment.newInstance(epbApplication, name);
 
 		FragmentManager fragmentManager = getActivity().getFragmentManager();
 		FragmentTransaction ft = fragmentManager.beginTransaction();

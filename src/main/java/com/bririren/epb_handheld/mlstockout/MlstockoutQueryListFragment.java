@@ -50,7 +50,7 @@ public class MlstockoutQueryListFragment extends Fragment  implements View.OnCli
     private EpbDataAdapter adapter;
     private boolean blockInitialized = false;
     private EditStartAsyncTask editStartAsyncTask = null;
-    private MlstockoutQueryListFragment.QueryAsyncTask queryAsyncTask = null;
+    private QueryAsyncTask queryAsyncTask = null;
 
 
 

@@ -130,8 +130,8 @@ public class PalletpackEnquiryFragment extends Fragment implements //
 				if ((actionId == EditorInfo.IME_ACTION_SEND)
 						|| (actionId == EditorInfo.IME_ACTION_DONE)
 						|| ((event != null)
-								&& (android.view.KeyEvent.KEYCODE_ENTER == event
-										.getKeyCode()) && (android.view.KeyEvent.ACTION_UP == event
+								&& (KeyEvent.KEYCODE_ENTER == event
+										.getKeyCode()) && (KeyEvent.ACTION_UP == event
 								.getAction()))) {
 					query();
 					return true;
@@ -142,7 +142,7 @@ public class PalletpackEnquiryFragment extends Fragment implements //
 		txtFilter.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (android.view.KeyEvent.KEYCODE_ENTER == keyCode
+				if (KeyEvent.KEYCODE_ENTER == keyCode
 						&& event.getAction() == KeyEvent.ACTION_UP) {
 					query();
 					return true;
@@ -264,7 +264,7 @@ public class PalletpackEnquiryFragment extends Fragment implements //
 		final String value = txtFilter == null ? "" : txtFilter.getText()
 				.toString();
 		queryAsyncTask = new QueryAsyncTask(value);
-		queryAsyncTask.execute(new BigDecimal[] {});
+		queryAsyncTask.execute();
 	}
 
 	private void setEnablement(boolean enablement) {

@@ -153,7 +153,7 @@ public class PalletpackSelectFragment extends Fragment implements AdapterView.On
             getMasTask.cancel(true);
         }
         getMasTask = new GetMasTask(REC_KEY);
-        getMasTask.execute((Void)null);
+        getMasTask.execute();
     }
 
     private class GetMasTask extends AsyncTask<Void, Void, EpbReturnObject> {
@@ -383,7 +383,7 @@ public class PalletpackSelectFragment extends Fragment implements AdapterView.On
         if (null != adapter) {
             return adapter;
         }
-        adapter = new PalletpackSelectFragment.EpbDataAdapter();
+        adapter = new EpbDataAdapter();
         return adapter;
     }
 

@@ -822,7 +822,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
 
 //    .............................Master..................................................
 
-    private class FindPLUAsyncTask extends AsyncTask<java.lang.Void, java.lang.Void, EpbReturnObject> {
+    private class FindPLUAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {
         private final String pluId;
 
         private FindPLUAsyncTask(String pluId) {
@@ -938,7 +938,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
 
 //    .............................Detail..................................................
 
-    private class ModifyQtyAsyncTask extends AsyncTask<java.lang.Void, java.lang.Void, EpbReturnObject> {
+    private class ModifyQtyAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {
         private final BigDecimal qty;
 
         private ModifyQtyAsyncTask(BigDecimal qty) {
@@ -1028,7 +1028,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    private class ModifySTK_QTY_PICK_FLGAsyncTask extends AsyncTask<java.lang.Void, java.lang.Void, EpbReturnObject> {
+    private class ModifySTK_QTY_PICK_FLGAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {
         private final BigDecimal qty;
 
         private ModifySTK_QTY_PICK_FLGAsyncTask(BigDecimal qty) {
@@ -1119,7 +1119,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    private class ModifyPICK_FLGAsyncTask extends AsyncTask<java.lang.Void, java.lang.Void, EpbReturnObject> {
+    private class ModifyPICK_FLGAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {
         private final String sPICK_FLG;
         private final boolean clickFlg;
 
@@ -1203,7 +1203,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
                         ControlUtil.editTextGetFocus(txtInput);
                     } else {
                         //數據轉變
-                        Boolean bModifyPICK_FLG = PicklistEditFragment.this.bill.completeModifyPICK_FLG(bill.m_Line);
+                        boolean bModifyPICK_FLG = PicklistEditFragment.this.bill.completeModifyPICK_FLG(bill.m_Line);
                         PicklistEditFragment.this.showInfo(null);
 
                         if (bModifyPICK_FLG) {
@@ -1235,7 +1235,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    private class UndoAsyncTask extends AsyncTask<java.lang.Void, java.lang.Void, EpbReturnObject> {
+    private class UndoAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {
         private final HH7_MAS hh7MasBill;
 
         private UndoAsyncTask(HH7_MAS hh7MasBill) {
@@ -1323,7 +1323,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    private class QueryStkBinAsyncTask extends AsyncTask<java.lang.Void, java.lang.Void, EpbReturnObject> {
+    private class QueryStkBinAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {
         private final String sWH_ID;
         private final String sREF_WH_ID;
         private final String sSTK_ID;
