@@ -223,21 +223,21 @@ public class PickPackDetailFragment extends Fragment
         return adapter;
     }
 
-    private void adjustEmptyView(View v, boolean isEmpty) {
+    private void adjustEmptyView(View v, boolean loading) {
         View emptyView = v.findViewById(R.id.noDataTextView);
         if (emptyView != null)
-            emptyView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
+            emptyView.setVisibility(loading ? View.GONE : View.VISIBLE);
         emptyView = v.findViewById(R.id.loadDataTextView);
         if (emptyView != null)
-            emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+            emptyView.setVisibility(loading ? View.VISIBLE : View.GONE);
         emptyView = v.findViewById(R.id.loadDataProcessBar);
         if (emptyView != null)
-            emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+            emptyView.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 
     private void setEnablement(boolean enabled) {
-        ListView settingsFragment = ((ListView) getActivity().findViewById(R.id.dataFragmentListView));
-        settingsFragment.setEnabled(enabled);
+        ListView listView = ((ListView) getActivity().findViewById(R.id.dataFragmentListView));
+        listView.setEnabled(enabled);
     }
 
     /**
@@ -256,8 +256,8 @@ public class PickPackDetailFragment extends Fragment
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        HH7_LINE EntityResultData = getAdapter().getItem(position);
-        bill.fDetail_GetDtl(EntityResultData);
+        HH7_LINE line = getAdapter().getItem(position);
+        bill.fDetail_GetDtl(line);
         back();
     }
 

@@ -88,9 +88,9 @@ public class PickPackDialogPrinter extends Dialog
 
         PickPackQueryDocumentItem item = getAdapter().getItem(position);
 
-        // context must be an Activity, or the cast throws. getPreferences(0) opens that activity
+        // context must be an Activity, or the cast throws. getPreferences(Context.MODE_PRIVATE) opens that activity
         // class's private preferences, so only the same activity class reads this value back.
-        SharedPreferences pref = ((Activity)context).getPreferences(0);
+        SharedPreferences pref = ((Activity)context).getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("PICKPACK_PRINTER", item.docId);
         // commit writes synchronously, so the value is stored before the dialog closes.
@@ -124,13 +124,13 @@ public class PickPackDialogPrinter extends Dialog
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
 
-            PickPackQueryDocumentItem bill = getItem(position);
+            PickPackQueryDocumentItem item = getItem(position);
 
             LinearLayout layout = (LinearLayout) view.findViewById(R.id.linenear);
 
             TextView PRINTERTextView = (TextView) view.findViewById(R.id.txtPRINTER);
 
-            PRINTERTextView.setText(bill.docId);
+            PRINTERTextView.setText(item.docId);
 
             return view;
         }

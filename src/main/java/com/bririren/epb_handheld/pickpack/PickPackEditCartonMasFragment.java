@@ -408,12 +408,12 @@ public class PickPackEditCartonMasFragment extends Fragment implements
                     .findViewById(R.id.linenear);
             showBackgroundColor(linearLayout, documentItem);
 
-            TextView textSKU = (TextView) view.findViewById(R.id.txtCARTON_CODE);
-            textSKU.setText(documentItem.sCARTON_CODE);
+            TextView txtCARTON_CODE = (TextView) view.findViewById(R.id.txtCARTON_CODE);
+            txtCARTON_CODE.setText(documentItem.sCARTON_CODE);
 
-            Button btn1 = (Button) view.findViewById(R.id.btnCartonLine);
+            Button btnCartonLine = (Button) view.findViewById(R.id.btnCartonLine);
 
-            btn1.setOnClickListener(new View.OnClickListener() {
+            btnCartonLine.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 

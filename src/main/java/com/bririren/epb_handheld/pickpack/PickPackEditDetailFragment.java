@@ -68,7 +68,7 @@ implements
   private HH7_MAS bill;
   private static final String KEY_EP_DATA_LIST = "epDataList";
   private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
-  private PickPackEditDetailFragment.CartonPackDetailAsyncTask cartonPackDetailAsyncTask = null;
+  private CartonPackDetailAsyncTask cartonPackDetailAsyncTask = null;
   public PickPackEditDetailFragment() {
   }
 

@@ -157,10 +157,10 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
         });
 
         ControlUtil.setEditTextEnable((EditText) view.findViewById(R.id.txtCARTON_CODE), false);
-        EditText txtPackMentQty = (EditText) view.findViewById(R.id.txtPACK_QTY);
-        txtPackMentQty.setSelectAllOnFocus(true);
-        txtPackMentQty.requestFocus();
-        txtPackMentQty.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        EditText txtPackQty = (EditText) view.findViewById(R.id.txtPACK_QTY);
+        txtPackQty.setSelectAllOnFocus(true);
+        txtPackQty.requestFocus();
+        txtPackQty.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND ||
@@ -173,7 +173,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
                 return false;
             }
         });
-        txtPackMentQty.setOnKeyListener(new View.OnKeyListener() {
+        txtPackQty.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
@@ -407,7 +407,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
                     .setIcon(R.drawable.question)
                     .setPositiveButton(sYes, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int z) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             completeContinue();
                         }
                     })
@@ -635,7 +635,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
 
         EditText txtUomId;
         EditText txtCartonCode;
-        EditText txtPackMentQty;
+        EditText txtPackQty;
 
         if (view != null) {
             lblCartonQty = (TextView) view.findViewById(R.id.lblCARTON_QTY);
@@ -652,7 +652,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
             txtSrcStkQty = (EditText) view.findViewById(R.id.txtSRC_STK_QTY);
             txtUomId = (EditText) view.findViewById(R.id.txtUOM_ID);
             txtCartonCode = (EditText) view.findViewById(R.id.txtCARTON_CODE);
-            txtPackMentQty = (EditText) view.findViewById(R.id.txtPACK_QTY);
+            txtPackQty = (EditText) view.findViewById(R.id.txtPACK_QTY);
         } else {
             lblCartonQty = (TextView) getActivity().findViewById(R.id.lblCARTON_QTY);
             lblSrcDocId = (TextView) getActivity().findViewById(R.id.lblSRC_DOC_ID);
@@ -668,7 +668,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
             txtSrcStkQty = (EditText) getActivity().findViewById(R.id.txtSRC_STK_QTY);
             txtUomId = (EditText) getActivity().findViewById(R.id.txtUOM_ID);
             txtCartonCode = (EditText) getActivity().findViewById(R.id.txtCARTON_CODE);
-            txtPackMentQty = (EditText) getActivity().findViewById(R.id.txtPACK_QTY);
+            txtPackQty = (EditText) getActivity().findViewById(R.id.txtPACK_QTY);
         }
 
         lblCartonQty.setText(EMPTY);
@@ -885,20 +885,20 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
                             .show();
                     ControlUtil.editTextGetFocus(txtInput);
                 } else {
-                    JSONArray jSONArray = ((JSONObject) epbReturnObject.object).getJSONObject("data").getJSONArray("item");
-                    if (jSONArray.length() < 1) {
+                    JSONArray itemArray = ((JSONObject) epbReturnObject.object).getJSONObject("data").getJSONArray("item");
+                    if (itemArray.length() < 1) {
                         String sMessage = getString(R.string.string_message_no_find_item);
                         Toast.makeText(getActivity(), sMessage, Toast.LENGTH_LONG).show();
                         ControlUtil.editTextGetFocus(txtInput);
                     } else {
-                        JSONObject jSONObject = jSONArray.getJSONObject(0);
-                        String sSTK_ID = jSONObject.optString("STK_ID", EMPTY);
+                        JSONObject item = itemArray.getJSONObject(0);
+                        String sSTK_ID = item.optString("STK_ID", EMPTY);
 
-                        String sSTKATTR1 = jSONObject.optString("STKATTR1", EMPTY);
-                        String sSTKATTR2 = jSONObject.optString("STKATTR2", EMPTY);
-                        String sSTKATTR3 = jSONObject.optString("STKATTR3", EMPTY);
-                        String sSTKATTR4 = jSONObject.optString("STKATTR4", EMPTY);
-                        String sSTKATTR5 = jSONObject.optString("STKATTR5", EMPTY);
+                        String sSTKATTR1 = item.optString("STKATTR1", EMPTY);
+                        String sSTKATTR2 = item.optString("STKATTR2", EMPTY);
+                        String sSTKATTR3 = item.optString("STKATTR3", EMPTY);
+                        String sSTKATTR4 = item.optString("STKATTR4", EMPTY);
+                        String sSTKATTR5 = item.optString("STKATTR5", EMPTY);
 
                         if (bill.findSTK(sSTK_ID, sSTKATTR1, sSTKATTR2, sSTKATTR3, sSTKATTR4, sSTKATTR5)) {
                             showInfo(null);
@@ -922,14 +922,14 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
     }
 
     private void cartonNew() {
-        EditText txtPackMentQty = null;
+        EditText txtPackQty = null;
         try {
             if (running) {
                 return;
             }
             running = true;
 
-            txtPackMentQty = (EditText) getActivity()
+            txtPackQty = (EditText) getActivity()
                     .findViewById(R.id.txtPACK_QTY);
 
             int size;
@@ -938,7 +938,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
                 if (size > 0) {
                     HH7_CARTON_MAS mas = bill.m_Carton_Mas_List.get(size - 1);
                     if (mas.m_Carton_Line_List.size() <= 0) {
-                        MessageUtil.showInfoMessage(getActivity(), "Last carton empty", txtPackMentQty);
+                        MessageUtil.showInfoMessage(getActivity(), "Last carton empty", txtPackQty);
                         running = false;
                         return;
                     }
@@ -953,7 +953,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
                     }
                 }
                 if (all) {
-                    MessageUtil.showInfoMessage(getActivity(), "All item packed", txtPackMentQty);
+                    MessageUtil.showInfoMessage(getActivity(), "All item packed", txtPackQty);
                     running = false;
                     return;
                 }
@@ -965,7 +965,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
             cartonCreateAsyncTask = new CartonCreateAsyncTask(bill);
             cartonCreateAsyncTask.execute();
         } catch (Exception e) {
-            MessageUtil.showInfoMessage(getActivity(), e.getMessage(), txtPackMentQty);
+            MessageUtil.showInfoMessage(getActivity(), e.getMessage(), txtPackQty);
             running = false;
         }
     }
@@ -1028,19 +1028,19 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
 
         @Override
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
-            EditText txtPackMentQty = null;
+            EditText txtPackQty = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
                 if (getActivity() == null) return;
 
-                txtPackMentQty = (EditText) getActivity().findViewById(R.id.txtPACK_QTY);
+                txtPackQty = (EditText) getActivity().findViewById(R.id.txtPACK_QTY);
                 EditText txtCartonCode = (EditText) getActivity().findViewById(R.id.txtCARTON_CODE);
 
                 if (!"S".equals(epbReturnObject.status)) {
                     Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG)
                             .show();
                     showInfo(null);
-                    ControlUtil.editTextGetFocus(txtPackMentQty);
+                    ControlUtil.editTextGetFocus(txtPackQty);
                 } else {
                     JSONObject jsonObject = ((JSONObject) epbReturnObject.object).getJSONObject("data");
                     String sCARTON_CODE = jsonObject.optString("CARTON_CODE", EMPTY);
@@ -1057,13 +1057,13 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
                     bill.fCartonMas_AddToList(m_Carton_Mas);
 
                     showInfo(null);
-                    ControlUtil.editTextGetFocus(txtPackMentQty);
+                    ControlUtil.editTextGetFocus(txtPackQty);
                 }
             } catch (Exception e) {
                 ProgressDialogUtil.dismissProgressDialog();
                 Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
-                if (txtPackMentQty != null) {
-                    ControlUtil.editTextGetFocus(txtPackMentQty);
+                if (txtPackQty != null) {
+                    ControlUtil.editTextGetFocus(txtPackQty);
                 }
             } finally {
                 running = false;
@@ -1113,13 +1113,13 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
         }
         running = true;
 
-        EditText txtPackMentQty = (EditText) getActivity().findViewById(R.id.txtPACK_QTY);
+        EditText txtPackQty = (EditText) getActivity().findViewById(R.id.txtPACK_QTY);
         EditText txtCartonCode = null;
 
         HH7_CARTON_LINE hh7_carton_line = null;
 
         if (bill.m_Line_List.size() <= 0) {
-            ControlUtil.editTextGetFocus(txtPackMentQty);
+            ControlUtil.editTextGetFocus(txtPackQty);
             running = false;
             return;
         }
@@ -1128,44 +1128,44 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
         String sCartonCode = txtCartonCode.getText().toString();
         if (EMPTY.equals(sCartonCode)) {
             String sMessage = getString(R.string.string_message_no_carton);
-            MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackMentQty);
-            ControlUtil.editTextGetFocus(txtPackMentQty);
+            MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackQty);
+            ControlUtil.editTextGetFocus(txtPackQty);
             running = false;
             return;
         }
 
-        String sPackMentQty = txtPackMentQty.getText().toString().trim();
-        if (EMPTY.equals(sPackMentQty)) {
+        String sPackQty = txtPackQty.getText().toString().trim();
+        if (EMPTY.equals(sPackQty)) {
             String sMessage = getString(R.string.string_message_input_qty);
-            MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackMentQty);
+            MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackQty);
             running = false;
             return;
         }
-        if (sPackMentQty.length() >= EpbConstant.QTY_MAX_LENGTH) {
+        if (sPackQty.length() >= EpbConstant.QTY_MAX_LENGTH) {
             String sMessage = getString(R.string.string_message_number_too_large);
-            MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackMentQty);
+            MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackQty);
             running = false;
             return;
         }
         BigDecimal STK_QTY = BigDecimal.ZERO;
         try {
-            STK_QTY = new BigDecimal(sPackMentQty);
+            STK_QTY = new BigDecimal(sPackQty);
         } catch (Exception e) {
             String sMessage = getString(R.string.string_message_correct_number);
-            MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackMentQty);
+            MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackQty);
             running = false;
             return;
         }
 
         if (STK_QTY.compareTo(BigDecimal.ZERO) < 0) {
             String sMessage = getString(R.string.string_message_qty_zero);
-            MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackMentQty);
+            MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackQty);
             running = false;
             return;
         }
         if (STK_QTY.compareTo(EpbConstant.QTY_MAX_VALUE) > 0) {
             String sMessage = getString(R.string.string_message_number_too_large);
-            MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackMentQty);
+            MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackQty);
             running = false;
             return;
         }
@@ -1173,7 +1173,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
         BigDecimal SUM_STK_QTY = STK_QTY.add(bill.m_Line.dSTK_QTY);
         if (SUM_STK_QTY.compareTo(bill.m_Line.dSRC_STK_QTY) > 0) {
             String sMessage = getString(R.string.string_message_over_qty) + " [" + bill.m_Line.dSRC_STK_QTY + "]";
-            MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackMentQty);
+            MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackQty);
             running = false;
             return;
         }
@@ -1277,19 +1277,19 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
 
         @Override
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
-            EditText txtPackMentQty = null;
+            EditText txtPackQty = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
                 if (getActivity() == null) return;
 
-                txtPackMentQty = (EditText) getActivity().findViewById(R.id.txtPACK_QTY);
+                txtPackQty = (EditText) getActivity().findViewById(R.id.txtPACK_QTY);
                 EditText txtCartonCode = (EditText) getActivity().findViewById(R.id.txtCARTON_CODE);
 
                 if (!"S".equals(epbReturnObject.status)) {
                     Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG)
                             .show();
                     showInfo(null);
-                    ControlUtil.editTextGetFocus(txtPackMentQty);
+                    ControlUtil.editTextGetFocus(txtPackQty);
                 } else {
                     JSONObject jsonObject = ((JSONObject) epbReturnObject.object).getJSONObject("data");
                     String sREC_KEY = jsonObject.optString("REC_KEY", EMPTY);
@@ -1316,15 +1316,15 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
                     bill.m_Line.dSTK_QTY = bill.m_Line.dSTK_QTY.add(packQty);
                     bill.fCalulate();
                     showInfo(null);
-                    txtPackMentQty.setText(EMPTY);
-                    ControlUtil.editTextGetFocus(txtPackMentQty);
+                    txtPackQty.setText(EMPTY);
+                    ControlUtil.editTextGetFocus(txtPackQty);
                     running = false;
                 }
             } catch (Exception e) {
                 ProgressDialogUtil.dismissProgressDialog();
                 Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
-                if (txtPackMentQty != null) {
-                    ControlUtil.editTextGetFocus(txtPackMentQty);
+                if (txtPackQty != null) {
+                    ControlUtil.editTextGetFocus(txtPackQty);
                 }
                 running = false;
             } finally {
@@ -1405,31 +1405,31 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
         @Override
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
-                EditText txtPackMentQty = null;
+                EditText txtPackQty = null;
                 try {
                     ProgressDialogUtil.dismissProgressDialog();
                     if (getActivity() == null) return;
-                    txtPackMentQty = (EditText) getActivity().findViewById(R.id.txtPACK_QTY);
+                    txtPackQty = (EditText) getActivity().findViewById(R.id.txtPACK_QTY);
                     if (!"S".equals(epbReturnObject.status)) {
                         Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG)
                                 .show();
                         showInfo(null);
-                        ControlUtil.editTextGetFocus(txtPackMentQty);
+                        ControlUtil.editTextGetFocus(txtPackQty);
                         running = false;
                     } else {
                         hh7MasBill.m_Line.dSTK_QTY = hh7MasBill.m_Line.dSTK_QTY.add(packQty);
                         hh7_carton_line.dSTK_QTY = hh7_carton_line.dSTK_QTY.add(packQty);
                         bill.fCalulate();
                         showInfo(null);
-                        txtPackMentQty.setText(EMPTY);
-                        ControlUtil.editTextGetFocus(txtPackMentQty);
+                        txtPackQty.setText(EMPTY);
+                        ControlUtil.editTextGetFocus(txtPackQty);
                         running = false;
                     }
                 } catch (Exception e) {
                     ProgressDialogUtil.dismissProgressDialog();
                     Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
-                    if (txtPackMentQty != null) {
-                        ControlUtil.editTextGetFocus(txtPackMentQty);
+                    if (txtPackQty != null) {
+                        ControlUtil.editTextGetFocus(txtPackQty);
                     }
                     running = false;
                 }
@@ -1441,12 +1441,12 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
     }
 
     private void cartonPackDetail() {
-        EditText txtPackMentQty = (EditText) getActivity().findViewById(R.id.txtPACK_QTY);
+        EditText txtPackQty = (EditText) getActivity().findViewById(R.id.txtPACK_QTY);
         int size = bill.m_Carton_Mas_List.size();
         if (size > 0) {
             HH7_CARTON_MAS mas = bill.m_Carton_Mas_List.get(size - 1);
             if (mas.m_Carton_Line_List.size() <= 0) {
-                MessageUtil.showInfoMessage(getActivity(), "Last carton empty", txtPackMentQty);
+                MessageUtil.showInfoMessage(getActivity(), "Last carton empty", txtPackQty);
                 running = false;
                 return;
             }
@@ -1493,14 +1493,14 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
     }
 
     private void cartonNewPack(boolean packAll) {
-        EditText txtPackMentQty = null;
+        EditText txtPackQty = null;
         try {
             if (running) {
                 return;
             }
             running = true;
 
-            txtPackMentQty = (EditText) getActivity()
+            txtPackQty = (EditText) getActivity()
                     .findViewById(R.id.txtPACK_QTY);
 
             int size;
@@ -1509,7 +1509,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
                 if (size > 0) {
                     HH7_CARTON_MAS mas = bill.m_Carton_Mas_List.get(size - 1);
                     if (mas.m_Carton_Line_List.size() <= 0) {
-                        MessageUtil.showInfoMessage(getActivity(), "Last carton empty", txtPackMentQty);
+                        MessageUtil.showInfoMessage(getActivity(), "Last carton empty", txtPackQty);
                         running = false;
                         return;
                     }
@@ -1524,44 +1524,44 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
                     }
                 }
                 if (all) {
-                    MessageUtil.showInfoMessage(getActivity(), "All item packed", txtPackMentQty);
+                    MessageUtil.showInfoMessage(getActivity(), "All item packed", txtPackQty);
                     running = false;
                     return;
                 }
             }
 
-            String sPackMentQty = txtPackMentQty.getText().toString().trim();
-            if (EMPTY.equals(sPackMentQty)) {
+            String sPackQty = txtPackQty.getText().toString().trim();
+            if (EMPTY.equals(sPackQty)) {
                 String sMessage = getString(R.string.string_message_input_qty);
-                MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackMentQty);
+                MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackQty);
                 running = false;
                 return;
             }
-            if (sPackMentQty.length() >= EpbConstant.QTY_MAX_LENGTH) {
+            if (sPackQty.length() >= EpbConstant.QTY_MAX_LENGTH) {
                 String sMessage = getString(R.string.string_message_number_too_large);
-                MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackMentQty);
+                MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackQty);
                 running = false;
                 return;
             }
             BigDecimal STK_QTY = BigDecimal.ZERO;
             try {
-                STK_QTY = new BigDecimal(sPackMentQty);
+                STK_QTY = new BigDecimal(sPackQty);
             } catch (Exception e) {
                 String sMessage = getString(R.string.string_message_correct_number);
-                MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackMentQty);
+                MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackQty);
                 running = false;
                 return;
             }
 
             if (STK_QTY.compareTo(BigDecimal.ZERO) < 0) {
                 String sMessage = getString(R.string.string_message_qty_zero);
-                MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackMentQty);
+                MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackQty);
                 running = false;
                 return;
             }
             if (STK_QTY.compareTo(EpbConstant.QTY_MAX_VALUE) > 0) {
                 String sMessage = getString(R.string.string_message_number_too_large);
-                MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackMentQty);
+                MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackQty);
                 running = false;
                 return;
             }
@@ -1569,7 +1569,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
             BigDecimal SUM_STK_QTY = STK_QTY.add(bill.m_Line.dSTK_QTY);
             if (SUM_STK_QTY.compareTo(bill.m_Line.dSRC_STK_QTY) > 0) {
                 String sMessage = getString(R.string.string_message_over_qty) + " [" + bill.m_Line.dSRC_STK_QTY + "]";
-                MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackMentQty);
+                MessageUtil.showInfoMessage(getActivity(), sMessage, txtPackQty);
                 running = false;
                 return;
             }
@@ -1583,7 +1583,7 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
             cartonCreatePackAsyncTask = new CartonCreatePackAsyncTask(bill, STK_QTY_TOTAL, STK_QTY);
             cartonCreatePackAsyncTask.execute();
         } catch (Exception e) {
-            MessageUtil.showInfoMessage(getActivity(), e.getMessage(), txtPackMentQty);
+            MessageUtil.showInfoMessage(getActivity(), e.getMessage(), txtPackQty);
             running = false;
         }
     }
@@ -1669,23 +1669,23 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
 
         @Override
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
-            EditText txtPackMentQty = null;
+            EditText txtPackQty = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
                 if (getActivity() == null) return;
-                txtPackMentQty = (EditText) getActivity().findViewById(R.id.txtPACK_QTY);
+                txtPackQty = (EditText) getActivity().findViewById(R.id.txtPACK_QTY);
                 EditText txtCartonCode = (EditText) getActivity().findViewById(R.id.txtCARTON_CODE);
                 if (!"S".equals(epbReturnObject.status)) {
                     Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG)
                             .show();
                     showInfo(null);
-                    ControlUtil.editTextGetFocus(txtPackMentQty);
+                    ControlUtil.editTextGetFocus(txtPackQty);
                 } else {
                     JSONObject jsonResult = ((JSONObject) epbReturnObject.object).getJSONObject("data");
 
                     JSONArray CartonsArray = jsonResult.getJSONArray("CARTONS");
-                    for (int ImentIndex = 0, ImentsLength = CartonsArray.length(); ImentIndex < ImentsLength; ImentIndex++) {
-                        JSONObject jsonObject = CartonsArray.getJSONObject(ImentIndex);
+                    for (int cartonIndex = 0, cartonCount = CartonsArray.length(); cartonIndex < cartonCount; cartonIndex++) {
+                        JSONObject jsonObject = CartonsArray.getJSONObject(cartonIndex);
                         String sCARTON_CODE = jsonObject.optString("CARTON_CODE", EMPTY);
                         String sCARTON_REC_KEY = jsonObject.optString("CARTON_REC_KEY", EMPTY);
                         HH7_CARTON_MAS m_Carton_Mas = new HH7_CARTON_MAS();
@@ -1700,8 +1700,8 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
                         bill.fCartonMas_AddToList(m_Carton_Mas);
 
                         String sREC_KEY = jsonObject.optString("REC_KEY", EMPTY);
-                        String dSTK_QTY = jsonObject.optString("STK_QTY", EMPTY);
-                        BigDecimal STK_QTY = new BigDecimal(dSTK_QTY);
+                        String sSTK_QTY = jsonObject.optString("STK_QTY", EMPTY);
+                        BigDecimal STK_QTY = new BigDecimal(sSTK_QTY);
 
                         HH7_CARTON_LINE m_Carton_Line = new HH7_CARTON_LINE();
                         m_Carton_Line.sREC_KEY = sREC_KEY;
@@ -1727,14 +1727,14 @@ public class PickPackEditFragment extends Fragment implements View.OnClickListen
 
                     bill.fCalulate();
                     showInfo(null);
-                    txtPackMentQty.setText(EMPTY);
-                    ControlUtil.editTextGetFocus(txtPackMentQty);
+                    txtPackQty.setText(EMPTY);
+                    ControlUtil.editTextGetFocus(txtPackQty);
                 }
             } catch (Exception e) {
                 ProgressDialogUtil.dismissProgressDialog();
                 Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
-                if (txtPackMentQty != null) {
-                    ControlUtil.editTextGetFocus(txtPackMentQty);
+                if (txtPackQty != null) {
+                    ControlUtil.editTextGetFocus(txtPackQty);
                 }
             } finally {
                 running = false;

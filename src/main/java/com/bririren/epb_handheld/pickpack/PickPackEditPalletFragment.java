@@ -266,7 +266,7 @@ public class PickPackEditPalletFragment extends Fragment implements View.OnClick
 			}
 		}
 
-		txtlbl.setText(new StringBuilder().append(nQTY).append("/").append(bill.m_Line_List.size()).toString());
+		txtlbl.setText(nQTY + "/" + bill.m_Line_List.size());
 	}
 
 	private void undo() {
@@ -512,7 +512,7 @@ public class PickPackEditPalletFragment extends Fragment implements View.OnClick
 		}
 	}
 
-	private void setEnablement(boolean b) {
+	private void setEnablement(boolean enabled) {
 	}
 
 	public interface OnFragmentInteractionListener {

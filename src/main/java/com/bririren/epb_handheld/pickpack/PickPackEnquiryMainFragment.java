@@ -46,14 +46,14 @@ public class PickPackEnquiryMainFragment extends Fragment implements
 	private EnquiryPalletAsyncTask enquiryPalletAsyncTask = null;
 	private boolean blockInitialized = false;
 
-	public static PickPackEnquiryMainFragment newInstance(String param1,
-			String param2, EpbApplication param3) {
+	public static PickPackEnquiryMainFragment newInstance(String sAPP_CODE,
+			String sHH_TYPE, EpbApplication epbApplication) {
 		PickPackEnquiryMainFragment fragment = new PickPackEnquiryMainFragment();
 		Bundle args = new Bundle();
 		fragment.setArguments(args);
-		fragment.sAPP_CODE = param1;
-		fragment.sHH_TYPE = param2;
-		fragment.epbApplication = param3;
+		fragment.sAPP_CODE = sAPP_CODE;
+		fragment.sHH_TYPE = sHH_TYPE;
+		fragment.epbApplication = epbApplication;
 		return fragment;
 	}
 

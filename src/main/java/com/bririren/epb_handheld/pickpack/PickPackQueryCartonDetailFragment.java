@@ -62,14 +62,14 @@ public class PickPackQueryCartonDetailFragment extends Fragment implements
     }
 
 
-    public static PickPackQueryCartonDetailFragment newInstance(String param1, String param2, EpbApplication app, HH7_CARTON_MAS obj) {
+    public static PickPackQueryCartonDetailFragment newInstance(String sAPP_CODE, String sHH_TYPE, EpbApplication app, HH7_CARTON_MAS obj) {
         PickPackQueryCartonDetailFragment fragment = new PickPackQueryCartonDetailFragment();
         Bundle args = new Bundle();
-        args.putString("APP_CODE", param1);
+        args.putString("APP_CODE", sAPP_CODE);
         args.putSerializable("CARTON_MAS", obj);
         fragment.setArguments(args);
-        fragment.sAPP_CODE = param1;
-        fragment.sHH_TYPE = param2;
+        fragment.sAPP_CODE = sAPP_CODE;
+        fragment.sHH_TYPE = sHH_TYPE;
         fragment.epbApplication = app;
         fragment.hh7_carton_mas = obj;
         // EpbDataList is the same list object as obj.m_Carton_Line_List, not a copy, so a change
@@ -123,7 +123,7 @@ public class PickPackQueryCartonDetailFragment extends Fragment implements
                         reprintAsyncTask = new ReprintAsyncTask(hh7_carton_mas.sPICKMAS_REC_KEY,
                                 hh7_carton_mas.sSRC_REC_KEY,
                                 hh7_carton_mas.sREC_KEY);
-                        reprintAsyncTask.execute((Void[]) null);
+                        reprintAsyncTask.execute();
                     }
                 })
                 .setNegativeButton(btnNo, new DialogInterface.OnClickListener() {
@@ -313,7 +313,6 @@ public class PickPackQueryCartonDetailFragment extends Fragment implements
         protected EpbReturnObject doInBackground(Void... arg0) {
 
             String status, message, printMessage;
-            JSONObject newObj;
 
             try {
                 final String url = epbApplication.m_epbSetting.m_url + "cartonPrint";
@@ -343,13 +342,12 @@ public class PickPackQueryCartonDetailFragment extends Fragment implements
                     status = EpbFunction.getString(jobjRtn.getString("status"));
                     message = EpbFunction.getString(jobjRtn.getString("message"));
                     printMessage = EpbFunction.getString(jobjRtn.optString("printMessage"));
-                    newObj = jobjRtn;
 
                     final EpbReturnObject rtnObj = new EpbReturnObject();
                     rtnObj.status = status;
                     rtnObj.message = message;
                     rtnObj.printMessage = printMessage;
-                    rtnObj.object = newObj;
+                    rtnObj.object = jobjRtn;
                     return rtnObj;
                 }
 

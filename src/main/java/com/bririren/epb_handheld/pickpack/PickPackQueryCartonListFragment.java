@@ -117,7 +117,6 @@ public class PickPackQueryCartonListFragment extends Fragment implements View.On
 
     private void reprint() {
         String cTitle = getString(R.string.string_information);
-        String cBtnYes = getString(R.string.string_ok);
         String cSure = getString(R.string.string_yes);
         String cCancel = getString(R.string.string_no);
 
@@ -216,12 +215,12 @@ public class PickPackQueryCartonListFragment extends Fragment implements View.On
                 ProgressDialogUtil.dismissProgressDialog();
                 if (getActivity() == null) return;
                 String cTitle = getString(R.string.string_information);
-                String cBtnYes = getString(R.string.string_ok);
+                String cBtnOk = getString(R.string.string_ok);
 
                 if (!"S".equals(result.status)) {
                     new AlertDialog.Builder(getActivity()).setTitle(cTitle)
                             .setMessage(result.message).setIcon(R.drawable.info)
-                            .setPositiveButton(cBtnYes, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(cBtnOk, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {}
                             }).create().show();
                 } else {

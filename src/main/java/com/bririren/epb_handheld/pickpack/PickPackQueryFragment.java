@@ -66,9 +66,9 @@ public class PickPackQueryFragment extends Fragment implements View.OnClickListe
 
 
     @Override
-    public void onLovComplete(String lovKey, String lovType, String id, String name, String name2,
-                              String name3, String name4) {
-        if ("SALETYPE".equals(lovType)) {
+    public void onLovComplete(String source, String type, String id, String name, String ref1,
+                              String ref2, String ref3) {
+        if ("SALETYPE".equals(type)) {
             sSALETYPE_ID = id;
         }
     }

@@ -187,15 +187,15 @@ public class PickPackQuerySrcDocumentListFragment extends Fragment
 				data.put("cartonFlg", "Y");
 
 				json.put("data", data);
-				String tmpPackItem = HttpClient.invoke(call, json.toString());
-				if (tmpPackItem == null || "".equals(tmpPackItem)) {
+				String response = HttpClient.invoke(call, json.toString());
+				if (response == null || "".equals(response)) {
 					EpbReturnObject returnObject = new EpbReturnObject();
 					returnObject.status = "F";
 					returnObject.message = getString(R.string.string_message_no_return_network);
 					return returnObject;
 				}
 
-				JSONObject result = new JSONObject(tmpPackItem);
+				JSONObject result = new JSONObject(response);
 				String status = EpbFunction.getString(result.getString("status"));
 				String message = EpbFunction.getString(result.getString("message"));
 				EpbReturnObject returnObject = new EpbReturnObject();
@@ -227,10 +227,10 @@ public class PickPackQuerySrcDocumentListFragment extends Fragment
 					JSONObject object = (JSONObject) result.object;
 					JSONObject data = object.getJSONObject("data");
 					JSONObject bill = data.getJSONObject("bill");
-					HH7_MAS HH7_MAS = com.bririren.epb_handheld.entity.HH7_MAS.getBill(bill);
-					if ("A".equals(HH7_MAS.sSTATUS)) {
+					HH7_MAS hh7Mas = HH7_MAS.getBill(bill);
+					if ("A".equals(hh7Mas.sSTATUS)) {
 						final PickPackEditFragment pickPackEditFragment = PickPackEditFragment.newInstance(
-								sAPP_CODE, sHH_TYPE, commonInterface, epbApplication, HH7_MAS);
+								sAPP_CODE, sHH_TYPE, commonInterface, epbApplication, hh7Mas);
 						FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
 						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 						transaction.replace(R.id.pickpackActivityRelativeLayout, pickPackEditFragment, "editFragment");
@@ -240,7 +240,7 @@ public class PickPackQuerySrcDocumentListFragment extends Fragment
 						pickPackActivity.editFragment = pickPackEditFragment;
 					} else {
 						final PickPackEditPalletFragment pickPackEditPalletFragment = PickPackEditPalletFragment.newInstance(
-								sAPP_CODE, sHH_TYPE, commonInterface, epbApplication, HH7_MAS);
+								sAPP_CODE, sHH_TYPE, commonInterface, epbApplication, hh7Mas);
 						FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
 						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 						transaction.replace(R.id.pickpackActivityRelativeLayout, pickPackEditPalletFragment,
@@ -307,15 +307,15 @@ public class PickPackQuerySrcDocumentListFragment extends Fragment
 				}
 				data.put("sqls", sqls);
 				json.put("data", data);
-				String tmpPackItem = HttpClient.invoke(call, json.toString());
-				if (tmpPackItem == null || "".equals(tmpPackItem)) {
+				String response = HttpClient.invoke(call, json.toString());
+				if (response == null || "".equals(response)) {
 					EpbReturnObject returnObject = new EpbReturnObject();
 					returnObject.status = "F";
 					returnObject.message = getString(R.string.string_message_no_return_network);
 					return returnObject;
 				}
 
-				JSONObject result = new JSONObject(tmpPackItem);
+				JSONObject result = new JSONObject(response);
 				String status = EpbFunction.getString(result.getString("status"));
 				String message = EpbFunction.getString(result.getString("message"));
 				EpbReturnObject returnObject = new EpbReturnObject();
@@ -426,14 +426,14 @@ public class PickPackQuerySrcDocumentListFragment extends Fragment
 				JSONObject data = new JSONObject();
 				data.put("sql", sql);
 				json.put("data", data);
-				String tmpPackItem = HttpClient.invoke(call, json.toString());
-				if (tmpPackItem == null || "".equals(tmpPackItem)) {
+				String response = HttpClient.invoke(call, json.toString());
+				if (response == null || "".equals(response)) {
 					EpbReturnObject returnObject = new EpbReturnObject();
 					returnObject.status = "F";
 					returnObject.message = getString(R.string.string_message_no_return_network);
 					return returnObject;
 				}
-				JSONObject result = new JSONObject(tmpPackItem);
+				JSONObject result = new JSONObject(response);
 				String status = EpbFunction.getString(result.getString("status"));
 				String message = EpbFunction.getString(result.getString("message"));
 				EpbReturnObject returnObject = new EpbReturnObject();
