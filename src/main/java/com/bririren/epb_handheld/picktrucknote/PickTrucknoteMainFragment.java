@@ -89,12 +89,12 @@ public class PickTrucknoteMainFragment extends Fragment
     }
 
     @Override
-    public void onLovComplete(String type, String id, String code, String name, String storeId, String storeCode, String storeName) {
-        if ("TRUCK".equals(type)) {
-            sTRUCK_ID = code;
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
+        if ("TRUCK".equals(source)) {
+            sTRUCK_ID = id;
             sTRUCK_NAME = name;
-        } else if ("DRIVER".equals(type)) {
-            sDRIVER_ID = code;
+        } else if ("DRIVER".equals(source)) {
+            sDRIVER_ID = id;
             sDRIVER_NAME = name;
         }
     }
@@ -193,8 +193,8 @@ public class PickTrucknoteMainFragment extends Fragment
         // 查詢, 返回
         Button btnQuery = (Button) view.findViewById(R.id.btnQuery);
         btnQuery.setOnClickListener(this);
-        Button btnClear = (Button) view.findViewById(R.id.btnBack);
-        btnClear.setOnClickListener(this);
+        Button btnBack = (Button) view.findViewById(R.id.btnBack);
+        btnBack.setOnClickListener(this);
         Button btnNew = (Button) view.findViewById(R.id.btnNew);
         btnNew.setOnClickListener(this);
         Button btnTruckHelp = (Button) view.findViewById(R.id.btnTruckHelp);
