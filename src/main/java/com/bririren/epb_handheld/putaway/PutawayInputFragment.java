@@ -77,7 +77,7 @@ public class PutawayInputFragment extends Fragment implements
 	private String sSTORE_ID = "";
 
 	public static PutawayInputFragment newInstance(BackInterface backInterface,
-			String param1, String param2, EpbApplication epbApplication,
+			String sAPP_CODE, String sHH_TYPE, EpbApplication epbApplication,
 			String sWH_ID, String sSTORE_ID, HH_PUTAWAY_MAS bill) {
 		PutawayInputFragment fragment = new PutawayInputFragment();
 		Bundle args = new Bundle();
@@ -87,8 +87,8 @@ public class PutawayInputFragment extends Fragment implements
 		if (backInterface instanceof Fragment) {
 			fragment.setTargetFragment((Fragment) backInterface, 0);
 		}
-		fragment.sAPP_CODE = param1;
-		fragment.sHH_TYPE = param2;
+		fragment.sAPP_CODE = sAPP_CODE;
+		fragment.sHH_TYPE = sHH_TYPE;
 		fragment.epbApplication = epbApplication;
 		fragment.sWH_ID = sWH_ID;
 		fragment.sSTORE_ID = sSTORE_ID;
@@ -486,7 +486,7 @@ public class PutawayInputFragment extends Fragment implements
 							cancelAsyncTask.cancel(true);
 						cancelAsyncTask = new CancelAsyncTask(bill.m_Line
 								.m_Line);
-						cancelAsyncTask.execute((Void[]) null);
+						cancelAsyncTask.execute();
 					}
 				}).setNegativeButton(noButtonText, new DialogInterface.OnClickListener() {
 					@Override
@@ -671,7 +671,7 @@ public class PutawayInputFragment extends Fragment implements
 			if (getBillAsyncTask != null)
 				getBillAsyncTask.cancel(true);
 			getBillAsyncTask = new GetBillAsyncTask(bill.m_Line);
-			getBillAsyncTask.execute((Void[]) null);
+			getBillAsyncTask.execute();
 			return;
 		}
 
@@ -761,7 +761,7 @@ public class PutawayInputFragment extends Fragment implements
 			if (findPLUAsyncTask != null)
 				findPLUAsyncTask.cancel(true);
 			findPLUAsyncTask = new FindPLUAsyncTask(sPLU_ID);
-			findPLUAsyncTask.execute((Void[]) null);
+			findPLUAsyncTask.execute();
 
 		} catch (Exception ex) {
 			Toast.makeText(this.getActivity(), ex.getMessage(),
@@ -864,7 +864,7 @@ public class PutawayInputFragment extends Fragment implements
 			confirmAsyncTask.cancel(true);
 		confirmAsyncTask = new ConfirmAsyncTask(
 				bill.m_Line.m_Line.sREC_KEY, sTO_BIN_ID, sSTK_QTY);
-		confirmAsyncTask.execute((Void[]) null);
+		confirmAsyncTask.execute();
 	}
 
 	private ConfirmAsyncTask confirmAsyncTask = null;
@@ -942,7 +942,7 @@ public class PutawayInputFragment extends Fragment implements
 							completeAsyncTask.cancel(true);
 						completeAsyncTask = new CompleteAsyncTask(
 								bill.m_Line.m_Line);
-						completeAsyncTask.execute((Void[]) null);
+						completeAsyncTask.execute();
 					}
 				}).setNegativeButton(noButtonText, new DialogInterface.OnClickListener() {
 					@Override
@@ -1395,7 +1395,7 @@ public class PutawayInputFragment extends Fragment implements
 				JSONObject data = new JSONObject();
 				data.put("method", "PUTAWAY_COMPLETE");
 				data.put("userId", epbApplication.m_epbInfo.m_epbUser.userId);
-				data.put("MAS_REC_KEY", hh7MasBill.sREC_KEY);
+				data.put("MAS_REC_KEY", putawayBuf.sREC_KEY);
 
 				JSONObject jsonParameter = new JSONObject();
 				jsonParameter.put("data", data);
@@ -1428,10 +1428,10 @@ public class PutawayInputFragment extends Fragment implements
 			}
 		}
 
-		private final HH_PUTAWAY_BUF hh7MasBill;
+		private final HH_PUTAWAY_BUF putawayBuf;
 
-		private CompleteAsyncTask(final HH_PUTAWAY_BUF hh7MasBill) {
-			this.hh7MasBill = hh7MasBill;
+		private CompleteAsyncTask(final HH_PUTAWAY_BUF putawayBuf) {
+			this.putawayBuf = putawayBuf;
 		}
 
 		@Override

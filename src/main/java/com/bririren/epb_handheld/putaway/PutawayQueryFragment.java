@@ -255,7 +255,7 @@ public class PutawayQueryFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onLovComplete(String sMODULE_CODE, String sCODE_TYPE, String sPLU_ID, String sSTK_ID, String sSTKATTR1, String sSTKATTR1_ID, String sREC_KEY) {
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
 
     }
 

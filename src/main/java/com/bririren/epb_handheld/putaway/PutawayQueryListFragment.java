@@ -201,32 +201,32 @@ public class PutawayQueryListFragment extends Fragment implements View.OnClickLi
         if (adapter != null) {
             return adapter;
         }
-        adapter = new com.bririren.epb_handheld.putaway.PutawayQueryListFragment.EpbDataAdapter();
+        adapter = new EpbDataAdapter();
         return adapter;
     }
 
     /**
-     * When b is true the loading text is shown and the no-data text hidden; when false it is the
+     * When loading is true the loading text is shown and the no-data text hidden; when false it is the
      * reverse. A missing view is skipped.
      */
-    private void adjustEmptyView(View view, boolean b) {
+    private void adjustEmptyView(View view, boolean loading) {
         View noDataTextView = view.findViewById(R.id.noDataTextView);
         if (noDataTextView != null) {
-            noDataTextView.setVisibility(b ? View.GONE : View.VISIBLE);
+            noDataTextView.setVisibility(loading ? View.GONE : View.VISIBLE);
         }
         View loadDataTextView = view.findViewById(R.id.loadDataTextView);
         if (loadDataTextView != null) {
-            loadDataTextView.setVisibility(b ? View.VISIBLE : View.GONE);
+            loadDataTextView.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
     }
 
     /**
      * This searches the whole activity layout and does nothing when the list is not present.
      */
-    private void setEnablement(boolean b) {
+    private void setEnablement(boolean enabled) {
         ListView listView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
         if (listView != null) {
-            listView.setEnabled(b);
+            listView.setEnabled(enabled);
         }
     }
 
