@@ -52,11 +52,11 @@ public class ReplenishmentsjDetailFragment extends Fragment implements View.OnCl
     private OnFragmentInteractionListener mListener;
     private boolean blockInitialized = false;
     private EpbApplication epbApplication;
-    private ReplenishmentsjDetailFragment.EpbDataAdapter adapter;
+    private EpbDataAdapter adapter;
     private List<HH_SJ_LINE> EpbDataList;
     private HH_SJ_MAS bill;
-    private ReplenishmentsjDetailFragment.ClearAsyncTask clearAsyncTask = null;
-    private ReplenishmentsjDetailFragment.CompleteAsyncTask completeAsyncTask = null;
+    private ClearAsyncTask clearAsyncTask = null;
+    private CompleteAsyncTask completeAsyncTask = null;
 
     public ReplenishmentsjDetailFragment() {
         super();
@@ -206,28 +206,28 @@ public class ReplenishmentsjDetailFragment extends Fragment implements View.OnCl
         getActivity().getFragmentManager().popBackStack();
     }
 
-    private ReplenishmentsjDetailFragment.EpbDataAdapter getAdapter() {
+    private EpbDataAdapter getAdapter() {
         if (adapter != null) {
             return adapter;
 
         } else {
-            this.adapter = new ReplenishmentsjDetailFragment.EpbDataAdapter();
+            this.adapter = new EpbDataAdapter();
         }
         return adapter;
     }
 
-    private void adjustEmptyView(View view, boolean dataAvailable) {
+    private void adjustEmptyView(View view, boolean loading) {
         final View noDataTextView = view.findViewById(R.id.noDataTextView);
         if (noDataTextView != null) {
-            noDataTextView.setVisibility(dataAvailable ? View.GONE : View.VISIBLE);
+            noDataTextView.setVisibility(loading ? View.GONE : View.VISIBLE);
         }
         final View loadDataTextView = view.findViewById(R.id.loadDataTextView);
         if (loadDataTextView != null) {
-            loadDataTextView.setVisibility(dataAvailable ? View.VISIBLE : View.GONE);
+            loadDataTextView.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
         final View loadDataProcessBar = view.findViewById(R.id.loadDataProcessBar);
         if (loadDataProcessBar != null) {
-            loadDataProcessBar.setVisibility(dataAvailable ? View.VISIBLE : View.GONE);
+            loadDataProcessBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -354,11 +354,11 @@ public class ReplenishmentsjDetailFragment extends Fragment implements View.OnCl
                 final String targetUrl = epbApplication.m_epbSetting.m_url + "sjComplete";
 
                 JSONObject json = new JSONObject();
-                JSONObject o2 = new JSONObject();
-                o2.put("recKey", hh7MasBill.sREC_KEY);
-                o2.put("appCode", hh7MasBill.sAPP_CODE);
-                o2.put("userId", epbApplication.m_epbInfo.m_epbUser.userId);
-                json.put("data", o2);
+                JSONObject data = new JSONObject();
+                data.put("recKey", hh7MasBill.sREC_KEY);
+                data.put("appCode", hh7MasBill.sAPP_CODE);
+                data.put("userId", epbApplication.m_epbInfo.m_epbUser.userId);
+                json.put("data", data);
 
                 final String responseString = HttpClient.invoke(targetUrl, json.toString());
                 if (responseString != null && !"".equals(responseString)) {
@@ -457,9 +457,9 @@ public class ReplenishmentsjDetailFragment extends Fragment implements View.OnCl
                 final String sql = bill.startClear();
 
                 JSONObject json = new JSONObject();
-                JSONObject o2 = new JSONObject();
-                o2.put("sql", sql);
-                json.put("data", o2);
+                JSONObject data = new JSONObject();
+                data.put("sql", sql);
+                json.put("data", data);
                 final String responseString = HttpClient.invoke(targetUrl, json.toString());
                 if (responseString != null && !"".equals(responseString)) {
                     JSONObject object = new JSONObject(responseString);
