@@ -116,8 +116,8 @@ public class RncrncrDetailFragment extends Fragment implements View.OnClickListe
         public ArrayList<HH7_LINE> collectEpbDataList() {
             ArrayList<HH7_LINE> EpbDataList = new ArrayList<>();
             for (int i = 0; i < getCount(); i++) {
-                HH7_LINE TfReceivingHistory = this.getItem(i);
-                EpbDataList.add(TfReceivingHistory);
+                HH7_LINE line = this.getItem(i);
+                EpbDataList.add(line);
             }
             return EpbDataList;
         }
@@ -271,7 +271,6 @@ public class RncrncrDetailFragment extends Fragment implements View.OnClickListe
                 ProgressDialogUtil.dismissProgressDialog();
                 if (getActivity() == null) return;
                 String title = getString(R.string.string_information);
-                getString(R.string.string_ok);
                 if ("S".equals(ob.status)) {
                     // 修改本地資料
                     boolean bResult = bill.completeModifyAllPICK_FLG(sPICK_FLG);
@@ -524,18 +523,18 @@ public class RncrncrDetailFragment extends Fragment implements View.OnClickListe
 
     }
 
-    private void adjustEmptyView(View rootView, boolean dataLoaded) {
+    private void adjustEmptyView(View rootView, boolean loading) {
         View noDateTextView = rootView.findViewById(R.id.noDataTextView);
         if (noDateTextView != null) {
-            noDateTextView.setVisibility(dataLoaded ? View.GONE : View.VISIBLE);
+            noDateTextView.setVisibility(loading ? View.GONE : View.VISIBLE);
         }
         View loadDataTextView = rootView.findViewById(R.id.loadDataTextView);
         if (loadDataTextView != null) {
-            loadDataTextView.setVisibility(dataLoaded ? View.VISIBLE : View.GONE);
+            loadDataTextView.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
         View loadDataProcessBar = rootView.findViewById(R.id.loadDataProcessBar);
         if (loadDataProcessBar != null) {
-            loadDataProcessBar.setVisibility(dataLoaded ? View.VISIBLE : View.GONE);
+            loadDataProcessBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -533,35 +533,35 @@ public class RncrncrEditFragment extends Fragment implements View.OnClickListene
 			}
 
 			//防呆2.
-			String SRC_QTY = txtSTK_QTY.getText().toString().trim();
-			if ("".equals(SRC_QTY)) {
+			String sSTK_QTY = txtSTK_QTY.getText().toString().trim();
+			if ("".equals(sSTK_QTY)) {
 				String msgString = getString(R.string.string_message_input_qty);
 				MessageUtil.showInfoMessage(getActivity(), msgString, txtSTK_QTY);
 				running = false;
 				return;
 			}
-			if (SRC_QTY.length() >= EpbConstant.QTY_MAX_LENGTH) {
+			if (sSTK_QTY.length() >= EpbConstant.QTY_MAX_LENGTH) {
 				String msgString = getString(R.string.string_message_number_too_large);
 				MessageUtil.showInfoMessage(getActivity(), msgString, txtSTK_QTY);
 				running = false;
 				return;
 			}
-			BigDecimal decSRC_QTY = BigDecimal.ZERO;
+			BigDecimal decSTK_QTY = BigDecimal.ZERO;
 			try {
-				decSRC_QTY = new BigDecimal(SRC_QTY);
+				decSTK_QTY = new BigDecimal(sSTK_QTY);
 			} catch (Exception ex) {
 				String msgString = getString(R.string.string_message_correct_number);
 				MessageUtil.showInfoMessage(getActivity(), msgString, txtSTK_QTY);
 				running = false;
 				return;
 			}
-			if (decSRC_QTY.compareTo(BigDecimal.ZERO) < 0) {
+			if (decSTK_QTY.compareTo(BigDecimal.ZERO) < 0) {
 				String msgString = getString(R.string.string_message_qty_zero);
 				MessageUtil.showInfoMessage(getActivity(), msgString, txtSTK_QTY);
 				running = false;
 				return;
 			}
-			if (decSRC_QTY.compareTo(EpbConstant.QTY_MAX_VALUE) > 0) {
+			if (decSTK_QTY.compareTo(EpbConstant.QTY_MAX_VALUE) > 0) {
 				String msgString = getString(R.string.string_message_number_too_large);
 				MessageUtil.showInfoMessage(getActivity(), msgString, txtSTK_QTY);
 				running = false;
@@ -569,7 +569,7 @@ public class RncrncrEditFragment extends Fragment implements View.OnClickListene
 			}
 
 			//防呆3.數量改變
-			if (this.bill.m_Line.dSTK_QTY.compareTo(decSRC_QTY) == 0) {
+			if (this.bill.m_Line.dSTK_QTY.compareTo(decSTK_QTY) == 0) {
 				ControlUtil.editTextGetFocus(txtInput);
 				running = false;
 				return;
@@ -578,7 +578,7 @@ public class RncrncrEditFragment extends Fragment implements View.OnClickListene
 			if (modifyQtyAsyncTask != null) {
 				modifyQtyAsyncTask.cancel(true);
 			}
-			modifyQtyAsyncTask = new ModifyQtyAsyncTask(decSRC_QTY);
+			modifyQtyAsyncTask = new ModifyQtyAsyncTask(decSTK_QTY);
 			modifyQtyAsyncTask.execute();
 		}
 

@@ -500,16 +500,16 @@ public class RncrncrQueryFragment extends Fragment implements View.OnClickListen
         EditText txtDept = (EditText) getActivity().findViewById(R.id.txtDept);
         EditText txtCust = (EditText) getActivity().findViewById(R.id.txtCust);
         EditText txtMarking = (EditText) getActivity().findViewById(R.id.txtMarking);
-        String empIdx = txtEmp.getText().toString();
-        String custIdx = txtCust.getText().toString();
-        String markingx = txtMarking.getText().toString();
-        String deptIdx = txtDept.getText().toString();
+        String sEMP_ID = txtEmp.getText().toString();
+        String sCUST_ID = txtCust.getText().toString();
+        String sMARKING = txtMarking.getText().toString();
+        String sDEPT_ID = txtDept.getText().toString();
         EditText txtDOC_DATE_FROM = (EditText) getActivity().findViewById(R.id.txtDOC_DATE_FROM);
         EditText txtDOC_DATE_TO = (EditText) getActivity().findViewById(R.id.txtDOC_DATE_TO);
         String sDOC_DATE_FROM = txtDOC_DATE_FROM.getText().toString();
         String sDOC_DATE_TO = txtDOC_DATE_TO.getText().toString();
         if (queryAsyncTask != null) queryAsyncTask.cancel(true);
-        queryAsyncTask = new QueryAsyncTask(sDOC_DATE_FROM, sDOC_DATE_TO, deptIdx, empIdx, custIdx, markingx);
+        queryAsyncTask = new QueryAsyncTask(sDOC_DATE_FROM, sDOC_DATE_TO, sDEPT_ID, sEMP_ID, sCUST_ID, sMARKING);
         queryAsyncTask.execute();
     }
     private void findDeptName(String sDEPT_ID) {
@@ -595,16 +595,16 @@ public class RncrncrQueryFragment extends Fragment implements View.OnClickListen
                 if (getActivity() == null) {
                     Log.d(getClass().getName(), "context has been destroyed");
                 } else {
-                    String message5 = getString(R.string.string_information);
-                    String message2 = getString(R.string.string_ok);
+                    String titleString = getString(R.string.string_information);
+                    String okString = getString(R.string.string_ok);
                     if ("DEPT".equals(type)) {
                         final EditText txtDept = (EditText) getActivity().findViewById(R.id.txtDept);
                         if (!"S".equals(result.status)) {
                             AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                                    .setTitle(message5)
+                                    .setTitle(titleString)
                                     .setMessage(result.message)
                                     .setIcon(R.drawable.info)
-                                    .setPositiveButton(message2, new DialogInterface.OnClickListener() {
+                                    .setPositiveButton(okString, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             ControlUtil.editTextGetFocus(txtDept);
                                         }
@@ -617,17 +617,17 @@ public class RncrncrQueryFragment extends Fragment implements View.OnClickListen
                             JSONObject data = root.getJSONObject("data");
                             JSONArray itemArray = data.getJSONArray("item");
                             if (itemArray.length() >= 1) {
-                                JSONObject AOBJ = itemArray.getJSONObject(0);
-                                String DEPT_NAME = AOBJ.optString("NAME", "");
+                                JSONObject itemObject = itemArray.getJSONObject(0);
+                                String DEPT_NAME = itemObject.optString("NAME", "");
                                 ((TextView) getActivity().findViewById(R.id.txtDeptName)).setText(DEPT_NAME);
                                 ControlUtil.editTextGetFocus((EditText) getActivity().findViewById(R.id.txtEmp));
                             } else {
-                                String message4 = getString(R.string.string_message_no_dept);
+                                String notFoundMessage = getString(R.string.string_message_no_dept);
                                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                                        .setTitle(message5)
-                                        .setMessage(message4)
+                                        .setTitle(titleString)
+                                        .setMessage(notFoundMessage)
                                         .setIcon(R.drawable.info)
-                                        .setPositiveButton(message2, new DialogInterface.OnClickListener() {
+                                        .setPositiveButton(okString, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 ControlUtil.editTextGetFocus(txtDept);
                                             }
@@ -641,10 +641,10 @@ public class RncrncrQueryFragment extends Fragment implements View.OnClickListen
                         final EditText txtEmp = (EditText) getActivity().findViewById(R.id.txtEmp);
                         if (!"S".equals(result.status)) {
                             AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                                    .setTitle(message5)
+                                    .setTitle(titleString)
                                     .setMessage(result.message)
                                     .setIcon(R.drawable.info)
-                                    .setPositiveButton(message2, new DialogInterface.OnClickListener() {
+                                    .setPositiveButton(okString, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             ControlUtil.editTextGetFocus(txtEmp);
                                         }
@@ -657,17 +657,17 @@ public class RncrncrQueryFragment extends Fragment implements View.OnClickListen
                             JSONObject data = root.getJSONObject("data");
                             JSONArray itemArray = data.getJSONArray("item");
                             if (itemArray.length() >= 1) {
-                                JSONObject AOBJ = itemArray.getJSONObject(0);
-                                String EMP_NAME = AOBJ.optString("NAME", "");
+                                JSONObject itemObject = itemArray.getJSONObject(0);
+                                String EMP_NAME = itemObject.optString("NAME", "");
                                 ((TextView) getActivity().findViewById(R.id.txtEmpName)).setText(EMP_NAME);
                                 ControlUtil.editTextGetFocus((EditText) getActivity().findViewById(R.id.txtCust));
                             } else {
-                                String message4 = getString(R.string.string_message_no_emp);
+                                String notFoundMessage = getString(R.string.string_message_no_emp);
                                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                                        .setTitle(message5)
-                                        .setMessage(message4)
+                                        .setTitle(titleString)
+                                        .setMessage(notFoundMessage)
                                         .setIcon(R.drawable.info)
-                                        .setPositiveButton(message2, new DialogInterface.OnClickListener() {
+                                        .setPositiveButton(okString, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 ControlUtil.editTextGetFocus(txtEmp);
                                             }
@@ -682,10 +682,10 @@ public class RncrncrQueryFragment extends Fragment implements View.OnClickListen
                         final EditText txtCust = (EditText) getActivity().findViewById(R.id.txtCust);
                         if (!"S".equals(result.status)) {
                             AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                                    .setTitle(message5)
+                                    .setTitle(titleString)
                                     .setMessage(result.message)
                                     .setIcon(R.drawable.info)
-                                    .setPositiveButton(message2, new DialogInterface.OnClickListener() {
+                                    .setPositiveButton(okString, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             ControlUtil.editTextGetFocus(txtCust);
                                         }
@@ -698,16 +698,16 @@ public class RncrncrQueryFragment extends Fragment implements View.OnClickListen
                             JSONObject data = root.getJSONObject("data");
                             JSONArray itemArray = data.getJSONArray("item");
                             if (itemArray.length() >= 1) {
-                                JSONObject AOBJ = itemArray.getJSONObject(0);
-                                String CUST_NAME = AOBJ.optString("NAME", "");
+                                JSONObject itemObject = itemArray.getJSONObject(0);
+                                String CUST_NAME = itemObject.optString("NAME", "");
                                 ((TextView) getActivity().findViewById(R.id.txtCustName)).setText(CUST_NAME);
                             } else {
-                                String message4 = getString(R.string.string_message_no_cust);
+                                String notFoundMessage = getString(R.string.string_message_no_cust);
                                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                                        .setTitle(message5)
-                                        .setMessage(message4)
+                                        .setTitle(titleString)
+                                        .setMessage(notFoundMessage)
                                         .setIcon(R.drawable.info)
-                                        .setPositiveButton(message2, new DialogInterface.OnClickListener() {
+                                        .setPositiveButton(okString, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 ControlUtil.editTextGetFocus(txtCust);
                                             }
@@ -812,8 +812,8 @@ public class RncrncrQueryFragment extends Fragment implements View.OnClickListen
                             List<RncrncrDocumentItem> list = new ArrayList<RncrncrDocumentItem>();
                             int iCount = itemArray.length();
                             for(int i=0;i<iCount;i++){
-                                JSONObject AOBJ = itemArray.getJSONObject(i);
-                                RncrncrDocumentItem pItem = RncrncrDocumentItem.getDocumentItem(AOBJ);
+                                JSONObject itemObject = itemArray.getJSONObject(i);
+                                RncrncrDocumentItem pItem = RncrncrDocumentItem.getDocumentItem(itemObject);
                                 list.add(pItem);
                             }
                             RncrncrQueryListFragment dialog = RncrncrQueryListFragment.newInstance(sAPP_CODE,sHH_TYPE,epbApplication,list, sql);
@@ -899,16 +899,16 @@ public class RncrncrQueryFragment extends Fragment implements View.OnClickListen
                             List<RncrncrDocumentItem> list = new ArrayList<RncrncrDocumentItem>();
                             int iCount = itemArray.length();
                             if(iCount==1){
-                                JSONObject AOBJ = itemArray.getJSONObject(0);
-                                RncrncrDocumentItem pItem = RncrncrDocumentItem.getDocumentItem(AOBJ);
+                                JSONObject itemObject = itemArray.getJSONObject(0);
+                                RncrncrDocumentItem pItem = RncrncrDocumentItem.getDocumentItem(itemObject);
                                 // a single match opens the document for editing directly
                                 if (editStartAsyncTask != null) editStartAsyncTask.cancel(true);
                                 editStartAsyncTask = new EditStartAsyncTask(pItem);
                                 editStartAsyncTask.execute();
                             }else{
                                 for(int i=0;i<iCount;i++){
-                                    JSONObject AOBJ = itemArray.getJSONObject(i);
-                                    RncrncrDocumentItem pItem = RncrncrDocumentItem.getDocumentItem(AOBJ);
+                                    JSONObject itemObject = itemArray.getJSONObject(i);
+                                    RncrncrDocumentItem pItem = RncrncrDocumentItem.getDocumentItem(itemObject);
                                     list.add(pItem);
                                 }
                                 RncrncrQueryListFragment dialog = RncrncrQueryListFragment.newInstance(sAPP_CODE,sHH_TYPE,epbApplication,list, sql);
@@ -995,8 +995,8 @@ public class RncrncrQueryFragment extends Fragment implements View.OnClickListen
                     if ("S".equals(result.status)) {
                         JSONObject root = (JSONObject) result.object;
                         JSONObject data = root.getJSONObject("data");
-                        JSONObject itemArray = data.getJSONObject("bill");
-                        HH7_MAS obj = HH7_MAS.getBill(itemArray);
+                        JSONObject billJson = data.getJSONObject("bill");
+                        HH7_MAS obj = HH7_MAS.getBill(billJson);
                         RncrncrEditFragment dialog = RncrncrEditFragment.newInstance(sAPP_CODE,sHH_TYPE,epbApplication, obj);
                         dialog.bSCAN_FLG = bSCAN_FLG;
                         FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();

@@ -58,7 +58,7 @@ public class RncrncrQueryListFragment extends Fragment implements View.OnClickLi
 
     private QueryAsyncTask queryAsyncTask = null;
 
-    public static RncrncrQueryListFragment newInstance(String APP_CODE, String HH_TYPE, EpbApplication app, List<RncrncrDocumentItem> l, String SQL) {
+    public static RncrncrQueryListFragment newInstance(String APP_CODE, String HH_TYPE, EpbApplication app, List<RncrncrDocumentItem> documentItems, String SQL) {
         RncrncrQueryListFragment fragment = new RncrncrQueryListFragment();
 
         Bundle args = new Bundle();
@@ -70,7 +70,7 @@ public class RncrncrQueryListFragment extends Fragment implements View.OnClickLi
         fragment.sAPP_CODE = APP_CODE;
         fragment.sHH_TYPE = HH_TYPE;
         fragment.epbApplication = app;
-        fragment.EpbDataList = l;
+        fragment.EpbDataList = documentItems;
         fragment.sql = SQL;
 
         return fragment;
@@ -289,9 +289,9 @@ public class RncrncrQueryListFragment extends Fragment implements View.OnClickLi
 
                     JSONObject parentObject = (JSONObject) returnObject.object;
                     JSONObject dataObject = parentObject.getJSONObject("data");
-                    JSONObject itemArray = dataObject.getJSONObject("bill");
+                    JSONObject billJson = dataObject.getJSONObject("bill");
 
-                    HH7_MAS rncrncr = HH7_MAS.getBill(itemArray);
+                    HH7_MAS rncrncr = HH7_MAS.getBill(billJson);
 
                     RncrncrEditFragment editFragment = RncrncrEditFragment.newInstance(sAPP_CODE, sHH_TYPE, epbApplication, rncrncr);
                     editFragment.bSCAN_FLG = bSCAN_FLG;
