@@ -309,14 +309,14 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
     }
 
     private void back() {
-        String confirmMessage = getString(R.string.string_information);
-        String confirm = getString(R.string.string_message_back);
+        String title = getString(R.string.string_information);
+        String message = getString(R.string.string_message_back);
         String response_yes = getString(R.string.string_yes);
         String response_no = getString(R.string.string_no);
 
         new AlertDialog.Builder(getActivity())
-                .setTitle(confirmMessage)
-                .setMessage(confirm)
+                .setTitle(title)
+                .setMessage(message)
                 .setIcon(R.drawable.question)
                 .setPositiveButton(response_yes, new DialogInterface.OnClickListener() {
 
@@ -611,17 +611,17 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
         }
         running = true;
 
-        String confirmMessage = getString(R.string.string_information);
-        String okCase = getString(R.string.string_ok);
+        String title = getString(R.string.string_information);
+        String okText = getString(R.string.string_ok);
 
         if (bill.fCompleteCheck1() == 1) {
-            String confirm = getString(R.string.string_message_no_item);
+            String message = getString(R.string.string_message_no_item);
 
             new AlertDialog.Builder(getActivity())
-                    .setTitle(confirmMessage)
-                    .setMessage(confirm)
+                    .setTitle(title)
+                    .setMessage(message)
                     .setIcon(R.drawable.info)
-                    .setPositiveButton(okCase, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(okText, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -633,13 +633,13 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        String confirm = getString(R.string.string_message_want_complete);
+        String message = getString(R.string.string_message_want_complete);
         String response_yes = getString(R.string.string_yes);
         String response_no = getString(R.string.string_no);
 
         new AlertDialog.Builder(getActivity())
-                .setTitle(confirmMessage)
-                .setMessage(confirm)
+                .setTitle(title)
+                .setMessage(message)
                 .setIcon(R.drawable.question)
                 .setPositiveButton(response_yes, new DialogInterface.OnClickListener() {
 
@@ -676,14 +676,14 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
         }
         running = true;
 
-        String confirmMessage = getString(R.string.string_information);
-        String confirm = getString(R.string.string_message_want_undo);
+        String title = getString(R.string.string_information);
+        String message = getString(R.string.string_message_want_undo);
         String response_yes = getString(R.string.string_yes);
         String response_no = getString(R.string.string_no);
 
         new AlertDialog.Builder(getActivity())
-                .setTitle(confirmMessage)
-                .setMessage(confirm)
+                .setTitle(title)
+                .setMessage(message)
                 .setIcon(R.drawable.question)
                 .setPositiveButton(response_yes, new DialogInterface.OnClickListener() {
 
@@ -724,14 +724,14 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
         }
         running = true;
 
-        String confirmMessage = getString(R.string.string_information);
-        String confirm = getString(R.string.string_message_want_delete);
+        String title = getString(R.string.string_information);
+        String message = getString(R.string.string_message_want_delete);
         String response_yes = getString(R.string.string_yes);
         String response_no = getString(R.string.string_no);
 
         new AlertDialog.Builder(getActivity())
-                .setTitle(confirmMessage)
-                .setMessage(confirm)
+                .setTitle(title)
+                .setMessage(message)
                 .setIcon(R.drawable.question)
                 .setPositiveButton(response_yes, new DialogInterface.OnClickListener() {
 
@@ -772,14 +772,14 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
         }
         running = true;
 
-        String confirmMessage = getString(R.string.string_information);
-        String confirm = getString(R.string.string_message_want_clear);
+        String title = getString(R.string.string_information);
+        String message = getString(R.string.string_message_want_clear);
         String response_yes = getString(R.string.string_yes);
         String response_no = getString(R.string.string_no);
 
         new AlertDialog.Builder(getActivity())
-                .setTitle(confirmMessage)
-                .setMessage(confirm)
+                .setTitle(title)
+                .setMessage(message)
                 .setIcon(R.drawable.question)
                 .setPositiveButton(response_yes, new DialogInterface.OnClickListener() {
 
@@ -1390,17 +1390,17 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
 
                 final EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
-                String confirmMessage = getString(R.string.string_information);
-                String okCase = getString(R.string.string_ok);
+                String title = getString(R.string.string_information);
+                String okText = getString(R.string.string_ok);
 
                 if (!"S".equals(result.status)) {
-                    String confirm = result.message;
+                    String message = result.message;
 
                     new AlertDialog.Builder(getActivity())
-                            .setTitle(confirmMessage)
-                            .setMessage(confirm)
+                            .setTitle(title)
+                            .setMessage(message)
                             .setIcon(R.drawable.info)
-                            .setPositiveButton(okCase, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(okText, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -1414,13 +1414,13 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
 
                     String docId = data.optString("docId", "");
 
-                    String confirm = getString(R.string.string_message_success_doc_id) + docId;
+                    String message = getString(R.string.string_message_success_doc_id) + docId;
 
                     new AlertDialog.Builder(getActivity())
-                            .setTitle(confirmMessage)
-                            .setMessage(confirm)
+                            .setTitle(title)
+                            .setMessage(message)
                             .setIcon(R.drawable.info)
-                            .setPositiveButton(okCase, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(okText, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -1798,15 +1798,15 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
                 EditText txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
 
                 if (!"S".equals(result.status)) {
-                    String confirmMessage = getString(R.string.string_information);
-                    String confirm = result.message;
-                    String okCase = getString(R.string.string_ok);
+                    String title = getString(R.string.string_information);
+                    String message = result.message;
+                    String okText = getString(R.string.string_ok);
 
                     new AlertDialog.Builder(getActivity())
-                            .setTitle(confirmMessage)
-                            .setMessage(confirm)
+                            .setTitle(title)
+                            .setMessage(message)
                             .setIcon(R.drawable.info)
-                            .setPositiveButton(okCase, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(okText, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -1823,15 +1823,15 @@ public class RnsEditFragment extends Fragment implements View.OnClickListener {
                         txtInput.setText("");
                         ControlUtil.editTextGetFocus(txtInput);
                     } else {
-                        String confirmMessage = getString(R.string.string_information);
-                        String confirm = getString(R.string.string_message_save_failure);
-                        String okCase = getString(R.string.string_ok);
+                        String title = getString(R.string.string_information);
+                        String message = getString(R.string.string_message_save_failure);
+                        String okText = getString(R.string.string_ok);
 
                         new AlertDialog.Builder(getActivity())
-                                .setTitle(confirmMessage)
-                                .setMessage(confirm)
+                                .setTitle(title)
+                                .setMessage(message)
                                 .setIcon(R.drawable.info)
-                                .setPositiveButton(okCase, new DialogInterface.OnClickListener() {
+                                .setPositiveButton(okText, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {

@@ -55,7 +55,7 @@ public class RnsMainFragment extends Fragment implements
 
 	private String mParam1;
 	private String mParam2;
-	private RnsMainFragment.OnFragmentInteractionListener mListener;
+	private OnFragmentInteractionListener mListener;
 
 	private EpbApplication epbApplication;
 	private EpbDataAdapter adapter;
@@ -94,11 +94,11 @@ public class RnsMainFragment extends Fragment implements
 	}
 
 	@Override
-	public void onLovComplete(String lovKey, String lovID, String item1, String item2, String item3, String item4, String item5)
+	public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3)
 	{
-		if("SUPP".equals(lovID))
+		if("SUPP".equals(type))
 		{
-			newMasCallback(item1,item2);
+			newMasCallback(id,name);
 		}
 	}
 
@@ -274,11 +274,11 @@ public class RnsMainFragment extends Fragment implements
 			try {
                 String requestUrl = epbApplication.m_epbSetting.m_url + "getHH7";
 
-                JSONObject jsonRequest01 = new JSONObject();
-                JSONObject jsonData01 = new JSONObject();
-                jsonData01.put("REC_KEY",sREC_KEY);
-                jsonRequest01.put("data",jsonData01);
-                String responseText = HttpClient.invoke(requestUrl, jsonRequest01.toString());
+                JSONObject jsonRequest = new JSONObject();
+                JSONObject jsonData = new JSONObject();
+                jsonData.put("REC_KEY",sREC_KEY);
+                jsonRequest.put("data",jsonData);
+                String responseText = HttpClient.invoke(requestUrl, jsonRequest.toString());
                 if(responseText == null || "".equals(responseText))
                 {
                     EpbReturnObject returnObject = new EpbReturnObject();
@@ -374,20 +374,20 @@ public class RnsMainFragment extends Fragment implements
             try {
                 String requestUrl = epbApplication.m_epbSetting.m_url + "newHH7";
 
-                JSONObject jsonRequest01 = new JSONObject();
-                JSONObject jsonData01 = new JSONObject();
-                jsonData01.put("HH_TYPE", sHH_TYPE);
-                jsonData01.put("APP_CODE", sAPP_CODE);
-                jsonData01.put("USER_ID", epbApplication.m_epbInfo.m_epbUser.userId);
-                jsonData01.put("USER_NAME", epbApplication.m_epbInfo.m_epbUser.userName);
-                jsonData01.put("ORG_ID", epbApplication.m_epbInfo.m_epbUser.orgId);
-                jsonData01.put("LOC_ID", epbApplication.m_epbInfo.m_epbUser.locId);
-                jsonData01.put("STORE_ID1",sSUPP_ID);
-                jsonData01.put("STORE_NAME1",sSUPP_NAME);
-                jsonData01.put("STORE_ID2", "");
-                jsonData01.put("STORE_NAME2", "");
-                jsonRequest01.put("data",jsonData01);
-                String responseText = HttpClient.invoke(requestUrl, jsonRequest01.toString());
+                JSONObject jsonRequest = new JSONObject();
+                JSONObject jsonData = new JSONObject();
+                jsonData.put("HH_TYPE", sHH_TYPE);
+                jsonData.put("APP_CODE", sAPP_CODE);
+                jsonData.put("USER_ID", epbApplication.m_epbInfo.m_epbUser.userId);
+                jsonData.put("USER_NAME", epbApplication.m_epbInfo.m_epbUser.userName);
+                jsonData.put("ORG_ID", epbApplication.m_epbInfo.m_epbUser.orgId);
+                jsonData.put("LOC_ID", epbApplication.m_epbInfo.m_epbUser.locId);
+                jsonData.put("STORE_ID1",sSUPP_ID);
+                jsonData.put("STORE_NAME1",sSUPP_NAME);
+                jsonData.put("STORE_ID2", "");
+                jsonData.put("STORE_NAME2", "");
+                jsonRequest.put("data",jsonData);
+                String responseText = HttpClient.invoke(requestUrl, jsonRequest.toString());
                 if(responseText == null || "".equals(responseText))
                 {
                     EpbReturnObject returnObject = new EpbReturnObject();
@@ -478,11 +478,11 @@ public class RnsMainFragment extends Fragment implements
             try {
                 String requestUrl = epbApplication.m_epbSetting.m_url + "deleteHH7";
 
-                JSONObject jsonRequest01 = new JSONObject();
-                JSONObject jsonData01 = new JSONObject();
-                jsonData01.put("REC_KEY",sREC_KEY);
-                jsonRequest01.put("data",jsonData01);
-                String responseText = HttpClient.invoke(requestUrl, jsonRequest01.toString());
+                JSONObject jsonRequest = new JSONObject();
+                JSONObject jsonData = new JSONObject();
+                jsonData.put("REC_KEY",sREC_KEY);
+                jsonRequest.put("data",jsonData);
+                String responseText = HttpClient.invoke(requestUrl, jsonRequest.toString());
                 if(responseText == null || "".equals(responseText))
                 {
                     EpbReturnObject returnObject = new EpbReturnObject();
@@ -575,11 +575,11 @@ public class RnsMainFragment extends Fragment implements
                     sql += " and USER_ID = '"+epbApplication.m_epbInfo.m_epbUser.userId.replace("'","''")+"'";
                 }
                 sql += "order by DOC_DATE desc ,DOC_ID";
-                JSONObject jsonRequest01 = new JSONObject();
-                JSONObject jsonData01 = new JSONObject();
-                jsonData01.put("sql",sql);
-                jsonRequest01.put("data",jsonData01);
-                String responseText = HttpClient.invoke(requestUrl, jsonRequest01.toString());
+                JSONObject jsonRequest = new JSONObject();
+                JSONObject jsonData = new JSONObject();
+                jsonData.put("sql",sql);
+                jsonRequest.put("data",jsonData);
+                String responseText = HttpClient.invoke(requestUrl, jsonRequest.toString());
                 if(responseText == null || "".equals(responseText))
                 {
                     EpbReturnObject returnObject = new EpbReturnObject();
@@ -733,9 +733,9 @@ public class RnsMainFragment extends Fragment implements
 	public void onAttach(Context context)
 	{
 		super.onAttach(context);
-		if (context instanceof RnsMainFragment.OnFragmentInteractionListener)
+		if (context instanceof OnFragmentInteractionListener)
 		{
-			mListener = (RnsMainFragment.OnFragmentInteractionListener) context;
+			mListener = (OnFragmentInteractionListener) context;
 		}
 		else
 		{
