@@ -64,8 +64,8 @@ public class RnsrnsrDetailFragment extends Fragment implements View.OnClickListe
     private HH7_MAS bill;
     private EpbApplication epbApplication;
 
-    private RnsrnsrDetailFragment.ModifyPICK_FLGAsyncTask modifyPICK_FLGAsyncTask = null;
-    private RnsrnsrDetailFragment.ModifyAllPICK_FLGAsyncTask modifyAllPICK_FLGAsyncTask = null;
+    private ModifyPICK_FLGAsyncTask modifyPICK_FLGAsyncTask = null;
+    private ModifyAllPICK_FLGAsyncTask modifyAllPICK_FLGAsyncTask = null;
 
     /**
      * Use this factory method to create a new instance of
@@ -203,9 +203,9 @@ public class RnsrnsrDetailFragment extends Fragment implements View.OnClickListe
         fm.popBackStack();
     }
 
-    private void modifyAllPICK_FLG(final boolean m_PICK_FLG) {
+    private void modifyAllPICK_FLG(final boolean bPICK_FLG) {
         final String message;
-        if (m_PICK_FLG) {
+        if (bPICK_FLG) {
             message = this.getString(R.string.string_message_want_check_all);
         } else {
             message = this.getString(R.string.string_message_want_uncheck_all);
@@ -224,7 +224,7 @@ public class RnsrnsrDetailFragment extends Fragment implements View.OnClickListe
                         if (modifyAllPICK_FLGAsyncTask != null) {
                             modifyAllPICK_FLGAsyncTask.cancel(true);
                         }
-                        modifyAllPICK_FLGAsyncTask = new ModifyAllPICK_FLGAsyncTask(m_PICK_FLG);
+                        modifyAllPICK_FLGAsyncTask = new ModifyAllPICK_FLGAsyncTask(bPICK_FLG);
                         modifyAllPICK_FLGAsyncTask.execute();
                     }
                 })
@@ -243,8 +243,8 @@ public class RnsrnsrDetailFragment extends Fragment implements View.OnClickListe
         private final String sPICK_FLG;
         private final LinearLayout linearLayout;
 
-        private ModifyPICK_FLGAsyncTask(LinearLayout linearLayout, HH7_LINE line, boolean m_PICK_FLG) {
-            if (m_PICK_FLG) {
+        private ModifyPICK_FLGAsyncTask(LinearLayout linearLayout, HH7_LINE line, boolean bPICK_FLG) {
+            if (bPICK_FLG) {
                 this.sPICK_FLG = "Y";
             } else {
                 this.sPICK_FLG = "N";
@@ -330,8 +330,8 @@ public class RnsrnsrDetailFragment extends Fragment implements View.OnClickListe
     private class ModifyAllPICK_FLGAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {
         private final String sPICK_FLG;
 
-        private ModifyAllPICK_FLGAsyncTask(boolean m_PICK_FLG) {
-            if (m_PICK_FLG) {
+        private ModifyAllPICK_FLGAsyncTask(boolean bPICK_FLG) {
+            if (bPICK_FLG) {
                 this.sPICK_FLG = "Y";
             } else {
                 this.sPICK_FLG = "N";
@@ -476,11 +476,11 @@ public class RnsrnsrDetailFragment extends Fragment implements View.OnClickListe
             chkPICK_FLG.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean m_pkFlg = chkPICK_FLG.isChecked();
+                    boolean bPICK_FLG = chkPICK_FLG.isChecked();
                     if (modifyPICK_FLGAsyncTask != null) {
                         modifyPICK_FLGAsyncTask.cancel(true);
                     }
-                    modifyPICK_FLGAsyncTask = new ModifyPICK_FLGAsyncTask(linearLayout, line, m_pkFlg);
+                    modifyPICK_FLGAsyncTask = new ModifyPICK_FLGAsyncTask(linearLayout, line, bPICK_FLG);
                     modifyPICK_FLGAsyncTask.execute();
                 }
             });

@@ -1111,13 +1111,13 @@ public class RnsrnsrEditFragment extends Fragment implements View.OnClickListene
                 if (getActivity() == null) return;
                 EditText txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 String title = getString(R.string.string_information);
-                String yes = getString(R.string.string_ok);
+                String ok = getString(R.string.string_ok);
                 if (!"S".equals(result.status)) {
                     new AlertDialog.Builder(getActivity())
                                     .setTitle(title)
                                     .setMessage(result.message)
                                     .setIcon(R.drawable.info)
-                                    .setPositiveButton(yes,
+                                    .setPositiveButton(ok,
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             ControlUtil.editTextGetFocus(txtInput);
@@ -1133,7 +1133,7 @@ public class RnsrnsrEditFragment extends Fragment implements View.OnClickListene
                                     .setTitle(title)
                                     .setMessage(sDoc + sDOC_ID)
                                     .setIcon(R.drawable.info)
-                                    .setPositiveButton(yes,
+                                    .setPositiveButton(ok,
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             RnsrnsrEditFragment.this

@@ -62,22 +62,22 @@ public class RnsrnsrQueryFragment extends Fragment implements View.OnClickListen
     private EditStartAsyncTask editStartAsyncTask = null;
     
     @Override
-    public void onLovComplete(String sLOV_NAME, String sCODE, String sHH_ID, String sDESC_CODE, String extra1, String extra2,String extra3) {
-        if("DEPT".equals(sCODE))
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2,String ref3) {
+        if("DEPT".equals(type))
         {   
-            this.deptId = sHH_ID;
-            this.deptName = sDESC_CODE;         
+            this.deptId = id;
+            this.deptName = name;         
         }
-        else if("EMP".equals(sCODE))
+        else if("EMP".equals(type))
         {
-            this.empId = sHH_ID;
-            this.empName = sDESC_CODE;
+            this.empId = id;
+            this.empName = name;
         }
         else
-        if("SUPP".equals(sCODE))
+        if("SUPP".equals(type))
         {
-            this.suppId = sHH_ID;
-            this.suppName = sDESC_CODE;
+            this.suppId = id;
+            this.suppName = name;
         }
         
     }
@@ -969,23 +969,23 @@ public class RnsrnsrQueryFragment extends Fragment implements View.OnClickListen
             {
                 final String url=epbApplication.m_epbSetting.m_url+"importHH7B";//importHH7B
 
-                JSONObject jsonObject0=new JSONObject();
+                JSONObject dataJSONObject=new JSONObject();
                 //appCode
-                jsonObject0.put("appCode", sAPP_CODE);
-                jsonObject0.put("type", "IMPORT_HH7RNSRNSR");
-                jsonObject0.put("userId", epbApplication.m_epbInfo.m_epbUser.userId);//User Id
-                jsonObject0.put("userName", epbApplication.m_epbInfo.m_epbUser.userName);//User Name
-                jsonObject0.put("orgId", epbApplication.m_epbInfo.m_epbUser.orgId);//Org Id
-                jsonObject0.put("locId", epbApplication.m_epbInfo.m_epbUser.locId);//LOC Id
-                jsonObject0.put("srcDocId", this.documentItem.docId);//srcDocId
-                jsonObject0.put("srcRecKey", this.documentItem.recKey);//srcRecKey
-                jsonObject0.put("ref1", "");//ref1
-                jsonObject0.put("ref2", "");//ref2
-                jsonObject0.put("ref3", "");//ref3
-                jsonObject0.put("ref4", "");//ref4
+                dataJSONObject.put("appCode", sAPP_CODE);
+                dataJSONObject.put("type", "IMPORT_HH7RNSRNSR");
+                dataJSONObject.put("userId", epbApplication.m_epbInfo.m_epbUser.userId);//User Id
+                dataJSONObject.put("userName", epbApplication.m_epbInfo.m_epbUser.userName);//User Name
+                dataJSONObject.put("orgId", epbApplication.m_epbInfo.m_epbUser.orgId);//Org Id
+                dataJSONObject.put("locId", epbApplication.m_epbInfo.m_epbUser.locId);//LOC Id
+                dataJSONObject.put("srcDocId", this.documentItem.docId);//srcDocId
+                dataJSONObject.put("srcRecKey", this.documentItem.recKey);//srcRecKey
+                dataJSONObject.put("ref1", "");//ref1
+                dataJSONObject.put("ref2", "");//ref2
+                dataJSONObject.put("ref3", "");//ref3
+                dataJSONObject.put("ref4", "");//ref4
                 
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("data",jsonObject0);
+                jsonObject.put("data",dataJSONObject);
           
 
                 final String strJSON = HttpClient.invoke(url, jsonObject.toString());

@@ -66,19 +66,19 @@ public class RnsrnsrQueryListFragment extends Fragment implements View.OnClickLi
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 App code.
-     * @param param2 Handheld type.
+     * @param sAPP_CODE App code.
+     * @param sHH_TYPE Handheld type.
      * @return A new instance of fragment RnsrnsrQueryListFragment.
      */
-    public static RnsrnsrQueryListFragment newInstance(String param1, String param2, EpbApplication app, List<RnsrnsrDocumentItem> documentItemList, String sql) {
+    public static RnsrnsrQueryListFragment newInstance(String sAPP_CODE, String sHH_TYPE, EpbApplication app, List<RnsrnsrDocumentItem> documentItemList, String sql) {
         RnsrnsrQueryListFragment fragment = new RnsrnsrQueryListFragment();
         Bundle args = new Bundle();
-        args.putString("sAPP_CODE", param1);
-        args.putString("sHH_TYPE", param2);
+        args.putString("sAPP_CODE", sAPP_CODE);
+        args.putString("sHH_TYPE", sHH_TYPE);
         args.putString("sql", sql);
         fragment.setArguments(args);
-        fragment.sAPP_CODE = param1;
-        fragment.sHH_TYPE = param2;
+        fragment.sAPP_CODE = sAPP_CODE;
+        fragment.sHH_TYPE = sHH_TYPE;
         fragment.epbApplication = app;
         fragment.EpbDataList = documentItemList;
         fragment.sql = sql;
@@ -126,9 +126,9 @@ public class RnsrnsrQueryListFragment extends Fragment implements View.OnClickLi
                 jdata.put("sql", sql);
                 jsonParam.put("data", jdata);
 
-                String network_state = HttpClient.invoke(url, jsonParam.toString());
-                if (network_state != null && !"".equals(network_state)) {
-                    JSONObject jsonObj = new JSONObject(network_state);
+                String response = HttpClient.invoke(url, jsonParam.toString());
+                if (response != null && !"".equals(response)) {
+                    JSONObject jsonObj = new JSONObject(response);
                     String status = EpbFunction.getString(jsonObj.getString("status"));
                     String message = EpbFunction.getString(jsonObj.getString("message"));
                     EpbReturnObject epbReturnObject = new EpbReturnObject();
@@ -225,9 +225,9 @@ public class RnsrnsrQueryListFragment extends Fragment implements View.OnClickLi
                 jdata.put("ref4", "");
                 jsonParam.put("data", jdata);
 
-                String network_state = HttpClient.invoke(url, jsonParam.toString());
-                if (network_state != null && !("").equals(network_state)) {
-                    JSONObject jsonObj = new JSONObject(network_state);
+                String response = HttpClient.invoke(url, jsonParam.toString());
+                if (response != null && !("").equals(response)) {
+                    JSONObject jsonObj = new JSONObject(response);
                     String status = EpbFunction.getString(jsonObj.getString("status"));
                     String message = EpbFunction.getString(jsonObj.getString("message"));
                     EpbReturnObject epbReturnObject = new EpbReturnObject();
