@@ -483,9 +483,9 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
                 return;
             }
 
-            int first = bill.m_Line_List.size();
+            int size = bill.m_Line_List.size();
             boolean flag = false;
-            for (int i = 0; i < first; i++) {
+            for (int i = 0; i < size; i++) {
                 if (bill.m_Line_List.get(i).sSTK_ID.equals(pluId)) {
                     bill.fDetail_GetDtl(i);
                     flag = true;
@@ -501,7 +501,7 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
                     findPLUAsyncTask.cancel(true);
                 }
                 findPLUAsyncTask = new FindPLUAsyncTask(pluId, bill.sSTORE_ID1);
-                findPLUAsyncTask.execute((Void[]) null);
+                findPLUAsyncTask.execute();
             }
         } catch (Exception ex) {
             Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -523,7 +523,7 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
             modifyUOM_QTY_PICK_FLGAsyncTask.cancel(true);
         }
         modifyUOM_QTY_PICK_FLGAsyncTask = new ModifyUOM_QTY_PICK_FLGAsyncTask(UOM_QTY);
-        modifyUOM_QTY_PICK_FLGAsyncTask.execute((Void[]) null);
+        modifyUOM_QTY_PICK_FLGAsyncTask.execute();
     }
 
     private void modifyUOM_QTY() {
@@ -562,7 +562,7 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
             modifyQtyAsyncTask.cancel(true);
         }
         modifyQtyAsyncTask = new ModifyQtyAsyncTask(dQTY);
-        modifyQtyAsyncTask.execute((Void[]) null);
+        modifyQtyAsyncTask.execute();
     }
 
     private void modifyREMARK() {
@@ -584,7 +584,7 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
             modifyRemarkAsyncTask.cancel(true);
         }
         modifyRemarkAsyncTask = new ModifyRemarkAsyncTask(REMARK);
-        modifyRemarkAsyncTask.execute((Void[]) null);
+        modifyRemarkAsyncTask.execute();
     }
 
     private void complete() {
@@ -623,7 +623,7 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
                             completeAsyncTask.cancel(true);
                         }
                         completeAsyncTask = new CompleteAsyncTask(bill);
-                        completeAsyncTask.execute((Void[]) null);
+                        completeAsyncTask.execute();
                     }
                 })
                 .setNegativeButton(BTN_CANCEL_TEXT, new DialogInterface.OnClickListener() {
@@ -653,7 +653,7 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
                             undoAsyncTask.cancel(true);
                         }
                         undoAsyncTask = new UndoAsyncTask(bill);
-                        undoAsyncTask.execute((Void[]) null);
+                        undoAsyncTask.execute();
                     }
                 })
                 .setNegativeButton(BTN_CANCEL_TEXT, new DialogInterface.OnClickListener() {
@@ -687,7 +687,7 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
                             deleteAsyncTask.cancel(true);
                         }
                         deleteAsyncTask = new DeleteAsyncTask();
-                        deleteAsyncTask.execute((Void[]) null);
+                        deleteAsyncTask.execute();
                     }
                 })
                 .setNegativeButton(BTN_CANCEL_TEXT, new DialogInterface.OnClickListener() {
@@ -721,7 +721,7 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
                             clearAsyncTask.cancel(true);
                         }
                         clearAsyncTask = new ClearAsyncTask();
-                        clearAsyncTask.execute((Void[]) null);
+                        clearAsyncTask.execute();
                     }
                 })
                 .setNegativeButton(BTN_CANCEL_TEXT, new DialogInterface.OnClickListener() {
@@ -776,12 +776,12 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
                 String url = epbApplication.m_epbSetting.m_url + "newItemHH7";
                 JSONObject jsonLine = HH7_LINE.getItemJson(line);
 
-                JSONObject jsonParameter0 = new JSONObject();
-                JSONObject jsonParameter1 = new JSONObject();
-                jsonParameter1.put("line", jsonLine);
-                jsonParameter0.put("data", jsonParameter1);
+                JSONObject jsonRequest = new JSONObject();
+                JSONObject jsonData = new JSONObject();
+                jsonData.put("line", jsonLine);
+                jsonRequest.put("data", jsonData);
 
-                String response = HttpClient.invoke(url, jsonParameter0.toString());
+                String response = HttpClient.invoke(url, jsonRequest.toString());
                 if (response != null && !"".equals(response)) {
                     JSONObject jsonObjectResponse = new JSONObject(response);
                     String status = EpbFunction.getString(jsonObjectResponse.getString("status"));
@@ -877,18 +877,18 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
             try {
                 String url = epbApplication.m_epbSetting.m_url + "findPluSupp";
 
-                JSONObject jsonParameter0 = new JSONObject();
-                JSONObject jsonParameter1 = new JSONObject();
+                JSONObject jsonRequest = new JSONObject();
+                JSONObject jsonData = new JSONObject();
 
-                jsonParameter1.put("charset", epbApplication.charset);
-                jsonParameter1.put("ORG_ID", epbApplication.m_epbInfo.m_epbUser.orgId);
-                jsonParameter1.put("LOC_ID", epbApplication.m_epbInfo.m_epbUser.locId);
-                jsonParameter1.put("PLU_ID", pluId);
-                jsonParameter1.put("SUPP_ID", suppId);
+                jsonData.put("charset", epbApplication.charset);
+                jsonData.put("ORG_ID", epbApplication.m_epbInfo.m_epbUser.orgId);
+                jsonData.put("LOC_ID", epbApplication.m_epbInfo.m_epbUser.locId);
+                jsonData.put("PLU_ID", pluId);
+                jsonData.put("SUPP_ID", suppId);
 
-                jsonParameter0.put("data", jsonParameter1);
+                jsonRequest.put("data", jsonData);
 
-                String response = HttpClient.invoke(url, jsonParameter0.toString());
+                String response = HttpClient.invoke(url, jsonRequest.toString());
                 if (response != null && !"".equals(response)) {
                     JSONObject jsonObjectResponse = new JSONObject(response);
                     String status = EpbFunction.getString(jsonObjectResponse.getString("status"));
@@ -1017,7 +1017,7 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
                         newItemAsyncTask.cancel(true);
                     }
                     newItemAsyncTask = new NewItemAsyncTask(line);
-                    newItemAsyncTask.execute((Void[]) null);
+                    newItemAsyncTask.execute();
                 }
             } catch (Exception ex) {
                 ProgressDialogUtil.dismissProgressDialog();
@@ -1045,14 +1045,14 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
                 String url = epbApplication.m_epbSetting.m_url + "execute";
                 String sql = bill.startModifyUOM_QTY(qty);
 
-                JSONObject jsonParameter0 = new JSONObject();
-                JSONObject jsonParameter1 = new JSONObject();
+                JSONObject jsonRequest = new JSONObject();
+                JSONObject jsonData = new JSONObject();
 
-                jsonParameter1.put("sql", sql);
+                jsonData.put("sql", sql);
 
-                jsonParameter0.put("data", jsonParameter1);
+                jsonRequest.put("data", jsonData);
 
-                String response = HttpClient.invoke(url, jsonParameter0.toString());
+                String response = HttpClient.invoke(url, jsonRequest.toString());
                 if (response != null && !"".equals(response)) {
                     JSONObject jsonObjectResponse = new JSONObject(response);
                     String status = EpbFunction.getString(jsonObjectResponse.getString("status"));
@@ -1146,14 +1146,14 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
                 String url = epbApplication.m_epbSetting.m_url + "execute";
                 String sql = bill.startModifyREMARK(remark);
 
-                JSONObject jsonParameter0 = new JSONObject();
-                JSONObject jsonParameter1 = new JSONObject();
+                JSONObject jsonRequest = new JSONObject();
+                JSONObject jsonData = new JSONObject();
 
-                jsonParameter1.put("sql", sql);
+                jsonData.put("sql", sql);
 
-                jsonParameter0.put("data", jsonParameter1);
+                jsonRequest.put("data", jsonData);
 
-                String response = HttpClient.invoke(url, jsonParameter0.toString());
+                String response = HttpClient.invoke(url, jsonRequest.toString());
                 if (response != null && !"".equals(response)) {
                     JSONObject jsonObjectResponse = new JSONObject(response);
                     String status = EpbFunction.getString(jsonObjectResponse.getString("status"));
@@ -1246,17 +1246,17 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
             try {
                 String url = epbApplication.m_epbSetting.m_url + "completeHH7";
 
-                JSONObject jsonParameter0 = new JSONObject();
-                JSONObject jsonParameter1 = new JSONObject();
+                JSONObject jsonRequest = new JSONObject();
+                JSONObject jsonData = new JSONObject();
 
-                jsonParameter1.put("type", "COMPLETE_HH7RNSSJ");
-                jsonParameter1.put("recKey", hh7MasBill.sREC_KEY);
-                jsonParameter1.put("appCode", hh7MasBill.sAPP_CODE);
-                jsonParameter1.put("userId", epbApplication.m_epbInfo.m_epbUser.userId);
+                jsonData.put("type", "COMPLETE_HH7RNSSJ");
+                jsonData.put("recKey", hh7MasBill.sREC_KEY);
+                jsonData.put("appCode", hh7MasBill.sAPP_CODE);
+                jsonData.put("userId", epbApplication.m_epbInfo.m_epbUser.userId);
 
-                jsonParameter0.put("data", jsonParameter1);
+                jsonRequest.put("data", jsonData);
 
-                String response = HttpClient.invoke(url, jsonParameter0.toString());
+                String response = HttpClient.invoke(url, jsonRequest.toString());
                 if (response != null && !"".equals(response)) {
                     JSONObject jsonObjectResponse = new JSONObject(response);
                     String status = EpbFunction.getString(jsonObjectResponse.getString("status"));
@@ -1371,17 +1371,17 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
             try {
                 String url = epbApplication.m_epbSetting.m_url + "completeHH7";
 
-                JSONObject jsonParameter0 = new JSONObject();
-                JSONObject jsonParameter1 = new JSONObject();
+                JSONObject jsonRequest = new JSONObject();
+                JSONObject jsonData = new JSONObject();
 
-                jsonParameter1.put("type", "UNDO_HH7MAS");
-                jsonParameter1.put("recKey", hh7MasBill.sREC_KEY);
-                jsonParameter1.put("appCode", hh7MasBill.sAPP_CODE);
-                jsonParameter1.put("userId", epbApplication.m_epbInfo.m_epbUser.userId);
+                jsonData.put("type", "UNDO_HH7MAS");
+                jsonData.put("recKey", hh7MasBill.sREC_KEY);
+                jsonData.put("appCode", hh7MasBill.sAPP_CODE);
+                jsonData.put("userId", epbApplication.m_epbInfo.m_epbUser.userId);
 
-                jsonParameter0.put("data", jsonParameter1);
+                jsonRequest.put("data", jsonData);
 
-                String response = HttpClient.invoke(url, jsonParameter0.toString());
+                String response = HttpClient.invoke(url, jsonRequest.toString());
                 if (response != null && !"".equals(response)) {
                     JSONObject jsonObjectResponse = new JSONObject(response);
                     String status = EpbFunction.getString(jsonObjectResponse.getString("status"));
@@ -1464,14 +1464,14 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
                 String url = epbApplication.m_epbSetting.m_url + "execute";
                 String sql = bill.startDelete();
 
-                JSONObject jsonParameter0 = new JSONObject();
-                JSONObject jsonParameter1 = new JSONObject();
+                JSONObject jsonRequest = new JSONObject();
+                JSONObject jsonData = new JSONObject();
 
-                jsonParameter1.put("sql", sql);
+                jsonData.put("sql", sql);
 
-                jsonParameter0.put("data", jsonParameter1);
+                jsonRequest.put("data", jsonData);
 
-                String response = HttpClient.invoke(url, jsonParameter0.toString());
+                String response = HttpClient.invoke(url, jsonRequest.toString());
                 if (response != null && !"".equals(response)) {
                     JSONObject jsonObjectResponse = new JSONObject(response);
                     String status = EpbFunction.getString(jsonObjectResponse.getString("status"));
@@ -1561,14 +1561,14 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
                 String url = epbApplication.m_epbSetting.m_url + "execute";
                 String sql = bill.startClear();
 
-                JSONObject jsonParameter0 = new JSONObject();
-                JSONObject jsonParameter1 = new JSONObject();
+                JSONObject jsonRequest = new JSONObject();
+                JSONObject jsonData = new JSONObject();
 
-                jsonParameter1.put("sql", sql);
+                jsonData.put("sql", sql);
 
-                jsonParameter0.put("data", jsonParameter1);
+                jsonRequest.put("data", jsonData);
 
-                String response = HttpClient.invoke(url, jsonParameter0.toString());
+                String response = HttpClient.invoke(url, jsonRequest.toString());
                 if (response != null && !"".equals(response)) {
                     JSONObject jsonObjectResponse = new JSONObject(response);
                     String status = EpbFunction.getString(jsonObjectResponse.getString("status"));
@@ -1659,15 +1659,15 @@ public class RnssjEditFragment extends Fragment implements View.OnClickListener 
                 String url = epbApplication.m_epbSetting.m_url + "execute";
                 String sql = bill.startModifyUOM_QTY_PICK_FLG("Y", qty);
 
-                JSONObject jsonParameter0 = new JSONObject();
-                JSONObject jsonParameter1 = new JSONObject();
+                JSONObject jsonRequest = new JSONObject();
+                JSONObject jsonData = new JSONObject();
 
-                jsonParameter1.put("charset", epbApplication.charset);
-                jsonParameter1.put("sql", sql);
+                jsonData.put("charset", epbApplication.charset);
+                jsonData.put("sql", sql);
 
-                jsonParameter0.put("data", jsonParameter1);
+                jsonRequest.put("data", jsonData);
 
-                String response = HttpClient.invoke(url, jsonParameter0.toString());
+                String response = HttpClient.invoke(url, jsonRequest.toString());
                 if (response != null && !"".equals(response)) {
                     JSONObject jsonObjectResponse = new JSONObject(response);
                     String status = EpbFunction.getString(jsonObjectResponse.getString("status"));

@@ -102,8 +102,8 @@ public class RnssjMainFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onLovComplete(String doc_code, String doc_key, String value1, String value2, String value3, String value4, String value5) {
-        if("SUPPSJRNS".equals(doc_key)) newMasCallback(value1,value2);
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
+        if("SUPPSJRNS".equals(type)) newMasCallback(id,name);
     }
 
     @Override
@@ -468,7 +468,7 @@ public class RnssjMainFragment extends Fragment implements AdapterView.OnItemCli
 
         }
         @Override
-        protected EpbReturnObject doInBackground(Void... Void) {
+        protected EpbReturnObject doInBackground(Void... params) {
             try {
 
                 //URL
@@ -558,7 +558,7 @@ public class RnssjMainFragment extends Fragment implements AdapterView.OnItemCli
         }
 
         @Override
-        protected EpbReturnObject doInBackground(Void... Void) {
+        protected EpbReturnObject doInBackground(Void... params) {
             try {
 
                 //URL
@@ -639,7 +639,7 @@ public class RnssjMainFragment extends Fragment implements AdapterView.OnItemCli
         }
 
         @Override
-        protected EpbReturnObject doInBackground(Void... Void) {
+        protected EpbReturnObject doInBackground(Void... params) {
             try {
 
                 //URL
