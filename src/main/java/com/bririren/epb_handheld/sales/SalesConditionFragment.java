@@ -36,7 +36,6 @@ import com.bririren.epb_handheld.haemail.HaEmailActivity;
 import com.bririren.epb_handheld.lov.LovFragment;
 import com.bririren.epb_handheld.lov.LovInterface;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -378,7 +377,6 @@ public class SalesConditionFragment extends Fragment implements
             destBill.sREMARK = txtREMARK.getText().toString();
             String title, msg = "", positive, negative;
             title = getString(R.string.string_information);
-            getString(R.string.string_ok);
             positive = getString(R.string.string_yes);
             negative = getString(R.string.string_no);
             if ("SAVE2".equals(sACTION)) {
@@ -758,7 +756,6 @@ public class SalesConditionFragment extends Fragment implements
                         JSONObject jsonResult = (JSONObject) epbReturnObject.object;
                         JSONObject jsonObj = jsonResult.getJSONObject("data");
                         JSONArray rows = jsonObj.getJSONArray("item");
-                        new ArrayList<>();
                         for (int i = 0, iSize = rows.length(); i < iSize; i++) {
                             JSONObject json = rows.getJSONObject(i);
                             destBill.sDATTN_TO = json.optString("ATTN_TO", "");

@@ -202,9 +202,9 @@ public class SalesDetailFragment extends Fragment
      * The target app code is stored on bill before the condition screen opens, because that screen
      * receives the same bill. Added to the back stack, so Back returns here.
      */
-    private void generate(String star_type)
+    private void generate(String tarAppCode)
     {
-        this.bill.sTAR_APP_CODE = star_type;
+        this.bill.sTAR_APP_CODE = tarAppCode;
 
         SalesConditionFragment fragment = SalesConditionFragment.newInstance(
             this.sHH_TYPE, this.sAPP_CODE, this, this.epbApplication, this.bill);

@@ -99,7 +99,7 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onLovComplete(String selectSqlName, String columnFilterTxt, String whereFilterItem, String keyword, String result,String exactSearch,String isSecond) {
+    public void onLovComplete(String source, String type, String id, String name, String ref1,String ref2,String ref3) {
 
     }
 
@@ -122,21 +122,21 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
         this.bill = bill;
     }
 
-    public static SalesEditFragment newInstance(String att, String memtype, BackInterface backI,
-                                                EpbApplication app, HH_SALE_MAS sBill, String scanRedeemCode) {
+    public static SalesEditFragment newInstance(String appCode, String hhType, BackInterface backI,
+                                                EpbApplication app, HH_SALE_MAS sBill, String storeId) {
         SalesEditFragment fragment = new SalesEditFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, att);
-        args.putString(ARG_PARAM2, memtype);
-        args.putString("STORE_ID", scanRedeemCode);
+        args.putString(ARG_PARAM1, appCode);
+        args.putString(ARG_PARAM2, hhType);
+        args.putString("STORE_ID", storeId);
         fragment.setArguments(args);
         fragment.setTargetFragment((Fragment) backI, 0);
-        fragment.sAPP_CODE = att;
-        fragment.sHH_TYPE = memtype;
+        fragment.sAPP_CODE = appCode;
+        fragment.sHH_TYPE = hhType;
         fragment.backInterface = backI;
         fragment.epbApplication = app;
         fragment.bill = sBill;
-        fragment.sSTORE_ID = scanRedeemCode;
+        fragment.sSTORE_ID = storeId;
         return fragment;
 
     }
@@ -2257,10 +2257,10 @@ public class SalesEditFragment extends Fragment implements View.OnClickListener,
     }
 
     private class UndoAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {
-        private final HH_SALE_MAS hh7MasBill;
+        private final HH_SALE_MAS saleBill;
 
-        private UndoAsyncTask(HH_SALE_MAS hh7MasBill) {
-            this.hh7MasBill = hh7MasBill;
+        private UndoAsyncTask(HH_SALE_MAS saleBill) {
+            this.saleBill = saleBill;
         }
 
         @Override

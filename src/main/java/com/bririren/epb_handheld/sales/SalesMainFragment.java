@@ -833,18 +833,18 @@ public class SalesMainFragment extends Fragment implements AdapterView.OnItemCli
         return adapter;
     }
 
-    private void adjustEmptyView(View rootView, boolean forceHideAll) {
+    private void adjustEmptyView(View rootView, boolean loading) {
         View noDataTextView = rootView.findViewById(R.id.noDataTextView);
         if (noDataTextView != null) {
-            noDataTextView.setVisibility(forceHideAll ? View.GONE : View.VISIBLE);
+            noDataTextView.setVisibility(loading ? View.GONE : View.VISIBLE);
         }
         View loadDataTextView = rootView.findViewById(R.id.loadDataTextView);
         if (loadDataTextView != null) {
-            loadDataTextView.setVisibility(forceHideAll ? View.VISIBLE : View.GONE);
+            loadDataTextView.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
         View loadDataProcessBar = rootView.findViewById(R.id.loadDataProcessBar);
         if (loadDataProcessBar != null) {
-            loadDataProcessBar.setVisibility(forceHideAll ? View.VISIBLE : View.GONE);
+            loadDataProcessBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
     }
 }

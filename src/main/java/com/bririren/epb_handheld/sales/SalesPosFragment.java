@@ -52,10 +52,10 @@ public class SalesPosFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onLovComplete(String id, String lovId, String custId, String custName, String docNo, String partNo, String locId) {
-        if ("CUST".equals(lovId)) {
-            destBill.sCUST_ID = custId;
-            destBill.sCUST_NAME = custName;
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
+        if ("CUST".equals(type)) {
+            destBill.sCUST_ID = id;
+            destBill.sCUST_NAME = name;
         }
     }
 
