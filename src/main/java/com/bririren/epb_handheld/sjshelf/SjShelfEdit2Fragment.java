@@ -234,34 +234,34 @@ public class SjShelfEdit2Fragment extends Fragment implements View.OnClickListen
      * reverse. Views not found in the layout are skipped.
      */
     private void adjustEmptyView(View view, boolean bListingData) {
-        View imageView = view.findViewById(R.id.noDataTextView);
+        View emptyView = view.findViewById(R.id.noDataTextView);
         int viewVisibility = View.GONE;
-        if (imageView != null) {
+        if (emptyView != null) {
             if (bListingData) {
                 viewVisibility = View.GONE;
             } else {
                 viewVisibility = View.VISIBLE;
             }
-            imageView.setVisibility(viewVisibility);
+            emptyView.setVisibility(viewVisibility);
         }
-        imageView = view.findViewById(R.id.loadDataTextView);
-        if (imageView != null) {
+        emptyView = view.findViewById(R.id.loadDataTextView);
+        if (emptyView != null) {
             if (bListingData) {
                 viewVisibility = View.VISIBLE;
             } else {
                 viewVisibility = View.GONE;
             }
-            imageView.setVisibility(viewVisibility);
+            emptyView.setVisibility(viewVisibility);
         }
 
-        imageView = view.findViewById(R.id.loadDataProcessBar);
-        if (imageView != null) {
+        emptyView = view.findViewById(R.id.loadDataProcessBar);
+        if (emptyView != null) {
             if (bListingData) {
                 viewVisibility = View.VISIBLE;
             } else {
                 viewVisibility = View.GONE;
             }
-            imageView.setVisibility(viewVisibility);
+            emptyView.setVisibility(viewVisibility);
         }
     }
 
