@@ -231,8 +231,8 @@ public class SjSkuInfoQueryFragment extends Fragment implements View.OnClickList
         if (getActivity() == null) {
             return;
         }
-        ListView saListView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
-        saListView.setEnabled(enabled);
+        ListView listView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
+        listView.setEnabled(enabled);
     }
 
     /**
@@ -418,10 +418,10 @@ public class SjSkuInfoQueryFragment extends Fragment implements View.OnClickList
                                 for (i = 0; i < count; i++) {
                                     JSONObject jsonObjectRow = jsonArray.getJSONObject(i);
 
-                                    SjSkuInfoQueryItem saKeepItem = new SjSkuInfoQueryItem();
-                                    saKeepItem.title = jsonObjectRow.optString("T", "");
-                                    saKeepItem.value = jsonObjectRow.optString("V", "");
-                                    DataList.add(saKeepItem);
+                                    SjSkuInfoQueryItem item = new SjSkuInfoQueryItem();
+                                    item.title = jsonObjectRow.optString("T", "");
+                                    item.value = jsonObjectRow.optString("V", "");
+                                    DataList.add(item);
                                 }
 
                                 EpbDataList = DataList;
@@ -520,14 +520,14 @@ public class SjSkuInfoQueryFragment extends Fragment implements View.OnClickList
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
-            SjSkuInfoQueryItem saKeepItem = getItem(position);
+            SjSkuInfoQueryItem item = getItem(position);
             LinearLayout linearlayout_line_item = (LinearLayout) view.findViewById(R.id.linenear);
 
             TextView txtTITLE = (TextView) view.findViewById(R.id.txtTITLE);
-            txtTITLE.setText(saKeepItem.title);
+            txtTITLE.setText(item.title);
 
             TextView txtVALUE = (TextView) view.findViewById(R.id.txtVALUE);
-            txtVALUE.setText(saKeepItem.value);
+            txtVALUE.setText(item.value);
 
 
             return view;

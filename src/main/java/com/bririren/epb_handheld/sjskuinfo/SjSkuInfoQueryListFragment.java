@@ -138,8 +138,7 @@ public class SjSkuInfoQueryListFragment extends Fragment implements View.OnClick
         // fill the list once with the passed-in items
         if (!blockInitialized) {
             getAdapter().clear();
-            List<SjSkuInfoQueryItemStk> listy = EpbDataList;
-            getAdapter().addAll(listy);
+            getAdapter().addAll(EpbDataList);
 
             blockInitialized = true;
 
@@ -270,17 +269,17 @@ public class SjSkuInfoQueryListFragment extends Fragment implements View.OnClick
 
     }
 
-    private void adjustEmptyView(View rootView, boolean blockLoaded) {
+    private void adjustEmptyView(View rootView, boolean loading) {
         View emptyLabel = rootView.findViewById(R.id.noDataTextView);
-        // blockLoaded true shows the loading label and bar. false shows only the "no data" label.
+        // loading true shows the loading label and bar. false shows only the "no data" label.
         // Labels missing from the layout are skipped.
-        if (emptyLabel != null) emptyLabel.setVisibility(blockLoaded ? View.GONE : View.VISIBLE);
+        if (emptyLabel != null) emptyLabel.setVisibility(loading ? View.GONE : View.VISIBLE);
 
         View loadLabel = rootView.findViewById(R.id.loadDataTextView);
-        if (loadLabel != null) loadLabel.setVisibility(blockLoaded ? View.VISIBLE : View.GONE);
+        if (loadLabel != null) loadLabel.setVisibility(loading ? View.VISIBLE : View.GONE);
 
         View loadBar = rootView.findViewById(R.id.loadDataProcessBar);
-        if (loadBar != null) loadBar.setVisibility(blockLoaded ? View.VISIBLE : View.GONE);
+        if (loadBar != null) loadBar.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 
 
@@ -425,23 +424,23 @@ public class SjSkuInfoQueryListFragment extends Fragment implements View.OnClick
                     JSONObject response = (JSONObject) result.object;
                     JSONObject dataJson = response.getJSONObject("data");
 
-                    String msg_cd = dataJson.getString("FIND_FLG");
-                    if ("Y".equals(msg_cd)) {
+                    String findFlg = dataJson.getString("FIND_FLG");
+                    if ("Y".equals(findFlg)) {
 
-                        ArrayList<SjSkuInfoQueryItem> itemStkList = new ArrayList<>();
+                        ArrayList<SjSkuInfoQueryItem> itemList = new ArrayList<>();
                         JSONArray rowArray = dataJson.getJSONArray("LIST");
                         for (int i = 0, size = rowArray.length(); i < size; i++) {
                             JSONObject rowObject = rowArray.getJSONObject(i);
-                            SjSkuInfoQueryItem stkItem = new SjSkuInfoQueryItem();
+                            SjSkuInfoQueryItem item = new SjSkuInfoQueryItem();
                             // Rows missing "T" or "V" become empty strings rather than failing the
                             // whole list.
-                            stkItem.title = rowObject.optString("T", "");
-                            stkItem.value = rowObject.optString("V", "");
-                            itemStkList.add(stkItem);
+                            item.title = rowObject.optString("T", "");
+                            item.value = rowObject.optString("V", "");
+                            itemList.add(item);
                         }
                         // The listener gets the rows before back() pops this fragment, so it can
                         // act on them while this fragment is still on the back stack.
-                        listener.onLovComplete(itemStkList);
+                        listener.onLovComplete(itemList);
 
                         back();
 
