@@ -1639,39 +1639,39 @@ public class SqcEditFragment extends Fragment implements View.OnClickListener,Sq
                         line.sNAME = jsonItem.optString("NAME","");
                         line.sMODEL = jsonItem.optString("MODEL","");
 
-                        final String UOM_QTY = jsonItem.optString("UOM_QTY","0");
-                        line.dUOM_QTY = new BigDecimal(UOM_QTY);
+                        final String sUOM_QTY = jsonItem.optString("UOM_QTY","0");
+                        line.dUOM_QTY = new BigDecimal(sUOM_QTY);
                         line.sUOM = jsonItem.optString("UOM","");
 
-                        final String UOM_RATIO = jsonItem.optString("UOM_RATIO","0");
-                        line.dUOM_RATIO = new BigDecimal(UOM_RATIO);
+                        final String sUOM_RATIO = jsonItem.optString("UOM_RATIO","0");
+                        line.dUOM_RATIO = new BigDecimal(sUOM_RATIO);
 
-                        final String STK_QTY = jsonItem.optString("STK_QTY","0");
-                        line.dSTK_QTY = new BigDecimal(STK_QTY);
+                        final String sSTK_QTY = jsonItem.optString("STK_QTY","0");
+                        line.dSTK_QTY = new BigDecimal(sSTK_QTY);
 
                         line.sUOM_ID = jsonItem.optString("UOM_ID","");
 
                         line.sDEF_BIN_ID = jsonItem.optString("DEF_BIN_ID","");
 
                         //===============================================================*/
-                        final String GOOD_QTY = jsonItem.optString("GOOD_QTY","0");
-                        line.dGOOD_QTY = new BigDecimal(GOOD_QTY);
+                        final String sGOOD_QTY = jsonItem.optString("GOOD_QTY","0");
+                        line.dGOOD_QTY = new BigDecimal(sGOOD_QTY);
 
                         /*===============================================================*/
-                        final String DEFECT_QTY = jsonItem.optString("DEFECT_QTY","0");
-                        line.dDEFECT_QTY = new BigDecimal(DEFECT_QTY);
-                        final String DEMAGE_QTY = jsonItem.optString("DEMAGE_QTY","0");
-                        line.dDAMAGE_QTY = new BigDecimal(DEMAGE_QTY);
-                        final String SHORTAGE_QTY = jsonItem.optString("SHORTAGE_QTY","0");
-                        line.dSHORTAGE_QTY = new BigDecimal(SHORTAGE_QTY);
+                        final String sDEFECT_QTY = jsonItem.optString("DEFECT_QTY","0");
+                        line.dDEFECT_QTY = new BigDecimal(sDEFECT_QTY);
+                        final String sDEMAGE_QTY = jsonItem.optString("DEMAGE_QTY","0");
+                        line.dDAMAGE_QTY = new BigDecimal(sDEMAGE_QTY);
+                        final String sSHORTAGE_QTY = jsonItem.optString("SHORTAGE_QTY","0");
+                        line.dSHORTAGE_QTY = new BigDecimal(sSHORTAGE_QTY);
 
                         /*===============================================================*/
-                        final String OTHER_QTY = jsonItem.optString("OTHER_QTY","0");
-                        line.dOTHER_QTY = new BigDecimal(OTHER_QTY);
-                        final String INVESTIGATION_QTY = jsonItem.optString("INVESTIGATION_QTY","0");
-                        line.dINVESTIGATION_QTY = new BigDecimal(INVESTIGATION_QTY);
-                        final String EXCESS_QTY = jsonItem.optString("EXCESS_QTY","0");
-                        line.dEXCESS_QTY = new BigDecimal(EXCESS_QTY);
+                        final String sOTHER_QTY = jsonItem.optString("OTHER_QTY","0");
+                        line.dOTHER_QTY = new BigDecimal(sOTHER_QTY);
+                        final String sINVESTIGATION_QTY = jsonItem.optString("INVESTIGATION_QTY","0");
+                        line.dINVESTIGATION_QTY = new BigDecimal(sINVESTIGATION_QTY);
+                        final String sEXCESS_QTY = jsonItem.optString("EXCESS_QTY","0");
+                        line.dEXCESS_QTY = new BigDecimal(sEXCESS_QTY);
 
                         /*===============================================================*/
                         line.sSTKATTR1 = jsonItem.optString("STKATTR1","");
@@ -2060,8 +2060,8 @@ public class SqcEditFragment extends Fragment implements View.OnClickListener,Sq
 
     }
 
-    private void showString(final String plsClrName){
-        StringFragment fragment = StringFragment.newInstance(epbApplication, plsClrName);
+    private void showString(final String value){
+        StringFragment fragment = StringFragment.newInstance(epbApplication, value);
         final android.app.FragmentManager fragmentManager = getActivity().getFragmentManager();
         final android.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setTransition(android.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);

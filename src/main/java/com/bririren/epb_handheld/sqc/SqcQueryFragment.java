@@ -285,8 +285,8 @@ public class SqcQueryFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public boolean onEditorAction(final TextView arg0, final int arg1, final KeyEvent arg2) {
-        if (arg1 == EditorInfo.IME_ACTION_DONE) {
+    public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             return true;
         }
 
@@ -298,9 +298,9 @@ public class SqcQueryFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onLovComplete(final String sFieldName, final String sRecKey, final String sFieldValue1,
-            final String sFieldValue, final String sFieldValue3, final String sOriVal,
-            final String sProVal) {
+    public void onLovComplete(final String source, final String type, final String id,
+            final String name, final String ref1, final String ref2,
+            final String ref3) {
     }
 
     private void setEnablement(final boolean bEnabled) {
@@ -505,7 +505,7 @@ public class SqcQueryFragment extends Fragment implements View.OnClickListener, 
         }
 
         @Override
-        protected EpbReturnObject doInBackground(final Void... arg0) {
+        protected EpbReturnObject doInBackground(final Void... params) {
             try {
                 final String mUrl = epbApplication.m_epbSetting.m_url + "getData";
 

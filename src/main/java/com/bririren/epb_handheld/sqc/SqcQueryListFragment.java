@@ -143,27 +143,27 @@ public class SqcQueryListFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rowView = inflater.inflate(R.layout.public_fragment_query_list, container, false);
+        View view = inflater.inflate(R.layout.public_fragment_query_list, container, false);
 
-        Button btnRefresh = (Button) rowView.findViewById(R.id.btnRefresh);
+        Button btnRefresh = (Button) view.findViewById(R.id.btnRefresh);
         btnRefresh.setOnClickListener(this);
-        Button btnBack = (Button) rowView.findViewById(R.id.btnBack);
+        Button btnBack = (Button) view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(this);
-        ListView listView = (ListView) rowView.findViewById(R.id.dataFragmentListView);
+        ListView listView = (ListView) view.findViewById(R.id.dataFragmentListView);
         listView.setAdapter(getAdapter());
         listView.setOnItemClickListener(this);
-        listView.setEmptyView(rowView.findViewById(R.id.dataFragmentListEmptyView));
+        listView.setEmptyView(view.findViewById(R.id.dataFragmentListEmptyView));
 
         if (!blockInitialized) {
             getAdapter().clear();
             getAdapter().addAll(EpbDataList);
             this.blockInitialized = true;
-            adjustEmptyView(rowView, false);
+            adjustEmptyView(view, false);
         } else {
-            adjustEmptyView(rowView, false);
+            adjustEmptyView(view, false);
         }
 
-        return rowView;
+        return view;
     }
 
 
