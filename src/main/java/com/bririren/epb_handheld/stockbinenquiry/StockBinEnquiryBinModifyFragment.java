@@ -381,11 +381,11 @@ public class StockBinEnquiryBinModifyFragment extends Fragment implements View.O
             ControlUtil.editTextGetFocus(editText_BIN_ID_TO);
         }
     }
-    private void showString(String sOri) {
-        StringFragment insertNO_Fragment = StringFragment.newInstance(this.epbApplication, sOri);
+    private void showString(String value) {
+        StringFragment stringFragment = StringFragment.newInstance(this.epbApplication, value);
         FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.replace(R.id.binTransferActivityRelativeLayout, insertNO_Fragment, "stringFragment");
+        transaction.replace(R.id.binTransferActivityRelativeLayout, stringFragment, "stringFragment");
         transaction.addToBackStack(null);
         transaction.commit();
     }
@@ -472,8 +472,7 @@ public class StockBinEnquiryBinModifyFragment extends Fragment implements View.O
         // default warehouse. Every early return must clear running, or both action buttons stay
         // dead.
         if ( !bill.WH_ID.equals(whItem.DEF_WH_ID)) {
-            String sMesssage = getString(R.string.string_message_input_bin_id);
-            sMesssage = "This location Default Wh Id is "+bill.WH_ID+",can not change";
+            String sMesssage = "This location Default Wh Id is "+bill.WH_ID+",can not change";
             Toast.makeText(getActivity(), sMesssage, Toast.LENGTH_SHORT).show();
             ControlUtil.editTextGetFocus(txtBIN_ID_TO);
             running = false;
@@ -618,7 +617,7 @@ public class StockBinEnquiryBinModifyFragment extends Fragment implements View.O
                             .setIcon(R.drawable.info)
                             .setPositiveButton("OK", new
                                     DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int before) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             getActivity().getFragmentManager().popBackStack();
                                             if (commonlistener != null) {
                                                 commonlistener.onReturn();
@@ -641,7 +640,7 @@ public class StockBinEnquiryBinModifyFragment extends Fragment implements View.O
                             .setIcon(R.drawable.info)
                             .setPositiveButton(buttonLabel, new
                                     DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int before) {
+                                        public void onClick(DialogInterface dialog, int which) {
 
                                             ControlUtil.editTextGetFocus(txtBIN_ID_TO);
 
@@ -794,7 +793,7 @@ public class StockBinEnquiryBinModifyFragment extends Fragment implements View.O
                             .setIcon(R.drawable.info)
                             .setPositiveButton("OK", new
                                     DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int before) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             getActivity().getFragmentManager().popBackStack();
                                             if (commonlistener != null) {
                                                 commonlistener.onReturn();
@@ -817,7 +816,7 @@ public class StockBinEnquiryBinModifyFragment extends Fragment implements View.O
                             .setIcon(R.drawable.info)
                             .setPositiveButton(buttonLabel, new
                                     DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int before) {
+                                        public void onClick(DialogInterface dialog, int which) {
 
                                             // On a failed modify, focus still returns to the
                                             // to-bin field, not to the quantity fields.

@@ -90,8 +90,8 @@ public class StockBinEnquiryBinTransferFragment extends Fragment implements View
      *
      * @return A new instance of fragment StockBinEnquiryBinTransferFragment.
      */
-    public static StockBinEnquiryBinTransferFragment newInstance(CommonInterface commonlistener, String strQueryInf,
-                                                                 String strInfoList, EpbApplication Para, StockBinEnquiryBinTransferItem strBillData) {
+    public static StockBinEnquiryBinTransferFragment newInstance(CommonInterface commonlistener, String appCode,
+                                                                 String hhType, EpbApplication epbApplication, StockBinEnquiryBinTransferItem bill) {
         // Only an empty Bundle is passed to setArguments, and every other value is held in plain
         // fields. A fragment rebuilt by the system through the empty constructor gets back what
         // onCreate reads from the saved state, the application and the target fragment.
@@ -102,13 +102,13 @@ public class StockBinEnquiryBinTransferFragment extends Fragment implements View
         if (commonlistener instanceof Fragment) {
             fragment.setTargetFragment((Fragment) commonlistener, 0);
         }
-        fragment.sAPP_CODE = strQueryInf;
-        fragment.sHH_TYPE = strInfoList;
-        fragment.epbApplication = Para;
-        fragment.bill = strBillData;
-        // This is the same list object the bill holds. strBillData must be non-null, and its list
+        fragment.sAPP_CODE = appCode;
+        fragment.sHH_TYPE = hhType;
+        fragment.epbApplication = epbApplication;
+        fragment.bill = bill;
+        // This is the same list object the bill holds. bill must be non-null, and its list
         // must be non-null too, because onCreateView adds every element to the adapter.
-        fragment.EpbDataList = strBillData.m_Bin_List;
+        fragment.EpbDataList = bill.m_Bin_List;
 
         return fragment;
     }
@@ -460,8 +460,8 @@ public class StockBinEnquiryBinTransferFragment extends Fragment implements View
         binTransferAsyncTask.execute();
 
     }
-    private void showString(String curr) {
-        StringFragment fragment = StringFragment.newInstance(epbApplication, curr);
+    private void showString(String value) {
+        StringFragment fragment = StringFragment.newInstance(epbApplication, value);
         FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.replace(R.id.binTransferActivityRelativeLayout, fragment, "stringFragment");
@@ -514,13 +514,13 @@ public class StockBinEnquiryBinTransferFragment extends Fragment implements View
             // super.getView inflates the item layout and writes toString into txtWHBIN_ID. The
             // next lines overwrite that text with the row's fields.
             View rowView = super.getView(position, convertView, parent);
-            StockBinEnquiryBinTransferBin bill = getItem(position);
+            StockBinEnquiryBinTransferBin bin = getItem(position);
             LinearLayout layout=(LinearLayout) rowView.findViewById(R.id.linenear);
             TextView txtWHBIN_ID=(TextView)rowView.findViewById(R.id.txtWHBIN_ID);
             TextView txtSTK_QTY=(TextView)rowView.findViewById(R.id.txtSTK_QTY);
             // set data to view
-            txtWHBIN_ID.setText(bill.sWHBIN_ID);
-            txtSTK_QTY.setText(bill.sSTK_QTY);
+            txtWHBIN_ID.setText(bin.sWHBIN_ID);
+            txtSTK_QTY.setText(bin.sSTK_QTY);
             return rowView;
         }
 

@@ -182,7 +182,7 @@ public class StockBinEnquiryQueryFragment extends Fragment
                 getActivity(),
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker arg0, int year, int month, int date) {
+                    public void onDateSet(DatePicker view, int year, int month, int date) {
                         String selectedDate = EpbFunction.getDateStr(year, (month + 1), date);
                         EditText txtDOC_DATE_FROM = (EditText) getActivity().findViewById(R.id.txtDOC_DATE_FROM);
                         txtDOC_DATE_FROM.setText(selectedDate);
@@ -205,7 +205,7 @@ public class StockBinEnquiryQueryFragment extends Fragment
                 getActivity(),
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker arg0, int year, int month, int date) {
+                    public void onDateSet(DatePicker view, int year, int month, int date) {
                         String selectedDate = EpbFunction.getDateStr(year, (month + 1), date);
                         EditText txtDOC_DATE_TO = (EditText) getActivity().findViewById(R.id.txtDOC_DATE_TO);
                         txtDOC_DATE_TO.setText(selectedDate);
@@ -242,7 +242,7 @@ public class StockBinEnquiryQueryFragment extends Fragment
         if (queryAsyncTask != null) {
             queryAsyncTask.cancel(true);
         }
-        queryAsyncTask = new QueryAsyncTask(getView(), (CommonInterface) StockBinEnquiryQueryFragment.this, this.sHH_TYPE, this.sAPP_CODE, sFilter);
+        queryAsyncTask = new QueryAsyncTask(getView(), StockBinEnquiryQueryFragment.this, this.sHH_TYPE, this.sAPP_CODE, sFilter);
         queryAsyncTask.execute();
     }
 
@@ -257,7 +257,7 @@ public class StockBinEnquiryQueryFragment extends Fragment
         if (this.editStartAsyncTask != null) {
             this.editStartAsyncTask.cancel(true);
         }
-        this.editStartAsyncTask = new EditStartAsyncTask((CommonInterface) StockBinEnquiryQueryFragment.this, item);
+        this.editStartAsyncTask = new EditStartAsyncTask(StockBinEnquiryQueryFragment.this, item);
         this.editStartAsyncTask.execute();
     }
 
@@ -721,7 +721,7 @@ public class StockBinEnquiryQueryFragment extends Fragment
     }
 
     @Override
-    public void onLovComplete(String resultId, String sWhereClause, String rTable, String rId, String rName, String sReturn, String rText) {
+    public void onLovComplete(String source, String type, String id, String name, String ref1, String ref2, String ref3) {
     }
 
     public interface OnFragmentInteractionListener {

@@ -108,8 +108,7 @@ public class StockBinEnquiryQueryListFragment extends Fragment implements View.O
         datalistBin = (List<StockBinEnquiryQueryListBin>) getArguments().getSerializable("BIN_LIST");
         datalistWh = (List<StockBinEnquiryQueryListWh>) getArguments().getSerializable("WH_LIST");
         if (savedInstanceState != null) {
-            boolean isEmpty = savedInstanceState.getBoolean("blockInitialized", false);
-            blockInitialized = isEmpty;
+            blockInitialized = savedInstanceState.getBoolean("blockInitialized", false);
             if (blockInitialized) { // the rows are not saved: they come back from the arguments
                 getBinAdapter().addAll(datalistBin);
                 getWhAdapter().addAll(datalistWh);
