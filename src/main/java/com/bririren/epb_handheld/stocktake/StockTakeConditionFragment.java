@@ -114,10 +114,10 @@ public class StockTakeConditionFragment extends Fragment implements View.OnClick
                         event != null &&
                                 KeyEvent.KEYCODE_ENTER == event.getKeyCode() &&
                                 KeyEvent.ACTION_UP == event.getAction()) {
-                    String sFTS_TW_IDN = txtTAKE_ID.getText().toString().trim();
+                    String sTAKE_ID = txtTAKE_ID.getText().toString().trim();
                     // 輸入的代號長度大於零，代表有輸入的代號
-                    if("".equals(txtTAKE_NAME.getText().toString()) && !"".equals(sFTS_TW_IDN)){
-                        findTakeName(sFTS_TW_IDN);
+                    if("".equals(txtTAKE_NAME.getText().toString()) && !"".equals(sTAKE_ID)){
+                        findTakeName(sTAKE_ID);
                     }
 
                     return true;
@@ -128,10 +128,10 @@ public class StockTakeConditionFragment extends Fragment implements View.OnClick
         txtTAKE_ID.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP ){
-                    String sFTS_TW_IDN = txtTAKE_ID.getText().toString().trim();
+                    String sTAKE_ID = txtTAKE_ID.getText().toString().trim();
                     // 輸入的代號長度大於零，代表有輸入的代號
-                    if("".equals(txtTAKE_NAME.getText().toString()) && !"".equals(sFTS_TW_IDN)){
-                        findTakeName(sFTS_TW_IDN);
+                    if("".equals(txtTAKE_NAME.getText().toString()) && !"".equals(sTAKE_ID)){
+                        findTakeName(sTAKE_ID);
                     }
                     return true;
                 }
@@ -152,10 +152,10 @@ public class StockTakeConditionFragment extends Fragment implements View.OnClick
         txtTAKE_ID.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View view, boolean hasFocus) {
                 if(!hasFocus){
-                    String sFTS_TW_IDN = txtTAKE_ID.getText().toString().trim();
+                    String sTAKE_ID = txtTAKE_ID.getText().toString().trim();
                     // 輸入的代號長度大於零，代表有輸入的代號
-                    if("".equals(txtTAKE_NAME.getText().toString()) && !"".equals(sFTS_TW_IDN)){
-                        findTakeName(sFTS_TW_IDN);
+                    if("".equals(txtTAKE_NAME.getText().toString()) && !"".equals(sTAKE_ID)){
+                        findTakeName(sTAKE_ID);
                     }
                 }
             }
@@ -173,10 +173,10 @@ public class StockTakeConditionFragment extends Fragment implements View.OnClick
                         event != null &&
                                 KeyEvent.KEYCODE_ENTER == event.getKeyCode() &&
                                 KeyEvent.ACTION_UP == event.getAction()) {
-                    String sFTS_TW_IDN = txtEMP_ID.getText().toString().trim();
+                    String sEMP_ID = txtEMP_ID.getText().toString().trim();
                     // 輸入的代號長度大於零，代表有輸入的代號
-                    if("".equals(txtEMP_NAME.getText().toString()) && !"".equals(sFTS_TW_IDN)){
-                        findEmpName(sFTS_TW_IDN);
+                    if("".equals(txtEMP_NAME.getText().toString()) && !"".equals(sEMP_ID)){
+                        findEmpName(sEMP_ID);
                     }
 
                     return true;
@@ -187,10 +187,10 @@ public class StockTakeConditionFragment extends Fragment implements View.OnClick
         txtEMP_ID.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP ){
-                    String sFTS_TW_IDN = txtEMP_ID.getText().toString().trim();
+                    String sEMP_ID = txtEMP_ID.getText().toString().trim();
                     // 輸入的代號長度大於零，代表有輸入的代號
-                    if("".equals(txtEMP_NAME.getText().toString()) && !"".equals(sFTS_TW_IDN)){
-                        findEmpName(sFTS_TW_IDN);
+                    if("".equals(txtEMP_NAME.getText().toString()) && !"".equals(sEMP_ID)){
+                        findEmpName(sEMP_ID);
                     }
                     return true;
                 }
@@ -211,10 +211,10 @@ public class StockTakeConditionFragment extends Fragment implements View.OnClick
         txtEMP_ID.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View view, boolean hasFocus) {
                 if(!hasFocus){
-                    String sFTS_TW_IDN = txtEMP_ID.getText().toString().trim();
+                    String sEMP_ID = txtEMP_ID.getText().toString().trim();
                     // 輸入的代號長度大於零，代表有輸入的代號
-                    if("".equals(txtEMP_NAME.getText().toString()) && !"".equals(sFTS_TW_IDN)){
-                        findEmpName(sFTS_TW_IDN);
+                    if("".equals(txtEMP_NAME.getText().toString()) && !"".equals(sEMP_ID)){
+                        findEmpName(sEMP_ID);
                     }
                 }
             }
@@ -232,10 +232,10 @@ public class StockTakeConditionFragment extends Fragment implements View.OnClick
                         event != null &&
                                 KeyEvent.KEYCODE_ENTER == event.getKeyCode() &&
                                 KeyEvent.ACTION_UP == event.getAction()) {
-                    String sFTS_TW_IDN = txtWH_ID.getText().toString().trim();
+                    String sWH_ID = txtWH_ID.getText().toString().trim();
                     // 輸入的代號長度大於零，代表有輸入的代號
-                    if("".equals(txtWH_NAME.getText().toString()) && !"".equals(sFTS_TW_IDN)){
-                        findWhName(sFTS_TW_IDN);
+                    if("".equals(txtWH_NAME.getText().toString()) && !"".equals(sWH_ID)){
+                        findWhName(sWH_ID);
                     }
 
                     return true;
@@ -246,10 +246,10 @@ public class StockTakeConditionFragment extends Fragment implements View.OnClick
         txtWH_ID.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP ){
-                    String sFTS_TW_IDN = txtWH_ID.getText().toString().trim();
+                    String sWH_ID = txtWH_ID.getText().toString().trim();
                     // 輸入的代號長度大於零，代表有輸入的代號
-                    if("".equals(txtWH_NAME.getText().toString()) && !"".equals(sFTS_TW_IDN)){
-                        findWhName(sFTS_TW_IDN);
+                    if("".equals(txtWH_NAME.getText().toString()) && !"".equals(sWH_ID)){
+                        findWhName(sWH_ID);
                     }
                     return true;
                 }
@@ -270,10 +270,10 @@ public class StockTakeConditionFragment extends Fragment implements View.OnClick
         txtWH_ID.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View view, boolean hasFocus) {
                 if(!hasFocus){
-                    String sFTS_TW_IDN = txtWH_ID.getText().toString().trim();
+                    String sWH_ID = txtWH_ID.getText().toString().trim();
                     // 輸入的代號長度大於零，代表有輸入的代號
-                    if("".equals(txtWH_NAME.getText().toString()) && !"".equals(sFTS_TW_IDN)){
-                        findWhName(sFTS_TW_IDN);
+                    if("".equals(txtWH_NAME.getText().toString()) && !"".equals(sWH_ID)){
+                        findWhName(sWH_ID);
                     }
                 }
             }

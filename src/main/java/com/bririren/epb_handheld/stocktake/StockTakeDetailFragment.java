@@ -77,7 +77,7 @@ public class StockTakeDetailFragment extends Fragment implements View.OnClickLis
         // which is unset after a re-creation. The activity is attached here, so the adapter can be
         // built.
         if (savedInstanceState != null) {
-            List<com.bririren.epb_handheld.stocktake.CStockTakeLine> epDataList = (List<CStockTakeLine>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
+            List<CStockTakeLine> epDataList = (List<CStockTakeLine>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epDataList != null) {
                 this.getAdapter().clear();
                 this.getAdapter().addAll(epDataList);

@@ -412,8 +412,8 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
     }
     
     @Override
-    public void onLovComplete(final String type, String name, String id, String id2, String id3, String id4, String id5) {
-        if("ZONE".equals(type)){
+    public void onLovComplete(final String source, String type, String id, String name, String ref1, String ref2, String ref3) {
+        if("ZONE".equals(source)){
             zoneId = id;
         }
     }
@@ -1099,9 +1099,9 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
             catch (Exception ex) {
                 ProgressDialogUtil.dismissProgressDialog();
                 Toast.makeText(getActivity(), ex.getMessage(),Toast.LENGTH_LONG).show();
-                final EditText txtInput2 = (EditText)getActivity().findViewById(R.id.txtInput);
-                if(txtInput2 != null) {
-                    ControlUtil.editTextGetFocus(txtInput2);
+                final EditText txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
+                if(txtInput != null) {
+                    ControlUtil.editTextGetFocus(txtInput);
                 }
             }
             finally {
@@ -1334,11 +1334,11 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
                     if (bill.completeModifyTAKE_QTY()) {
                         showInfo(null);
                         // 輸入模式為  “修改”
-                        if (type == 1) {
+                        if (type == MODIFY_QTY) {
                             ControlUtil.editTextGetFocus(txtInput);
                         }
                         // 輸入模式為  “增加”
-                        else if(type == 2) {
+                        else if(type == ADD_QTY) {
                             txtTAKE_QTY_ADD.setText("");
                             ControlUtil.editTextGetFocus(txtInput);
                         }
@@ -1352,11 +1352,11 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
                         final String message = getString(R.string.string_message_save_failure);
                         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                         // 輸入模式為  “修改”
-                        if (type == 1) {
+                        if (type == MODIFY_QTY) {
                             ControlUtil.editTextGetFocus(txtTAKE_QTY);
                         }
                         // 輸入模式為  “增加”
-                        else if(type == 2) {
+                        else if(type == ADD_QTY) {
                             ControlUtil.editTextGetFocus(txtTAKE_QTY_ADD);
                         }
                         // 輸入模式為  “材行 + 1”
@@ -1368,11 +1368,11 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
                 else {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                     // 輸入模式為  “修改”
-                    if (type == 1) {
+                    if (type == MODIFY_QTY) {
                         ControlUtil.editTextGetFocus(txtTAKE_QTY);
                     }
                     // 輸入模式為  “增加”
-                    else if(type == 2) {
+                    else if(type == ADD_QTY) {
                         ControlUtil.editTextGetFocus(txtTAKE_QTY_ADD);
                     }
                     // 輸入模式為  “材行 + 1”
@@ -1385,13 +1385,13 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
                 ProgressDialogUtil.dismissProgressDialog();
                 Toast.makeText(getActivity(), ex.getMessage(),Toast.LENGTH_LONG).show();
                 // 輸入模式為  “修改”
-                if (type == 1) {
+                if (type == MODIFY_QTY) {
                     if(txtTAKE_QTY != null) {
                         ControlUtil.editTextGetFocus(txtTAKE_QTY);
                     }
                 }
                 // 輸入模式為  “增加”
-                else if(type == 2) {
+                else if(type == ADD_QTY) {
                     if(txtTAKE_QTY_ADD != null) {
                         ControlUtil.editTextGetFocus(txtTAKE_QTY_ADD);
                     }
@@ -1567,9 +1567,9 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
                 }
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 if ("S".equals(result.status)) {
-                    final JSONObject data = (JSONObject)result.object;
-                    final JSONObject json = data.getJSONObject("data");
-                    final String flag = json.optString("FIND_FLG", "N");
+                    final JSONObject response = (JSONObject)result.object;
+                    final JSONObject data = response.getJSONObject("data");
+                    final String flag = data.optString("FIND_FLG", "N");
                     // not find
                     if ("N".equals(flag)) {
                         final String message = getString(R.string.string_message_no_find_item);
@@ -1587,17 +1587,17 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
                         final RadioButton rdbModifyQty = (RadioButton)getActivity().findViewById(R.id.rdbModifyQTY);
                         final RadioButton rdbAddQty = (RadioButton)getActivity().findViewById(R.id.rdbAddQTY);
                         final RadioButton rdbPlusQty = (RadioButton)getActivity().findViewById(R.id.rdbPlusQTY);
-                        final String STK_ID = json.optString("STK_ID", "");
-                        final String NAME = json.optString("NAME", "");
-                        final String MODEL = json.optString("MODEL", "");
-                        final String STKATTR1 = json.optString("STKATTR1", "");
-                        final String STKATTR2 = json.optString("STKATTR2", "");
-                        final String STKATTR3 = json.optString("STKATTR3", "");
-                        final String STKATTR4 = json.optString("STKATTR4", "");
-                        final String STKATTR5 = json.optString("STKATTR5", "");
-                        final String UOM_ID = json.optString("UOM_ID", "");
-                        final BigDecimal LIST_PRICE = new BigDecimal(json.optString("LIST_PRICE", "0"));
-                        final BigDecimal QTY = new BigDecimal(json.optString("QTY", "1"));
+                        final String STK_ID = data.optString("STK_ID", "");
+                        final String NAME = data.optString("NAME", "");
+                        final String MODEL = data.optString("MODEL", "");
+                        final String STKATTR1 = data.optString("STKATTR1", "");
+                        final String STKATTR2 = data.optString("STKATTR2", "");
+                        final String STKATTR3 = data.optString("STKATTR3", "");
+                        final String STKATTR4 = data.optString("STKATTR4", "");
+                        final String STKATTR5 = data.optString("STKATTR5", "");
+                        final String UOM_ID = data.optString("UOM_ID", "");
+                        final BigDecimal LIST_PRICE = new BigDecimal(data.optString("LIST_PRICE", "0"));
+                        final BigDecimal QTY = new BigDecimal(data.optString("QTY", "1"));
                         if (bill.findSTK(zoneId, STK_ID, STKATTR1, STKATTR2, STKATTR3, STKATTR4, STKATTR5)) {
                             //find
                             final EditText txtTAKE_QTY = (EditText)getActivity().findViewById(R.id.txtTAKE_QTY);
@@ -1729,10 +1729,10 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
                     final EditText txtZONE_ID = (EditText)getActivity().findViewById(R.id.txtZONE_ID);
                     if ("S".equals(result.status)) {
                         final JSONObject o = (JSONObject)result.object;
-                        final JSONArray json = o.getJSONObject("data").getJSONArray("item");
-                        if (json.length() >= 1) {                            
-                            final JSONObject json2 = json.getJSONObject(0);
-                            final String name = json2.optString("NAME", "");
+                        final JSONArray items = o.getJSONObject("data").getJSONArray("item");
+                        if (items.length() >= 1) {                            
+                            final JSONObject item = items.getJSONObject(0);
+                            final String name = item.optString("NAME", "");
                             zoneId = value;
                             ControlUtil.editTextGetFocus((EditText)getActivity().findViewById(R.id.txtInput));
                         }
@@ -1761,7 +1761,7 @@ public class StockTakeEditFragment extends Fragment implements View.OnClickListe
                     else {
                         final String title = getString(R.string.string_information);
                         final String ok = getString(R.string.string_ok);
-                        new AlertDialog.Builder((Context)getActivity())
+                        new AlertDialog.Builder(getActivity())
                                 .setTitle(title)
                                 .setMessage(result.message)
                                 .setIcon(R.drawable.info)
