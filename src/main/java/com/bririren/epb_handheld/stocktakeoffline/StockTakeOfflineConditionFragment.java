@@ -535,7 +535,7 @@ implements View.OnClickListener, TextView.OnEditorActionListener, LovInterface {
 	    }
 	    
         @Override
-        protected EpbReturnObject doInBackground(Void... arg0) {
+        protected EpbReturnObject doInBackground(Void... params) {
             try {
             	String response;
                 String sURL = epbApplication.m_epbSetting.m_url + "getData";
@@ -746,7 +746,7 @@ implements View.OnClickListener, TextView.OnEditorActionListener, LovInterface {
 	    }
 	    
         @Override
-        protected EpbReturnObject doInBackground(Void... arg0) {
+        protected EpbReturnObject doInBackground(Void... params) {
             try {
             	String response;
                 String sURL = epbApplication.m_epbSetting.m_url + "stockTakeDefault";
@@ -833,7 +833,7 @@ implements View.OnClickListener, TextView.OnEditorActionListener, LovInterface {
     extends AsyncTask<Void, Void, EpbReturnObject> {	
     	
         @Override
-        protected EpbReturnObject doInBackground(Void... arg0) {
+        protected EpbReturnObject doInBackground(Void... params) {
             try {
                 String sURL = epbApplication.m_epbSetting.m_url + "getData";
                 
@@ -933,7 +933,7 @@ implements View.OnClickListener, TextView.OnEditorActionListener, LovInterface {
     extends AsyncTask<Void, Void, EpbReturnObject> {	
     
         @Override
-        protected EpbReturnObject doInBackground(Void... arg0) {
+        protected EpbReturnObject doInBackground(Void... params) {
             try {
                 String sURL = epbApplication.m_epbSetting.m_url + "stockTakeUpload";                
                 JSONObject billJSONObject = bill.getBillJSONObject();

@@ -67,7 +67,7 @@ public class StockTakeOfflineEditFragment extends Fragment implements View.OnCli
 	 * LOV or detail screen, and it is used to restore the radio buttons. The scan logic itself
 	 * reads the radio buttons, not this field.
 	 */
-	private int qtyType = 2;
+	private int qtyType = ADD_QTY;
 	private static final int MODIFY_QTY = 1;
 	private static final int ADD_QTY = 2;
 	private static final int PLUS_QTY = 3;
@@ -75,15 +75,15 @@ public class StockTakeOfflineEditFragment extends Fragment implements View.OnCli
 	private String zoneId = "";
 	
 	/**
-	 * Called by the LOV fragment. For "ZONE" the chosen value arrives in WH_ID and becomes zoneId.
+	 * Called by the LOV fragment. For "ZONE" the chosen value arrives in id and becomes zoneId.
 	 * When this fragment's view is rebuilt, showInfo writes zoneId back into the zone field.
 	 */
-	public void onLovComplete(String sCODE,String sTYPE,String WH_ID,String sKEY_VALUE,String sAPP_CODE,String value3,String value4) {
-		if ("ZONE".equals(sCODE)) {
-			zoneId = WH_ID;
+	public void onLovComplete(String source,String type,String id,String name,String ref1,String ref2,String ref3) {
+		if ("ZONE".equals(source)) {
+			zoneId = id;
 		}
 		
-		if ("COMPLETE".equals(sTYPE)) {
+		if ("COMPLETE".equals(type)) {
 			back();
 		}
 	}
@@ -172,11 +172,11 @@ public class StockTakeOfflineEditFragment extends Fragment implements View.OnCli
 					
 					Log.e("A()","findBinZoneName()");
 					
-					String getZoneId = txtZONE_ID.getText().toString().trim();
+					String sZONE_ID = txtZONE_ID.getText().toString().trim();
 					
 					// Empty zone text skips the check and leaves zoneId unchanged.
-					if (!"".equals(getZoneId)) {
-						findBinZoneName(getZoneId);
+					if (!"".equals(sZONE_ID)) {
+						findBinZoneName(sZONE_ID);
 					}
 					
 					return true;
@@ -196,10 +196,10 @@ public class StockTakeOfflineEditFragment extends Fragment implements View.OnCli
 					
 					Log.e("B()","findBinZoneName()");
 					
-					String getZoneId = txtZONE_ID.getText().toString().trim();
+					String sZONE_ID = txtZONE_ID.getText().toString().trim();
 					
-					if (!"".equals(getZoneId)) {
-						findBinZoneName(getZoneId);
+					if (!"".equals(sZONE_ID)) {
+						findBinZoneName(sZONE_ID);
 					}
 					
 					return true;
@@ -228,9 +228,9 @@ public class StockTakeOfflineEditFragment extends Fragment implements View.OnCli
 			public void onFocusChange(View v, boolean hasFocus) {
 				// Leaving the zone field validates it the same way Enter does.
 				if (!hasFocus) {
-					String getZoneId = txtZONE_ID.getText().toString().trim();
-					if (!"".equals(getZoneId)) {
-						findBinZoneName(getZoneId);
+					String sZONE_ID = txtZONE_ID.getText().toString().trim();
+					if (!"".equals(sZONE_ID)) {
+						findBinZoneName(sZONE_ID);
 					}
 				}		
 			}
@@ -681,11 +681,11 @@ public class StockTakeOfflineEditFragment extends Fragment implements View.OnCli
 			RadioButton rdbAddQTY = (RadioButton)getActivity().findViewById(R.id.rdbAddQTY);
 			RadioButton rdbPlusQTY = (RadioButton)getActivity().findViewById(R.id.rdbPlusQTY);
 			
-			String getInput = txtInput.getText().toString();
+			String sInput = txtInput.getText().toString();
 			// zoneId is refreshed from the field on every scan, so a line takes whatever zone text
 			// the field holds at that moment.
 			zoneId = txtZONE_ID.getText().toString();
-			String sPLU_ID = getInput.trim();
+			String sPLU_ID = sInput.trim();
 			
 			// An empty scan only moves focus. It goes to the quantity field of the chosen mode
 			// when a current line exists, and otherwise back to the scan field.

@@ -35,17 +35,17 @@ public class StockTakeOfflineMainFragment extends Fragment implements View.OnCli
 
     private EpbApplication epbApplication;
     /**
-     * params1 becomes the app code and params2 the handheld type. Both are kept in fields rather
+     * appCode is the app code and hhType the handheld type. Both are kept in fields rather
      * than in the argument Bundle, so a fragment the system recreates through the empty
      * constructor starts with empty strings.
      */
-    public static StockTakeOfflineMainFragment newInstance(String params1, String params2) {
+    public static StockTakeOfflineMainFragment newInstance(String appCode, String hhType) {
         StockTakeOfflineMainFragment fragment = new StockTakeOfflineMainFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
 
-        fragment.sAPP_CODE = params1;
-        fragment.sHH_TYPE = params2;
+        fragment.sAPP_CODE = appCode;
+        fragment.sHH_TYPE = hhType;
 
         return fragment;
     }

@@ -239,49 +239,49 @@ public class StockTakeOfflineMas implements Serializable {
      * prepends. Missing text fields become "". A missing lineList throws, and the first line
      * becomes current.
      */
-    public static StockTakeOfflineMas getBill(JSONObject jSalesBill) throws Exception {
+    public static StockTakeOfflineMas getBill(JSONObject jBill) throws Exception {
         try {
 
             StockTakeOfflineMas mas = new StockTakeOfflineMas();
-            mas.sORG_ID = jSalesBill.optString("ORG_ID", "");
-            mas.sTAKE_ID = jSalesBill.optString("TAKE_ID", "");
-            mas.sSTORE_ID = jSalesBill.optString("STORE_ID", "");
-            mas.sEMP_ID = jSalesBill.optString("EMP_ID", "");
-            mas.sZONE_ID = jSalesBill.optString("ZONE_ID", "");
+            mas.sORG_ID = jBill.optString("ORG_ID", "");
+            mas.sTAKE_ID = jBill.optString("TAKE_ID", "");
+            mas.sSTORE_ID = jBill.optString("STORE_ID", "");
+            mas.sEMP_ID = jBill.optString("EMP_ID", "");
+            mas.sZONE_ID = jBill.optString("ZONE_ID", "");
 
-            JSONArray jSalesBillLineArray = jSalesBill.getJSONArray("lineList");
+            JSONArray jLineArray = jBill.getJSONArray("lineList");
 
-            int itemsSize = jSalesBillLineArray.length();
+            int itemsSize = jLineArray.length();
 
             for (int i = 0; i < itemsSize; i++) {
 
-                JSONObject jSalesBillItem = jSalesBillLineArray.getJSONObject(i);
+                JSONObject jLine = jLineArray.getJSONObject(i);
 
                 StockTakeOfflineLine line = new StockTakeOfflineLine();
                 line.sORG_ID = mas.sORG_ID;
                 line.sTAKE_ID = mas.sTAKE_ID;
                 line.sSTORE_ID = mas.sSTORE_ID;
                 line.sEMP_ID = mas.sEMP_ID;
-                line.sREC_KEY = jSalesBillItem.optString("REC_KEY", "");
+                line.sREC_KEY = jLine.optString("REC_KEY", "");
                 line.iSequence = i;
 
-                line.sPLU_ID = jSalesBillItem.optString("PLU_ID", "");
-                line.sSTK_ID = jSalesBillItem.optString("STK_ID", "");
-                line.sNAME = jSalesBillItem.optString("NAME", "");
-                line.sZONE_ID = jSalesBillItem.optString("ZONE_ID", "");
+                line.sPLU_ID = jLine.optString("PLU_ID", "");
+                line.sSTK_ID = jLine.optString("STK_ID", "");
+                line.sNAME = jLine.optString("NAME", "");
+                line.sZONE_ID = jLine.optString("ZONE_ID", "");
                 // optString returns a JSON number as text, so 12 becomes "12". An empty or
                 // non-numeric value throws NumberFormatException and aborts the whole take.
-                line.dTAKE_QTY = new BigDecimal(jSalesBillItem.optString("TAKE_QTY", "0"));
-                line.sUOM_ID = jSalesBillItem.optString("UOM_ID", "");
+                line.dTAKE_QTY = new BigDecimal(jLine.optString("TAKE_QTY", "0"));
+                line.sUOM_ID = jLine.optString("UOM_ID", "");
                 // The price is read from RETAIL_LIST_PRICE but written back as LIST_PRICE by
                 // getItemJson.
-                line.dLIST_PRICE = new BigDecimal(jSalesBillItem.optString("RETAIL_LIST_PRICE", "0"));
+                line.dLIST_PRICE = new BigDecimal(jLine.optString("RETAIL_LIST_PRICE", "0"));
 
-                line.sSTKATTR1 = jSalesBillItem.optString("STKATTR1", "");
-                line.sSTKATTR2 = jSalesBillItem.optString("STKATTR2", "");
-                line.sSTKATTR3 = jSalesBillItem.optString("STKATTR3", "");
-                line.sSTKATTR4 = jSalesBillItem.optString("STKATTR4", "");
-                line.sSTKATTR5 = jSalesBillItem.optString("STKATTR5", "");
+                line.sSTKATTR1 = jLine.optString("STKATTR1", "");
+                line.sSTKATTR2 = jLine.optString("STKATTR2", "");
+                line.sSTKATTR3 = jLine.optString("STKATTR3", "");
+                line.sSTKATTR4 = jLine.optString("STKATTR4", "");
+                line.sSTKATTR5 = jLine.optString("STKATTR5", "");
 
                 mas.m_Line_List.add(line);
             }
@@ -299,7 +299,7 @@ public class StockTakeOfflineMas implements Serializable {
      * Same field mapping as getBill for one item. iSequence stays 0 and the line is not added to
      * mas.
      */
-    public static  StockTakeOfflineLine getItem(StockTakeOfflineMas mas, JSONObject jSalesBillItem) throws Exception{
+    public static  StockTakeOfflineLine getItem(StockTakeOfflineMas mas, JSONObject jLine) throws Exception{
         try {
 
             StockTakeOfflineLine line = new StockTakeOfflineLine();
@@ -307,21 +307,21 @@ public class StockTakeOfflineMas implements Serializable {
             line.sTAKE_ID = mas.sTAKE_ID;
             line.sSTORE_ID = mas.sSTORE_ID;
             line.sEMP_ID = mas.sEMP_ID;
-            line.sREC_KEY = jSalesBillItem.optString("REC_KEY", "");
+            line.sREC_KEY = jLine.optString("REC_KEY", "");
 
-            line.sPLU_ID = jSalesBillItem.optString("PLU_ID", "");
-            line.sSTK_ID = jSalesBillItem.optString("STK_ID", "");
-            line.sNAME = jSalesBillItem.optString("NAME", "");
-            line.sZONE_ID = jSalesBillItem.optString("ZONE_ID", "");
-            line.dTAKE_QTY = new BigDecimal(jSalesBillItem.optString("TAKE_QTY", "0"));
-            line.sUOM_ID = jSalesBillItem.optString("UOM_ID", "");
-            line.dLIST_PRICE = new BigDecimal(jSalesBillItem.optString("RETAIL_LIST_PRICE", "0"));
+            line.sPLU_ID = jLine.optString("PLU_ID", "");
+            line.sSTK_ID = jLine.optString("STK_ID", "");
+            line.sNAME = jLine.optString("NAME", "");
+            line.sZONE_ID = jLine.optString("ZONE_ID", "");
+            line.dTAKE_QTY = new BigDecimal(jLine.optString("TAKE_QTY", "0"));
+            line.sUOM_ID = jLine.optString("UOM_ID", "");
+            line.dLIST_PRICE = new BigDecimal(jLine.optString("RETAIL_LIST_PRICE", "0"));
 
-            line.sSTKATTR1 = jSalesBillItem.optString("STKATTR1", "");
-            line.sSTKATTR2 = jSalesBillItem.optString("STKATTR2", "");
-            line.sSTKATTR3 = jSalesBillItem.optString("STKATTR3", "");
-            line.sSTKATTR4 = jSalesBillItem.optString("STKATTR4", "");
-            line.sSTKATTR5 = jSalesBillItem.optString("STKATTR5", "");
+            line.sSTKATTR1 = jLine.optString("STKATTR1", "");
+            line.sSTKATTR2 = jLine.optString("STKATTR2", "");
+            line.sSTKATTR3 = jLine.optString("STKATTR3", "");
+            line.sSTKATTR4 = jLine.optString("STKATTR4", "");
+            line.sSTKATTR5 = jLine.optString("STKATTR5", "");
 
             return line;
         } catch (Exception e) {

@@ -267,11 +267,11 @@ public class StockTakeOfflineStoreFragment extends Fragment implements View.OnCl
             }
             c.close();
 
-            HH_STKTAKE_MAS heh_stktake_mas = HH_STKTAKE_MAS.getBill(db, HH_STKTAKE_MAS_RecKey);
-            heh_stktake_mas.sSTORE_NAME = whName;
-            Fragment fragment = StockTakeOfflineEditFragment.newInstance(sAPP_CODE, sHH_TYPE, db, epbApplication, heh_stktake_mas);
-            ((StockTakeOfflineEditFragment) fragment).sBINCONT = sBINCONT;
-            ((StockTakeOfflineEditFragment) fragment).sINPUTZONE = sINPUTZONE;
+            HH_STKTAKE_MAS bill = HH_STKTAKE_MAS.getBill(db, HH_STKTAKE_MAS_RecKey);
+            bill.sSTORE_NAME = whName;
+            StockTakeOfflineEditFragment fragment = StockTakeOfflineEditFragment.newInstance(sAPP_CODE, sHH_TYPE, db, epbApplication, bill);
+            fragment.sBINCONT = sBINCONT;
+            fragment.sINPUTZONE = sINPUTZONE;
             FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             fragmentTransaction.replace(R.id.stockTakeOfflineActivityRelativeLayout, fragment, "editFragment");
