@@ -715,10 +715,10 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
 
         //判断格式是否正确
         if (!StringUtil.isValidDate("yyMMdd", sBIN_ID)) {
-            String message01 = getString(R.string.string_information);
-            String message02 = getString(R.string.string_ok);
-            new AlertDialog.Builder(getActivity()).setTitle(message01).setMessage("请输入正确的日期格式(年年月月日日/yyMMdd)").setIcon(R.drawable.info)
-                    .setPositiveButton(message02, new DialogInterface.OnClickListener() {
+            String title = getString(R.string.string_information);
+            String ok = getString(R.string.string_ok);
+            new AlertDialog.Builder(getActivity()).setTitle(title).setMessage("请输入正确的日期格式(年年月月日日/yyMMdd)").setIcon(R.drawable.info)
+                    .setPositiveButton(ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
@@ -923,16 +923,16 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
     }
 
     private void complete() {
-        String message01 = getString(R.string.string_information);
-        String message02 = getString(R.string.string_ok);
+        String title = getString(R.string.string_information);
+        String ok = getString(R.string.string_ok);
 
         for (int i = 0; i < this.bill.m_Line_List.size(); i++) {
             HH7_LINE line = this.bill.m_Line_List.get(i);//取出单身一条记录
             if ("Y".equals(line.sPICK_FLG) && line.dSTK_QTY.compareTo(BigDecimal.ZERO) > 0 && "".equals(line.sBIN_ID)) {
                 this.bill.fDetail_GetDtl(i);
                 showInfo(null);
-                new AlertDialog.Builder(getActivity()).setTitle(message01).setMessage("请输入保质期").setIcon(R.drawable.info)
-                        .setPositiveButton(message02, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getActivity()).setTitle(title).setMessage("请输入保质期").setIcon(R.drawable.info)
+                        .setPositiveButton(ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
@@ -944,8 +944,8 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
         int result = this.bill.fCompleteCheck2();
         if (result == 1) {
             String message = getString(R.string.string_message_no_item_picked);
-            new AlertDialog.Builder(getActivity()).setTitle(message01).setMessage(message).setIcon(R.drawable.info)
-                    .setPositiveButton(message02, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity()).setTitle(title).setMessage(message).setIcon(R.drawable.info)
+                    .setPositiveButton(ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
@@ -966,10 +966,10 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
             message = getString(R.string.string_message_want_complete);
         }
 
-        String message03 = getString(R.string.string_yes);
-        String message04 = getString(R.string.string_no);
-        new AlertDialog.Builder(getActivity()).setTitle(message01).setMessage(message).setIcon(R.drawable.question)
-                .setPositiveButton(message03, new DialogInterface.OnClickListener() {
+        String yes = getString(R.string.string_yes);
+        String no = getString(R.string.string_no);
+        new AlertDialog.Builder(getActivity()).setTitle(title).setMessage(message).setIcon(R.drawable.question)
+                .setPositiveButton(yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (SuhangGrpoEditFragment.this.completeAsyncTask != null) {
@@ -978,7 +978,7 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
                         SuhangGrpoEditFragment.this.completeAsyncTask = new CompleteAsyncTask(SuhangGrpoEditFragment.this.bill);
                         SuhangGrpoEditFragment.this.completeAsyncTask.execute();
                     }
-                }).setNegativeButton(message04, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -987,13 +987,13 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
     }
 
     private void undo() {
-        String message01 = getString(R.string.string_information);
-        String message02 = getString(R.string.string_message_want_undo);
-        String message03 = getString(R.string.string_yes);
-        String message04 = getString(R.string.string_no);
+        String title = getString(R.string.string_information);
+        String message = getString(R.string.string_message_want_undo);
+        String yes = getString(R.string.string_yes);
+        String no = getString(R.string.string_no);
 
-        new AlertDialog.Builder(getActivity()).setTitle(message01).setMessage(message02).setIcon(R.drawable.question)
-                .setPositiveButton(message03, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity()).setTitle(title).setMessage(message).setIcon(R.drawable.question)
+                .setPositiveButton(yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (SuhangGrpoEditFragment.this.undoAsyncTask != null) {
@@ -1002,7 +1002,7 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
                         SuhangGrpoEditFragment.this.undoAsyncTask = new UndoAsyncTask(SuhangGrpoEditFragment.this.bill);
                         SuhangGrpoEditFragment.this.undoAsyncTask.execute();
                     }
-                }).setNegativeButton(message04, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -1045,30 +1045,30 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
                 objData.put("sql", sql);
                 obj.put("data",objData);
 
-                final String message = HttpClient.invoke(url, obj.toString());
-                if (message == null || "".equals(message)) {
+                final String response = HttpClient.invoke(url, obj.toString());
+                if (response == null || "".equals(response)) {
                     EpbReturnObject epbReturnObject=new EpbReturnObject();
                     epbReturnObject.status="F";
                     epbReturnObject.message =getString(R.string.string_message_no_return_network);
                     return epbReturnObject;
                 }
 
-                final JSONObject jobj = new JSONObject(message);
+                final JSONObject jobj = new JSONObject(response);
                 final String status = EpbFunction.getString(jobj.getString("status"));
-                final String message2 = EpbFunction.getString(jobj.getString("message"));
+                final String message = EpbFunction.getString(jobj.getString("message"));
 
                 EpbReturnObject epbReturnObject=new EpbReturnObject();
                 epbReturnObject.status=status;
-                epbReturnObject.message =message2;
+                epbReturnObject.message =message;
                 epbReturnObject.object=jobj;
 
                 return epbReturnObject;
             } catch (final Throwable ex) {
-                final String message2 = ex.getMessage();
+                final String message = ex.getMessage();
 
                 EpbReturnObject epbReturnObject=new EpbReturnObject();
                 epbReturnObject.status="F";
-                epbReturnObject.message =message2;
+                epbReturnObject.message =message;
 
                 return epbReturnObject;
             }
@@ -1138,30 +1138,30 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
                 objData.put("userId",epbApplication.m_epbInfo.m_epbUser.userId);
                 obj.put("data",objData);
 
-                final String message = HttpClient.invoke(url, obj.toString());
-                if (message == null || "".equals(message)) {
+                final String response = HttpClient.invoke(url, obj.toString());
+                if (response == null || "".equals(response)) {
                     EpbReturnObject epbReturnObject=new EpbReturnObject();
                     epbReturnObject.status="F";
                     epbReturnObject.message =getString(R.string.string_message_no_return_network);
                     return epbReturnObject;
                 }
 
-                final JSONObject jobj = new JSONObject(message);
+                final JSONObject jobj = new JSONObject(response);
                 final String status = EpbFunction.getString(jobj.getString("status"));
-                final String message2 = EpbFunction.getString(jobj.getString("message"));
+                final String message = EpbFunction.getString(jobj.getString("message"));
 
                 EpbReturnObject epbReturnObject=new EpbReturnObject();
                 epbReturnObject.status=status;
-                epbReturnObject.message =message2;
+                epbReturnObject.message =message;
                 epbReturnObject.object=jobj;
 
                 return epbReturnObject;
             } catch (final Throwable ex) {
-                final String message2 = ex.getMessage();
+                final String message = ex.getMessage();
 
                 EpbReturnObject epbReturnObject=new EpbReturnObject();
                 epbReturnObject.status="F";
-                epbReturnObject.message =message2;
+                epbReturnObject.message =message;
 
                 return epbReturnObject;
             }
@@ -1227,30 +1227,30 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
                 objData.put("userId",epbApplication.m_epbInfo.m_epbUser.userId);
                 obj.put("data",objData);
 
-                final String message = HttpClient.invoke(url, obj.toString());
-                if (message == null || "".equals(message)) {
+                final String response = HttpClient.invoke(url, obj.toString());
+                if (response == null || "".equals(response)) {
                     EpbReturnObject epbReturnObject=new EpbReturnObject();
                     epbReturnObject.status="F";
                     epbReturnObject.message =getString(R.string.string_message_no_return_network);
                     return epbReturnObject;
                 }
 
-                final JSONObject jobj = new JSONObject(message);
+                final JSONObject jobj = new JSONObject(response);
                 final String status = EpbFunction.getString(jobj.getString("status"));
-                final String message2 = EpbFunction.getString(jobj.getString("message"));
+                final String message = EpbFunction.getString(jobj.getString("message"));
 
                 EpbReturnObject epbReturnObject=new EpbReturnObject();
                 epbReturnObject.status=status;
-                epbReturnObject.message =message2;
+                epbReturnObject.message =message;
                 epbReturnObject.object=jobj;
 
                 return epbReturnObject;
             } catch (final Throwable ex) {
-                final String message2 = ex.getMessage();
+                final String message = ex.getMessage();
 
                 EpbReturnObject epbReturnObject=new EpbReturnObject();
                 epbReturnObject.status="F";
-                epbReturnObject.message =message2;
+                epbReturnObject.message =message;
 
                 return epbReturnObject;
             }
@@ -1271,11 +1271,11 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
                 }
                 final EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
-                String message01 = getString(R.string.string_information);
-                String message02 = getString(R.string.string_ok);
+                String title = getString(R.string.string_information);
+                String ok = getString(R.string.string_ok);
                 if (!"S".equals(epbReturnObject.status)) {
-                    new AlertDialog.Builder(getActivity()).setTitle(message01).setMessage(epbReturnObject.message).setIcon(R.drawable.info)
-                            .setPositiveButton(message02, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity()).setTitle(title).setMessage(epbReturnObject.message).setIcon(R.drawable.info)
+                            .setPositiveButton(ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ControlUtil.editTextGetFocus(txtInput);
@@ -1285,8 +1285,8 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
                     JSONObject data = ((JSONObject) epbReturnObject.object).getJSONObject("data");
                     String sDOC_ID = data.optString("docId", "");
                     String message = getString(R.string.string_message_success_doc_id);
-                    new AlertDialog.Builder(getActivity()).setTitle(message01).setMessage(message + sDOC_ID).setIcon(R.drawable.info)
-                            .setPositiveButton(message02, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity()).setTitle(title).setMessage(message + sDOC_ID).setIcon(R.drawable.info)
+                            .setPositiveButton(ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     getActivity().getFragmentManager().popBackStack();
@@ -1330,30 +1330,30 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
                 objData.put("sql", sql);
                 obj.put("data",objData);
 
-                final String message = HttpClient.invoke(url, obj.toString());
-                if (message == null || "".equals(message)) {
+                final String response = HttpClient.invoke(url, obj.toString());
+                if (response == null || "".equals(response)) {
                     EpbReturnObject epbReturnObject=new EpbReturnObject();
                     epbReturnObject.status="F";
                     epbReturnObject.message =getString(R.string.string_message_no_return_network);
                     return epbReturnObject;
                 }
 
-                final JSONObject jobj = new JSONObject(message);
+                final JSONObject jobj = new JSONObject(response);
                 final String status = EpbFunction.getString(jobj.getString("status"));
-                final String message2 = EpbFunction.getString(jobj.getString("message"));
+                final String message = EpbFunction.getString(jobj.getString("message"));
 
                 EpbReturnObject epbReturnObject=new EpbReturnObject();
                 epbReturnObject.status=status;
-                epbReturnObject.message =message2;
+                epbReturnObject.message =message;
                 epbReturnObject.object=jobj;
 
                 return epbReturnObject;
             } catch (final Throwable ex) {
-                final String message2 = ex.getMessage();
+                final String message = ex.getMessage();
 
                 EpbReturnObject epbReturnObject=new EpbReturnObject();
                 epbReturnObject.status="F";
-                epbReturnObject.message =message2;
+                epbReturnObject.message =message;
 
                 return epbReturnObject;
             }
@@ -1430,30 +1430,30 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
                 objData.put("sql", sql);
                 obj.put("data",objData);
 
-                final String message = HttpClient.invoke(url, obj.toString());
-                if (message == null || "".equals(message)) {
+                final String response = HttpClient.invoke(url, obj.toString());
+                if (response == null || "".equals(response)) {
                     EpbReturnObject epbReturnObject=new EpbReturnObject();
                     epbReturnObject.status="F";
                     epbReturnObject.message =getString(R.string.string_message_no_return_network);
                     return epbReturnObject;
                 }
 
-                final JSONObject jobj = new JSONObject(message);
+                final JSONObject jobj = new JSONObject(response);
                 final String status = EpbFunction.getString(jobj.getString("status"));
-                final String message2 = EpbFunction.getString(jobj.getString("message"));
+                final String message = EpbFunction.getString(jobj.getString("message"));
 
                 EpbReturnObject epbReturnObject=new EpbReturnObject();
                 epbReturnObject.status=status;
-                epbReturnObject.message =message2;
+                epbReturnObject.message =message;
                 epbReturnObject.object=jobj;
 
                 return epbReturnObject;
             } catch (final Throwable ex) {
-                final String message2 = ex.getMessage();
+                final String message = ex.getMessage();
 
                 EpbReturnObject epbReturnObject=new EpbReturnObject();
                 epbReturnObject.status="F";
-                epbReturnObject.message =message2;
+                epbReturnObject.message =message;
 
                 return epbReturnObject;
             }
@@ -1522,30 +1522,30 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
                 objData.put("sql", sql);
                 obj.put("data",objData);
 
-                final String message = HttpClient.invoke(url, obj.toString());
-                if (message == null || "".equals(message)) {
+                final String response = HttpClient.invoke(url, obj.toString());
+                if (response == null || "".equals(response)) {
                     EpbReturnObject epbReturnObject=new EpbReturnObject();
                     epbReturnObject.status="F";
                     epbReturnObject.message =getString(R.string.string_message_no_return_network);
                     return epbReturnObject;
                 }
 
-                final JSONObject jobj = new JSONObject(message);
+                final JSONObject jobj = new JSONObject(response);
                 final String status = EpbFunction.getString(jobj.getString("status"));
-                final String message2 = EpbFunction.getString(jobj.getString("message"));
+                final String message = EpbFunction.getString(jobj.getString("message"));
 
                 EpbReturnObject epbReturnObject=new EpbReturnObject();
                 epbReturnObject.status=status;
-                epbReturnObject.message =message2;
+                epbReturnObject.message =message;
                 epbReturnObject.object=jobj;
 
                 return epbReturnObject;
             } catch (final Throwable ex) {
-                final String message2 = ex.getMessage();
+                final String message = ex.getMessage();
 
                 EpbReturnObject epbReturnObject=new EpbReturnObject();
                 epbReturnObject.status="F";
-                epbReturnObject.message =message2;
+                epbReturnObject.message =message;
 
                 return epbReturnObject;
             }
@@ -1613,30 +1613,30 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
                 objData.put("sql", sql);
                 obj.put("data",objData);
 
-                final String message = HttpClient.invoke(url, obj.toString());
-                if (message == null || "".equals(message)) {
+                final String response = HttpClient.invoke(url, obj.toString());
+                if (response == null || "".equals(response)) {
                     EpbReturnObject epbReturnObject=new EpbReturnObject();
                     epbReturnObject.status="F";
                     epbReturnObject.message =getString(R.string.string_message_no_return_network);
                     return epbReturnObject;
                 }
 
-                final JSONObject jobj = new JSONObject(message);
+                final JSONObject jobj = new JSONObject(response);
                 final String status = EpbFunction.getString(jobj.getString("status"));
-                final String message2 = EpbFunction.getString(jobj.getString("message"));
+                final String message = EpbFunction.getString(jobj.getString("message"));
 
                 EpbReturnObject epbReturnObject=new EpbReturnObject();
                 epbReturnObject.status=status;
-                epbReturnObject.message =message2;
+                epbReturnObject.message =message;
                 epbReturnObject.object=jobj;
 
                 return epbReturnObject;
             } catch (final Throwable ex) {
-                final String message2 = ex.getMessage();
+                final String message = ex.getMessage();
 
                 EpbReturnObject epbReturnObject=new EpbReturnObject();
                 epbReturnObject.status="F";
-                epbReturnObject.message =message2;
+                epbReturnObject.message =message;
 
                 return epbReturnObject;
             }
@@ -1707,30 +1707,30 @@ public class SuhangGrpoEditFragment extends Fragment implements View.OnClickList
                 objData.put("sql", sql);
                 obj.put("data",objData);
 
-                final String message = HttpClient.invoke(url, obj.toString());
-                if (message == null || "".equals(message)) {
+                final String response = HttpClient.invoke(url, obj.toString());
+                if (response == null || "".equals(response)) {
                     EpbReturnObject epbReturnObject=new EpbReturnObject();
                     epbReturnObject.status="F";
                     epbReturnObject.message =getString(R.string.string_message_no_return_network);
                     return epbReturnObject;
                 }
 
-                final JSONObject jobj = new JSONObject(message);
+                final JSONObject jobj = new JSONObject(response);
                 final String status = EpbFunction.getString(jobj.getString("status"));
-                final String message2 = EpbFunction.getString(jobj.getString("message"));
+                final String message = EpbFunction.getString(jobj.getString("message"));
 
                 EpbReturnObject epbReturnObject=new EpbReturnObject();
                 epbReturnObject.status=status;
-                epbReturnObject.message =message2;
+                epbReturnObject.message =message;
                 epbReturnObject.object=jobj;
 
                 return epbReturnObject;
             } catch (final Throwable ex) {
-                final String message2 = ex.getMessage();
+                final String message = ex.getMessage();
 
                 EpbReturnObject epbReturnObject=new EpbReturnObject();
                 epbReturnObject.status="F";
-                epbReturnObject.message =message2;
+                epbReturnObject.message =message;
 
                 return epbReturnObject;
             }

@@ -78,13 +78,13 @@ public class SuhangGrpoQueryListFragment extends Fragment implements AdapterView
      *
      * @return A new instance of fragment SuhangGrpoQueryListFragment.
      */
-    public static SuhangGrpoQueryListFragment newInstance(String par1, String Hh_Type, EpbApplication epbApplication, List<SuhangGrpoDocumentItem> EpbDataList) {
+    public static SuhangGrpoQueryListFragment newInstance(String appCode, String hhType, EpbApplication epbApplication, List<SuhangGrpoDocumentItem> EpbDataList) {
         // All values go into fields, not into the arguments bundle, which stays empty.
         SuhangGrpoQueryListFragment fragment = new SuhangGrpoQueryListFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
-        fragment.sAPP_CODE = par1;
-        fragment.sHH_TYPE = Hh_Type;
+        fragment.sAPP_CODE = appCode;
+        fragment.sHH_TYPE = hhType;
         fragment.epbApplication = epbApplication;
         fragment.EpbDataList = EpbDataList;
         return fragment;
@@ -355,15 +355,15 @@ public class SuhangGrpoQueryListFragment extends Fragment implements AdapterView
 
                     HH7_MAS object = HH7_MAS.getBill(jBill);
 
-                    SuhangGrpoEditFragment scanbarcodeFragment = SuhangGrpoEditFragment.newInstance(sAPP_CODE, sHH_TYPE, epbApplication, object);
-                    scanbarcodeFragment.bSCAN_FLG = bSCAN_FLG;
+                    SuhangGrpoEditFragment editFragment = SuhangGrpoEditFragment.newInstance(sAPP_CODE, sHH_TYPE, epbApplication, object);
+                    editFragment.bSCAN_FLG = bSCAN_FLG;
 
                     FragmentManager fragmentManager = getActivity().getFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     // Replaces the whole container. Adding to the back stack lets Back return to
                     // this list.
-                    fragmentTransaction.replace(R.id.suhanggrpoActivityRelativeLayout, scanbarcodeFragment, "editFragment");
+                    fragmentTransaction.replace(R.id.suhanggrpoActivityRelativeLayout, editFragment, "editFragment");
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                 } else {
