@@ -259,11 +259,11 @@ public class TrucknotesjBoxListFragment extends Fragment implements View.OnClick
             View view = super.getView(position, convertView, parent);
             TrucknotesjQueryDocumentItem item = getItem(position);
 
-            TextView textStoreName = (TextView) view.findViewById(R.id.txtDOC_ID);
-            TextView textOrderDate = (TextView) view.findViewById(R.id.txtDOC_DATE);
+            TextView txtDOC_ID = (TextView) view.findViewById(R.id.txtDOC_ID);
+            TextView txtDOC_DATE = (TextView) view.findViewById(R.id.txtDOC_DATE);
 
-            textStoreName.setText(item.DOC_ID);
-            textOrderDate.setText(item.DOC_DATE);
+            txtDOC_ID.setText(item.DOC_ID);
+            txtDOC_DATE.setText(item.DOC_DATE);
 
             //show background color
             LinearLayout linenear = (LinearLayout) view.findViewById(R.id.linenear);
@@ -328,8 +328,8 @@ public class TrucknotesjBoxListFragment extends Fragment implements View.OnClick
      */
     private class ReprintAsyncTask extends AsyncTask<Void, Void, EpbReturnObject> {
         private final String REC_KEY;
-        private ReprintAsyncTask(String str){
-            this.REC_KEY = str;
+        private ReprintAsyncTask(String recKey){
+            this.REC_KEY = recKey;
         }
         @Override
         protected EpbReturnObject doInBackground(Void... params) {

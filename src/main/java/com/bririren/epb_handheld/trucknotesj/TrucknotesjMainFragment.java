@@ -61,14 +61,14 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
         this.deleteMasTask = null;
     }
 
-    public static TrucknotesjMainFragment newInstance(String sapp_code, String shh_type) {
+    public static TrucknotesjMainFragment newInstance(String sAPP_CODE, String sHH_TYPE) {
         TrucknotesjMainFragment fragment = new TrucknotesjMainFragment();
         final Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, sapp_code);
-        args.putString(ARG_PARAM2, shh_type);
+        args.putString(ARG_PARAM1, sAPP_CODE);
+        args.putString(ARG_PARAM2, sHH_TYPE);
         fragment.setArguments(args);
-        fragment.sAPP_CODE = sapp_code;
-        fragment.sHH_TYPE = shh_type;
+        fragment.sAPP_CODE = sAPP_CODE;
+        fragment.sHH_TYPE = sHH_TYPE;
         return fragment;
     }
 
@@ -263,8 +263,8 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
     private class DeleteMasTask extends AsyncTask<Void, Void, EpbReturnObject> {
         private final String sREC_KEY;
 
-        private DeleteMasTask(final String srec_key) {
-            this.sREC_KEY = srec_key;
+        private DeleteMasTask(final String sREC_KEY) {
+            this.sREC_KEY = sREC_KEY;
         }
 
         protected EpbReturnObject doInBackground(final Void... params) {
@@ -324,8 +324,8 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
     private class GetMasTask extends AsyncTask<Void, Void, EpbReturnObject> {
         private final String sREC_KEY;
 
-        private GetMasTask(final String srec_key) {
-            this.sREC_KEY = srec_key;
+        private GetMasTask(final String sREC_KEY) {
+            this.sREC_KEY = sREC_KEY;
         }
 
         protected EpbReturnObject doInBackground(final Void... params) {
@@ -397,11 +397,11 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
         private final String sSUPP_ID;
         private final String sSUPP_NAME;
 
-        private NewMasTask(final String shh_type, final String sapp_code, final String ssupp_id, final String ssupp_name) {
-            this.sHH_TYPE = shh_type;
-            this.sAPP_CODE = sapp_code;
-            this.sSUPP_ID = ssupp_id;
-            this.sSUPP_NAME = ssupp_name;
+        private NewMasTask(final String sHH_TYPE, final String sAPP_CODE, final String sSUPP_ID, final String sSUPP_NAME) {
+            this.sHH_TYPE = sHH_TYPE;
+            this.sAPP_CODE = sAPP_CODE;
+            this.sSUPP_ID = sSUPP_ID;
+            this.sSUPP_NAME = sSUPP_NAME;
         }
 
         protected EpbReturnObject doInBackground(final Void... params) {
@@ -482,10 +482,10 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
         private final String sAPP_CODE;
         private final String sUSER_ID;
 
-        private QueryAsyncTask(final String shh_type, final String sapp_code, final String suser_id) {
-            this.sHH_TYPE = shh_type;
-            this.sAPP_CODE = sapp_code;
-            this.sUSER_ID = suser_id;
+        private QueryAsyncTask(final String sHH_TYPE, final String sAPP_CODE, final String sUSER_ID) {
+            this.sHH_TYPE = sHH_TYPE;
+            this.sAPP_CODE = sAPP_CODE;
+            this.sUSER_ID = sUSER_ID;
         }
 
         protected EpbReturnObject doInBackground(final Void... params) {
@@ -598,8 +598,7 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
         public ArrayList<HH7_MAS> collectEpbDataList() {
             final ArrayList<HH7_MAS> epbDataList = new ArrayList<HH7_MAS>();
             for (int i = 0; i < this.getCount(); ++i) {
-                final HH7_MAS kk = this.getItem(i);
-                epbDataList.add(kk);
+                epbDataList.add(this.getItem(i));
             }
             return epbDataList;
         }
@@ -610,6 +609,6 @@ public class TrucknotesjMainFragment extends Fragment implements AdapterView.OnI
     }
 
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(final Uri p0);
+        void onFragmentInteraction(final Uri uri);
     }
 }

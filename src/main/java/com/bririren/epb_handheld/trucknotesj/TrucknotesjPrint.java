@@ -113,7 +113,7 @@ public class TrucknotesjPrint
             //驾驶员
             String driverName = trucknote.optString("DRIVER_NAME", "");
             //原大件单
-            String handleComment = trucknote.optString("REF1", "");
+            String origDocId = trucknote.optString("REF1", "");
 
             JSONArray jsonItems = trucknote.getJSONArray("ITEMLIST");
             int countItems = jsonItems.length();
@@ -179,7 +179,7 @@ public class TrucknotesjPrint
                 return false;
             }
 
-            if(!jpl.text.drawOut(170, 265, handleComment, 24, true, false, false, false, Text.TEXT_ENLARGE.x1, Text.TEXT_ENLARGE.x1, JPL.ROTATE.x0))
+            if(!jpl.text.drawOut(170, 265, origDocId, 24, true, false, false, false, Text.TEXT_ENLARGE.x1, Text.TEXT_ENLARGE.x1, JPL.ROTATE.x0))
             {
                 return false;
             }
