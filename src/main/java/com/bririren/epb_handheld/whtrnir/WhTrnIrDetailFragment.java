@@ -222,44 +222,44 @@ public class WhTrnIrDetailFragment extends Fragment implements View.OnClickListe
 
             showBackgroundColor(linearLayout, item);
 
-            TextView textView1;
-            textView1 = (TextView) rootView.findViewById(R.id.txtSTK_ID);
-            TextView textView2;
-            textView2 = (TextView) rootView.findViewById(R.id.txtNAME);
+            TextView txtSTK_ID;
+            txtSTK_ID = (TextView) rootView.findViewById(R.id.txtSTK_ID);
+            TextView txtNAME;
+            txtNAME = (TextView) rootView.findViewById(R.id.txtNAME);
 
-            CheckBox checkBox3;
-            checkBox3 = (CheckBox) rootView.findViewById(R.id.chkPICK_FLG);
+            CheckBox chkPICK_FLG;
+            chkPICK_FLG = (CheckBox) rootView.findViewById(R.id.chkPICK_FLG);
             // Display only; the user cannot toggle it.
-            checkBox3.setEnabled(false);
+            chkPICK_FLG.setEnabled(false);
 
-            TextView textView5;
-            textView5 = (TextView) rootView.findViewById(R.id.txtSTK_QTY);
+            TextView txtSTK_QTY;
+            txtSTK_QTY = (TextView) rootView.findViewById(R.id.txtSTK_QTY);
 
-            TextView textView6;
-            textView6 = (TextView) rootView.findViewById(R.id.txtUOM_ID);
+            TextView txtUOM_ID;
+            txtUOM_ID = (TextView) rootView.findViewById(R.id.txtUOM_ID);
 
-            TextView textView7;
-            textView7 = (TextView) rootView.findViewById(R.id.txtSRC_STK_QTY);
+            TextView txtSRC_STK_QTY;
+            txtSRC_STK_QTY = (TextView) rootView.findViewById(R.id.txtSRC_STK_QTY);
 
-            TextView textView8;
-            textView8 = (TextView) rootView.findViewById(R.id.txtBIN_ID);
+            TextView txtBIN_ID;
+            txtBIN_ID = (TextView) rootView.findViewById(R.id.txtBIN_ID);
 
 
-            textView1.setText(item.sSTK_ID);
-            textView2.setText(item.sNAME);
+            txtSTK_ID.setText(item.sSTK_ID);
+            txtNAME.setText(item.sNAME);
 
             // Any flag other than "Y", including null, shows unchecked.
             if ("Y".equals(item.sPICK_FLG)){
-                checkBox3.setChecked(true);
+                chkPICK_FLG.setChecked(true);
             }
             else{
-                checkBox3.setChecked(false);
+                chkPICK_FLG.setChecked(false);
             }
 
-            textView5.setText(item.dSTK_QTY.toString());
-            textView6.setText(item.sUOM_ID_NAME);
-            textView7.setText(item.dSRC_STK_QTY.toString());
-            textView8.setText(item.sBIN_ID);
+            txtSTK_QTY.setText(item.dSTK_QTY.toString());
+            txtUOM_ID.setText(item.sUOM_ID_NAME);
+            txtSRC_STK_QTY.setText(item.dSRC_STK_QTY.toString());
+            txtBIN_ID.setText(item.sBIN_ID);
 
             return rootView;
         }

@@ -18,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -472,12 +471,11 @@ public class WhTrnIrEditBatchFragment extends Fragment implements View.OnClickLi
             View view = super.getView(position, convertView, parent);
             BinStockInfo entity = getItem(position);
 
-            LinearLayout lila = (LinearLayout) view.findViewById(R.id.linenear);
-            TextView itemNameTextView = (TextView) view.findViewById(R.id.txtWHBIN_ID);
-            TextView statusTextView = (TextView) view.findViewById(R.id.txtSTK_QTY);
+            TextView txtWHBIN_ID = (TextView) view.findViewById(R.id.txtWHBIN_ID);
+            TextView txtSTK_QTY = (TextView) view.findViewById(R.id.txtSTK_QTY);
 
-            itemNameTextView.setText(entity.sWHBIN_ID);
-            statusTextView.setText(entity.sSTK_QTY);
+            txtWHBIN_ID.setText(entity.sWHBIN_ID);
+            txtSTK_QTY.setText(entity.sSTK_QTY);
             return view;
         }
         public ArrayList<BinStockInfo> collectEpbDataList() {

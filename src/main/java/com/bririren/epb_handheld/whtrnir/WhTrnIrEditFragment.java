@@ -136,7 +136,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
         txtInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if ((actionId == EditorInfo.IME_ACTION_SEND) || (actionId == EditorInfo.IME_ACTION_DONE) || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction()/*1*/)) {
+                if ((actionId == EditorInfo.IME_ACTION_SEND) || (actionId == EditorInfo.IME_ACTION_DONE) || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction())) {
                     findPLU();
 
                     return true;
@@ -180,7 +180,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
         txtSTK_QTY.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if ((actionId == EditorInfo.IME_ACTION_SEND) || (actionId == EditorInfo.IME_ACTION_DONE) || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction()/*1*/)) {
+                if ((actionId == EditorInfo.IME_ACTION_SEND) || (actionId == EditorInfo.IME_ACTION_DONE) || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction())) {
                     modifySTK_QTY();
 
                     return true;
@@ -216,7 +216,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
         txtREMARK.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if ((actionId == EditorInfo.IME_ACTION_SEND) || (actionId == EditorInfo.IME_ACTION_DONE) || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction()/*1*/)) {
+                if ((actionId == EditorInfo.IME_ACTION_SEND) || (actionId == EditorInfo.IME_ACTION_DONE) || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction())) {
                     modifyREMARK();
 
                     return true;
@@ -246,7 +246,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
         txtBIN_ID.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if ((actionId == EditorInfo.IME_ACTION_SEND) || (actionId == EditorInfo.IME_ACTION_DONE) || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction()/*1*/)) {
+                if ((actionId == EditorInfo.IME_ACTION_SEND) || (actionId == EditorInfo.IME_ACTION_DONE) || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction())) {
                     findBIN_ID();
 
                     return true;
@@ -400,9 +400,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
         String msg = getString(R.string.string_message_cannot_paste);
 
         if (null == cbManager) {
-            Toast tcbManager = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
-
-            tcbManager.show();
+            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 
             return;
         }
@@ -410,9 +408,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
         ClipData cData = cbManager.getPrimaryClip();
 
         if (null == cData) {
-            Toast tcData = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
-
-            tcData.show();
+            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 
             return;
         }
@@ -420,9 +416,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
         ClipData.Item dataItem = cData.getItemAt(0);
 
         if (null == dataItem || null == dataItem.getText()) {
-            Toast tdataItem = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
-
-            tdataItem.show();
+            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 
             return;
         }
@@ -430,9 +424,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
         String text = dataItem.getText().toString();
 
         if (null == text || "".equals(text)) {
-            Toast ttext = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
-
-            ttext.show();
+            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 
             return;
         }
@@ -510,12 +502,12 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
      * show batch.
      */
     private void showBatch() {
-        Fragment newFragment = WhTrnIrEditBatchFragment.newInstance(sAPP_CODE, sHH_TYPE, epbApplication, bill);
+        WhTrnIrEditBatchFragment newFragment = WhTrnIrEditBatchFragment.newInstance(sAPP_CODE, sHH_TYPE, epbApplication, bill);
 
-        ((WhTrnIrEditBatchFragment)newFragment).sSTORE_ID = sSTORE_ID;
-        ((WhTrnIrEditBatchFragment)newFragment).sSTORE_NAME = sSTORE_NAME;
-        ((WhTrnIrEditBatchFragment)newFragment).sWH_ID = sWH_ID;
-        ((WhTrnIrEditBatchFragment)newFragment).sWH_NAME = sWH_NAME;
+        newFragment.sSTORE_ID = sSTORE_ID;
+        newFragment.sSTORE_NAME = sSTORE_NAME;
+        newFragment.sWH_ID = sWH_ID;
+        newFragment.sWH_NAME = sWH_NAME;
 
         FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
 
@@ -763,7 +755,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
                 findPLUAsyncTask.cancel(true);
             }
 
-            findPLUAsyncTask = (new FindPLUAsyncTask(input));
+            findPLUAsyncTask = new FindPLUAsyncTask(input);
 
             findPLUAsyncTask.execute();
         }
@@ -984,7 +976,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
                 findBIN_IDAsyncTask.cancel(true);
             }
 
-            findBIN_IDAsyncTask = (new FindBIN_IDAsyncTask(input));
+            findBIN_IDAsyncTask = new FindBIN_IDAsyncTask(input);
 
             findBIN_IDAsyncTask.execute();
         }
@@ -1126,7 +1118,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
                         newItemDtlAsyncTask.cancel(true);
                     }
 
-                    newItemDtlAsyncTask = (new NewItemDtlAsyncTask(lineDtl));
+                    newItemDtlAsyncTask = new NewItemDtlAsyncTask(lineDtl);
 
                     newItemDtlAsyncTask.execute();
                 }
@@ -1135,7 +1127,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
                         modifyBinAsyncTask.cancel(true);
                     }
 
-                    modifyBinAsyncTask = (new ModifyBinAsyncTask(bill.m_Line.m_Line_Dtl, value));
+                    modifyBinAsyncTask = new ModifyBinAsyncTask(bill.m_Line.m_Line_Dtl, value);
 
                     modifyBinAsyncTask.execute();
                 }
@@ -1262,7 +1254,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
             modifyQtyAsyncTask.cancel(true);
         }
 
-        modifyQtyAsyncTask = (new ModifyQtyAsyncTask(dSTK_QTY));
+        modifyQtyAsyncTask = new ModifyQtyAsyncTask(dSTK_QTY);
 
         modifyQtyAsyncTask.execute();
     }
@@ -1440,7 +1432,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
             modifyRemarkAsyncTask.cancel(true);
         }
 
-        modifyRemarkAsyncTask = (new ModifyRemarkAsyncTask(input));
+        modifyRemarkAsyncTask = new ModifyRemarkAsyncTask(input);
 
         modifyRemarkAsyncTask.execute();
     }
@@ -1570,7 +1562,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
     /**
      * modify PICK_FLG.
      */
-    private void modifyPICK_FLG(boolean b, boolean clickFlg) {
+    private void modifyPICK_FLG(boolean bPICK_FLG, boolean clickFlg) {
         if (running) {
             return;
         }
@@ -1591,7 +1583,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
             return;
         }
 
-        if (("Y".equals(bill.m_Line.sPICK_FLG) && b) || ("N".equals(bill.m_Line.sPICK_FLG) && !b)) {
+        if (("Y".equals(bill.m_Line.sPICK_FLG) && bPICK_FLG) || ("N".equals(bill.m_Line.sPICK_FLG) && !bPICK_FLG)) {
             txtInput.setText("");
 
             if (clickFlg) {
@@ -1615,7 +1607,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
             modifyPICK_FLGAsyncTask.cancel(true);
         }
 
-        modifyPICK_FLGAsyncTask = new ModifyPICK_FLGAsyncTask(b, clickFlg);
+        modifyPICK_FLGAsyncTask = new ModifyPICK_FLGAsyncTask(bPICK_FLG, clickFlg);
 
         modifyPICK_FLGAsyncTask.execute();
     }
@@ -1624,8 +1616,8 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
         private final String sPICK_FLG;
         private final boolean clickFlg;
 
-        private ModifyPICK_FLGAsyncTask(boolean b, boolean clickFlg) {
-            if (b) {
+        private ModifyPICK_FLGAsyncTask(boolean bPICK_FLG, boolean clickFlg) {
+            if (bPICK_FLG) {
                 this.sPICK_FLG = "Y";
             }
             else {
@@ -1718,11 +1710,11 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
                     return;
                 }
 
-                boolean b = bill.completeModifyPICK_FLG(bill.m_Line);
+                boolean ret = bill.completeModifyPICK_FLG(bill.m_Line);
 
                 showInfo(null);
 
-                if (b) {
+                if (ret) {
                     txtInput.setText("");
 
                     if (clickFlg) {
@@ -1859,7 +1851,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
                     completeAsyncTask.cancel(true);
                 }
 
-                completeAsyncTask = (new CompleteAsyncTask(bill));
+                completeAsyncTask = new CompleteAsyncTask(bill);
 
                 completeAsyncTask.execute();
             }
@@ -2034,7 +2026,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
                     undoAsyncTask.cancel(true);
                 }
 
-                undoAsyncTask = (new UndoAsyncTask(bill));
+                undoAsyncTask = new UndoAsyncTask(bill);
 
                 undoAsyncTask.execute();
             }
@@ -2281,9 +2273,7 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
 
                 JSONObject data = ((JSONObject)result.object).getJSONObject("data");
 
-                String temp = EpbFunction.getString(data.getString("REC_KEY"));
-
-                lineDtl.sREC_KEY = temp;
+                lineDtl.sREC_KEY = EpbFunction.getString(data.getString("REC_KEY"));
 
                 bill.m_Line.fDetail_Dtl_AddToList(lineDtl);
 
@@ -2408,9 +2398,9 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
                     return;
                 }
 
-                boolean b = bill.m_Line.completeModifyBIN_ID(value);
+                boolean ret = bill.m_Line.completeModifyBIN_ID(value);
 
-                if (b) {
+                if (ret) {
                     showInfo(null);
 
                     ControlUtil.editTextGetFocus(txtSTK_QTY);
@@ -2422,9 +2412,9 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
 
                 String message = getString(R.string.string_message_save_failure);
 
-                Toast t2 = Toast.makeText(getActivity(), message, Toast.LENGTH_LONG);
+                Toast t = Toast.makeText(getActivity(), message, Toast.LENGTH_LONG);
 
-                t2.show();
+                t.show();
 
                 ControlUtil.editTextGetFocus(txtBIN_ID);
 

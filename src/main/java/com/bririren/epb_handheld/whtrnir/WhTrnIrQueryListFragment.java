@@ -207,15 +207,15 @@ public class WhTrnIrQueryListFragment extends Fragment implements View.OnClickLi
             WhTrnIrQueryListItem epbData = getItem(position);
 
             //存放Mas 資料
-            TextView crSumDocIdView = (TextView) view.findViewById(R.id.txtDOC_ID);
-            TextView crSumDocDateView = (TextView) view.findViewById(R.id.txtDOC_DATE);
-            TextView crSumWhIdView = (TextView) view.findViewById(R.id.txtWH_ID1);
-            TextView crSumCrdTypeView = (TextView) view.findViewById(R.id.txtWH_ID2);
+            TextView txtDocId = (TextView) view.findViewById(R.id.txtDOC_ID);
+            TextView txtDocDate = (TextView) view.findViewById(R.id.txtDOC_DATE);
+            TextView txtWhId1 = (TextView) view.findViewById(R.id.txtWH_ID1);
+            TextView txtWhId2 = (TextView) view.findViewById(R.id.txtWH_ID2);
 
-            crSumDocIdView.setText(epbData.docId);
-            crSumDocDateView.setText(epbData.docDate);
-            crSumWhIdView.setText(epbData.whId1);
-            crSumCrdTypeView.setText(epbData.whId2);
+            txtDocId.setText(epbData.docId);
+            txtDocDate.setText(epbData.docDate);
+            txtWhId1.setText(epbData.whId1);
+            txtWhId2.setText(epbData.whId2);
 
             return view;
         }
