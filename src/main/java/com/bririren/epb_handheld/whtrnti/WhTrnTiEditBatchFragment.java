@@ -18,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -323,7 +322,7 @@ public class WhTrnTiEditBatchFragment extends Fragment implements View.OnClickLi
                 .setIcon(R.drawable.question)
                 .setPositiveButton(button1String, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (null != deleteItemDtlAsyncTask) {
                             deleteItemDtlAsyncTask.cancel(true);
                         }
@@ -333,14 +332,14 @@ public class WhTrnTiEditBatchFragment extends Fragment implements View.OnClickLi
                 })
                 .setNegativeButton(button2String, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                         running=false;
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         running=false;
                     }
                 })
@@ -375,7 +374,7 @@ public class WhTrnTiEditBatchFragment extends Fragment implements View.OnClickLi
                 .setIcon(R.drawable.question)
                 .setPositiveButton(button1String, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (null != clearItemDtlAsyncTask) {
                             clearItemDtlAsyncTask.cancel(true);
                         }
@@ -385,14 +384,14 @@ public class WhTrnTiEditBatchFragment extends Fragment implements View.OnClickLi
                 })
                 .setNegativeButton(button2String, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                         running=false;
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         running=false;
                     }
                 })
@@ -527,14 +526,13 @@ public class WhTrnTiEditBatchFragment extends Fragment implements View.OnClickLi
 
             View view = super.getView(position, convertView, parent);
 
-            BinStockInfo i = getItem(position);
+            BinStockInfo item = getItem(position);
 
-            LinearLayout ll = (LinearLayout) view.findViewById(R.id.linenear);
             TextView txtWHBIN_ID=(TextView)view.findViewById(R.id.txtWHBIN_ID);
-            TextView STK_QTY = (TextView) view.findViewById(R.id.txtSTK_QTY);
+            TextView txtSTK_QTY = (TextView) view.findViewById(R.id.txtSTK_QTY);
 
-            txtWHBIN_ID.setText(i.sWHBIN_ID);
-            STK_QTY.setText(i.sSTK_QTY);
+            txtWHBIN_ID.setText(item.sWHBIN_ID);
+            txtSTK_QTY.setText(item.sSTK_QTY);
 
             return view;
         }
@@ -638,7 +636,7 @@ public class WhTrnTiEditBatchFragment extends Fragment implements View.OnClickLi
                     //json to EpbDataList
                     JSONObject data=((JSONObject)epbReturnObject.object).getJSONObject("data");
                     JSONArray jsonArray = data.getJSONArray("item");
-                    List<BinStockInfo> nameList = new ArrayList<>();
+                    List<BinStockInfo> list = new ArrayList<>();
                     for (int i = 0, size = jsonArray.length(); i < size; i++) {
                         JSONObject jsonObjectItem = jsonArray.getJSONObject(i);
                         BinStockInfo binStockInfo=new BinStockInfo();
@@ -646,9 +644,9 @@ public class WhTrnTiEditBatchFragment extends Fragment implements View.OnClickLi
                         String sSTK_QTY=jsonObjectItem.optString("STK_QTY","");
                         binStockInfo.sWHBIN_ID=sWHBIN_ID;
                         binStockInfo.sSTK_QTY=sSTK_QTY;
-                        nameList.add(binStockInfo);
+                        list.add(binStockInfo);
                     }
-                    EpbDataList=nameList;
+                    EpbDataList=list;
                     getAdapter().clear();
                     getAdapter().addAll(EpbDataList);
                     ControlUtil.editTextGetFocus(txtInput);
@@ -801,7 +799,7 @@ public class WhTrnTiEditBatchFragment extends Fragment implements View.OnClickLi
                                 .setIcon(R.drawable.info)
                                 .setPositiveButton(button1String, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         ControlUtil.editTextGetFocus(finalTxtInput);
                                     }
                                 })

@@ -515,8 +515,8 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
 
         if (bill != null) {
             lblSRC_DOC_ID.setText(bill.sSRC_DOC_ID);
-            lblQTYINFO.setText(String.valueOf(bill.dPICK_STK_QTY_TOTAL) + "/" + String.valueOf(bill.dSRC_STK_QTY_TOTAL));
-            lblINDEX.setText(String.valueOf(bill.m_Line_List.indexOf(bill.m_Line) + 1) + "/" + String.valueOf(bill.iPICK_ITEM_TOTAL) + "/" + String.valueOf(bill.m_Line_List.size()));
+            lblQTYINFO.setText(bill.dPICK_STK_QTY_TOTAL + "/" + bill.dSRC_STK_QTY_TOTAL);
+            lblINDEX.setText((bill.m_Line_List.indexOf(bill.m_Line) + 1) + "/" + bill.iPICK_ITEM_TOTAL + "/" + bill.m_Line_List.size());
         }
 
         if (bill != null && bill.m_Line != null) {
@@ -833,12 +833,12 @@ public class WhTrnTiEditFragment extends Fragment implements View.OnClickListene
         String sYes = this.getString(R.string.string_yes);
         String sNo = this.getString(R.string.string_no);
         String sOK = this.getString(R.string.string_ok);
-        HH7_LINE tr;
+        HH7_LINE line;
         int iLineCount = bill.m_Line_List.size();
         for (int i = 0; i < iLineCount; i++) {
-            tr = bill.m_Line_List.get(i);
-            if ("Y".equals(tr.sPICK_FLG) && tr.dSTK_QTY.compareTo(BigDecimal.ZERO) > 0) {
-                if (tr.m_Line_Dtl_List.size() <= 0) {
+            line = bill.m_Line_List.get(i);
+            if ("Y".equals(line.sPICK_FLG) && line.dSTK_QTY.compareTo(BigDecimal.ZERO) > 0) {
+                if (line.m_Line_Dtl_List.size() <= 0) {
                     bill.fDetail_GetDtl(i);
                     showInfo(null);
                     sMessage = this.getString(R.string.string_message_check_bin);

@@ -465,8 +465,7 @@ public class WhTrnTiQueryFragment extends Fragment implements View.OnClickListen
                             // a single match opens the document directly
                             if (iSize == 1)
                             {
-                                int i = 0;
-                                JSONObject json = jsonItems.getJSONObject(i);
+                                JSONObject json = jsonItems.getJSONObject(0);
                                 WhTrnTiQueryListItem item = new WhTrnTiQueryListItem();
                                 item.recKey = json.optString("REC_KEY","");
                                 item.docId = json.optString("DOC_ID","");
