@@ -113,12 +113,12 @@ public class ZebraRfidSettingFragment extends Fragment implements View.OnClickLi
         TextView txtSelectedDEVICE_NAME= (TextView) view.findViewById(R.id.lblDEVICE_NAME);
         txtSelectedDEVICE_NAME.setText(deviceName);
 
-        ListView ListView= (ListView) view.findViewById(R.id.dataFragmentListView);
-        ListView.setAdapter(this.getAdapter());
-        ListView.setOnItemClickListener(this);
+        ListView listView= (ListView) view.findViewById(R.id.dataFragmentListView);
+        listView.setAdapter(this.getAdapter());
+        listView.setOnItemClickListener(this);
         //设定当列表数据为空时的视图。而不是系统自带的以有文本“无数据” 显示
         View emptyView = view.findViewById(R.id.dataFragmentListEmptyView);
-        ListView.setEmptyView(emptyView);
+        listView.setEmptyView(emptyView);
         //资料初始载入
         if(!blockInitialized) {
             getAdapter().clear();
@@ -250,10 +250,10 @@ public class ZebraRfidSettingFragment extends Fragment implements View.OnClickLi
      * Only the row whose name equals deviceName turns green. Every other row, and every row when
      * deviceName is null, is white.
      */
-    private void showBackgroundColor(LinearLayout line,ZebraRfidDevice i) {
+    private void showBackgroundColor(LinearLayout line,ZebraRfidDevice device) {
         //已选设备-显示颜色
         if (deviceName!=null) {
-            if (deviceName.equals(i.DEVICE_NAME)) {
+            if (deviceName.equals(device.DEVICE_NAME)) {
                 line.setBackgroundColor(Color.GREEN);
             } else {
                 line.setBackgroundColor(Color.WHITE);
