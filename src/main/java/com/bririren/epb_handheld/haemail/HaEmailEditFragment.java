@@ -148,8 +148,8 @@ public class HaEmailEditFragment extends Fragment implements View.OnClickListene
         });
         final EditText txtSUBJECT = (EditText)v.findViewById(R.id.txtSUBJECT);
         txtSUBJECT.setSelectAllOnFocus(true);
-        // Typed text reaches sSUBJECT only when the box loses focus. That field is what gets sent
-        // and what is shown again when the view is rebuilt.
+        // Typed text reaches sSUBJECT when the box loses focus, on Send and when the state is saved.
+        // That field is what gets sent and what is shown again when the view is rebuilt.
         txtSUBJECT.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -172,7 +172,7 @@ public class HaEmailEditFragment extends Fragment implements View.OnClickListene
         txtSUBJECT.setHorizontallyScrolling(false);
         final EditText txtMESSAGE = (EditText)v.findViewById(R.id.txtMESSAGE);
         txtMESSAGE.setSelectAllOnFocus(true);
-        // As with the subject, sMESSAGE is updated only when focus leaves the box.
+        // As with the subject, sMESSAGE is updated when focus leaves the box, on Send and on a save.
         txtMESSAGE.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -292,6 +292,8 @@ public class HaEmailEditFragment extends Fragment implements View.OnClickListene
     }
 
     private void send(){
+        sSUBJECT = ((EditText) getView().findViewById(R.id.txtSUBJECT)).getText().toString();
+        sMESSAGE = ((EditText) getView().findViewById(R.id.txtMESSAGE)).getText().toString();
         // Only an empty recipient blocks sending; CC, subject and message may be empty.
         if("".equals(sTO)) {
             MessageUtil.showInfoMessage(getActivity(), "Please select some contacts");
@@ -419,6 +421,10 @@ public class HaEmailEditFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onSaveInstanceState(Bundle fgBundle) {
+        if (getView() != null) {
+            sSUBJECT = ((EditText) getView().findViewById(R.id.txtSUBJECT)).getText().toString();
+            sMESSAGE = ((EditText) getView().findViewById(R.id.txtMESSAGE)).getText().toString();
+        }
         fgBundle.putString("OPERATE", sOPERATE);
         fgBundle.putString("TO", sTO);
         fgBundle.putString("CC", sCC);
