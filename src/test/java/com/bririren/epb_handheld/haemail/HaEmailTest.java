@@ -34,7 +34,7 @@ public class HaEmailTest {
         standIn.settle();
     }
 
-    /** Types into the field and leaves it, as the screen keeps a text only once focus moves on. */
+    /** Types into the field and leaves it for the next one. */
     private void type(HaEmailActivity a, int id, String text, int next) {
         EditText field = (EditText) a.findViewById(id);
         field.requestFocus();
@@ -92,5 +92,21 @@ public class HaEmailTest {
 
         assertEquals("RE:Stock count", standIn.server.query("select SUBJECT from EP_MAIL where TO_USER_ID = 'ADMIN' order by REC_KEY")
                 .getJSONObject(1).getString("SUBJECT"));
+    }
+
+    @Test
+    public void textStillBeingTypedIsSentAndKeptWhenTheDeviceTurns() throws Exception {
+        HaEmailActivity a = start();
+        click(a, R.id.btnNew);
+        click(a, R.id.btnTO);
+        pick(a, R.id.listView, 1);
+        type(a, R.id.txtSUBJECT, "Truck late", R.id.txtMESSAGE);
+        ((EditText) a.findViewById(R.id.txtMESSAGE)).setText("Arrives at 3");
+        a = (HaEmailActivity) standIn.rotate();
+        ((EditText) a.findViewById(R.id.txtSUBJECT)).requestFocus();
+        ((EditText) a.findViewById(R.id.txtSUBJECT)).setText("Truck very late");
+        click(a, R.id.btnSend);
+
+        assertEquals("Truck very late|Arrives at 3", standIn.value("select SUBJECT || '|' || MESSAGE from EP_MAIL where TO_USER_ID = 'USER1'"));
     }
 }
