@@ -223,7 +223,7 @@ public class BinReplacementDetailFragment extends Fragment implements View.OnCli
             txtBIN_ID_FROM.setText(epbData.sBIN_ID_FROM);
             txtBIN_ID_TO.setText(epbData.sBIN_ID_TO);
             txtBATCH_ID1.setText(epbData.sBATCH_ID1);
-            txtCAT1_NAME.setText(epbData.sBATCH_ID1);
+            txtCAT1_NAME.setText(epbData.sCAT1_NAME);
             txtWARRANTY_DURATION.setText(epbData.sWARRANTY_DURATION);
             txtORI_IN_DATE.setText(epbData.sORI_IN_DATE);
 
