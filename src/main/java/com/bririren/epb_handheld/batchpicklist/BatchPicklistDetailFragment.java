@@ -75,6 +75,9 @@ public class BatchPicklistDetailFragment extends Fragment implements View.OnClic
         Bundle args = new Bundle();
         args.putSerializable("bill", bill);
         fragment.setArguments(args);
+        if (m_CommonInterface instanceof Fragment) {
+            fragment.setTargetFragment((Fragment) m_CommonInterface, 0);
+        }
 
         fragment.epbApplication = application;
         fragment.bill = bill;
@@ -97,6 +100,9 @@ public class BatchPicklistDetailFragment extends Fragment implements View.OnClic
         super.onCreate(savedInstanceState);
         epbApplication = (EpbApplication) getActivity().getApplication();
         bill = (HH7_MAS) getArguments().getSerializable("bill");
+        if (m_CommonInterface == null && getTargetFragment() instanceof CommonInterface) {
+            m_CommonInterface = (CommonInterface) getTargetFragment();
+        }
         if (savedInstanceState != null) {
             @SuppressWarnings("unchecked") List<HH7_LINE> restoredEpbDataList = (List<HH7_LINE >) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (restoredEpbDataList != null) {
