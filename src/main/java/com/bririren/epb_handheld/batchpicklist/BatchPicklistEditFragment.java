@@ -90,6 +90,9 @@ public class BatchPicklistEditFragment extends Fragment implements View.OnClickL
     public static BatchPicklistEditFragment newInstance(String sAPP_CODE, String sHH_TYPE, CommonInterface commonInterface, EpbApplication epbApplication, HH7_MAS bill) {
         BatchPicklistEditFragment fragment = new BatchPicklistEditFragment();
         fragment.setArguments(new Bundle());
+        if (commonInterface instanceof Fragment) {
+            fragment.setTargetFragment((Fragment) commonInterface, 0);
+        }
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
         fragment.commonInterface = commonInterface;
@@ -110,6 +113,9 @@ public class BatchPicklistEditFragment extends Fragment implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         epbApplication = (EpbApplication) getActivity().getApplication();
+        if (commonInterface == null && getTargetFragment() instanceof CommonInterface) {
+            commonInterface = (CommonInterface) getTargetFragment();
+        }
         if (savedInstanceState != null) {
             bSCAN_FLG = savedInstanceState.getBoolean("bSCAN_FLG", bSCAN_FLG);
             bSCAN_NEXT = savedInstanceState.getBoolean("bSCAN_NEXT", bSCAN_NEXT);
