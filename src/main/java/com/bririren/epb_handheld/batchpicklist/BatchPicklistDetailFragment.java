@@ -378,6 +378,8 @@ public class BatchPicklistDetailFragment extends Fragment implements View.OnClic
     }
 
     private void setEnablement(boolean status) {
+        if (getActivity() == null)
+            return;
         ListView listView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
         listView.setEnabled(status);
     }
@@ -532,6 +534,11 @@ public class BatchPicklistDetailFragment extends Fragment implements View.OnClic
         protected void onPostExecute(EpbReturnObject returnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(returnObject.status))
+                        bill.completeModifyPICK_FLG(line);
+                    return;
+                }
 
                 if (!"S".equals(returnObject.status))
                     Toast.makeText(getActivity(), returnObject.message, Toast.LENGTH_LONG).show();
@@ -618,6 +625,11 @@ public class BatchPicklistDetailFragment extends Fragment implements View.OnClic
         protected void onPostExecute(EpbReturnObject returnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(returnObject.status))
+                        bill.completeModifyAllPICK_FLG(sPICK_FLG);
+                    return;
+                }
 
                 String title = getString(R.string.string_information);
                 String strOK = getString(R.string.string_ok);
@@ -738,6 +750,8 @@ public class BatchPicklistDetailFragment extends Fragment implements View.OnClic
         protected void onPostExecute(EpbReturnObject returnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null)
+                    return;
                 
                 String title = getString(R.string.string_information);
                 String strOK = getString(R.string.string_ok);
