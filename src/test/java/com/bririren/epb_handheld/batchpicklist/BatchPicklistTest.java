@@ -1,5 +1,6 @@
 package com.bririren.epb_handheld.batchpicklist;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -83,6 +85,30 @@ public class BatchPicklistTest {
         BatchPicklistActivity a = (BatchPicklistActivity) standIn.rotate();
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
         assertEquals("Y", standIn.value("select PICK_STATUS from WHQTY where SRC_LINE_REC_KEY = 93011"));
+    }
+
+    @Test
+    public void completingAfterTurningTheDeviceOnTheLineListReturnsToTheRefreshedList() throws Exception {
+        BatchPicklistActivity a = standIn.start(BatchPicklistActivity.class, "HH_TYPE", "HH7BPICKLIST", "APP_CODE", "HABPICKLIST", "APP_NAME", "Batch Picking");
+        click(a, R.id.btnQuery);
+        ListView lists = (ListView) a.findViewById(R.id.dataFragmentListView);
+        int count = lists.getCount();
+        for (int i = 0; i < count; i++) {
+            if ("PK0201".equals(((BatchPicklistDocumentItem) lists.getItemAtPosition(i)).docId)) {
+                lists.performItemClick(null, i, 0);
+            }
+        }
+        standIn.settle();
+        click(a, R.id.btnDetail);
+        click(a, R.id.btnCheckAll);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        a = (BatchPicklistActivity) standIn.rotate(); // while the check-all reply is on its way
+        click(a, R.id.btnComplete);
+        standIn.confirm();
+        standIn.confirm();
+
+        assertEquals("P", standIn.value("select STATUS_FLG from PICKMAS where REC_KEY = 93001"));
+        assertEquals(count - 1, ((ListView) a.findViewById(R.id.dataFragmentListView)).getCount());
     }
 
     @Test
