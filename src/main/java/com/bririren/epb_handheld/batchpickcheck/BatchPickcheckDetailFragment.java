@@ -418,6 +418,12 @@ public class BatchPickcheckDetailFragment extends Fragment implements
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
 				String status = result.status;
+				if (getActivity() == null) {
+					if ("S".equals(status)) {
+						bill.completeModifyPICK_FLG(line);
+					}
+					return;
+				}
 
 				if ("S".equals(status)) {
 					boolean successModify = bill.completeModifyPICK_FLG(line);
@@ -511,6 +517,12 @@ public class BatchPickcheckDetailFragment extends Fragment implements
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
 				String status = result.status;
+				if (getActivity() == null) {
+					if ("S".equals(status)) {
+						bill.completeModifyAllPICK_FLG(sPICK_FLG);
+					}
+					return;
+				}
 
 				final String btnOKLabel = BatchPickcheckDetailFragment.this
 						.getString(R.string.string_ok);
@@ -603,6 +615,9 @@ public class BatchPickcheckDetailFragment extends Fragment implements
 
 	private void setEnablement(boolean enabled) {
 		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
 		final ListView listView = (ListView) activity
 				.findViewById(R.id.dataFragmentListView);
 		listView.setEnabled(enabled);
