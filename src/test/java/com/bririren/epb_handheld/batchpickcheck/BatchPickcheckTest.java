@@ -1,6 +1,7 @@
 package com.bririren.epb_handheld.batchpickcheck;
 
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -75,6 +76,20 @@ public class BatchPickcheckTest {
         a.findViewById(R.id.btnBack).performClick();
         standIn.settle();
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        complete(a);
+        assertEquals("4", standIn.value("select CHECK_QTY from PICKLINE where REC_KEY = 93021"));
+    }
+
+    @Test
+    public void aLineTickedWhileTheDeviceTurnsIsChecked() throws Exception {
+        BatchPickcheckActivity a = open("PK0202");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        ListView lines = (ListView) a.findViewById(R.id.dataFragmentListView);
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG).performClick();
+        a = (BatchPickcheckActivity) standIn.rotate(); // while the tick's reply is on its way
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
         complete(a);
         assertEquals("4", standIn.value("select CHECK_QTY from PICKLINE where REC_KEY = 93021"));
     }
