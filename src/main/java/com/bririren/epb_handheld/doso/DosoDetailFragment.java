@@ -378,6 +378,8 @@ public class DosoDetailFragment extends Fragment implements View.OnClickListener
             try {
                 ProgressDialogUtil.dismissProgressDialog();
                 if (getActivity() == null) {
+                    if ("S".equals(result.status))
+                        bill.completeModifyPICK_FLG(line);
                     return;
                 }
                 if ("S".equals(result.status)) {
@@ -460,6 +462,8 @@ public class DosoDetailFragment extends Fragment implements View.OnClickListener
             try {
                 ProgressDialogUtil.dismissProgressDialog();
                 if (getActivity() == null) {
+                    if ("S".equals(result.status))
+                        bill.completeModifyAllPICK_FLG(sPICK_FLG);
                     return;
                 }
                 String title = DosoDetailFragment.this.getString(R.string.string_information);
