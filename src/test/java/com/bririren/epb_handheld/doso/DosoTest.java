@@ -1,5 +1,6 @@
 package com.bririren.epb_handheld.doso;
 
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.bririren.epb_handheld.R;
@@ -9,6 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -94,6 +96,21 @@ public class DosoTest {
         b.findViewById(R.id.btnBack).performClick();
         standIn.settle();
         complete(b);
+        assertEquals("F", standIn.value("select STATUS_FLG from SOMAS where REC_KEY = 1101"));
+    }
+
+    @Test
+    public void checkAllWhileTheDeviceTurnsDeliversTheWholeSo() throws Exception {
+        DosoActivity a = open("SO0001");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a.findViewById(R.id.btnCheckAll).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        a = (DosoActivity) standIn.rotate(); // while the check-all reply is on its way
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        complete(a);
         assertEquals("F", standIn.value("select STATUS_FLG from SOMAS where REC_KEY = 1101"));
     }
 }
