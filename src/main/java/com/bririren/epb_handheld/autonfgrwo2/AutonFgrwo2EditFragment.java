@@ -52,6 +52,7 @@ public class AutonFgrwo2EditFragment extends Fragment implements View.OnClickLis
         AutonFgrwo2EditFragment fragment = new AutonFgrwo2EditFragment();
         Bundle args = new Bundle();
         fragment.mAutonFgrwo2Listener = autonFgrwo2Listener;
+        fragment.setTargetFragment((Fragment) autonFgrwo2Listener, 0);
         fragment.setArguments(args);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
@@ -89,6 +90,7 @@ public class AutonFgrwo2EditFragment extends Fragment implements View.OnClickLis
         if (savedInstanceState != null) {
             bill = (HH7_MAS)savedInstanceState.getSerializable(KEY_BILL);
             epbApplication = (EpbApplication) getActivity().getApplication();
+            mAutonFgrwo2Listener = (AutonFgrwo2Interface) getTargetFragment();
         }
     }
 
