@@ -1378,6 +1378,12 @@ public class AutonFgrwo2EditFragment extends Fragment implements View.OnClickLis
             EditText txtSTK_QTY = null;
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if(getActivity() == null){
+                    if("S".equals(result.status)){
+                        bill.completeModifyBATCH1_STK_QTY();
+                    }
+                    return;
+                }
                 txtSTK_QTY = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
                 if(!"S".equals(result.status)){
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
@@ -1486,6 +1492,12 @@ public class AutonFgrwo2EditFragment extends Fragment implements View.OnClickLis
             EditText txtREMARK = null;
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if(getActivity() == null){
+                    if("S".equals(result.status)){
+                        bill.completeModifyREMARK();
+                    }
+                    return;
+                }
                 txtREMARK = (EditText)getActivity().findViewById(R.id.txtREMARK);
                 if(!"S".equals(result.status)){
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
@@ -1603,6 +1615,12 @@ public class AutonFgrwo2EditFragment extends Fragment implements View.OnClickLis
             EditText txtInput = null;
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if(getActivity() == null){
+                    if("S".equals(result.status)){
+                        bill.completeModifyPICK_FLG(bill.m_Line);
+                    }
+                    return;
+                }
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 EditText txtSTK_QTY = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
                 if(!"S".equals(result.status)){
@@ -1809,6 +1827,7 @@ public class AutonFgrwo2EditFragment extends Fragment implements View.OnClickLis
         protected void onPostExecute(EpbReturnObject result) {
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 EditText txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 final EditText txtInput_ = txtInput;
                 final String sTitle = getString(R.string.string_information);
@@ -1974,6 +1993,7 @@ public class AutonFgrwo2EditFragment extends Fragment implements View.OnClickLis
             EditText txtInput = null;
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 if(!"S".equals(result.status)){
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
