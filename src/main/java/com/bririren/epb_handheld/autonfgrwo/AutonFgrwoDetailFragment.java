@@ -290,6 +290,12 @@ public class AutonFgrwoDetailFragment extends Fragment implements View.OnClickLi
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(result.status)) {
+                        bill.completeModifyPICK_FLG(line);
+                    }
+                    return;
+                }
                 if ("S".equals(result.status)) {
                     boolean bModifyPICK_FLGComplete = bill.completeModifyPICK_FLG(line);
                     if (bModifyPICK_FLGComplete == true) {
@@ -367,6 +373,12 @@ public class AutonFgrwoDetailFragment extends Fragment implements View.OnClickLi
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(result.status)) {
+                        bill.completeModifyAllPICK_FLG(sPICK_FLG);
+                    }
+                    return;
+                }
                 String title = getString(R.string.string_information);
                 String positiveButtonLabel = getString(R.string.string_ok);
                 if ("S".equals(result.status)) {
@@ -508,6 +520,7 @@ public class AutonFgrwoDetailFragment extends Fragment implements View.OnClickLi
     }
 
     private void setEnablement(boolean bEnablement) {
+        if (getActivity() == null) return;
         ListView dataFragmentListView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
         dataFragmentListView.setEnabled(bEnablement);
     }
