@@ -240,6 +240,12 @@ public class AutonFgrwo2DetailFragment extends Fragment implements View.OnClickL
         protected void onPostExecute(EpbReturnObject retObj) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(retObj.status)) {
+                        bill.completeModifyPICK_FLG(line);
+                    }
+                    return;
+                }
                 if (!"S".equals(retObj.status)) {
                     Toast.makeText(getActivity(), retObj.message, Toast.LENGTH_LONG).show();
                     return ;
@@ -338,6 +344,12 @@ public class AutonFgrwo2DetailFragment extends Fragment implements View.OnClickL
         protected void onPostExecute(EpbReturnObject retObj) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(retObj.status)) {
+                        bill.completeModifyAllPICK_FLG(sPICK_FLG);
+                    }
+                    return;
+                }
                 final String title = getString(R.string.string_information);
                 final String ok = getString(R.string.string_ok);
                 if (!"S".equals(retObj.status)) {
@@ -465,6 +477,7 @@ public class AutonFgrwo2DetailFragment extends Fragment implements View.OnClickL
     }
 
     private void setEnablement(boolean enabled) {
+        if (getActivity() == null) return;
         ListView listView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
         listView.setEnabled(enabled);
     }
