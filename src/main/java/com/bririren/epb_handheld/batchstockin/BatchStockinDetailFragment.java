@@ -268,6 +268,7 @@ public class BatchStockinDetailFragment extends Fragment implements View.OnClick
 	}
 
 	private void setEnablement(boolean enablement) {
+		if (getActivity() == null) return;
 		ListView listView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
 
 		listView.setEnabled(enablement);
@@ -422,6 +423,12 @@ public class BatchStockinDetailFragment extends Fragment implements View.OnClick
 		protected void onPostExecute(EpbReturnObject epbReturnObject) {
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (getActivity() == null) {
+					if ("S".equals(epbReturnObject.status)) {
+						bill.completeModifyAllPICK_FLG(sPICK_FLG);
+					}
+					return;
+				}
 
 				String title = getString(R.string.string_information);
 				String btnOK = getString(R.string.string_ok);
@@ -570,6 +577,12 @@ public class BatchStockinDetailFragment extends Fragment implements View.OnClick
 		protected void onPostExecute(EpbReturnObject epbReturnObject) {
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (getActivity() == null) {
+					if ("S".equals(epbReturnObject.status)) {
+						bill.completeModifyPICK_FLG(line);
+					}
+					return;
+				}
 
 
 				if (!"S".equals(epbReturnObject.status)) {
