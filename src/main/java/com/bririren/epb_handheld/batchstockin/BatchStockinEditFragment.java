@@ -1031,6 +1031,7 @@ public class BatchStockinEditFragment extends Fragment implements View.OnClickLi
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1289,6 +1290,12 @@ public class BatchStockinEditFragment extends Fragment implements View.OnClickLi
             EditText txtBATCH_ID1 = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status)) {
+                        bill.m_Line.completeModifyBATCH_ID(batchType, value);
+                    }
+                    return;
+                }
                 txtBATCH_ID1 = (EditText) getActivity().findViewById(R.id.txtBATCH_ID1);
                 final EditText txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
                 final EditText txtREF1 = (EditText) getActivity().findViewById(R.id.txtREF1);
@@ -1405,6 +1412,12 @@ public class BatchStockinEditFragment extends Fragment implements View.OnClickLi
             EditText txtREF1 = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status)) {
+                        bill.m_Line.completeModifyBATCH_REF1(ref1);
+                    }
+                    return;
+                }
                 txtREF1 = (EditText) getActivity().findViewById(R.id.txtREF1);
 
                 if (!"S".equals(epbReturnObject.status)) {
@@ -1560,6 +1573,12 @@ public class BatchStockinEditFragment extends Fragment implements View.OnClickLi
             EditText txtSTK_QTY = null;
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if(getActivity() == null){
+                    if("S".equals(epbReturnObject.status)){
+                        bill.completeModifyBATCH1_STK_QTY();
+                    }
+                    return;
+                }
                 txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
 
                 if(!"S".equals(epbReturnObject.status)){
@@ -1694,6 +1713,12 @@ public class BatchStockinEditFragment extends Fragment implements View.OnClickLi
             EditText txtInput = null;
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if(getActivity() == null){
+                    if("S".equals(epbReturnObject.status)){
+                        bill.completeModifyPICK_FLG(bill.m_Line);
+                    }
+                    return;
+                }
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 final EditText txtBATCH_ID1 = (EditText) getActivity().findViewById(R.id.txtBATCH_ID1);
                 final EditText txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
@@ -1832,6 +1857,12 @@ public class BatchStockinEditFragment extends Fragment implements View.OnClickLi
             EditText txtREMARK = null;
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if(getActivity() == null){
+                    if("S".equals(epbReturnObject.status)){
+                        bill.completeModifyREMARK();
+                    }
+                    return;
+                }
                 txtREMARK = (EditText) getActivity().findViewById(R.id.txtREMARK);
 
                 if(!"S".equals(epbReturnObject.status)){
@@ -2112,6 +2143,7 @@ public class BatchStockinEditFragment extends Fragment implements View.OnClickLi
         protected void onPostExecute(EpbReturnObject epbReturnObject){
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 final EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 String title = getString(R.string.string_information);
                 String ok = getString(R.string.string_ok);
@@ -2263,6 +2295,7 @@ public class BatchStockinEditFragment extends Fragment implements View.OnClickLi
             EditText txtInput = null;
             try{
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
                 if(!"S".equals(epbReturnObject.status)){
