@@ -1,5 +1,6 @@
 package com.bririren.epb_handheld.autonfgrwo;
 
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -79,5 +80,20 @@ public class AutonFgrwoTest {
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK002^W2401^02^5");
         assertEquals("10", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
         assertEquals("10", standIn.value("select sum(STK_QTY) from HH7_LINE"));
+    }
+
+    @Test
+    public void turningTheDeviceWhileATickIsSavedKeepsTheList() throws Exception {
+        AutonFgrwoActivity a = open();
+        standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), "WO0101");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        ListView list = a.findViewById(R.id.dataFragmentListView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.chkPICK_FLG).performClick();
+        a = (AutonFgrwoActivity) standIn.rotate(); // the reply comes after the turn
+        assertEquals("Y", standIn.value("select PICK_FLG from HH7_LINE"));
+        list = a.findViewById(R.id.dataFragmentListView);
+        assertEquals(1, list.getCount());
+        assertTrue(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.chkPICK_FLG)).isChecked());
     }
 }
