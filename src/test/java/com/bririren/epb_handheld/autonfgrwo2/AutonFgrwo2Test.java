@@ -1,6 +1,8 @@
 package com.bririren.epb_handheld.autonfgrwo2;
 
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -87,5 +89,28 @@ public class AutonFgrwo2Test {
         }
         label(a, "WO0101", "STK002^W2401^01^5");
         assertEquals("11", standIn.value("select sum(STK_QTY) from HH7_LINE"));
+    }
+
+    @Test
+    public void turningTheDeviceWhileATickIsSavedThenCompletingClearsTheWos() throws Exception {
+        AutonFgrwo2Activity a = openWithTwoWos();
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        ListView list = a.findViewById(R.id.dataFragmentListView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.chkPICK_FLG).performClick();
+        a = (AutonFgrwo2Activity) standIn.rotate(); // the reply comes after the turn
+        list = a.findViewById(R.id.dataFragmentListView);
+        assertTrue(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.chkPICK_FLG)).isChecked());
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        label(a, "WO0102", "STK001^W2402^01^6");
+        label(a, "WO0101", "STK002^W2401^01^5");
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        standIn.confirm(); // complete
+        standIn.confirm(); // the receipt date picked
+        standIn.confirm(); // the success message
+        assertEquals("6", standIn.value("select FG_STK_QTY from WOLINE where REC_KEY = 14121"));
+        assertEquals(0, ((ListView) a.findViewById(R.id.dataFragmentListView)).getCount());
     }
 }
