@@ -1,5 +1,7 @@
 package com.bririren.epb_handheld.batchstockin;
 
+import android.view.KeyEvent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Batch stock in (HABSTOCKIN): a PO, shipment plan or customer return received by item and batch. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,26 @@ public class BatchStockinTest {
         a = (BatchStockinActivity) standIn.rotate();
         receive(a, "STK001", "8");
         assertEquals("8", standIn.value("select STK_QTY from HH7_LINE where SRC_REC_KEY = 13011"));
+    }
+
+    @Test
+    public void turningTheDeviceWhileAQuantityOrTickIsSavedKeepsTheReceipt() throws Exception {
+        BatchStockinActivity a = open(0, "PO0013");
+        standIn.scan(field(a, R.id.txtInput), "STK001");
+        field(a, R.id.txtSTK_QTY).setText("8");
+        field(a, R.id.txtSTK_QTY).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        a = (BatchStockinActivity) standIn.rotate(); // the reply comes after the turn
+        assertEquals("8", standIn.value("select STK_QTY from HH7_LINE where SRC_REC_KEY = 13011"));
+        assertEquals("8", field(a, R.id.txtSTK_QTY).getText().toString());
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        ListView list = (ListView) a.findViewById(R.id.dataFragmentListView);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.chkPICK_FLG).performClick();
+        a = (BatchStockinActivity) standIn.rotate();
+        assertEquals("Y", standIn.value("select PICK_FLG from HH7_LINE where SRC_REC_KEY = 13012"));
+        list = (ListView) a.findViewById(R.id.dataFragmentListView);
+        assertEquals(2, list.getCount());
+        assertTrue(((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.chkPICK_FLG)).isChecked());
     }
 
     @Test
