@@ -247,6 +247,7 @@ public class AutongrpoDetailFragment extends Fragment implements View.OnClickLis
     }
 
     private void setEnablement(boolean bEnable) {
+        if (getActivity() == null) return;
         ((ListView) getActivity().findViewById(R.id.dataFragmentListView)).setEnabled(bEnable);
     }
 
@@ -380,6 +381,12 @@ public class AutongrpoDetailFragment extends Fragment implements View.OnClickLis
         protected void onPostExecute(EpbReturnObject returnObj) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(returnObj.status)) {
+                        bill.completeModifyPICK_FLG(line);
+                    }
+                    return;
+                }
                 if (!"S".equals(returnObj.status)) {
                     Toast.makeText(getActivity(), returnObj.message, Toast.LENGTH_LONG).show();
                 } else {
@@ -455,6 +462,12 @@ public class AutongrpoDetailFragment extends Fragment implements View.OnClickLis
         protected void onPostExecute(EpbReturnObject returnObj) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(returnObj.status)) {
+                        bill.completeModifyAllPICK_FLG(sPICK_FLG);
+                    }
+                    return;
+                }
                 String sInformation = getString(R.string.string_information);
                 String sOK = getString(R.string.string_ok);
                 if (!"S".equals(returnObj.status)) {
