@@ -344,6 +344,7 @@ public class GrpoDetailFragment extends Fragment implements View.OnClickListener
     }
 
     private void setEnablement(boolean enablement) {
+        if (getActivity() == null) return;
         ListView lv = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
         lv.setEnabled(enablement);
     }
@@ -417,6 +418,12 @@ public class GrpoDetailFragment extends Fragment implements View.OnClickListener
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (GrpoDetailFragment.this.getActivity() == null) {
+                    if ("S".equals(result.status)) {
+                        bill.completeModifyAllPICK_FLG(sPICK_FLG);
+                    }
+                    return;
+                }
 
                 String info=getString(R.string.string_information);
                 String info_ok=getString(R.string.string_ok);
@@ -552,6 +559,12 @@ public class GrpoDetailFragment extends Fragment implements View.OnClickListener
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (GrpoDetailFragment.this.getActivity() == null) {
+                    if ("S".equals(result.status)) {
+                        bill.completeModifyPICK_FLG(line);
+                    }
+                    return;
+                }
 
                 if (!"S".equals(result.status)) {
                     Toast.makeText(GrpoDetailFragment.this.getActivity(), result.message, Toast.LENGTH_LONG).show();
