@@ -719,6 +719,12 @@ public class GrpoEditFragment extends Fragment implements View.OnClickListener {
             EditText txtSTK_QTY = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status)) {
+                        bill.completeModifySTK_QTY();
+                    }
+                    return;
+                }
                 txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
                 if (!"S".equals(epbReturnObject.status)) {
                     Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG).show();
@@ -825,6 +831,12 @@ public class GrpoEditFragment extends Fragment implements View.OnClickListener {
             EditText txtREMARK = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status)) {
+                        bill.completeModifyREMARK();
+                    }
+                    return;
+                }
                 txtREMARK = (EditText) getActivity().findViewById(R.id.txtREMARK);
                 if (!"S".equals(epbReturnObject.status)) {
                     Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG).show();
@@ -941,6 +953,12 @@ public class GrpoEditFragment extends Fragment implements View.OnClickListener {
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status)) {
+                        bill.completeModifyPICK_FLG(bill.m_Line);
+                    }
+                    return;
+                }
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 EditText txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
                 if (!"S".equals(epbReturnObject.status)) {
@@ -1096,6 +1114,7 @@ public class GrpoEditFragment extends Fragment implements View.OnClickListener {
         protected void onPostExecute(final EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 final EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 String title = getString(R.string.string_information);
                 String sPositive = getString(R.string.string_ok);
@@ -1238,6 +1257,7 @@ public class GrpoEditFragment extends Fragment implements View.OnClickListener {
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) return;
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 if (!"S".equals(epbReturnObject.status)) {
                     Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG).show();
