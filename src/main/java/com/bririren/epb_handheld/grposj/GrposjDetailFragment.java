@@ -406,6 +406,7 @@ public class GrposjDetailFragment extends Fragment implements View.OnClickListen
     }
 
     private void setEnablement(boolean newValue) {
+        if (getActivity() == null) return;
         ListView listView = ((ListView) getActivity().findViewById(R.id.dataFragmentListView));
         listView.setEnabled(newValue);
 
@@ -594,6 +595,13 @@ public class GrposjDetailFragment extends Fragment implements View.OnClickListen
             try {
 
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status)) {
+                        bill.completeModifyAllReceive(sPICK_FLG);
+                        billOri.fCalulate();
+                    }
+                    return;
+                }
 
                 if (!"S".equals(epbReturnObject.status)) {
 
@@ -756,6 +764,13 @@ public class GrposjDetailFragment extends Fragment implements View.OnClickListen
             try {
 
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status)) {
+                        bill.completeModifyAllPICK_FLG(sPICK_FLG);
+                        billOri.fCalulate();
+                    }
+                    return;
+                }
 
                 if (!"S".equals(epbReturnObject.status)) {
 
@@ -922,6 +937,13 @@ public class GrposjDetailFragment extends Fragment implements View.OnClickListen
             try {
 
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status)) {
+                        bill.completeModifyPICK_FLG(line);
+                        billOri.fCalulate();
+                    }
+                    return;
+                }
 
                 if (!"S".equals(epbReturnObject.status)) {
 
