@@ -221,6 +221,7 @@ public class GrposjDetail2Fragment extends Fragment implements  View.OnClickList
     }
 
     private void setEnablement(boolean enabled) {
+        if (getActivity() == null) return;
         ListView listView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
         listView.setEnabled(enabled);
     }
@@ -344,6 +345,12 @@ public class GrposjDetail2Fragment extends Fragment implements  View.OnClickList
         protected void onPostExecute(final EpbReturnObject obj) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(obj.status)) {
+                        bill.completeModifyPICK_FLG(line);
+                    }
+                    return;
+                }
                 if ("S".equals(obj.status)) {
                     if (bill.completeModifyPICK_FLG(line)) {
                         showBackgroundColor(linearLayout, line);
@@ -419,6 +426,12 @@ public class GrposjDetail2Fragment extends Fragment implements  View.OnClickList
         protected void onPostExecute(final EpbReturnObject obj) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(obj.status)) {
+                        bill.completeModifyAllPICK_FLG(sPICK_FLG);
+                    }
+                    return;
+                }
                 if ("S".equals(obj.status)) {
                     if (bill.completeModifyAllPICK_FLG(sPICK_FLG)) {
                         adapter.notifyDataSetChanged();
