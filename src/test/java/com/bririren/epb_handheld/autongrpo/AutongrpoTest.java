@@ -1,5 +1,6 @@
 package com.bririren.epb_handheld.autongrpo;
 
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** GR against PO, auto-numbered: labels STK_ID^BATCH_ID1^BATCH_ID2^UOM_QTY scanned onto the PO's batch lines. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +83,19 @@ public class AutongrpoTest {
         standIn.settle();
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK002^L2402^B^1");
         assertEquals("16", standIn.value("select sum(STK_QTY) from HH7_LINE"));
+    }
+
+    @Test
+    public void turningTheDeviceWhileALineIsTickedKeepsThePoGoing() throws Exception {
+        AutongrpoActivity a = open();
+        standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), "PO0002");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        ListView lines = a.findViewById(R.id.dataFragmentListView);
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG).performClick();
+        a = (AutongrpoActivity) standIn.rotate(); // while the tick is booked
+        assertEquals("1", standIn.value("select count(*) from HH7_LINE where PICK_FLG = 'Y'"));
+        lines = a.findViewById(R.id.dataFragmentListView);
+        assertTrue(((CheckBox) lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
     }
 }
