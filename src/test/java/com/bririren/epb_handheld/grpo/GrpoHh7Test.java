@@ -1,7 +1,10 @@
 package com.bririren.epb_handheld.grpo;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bririren.epb_handheld.R;
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** GR against PO through the HH7 document actions: import the PO, scan, complete. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +123,27 @@ public class GrpoHh7Test {
         receive(a, "STK001", "9");
         complete(a);
         assertEquals("9", standIn.value("select GR_STK_QTY from POLINE where REC_KEY = 5011"));
+    }
+
+    @Test
+    public void turningTheDeviceWhileAQuantityOrATickIsBookedKeepsTheReceiptGoing() throws Exception {
+        GrpoActivity a = openPo("PO0001");
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        EditText qty = a.findViewById(R.id.txtSTK_QTY);
+        qty.setText("8");
+        qty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        a = (GrpoActivity) standIn.rotate(); // while the quantity is booked
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        ListView lines = a.findViewById(R.id.dataFragmentListView);
+        assertEquals("8", ((TextView) lines.getAdapter().getView(0, null, lines).findViewById(R.id.txtSTK_QTY)).getText().toString());
+        lines.getAdapter().getView(1, null, lines).findViewById(R.id.chkPICK_FLG).performClick();
+        a = (GrpoActivity) standIn.rotate(); // while the tick is booked
+        lines = a.findViewById(R.id.dataFragmentListView);
+        assertTrue(((CheckBox) lines.getAdapter().getView(1, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        complete(a);
+        assertEquals("8 5", standIn.value("select listagg(GR_STK_QTY, ' ') within group (order by REC_KEY) from POLINE where MAS_REC_KEY = 501"));
     }
 }
