@@ -1,6 +1,9 @@
 package com.bririren.epb_handheld.grposj;
 
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -11,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** GR by case (HAGRPOSJ): open the PO, scan or type what arrived, complete. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +72,21 @@ public class GrposjTest {
         assertEquals(a.getString(R.string.string_message_no_find_item), standIn.toast());
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK003");
         assertEquals(a.getString(R.string.string_message_no_match_item), standIn.toast());
+    }
+
+    @Test
+    public void turningTheDeviceWhileALineIsTickedKeepsThePoGoing() throws Exception {
+        GrposjActivity a = openPo("POSJ001");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        ListView lines = a.findViewById(R.id.dataFragmentListView);
+        lines.getAdapter().getView(1, null, lines).findViewById(R.id.chkPICK_FLG).performClick();
+        a = (GrposjActivity) standIn.rotate(); // while the tick is booked
+        assertEquals("Y", standIn.value("select PICK_FLG from HH7_LINE where STK_ID = 'STK002'"));
+        lines = a.findViewById(R.id.dataFragmentListView);
+        assertTrue(((CheckBox) lines.getAdapter().getView(1, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        assertEquals("1/2 [1]", ((TextView) a.findViewById(R.id.lblINDEX)).getText().toString());
     }
 }
