@@ -169,7 +169,7 @@ public class PalletpackEnquiryFragment extends Fragment implements //
 		}
 
 		setHasOptionsMenu(true);
-		query();
+		if (savedInstanceState == null) query();
 		return view;
 	}
 
