@@ -47,6 +47,7 @@ public class JhenJhuanDoDetailFragment extends Fragment implements View.OnClickL
 
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
     private static final String KEY_EP_DATA_LIST = "epDataList";
+    private static final String KEY_BILL = "BILL";
     private boolean blockInitialized = false;
 
     private String mParam1;
@@ -122,6 +123,12 @@ public class JhenJhuanDoDetailFragment extends Fragment implements View.OnClickL
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(result.status)) {
+                        bill.completeModifyPICK_FLG(line);
+                    }
+                    return;
+                }
                 if (!"S".equals(result.status)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                     return;
@@ -198,6 +205,12 @@ public class JhenJhuanDoDetailFragment extends Fragment implements View.OnClickL
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(result.status)) {
+                        bill.completeModifyAllPICK_FLG(sPICK_FLG);
+                    }
+                    return;
+                }
                 String title = getString(R.string.string_information);
                 String buttonText = getString(R.string.string_ok);
 
@@ -274,6 +287,7 @@ public class JhenJhuanDoDetailFragment extends Fragment implements View.OnClickL
     public static JhenJhuanDoDetailFragment newInstance(EpbApplication epbApplication, HH7_MAS data) {
         JhenJhuanDoDetailFragment fragment = new JhenJhuanDoDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable(KEY_BILL, data);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill = data;
@@ -291,6 +305,8 @@ public class JhenJhuanDoDetailFragment extends Fragment implements View.OnClickL
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH7_MAS) getArguments().getSerializable(KEY_BILL);
             @SuppressWarnings("unchecked")
             List<HH7_LINE> epDataList = (List<HH7_LINE>)savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epDataList != null) {
@@ -481,6 +497,7 @@ public class JhenJhuanDoDetailFragment extends Fragment implements View.OnClickL
 
     private void setEnablement(boolean enable) {
         Activity activity = getActivity();
+        if (activity == null) return;
         ListView listView = (ListView) activity.findViewById(R.id.dataFragmentListView);
         listView.setEnabled(enable);
     }
