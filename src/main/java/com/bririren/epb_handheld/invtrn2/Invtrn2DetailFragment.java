@@ -131,6 +131,11 @@ public class Invtrn2DetailFragment extends Fragment implements
 		protected void onPostExecute(final EpbReturnObject epbReturnObject) {
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (getActivity() == null) {
+					if ("S".equals(epbReturnObject.status))
+						bill.completeModifyPICK_FLG(line);
+					return;
+				}
 
 				if ("S".equals(epbReturnObject.status)) {
 					boolean completeModifyPICK_FLG = bill
@@ -478,6 +483,11 @@ public class Invtrn2DetailFragment extends Fragment implements
 		protected void onPostExecute(final EpbReturnObject epbReturnObject) {
 			try {
 				ProgressDialogUtil.dismissProgressDialog();
+				if (getActivity() == null) {
+					if ("S".equals(epbReturnObject.status))
+						bill.completeModifyAllPICK_FLG(sPICK_FLG);
+					return;
+				}
 				String okButtonText = getString(R.string.string_ok);
 				String alterTitle = getString(R.string.string_information);
 				String alterMessage = null;
@@ -545,6 +555,8 @@ public class Invtrn2DetailFragment extends Fragment implements
 	}
 
 	private void setEnablement(boolean enable) {
+		if (getActivity() == null)
+			return;
 		ListView listView = (ListView) getActivity().findViewById(
 				R.id.dataFragmentListView);
 		listView.setEnabled(enable);
