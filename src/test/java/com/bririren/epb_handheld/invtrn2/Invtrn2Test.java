@@ -1,6 +1,10 @@
 package com.bririren.epb_handheld.invtrn2;
 
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -10,8 +14,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Invtrn2Test {
@@ -102,5 +109,27 @@ public class Invtrn2Test {
     public void unknownDocumentIsReported() {
         Invtrn2Activity a = open("HH7INVTRNTI", "HAINVTRNTI", "TRO0001");
         assertEquals(a.getString(R.string.string_message_no_ducument), standIn.toast());
+    }
+
+    @Test
+    public void returnTransferOutShipsWhatIsTickedWhileTheDeviceTurnsOnTheLineList() throws Exception {
+        Invtrn2Activity a = open("HH7INVTRN-R", "HAINVTRN-R", "TRO0001");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a.findViewById(R.id.btnCheckAll).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // Yes is handled, its reply not yet
+        a = (Invtrn2Activity) standIn.rotate(); // while check-all is booked
+        ListView lines = (ListView) a.findViewById(R.id.dataFragmentListView);
+        lines.getAdapter().getView(1, null, lines).findViewById(R.id.chkPICK_FLG).performClick();
+        a = (Invtrn2Activity) standIn.rotate(); // while the untick of the second line is booked
+        lines = (ListView) a.findViewById(R.id.dataFragmentListView);
+        assertFalse(((CheckBox) lines.getAdapter().getView(1, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        complete(a);
+        assertEquals("{\"STATUS_FLG\":\"E\",\"Q\":\"3\"}", row("select M.STATUS_FLG, sum(L.OUT_STK_QTY) as Q from INVTRNRMAS M"
+                + " join INVTRNRLINE L on L.MAS_REC_KEY = M.REC_KEY where M.DOC_ID = 'TRO0001' group by M.STATUS_FLG"));
     }
 }
