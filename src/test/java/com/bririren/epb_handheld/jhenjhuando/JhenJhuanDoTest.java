@@ -1,6 +1,9 @@
 package com.bririren.epb_handheld.jhenjhuando;
 
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -11,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** JJ orders (HAFGRJJ, HAMATIJJ, HAJOBJJ): an order's labels scanned (item, batches, units) until each line is whole, then completed. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,24 @@ public class JhenJhuanDoTest {
         JhenJhuanDoActivity a = (JhenJhuanDoActivity) standIn.rotate();
         scan(a, "STK001     1");
         assertEquals("1", ((EditText) a.findViewById(R.id.txtUOM_QTY)).getText().toString());
+    }
+
+    @Test
+    public void turningTheDeviceOnTheLineListWhileALineIsTickedKeepsTheTickAndTheList() throws Exception {
+        JhenJhuanDoActivity a = open("HAFGRJJ", "FGR0013");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        ListView lines = a.findViewById(R.id.dataFragmentListView);
+        lines.getAdapter().getView(1, null, lines).findViewById(R.id.chkPICK_FLG).performClick();
+        a = (JhenJhuanDoActivity) standIn.rotate(); // while the tick is booked
+        assertEquals("Y", standIn.value("select PICK_FLG from HH7_LINE where STK_ID = 'STK003'"));
+        lines = a.findViewById(R.id.dataFragmentListView);
+        assertEquals(2, lines.getCount());
+        assertTrue(((CheckBox) lines.getAdapter().getView(1, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG).performClick();
+        standIn.settle();
+        assertEquals("2/2", ((TextView) a.findViewById(R.id.lblINDEX)).getText().toString());
+        assertEquals("Y", standIn.value("select PICK_FLG from HH7_LINE where STK_ID = 'STK001'"));
     }
 
     @Test
