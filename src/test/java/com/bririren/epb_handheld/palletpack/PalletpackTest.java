@@ -139,4 +139,15 @@ public class PalletpackTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("ML0004", ((PALLETLINE) list.getAdapter().getItem(0)).sML_BARCODE);
     }
+
+    @Test
+    public void enquiryResultStaysAfterTheDeviceIsTurned() {
+        a = standIn.start(PalletpackActivity.class, "HH_TYPE", "HAPALLETPACK", "APP_CODE", "HAPALLETPACK", "APP_NAME", "Pallet pack");
+        press(R.id.btnEnquiry);
+        scan(R.id.txtFilter, "PL601");
+        a = (PalletpackActivity) standIn.rotate();
+        ListView list = (ListView) a.findViewById(R.id.listView);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("ML0004", ((PALLETLINE) list.getAdapter().getItem(0)).sML_BARCODE);
+    }
 }
