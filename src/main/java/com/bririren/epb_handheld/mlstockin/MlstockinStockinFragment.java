@@ -140,10 +140,9 @@ public class MlstockinStockinFragment extends Fragment implements
         txtBIN_ID.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                // Any edit that leaves the bin field non-empty clears the validated bin, so a
+                // Any edit of the bin field, emptying it too, clears the validated bin, so a
                 // changed bin must pass checkBin again before a barcode can be confirmed.
-                if (s.length() != 0)
-                    sCHECKED_BIN_ID = "";
+                sCHECKED_BIN_ID = "";
             }
 
             public void afterTextChanged(Editable s) {
