@@ -63,6 +63,17 @@ public class MlstockinTest {
     }
 
     @Test
+    public void afterAStockInWithoutHoldBinTheNextBarcodeAsksForABin() throws Exception {
+        standIn.server.update("update ENQML set STATUS_FLG = 'A', WH_ID = null, BIN_ID = null where ML_BARCODE = 'ML0004'");
+        open(R.id.btnStockIn);
+        scan(R.id.txtBIN_ID, "B-01-01");
+        scan(R.id.txtBARCODE, "ML0001");
+        scan(R.id.txtBARCODE, "ML0004");
+        assertEquals(a.getString(R.string.string_input_bin_id), standIn.dialog());
+        assertEquals("{\"STATUS_FLG\":\"A\"}", bin("ML0004"));
+    }
+
+    @Test
     public void stockMoveShowsTheBarcodesBinAndMovesItToAnother() throws Exception {
         open(R.id.btnStockMove);
         scan(R.id.txtBARCODE, "ML0002");
