@@ -46,6 +46,7 @@ public class JhenJhuanBatchDoDetailFragment extends Fragment
 
     private static final String KEY_EP_DATA_LIST = "epDataList";
     private static final String KEY_BLOCK_INITIALIZED = "blockInitialized";
+    private static final String KEY_BILL = "BILL";
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 
@@ -72,6 +73,7 @@ public class JhenJhuanBatchDoDetailFragment extends Fragment
     public static JhenJhuanBatchDoDetailFragment newInstance(CommonInterface commonInterface, EpbApplication epbApplication, HH7_MAS bill){
         JhenJhuanBatchDoDetailFragment fragment = new JhenJhuanBatchDoDetailFragment();
         Bundle args = new Bundle();
+        args.putSerializable(KEY_BILL, bill);
         fragment.setArguments(args);
         fragment.epbApplication = epbApplication;
         fragment.bill = bill;
@@ -87,6 +89,8 @@ public class JhenJhuanBatchDoDetailFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
+            epbApplication = (EpbApplication) getActivity().getApplication();
+            bill = (HH7_MAS) getArguments().getSerializable(KEY_BILL);
             List<HH7_LINE> epDataList = (List<HH7_LINE>) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epDataList != null) {
                 getAdapter().clear();
@@ -289,6 +293,11 @@ public class JhenJhuanBatchDoDetailFragment extends Fragment
         protected void onPostExecute(final EpbReturnObject erg) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(erg.status))
+                        bill.completeModifyPICK_FLG(line);
+                    return;
+                }
                 if (!"S".equals(erg.status)){
                     Toast.makeText(getActivity(), erg.message, Toast.LENGTH_LONG).show();
                     return;
@@ -369,6 +378,11 @@ public class JhenJhuanBatchDoDetailFragment extends Fragment
         protected void onPostExecute(final EpbReturnObject erg) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(erg.status))
+                        bill.completeModifyAllPICK_FLG(sPICK_FLG);
+                    return;
+                }
 
                 String sInformation = getString(R.string.string_information);
                 String sOK = getString(R.string.string_ok);
@@ -442,6 +456,7 @@ public class JhenJhuanBatchDoDetailFragment extends Fragment
     }
 
     private void setEnablement(boolean bEnable){
+        if (getActivity() == null) return;
         ListView listView = (ListView)getActivity().findViewById(R.id.dataFragmentListView);
         listView.setEnabled(bEnable);
     }
