@@ -1,6 +1,11 @@
 package com.bririren.epb_handheld.jhenjhuanbatchdo;
 
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -9,8 +14,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** JJ delivery order: the DO's items scanned, a batch-controlled item's batches scanned as "STK_ID B1 B2 B3 B4 qty". */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +85,39 @@ public class JhenJhuanBatchDoTest {
         complete(a);
         assertEquals("Item STK003: the batches do not add up to the quantity", standIn.dialog());
         assertEquals("L", standIn.value("select STATUS_FLG from DOMAS where REC_KEY = 1401"));
+    }
+
+    @Test
+    public void turningTheDeviceOnTheLineListKeepsItAndALineCanBePicked() throws Exception {
+        openDo().findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        JhenJhuanBatchDoActivity a = (JhenJhuanBatchDoActivity) standIn.rotate();
+        assertEquals("2/2", ((TextView) a.findViewById(R.id.lblINDEX)).getText().toString());
+        ListView lines = a.findViewById(R.id.dataFragmentListView);
+        assertEquals(2, lines.getCount());
+        lines.performItemClick(lines.getAdapter().getView(0, null, lines), 0, 0);
+        standIn.settle();
+        assertEquals("STK001", ((EditText) a.findViewById(R.id.txtSTK_ID)).getText().toString());
+    }
+
+    @Test
+    public void turningTheDeviceWhileATickOrCheckAllIsBookedKeepsIt() throws Exception {
+        JhenJhuanBatchDoActivity a = openDo();
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        ListView lines = a.findViewById(R.id.dataFragmentListView);
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG).performClick(); // the scan ticked it
+        a = (JhenJhuanBatchDoActivity) standIn.rotate(); // while the un-tick is booked
+        assertEquals("N", standIn.value("select PICK_FLG from HH7_LINE where STK_ID = 'STK001'"));
+        lines = a.findViewById(R.id.dataFragmentListView);
+        assertFalse(((CheckBox) lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
+        a.findViewById(R.id.btnCheckAll).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the Yes, not yet its reply
+        a = (JhenJhuanBatchDoActivity) standIn.rotate(); // while the check-all is booked
+        assertEquals("Y", standIn.value("select PICK_FLG from HH7_LINE where STK_ID = 'STK001'"));
+        lines = a.findViewById(R.id.dataFragmentListView);
+        assertTrue(((CheckBox) lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
     }
 }
