@@ -85,6 +85,7 @@ public class PicklistDetailFragment extends Fragment implements View.OnClickList
         fragment.bill = bill;
         fragment.EpbDataList = bill.m_Line_List;
         fragment.m_CommonInterface = commonInterface;
+        fragment.setTargetFragment((Fragment) commonInterface, 0);
         return fragment;
     }
 
@@ -105,6 +106,7 @@ public class PicklistDetailFragment extends Fragment implements View.OnClickList
             epbApplication = (EpbApplication) getActivity().getApplication();
             bill = (HH7_MAS) getArguments().getSerializable(KEY_BILL);
             EpbDataList = bill.m_Line_List;
+            m_CommonInterface = (CommonInterface) getTargetFragment();
         }
         if (savedInstanceState != null)
         {
