@@ -93,6 +93,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
         Bundle args = new Bundle();
         fragment.setArguments(args);
         fragment.commonInterface = commonInterface;
+        fragment.setTargetFragment((Fragment) commonInterface, 0);
         fragment.sAPP_CODE = sAPP_CODE;
         fragment.sHH_TYPE = sHH_TYPE;
         fragment.epbApplication = epbApplication;
@@ -113,6 +114,7 @@ public class PicklistEditFragment extends Fragment implements View.OnClickListen
         super.onCreate(savedInstanceState);
         if (epbApplication == null) {
             epbApplication = (EpbApplication) getActivity().getApplication();
+            commonInterface = (CommonInterface) getTargetFragment();
         }
         if (savedInstanceState != null) {
             this.bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
