@@ -116,6 +116,27 @@ public class PicklistTest {
     }
 
     @Test
+    public void completingAfterTurningTheDeviceOnTheLineListReturnsToTheRefreshedPickLists() throws Exception {
+        open();
+        press(R.id.btnQuery);
+        ListView lists = (ListView) a.findViewById(R.id.dataFragmentListView);
+        int count = lists.getAdapter().getCount();
+        lists.performItemClick(lists.getAdapter().getView(0, null, lists), 0, 0);
+        standIn.settle();
+        press(R.id.btnDetail);
+        a = (PicklistActivity) standIn.rotate();
+        press(R.id.btnCheckAll);
+        standIn.confirm();
+        standIn.confirm();
+        press(R.id.btnComplete);
+        standIn.confirm();
+        standIn.confirm();
+        lists = (ListView) a.findViewById(R.id.dataFragmentListView);
+        assertNotNull(lists); // back on the pick lists, not on the completed one
+        assertEquals(count - 1, lists.getAdapter().getCount());
+    }
+
+    @Test
     public void pickingMoreThanTheListAsksIsRefused() throws Exception {
         openPk0101();
         standIn.scan(field(R.id.txtInput), "STK001");
