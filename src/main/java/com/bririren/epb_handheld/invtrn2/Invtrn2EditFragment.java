@@ -1037,6 +1037,9 @@ public class Invtrn2EditFragment extends Fragment implements View.OnClickListene
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 txtInput = getActivity().findViewById(R.id.txtInput);
                 if ("S".equals(epbReturnObject.status)) {
                     JSONObject jsonObject =
@@ -1144,6 +1147,11 @@ public class Invtrn2EditFragment extends Fragment implements View.OnClickListene
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status))
+                        bill.completeModifySTK_QTY();
+                    return;
+                }
                 txtSTK_QTY = getActivity().findViewById(R.id.txtSTK_QTY);
 
                 if ("S".equals(epbReturnObject.status)) {
@@ -1232,6 +1240,11 @@ public class Invtrn2EditFragment extends Fragment implements View.OnClickListene
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status))
+                        bill.completeModifyREMARK();
+                    return;
+                }
                 txtREMARK = getActivity().findViewById(R.id.txtREMARK);
 
                 if ("S".equals(epbReturnObject.status)) {
@@ -1326,6 +1339,11 @@ public class Invtrn2EditFragment extends Fragment implements View.OnClickListene
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status))
+                        bill.completeModifyPICK_FLG(bill.m_Line);
+                    return;
+                }
                 txtInput = getActivity().findViewById(R.id.txtInput);
                 EditText txtSTK_QTY = getActivity().findViewById(R.id.txtSTK_QTY);
 
@@ -1416,6 +1434,11 @@ public class Invtrn2EditFragment extends Fragment implements View.OnClickListene
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status))
+                        bill.completeModifySTK_QTY_PICK_FLG();
+                    return;
+                }
                 txtInput = getActivity().findViewById(R.id.txtInput);
 
                 if ("S".equals(epbReturnObject.status)) {
@@ -1508,6 +1531,9 @@ public class Invtrn2EditFragment extends Fragment implements View.OnClickListene
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 final EditText txtInput = getActivity().findViewById(R.id.txtInput);
 
                 if ("S".equals(epbReturnObject.status)) {
@@ -1634,6 +1660,9 @@ public class Invtrn2EditFragment extends Fragment implements View.OnClickListene
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 txtInput = getActivity().findViewById(R.id.txtInput);
 
                 if ("S".equals(epbReturnObject.status)) {
