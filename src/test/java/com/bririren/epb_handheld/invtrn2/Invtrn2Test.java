@@ -2,6 +2,7 @@ package com.bririren.epb_handheld.invtrn2;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +132,30 @@ public class Invtrn2Test {
         standIn.settle();
         complete(a);
         assertEquals("{\"STATUS_FLG\":\"E\",\"Q\":\"3\"}", row("select M.STATUS_FLG, sum(L.OUT_STK_QTY) as Q from INVTRNRMAS M"
+                + " join INVTRNRLINE L on L.MAS_REC_KEY = M.REC_KEY where M.DOC_ID = 'TRO0001' group by M.STATUS_FLG"));
+    }
+
+    @Test
+    public void returnTransferOutShipsAQuantityAndATickBookedWhileTheDeviceTurns() throws Exception {
+        Invtrn2Activity a = open("HH7INVTRN-R", "HAINVTRN-R", "TRO0001");
+        scan(a, "STK001");
+        EditText qty = (EditText) a.findViewById(R.id.txtSTK_QTY);
+        qty.setText("2");
+        qty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        a = (Invtrn2Activity) standIn.rotate(); // while the quantity is booked
+        assertEquals("2", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
+        EditText input = (EditText) a.findViewById(R.id.txtInput);
+        input.setText("STK002");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        a = (Invtrn2Activity) standIn.rotate(); // while the tick is booked
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        ListView lines = (ListView) a.findViewById(R.id.dataFragmentListView);
+        assertTrue(((CheckBox) lines.getAdapter().getView(1, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        complete(a);
+        assertEquals("{\"STATUS_FLG\":\"E\",\"Q\":\"4\"}", row("select M.STATUS_FLG, sum(L.OUT_STK_QTY) as Q from INVTRNRMAS M"
                 + " join INVTRNRLINE L on L.MAS_REC_KEY = M.REC_KEY where M.DOC_ID = 'TRO0001' group by M.STATUS_FLG"));
     }
 }
