@@ -396,6 +396,7 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
     }
 
     private void setEnablement(boolean enablement) {
+        if (getActivity() == null) return;
         ListView listView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
         if (listView == null) {
             return;
@@ -572,6 +573,13 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
         protected void onPostExecute(EpbReturnObject returnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(returnObject.status)) {
+                        bill.completeModifyPICK_FLG(line);
+                        billOri.fCalulate();
+                    }
+                    return;
+                }
 
                 if (!"S".equals(returnObject.status)) {
                     Toast.makeText(getActivity(), returnObject.message, Toast.LENGTH_LONG).show();
@@ -677,6 +685,13 @@ public class InvtrnrsjDetailFragment extends Fragment implements View.OnClickLis
         protected void onPostExecute(EpbReturnObject returnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(returnObject.status)) {
+                        bill.completeModifyAllReceive(sPICK_FLG);
+                        billOri.fCalulate();
+                    }
+                    return;
+                }
 
                 if (!"S".equals(returnObject.status)) {
                     String info = getString(R.string.string_information);
