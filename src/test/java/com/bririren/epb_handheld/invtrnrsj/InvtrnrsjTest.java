@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Return transfer in (HAINVTRNRSJ): receive line by line and complete, or scan by scan on the server with photos. */
@@ -115,5 +118,18 @@ public class InvtrnrsjTest {
         standIn.settle();
         assertEquals(a.getString(R.string.string_success), standIn.toast());
         assertEquals("0", standIn.value("select count(*) from HH7_MAS"));
+    }
+
+    @Test
+    public void turningTheDeviceWhileALineIsTickedKeepsTheTick() throws Exception {
+        InvtrnrsjActivity a = open("TRR0001", R.id.btnStartPick);
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        ListView lines = a.findViewById(R.id.dataFragmentListView);
+        lines.getAdapter().getView(1, null, lines).findViewById(R.id.chkPICK_FLG).performClick();
+        a = (InvtrnrsjActivity) standIn.rotate(); // while the tick is booked
+        lines = a.findViewById(R.id.dataFragmentListView);
+        assertTrue(((CheckBox) lines.getAdapter().getView(1, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
+        assertEquals("Y", standIn.value("select PICK_FLG from HH7_LINE where STK_ID = 'STK002'"));
     }
 }
