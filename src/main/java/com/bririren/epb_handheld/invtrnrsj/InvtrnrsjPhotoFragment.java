@@ -91,9 +91,6 @@ public class InvtrnrsjPhotoFragment extends Fragment implements View.OnClickList
 
         HH7_LINE_ATTACH att;
 
-        // Each press starts again from the last attachment and then steps back one from there.
-        bill.m_Line.fDetail_GetAttach_Last();
-
         //Load previous attachment
         bill.m_Line.fDetail_GetAttach_Previous();
         att = bill.m_Line.m_Line_Attach;
@@ -105,7 +102,7 @@ public class InvtrnrsjPhotoFragment extends Fragment implements View.OnClickList
 
         HH7_LINE_ATTACH att;
 
-        bill.m_Line.fDetail_GetAttach_Last();
+        bill.m_Line.fDetail_GetAttach_Next();
         att = bill.m_Line.m_Line_Attach;
         imageviewPhoto.setImageURI(Uri.fromFile(new File(att.sLOCAL_FILE_NAME)));
     }
