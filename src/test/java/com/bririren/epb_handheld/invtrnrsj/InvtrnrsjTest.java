@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
@@ -17,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,5 +133,30 @@ public class InvtrnrsjTest {
         lines = a.findViewById(R.id.dataFragmentListView);
         assertTrue(((CheckBox) lines.getAdapter().getView(1, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
         assertEquals("Y", standIn.value("select PICK_FLG from HH7_LINE where STK_ID = 'STK002'"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the viewer decodes the photos
+    public void previousAndNextStepThroughTheLinesPhotos() throws Exception {
+        InvtrnrsjActivity a = open("TRR0001", R.id.btnStartScan);
+        scan(a, R.id.txtInput, "STK002");
+        for (int width = 8; width <= 10; width++) { // three photos, told apart by their width
+            a.findViewById(R.id.btnPhoto).performClick();
+            Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+            Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (FileOutputStream f = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), out.getLastPathSegment()))) {
+                Bitmap.createBitmap(width, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
+            }
+            shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+            standIn.settle();
+        }
+        a.findViewById(R.id.btnPhotoShow).performClick();
+        standIn.settle();
+        ImageView photo = a.findViewById(R.id.imageviewPhoto);
+        a.findViewById(R.id.btnPrevious).performClick();
+        a.findViewById(R.id.btnPrevious).performClick();
+        assertEquals(8, photo.getDrawable().getIntrinsicWidth());
+        a.findViewById(R.id.btnNext).performClick();
+        assertEquals(9, photo.getDrawable().getIntrinsicWidth());
     }
 }
