@@ -376,6 +376,7 @@ public class ModifyPricesjDetailFragment extends Fragment implements View.OnClic
      * @param enabled the boolean
      */
     private void setEnablement(boolean enabled) {
+        if (getActivity() == null) return;
         ListView listView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
         listView.setEnabled(enabled);
     }
@@ -433,6 +434,11 @@ public class ModifyPricesjDetailFragment extends Fragment implements View.OnClic
         protected void onPostExecute(EpbReturnObject apiReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(apiReturnObject.status))
+                        bill.completeClear();
+                    return;
+                }
                 if (!"S".equals(apiReturnObject.status)) {
                     Toast.makeText(getActivity(), apiReturnObject.message, Toast.LENGTH_LONG).show();
                 } else {
@@ -510,6 +516,9 @@ public class ModifyPricesjDetailFragment extends Fragment implements View.OnClic
         protected void onPostExecute(EpbReturnObject apiReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 if (!"S".equals(apiReturnObject.status)) {
                     String information = getString(R.string.string_information);
                     Dialog dialog = new AlertDialog.Builder(getActivity())
