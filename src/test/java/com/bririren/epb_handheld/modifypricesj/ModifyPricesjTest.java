@@ -1,6 +1,9 @@
 package com.bririren.epb_handheld.modifypricesj;
 
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -9,9 +12,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModifyPricesjTest {
@@ -73,5 +78,23 @@ public class ModifyPricesjTest {
         standIn.settle();
         standIn.confirm();
         assertEquals("13", storePrice());
+    }
+
+    @Test
+    public void clearingWhileTheDeviceTurnsEmptiesTheList() throws Exception {
+        ModifyPricesjActivity a = start();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        standIn.scan((EditText) a.findViewById(R.id.txtNET_PRICE), "13");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a.findViewById(R.id.btnClear).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the clear is sent, its reply not yet shown
+        a = (ModifyPricesjActivity) standIn.rotate();
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        assertEquals("0/0", ((TextView) a.findViewById(R.id.lblINDEX)).getText().toString());
+        assertEquals("0", standIn.value("select count(*) from HH_SJ_LINE"));
     }
 }
