@@ -306,6 +306,9 @@ public class GrposjQueryListFragment extends Fragment implements View.OnClickLis
         protected void onPostExecute(EpbReturnObject result) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 // Only status "S" opens an editor; any other status just shows the returned
                 // message.
                 if ("S".equals(result.status)) {
@@ -393,6 +396,9 @@ public class GrposjQueryListFragment extends Fragment implements View.OnClickLis
     }
 
     private void setEnablement(boolean bEnable) {
+        if (getActivity() == null) {
+            return;
+        }
         ListView listView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
         // Nothing happens when the activity has no view with this id.
         if (listView != null) {
