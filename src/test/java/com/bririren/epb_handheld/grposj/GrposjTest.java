@@ -1,5 +1,7 @@
 package com.bririren.epb_handheld.grposj;
 
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,9 +14,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** GR by case (HAGRPOSJ): open the PO, scan or type what arrived, complete. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +92,23 @@ public class GrposjTest {
         a.findViewById(R.id.btnBack).performClick();
         standIn.settle();
         assertEquals("1/2 [1]", ((TextView) a.findViewById(R.id.lblINDEX)).getText().toString());
+    }
+
+    @Test
+    public void turningTheDeviceWhileAPoFromTheListOpensKeepsTheListAndThePoCanBeOpened() throws Exception {
+        GrposjActivity a = standIn.start(GrposjActivity.class, "HH_TYPE", "HH7GRPOSJ", "APP_CODE", "HAGRPOSJ", "APP_NAME", "GR");
+        a.findViewById(R.id.btnQuery).performClick();
+        standIn.settle();
+        ListView pos = a.findViewById(R.id.dataFragmentListView);
+        pos.performItemClick(null, 0, 0);
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the Yes, not yet its reply
+        a = (GrposjActivity) standIn.rotate();
+        pos = a.findViewById(R.id.dataFragmentListView);
+        pos.performItemClick(null, 0, 0);
+        standIn.confirm();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "STK001");
+        assertEquals("1", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
     }
 }
