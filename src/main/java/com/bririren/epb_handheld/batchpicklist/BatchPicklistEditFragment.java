@@ -1148,6 +1148,9 @@ public class BatchPicklistEditFragment extends Fragment implements View.OnClickL
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1260,6 +1263,11 @@ public class BatchPicklistEditFragment extends Fragment implements View.OnClickL
             EditText txtSTK_QTY = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status))
+                        bill.completeModifyBATCH1_STK_QTY();
+                    return;
+                }
 
                 txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
 
@@ -1360,6 +1368,11 @@ public class BatchPicklistEditFragment extends Fragment implements View.OnClickL
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status))
+                        bill.completeModifyPICK_FLG(bill.m_Line);
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 EditText txtBATCH_ID1 = (EditText) getActivity().findViewById(R.id.txtBATCH_ID1);
@@ -1483,6 +1496,11 @@ public class BatchPicklistEditFragment extends Fragment implements View.OnClickL
             EditText txtREMARK = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status))
+                        bill.completeModifyREMARK();
+                    return;
+                }
 
                 txtREMARK = (EditText) getActivity().findViewById(R.id.txtREMARK);
 
@@ -1573,6 +1591,9 @@ public class BatchPicklistEditFragment extends Fragment implements View.OnClickL
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 
@@ -1658,6 +1679,14 @@ public class BatchPicklistEditFragment extends Fragment implements View.OnClickL
             EditText txtBATCH_ID1 = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status)) {
+                        JSONObject jsonResponse = (JSONObject) epbReturnObject.object;
+                        lineDtl.sREC_KEY = EpbFunction.getString(jsonResponse.getJSONObject("data").getString("REC_KEY"));
+                        bill.m_Line.fDetail_Dtl_AddToList(lineDtl);
+                    }
+                    return;
+                }
 
                 EditText txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
                 txtBATCH_ID1 = (EditText) getActivity().findViewById(R.id.txtBATCH_ID1);
@@ -1754,6 +1783,11 @@ public class BatchPicklistEditFragment extends Fragment implements View.OnClickL
             EditText txtBATCH_ID1 = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status))
+                        bill.m_Line.completeModifyBATCH_ID(batchType, value);
+                    return;
+                }
 
                 txtBATCH_ID1 = (EditText) getActivity().findViewById(R.id.txtBATCH_ID1);
                 EditText txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
@@ -1847,6 +1881,11 @@ public class BatchPicklistEditFragment extends Fragment implements View.OnClickL
             EditText txtREF1 = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status))
+                        bill.m_Line.completeModifyBATCH_REF1(ref1);
+                    return;
+                }
 
                 txtREF1 = (EditText) getActivity().findViewById(R.id.txtREF1);
 
