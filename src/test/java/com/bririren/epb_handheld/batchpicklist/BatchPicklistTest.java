@@ -1,7 +1,10 @@
 package com.bririren.epb_handheld.batchpicklist;
 
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Batch picking (HABPICKLIST): open a pick list, scan what is picked, complete from the line list. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +36,14 @@ public class BatchPicklistTest {
     private void click(BatchPicklistActivity a, int button) {
         a.findViewById(button).performClick();
         standIn.settle();
+    }
+
+    /** Scans as standIn.scan does, but leaves the reply on its way. */
+    private void send(EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
     @Test
@@ -149,5 +162,54 @@ public class BatchPicklistTest {
         standIn.server.update("insert into EP_APP_SETTING values ('01', null, 'WHMAS', 'CROSSWHCONT', 'B')");
         open("PK0203");
         assertEquals("1", standIn.value("select count(*) from HH7_MAS where SRC_REC_KEY = 93003"));
+    }
+
+    @Test
+    public void turningTheDeviceWhileALineIsBookedKeepsWhatTheServerTook() throws Exception {
+        BatchPicklistActivity a = open("PK0201");
+        send((EditText) a.findViewById(R.id.txtInput), "4710000000011"); // looked up on the server
+        a = (BatchPicklistActivity) standIn.rotate();
+        a.findViewById(R.id.chkPICK_FLG).performClick();
+        a = (BatchPicklistActivity) standIn.rotate();
+        send((EditText) a.findViewById(R.id.txtSTK_QTY), "5");
+        a = (BatchPicklistActivity) standIn.rotate();
+        send((EditText) a.findViewById(R.id.txtREMARK), "short");
+        a = (BatchPicklistActivity) standIn.rotate();
+        click(a, R.id.btnFirst);
+
+        assertTrue(((CheckBox) a.findViewById(R.id.chkPICK_FLG)).isChecked());
+        assertEquals("5", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
+        assertEquals("short", ((EditText) a.findViewById(R.id.txtREMARK)).getText().toString());
+        click(a, R.id.btnComplete);
+        click(a, R.id.btnComplete);
+        standIn.confirm();
+        assertEquals("5", standIn.value("select PICK_QTY from PICKLINE where REC_KEY = 93011"));
+    }
+
+    @Test
+    public void turningTheDeviceWhileABatchIsBookedKeepsItAndUndoStillDropsTheList() throws Exception {
+        standIn.server.update("insert into PICKMAS (REC_KEY, ORG_ID, LOC_ID, DOC_ID, DOC_DATE, OUR_REF, ACC_NAME, STATUS_FLG)"
+                + " values (93004, '01', 'HQ', 'PK0204', current_date, 'REF-0204', 'Corner Shop', 'L')");
+        standIn.server.update("insert into PICKLINE (REC_KEY, MAS_REC_KEY, LINE_NO, SRC_CODE, SRC_DOC_ID, PLU_ID, STK_ID, NAME, MODEL, UOM_ID,"
+                + " STKATTR1, STKATTR2, STKATTR3, STKATTR4, STKATTR5, WH_ID, BIN_ID, STK_QTY, PICK_QTY, CHECK_QTY) values (93041, 93004, 1,"
+                + " 'SON', 'SO0204', 'STK003', 'STK003', 'Packing tape', 'PT-48', 'BOX', '*', '*', '*', '*', '*', 'WH1', 'B-01-01', 2, 0, 0)");
+        BatchPicklistActivity a = open("PK0204");
+        send((EditText) a.findViewById(R.id.txtBATCH_ID1), "B2401");
+        a = (BatchPicklistActivity) standIn.rotate();
+        click(a, R.id.btnFirst);
+        send((EditText) a.findViewById(R.id.txtREF1), "R1");
+        a = (BatchPicklistActivity) standIn.rotate();
+        click(a, R.id.btnFirst);
+        send((EditText) a.findViewById(R.id.txtBATCH_ID1), "B2402");
+        a = (BatchPicklistActivity) standIn.rotate();
+        click(a, R.id.btnFirst);
+
+        assertEquals("B2402", ((EditText) a.findViewById(R.id.txtBATCH_ID1)).getText().toString());
+        assertEquals("R1", ((EditText) a.findViewById(R.id.txtREF1)).getText().toString());
+        click(a, R.id.btnUndo);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        standIn.rotate();
+        assertEquals("0", standIn.value("select count(*) from HH7_MAS"));
     }
 }
