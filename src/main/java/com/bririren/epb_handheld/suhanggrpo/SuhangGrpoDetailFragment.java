@@ -264,6 +264,9 @@ public class SuhangGrpoDetailFragment extends Fragment implements View.OnClickLi
             try {
                 ProgressDialogUtil.dismissProgressDialog();
                 if (getActivity() == null) {
+                    if ("S".equals(result.status)) {
+                        bill.completeModifyPICK_FLG(line);
+                    }
                     return;
                 }
                 if (!"S".equals(result.status)) {
@@ -337,6 +340,9 @@ public class SuhangGrpoDetailFragment extends Fragment implements View.OnClickLi
             try {
                 ProgressDialogUtil.dismissProgressDialog();
                 if (getActivity() == null) {
+                    if ("S".equals(result.status)) {
+                        bill.completeModifyAllPICK_FLG(sPICK_FLG);
+                    }
                     return;
                 }
                 String title = getString(R.string.string_information);
