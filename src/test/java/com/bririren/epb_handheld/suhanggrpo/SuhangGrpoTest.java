@@ -1,8 +1,11 @@
 package com.bririren.epb_handheld.suhanggrpo;
 
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -14,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** GR against PO, Non-SKU: an item's barcode picks its PO line; quantity, price and production date are typed. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +121,29 @@ public class SuhangGrpoTest {
         openPo("PO0001");
         type(R.id.txtInput, "NOSUCH");
         assertEquals(a.getString(R.string.string_message_no_find_item), standIn.toast());
+    }
+
+    @Test
+    public void ticksBookedOnTheLineListWhileTheDeviceTurnsReachTheRebuiltList() throws Exception {
+        openPo("PO0001");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        ListView lines = (ListView) a.findViewById(R.id.dataFragmentListView);
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG).performClick();
+        a = (SuhangGrpoActivity) standIn.rotate(); // while the tick is booked
+        assertEquals("Y", standIn.value("select PICK_FLG from HH7_LINE where SRC_REC_KEY = 5011"));
+        lines = (ListView) a.findViewById(R.id.dataFragmentListView);
+        assertTrue(((CheckBox) lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
+        a.findViewById(R.id.btnUnCheckAll).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        a = (SuhangGrpoActivity) standIn.rotate(); // while the un-check-all is booked
+        assertEquals("0", standIn.value("select count(*) from HH7_LINE where PICK_FLG = 'Y'"));
+        lines = (ListView) a.findViewById(R.id.dataFragmentListView);
+        assertFalse(((CheckBox) lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        assertEquals("1/0/2", ((TextView) a.findViewById(R.id.lblINDEX)).getText().toString()); // none ticked on the receipt
+        assertEquals("0/15", ((TextView) a.findViewById(R.id.lblQTYINFO)).getText().toString());
     }
 }
