@@ -306,7 +306,10 @@ public class RnsrnsrDetailFragment extends Fragment implements View.OnClickListe
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
-                if (getActivity() == null) return;
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status)) bill.completeModifyPICK_FLG(line);
+                    return;
+                }
                 if (!"S".equals(epbReturnObject.status)) {
                     Toast.makeText(getActivity(), epbReturnObject.message, Toast.LENGTH_LONG).show();
                 } else {
@@ -391,7 +394,10 @@ public class RnsrnsrDetailFragment extends Fragment implements View.OnClickListe
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
-                if (getActivity() == null) return;
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status)) bill.completeModifyAllPICK_FLG(this.sPICK_FLG);
+                    return;
+                }
                 final String title = getString(R.string.string_information);
                 final String OK = getString(R.string.string_ok);
 
