@@ -843,7 +843,10 @@ public class RnsrnsrEditFragment extends Fragment implements View.OnClickListene
             EditText txtSTK_QTY = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
-                if (getActivity() == null) return;
+                if (getActivity() == null) {
+                    if ("S".equals(result.status)) bill.completeModifySTK_QTY();
+                    return;
+                }
                 txtSTK_QTY = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
                 if (!"S".equals(result.status)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
@@ -927,7 +930,10 @@ public class RnsrnsrEditFragment extends Fragment implements View.OnClickListene
             EditText txtREMARK = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
-                if (getActivity() == null) return;
+                if (getActivity() == null) {
+                    if ("S".equals(result.status)) bill.completeModifyREMARK();
+                    return;
+                }
                 txtREMARK = (EditText)getActivity().findViewById(R.id.txtREMARK);
                 if (!"S".equals(result.status)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
@@ -1016,7 +1022,10 @@ public class RnsrnsrEditFragment extends Fragment implements View.OnClickListene
             EditText txtInput = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
-                if (getActivity() == null) return;
+                if (getActivity() == null) {
+                    if ("S".equals(result.status)) bill.completeModifyPICK_FLG(bill.m_Line);
+                    return;
+                }
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
                 EditText txtSTK_QTY = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
                 if (!"S".equals(result.status)) {
