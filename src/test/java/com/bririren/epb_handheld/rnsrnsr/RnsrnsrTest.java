@@ -1,5 +1,7 @@
 package com.bririren.epb_handheld.rnsrnsr;
 
+import android.view.KeyEvent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Return to supplier: the return found by its number, its items scanned, the return completed or undone. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +90,27 @@ public class RnsrnsrTest {
         standIn.settle();
         confirm(a, R.id.btnUndo);
         assertEquals("0", standIn.value("select count(*) from HH7_MAS"));
+    }
+
+    @Test
+    public void aTickAQuantityAndARemarkBookedWhileTheDeviceTurnsReachTheReturn() throws Exception {
+        RnsrnsrActivity a = open("RNSR0001");
+        a.findViewById(R.id.chkPICK_FLG).performClick();
+        a = (RnsrnsrActivity) standIn.rotate(); // while the tick is booked
+        EditText qty = (EditText) a.findViewById(R.id.txtSTK_QTY);
+        qty.setText("1");
+        qty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        a = (RnsrnsrActivity) standIn.rotate(); // while the quantity is booked
+        EditText remark = (EditText) a.findViewById(R.id.txtREMARK);
+        remark.setText("torn cover");
+        remark.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        a = (RnsrnsrActivity) standIn.rotate(); // while the remark is booked
+        a.findViewById(R.id.btnFirst).performClick();
+        standIn.settle();
+        assertEquals("1", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
+        assertEquals("torn cover", ((EditText) a.findViewById(R.id.txtREMARK)).getText().toString());
+        assertTrue(((CheckBox) a.findViewById(R.id.chkPICK_FLG)).isChecked());
+        confirm(a, R.id.btnComplete);
+        assertEquals("1", standIn.value("select RN_STK_QTY from RNSRLINE where REC_KEY = 11211"));
     }
 }
