@@ -1,5 +1,7 @@
 package com.bririren.epb_handheld.rnsrnsr;
 
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Return to supplier: the return found by its number, its items scanned, the return completed or undone. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +116,29 @@ public class RnsrnsrTest {
         assertTrue(((CheckBox) a.findViewById(R.id.chkPICK_FLG)).isChecked());
         confirm(a, R.id.btnComplete);
         assertEquals("1", standIn.value("select RN_STK_QTY from RNSRLINE where REC_KEY = 11211"));
+    }
+
+    @Test
+    public void ticksBookedOnTheLineListWhileTheDeviceTurnsReachTheReturn() throws Exception {
+        RnsrnsrActivity a = open("RNSR0001");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a.findViewById(R.id.btnCheckAll).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // Yes is handled, its reply not yet
+        a = (RnsrnsrActivity) standIn.rotate(); // while check-all is booked
+        ListView lines = (ListView) a.findViewById(R.id.dataFragmentListView);
+        assertTrue(((CheckBox) lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG).performClick();
+        a = (RnsrnsrActivity) standIn.rotate(); // while the untick is booked
+        lines = (ListView) a.findViewById(R.id.dataFragmentListView);
+        assertFalse(((CheckBox) lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
+        assertEquals("N", standIn.value("select PICK_FLG from HH7_LINE"));
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        assertEquals(a.getString(R.string.string_message_no_item_picked), standIn.dialog());
     }
 }
