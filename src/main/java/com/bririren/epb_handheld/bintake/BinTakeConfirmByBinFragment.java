@@ -454,6 +454,7 @@ public class BinTakeConfirmByBinFragment extends Fragment implements View.OnClic
      * view is attached there.
      */
     private void setEnablement(boolean enable) {
+        if (getActivity() == null) return;
         ListView listView = (ListView) getActivity().findViewById(R.id.dataFragmentListView);
         listView.setEnabled(enable);
     }
