@@ -458,10 +458,11 @@ public class BinTakeConfirmByPluFragment extends Fragment implements View.OnClic
         }
     }
     /**
-     * Finds the list through the Activity rather than this fragment's own view, so the fragment
-     * must still be attached.
+     * Finds the list through the Activity rather than this fragment's own view, so it does nothing
+     * once the fragment is detached.
      */
     private void setEnablement(final boolean enablement){
+        if (getActivity() == null) return;
         ((ListView)getActivity().findViewById(R.id.dataFragmentListView)).setEnabled(enablement);
     }
 }
