@@ -1,8 +1,11 @@
 package com.bririren.epb_handheld.bintake;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BinTakeTest {
@@ -30,6 +34,17 @@ public class BinTakeTest {
 
     private String binQty(String bin, String stk) throws Exception {
         return standIn.value("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = ? and STK_ID = ?", bin, stk);
+    }
+
+    /** Complete on the confirm screen, Yes, and the device turns while the reply is on its way. */
+    private Activity completeWhileTurning(Activity a) {
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // Yes is handled, its reply not yet
+        return standIn.rotate();
     }
 
     @Test
@@ -132,5 +147,29 @@ public class BinTakeTest {
         standIn.settle();
         standIn.scan(field(a, R.id.txtSTK_QTY), "58");
         assertEquals("58", standIn.value("select STK_QTY from HH_BINTRANS_DTL where STK_ID = 'STK001'"));
+    }
+
+    @Test
+    public void aBinTakeCompletedWhileTheDeviceTurnsIsCountedIntoStock() throws Exception {
+        BinTakeActivity a = start();
+        standIn.scan(field(a, R.id.txtBIN_ID), "A-01-01");
+        standIn.scan(field(a, R.id.txtInput), "4710000000011");
+        standIn.scan(field(a, R.id.txtSTK_QTY), "58");
+        Activity b = completeWhileTurning(a);
+        assertEquals("58", binQty("A-01-01", "STK001"));
+        assertEquals("P", standIn.value("select STATUS from HH_BINTRANS_MAS"));
+        assertEquals("58", ((TextView) b.findViewById(R.id.lblQTYINFO)).getText().toString());
+    }
+
+    @Test
+    public void anItemTakeCompletedWhileTheDeviceTurnsIsCountedIntoStock() throws Exception {
+        BinTakeActivity a = start();
+        standIn.scan(field(a, R.id.txtPLU_ID), "STK001");
+        standIn.scan(field(a, R.id.txtInput), "B-01-01");
+        standIn.scan(field(a, R.id.txtSTK_QTY), "45");
+        Activity b = completeWhileTurning(a);
+        assertEquals("45", binQty("B-01-01", "STK001"));
+        assertEquals("P", standIn.value("select STATUS from HH_BINTRANS_MAS"));
+        assertEquals("45", ((TextView) b.findViewById(R.id.lblQTYINFO)).getText().toString());
     }
 }
