@@ -908,7 +908,11 @@ public class RncrncrEditFragment extends Fragment implements View.OnClickListene
 				EditText txtSTK_QTY = null;
 				try {
 					ProgressDialogUtil.dismissProgressDialog();
-					if (getActivity() == null) return;
+					if (getActivity() == null) {
+						if ("S".equals(epbReturnObject.status))
+							bill.completeModifySTK_QTY();
+						return;
+					}
 					txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
 
 					if (!"S".equals(epbReturnObject.status)) {
@@ -996,7 +1000,11 @@ public class RncrncrEditFragment extends Fragment implements View.OnClickListene
 				EditText txtREMARK = null;
 				try {
 					ProgressDialogUtil.dismissProgressDialog();
-					if (getActivity() == null) return;
+					if (getActivity() == null) {
+						if ("S".equals(epbReturnObject.status))
+							bill.completeModifyREMARK();
+						return;
+					}
 					txtREMARK = (EditText) getActivity().findViewById(R.id.txtREMARK);
 
 					if (!"S".equals(epbReturnObject.status)) {
@@ -1091,7 +1099,11 @@ public class RncrncrEditFragment extends Fragment implements View.OnClickListene
 				EditText txtInput = null;
 				try {
 					ProgressDialogUtil.dismissProgressDialog();
-					if (getActivity() == null) return;
+					if (getActivity() == null) {
+						if ("S".equals(epbReturnObject.status))
+							bill.completeModifyPICK_FLG(bill.m_Line);
+						return;
+					}
 					txtInput = (EditText) getActivity().findViewById(R.id.txtInput);
 					EditText txtSTK_QTY = (EditText) getActivity().findViewById(R.id.txtSTK_QTY);
 
