@@ -188,7 +188,11 @@ public class RncrncrDetailFragment extends Fragment implements View.OnClickListe
         protected void onPostExecute(EpbReturnObject ob) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
-                if (getActivity() == null) return;
+                if (getActivity() == null) {
+                    if ("S".equals(ob.status))
+                        bill.completeModifyPICK_FLG(line);
+                    return;
+                }
                 if ("S".equals(ob.status)) {
                     // 修改本地資料
                     boolean bResult = bill.completeModifyPICK_FLG(line);
@@ -269,7 +273,11 @@ public class RncrncrDetailFragment extends Fragment implements View.OnClickListe
         protected void onPostExecute(EpbReturnObject ob) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
-                if (getActivity() == null) return;
+                if (getActivity() == null) {
+                    if ("S".equals(ob.status))
+                        bill.completeModifyAllPICK_FLG(sPICK_FLG);
+                    return;
+                }
                 String title = getString(R.string.string_information);
                 if ("S".equals(ob.status)) {
                     // 修改本地資料
