@@ -1,5 +1,7 @@
 package com.bririren.epb_handheld.rncrncr;
 
+import android.view.KeyEvent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,4 +85,34 @@ public class RncrncrTest {
         assertEquals("3", standIn.value("select RN_STK_QTY from RNCRLINE where REC_KEY = 11111"));
         assertEquals("F", standIn.value("select STATUS_FLG from RNCRMAS where REC_KEY = 1111"));
     }
+
+    /** Types the text and presses Enter, leaving the reply on its way. */
+    private void enter(EditText field, String text) {
+        field.setText(text);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    @Test
+    public void returnKeepsATickRemarkAndQuantityBookedWhileTheDeviceTurns() throws Exception {
+        RncrncrActivity a = start();
+        standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), "RNCR0001");
+        enter((EditText) a.findViewById(R.id.txtInput), "STK001");
+        a = (RncrncrActivity) standIn.rotate(); // while the tick is booked
+        enter((EditText) a.findViewById(R.id.txtREMARK), "Box dented");
+        a = (RncrncrActivity) standIn.rotate(); // while the remark is booked
+        enter((EditText) a.findViewById(R.id.txtSTK_QTY), "2");
+        a = (RncrncrActivity) standIn.rotate(); // while the quantity is booked
+        a.findViewById(R.id.btnFirst).performClick(); // shows the line from the bill again
+        standIn.settle();
+        assertTrue(((CheckBox) a.findViewById(R.id.chkPICK_FLG)).isChecked());
+        assertEquals("2", ((EditText) a.findViewById(R.id.txtSTK_QTY)).getText().toString());
+        assertEquals("Box dented", ((EditText) a.findViewById(R.id.txtREMARK)).getText().toString());
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        assertEquals(a.getString(R.string.string_message_no_match_want_complete), standIn.dialog());
+        standIn.confirm();
+        assertEquals("2", standIn.value("select RN_STK_QTY from RNCRLINE where REC_KEY = 11111"));
+        assertEquals("Box dented", standIn.value("select REMARK from HH7_LINE"));
+    }
+
 }
