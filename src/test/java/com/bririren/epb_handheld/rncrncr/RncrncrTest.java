@@ -1,5 +1,7 @@
 package com.bririren.epb_handheld.rncrncr;
 
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -13,9 +15,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Customer return: the return request found by a query or its number, its items scanned, the return completed. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,4 +120,28 @@ public class RncrncrTest {
         assertEquals("Box dented", standIn.value("select REMARK from HH7_LINE"));
     }
 
+    @Test
+    public void lineListKeepsACheckAllAndATickBookedWhileTheDeviceTurns() throws Exception {
+        RncrncrActivity a = start();
+        standIn.scan((EditText) a.findViewById(R.id.txtDOC_ID), "RNCR0001");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a.findViewById(R.id.btnCheckAll).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // Yes is handled, its reply not yet
+        a = (RncrncrActivity) standIn.rotate(); // while check-all is booked
+        ListView lines = a.findViewById(R.id.dataFragmentListView);
+        assertTrue(((CheckBox) lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG).performClick();
+        a = (RncrncrActivity) standIn.rotate(); // while the untick is booked
+        lines = a.findViewById(R.id.dataFragmentListView);
+        assertFalse(((CheckBox) lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
+        assertEquals("N", standIn.value("select PICK_FLG from HH7_LINE"));
+        a.findViewById(R.id.btnBack).performClick();
+        standIn.settle();
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        assertEquals(a.getString(R.string.string_message_no_item_picked), standIn.dialog());
+    }
 }
