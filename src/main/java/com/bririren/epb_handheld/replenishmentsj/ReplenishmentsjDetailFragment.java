@@ -499,6 +499,8 @@ public class ReplenishmentsjDetailFragment extends Fragment implements View.OnCl
             try {
                 ProgressDialogUtil.dismissProgressDialog();
                 if (getActivity() == null) {
+                    if ("S".equals(result.status))
+                        bill.completeClear();
                     return;
                 }
                 final String status = result.status;
