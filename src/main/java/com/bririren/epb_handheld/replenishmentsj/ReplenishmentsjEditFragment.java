@@ -663,45 +663,46 @@ public class ReplenishmentsjEditFragment extends Fragment implements View.OnClic
         }
 
         if (bill != null && bill.m_Line != null) {
+            final HH_SJ_LINE line = bill.m_Line;
 
             txtPLU_ID.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtPLU_ID.setText(bill.m_Line.sPLU_ID);
+                    txtPLU_ID.setText(line.sPLU_ID);
                 }
             });
 
             txtSTK_ID.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtSTK_ID.setText(bill.m_Line.sSTK_ID);
+                    txtSTK_ID.setText(line.sSTK_ID);
                 }
             });
 
             txtNAME.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtNAME.setText(bill.m_Line.sNAME);
+                    txtNAME.setText(line.sNAME);
                 }
             });
 
             txtUOM_QTY.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtUOM_QTY.setText(bill.m_Line.dUOM_QTY.toString());
+                    txtUOM_QTY.setText(line.dUOM_QTY.toString());
                 }
             });
 
             txtUOM.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtUOM.setText(bill.m_Line.sUOM);
+                    txtUOM.setText(line.sUOM);
                 }
             });
             txtSTK_QTY.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtSTK_QTY.setText(bill.m_Line.dSTK_QTY.toString());
+                    txtSTK_QTY.setText(line.dSTK_QTY.toString());
                 }
             });
 
@@ -709,104 +710,104 @@ public class ReplenishmentsjEditFragment extends Fragment implements View.OnClic
             txtUOM_ID.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtUOM_ID.setText(bill.m_Line.sUOM_ID);
+                    txtUOM_ID.setText(line.sUOM_ID);
                 }
             });
 
             txtONHAND_QTY.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtONHAND_QTY.setText(bill.m_Line.dONHAND_QTY.toString());
+                    txtONHAND_QTY.setText(line.dONHAND_QTY.toString());
                 }
             });
             txtPO_QTY.post(new Runnable() {
                 @Override
                 public void run() {
-                    txtPO_QTY.setText(bill.m_Line.dPO_QTY.toString());
+                    txtPO_QTY.setText(line.dPO_QTY.toString());
                 }
             });
             txtDAY_TO_CLEAR.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    txtDAY_TO_CLEAR.setText(bill.m_Line.dDAY_TO_CLEAR.toString());
+                    txtDAY_TO_CLEAR.setText(line.dDAY_TO_CLEAR.toString());
                 }
             });
             txtINIT_QTY.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    txtINIT_QTY.setText(bill.m_Line.dINIT_QTY.toString());
+                    txtINIT_QTY.setText(line.dINIT_QTY.toString());
                 }
             });
             txtLOGISTICS_TYPE.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    txtLOGISTICS_TYPE.setText(bill.m_Line.sLOGISTICS_TYPE.toString());
+                    txtLOGISTICS_TYPE.setText(line.sLOGISTICS_TYPE.toString());
                 }
             });
             txtMOQ.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    txtMOQ.setText(bill.m_Line.dMOQ.toString());
+                    txtMOQ.setText(line.dMOQ.toString());
                 }
             });
             txtTODAY_REP_QTY.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    txtTODAY_REP_QTY.setText(bill.m_Line.dTODAY_REP_QTY.toString());
+                    txtTODAY_REP_QTY.setText(line.dTODAY_REP_QTY.toString());
                 }
             });
             txtYESTERDAY_REP_PACK_QTY.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    txtYESTERDAY_REP_PACK_QTY.setText(bill.m_Line.dYESTERDAY_REP_PACK_QTY.toString());
+                    txtYESTERDAY_REP_PACK_QTY.setText(line.dYESTERDAY_REP_PACK_QTY.toString());
                 }
             });
             txtYESTERDAY_SOLD_QTY.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    txtYESTERDAY_SOLD_QTY.setText(bill.m_Line.dYESTERDAY_SOLD_QTY.toString());
+                    txtYESTERDAY_SOLD_QTY.setText(line.dYESTERDAY_SOLD_QTY.toString());
                 }
             });
             txtLOGISTICS_QTY.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    txtLOGISTICS_QTY.setText(bill.m_Line.dLOGISTICS_QTY.toString());
+                    txtLOGISTICS_QTY.setText(line.dLOGISTICS_QTY.toString());
                 }
             });
             txtDISPLAY_QTY.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    txtDISPLAY_QTY.setText(bill.m_Line.dDISPLAY_QTY.toString());
+                    txtDISPLAY_QTY.setText(line.dDISPLAY_QTY.toString());
                 }
             });
             txtAVG_SOLDQTY_PERDAY.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    txtAVG_SOLDQTY_PERDAY.setText(bill.m_Line.dAVG_SOLDQTY_PERDAY.toString());
+                    txtAVG_SOLDQTY_PERDAY.setText(line.dAVG_SOLDQTY_PERDAY.toString());
                 }
             });
             txtPROMO.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    txtPROMO.setText(bill.m_Line.sPROMO.toString());
+                    txtPROMO.setText(line.sPROMO.toString());
                 }
             });
             txtREMARK.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    txtREMARK.setText(bill.m_Line.sREMARK.toString());
+                    txtREMARK.setText(line.sREMARK.toString());
                 }
             });
 
