@@ -1,6 +1,9 @@
 package com.bririren.epb_handheld.replenishmentsj;
 
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -10,9 +13,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReplenishmentsjTest {
@@ -80,4 +85,24 @@ public class ReplenishmentsjTest {
         assertEquals("件数要大于0", standIn.dialog());
         assertEquals("A", standIn.value("select STATUS_FLG from HH_SJ_MAS"));
     }
+
+    @Test
+    public void clearingWhileTheDeviceTurnsLeavesNothingToComplete() throws Exception {
+        ReplenishmentsjActivity a = start();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
+        standIn.scan((EditText) a.findViewById(R.id.txtUOM_QTY), "3");
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        a.findViewById(R.id.btnClear).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the clear is sent, its reply not yet shown
+        a = (ReplenishmentsjActivity) standIn.rotate();
+        a.findViewById(R.id.btnComplete).performClick();
+        standIn.settle();
+        assertEquals(a.getString(R.string.string_message_no_item), standIn.dialog());
+        assertEquals("0", standIn.value("select count(*) from HH_SJ_LINE"));
+        assertEquals("A", standIn.value("select STATUS_FLG from HH_SJ_MAS"));
+    }
+
 }
