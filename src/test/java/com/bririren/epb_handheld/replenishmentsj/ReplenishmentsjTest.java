@@ -105,4 +105,18 @@ public class ReplenishmentsjTest {
         assertEquals("A", standIn.value("select STATUS_FLG from HH_SJ_MAS"));
     }
 
+    @Test
+    public void deletingTheLineWhileTheDeviceTurnsEmptiesTheOrder() throws Exception {
+        ReplenishmentsjActivity a = start();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "4710000000011");
+        standIn.scan((EditText) a.findViewById(R.id.txtUOM_QTY), "3");
+        a.findViewById(R.id.btnDelete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the delete is sent, its reply not yet shown
+        a = (ReplenishmentsjActivity) standIn.rotate();
+        assertEquals("0/0", ((TextView) a.findViewById(R.id.lblINDEX)).getText().toString());
+        assertEquals("", text(a, R.id.txtSTK_ID));
+        assertEquals("0", standIn.value("select count(*) from HH_SJ_LINE"));
+    }
 }
