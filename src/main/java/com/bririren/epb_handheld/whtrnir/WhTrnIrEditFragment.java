@@ -1346,7 +1346,10 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
-                if (getActivity() == null) return;
+                if (getActivity() == null) {
+                    if ("S".equals(result.status)) bill.completeModifyBATCH1_STK_QTY();
+                    return;
+                }
 
                 txtSTK_QTY = (EditText)getActivity().findViewById(R.id.txtSTK_QTY);
 
@@ -1509,7 +1512,10 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
-                if (getActivity() == null) return;
+                if (getActivity() == null) {
+                    if ("S".equals(result.status)) bill.completeModifyREMARK();
+                    return;
+                }
 
                 txtREMARK = (EditText)getActivity().findViewById(R.id.txtREMARK);
 
@@ -1692,7 +1698,10 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
-                if (getActivity() == null) return;
+                if (getActivity() == null) {
+                    if ("S".equals(result.status)) bill.completeModifyPICK_FLG(bill.m_Line);
+                    return;
+                }
 
                 txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
 
@@ -2249,7 +2258,15 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
-                if (getActivity() == null) return;
+                if (getActivity() == null) {
+                    if ("S".equals(result.status)) {
+                        lineDtl.sREC_KEY = EpbFunction.getString(((JSONObject)result.object).getJSONObject("data").getString("REC_KEY"));
+
+                        bill.m_Line.fDetail_Dtl_AddToList(lineDtl);
+                    }
+
+                    return;
+                }
 
                 EditText txtInput = (EditText)getActivity().findViewById(R.id.txtInput);
 
@@ -2380,7 +2397,10 @@ public class WhTrnIrEditFragment extends Fragment implements Button.OnClickListe
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
-                if (getActivity() == null) return;
+                if (getActivity() == null) {
+                    if ("S".equals(result.status)) bill.m_Line.completeModifyBIN_ID(value);
+                    return;
+                }
 
                 txtBIN_ID = (EditText)getActivity().findViewById(R.id.txtBIN_ID);
 
