@@ -1160,6 +1160,8 @@ public class DosoEditFragment extends Fragment implements View.OnClickListener {
                 // dismiss progress dialog
                 ProgressDialogUtil.dismissProgressDialog();
                 if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status))
+                        bill.completeModifyPICK_FLG(bill.m_Line);
                     return;
                 }
 
@@ -1282,6 +1284,8 @@ public class DosoEditFragment extends Fragment implements View.OnClickListener {
                 // dismiss progress dialog
                 ProgressDialogUtil.dismissProgressDialog();
                 if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status))
+                        bill.completeModifyREMARK();
                     return;
                 }
 
@@ -1397,6 +1401,8 @@ public class DosoEditFragment extends Fragment implements View.OnClickListener {
                 // dismiss progress dialog
                 ProgressDialogUtil.dismissProgressDialog();
                 if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status))
+                        bill.completeModifySTK_QTY();
                     return;
                 }
 
