@@ -1,6 +1,9 @@
 package com.bririren.epb_handheld.whtrnir;
 
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Wastage transfer return: open the return, scan item, bin and quantity, complete. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +128,38 @@ public class WhTrnIrTest {
         assertEquals(0, ((ListView) a.findViewById(R.id.dataFragmentListView)).getAdapter().getCount());
         assertEquals(View.VISIBLE, a.findViewById(R.id.noDataTextView).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.loadDataTextView).getVisibility());
+    }
+
+    private void enter(EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** Runs queued tasks one by one until the server holds what the first request booked; the next reply stays on its way. */
+    private void runUntil(String sql, String value) throws Exception {
+        for (int i = 0; i < 20 && !value.equals(standIn.value(sql)); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    @Test
+    public void returnShipsATickBinAndQuantityBookedWhileTheDeviceTurns() throws Exception {
+        WhTrnIrActivity a = open("WR0001");
+        enter((EditText) a.findViewById(R.id.txtInput), "STK001");
+        runUntil("select PICK_FLG from HH7_LINE where STK_ID = 'STK001'", "Y"); // the item is found, its tick is booked
+        a = (WhTrnIrActivity) standIn.rotate();
+        enter((EditText) a.findViewById(R.id.txtBIN_ID), "A-01-01");
+        runUntil("select count(*) from HH7_LINE_DTL", "1"); // the bin is known, its line detail is booked
+        a = (WhTrnIrActivity) standIn.rotate();
+        a.findViewById(R.id.btnFirst).performClick(); // the quantity opens once the line shows its bin
+        enter((EditText) a.findViewById(R.id.txtSTK_QTY), "4");
+        a = (WhTrnIrActivity) standIn.rotate(); // while the quantity is booked
+        assertTrue(((CheckBox) a.findViewById(R.id.chkPICK_FLG)).isChecked());
+        assertEquals("A-01-01", ((EditText) a.findViewById(R.id.txtBIN_ID)).getText().toString());
+        assertEquals("1/5", ((EditText) a.findViewById(R.id.txtSRC_STK_QTY)).getText().toString());
+        complete(a);
+        assertEquals("4", standIn.value("select DONE_STK_QTY from WHTRNRLINE where REC_KEY = 150011"));
+        assertEquals("56", standIn.value("select STK_QTY from WH_SUMMARYS where WH_ID = 'WH1' and WHBIN_ID = 'A-01-01' and STK_ID = 'STK001'"));
     }
 }
