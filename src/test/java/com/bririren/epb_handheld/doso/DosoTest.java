@@ -1,6 +1,8 @@
 package com.bririren.epb_handheld.doso;
 
 import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.bririren.epb_handheld.R;
@@ -112,5 +114,27 @@ public class DosoTest {
         standIn.settle();
         complete(a);
         assertEquals("F", standIn.value("select STATUS_FLG from SOMAS where REC_KEY = 1101"));
+    }
+
+    private void enter(EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    @Test
+    public void aTickRemarkAndQuantityBookedWhileTheDeviceTurnsAreDelivered() throws Exception {
+        DosoActivity a = open("SO0001");
+        a.findViewById(R.id.chkPICK_FLG).performClick();
+        a = (DosoActivity) standIn.rotate(); // while the tick is booked
+        enter((EditText) a.findViewById(R.id.txtREMARK), "short");
+        a = (DosoActivity) standIn.rotate(); // while the remark is booked
+        enter((EditText) a.findViewById(R.id.txtSTK_QTY), "5");
+        a = (DosoActivity) standIn.rotate(); // while the quantity is booked
+        assertEquals("short", ((EditText) a.findViewById(R.id.txtREMARK)).getText().toString());
+        assertTrue(((CheckBox) a.findViewById(R.id.chkPICK_FLG)).isChecked());
+        complete(a);
+        assertEquals("5", standIn.value("select DLY_STK_QTY from SOLINE where REC_KEY = 11011"));
+        assertEquals("short", standIn.value("select REMARK from HH7_LINE where STK_ID = (select STK_ID from SOLINE where REC_KEY = 11011)"));
     }
 }
