@@ -373,6 +373,9 @@ public class HaEmailEditFragment extends Fragment implements View.OnClickListene
         protected void onPostExecute(EpbReturnObject epbReturnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 // Only "S" counts as success. Any other status shows the server message and keeps
                 // the draft on screen for another try.
                 if ("S".equals(epbReturnObject.status)) {

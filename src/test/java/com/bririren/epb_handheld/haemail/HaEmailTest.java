@@ -109,4 +109,17 @@ public class HaEmailTest {
 
         assertEquals("Truck very late|Arrives at 3", standIn.value("select SUBJECT || '|' || MESSAGE from EP_MAIL where TO_USER_ID = 'USER1'"));
     }
+
+    @Test
+    public void mailSentWhileTheDeviceTurnsArrives() throws Exception {
+        HaEmailActivity a = start();
+        click(a, R.id.btnNew);
+        click(a, R.id.btnTO);
+        pick(a, R.id.listView, 1);
+        type(a, R.id.txtSUBJECT, "Truck late", R.id.txtMESSAGE);
+        a.findViewById(R.id.btnSend).performClick();
+        standIn.rotate(); // while the mail is sent
+
+        assertEquals("Truck late", standIn.value("select SUBJECT from EP_MAIL where TO_USER_ID = 'USER1'"));
+    }
 }
