@@ -396,6 +396,9 @@ public class MlstockinStockinFragment extends Fragment implements
                 // cannot leave it showing, and the catch dismisses it again in case it was reached
                 // first.
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtBIN_ID = (EditText) getActivity().findViewById(R.id.txtBIN_ID);
                 EditText txtBARCODE = (EditText) getActivity()
@@ -586,6 +589,15 @@ public class MlstockinStockinFragment extends Fragment implements
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    if ("S".equals(epbReturnObject.status)) {
+                        StockinItem stockinItem = new StockinItem();
+                        stockinItem.sBARCODE = sBARCODE;
+                        stockinItem.sBIN_ID = sBIN_ID;
+                        m_List.add(stockinItem);
+                    }
+                    return;
+                }
 
                 EditText txtBIN_ID = (EditText) getActivity().findViewById(R.id.txtBIN_ID);
                 final EditText txtBARCODE = (EditText) getActivity().findViewById(R.id.txtBARCODE);

@@ -127,4 +127,17 @@ public class MlstockinTest {
         scan(R.id.txtBARCODE, "ML0001");
         assertEquals("{\"BIN_ID\":\"B-01-01\",\"STATUS_FLG\":\"B\"}", bin("ML0001"));
     }
+
+    @Test
+    public void aStockInBookedWhileTheDeviceTurnsStaysInTheList() throws Exception {
+        open(R.id.btnStockIn);
+        scan(R.id.txtBIN_ID, "B-01-01");
+        ((EditText) a.findViewById(R.id.txtBARCODE)).setText("ML0001");
+        a.findViewById(R.id.btnConfirm).performClick();
+        a = (MlstockinActivity) standIn.rotate();
+        assertEquals("{\"BIN_ID\":\"B-01-01\",\"STATUS_FLG\":\"B\"}", bin("ML0001"));
+        a.findViewById(R.id.btnDetail).performClick();
+        standIn.settle();
+        assertEquals("1", ((TextView) a.findViewById(R.id.lblINDEX)).getText().toString());
+    }
 }
