@@ -400,6 +400,9 @@ public class MlstockinChangbinFragment extends Fragment implements
                 // The progress dialog is dismissed first, so it never covers the toast shown
                 // below.
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                txtBIN_ID_FROM = (EditText) getActivity().findViewById(R.id.txtBIN_ID_FROM);
                final EditText txtBIN_ID_TO = (EditText) getActivity().findViewById(R.id.txtBIN_ID_TO);
@@ -508,6 +511,9 @@ public class MlstockinChangbinFragment extends Fragment implements
             EditText txtBIN_ID_FROM = null;
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 txtBIN_ID_FROM = (EditText) getActivity().findViewById(R.id.txtBIN_ID_FROM);
                 final EditText txtBIN_ID_TO = (EditText) getActivity().findViewById(R.id.txtBIN_ID_TO);
@@ -624,6 +630,9 @@ public class MlstockinChangbinFragment extends Fragment implements
         protected void onPostExecute(EpbReturnObject returnObject) {
             try {
                 ProgressDialogUtil.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 final EditText txtBIN_ID_FROM = (EditText) getActivity().findViewById(R.id.txtBIN_ID_FROM);
                 final EditText txtBIN_ID_TO = (EditText) getActivity().findViewById(R.id.txtBIN_ID_TO);
 

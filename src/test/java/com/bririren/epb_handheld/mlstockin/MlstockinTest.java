@@ -140,4 +140,17 @@ public class MlstockinTest {
         standIn.settle();
         assertEquals("1", ((TextView) a.findViewById(R.id.lblINDEX)).getText().toString());
     }
+
+    @Test
+    public void changeBinGoesOnAfterTheDeviceTurnsWhileTheBinIsChecked() throws Exception {
+        open(R.id.btnChangeBin);
+        scan(R.id.txtBIN_ID_FROM, "A-01-01");
+        ((EditText) a.findViewById(R.id.txtBIN_ID_TO)).setText("B-01-01");
+        a.findViewById(R.id.btnConfirm).performClick();
+        a = (MlstockinActivity) standIn.rotate();
+        scan(R.id.txtBIN_ID_FROM, "A-01-01");
+        scan(R.id.txtBIN_ID_TO, "B-01-01");
+        assertEquals("[{\"ML_BARCODE\":\"ML0002\"},{\"ML_BARCODE\":\"ML0003\"}]",
+                standIn.server.query("select ML_BARCODE from ENQML where BIN_ID = 'B-01-01' order by 1").toString());
+    }
 }
