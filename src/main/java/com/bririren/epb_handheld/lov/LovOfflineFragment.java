@@ -23,6 +23,7 @@ import com.bririren.epb_handheld.common.ControlUtil;
 import com.bririren.epb_handheld.common.EpbFunction;
 import com.bririren.epb_handheld.common.MessageUtil;
 import com.bririren.epb_handheld.epbapp.EpbApplication;
+import com.bririren.epb_handheld.stocktakeoffline.DatabaseManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +79,8 @@ public class LovOfflineFragment extends Fragment implements View.OnClickListener
         ,String filter){
         LovOfflineFragment lovOfflineFragment = new LovOfflineFragment();
         Bundle args = new Bundle();
+        args.putString("source", source);
+        args.putString("type", type);
         lovOfflineFragment.setArguments(args);
         lovOfflineFragment.db = db;
         lovOfflineFragment.epbApplication = epbApplication;
@@ -85,6 +88,9 @@ public class LovOfflineFragment extends Fragment implements View.OnClickListener
         lovOfflineFragment.type = type;
         lovOfflineFragment.filter = filter;
         lovOfflineFragment.listener = listener;
+        if (listener instanceof Fragment) {
+            lovOfflineFragment.setTargetFragment((Fragment) listener, 0);
+        }
         return lovOfflineFragment;
     }
 
@@ -109,6 +115,16 @@ public class LovOfflineFragment extends Fragment implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        if (null == this.db) {
+            this.db = DatabaseManager.getInstance(getActivity()).db;
+        }
+        if (null != getArguments()) {
+            this.source = getArguments().getString("source", this.source);
+            this.type = getArguments().getString("type", this.type);
+        }
+        if (null == this.listener && getTargetFragment() instanceof LovInterface) {
+            this.listener = (LovInterface) getTargetFragment();
+        }
 
         this.blockInitialized = true;
 
@@ -121,6 +137,7 @@ public class LovOfflineFragment extends Fragment implements View.OnClickListener
             }
             this.blockInitialized = savedInstanceState.getBoolean(KEY_BLOCK_INITIALIZED, false);
             this.filter = savedInstanceState.getString(KEY_FILTER, "");
+            this.whId = savedInstanceState.getString("whId", this.whId);
         }
 
     }
@@ -197,6 +214,7 @@ public class LovOfflineFragment extends Fragment implements View.OnClickListener
         outState.putBoolean(KEY_BLOCK_INITIALIZED, this.blockInitialized);
         EditText editText = (EditText)getActivity().findViewById(R.id.txtFilter);
         outState.putString(KEY_FILTER, editText.getText().toString());
+        outState.putString("whId", this.whId);
     }
 
     public void onButtonPressed(Uri uri) {

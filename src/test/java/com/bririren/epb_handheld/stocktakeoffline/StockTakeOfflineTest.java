@@ -2,6 +2,7 @@ package com.bririren.epb_handheld.stocktakeoffline;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bririren.epb_handheld.R;
 import com.bririren.epb_handheld.StandIn;
@@ -116,5 +117,25 @@ public class StockTakeOfflineTest {
         click(a, R.id.btnDownload);
         standIn.confirm();
         assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the wait dialog
+    }
+
+    @Test
+    public void aBinPickedAfterTheDeviceTurnedFillsTheZoneField() throws Exception {
+        standIn.server.update("update EP_APP_SETTING set SETTING_VALUE = 'Y' where SETTING_ID = 'BINCONT'");
+        StockTakeOfflineActivity a = standIn.start(StockTakeOfflineActivity.class,
+                "HH_TYPE", "HASTOCKTAKEOFFLINE", "APP_CODE", "HASTOCKTAKEOFFLINE", "APP_NAME", "Stock take offline");
+        click(a, R.id.btnDownload);
+        click(a, R.id.btnDownload);
+        standIn.confirm();
+        click(a, R.id.btnBack);
+        click(a, R.id.btnStockTakeStart);
+        standIn.scan((EditText) a.findViewById(R.id.txtWH_ID), "WH1");
+        click(a, R.id.btnOK);
+        click(a, R.id.btnZONE);
+        a = (StockTakeOfflineActivity) standIn.rotate();
+        ListView list = (ListView) a.findViewById(R.id.listView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        standIn.settle();
+        assertEquals("A-01-01", ((EditText) a.findViewById(R.id.txtZONE_ID)).getText().toString());
     }
 }
