@@ -526,7 +526,11 @@ public class PickPackEditCartonMasFragment extends Fragment implements
 
             try {
                 ProgressDialogUtil.dismissProgressDialog();
-                if (getActivity() == null) return;
+                if (getActivity() == null) {
+                    if ("S".equals(result.status))
+                        hh7MasBill.fCartonMas_Delete(this.hh7_carton_mas);
+                    return;
+                }
 
                 // Only a server status of "S" removes the carton locally. Any other status,
                 // including the "F" built for failures, leaves the list as it was and shows the

@@ -1,6 +1,8 @@
 package com.bririren.epb_handheld.pickpack;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickPackTest {
@@ -233,4 +236,21 @@ public class PickPackTest {
         assertEquals(true, a.findViewById(R.id.btnQuery).isEnabled());
         assertEquals(true, a.findViewById(R.id.btnBack).isEnabled());
     }
+
+    @Test
+    public void deletingACartonWhileTheDeviceTurnsGivesItsQuantityBack() throws Exception {
+        openSo0001();
+        field(R.id.txtPACK_QTY).setText("3");
+        press(R.id.btnCartonPackOne);
+        press(R.id.btnCartonMasHelp);
+        list().getAdapter().getView(0, null, list()).findViewById(R.id.btnCartonMasDelete).performClick();
+        standIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the delete is sent, its reply not yet shown
+        a = (PickPackActivity) standIn.rotate();
+        press(R.id.btnBack);
+        assertEquals("0", ((TextView) a.findViewById(R.id.lblCARTON_QTY)).getText().toString());
+        assertEquals("0/14", ((TextView) a.findViewById(R.id.lblQTYINFO)).getText().toString());
+    }
+
 }
