@@ -981,10 +981,10 @@ public class PickPackQueryFragment extends Fragment implements View.OnClickListe
                         }
                         // Split the configured printer names
                         List<PickPackQueryDocumentItem> printerItems = new ArrayList<>();
-                        if (printerName.indexOf(";") > 0) {
+                        if (!"".equals(printerName)) {
                             String[] printers = printerName.split(";");
                             int len = printers.length;
-                            if (len > 1) {
+                            if (len > 0) {
                                 for (String prt : printers) {
 
                                     PickPackQueryDocumentItem item = new PickPackQueryDocumentItem();

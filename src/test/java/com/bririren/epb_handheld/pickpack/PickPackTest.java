@@ -253,4 +253,12 @@ public class PickPackTest {
         assertEquals("0/14", ((TextView) a.findViewById(R.id.lblQTYINFO)).getText().toString());
     }
 
+    @Test
+    public void theOnePrinterSetUpIsOffered() throws Exception {
+        standIn.server.update("update EP_APP_SETTING set SETTING_VALUE = 'PRN1' where SETTING_ID = 'PRINTERNAME'");
+        a = standIn.start(PickPackActivity.class, "HH_TYPE", "HH7PICKPACK", "APP_CODE", "HAPICKPACK", "APP_NAME", "Pick and pack");
+        press(R.id.btnPrinter);
+        ListView printers = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dataFragmentListView);
+        assertEquals("PRN1", ((TextView) printers.getAdapter().getView(0, null, printers).findViewById(R.id.txtPRINTER)).getText().toString());
+    }
 }
