@@ -60,8 +60,8 @@ public class PickPackDetailFragment extends Fragment
     }
 
     /**
-     * bill must not be null, because its line list is read right away. As in the other fragments,
-     * these fields are not in the arguments bundle and are lost when the system rebuilds the
+     * bill must not be null, because its line list is read right away. The bill goes in the
+     * arguments bundle, so it comes back, with the application, when the system rebuilds the
      * fragment.
      */
     public static PickPackDetailFragment newInstance(String sAPP_CODE
