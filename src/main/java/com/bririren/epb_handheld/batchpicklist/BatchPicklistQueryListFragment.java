@@ -157,6 +157,7 @@ public class BatchPicklistQueryListFragment extends Fragment implements
             bBATCHCONT = savedInstanceState.getBoolean("bBATCHCONT", bBATCHCONT);
             bOVERQTY = savedInstanceState.getBoolean("bOVERQTY", bOVERQTY);
             sWH_ID = savedInstanceState.getString("sWH_ID", sWH_ID);
+            sSTORE_ID = savedInstanceState.getString("sSTORE_ID", sSTORE_ID);
             List epDataList = (List) savedInstanceState.getSerializable(KEY_EP_DATA_LIST);
             if (epDataList != null) {
                 getAdapter().clear();
@@ -203,6 +204,7 @@ public class BatchPicklistQueryListFragment extends Fragment implements
         outState.putBoolean("bBATCHCONT", bBATCHCONT);
         outState.putBoolean("bOVERQTY", bOVERQTY);
         outState.putString("sWH_ID", sWH_ID);
+        outState.putString("sSTORE_ID", sSTORE_ID);
         outState.putBoolean(KEY_BLOCK_INITIALIZED, blockInitialized);
     }
 
