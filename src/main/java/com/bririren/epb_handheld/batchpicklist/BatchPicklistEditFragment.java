@@ -122,6 +122,7 @@ public class BatchPicklistEditFragment extends Fragment implements View.OnClickL
             bBATCHCONT = savedInstanceState.getBoolean("bBATCHCONT", bBATCHCONT);
             bOVERQTY = savedInstanceState.getBoolean("bOVERQTY", bOVERQTY);
             sWH_ID = savedInstanceState.getString("sWH_ID", sWH_ID);
+            sSTORE_ID = savedInstanceState.getString("sSTORE_ID", sSTORE_ID);
             bill = (HH7_MAS) savedInstanceState.getSerializable(KEY_BILL);
         }
     }
@@ -332,6 +333,7 @@ public class BatchPicklistEditFragment extends Fragment implements View.OnClickL
         outState.putBoolean("bBATCHCONT", bBATCHCONT);
         outState.putBoolean("bOVERQTY", bOVERQTY);
         outState.putString("sWH_ID", sWH_ID);
+        outState.putString("sSTORE_ID", sSTORE_ID);
     }
 
     public void onButtonPressed(Uri uri) {
