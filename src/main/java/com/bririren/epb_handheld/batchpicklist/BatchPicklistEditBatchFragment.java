@@ -122,6 +122,7 @@ public class BatchPicklistEditBatchFragment extends Fragment implements View.OnC
 
         if (savedInstanceState != null) {
             this.bill = (HH7_MAS)savedInstanceState.getSerializable(KEY_BILL);
+            this.sSTORE_ID = savedInstanceState.getString("sSTORE_ID", this.sSTORE_ID);
         }
     }
 
@@ -358,6 +359,7 @@ public class BatchPicklistEditBatchFragment extends Fragment implements View.OnC
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_BILL, this.bill);
+        outState.putString("sSTORE_ID", this.sSTORE_ID);
     }
 
     public void onButtonPressed(Uri uri) {

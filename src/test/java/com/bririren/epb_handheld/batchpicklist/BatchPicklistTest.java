@@ -247,4 +247,17 @@ public class BatchPicklistTest {
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "B2401");
         assertEquals("1", standIn.value("select count(*) from HH7_LINE_DTL where BATCH_ID1 = 'B2401'"));
     }
+
+    @Test
+    public void turningTheDeviceOnTheBatchScreenKeepsTheStoreTheBatchIsFoundIn() throws Exception {
+        standIn.server.update("insert into PICKMAS (REC_KEY, ORG_ID, LOC_ID, DOC_ID, DOC_DATE, OUR_REF, ACC_NAME, STATUS_FLG)"
+                + " values (93004, '01', 'HQ', 'PK0204', current_date, 'REF-0204', 'Corner Shop', 'L')");
+        standIn.server.update("insert into PICKLINE (REC_KEY, MAS_REC_KEY, LINE_NO, SRC_CODE, SRC_DOC_ID, PLU_ID, STK_ID, NAME, MODEL, UOM_ID,"
+                + " STKATTR1, STKATTR2, STKATTR3, STKATTR4, STKATTR5, WH_ID, BIN_ID, STK_QTY, PICK_QTY, CHECK_QTY) values (93041, 93004, 1,"
+                + " 'SON', 'SO0204', 'STK003', 'STK003', 'Packing tape', 'PT-48', 'BOX', '*', '*', '*', '*', '*', 'WH1', 'B-01-01', 2, 0, 0)");
+        click(open("PK0204"), R.id.btnBATCH);
+        BatchPicklistActivity a = (BatchPicklistActivity) standIn.rotate();
+        standIn.scan((EditText) a.findViewById(R.id.txtInput), "B2401");
+        assertEquals("1", standIn.value("select count(*) from HH7_LINE_DTL where BATCH_ID1 = 'B2401'"));
+    }
 }
