@@ -46,6 +46,15 @@ public class BatchPicklistTest {
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
+    /** PK0204: 2 boxes of packing tape (kept by batch, B2401 in store S01) to pick. */
+    private void addPk0204() throws Exception {
+        standIn.server.update("insert into PICKMAS (REC_KEY, ORG_ID, LOC_ID, DOC_ID, DOC_DATE, OUR_REF, ACC_NAME, STATUS_FLG)"
+                + " values (93004, '01', 'HQ', 'PK0204', current_date, 'REF-0204', 'Corner Shop', 'L')");
+        standIn.server.update("insert into PICKLINE (REC_KEY, MAS_REC_KEY, LINE_NO, SRC_CODE, SRC_DOC_ID, PLU_ID, STK_ID, NAME, MODEL, UOM_ID,"
+                + " STKATTR1, STKATTR2, STKATTR3, STKATTR4, STKATTR5, WH_ID, BIN_ID, STK_QTY, PICK_QTY, CHECK_QTY) values (93041, 93004, 1,"
+                + " 'SON', 'SO0204', 'STK003', 'STK003', 'Packing tape', 'PT-48', 'BOX', '*', '*', '*', '*', '*', 'WH1', 'B-01-01', 2, 0, 0)");
+    }
+
     @Test
     public void pickedQuantitiesAreBookedOnThePickList() throws Exception {
         BatchPicklistActivity a = open("PK0201");
@@ -188,11 +197,7 @@ public class BatchPicklistTest {
 
     @Test
     public void turningTheDeviceWhileABatchIsBookedKeepsItAndUndoStillDropsTheList() throws Exception {
-        standIn.server.update("insert into PICKMAS (REC_KEY, ORG_ID, LOC_ID, DOC_ID, DOC_DATE, OUR_REF, ACC_NAME, STATUS_FLG)"
-                + " values (93004, '01', 'HQ', 'PK0204', current_date, 'REF-0204', 'Corner Shop', 'L')");
-        standIn.server.update("insert into PICKLINE (REC_KEY, MAS_REC_KEY, LINE_NO, SRC_CODE, SRC_DOC_ID, PLU_ID, STK_ID, NAME, MODEL, UOM_ID,"
-                + " STKATTR1, STKATTR2, STKATTR3, STKATTR4, STKATTR5, WH_ID, BIN_ID, STK_QTY, PICK_QTY, CHECK_QTY) values (93041, 93004, 1,"
-                + " 'SON', 'SO0204', 'STK003', 'STK003', 'Packing tape', 'PT-48', 'BOX', '*', '*', '*', '*', '*', 'WH1', 'B-01-01', 2, 0, 0)");
+        addPk0204();
         BatchPicklistActivity a = open("PK0204");
         send((EditText) a.findViewById(R.id.txtBATCH_ID1), "B2401");
         a = (BatchPicklistActivity) standIn.rotate();
@@ -215,11 +220,7 @@ public class BatchPicklistTest {
 
     @Test
     public void turningTheDeviceOnTheListKeepsTheStoreTheBatchIsFoundIn() throws Exception {
-        standIn.server.update("insert into PICKMAS (REC_KEY, ORG_ID, LOC_ID, DOC_ID, DOC_DATE, OUR_REF, ACC_NAME, STATUS_FLG)"
-                + " values (93004, '01', 'HQ', 'PK0204', current_date, 'REF-0204', 'Corner Shop', 'L')");
-        standIn.server.update("insert into PICKLINE (REC_KEY, MAS_REC_KEY, LINE_NO, SRC_CODE, SRC_DOC_ID, PLU_ID, STK_ID, NAME, MODEL, UOM_ID,"
-                + " STKATTR1, STKATTR2, STKATTR3, STKATTR4, STKATTR5, WH_ID, BIN_ID, STK_QTY, PICK_QTY, CHECK_QTY) values (93041, 93004, 1,"
-                + " 'SON', 'SO0204', 'STK003', 'STK003', 'Packing tape', 'PT-48', 'BOX', '*', '*', '*', '*', '*', 'WH1', 'B-01-01', 2, 0, 0)");
+        addPk0204();
         click(standIn.start(BatchPicklistActivity.class, "HH_TYPE", "HH7BPICKLIST", "APP_CODE", "HABPICKLIST", "APP_NAME", "Batch Picking"), R.id.btnQuery);
         BatchPicklistActivity a = (BatchPicklistActivity) standIn.rotate();
         ListView lists = (ListView) a.findViewById(R.id.dataFragmentListView);
@@ -236,11 +237,7 @@ public class BatchPicklistTest {
 
     @Test
     public void turningTheDeviceOnThePickKeepsTheStoreTheBatchIsFoundIn() throws Exception {
-        standIn.server.update("insert into PICKMAS (REC_KEY, ORG_ID, LOC_ID, DOC_ID, DOC_DATE, OUR_REF, ACC_NAME, STATUS_FLG)"
-                + " values (93004, '01', 'HQ', 'PK0204', current_date, 'REF-0204', 'Corner Shop', 'L')");
-        standIn.server.update("insert into PICKLINE (REC_KEY, MAS_REC_KEY, LINE_NO, SRC_CODE, SRC_DOC_ID, PLU_ID, STK_ID, NAME, MODEL, UOM_ID,"
-                + " STKATTR1, STKATTR2, STKATTR3, STKATTR4, STKATTR5, WH_ID, BIN_ID, STK_QTY, PICK_QTY, CHECK_QTY) values (93041, 93004, 1,"
-                + " 'SON', 'SO0204', 'STK003', 'STK003', 'Packing tape', 'PT-48', 'BOX', '*', '*', '*', '*', '*', 'WH1', 'B-01-01', 2, 0, 0)");
+        addPk0204();
         open("PK0204");
         BatchPicklistActivity a = (BatchPicklistActivity) standIn.rotate();
         click(a, R.id.btnBATCH);
@@ -250,11 +247,7 @@ public class BatchPicklistTest {
 
     @Test
     public void turningTheDeviceOnTheBatchScreenKeepsTheStoreTheBatchIsFoundIn() throws Exception {
-        standIn.server.update("insert into PICKMAS (REC_KEY, ORG_ID, LOC_ID, DOC_ID, DOC_DATE, OUR_REF, ACC_NAME, STATUS_FLG)"
-                + " values (93004, '01', 'HQ', 'PK0204', current_date, 'REF-0204', 'Corner Shop', 'L')");
-        standIn.server.update("insert into PICKLINE (REC_KEY, MAS_REC_KEY, LINE_NO, SRC_CODE, SRC_DOC_ID, PLU_ID, STK_ID, NAME, MODEL, UOM_ID,"
-                + " STKATTR1, STKATTR2, STKATTR3, STKATTR4, STKATTR5, WH_ID, BIN_ID, STK_QTY, PICK_QTY, CHECK_QTY) values (93041, 93004, 1,"
-                + " 'SON', 'SO0204', 'STK003', 'STK003', 'Packing tape', 'PT-48', 'BOX', '*', '*', '*', '*', '*', 'WH1', 'B-01-01', 2, 0, 0)");
+        addPk0204();
         click(open("PK0204"), R.id.btnBATCH);
         BatchPicklistActivity a = (BatchPicklistActivity) standIn.rotate();
         standIn.scan((EditText) a.findViewById(R.id.txtInput), "B2401");
