@@ -123,6 +123,7 @@ public class BatchPicklistEditBatchFragment extends Fragment implements View.OnC
         if (savedInstanceState != null) {
             this.bill = (HH7_MAS)savedInstanceState.getSerializable(KEY_BILL);
             this.sSTORE_ID = savedInstanceState.getString("sSTORE_ID", this.sSTORE_ID);
+            this.bOVERQTY = savedInstanceState.getBoolean("bOVERQTY", this.bOVERQTY);
         }
     }
 
@@ -360,6 +361,7 @@ public class BatchPicklistEditBatchFragment extends Fragment implements View.OnC
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_BILL, this.bill);
         outState.putString("sSTORE_ID", this.sSTORE_ID);
+        outState.putBoolean("bOVERQTY", this.bOVERQTY);
     }
 
     public void onButtonPressed(Uri uri) {
