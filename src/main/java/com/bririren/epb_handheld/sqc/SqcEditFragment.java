@@ -189,6 +189,7 @@ public class SqcEditFragment extends Fragment implements View.OnClickListener,Sq
             this.sWH_ID = getArguments().getString("sWH_ID", this.sWH_ID);
             this.documentItem = (SqcDocumentItem) getArguments().getSerializable("documentItem");
             this.bill=(SQC_MAS) savedInstanceState.getSerializable(KEY_BILL);
+            this.m_firstTime = savedInstanceState.getBoolean("m_firstTime", this.m_firstTime);
         }
     }
 
@@ -502,6 +503,7 @@ public class SqcEditFragment extends Fragment implements View.OnClickListener,Sq
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_BILL,bill);
+        outState.putBoolean("m_firstTime", m_firstTime);
     }
 
     public void onButtonPressed(Uri uri) {

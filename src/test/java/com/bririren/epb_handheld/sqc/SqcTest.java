@@ -112,4 +112,19 @@ public class SqcTest {
         click(a, R.id.btnConfirm);
         assertEquals("Do you want to confirm?", standIn.dialog());
     }
+
+    @Test
+    public void aLineTappedAfterTurningTheDetailIsTheOneChecked() throws Exception {
+        SqcActivity a = open();
+        click(a, R.id.btnDetail);
+        a = (SqcActivity) standIn.rotate();
+        ((EditText) a.findViewById(R.id.txtInput)).setText("notebook");
+        ListView list = (ListView) a.findViewById(R.id.dataFragmentListView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        standIn.settle();
+        assertEquals("STK002", ((EditText) a.findViewById(R.id.txtSTK_ID)).getText().toString());
+        click(a, R.id.btnConfirm);
+        standIn.confirm();
+        assertEquals("STK002", standIn.value("select STK_ID from HH_PUTAWAY_BUF where SRC_LINE_REC_KEY = ?", 512));
+    }
 }
