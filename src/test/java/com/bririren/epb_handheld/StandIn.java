@@ -111,6 +111,13 @@ public class StandIn extends ExternalResource {
         settle();
     }
 
+    /** Presses Yes on the dialog showing last and turns the device while the request it sends is on its way. */
+    public Activity confirmWhileTurning() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // Yes is handled, its reply not yet
+        return rotate();
+    }
+
     public String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

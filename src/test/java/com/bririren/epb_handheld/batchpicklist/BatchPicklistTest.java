@@ -1,7 +1,6 @@
 package com.bririren.epb_handheld.batchpicklist;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Batch picking (HABPICKLIST): open a pick list, scan what is picked, complete from the line list. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,9 +210,7 @@ public class BatchPicklistTest {
         assertEquals("B2402", ((EditText) a.findViewById(R.id.txtBATCH_ID1)).getText().toString());
         assertEquals("R1", ((EditText) a.findViewById(R.id.txtREF1)).getText().toString());
         click(a, R.id.btnUndo);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        standIn.rotate();
+        standIn.confirmWhileTurning();
         assertEquals("0", standIn.value("select count(*) from HH7_MAS"));
     }
 

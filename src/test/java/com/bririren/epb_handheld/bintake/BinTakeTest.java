@@ -1,8 +1,6 @@
 package com.bririren.epb_handheld.bintake;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BinTakeTest {
@@ -42,9 +39,7 @@ public class BinTakeTest {
         standIn.settle();
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask(); // Yes is handled, its reply not yet
-        return standIn.rotate();
+        return standIn.confirmWhileTurning();
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.bririren.epb_handheld.grposj;
 
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,11 +12,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** GR by case (HAGRPOSJ): open the PO, scan or type what arrived, complete. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,9 +98,7 @@ public class GrposjTest {
         ListView pos = a.findViewById(R.id.dataFragmentListView);
         pos.performItemClick(null, 0, 0);
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask(); // the Yes, not yet its reply
-        a = (GrposjActivity) standIn.rotate();
+        a = (GrposjActivity) standIn.confirmWhileTurning();
         pos = a.findViewById(R.id.dataFragmentListView);
         pos.performItemClick(null, 0, 0);
         standIn.confirm();

@@ -1,7 +1,5 @@
 package com.bririren.epb_handheld.invtrn2;
 
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,12 +13,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Invtrn2Test {
@@ -120,9 +116,7 @@ public class Invtrn2Test {
         standIn.settle();
         a.findViewById(R.id.btnCheckAll).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask(); // Yes is handled, its reply not yet
-        a = (Invtrn2Activity) standIn.rotate(); // while check-all is booked
+        a = (Invtrn2Activity) standIn.confirmWhileTurning(); // while check-all is booked
         ListView lines = (ListView) a.findViewById(R.id.dataFragmentListView);
         lines.getAdapter().getView(1, null, lines).findViewById(R.id.chkPICK_FLG).performClick();
         a = (Invtrn2Activity) standIn.rotate(); // while the untick of the second line is booked

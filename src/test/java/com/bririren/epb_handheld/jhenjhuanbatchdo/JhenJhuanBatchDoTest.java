@@ -1,7 +1,5 @@
 package com.bririren.epb_handheld.jhenjhuanbatchdo;
 
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,12 +12,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** JJ delivery order: the DO's items scanned, a batch-controlled item's batches scanned as "STK_ID B1 B2 B3 B4 qty". */
 @RunWith(RobolectricTestRunner.class)
@@ -113,9 +109,7 @@ public class JhenJhuanBatchDoTest {
         assertFalse(((CheckBox) lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
         a.findViewById(R.id.btnCheckAll).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask(); // the Yes, not yet its reply
-        a = (JhenJhuanBatchDoActivity) standIn.rotate(); // while the check-all is booked
+        a = (JhenJhuanBatchDoActivity) standIn.confirmWhileTurning(); // while the check-all is booked
         assertEquals("Y", standIn.value("select PICK_FLG from HH7_LINE where STK_ID = 'STK001'"));
         lines = a.findViewById(R.id.dataFragmentListView);
         assertTrue(((CheckBox) lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());

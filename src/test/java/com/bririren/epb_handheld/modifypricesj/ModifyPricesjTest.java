@@ -1,7 +1,5 @@
 package com.bririren.epb_handheld.modifypricesj;
 
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,11 +10,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModifyPricesjTest {
@@ -89,9 +85,7 @@ public class ModifyPricesjTest {
         standIn.settle();
         a.findViewById(R.id.btnClear).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask(); // the clear is sent, its reply not yet shown
-        a = (ModifyPricesjActivity) standIn.rotate();
+        a = (ModifyPricesjActivity) standIn.confirmWhileTurning();
         a.findViewById(R.id.btnBack).performClick();
         standIn.settle();
         assertEquals("0/0", ((TextView) a.findViewById(R.id.lblINDEX)).getText().toString());

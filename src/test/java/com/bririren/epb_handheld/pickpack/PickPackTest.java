@@ -1,8 +1,6 @@
 package com.bririren.epb_handheld.pickpack;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickPackTest {
@@ -245,9 +242,7 @@ public class PickPackTest {
         press(R.id.btnCartonMasHelp);
         list().getAdapter().getView(0, null, list()).findViewById(R.id.btnCartonMasDelete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask(); // the delete is sent, its reply not yet shown
-        a = (PickPackActivity) standIn.rotate();
+        a = (PickPackActivity) standIn.confirmWhileTurning();
         press(R.id.btnBack);
         assertEquals("0", ((TextView) a.findViewById(R.id.lblCARTON_QTY)).getText().toString());
         assertEquals("0/14", ((TextView) a.findViewById(R.id.lblQTYINFO)).getText().toString());

@@ -1,7 +1,5 @@
 package com.bririren.epb_handheld.replenishmentsj;
 
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,11 +11,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReplenishmentsjTest {
@@ -95,9 +91,7 @@ public class ReplenishmentsjTest {
         standIn.settle();
         a.findViewById(R.id.btnClear).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask(); // the clear is sent, its reply not yet shown
-        a = (ReplenishmentsjActivity) standIn.rotate();
+        a = (ReplenishmentsjActivity) standIn.confirmWhileTurning();
         a.findViewById(R.id.btnComplete).performClick();
         standIn.settle();
         assertEquals(a.getString(R.string.string_message_no_item), standIn.dialog());
@@ -112,9 +106,7 @@ public class ReplenishmentsjTest {
         standIn.scan((EditText) a.findViewById(R.id.txtUOM_QTY), "3");
         a.findViewById(R.id.btnDelete).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask(); // the delete is sent, its reply not yet shown
-        a = (ReplenishmentsjActivity) standIn.rotate();
+        a = (ReplenishmentsjActivity) standIn.confirmWhileTurning();
         assertEquals("0/0", ((TextView) a.findViewById(R.id.lblINDEX)).getText().toString());
         assertEquals("", text(a, R.id.txtSTK_ID));
         assertEquals("0", standIn.value("select count(*) from HH_SJ_LINE"));

@@ -1,7 +1,5 @@
 package com.bririren.epb_handheld.rncrncr;
 
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,12 +13,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Customer return: the return request found by a query or its number, its items scanned, the return completed. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,9 +124,7 @@ public class RncrncrTest {
         standIn.settle();
         a.findViewById(R.id.btnCheckAll).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask(); // Yes is handled, its reply not yet
-        a = (RncrncrActivity) standIn.rotate(); // while check-all is booked
+        a = (RncrncrActivity) standIn.confirmWhileTurning(); // while check-all is booked
         ListView lines = a.findViewById(R.id.dataFragmentListView);
         assertTrue(((CheckBox) lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
         lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG).performClick();

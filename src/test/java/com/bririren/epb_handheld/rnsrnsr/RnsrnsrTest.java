@@ -1,7 +1,5 @@
 package com.bririren.epb_handheld.rnsrnsr;
 
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,7 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Return to supplier: the return found by its number, its items scanned, the return completed or undone. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,9 +122,7 @@ public class RnsrnsrTest {
         standIn.settle();
         a.findViewById(R.id.btnCheckAll).performClick();
         standIn.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask(); // Yes is handled, its reply not yet
-        a = (RnsrnsrActivity) standIn.rotate(); // while check-all is booked
+        a = (RnsrnsrActivity) standIn.confirmWhileTurning(); // while check-all is booked
         ListView lines = (ListView) a.findViewById(R.id.dataFragmentListView);
         assertTrue(((CheckBox) lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
         lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG).performClick();

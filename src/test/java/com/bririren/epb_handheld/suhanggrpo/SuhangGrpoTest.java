@@ -1,7 +1,6 @@
 package com.bririren.epb_handheld.suhanggrpo;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** GR against PO, Non-SKU: an item's barcode picks its PO line; quantity, price and production date are typed. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,9 +133,7 @@ public class SuhangGrpoTest {
         lines = (ListView) a.findViewById(R.id.dataFragmentListView);
         assertTrue(((CheckBox) lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
         a.findViewById(R.id.btnUnCheckAll).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        a = (SuhangGrpoActivity) standIn.rotate(); // while the un-check-all is booked
+        a = (SuhangGrpoActivity) standIn.confirmWhileTurning(); // while the un-check-all is booked
         assertEquals("0", standIn.value("select count(*) from HH7_LINE where PICK_FLG = 'Y'"));
         lines = (ListView) a.findViewById(R.id.dataFragmentListView);
         assertFalse(((CheckBox) lines.getAdapter().getView(0, null, lines).findViewById(R.id.chkPICK_FLG)).isChecked());
