@@ -242,16 +242,7 @@ public class BatchPicklistTest {
     }
 
     @Test
-    public void turningTheDeviceOnTheBatchScreenKeepsTheStoreTheBatchIsFoundIn() throws Exception {
-        addPk0204();
-        click(open("PK0204"), R.id.btnBATCH);
-        BatchPicklistActivity a = (BatchPicklistActivity) standIn.rotate();
-        standIn.scan((EditText) a.findViewById(R.id.txtInput), "B2401");
-        assertEquals("1", standIn.value("select count(*) from HH7_LINE_DTL where BATCH_ID1 = 'B2401'"));
-    }
-
-    @Test
-    public void turningTheDeviceOnTheBatchScreenKeepsTheOverPickTheSettingAllows() throws Exception {
+    public void turningTheDeviceOnTheBatchScreenKeepsTheStoreAndTheOverPickTheSettingAllows() throws Exception {
         standIn.server.update("insert into EP_APP_SETTING values ('01', null, 'PICKLISTN', 'PICKQTY1', 'Y')");
         addPk0204();
         click(open("PK0204"), R.id.btnBATCH);
